@@ -1,0 +1,83 @@
+package com.evsanor.pressreader.android;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.core.layout.Page;
+
+/**
+ * Article listener for the page view; keeps the current page and the title in step with the shown
+ * article.
+ */
+final class ArticlePageListener extends NewspaperView.ArticleListener {
+    final NewspaperView newspaperView;
+
+    ArticlePageListener(NewspaperView newspaperView) {
+        newspaperView.super((byte) 0);
+        this.newspaperView = newspaperView;
+    }
+
+    @Override
+    public final void onShow(Article article, boolean z, boolean z2) {
+        if (this.newspaperView.pageSlider.getVisibility() != View.VISIBLE) {
+            this.newspaperView.setControlsVisible(false);
+        }
+        // An article from another issue is treated as no article.
+        if (article != null && !this.newspaperView.issue.getIssueId().equals(article.issue.issueId)) {
+            article = null;
+        }
+        if (article != null && z2) {
+            int pageNumber = article.section.pageNumber;
+            // Snap to the even page of a spread
+            if (pageNumber > 1 && !this.newspaperView.isDoublePageMode()) {
+                pageNumber -= pageNumber % 2;
+            }
+            // In double-page mode the page is left alone when it already matches, so the spread
+            // does not jump.
+            if (!(pageNumber == this.newspaperView.currentPage && this.newspaperView.isDoublePageMode())) {
+                this.newspaperView.currentPage = pageNumber;
+                this.newspaperView.issue.setCurrentPage(pageNumber);
+            }
+        }
+        Page currentPageItem = this.newspaperView.getCurrentPageItem();
+        // With no page to show, or when z is set, the activity finishes.
+        if (currentPageItem == null || z) {
+            this.newspaperView.finish();
+            return;
+        }
+        this.newspaperView.renderView.setCurrentPage(currentPageItem);
+        if (z2 && article != null) {
+            final Article shownArticle = article;
+            // Scrolling is delayed 100 ms so the new page is set first; the render view is checked
+            // again because it may be gone by then.
+            this.newspaperView.renderView.getHandler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    if (ArticlePageListener.this.newspaperView.renderView != null) {
+                        ArticlePageListener.this.newspaperView.renderView.scrollToArticle(shownArticle);
+                    }
+                }
+            }, 100L);
+        }
+    }
+
+    @Override
+    public final void onTitleChanged(String str) {
+        // An empty title or one that starts with the issue title shows the issue title instead;
+        // c(true) is used then and c(false) for an article title, only on tablets.
+        if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
+            this.newspaperView.setTitle(this.newspaperView.title);
+            if (DisplayUtils.isTablet()) {
+                this.newspaperView.d().a().c(true);
+                return;
+            }
+            return;
+        }
+        this.newspaperView.setTitle(str);
+        if (DisplayUtils.isTablet()) {
+            this.newspaperView.d().a().c(false);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.evsanor.pressreader.android;
+
+import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.search.SearchDatabase;
+import com.evsanor.pressreader.android.textview.TextViewDialog;
+
+/**
+ * Text-view listener for an article opened from the page view; bookmark, copy, open-issue and
+ * search-start do nothing here.
+ */
+final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
+    final Article article;
+    final NewspaperView newspaperView;
+
+    ArticleTextViewListener(NewspaperView newspaperView, Article article) {
+        this.newspaperView = newspaperView;
+        this.article = article;
+    }
+
+    @Override
+    public final void onBookmark(String str) {
+    }
+
+    @Override
+    public final void onShowArticle() {
+        this.newspaperView.accept(this.article);
+    }
+
+    @Override
+    public final void onClose() {
+        this.newspaperView.closeArticle();
+        // The article highlight is cleared after the article closes.
+        this.newspaperView.renderView.setHighlightCurrentArticle(false, this.article);
+    }
+
+    @Override
+    public final void onCopy() {
+    }
+
+    @Override
+    public final void onOpenIssue() {
+    }
+
+    @Override
+    public final void onSearchStarted(SearchDatabase.SearchQuery searchQuery) {
+    }
+
+    @Override
+    public final void onSearch(SearchDatabase.SearchQuery searchQuery) {
+        // Search results open only with SmartFlow on, an article view present, and an issue that
+        // is neither preview nor hidden.
+        if (this.newspaperView.smartFlowEnabled && this.newspaperView.articleView != null && !this.newspaperView.issue.isPreview() && !this.newspaperView.issue.isHidden()) {
+            this.newspaperView.articleView.openSearchResult(searchQuery);
+            NewspaperView.notifyArticleChanged(this.newspaperView);
+            this.newspaperView.setControlsVisible(true);
+        }
+    }
+
+    @Override
+    public final void onCommentsCountChanged(String str, int i) {
+        NewspaperView.updateCommentsCount(this.newspaperView, str, i, false);
+    }
+
+    @Override
+    public final void onTextUpdated(String str) {
+        if (this.newspaperView.articleView != null) {
+            this.newspaperView.articleView.updateText(str);
+        }
+    }
+}

@@ -1,0 +1,528 @@
+package com.evsanor.pressreader.android;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.evsanor.pressreader.android.core.MainHandlerHolder;
+import com.evsanor.pressreader.android.core.NetworkUtils;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceMonitor;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.textview.HotzoneRunnable;
+import com.evsanor.pressreader.android.textview.TextViewDialog;
+import com.evsanor.pressreader.android.view.DrawerLayoutEx;
+import com.evsanor.pressreader.android.view.ProfileMenuItem;
+
+/**
+ * Base activity that puts every content view inside a drawer layout and keeps the hotspot menu
+ * icon in step with the resource cache status.
+ */
+public class BaseActivity2 extends AuthBaseActivity {
+	/**
+	 * Set in onPause, cleared in onResume
+	 */
+	protected boolean paused;
+	/**
+	 * Set by the drawer toggle's first callback, cleared by its second one
+	 */
+	public boolean refreshOnDrawerClose;
+	/**
+	 * Hotspot dialog for all hotspot based actions
+	 */
+	public TextViewDialog hotzoneDialog;
+	/**
+	 * Drawer layout wrapping the content; also updates the connectivity icon
+	 */
+	DrawerLayoutEx drawerLayout;
+	/**
+	 * Drawer toggle attached to the drawer layout
+	 */
+	protected android.support.v7.app.b drawerToggle;
+	/**
+	 * Action view of the profile menu item
+	 */
+	private ProfileMenuItem profileMenuItem;
+	/**
+	 * Dialog asking to confirm a large download
+	 */
+	private Dialog progressDialog;
+
+	private MenuItem hotspotMenuItem;
+
+	private HotzoneController.StatusListener statusListener;
+
+    /**
+     * Called when the activity is first created.
+     * @param savedInstanceState Saved state or null
+     */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Status changes are re-posted with runOnUiThread, so the menu item is only ever touched
+		// on the UI thread, whatever thread reports the change.
+		statusListener = new HotzoneController.StatusListener() {
+			@Override
+			public void onStatusChanged(final HotzoneController.Status status, final boolean b) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onHotzoneStatusChanged(status, b);	
+					}
+				});
+			}
+		};
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		// hotspotMenuItem exists only after the options menu is built. Before that there is
+		// nothing to update, and onCreateOptionsMenu registers the observer itself.
+		if (hotspotMenuItem != null) {
+			App.instance.getResourceCache().addObserver(statusListener);
+		}
+	}
+	
+	/**
+	 * Activity {@link Activity#onPause} method overwrite
+	 */
+	@Override
+	protected void onPause() {
+		// Set before the dialog goes so confirmLargeDownload, which checks it, shows no new dialog
+		// from here until onResume.
+		paused = true;
+		// The large-download dialog is dropped on pause, not kept. Its callback does not run when
+		// it is dismissed this way.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onPause();
+	}
+	
+	/**
+	 * Activity {@link Activity#onStop()} method overwrite
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+		// Removed in every onStop. onStart adds it back only once the menu exists.
+		App.instance.getResourceCache().removeObserver(statusListener);
+		
+		// Released here; showHotzone builds a new one when it is needed again.
+		if (hotzoneDialog != null) {
+			hotzoneDialog.release();
+			hotzoneDialog = null;
+		}
+	}
+	
+	/**
+	 * The item is visible only when the status is not NotAvailable and the network is connected.
+	 * Busy is tinted restricted, Active is tinted active, and any other status is tinted inactive.
+	 * The dialog opens only when b is true and the status is Active.
+	 */
+	private void onHotzoneStatusChanged(HotzoneController.Status status, boolean b){
+		if( hotspotMenuItem != null ){
+
+            MenuItem menuItem;
+            if( status != HotzoneController.Status.NotAvailable && NetworkUtils.isConnected() ) {
+                menuItem = hotspotMenuItem;
+                Drawable drawable = getResources()
+                        .getDrawable(AppResources.DrawableIds.i_hotspot);
+
+				int color = getResources().getColor(AppResources.ColorIds.hotspot_inactive);
+				if (status == HotzoneController.Status.Busy) {
+					color = getResources().getColor(AppResources.ColorIds.hotspot_restricted);
+				} else
+				if (status == HotzoneController.Status.Active) {
+					color = getResources().getColor(AppResources.ColorIds.hotspot_active);
+				}
+				drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+				menuItem.setIcon(drawable)
+						.setVisible(true);
+
+				if (b && status == HotzoneController.Status.Active) {
+					showHotzone();
+				}
+			}else{
+                hotspotMenuItem.setVisible(false);
+            }
+        }
+	}
+	
+	/**
+	 * Activity {@link Activity#onPrepareOptionsPanel} method overwrite
+	 */
+	@Override
+	protected boolean onPrepareOptionsPanel(View view, Menu menu) {
+		// Re-applies the current status whenever the panel is prepared, so the icon is current
+		// even if no callback fired since the menu was built.
+		onHotzoneStatusChanged(App.instance.getResourceCache().status, false);
+		
+		return super.onPrepareOptionsPanel(view, menu);
+	}
+
+	private void showHotzone(){
+		// No dialog is created for a finishing activity.
+		if( isFinishing() ){
+			return;
+		}
+
+		if( hotzoneDialog == null ) {
+            App.instance.getSessionManager();
+            Service service = ServiceMonitor.getBestService();
+			hotzoneDialog = new TextViewDialog(this, null, service );
+		}else{
+            App.instance.getSessionManager();
+            Service service = ServiceMonitor.getBestService();
+            // Each dialog is tied to a service. If the best service has changed, the old dialog is
+            // released and replaced before it is shown.
+            if( service != hotzoneDialog.service ){
+                hotzoneDialog.release();
+                hotzoneDialog = new TextViewDialog(this, null, service );
+            }
+        }
+
+		hotzoneDialog.showHotZone();
+	}
+
+	/** 
+	 * Init Drawer layout
+	 */
+	protected final void initDrawer(){
+		// setContentView, onPostCreate and onConfigurationChanged all call this, so the drawer is
+		// created only once.
+		if (drawerLayout != null)
+			return;
+		
+		drawerLayout = App.instance.getSharedState().createDrawerLayout(this);
+		// Goes to super because this class's own override would try to put the drawer inside
+		// itself.
+		super.setContentView(drawerLayout);
+		
+		d().a().a( true );
+		d().a();
+
+		drawerToggle = new android.support.v7.app.b( this, drawerLayout.drawerLayout,
+						AppResources.StringRes.btn_ok,
+						AppResources.StringRes.btn_cancel ) {
+			@Override
+			public void a( View drawerView ){
+				super.a(drawerView);
+				// Stays true until the other toggle callback below clears it.
+				refreshOnDrawerClose = true;
+				drawerLayout.refresh();
+				drawerLayout.leftMenuTooltip.show(0L);
+			}
+			
+			@Override
+			public void b( View view){
+				refreshOnDrawerClose = false;
+				super.b( view );			
+			}
+		};
+		drawerLayout.setDrawerListener(drawerToggle);
+	}
+	
+	@Override
+	public void setContentView(View view) {
+		// Subclass content always goes into the drawer's content area, never in place of the
+		// window root.
+		initDrawer();
+		
+		drawerLayout.setContentLayout(view);
+	}
+	
+	@Override
+	public void setContentView(int layoutResID) {
+		initDrawer();
+		
+		drawerLayout.setContentLayout(layoutResID);
+	}
+	
+	/**
+	 * Activity {@link Activity#onCreateOptionsMenu} method overwrite
+	 * @param menu
+	 * Current Menu Item
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		android.support.v7.view.g inflater = new android.support.v7.view.g( this );
+		inflater.inflate( AppResources.MenuIds.base_menu, menu );
+
+		MenuItem item = menu.findItem( AppResources.IdRes.menu_connectivity );
+		// Null when no content view has been set yet; the connectivity icon is then not bound.
+		if( drawerLayout != null ) {
+			drawerLayout.setConnectivityIcon( item );
+		}
+
+		hotspotMenuItem = menu.findItem(AppResources.IdRes.menu_hotzone);
+		
+		// Reset first, so a menu without a profile item leaves no stale reference for
+		// refreshProfileMenu.
+		profileMenuItem = null;
+		MenuItem menuItem3 = menu.findItem( AppResources.IdRes.menu_profile );
+		if( menuItem3 != null ) {
+			// Throws ClassCastException unless the returned view is a ProfileMenuItem.
+			profileMenuItem = (ProfileMenuItem) android.support.v4.view.e.b( menuItem3 );
+			
+			if( !App.instance.getAppConfig().isProfileEnabled() ) {
+				menuItem3.setVisible(false);
+			}
+		}
+
+		App.instance.getResourceCache().addObserver(statusListener);
+		
+		// The exit item shows only on tablets, and only when the sdk_exit_button resource is true.
+		if (getResources().getBoolean(AppResources.BoolRes.sdk_exit_button) && DisplayUtils.isTablet()) {
+			MenuItem mi = menu.findItem( AppResources.IdRes.menu_exit );
+			if( mi != null ) {
+				mi.setVisible( true );
+			}
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/**
+	 * Activity {@link Activity#onResume} method overwrite
+	 */
+	@Override
+	protected void onResume() {
+		paused = false;
+		super.onResume();
+		// Refreshed on every resume. Before the menu exists this does nothing.
+		refreshProfileMenu();
+	}
+
+	/**
+	 * Refreshes the profile menu item
+	 */
+	protected final void refreshProfileMenu(){
+		if( profileMenuItem != null ){
+			profileMenuItem.refresh();
+		}
+	}
+
+	/**
+	 * Activity {@link Activity#onPostCreate} method overwrite
+	 */
+	@Override
+	protected void onPostCreate( Bundle savedInstanceState ) {
+		super.onPostCreate( savedInstanceState );
+		initDrawer();
+		drawerToggle.a();
+	}
+
+	/**
+	 * Activity {@link Activity#onConfigurationChanged} method overwrite
+	 */
+	@Override
+	public void onConfigurationChanged( Configuration newConfig ){
+		super.onConfigurationChanged( newConfig );
+		initDrawer();
+		if( !drawerToggle.d ) {
+			drawerToggle.b = drawerToggle.c();
+		}
+		drawerToggle.a();
+
+		// A showing hotspot dialog is given to HotzoneRunnable on the main handler 250 ms after
+		// the change. initMainHandler runs first, before mainHandler is used.
+		if( hotzoneDialog != null && hotzoneDialog.isShowing() ) {
+			MainHandlerHolder.initMainHandler();
+			MainHandlerHolder.mainHandler.postDelayed(new HotzoneRunnable( hotzoneDialog ), 250L);
+		}
+	}
+
+	/**
+	 * Activity {@link Activity#onOptionsItemSelected} method overwrite
+	 * @param item | Current Menu item
+	 */
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item ){
+		// Home is consumed only when a drawer's lock mode is LOCK_MODE_UNLOCKED, and the end side
+		// is checked first. Otherwise the item falls through to the checks below and to super.
+		if( item != null && item.getItemId() == android.R.id.home ) {
+			if (drawerLayout.drawerLayout.a(Gravity.END) == DrawerLayout.LOCK_MODE_UNLOCKED && drawerLayout.drawerLayout.e(Gravity.END)) {
+				drawerLayout.drawerLayout.d(Gravity.END);
+				return true;
+			} else if (drawerLayout.drawerLayout.a(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+				if (drawerLayout.drawerLayout.e(Gravity.START)) {
+					drawerLayout.drawerLayout.d(Gravity.START);
+				} else {
+					DrawerLayout dl = drawerLayout.drawerLayout;
+					final int gravity = Gravity.START;
+					View drawerView = dl.b(gravity);
+					if (drawerView == null) {
+						// An unlocked start side must have a drawer view, or this throws.
+						throw new IllegalArgumentException( "No drawer view found with gravity " + DrawerLayout.c( gravity ) );
+					} else {
+						dl.e(drawerView);
+					}
+				}
+				return true;
+			}
+		}
+
+		if( item.getItemId() == AppResources.IdRes.menu_connectivity ) { //Connectivity icon
+			
+			// Offline: the dialog offers OK or the system wireless settings.
+			if( !NetworkUtils.isConnected() ) {
+				new android.support.v7.app.d.a_2( this )
+						.a( AppResources.StringRes.error_problem_internet_connection )
+						.b( AppResources.StringRes.error_connection )
+						.a( true )
+						.a( AppResources.StringRes.btn_ok,  new OkDismissListener(this) )
+						.c( AppResources.StringRes.main_settings, new WirelessSettingsClickListener(this) )
+						.b();
+			} else {
+				Service service = ServiceRegistry.getDefault();
+				// A missing service, or an invalid one of the second type, gets the
+				// reset-activation prompt. Any other invalid service gets the sign-in prompt. A
+				// valid one only refreshes the icon.
+				if( service == null || !service.valid ){
+					if( service == null || service.isSecondType() ) {
+						new android.support.v7.app.d.a_2( this )
+								.a( AppResources.StringRes.error_access_account )
+								.b( AppResources.StringRes.error_please_reset_activation )
+								.a( true )
+								.a( new DismissOnCancelListener2(this) )
+								.b( AppResources.StringRes.btn_cancel, new CancelDismissListener(this) )
+								.a( AppResources.StringRes.reset_activation, new ResetActivationClickListener( this, service ) )
+								.b();
+					} else {
+						new android.support.v7.app.d.a_2( this )
+								.a( AppResources.StringRes.error_access_account )
+								.b( AppResources.StringRes.error_auhtorize_one_more_time )
+								.a( true )
+								.a( new DismissOnCancelListener(this) )
+								.b( AppResources.StringRes.btn_cancel, new CancelClickListener(this) )
+								.a( AppResources.StringRes.sing_in, new SignInClickListener(this))
+								.b();
+					}
+				} else if( drawerLayout != null ) {
+					drawerLayout.setConnectivityIconVisibility();
+				}
+			}
+		} else if( item.getItemId() == AppResources.IdRes.menu_hotzone ) {
+			showHotzone();
+		} else if( item.getItemId() == AppResources.IdRes.menu_exit ) {
+			// Exit is only requested by sending a PR.SDK_EXIT_APP intent; this method does not
+			// finish the activity.
+			android.support.v4.content.f.a(this).a( new Intent( "PR.SDK_EXIT_APP" ) );
+		}
+		
+		return super.onOptionsItemSelected( item );
+	}
+
+	/**
+	 * Set ActionBar overlay method
+	 * @param isOverlay | Flag 
+	 */
+	public void setActionBarOverlay( boolean isOverlay ){
+		// Insets are computed before the overlay mode is switched. Only insets.top is applied, as
+		// the drawer's top padding.
+		Rect insets = computeContentInsets( isOverlay );
+		if( isOverlay ){
+			d().a().d();
+		}else{
+			d().a().e();
+		}
+		drawerLayout.setPaddingTop(insets.top);
+	}
+	
+	/**
+	 * Compute the content insets; subclasses may override
+	 * @param isOverlay | Flag 
+	 * @return Instance of {@link android.graphics.Rect}
+	 */
+	protected Rect computeContentInsets( boolean isOverlay ){
+		// All insets are 0, so the top padding stays 0 unless a subclass overrides this.
+		return new Rect();
+	}
+
+	/**
+	 * Shows a dialog confirming a large download; runs the callback directly when no dialog is shown
+	 * @param callback | Downloading callback
+	 * @return true if the dialog was shown
+	 */
+	public final boolean confirmLargeDownload( final Runnable callback ) {
+		// The do/while(false) is a single pass, so any break skips the dialog. While result stays
+		// false, the callback runs at once on the caller's thread.
+		boolean result = false;
+		do {
+			// Finishing, paused, or a dialog already showing means no new dialog, and the callback
+			// runs immediately.
+			if( isFinishing() || paused || (progressDialog != null && progressDialog.isShowing()) ) {
+				break;
+			}
+			
+			// A dialog that exists but is no longer showing is discarded before the checks go on.
+			if( progressDialog != null ) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			
+			// When mobile downloads are allowed in the config, no confirmation is asked.
+			if( App.instance.getAppConfig().isMobileDownloadAllowed() ){
+				break;
+			}
+			
+			ConnectivityManager cm = (ConnectivityManager) this.getSystemService( Context.CONNECTIVITY_SERVICE );
+			// No confirmation either when the device reports no mobile network, or when wifi-only
+			// is set and there is no cellular connection.
+			if( cm.getNetworkInfo( ConnectivityManager.TYPE_MOBILE ) == null || (App.instance.getSettings().isWifiOnly() && !NetworkUtils.isCellularConnected()) ) {
+				break;
+			}
+
+			LayoutInflater layoutInflater = LayoutInflater.from(this);
+			View dialogView = layoutInflater.inflate(AppResources.LayoutIds.download_using_wifi_only, null);
+			final CheckBox checkbox = (CheckBox) dialogView.findViewById(AppResources.IdRes.checkbox);
+			// Starts from the stored preference. The proceed listener compares the checkbox
+			// against this same value.
+			checkbox.setChecked(App.instance.getSettings().isWifiOnlyPreferred());
+
+			ContextThemeWrapper context = new ContextThemeWrapper(this, AppResources.StyleIds.Theme_Pressreader_Light);
+
+			android.support.v7.app.d.a_2 dlgBuilder = new android.support.v7.app.d.a_2(context)
+					.a(false)
+					.a(AppResources.StringRes.downloading_large_file)
+					.a(dialogView)
+					.a(AppResources.StringRes.proceed, new WifiOnlyProceedListener( this, checkbox, callback) )
+					;
+
+			// Kept in progressDialog so onPause can dismiss it; the callback then never runs.
+			progressDialog = dlgBuilder.a();
+			progressDialog.show();
+
+			result = true;
+		}
+		while(false);
+
+		if (!result) {
+			callback.run();
+		}
+		
+		return result;
+	}
+}

@@ -1,0 +1,19 @@
+package com.evsanor.pressreader.android;
+
+import android.content.DialogInterface;
+
+	/**
+	 * Cancel button of the sign-in prompt; it only dismisses the dialog.
+	 */
+	final class CancelClickListener implements DialogInterface.OnClickListener {
+		final BaseActivity2 activity;
+
+		CancelClickListener(BaseActivity2 baseActivity2){
+			this.activity = baseActivity2;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int whichButton) {
+			dialog.dismiss();
+		}
+	}

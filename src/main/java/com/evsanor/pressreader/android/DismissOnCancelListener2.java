@@ -1,0 +1,19 @@
+package com.evsanor.pressreader.android;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel listener of the reset prompt; it only dismisses the dialog.
+ */
+final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
+	final BaseActivity2 activity;
+
+	DismissOnCancelListener2(BaseActivity2 baseActivity2){
+		this.activity = baseActivity2;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,59 @@
+package com.evsanor.pressreader.android;
+
+import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
+import com.evsanor.pressreader.android.pageslider.PageSliderView;
+
+/**
+ * Handles page-slider events by moving the render view and article state along with the slider.
+ */
+final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
+    final IssueLoadCallback loadCallback;
+
+    PageSliderCallbacks(IssueLoadCallback loadCallback) {
+        this.loadCallback = loadCallback;
+    }
+
+    @Override
+    public final void onPageChanged() {
+        BaseRenderView.RenderListener pageChangeListener = this.loadCallback.newspaperView.renderView.getListener();
+        // The render listener is detached while the page is set so this change does not fire it;
+        // the finally block always restores it, even on the early return.
+        this.loadCallback.newspaperView.renderView.setListener(null);
+        try {
+            this.loadCallback.newspaperView.currentPage = this.loadCallback.newspaperView.issue.getCurrentPage();
+            // No article list means no page to show; only currentPage is updated.
+            if (this.loadCallback.newspaperView.issue.articleList == null) {
+                return;
+            }
+            this.loadCallback.newspaperView.renderView.setCurrentPage(this.loadCallback.newspaperView.issue.articleList.getPage(this.loadCallback.newspaperView.currentPage));
+            if (this.loadCallback.newspaperView.articleView != null) {
+                // A page change hides any open article.
+                this.loadCallback.newspaperView.articleView.setArticleVisible(false);
+            }
+            this.loadCallback.newspaperView.updatePageTitle();
+            NewspaperView.syncPageState(this.loadCallback.newspaperView);
+            this.loadCallback.newspaperView.refreshCommentsCount();
+        } finally {
+            this.loadCallback.newspaperView.renderView.setListener(pageChangeListener);
+        }
+    }
+
+    @Override
+    public final void onRequestFocus() {
+        this.loadCallback.newspaperView.renderView.requestFocus();
+    }
+
+    @Override
+    public final void onDismiss() {
+        // Dismissing the slider passes a null article to accept.
+        this.loadCallback.newspaperView.accept((Article) null);
+    }
+
+    @Override
+    public final void onVisibilityChanged(boolean z) {
+        if (z) {
+            NewspaperView.notifyArticleChanged(this.loadCallback.newspaperView);
+        }
+    }
+}

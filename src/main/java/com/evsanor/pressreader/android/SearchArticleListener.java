@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.evsanor.pressreader.android.core.layout.Article;
+
+/**
+ * Article listener used with the search layout; the search layout is told when an article is
+ * shown.
+ */
+final class SearchArticleListener extends NewspaperView.ArticleListener {
+    final NewspaperView newspaperView;
+
+    SearchArticleListener(NewspaperView newspaperView) {
+        newspaperView.super((byte) 0);
+        this.newspaperView = newspaperView;
+    }
+
+    @Override
+    public final void onShow(Article article, boolean z, boolean z2) {
+        if (this.newspaperView.pageSlider.getVisibility() != View.VISIBLE) {
+            this.newspaperView.setControlsVisible(false);
+        }
+        this.newspaperView.searchLayout.onArticleShown();
+    }
+
+    @Override
+    public final void onTitleChanged(String str) {
+        if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
+            this.newspaperView.setTitle(this.newspaperView.title);
+            // Unlike the page listener, this runs on phones as well as tablets.
+            this.newspaperView.d().a().c(true);
+            return;
+        }
+        this.newspaperView.setTitle(str);
+        this.newspaperView.d().a().c(false);
+    }
+}

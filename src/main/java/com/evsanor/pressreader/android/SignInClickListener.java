@@ -1,0 +1,22 @@
+package com.evsanor.pressreader.android;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Dismisses the dialog, then opens sign-in with createSignInIntent(false, null).
+ */
+final class SignInClickListener implements DialogInterface.OnClickListener {
+		final BaseActivity2 activity;
+
+		SignInClickListener( BaseActivity2 baseActivity2 ){
+			this.activity = baseActivity2;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent dialogIntent = App.instance.getSharedState().createSignInIntent(false, null);
+			activity.startActivity(dialogIntent);
+		}
+	}

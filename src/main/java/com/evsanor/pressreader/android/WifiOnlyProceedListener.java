@@ -1,0 +1,40 @@
+package com.evsanor.pressreader.android;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
+
+	/**
+	 * Stores the checkbox as the wifi-only preference and then runs the callback. Library
+	 * observers are notified only when the stored value actually changed.
+	 */
+	final class WifiOnlyProceedListener implements DialogInterface.OnClickListener {
+		final BaseActivity2 activity;
+		final CheckBox checkbox;
+		final Runnable callback;
+
+		WifiOnlyProceedListener(BaseActivity2 baseActivity2, CheckBox checkbox, Runnable runnable){
+			this.activity = baseActivity2;
+			this.checkbox = checkbox;
+			this.callback = runnable;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			boolean updateWifiOnly = checkbox.isChecked() != App.instance.getSettings().isWifiOnlyPreferred();
+			App.instance.getSettings().setWifiOnlyPreferred(checkbox.isChecked());
+			if (updateWifiOnly) {
+				App.instance.getContentResolver().notifyChange(LibraryProvider.CONTENT_URI, null);
+			}
+
+			if (callback != null) {
+				// A throwing callback is logged and does not propagate out of the click handler.
+				try {
+					callback.run();
+				} catch (Throwable th) {
+					th.printStackTrace();
+				}
+			}
+		}
+	}

@@ -1,0 +1,228 @@
+package com.evsanor.pressreader.android.article;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.support.v4.f.g;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.m;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.core.MainHandlerHolder;
+import com.evsanor.pressreader.android.core.TaskExecutor;
+import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.util.ArticleHelper;
+import com.evsanor.pressreader.android.view.FontHolder;
+
+import ep.odyssey.ImageLoader;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Pager that shows full-width article images one per page, with the title, author and an index
+ * such as "3 of 7" drawn over them.
+ */
+public class ArticleGallery extends ViewPager {
+	
+	protected ImageLoader imageLoader;
+	/**
+	 * Set on detach and read from the loader thread, so late thumbnail loads stop instead of
+	 * touching a view that has gone.
+	 */
+	boolean detached;
+	private boolean dataHidden;
+	private List<Article2> pages;
+	
+	public ArticleGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		setBackgroundColor(0xFF000000);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		detached = true;
+		super.onDetachedFromWindow();
+	}
+	
+	/**
+	 * The visible frame can be empty before layout, so a zero width falls back to the full display
+	 * width.
+	 */
+	private int getImageMaxWidth() {
+		Rect bounds = new Rect();
+		((Activity) getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(bounds);
+		int maxWidth = bounds.width();
+		if (maxWidth == 0) {
+			maxWidth = getResources().getDisplayMetrics().widthPixels;
+		}
+		
+		return maxWidth;
+	}
+	
+	/**
+	 * The thumbnail cache is shared with the caller, and a loaded bitmap stays there for later
+	 * pages and rebinds.
+	 */
+	public final void showPages(final List<Article2> pageList, Article2 currentPage, final g<Article2, Bitmap> thumbnails, ImageLoader il) {
+		this.imageLoader = il;
+		pages = pageList;
+		
+		setAdapter(new m() {
+			
+			@Override
+			public boolean a(View view, Object arg1) {
+				return view == arg1;
+			}
+			
+			@Override
+			public int a() {
+				return pageList.size();
+			}
+
+			@Override
+			public Object a(ViewGroup container, int position) {
+				View galleryItem = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.article_gallery_item, null);
+				
+				((TextView) galleryItem.findViewById(AppResources.IdRes.title)).setTypeface(FontHolder.robotoMedium);
+				((TextView) galleryItem.findViewById(AppResources.IdRes.index)).setTypeface(FontHolder.robotoRegular);
+				((TextView) galleryItem.findViewById(AppResources.IdRes.author)).setTypeface(FontHolder.robotoRegular);
+				
+				final Article2 page = pageList.get(position);
+				
+				bindView(galleryItem, page);
+				final int width = getImageMaxWidth();
+				// keep the image's aspect ratio at the full available width
+				final int height = (int) (1.0f * width * page.imageInfo.height / page.imageInfo.width);
+				
+				// Loads in the background only on a cache miss; otherwise bindView has already set
+				// the cached bitmap.
+				if (thumbnails.a(page) == null) {
+					PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("Load thumbnail") {
+						
+						@Override
+						public void run() {
+							// Checks are repeated after each slow step, because the activity can
+							// finish at any point during the load.
+							if (detached || ((Activity) getContext()).isFinishing()) {
+								return;
+							}
+							final File thumbnail = ArticleHelper.getArticleImage(imageLoader, page, width, height);
+							
+							if (detached || ((Activity) getContext()).isFinishing()) {
+								return;
+							}
+							// A missing or empty file means the image could not be fetched, so the
+							// spinner is left showing.
+							if (!thumbnail.exists() ) {
+								return;
+							}
+							if (thumbnail.length() == 0){
+								return;
+							}
+							final Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
+							if (bitmap == null) {
+								return;
+							}
+							if (detached || ((Activity) getContext()).isFinishing()) {
+								return;
+							}
+							
+							// Views and the cache may only be touched on the main thread.
+							MainHandlerHolder.init();
+							MainHandlerHolder.handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									if (detached || ((Activity) getContext()).isFinishing()) {
+										return;
+									}
+									
+									thumbnails.a(page, bitmap);
+									
+									// The page may have been recycled or scrolled away, so the
+									// view is looked up by tag and rebound only if it is still
+									// there.
+									View v = findViewWithTag(page);
+									if (v != null) {
+										bindView(v, page);
+									}
+								}
+							});
+						}
+					});
+				}
+				
+				container.addView(galleryItem);
+				
+				galleryItem.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// The hidden state is shared by every page, and each page applies it when
+						// it is bound.
+						dataHidden = !dataHidden;
+						
+						v.findViewById(AppResources.IdRes.dataLayout).setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
+						onToggleHook();
+					}
+				});
+				
+				return galleryItem;
+			}
+
+			final void bindView(View galleryItem, final Article2 page) {
+				ImageView image = (ImageView) galleryItem.findViewById(AppResources.IdRes.image);
+				TextView title = (TextView) galleryItem.findViewById(AppResources.IdRes.title);
+				TextView index = (TextView) galleryItem.findViewById(AppResources.IdRes.index);
+				TextView author = (TextView) galleryItem.findViewById(AppResources.IdRes.author);
+				ProgressBar progress = (ProgressBar) galleryItem.findViewById(AppResources.IdRes.progressBar);
+				View dataLayout = galleryItem.findViewById(AppResources.IdRes.dataLayout);
+				
+				dataLayout.setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
+				// The index is shown 1-based. Example: the first of 5 pages reads as page 1 of 5.
+				index.setText(PressReaderApplication.instance.getString(AppResources.StringRes.title_page, pageList.indexOf(page) + 1, a()));
+				index.setVisibility(a() > 1 ? View.VISIBLE : View.INVISIBLE);
+				
+				author.setText("");
+				if (page.author != null) {
+					author.setText(page.author.text);
+				}
+				title.setText("");
+				if (page.title != null) {
+					title.setText(page.title.text);
+				}
+				
+				galleryItem.setTag(page);
+				
+				final Bitmap bitmap = thumbnails.a(page);
+				progress.setVisibility(bitmap != null ? View.GONE : View.VISIBLE);
+				image.setImageBitmap(bitmap);
+			}
+
+			@Override
+			public void a(ViewGroup container, Object object) {
+				container.removeView((View) object);
+			}
+		});
+		
+		// If currentPage is not in the list, indexOf returns -1, which the pager clamps to the
+		// first page.
+		setCurrentItem(pageList.indexOf(currentPage));
+	}
+	
+	protected static void onToggleHook() {
+	    
+	}
+	
+}

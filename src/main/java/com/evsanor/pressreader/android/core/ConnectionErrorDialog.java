@@ -1,0 +1,92 @@
+package com.evsanor.pressreader.android.core;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.d;
+
+import com.evsanor.pressreader.android.AppResources.StringRes;
+
+public final class ConnectionErrorDialog
+extends BaseActionBuilder
+{
+    public ConnectionErrorDialog(Activity activity)
+    {
+        super(activity);
+    }
+
+    @Override
+    public final void execute()
+    {
+        if (NetworkUtils.isConnected() || activity.isFinishing())
+        {
+            notifyFinish();
+        }
+        else
+        {
+            showRetryDialog();
+        }
+    }
+
+    protected final void showRetryDialog()
+    {
+        final Holder<Boolean> handled = new Holder(false);
+
+        new d.a_2(activity)
+                .b(title != null
+                        ? title
+                        : activity.getString(StringRes.error_connection))
+                .a(true)
+                .a(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        if (handled.value)
+                        {
+                            return;
+                        }
+
+                        handled.value = true;
+                        dialog.dismiss();
+
+                        notifyComplete();
+                    }
+                })
+                .a(activity.getString(StringRes.btn_retry), new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if (handled.value)
+                        {
+                            return;
+                        }
+
+                        handled.value = true;
+                        dialog.dismiss();
+                        execute();
+                    }
+                })
+                .b(activity.getString(StringRes.btn_cancel), new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if (handled.value)
+                        {
+                            return;
+                        }
+
+                        handled.value = true;
+                        dialog.dismiss();
+                        notifyComplete();
+                    }
+                })
+                .b();
+
+        if (stopListener != null)
+        {
+            stopListener.onStop();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.evsanor.pressreader.android.core.analytics;
+
+import com.google.android.gms.analytics.g;
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+
+public final class CrashReporter implements CrashReportService {
+
+    private g tracker;
+
+    @Override
+    public final void initCrashReporting() {
+        // A stored opt-out wins over the resource flag; crash reporting is only installed when not
+        // opted out.
+        if (!PressReaderApplication.instance.getSettings().getPreferences().getBoolean("GoogleAnalyticsCrashReportService.optout", false)) {
+            boolean isEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(AppResources.StringRes.enable_google_analytics_crashreports));
+            // Crash reports go through the Google Analytics tracker, so any other tracker type
+            // leaves the default handler alone.
+            if (isEnabled && PressReaderApplication.instance.getAnalyticsTracker() instanceof GoogleAnalyticsTracker) {
+                tracker = ((GoogleAnalyticsTracker) PressReaderApplication.instance.getAnalyticsTracker()).tracker;
+                Thread.UncaughtExceptionHandler exceptionHandler;
+                if (tracker != null) {
+                    // The new handler wraps the previous default handler, so existing crash
+                    // handling still runs after reporting.
+                    exceptionHandler = new com.google.android.gms.analytics.b(tracker, Thread.getDefaultUncaughtExceptionHandler(), PressReaderApplication.instance);
+                    Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void setOptOut(boolean optout) {
+        // apply() writes asynchronously and only takes effect the next time initCrashReporting
+        // runs.
+        PressReaderApplication.instance.getSettings().getPreferences().edit().putBoolean("GoogleAnalyticsCrashReportService.optout", optout).apply();
+    }
+}

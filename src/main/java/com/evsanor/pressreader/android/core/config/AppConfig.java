@@ -1,0 +1,460 @@
+package com.evsanor.pressreader.android.core.config;
+
+import android.content.Context;
+import android.os.Build;
+import android.sax.EndTextElementListener;
+import android.sax.StartElementListener;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.i;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.AppLogger;
+import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.Holder;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.XmlEscaper;
+import com.evsanor.pressreader.android.core.util.ParseUtils;
+import com.evsanor.pressreader.android.core.util.XmlNode;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Resolves app settings from remote overrides when present, else from bundled resources. Feature
+ * flags depend on these values, so order matters.
+ */
+public class AppConfig {
+
+    protected static String CONFIG_VERSION_KEY = "current_config_version";
+
+
+    // SOCIAL PROVIDERS
+    protected String facebookAppId;
+    protected String facebookAppSecret;
+    protected String twitterAppId;
+    protected String twitterAppSecret;
+    private String instapaperAppId;
+    private String instapaperAppSecret;
+    private String evernoteAppId;
+    private String evernoteAppSecret;
+
+    public List<String> nativeSocialSignIn = new ArrayList<String>();
+    public List<String> nativeSocialProviders = new ArrayList<String>();
+
+    // GENERAL
+    public String appName;
+    private String appLabel;
+    private int minArticleLength;
+    public boolean translateEnabled;
+    private boolean offlineMode;
+    public boolean helpEnabled;
+    private int myLibrarySortMode;
+    public int supplementsSortingOrder;
+    public int issueBalanceAlert;
+    public boolean showTrialAlert;
+    public boolean newspaperViewTopbarLogo;
+    public boolean rateUsDisable = false;
+    private boolean smartFlowEnabled;
+    private boolean smartSearchEnabled;
+    private boolean googleAnalyticsEnabled;
+    private String googleAnalyticsWebId;
+    public String feedbackEmail;
+    public boolean showPurchaseAdviceSection;
+
+    public boolean newsfeedEnabled;
+    private boolean bookmarksEnabled;
+    public boolean monitorsEnabled;
+	public boolean hotspotHubEnabled;
+
+	private String visibleServiceName;
+
+    public AppConfig() {
+        // Resources must load before flags are computed, because the flags read offlineMode.
+        loadResources();
+        computeFeatureFlags();
+    }
+
+    public boolean isOfflineMode() {
+        return offlineMode;
+    }
+
+    public boolean isSmartFlowActive() {
+        return isSmartFlow();
+    }
+
+
+
+    public void computeFeatureFlags() {
+        // SmartFlow also needs API 11+ and device performance level 3 or higher; opinion flags
+        // below depend on it.
+        smartFlowEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_flow_enabled))
+                && Build.VERSION.SDK_INT >= 11
+                && DeviceInfo.performanceLevel >= 3;
+
+        smartSearchEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_search_enabled))
+                && !isOfflineMode()
+                && Build.VERSION.SDK_INT >= 11
+                && DeviceInfo.performanceLevel >= 3;
+
+        newsfeedEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.newsfeed_enabled))
+                && !isOfflineMode()
+                && Build.VERSION.SDK_INT >= 11
+                && DeviceInfo.performanceLevel >= 3;
+
+        bookmarksEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.bookmarks_enabled))
+                && !isOfflineMode()
+                && Build.VERSION.SDK_INT >= 11
+                && DeviceInfo.performanceLevel >= 3;
+
+        monitorsEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.monitors_enabled))
+                && !isOfflineMode()
+                && Build.VERSION.SDK_INT >= 11
+                && DeviceInfo.performanceLevel >= 3;
+
+		// Also requires i.a(...) to return 0.
+		hotspotHubEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.hotspothub_enabled))
+				&& !isOfflineMode()
+				&& i.a(PressReaderApplication.instance) == 0;
+
+        opinionEnabled = smartFlowEnabled
+                && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_enabled)
+                && !isOfflineMode();
+
+        opinionTrendsEnabled = smartFlowEnabled
+                && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_enabled)
+                && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_trends_enabled)
+                && !isOfflineMode() && i.a(PressReaderApplication.instance) == 0;
+	}
+
+    public boolean isSmartFlow() {
+        return smartFlowEnabled;
+    }
+
+    public boolean isSmartSearch() {
+        return smartSearchEnabled;
+    }
+
+    public boolean isBookmarks() {
+        return bookmarksEnabled;
+    }
+
+	// READING EXPERIENCE
+	public boolean advertisementDisplaySupport;
+
+	// OPINION
+	public boolean opinionEnabled;
+	public boolean opinionTrendsEnabled;
+
+	// SDK
+	private boolean sdkMode;
+	private boolean sdkAllowAddAccount;
+	public boolean disableSuggestInstall;
+
+	// MISC
+	protected boolean enableSocialSignin;
+
+	public boolean allowsAccountSignIn() {
+
+		// Sign-in is allowed when online and either outside SDK mode or with SDK account adding
+		// permitted.
+		return !isOfflineMode() && (!sdkMode || sdkAllowAddAccount);
+	}
+
+	int defaultAppPanel;
+	public boolean enableGooglePlay;
+	public boolean allowAppPayment;
+	public boolean isIapAllowed;
+
+	public boolean isDefaultCatalogEnabled() {
+		return true;
+	}
+
+	public void loadResources() {
+
+		Context context = PressReaderApplication.instance;
+		appName = context.getString(R.string.app_name);
+		appLabel = context.getString(R.string.app_label);
+
+        facebookAppId = getConfigString(context, R.string.facebook_app_id, "facebook_app_id");
+        facebookAppSecret = getConfigString(context, R.string.facebook_app_secret, "facebook_app_secret");
+        twitterAppId = getConfigString(context, R.string.twitter_app_id, "twitter_app_id");
+        twitterAppSecret = getConfigString(context, R.string.twitter_app_secret, "twitter_app_secret");
+        instapaperAppId = getConfigString(context, R.string.instapaper_app_id, "instapaper_app_id");
+        instapaperAppSecret = getConfigString(context, R.string.instapaper_app_secret, "instapaper_app_secret");
+        evernoteAppId = getConfigString(context, R.string.evernote_app_id, "evernote_app_id");
+        evernoteAppSecret = getConfigString(context, R.string.evernote_app_secret, "evernote_app_secret");
+
+        // GENERAL
+        minArticleLength = getConfigInt(context, R.string.min_article_length, "min_article_length");
+        offlineMode = getConfigBoolean(context, R.string.offline_mode, "offline_mode");
+		myLibrarySortMode = getConfigInt(context, R.string.mylibrary_sort_mode, "mylibrary_sort_mode");
+		issueBalanceAlert = getConfigInt(context, R.string.issue_balance_alert, "issue_balance_alert");
+        showTrialAlert = PressReaderApplication.instance.getResources().getBoolean(R.bool.show_trial_alert);
+        feedbackEmail = getConfigString(context, R.string.pref_feedback_email, "pref_feedback_email");
+        helpEnabled = !offlineMode && Boolean.parseBoolean(context.getString(R.string.help_enabled));
+        advertisementDisplaySupport = getConfigBoolean(context, R.string.advertisement_display_support, "advertisement_display_support");
+		sdkMode = context.getResources().getBoolean(R.bool.sdk_mode);
+		sdkAllowAddAccount = context.getResources().getBoolean(R.bool.sdk_allow_add_account);
+		disableSuggestInstall = context.getResources().getBoolean(R.bool.sdk_disable_suggest_install_pressreader);
+        googleAnalyticsEnabled  = getConfigBoolean(context, R.string.enable_google_analytics, "enable_google_analytics");
+        googleAnalyticsWebId  = getConfigString(context, R.string.enable_google_analytics_web_id, "enable_google_analytics_web_id");
+        visibleServiceName = getConfigString(context, R.string.visible_service_name, "visible_service_name");
+        // If the string is empty, TextUtils.split yields an empty array.
+        catalogHubSectionsOrder = TextUtils.split(getConfigString(context, R.string.catalog_hub_sections_order, "catalog_hub_sections_order"), ",");
+        showPurchaseAdviceSection = getConfigBoolean(context, R.string.show_purchase_advice_section, "show_purchase_advice_section");
+        defaultAppPanel = context.getResources().getInteger(R.integer.default_app_panel);
+        // Requires both the config value and i.a(...) returning 0.
+        enableGooglePlay = getConfigBoolean(PressReaderApplication.instance, R.string.enable_google_play, "enable_google_play")
+                        && i.a(PressReaderApplication.instance) == 0;
+        enableSocialSignin = context.getResources().getBoolean(R.bool.enable_social_signin);
+        // Takes an R.bool id as fallback but reads it with getString, so that resource is returned
+        // as text, then parsed.
+        allowAppPayment = getConfigBoolean(context, R.bool.allow_app_payment, "allow_app_payment");
+        isIapAllowed = getConfigBoolean(context, R.string.is_iap_allowed, "is_iap_allowed");
+        supplementsSortingOrder = getConfigInt(context, R.string.supplements_sorting_order, "supplements_sorting_order");
+        translateEnabled = getConfigBoolean(context, R.string.translate_enabled, "translate_enabled");
+        newspaperViewTopbarLogo = getConfigBoolean(context, R.string.newspaperview_topbar_logo, "newspaperview_topbar_logo");
+        rateUsDisable = getConfigBoolean(context, R.string.rate_us_disable, "rate_us_disable");
+        String[] nativeSocialSignIn_ = context.getResources().getString(R.string.native_social_sign_in).split(",");
+        // cleared first, since resources are reloaded after a remote config fetch
+        nativeSocialSignIn.clear();
+        nativeSocialSignIn.addAll(Arrays.asList(nativeSocialSignIn_));
+        String[] nativeSocialSignInProviders = context.getResources().getString(R.string.native_social_sign_providers).split(",");
+        nativeSocialProviders.clear();
+        nativeSocialProviders.addAll(Arrays.asList(nativeSocialSignInProviders));
+	}
+
+    public final boolean isSocialSignInEnabled() { return enableSocialSignin; }
+
+    //
+    // Remote config support
+    //
+
+    final HashMap<String, String> overrides = new HashMap<String, String>();
+
+    public final void fetchRemoteConfig() {
+        try {
+            final HttpRequestHelper h = new HttpRequestHelper("get-config");
+
+            Holder<String> name = new Holder<String>();
+            Holder<Integer> version = new Holder<Integer>();
+            Holder<Boolean> isMandatory = new Holder<Boolean>();
+
+            final StringBuilder xml = new StringBuilder();
+
+            // The start listener records each element's name; the end listener pairs it with the
+            // text, rebuilding the XML and pulling out version and mandatory flag.
+            h.responseElement.getChild("string").setEndTextElementListener(new EndTextElementListener() {
+                @Override
+                public final void end(String body) {
+                    xml.append(String.format("<string name=\"%1$s\">%2$s</string>", name.value, XmlEscaper.escape(body)));
+
+                    if ("config_version".equals(name.value)) {
+                        version.value = ParseUtils.parseIntOrDefault(body, 0);
+                        return;
+                    }
+                    if ("IsMandatoryUpdate".equals(name.value)) {
+                        isMandatory.value = ParseUtils.parseBooleanOrFalse(body);
+                    }
+                }
+            });
+
+            h.responseElement.getChild("string").setStartElementListener(new StartElementListener() {
+                @Override
+                public void start(Attributes attributes) {
+                    name.value = attributes.getValue("name");
+                }
+            });
+
+            // Default version -1 means no config_version was received, so it won't beat a stored
+            // version unless the file is missing or the update is mandatory.
+            version.value = -1;
+            isMandatory.value = false;
+
+            h.send(ServiceRegistry.getDefault());
+
+            // Rewrites the file when none exists, when the update is mandatory, or when the server
+            // version exceeds the stored one; e.g. stored 4, received 5 rewrites.
+            boolean needToUpdate = !configFile().exists() || isMandatory.value || version.value > (configFile().exists() ? PressReaderApplication.instance.getSettings().getDefaultPrefs().getInt(CONFIG_VERSION_KEY, -1) : -1);
+
+            AppLogger.instance.debug("App Config", "need to update mOnlineConfig : " + needToUpdate);
+
+            if (needToUpdate) {
+                FileWriter writer = null;
+
+                try {
+
+                    writer = new FileWriter(configFile());
+                    writer.write(String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><resources>%s</resources>", xml.toString()));
+
+                    // Saves the version only after the file write succeeds, so a failed write is
+                    // retried on the next fetch.
+                    PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
+                            .putInt(CONFIG_VERSION_KEY, version.value)
+                            .commit();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (writer != null) {
+                        // close() can throw here; the outer catch absorbs it.
+                        writer.close();
+                    }
+                }
+            }
+
+            // The cache is reloaded even when no update occurred, so overrides come from the file
+            // on disk. loadResources must follow it to pick them up.
+            loadCachedConfig();
+
+            // reloading application config
+            loadResources();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadCachedConfig()
+    {
+        File configFile = configFile();
+
+	    // A missing or empty file leaves the overrides unchanged.
+	    if (!configFile.exists() || configFile.length() <= 0)
+        {
+            return;
+        }
+
+        try
+        {
+            XmlNode configRoot = new XmlNode(configFile);
+            for (XmlNode entry : configRoot.children)
+            {
+                // Entries are added over existing ones; keys missing from the new file keep their
+                // old values.
+                overrides.put(entry.getAttribute("name").toLowerCase(), entry.text);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static File configFile()
+    {
+        return new File(DataStorageHelper.getStorageDir(true), "app_config.xml");
+    }
+
+    protected final String getConfigString(final Context context, final int fallbackResId, final String configKey)
+    {
+        // A present key with a null value yields null, not the resource fallback.
+        String result = overrides.containsKey(configKey)
+                ? overrides.get(configKey)
+                : context.getString(fallbackResId);
+
+        return result;
+    }
+
+    protected final boolean getConfigBoolean(final Context context, final int fallbackResId, final String configKey)
+    {
+        boolean result = Boolean.parseBoolean(overrides.containsKey(configKey)
+                ? overrides.get(configKey)
+                : context.getString(fallbackResId));
+        return result;
+    }
+
+    public final int getConfigInt(final Context context, final int fallbackResId, final String configKey)
+    {
+        int result = ParseUtils.parseIntOrDefault(overrides.containsKey(configKey)
+                ? overrides.get(configKey)
+                : context.getString(fallbackResId), -1);
+        return result;
+    }
+
+    //
+    // Feature support
+    //
+
+    public String getVisibleServiceName() {
+        return visibleServiceName;
+    }
+
+    public boolean isLegacyLayout() {
+        return false;
+    }
+
+    public boolean isAllowedService(String s) {
+        return false;
+    }
+
+    public boolean isPrimaryEdition() {
+        return false;
+    }
+
+    public String getProductName() {
+        return "PressReader";
+    }
+
+    public boolean isTablet() {
+        return false;
+    }
+
+    public boolean isKiosk() {
+        return false;
+    }
+
+    public boolean hasWebLogin() {
+        return false;
+    }
+
+    public boolean hasPrintEdition() {
+        return false;
+    }
+
+    public boolean hasAudio() {
+        return false;
+    }
+
+    public boolean hasMyLibrary() {
+        return false;
+    }
+
+    public boolean hasRadio() {
+        return false;
+    }
+
+    public boolean hasNewsfeed() {
+        return false;
+    }
+
+    public boolean hasSubscriptions() {
+        return false;
+    }
+
+    public boolean hasSharing() {
+        return false;
+    }
+
+    public boolean showsAds() {
+        return true;
+    }
+
+    public boolean showsRateUs() {
+        return true;
+    }
+
+    public boolean isOnlineSupported() {
+        return true;
+    }
+
+	public String[] catalogHubSectionsOrder;
+}

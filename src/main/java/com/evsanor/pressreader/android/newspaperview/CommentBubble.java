@@ -1,0 +1,124 @@
+package com.evsanor.pressreader.android.newspaperview;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.text.TextPaint;
+
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.core.layout.Article;
+
+/**
+ * Draws a count badge above an article title; the bitmap is cached and rebuilt only when scale or
+ * count changes.
+ */
+public final class CommentBubble implements PageItem {
+    private static final TextPaint textPaint = new TextPaint();
+    private static final Paint likePaint = new Paint();
+    private static final Paint hatePaint;
+    final RectF anchorRect;
+    Bitmap bubbleBitmap;
+    final Article comment;
+    private final int count;
+    private int lastCount;
+    private float lastScale;
+
+    public CommentBubble(Article article) {
+        this.comment = article;
+        this.count = article.pageSpan;
+        this.anchorRect = new RectF(article.title.rects.get(0).toRect());
+    }
+
+    @Override
+    public final RectF render(Canvas canvas, float f, float f2, float f3, boolean z) {
+        if (this.count == 0) {
+            return null;
+        }
+        if (this.lastScale != f3 || this.lastCount != this.count || this.bubbleBitmap == null) {
+            // Padding is 4 dp times scale and the pointer is half that, for example 8 px padding
+            // and 4 px pointer at scale 2 with density 1.
+            float f4 = 4.0f * f3 * DisplayUtils.density;
+            float f5 = f4 / 2.0f;
+            // Text never drops below 13 dp, even when zoomed out.
+            float max = Math.max(13.0f, f3 * 13.0f) * DisplayUtils.density;
+            String valueOf = String.valueOf(this.count);
+            textPaint.setTextSize(max);
+            Rect rect = new Rect();
+            textPaint.getTextBounds(valueOf, 0, valueOf.length(), rect);
+            // Widens narrow text to a square so single digits still give a round badge.
+            if (rect.width() < rect.height()) {
+                rect.right = rect.left + rect.height();
+            }
+            RectF rectF = new RectF(0.0f, 0.0f, ((float) rect.width()) + (f4 * 2.0f), (((float) rect.height()) + (2.0f * f4)) + f5);
+            if (this.bubbleBitmap != null) {
+                this.bubbleBitmap.recycle();
+                this.bubbleBitmap = null;
+            }
+            try {
+                this.bubbleBitmap = Bitmap.createBitmap((int) Math.ceil((double) rectF.width()), (int) Math.ceil((double) rectF.height()), Bitmap.Config.ARGB_8888);
+                // Scale and count are cached only after allocation succeeds, so a failure retries
+                // next frame.
+                this.lastScale = f3;
+                this.lastCount = this.count;
+                Canvas canvas2 = new Canvas(this.bubbleBitmap);
+                // Rounded bubble with a small pointer at the bottom centre
+                Path path = new Path();
+                path.addRoundRect(new RectF(0.0f, 0.0f, rectF.width(), rectF.height() - f5), f5, f5, Path.Direction.CCW);
+                path.moveTo(rectF.width() / 2.0f, rectF.height());
+                path.lineTo((rectF.width() / 2.0f) - f5, rectF.height() - f5);
+                path.lineTo((rectF.width() / 2.0f) + f5, rectF.height() - f5);
+                path.lineTo(rectF.width() / 2.0f, rectF.height());
+                path.close();
+                // The hate colour is used when columnIndex exceeds lastPage, otherwise like.
+                canvas2.drawPath(path, this.comment.columnIndex > this.comment.lastPage ? hatePaint : likePaint);
+                canvas2.drawText(valueOf, rectF.width() / 2.0f, f4 + ((float) rect.height()), textPaint);
+                canvas2.save();
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+            }
+        }
+        // Centred on the anchor's right edge and sitting just above its top.
+        canvas.drawBitmap(this.bubbleBitmap, (f + (this.anchorRect.right * f3)) - ((float) (this.bubbleBitmap.getWidth() / 2)), (this.anchorRect.top * f3) + f2 - ((float) this.bubbleBitmap.getHeight()), null);
+        return null;
+    }
+
+    @Override
+    public final boolean isWithin(RectF rectF, float f) {
+        return new RectF(this.anchorRect.left * f, this.anchorRect.top * f, this.anchorRect.right * f, this.anchorRect.bottom * f).intersect(rectF);
+    }
+
+    @Override
+    public final Object getTag() {
+        return this.comment;
+    }
+
+    @Override
+    public final RectF getBounds() {
+        return this.anchorRect;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        // Two bubbles are equal when their anchors match.
+        if (obj instanceof CommentBubble) {
+            return this.anchorRect.equals(((CommentBubble) obj).anchorRect);
+        }
+        return false;
+    }
+
+    static {
+        likePaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.comment_bubble_like));
+        likePaint.setAntiAlias(true);
+        hatePaint = new Paint();
+        hatePaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.comment_bubble_hate));
+        hatePaint.setAntiAlias(true);
+        textPaint.setColor(-1);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+    }
+}

@@ -1,0 +1,47 @@
+package com.evsanor.pressreader.android.push;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.common.i;
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+
+/**
+ * Obtains a push token once and stores it in settings. Later calls do nothing while a token is
+ * stored.
+ */
+public final class PushRegistrar {
+    /**
+     * Serializes register() calls so concurrent callers cannot each fetch and store a token.
+     */
+    private static final Object LOCK = new Object();
+
+    public static void register() {
+        synchronized (LOCK) {
+            String projectNumber = PressReaderApplication.instance.getString(AppResources.StringRes.gooogle_play_service_project_number);
+            // Registration needs a project number, non-limited mode, and push enabled in
+            // resources.
+            if (!TextUtils.isEmpty(projectNumber)
+                    && !PressReaderApplication.instance.getAppConfig().isLimitedMode() && PressReaderApplication.instance.getResources().getBoolean(AppResources.BoolRes.gooogle_play_push_enabled)) {
+
+                if (TextUtils.isEmpty(PressReaderApplication.instance.getSettings().pushToken)) {
+                    // A non-zero result means Play services are unavailable, so registration is
+                    // skipped without retry.
+                    if (i.a(PressReaderApplication.instance) != 0) {
+                        return;
+                    }
+                    try {
+                        com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(PressReaderApplication.instance);
+                        // A blocking network call made while the lock is held; a failure is only
+                        // logged and leaves the token empty for the next attempt.
+                        String gpsPushToken = gcm.a(projectNumber);
+                        PressReaderApplication.instance.getSettings().setPushToken(gpsPushToken);
+
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.evsanor.pressreader.android.se;
+
+import android.os.Bundle;
+
+import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
+
+import java.util.HashMap;
+
+public class ArticleView extends com.evsanor.pressreader.android.ArticleView
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Runs after super.onCreate because currentIssue and currentArticle must already be set.
+		AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>()
+	    	{
+    			{
+    				put("name", "textview");
+    				put(getString(ResourceIds.StringIds.cid), currentIssue.getCid());
+    				// The date pattern has spaces around the dashes, e.g. "2020 - 01 - 31".
+    				put(getString(ResourceIds.StringIds.issuedate), currentIssue.getIssueDate("yyyy - MM - dd"));
+    				put(getString(ResourceIds.StringIds.page), Integer.toString(currentArticle.page.pageNumber));
+    			}
+	    	});
+	}
+}

@@ -1,0 +1,122 @@
+package com.evsanor.pressreader.android.se;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.app.ActionBar;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.AuthBaseActivity;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
+import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryAdapter;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryBase;
+import com.evsanor.pressreader.android.resources.ResourceIds.ColorIds;
+import com.evsanor.pressreader.android.resources.ResourceIds.DimenIds;
+import com.evsanor.pressreader.android.resources.ResourceIds.DrawableIds;
+import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.resources.ResourceIds.StyleIds;
+
+import java.util.List;
+
+/**
+ * Library layout whose title and item list follow the filter passed in.
+ */
+public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.MyLibraryLayout {
+
+	private NewspaperFilter.FilterType filter2;
+	
+	public MyLibraryLayout(Context context, AttributeSet attrs,
+			MyLibraryBase mylibraryListener, String backButton, String title, NewspaperFilter.FilterType filter) {
+		
+		super(context, attrs, mylibraryListener, backButton, title);
+		
+		this.filter2 = filter;
+		// Turns off automatic grid sizing so item sizes come from the adapter overrides below.
+		gridMetrics.autoSize = false;
+	}
+
+	@Override
+	public final void setupActionBar() {
+		ActionBar actionBar = ((AuthBaseActivity)getContext()).d().a();
+        if (actionBar != null) {
+            actionBar.b(false);
+            actionBar.c(true);
+            
+            // Only PurchaseAdvices gets its own title; every other filter, including null, shows
+            // the downloaded title.
+            final int title = this.filter2 == NewspaperFilter.FilterType.PurchaseAdvices ? 
+            		StringIds.purchase_advice : StringIds.downloaded;
+
+            TextView titleView = new TextView(getContext());
+            titleView.setLayoutParams(new LinearLayout.LayoutParams(
+                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            titleView.setBackgroundResource(DrawableIds.abc_item_background_holo_dark);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextAppearance(getContext(), StyleIds.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            
+            titleView.setTextColor(getResources().getColor(ColorIds.white));
+            titleView.setPadding(getResources().getDimensionPixelOffset(DimenIds.default_padding), 0,
+                    getResources().getDimensionPixelOffset(DimenIds.default_padding), 0);
+            titleView.setText(title);
+            
+            actionBar.a(titleView);
+        }
+	}
+	
+	@Override
+	protected final MyLibraryAdapter createAdapter() {
+		return new MyLibraryAdapter((Activity)getContext(), imageLoader, filter, mylibraryListener, selection) {
+			@Override
+			public final int getItemHeight() {
+				// Item height is the grid row height minus the grid's top and bottom padding; for
+				// example 300 with 10 and 10 padding gives 280.
+				return gridMetrics.itemHeight - (MyLibraryLayout.this.gridView.getPaddingTop() + MyLibraryLayout.this.gridView.getPaddingBottom());
+			}
+			
+			@Override
+			protected final int getItemWidth() {
+				return MyLibraryLayout.this.itemWidth;
+			}
+			
+			@Override
+			public final void notifyDataSetChanged() {
+				super.notifyDataSetChanged();
+				// Refreshes the layout content after every data change so it matches the adapter.
+				MyLibraryLayout.this.setupContent();
+			}
+
+			@Override
+			protected final void onEditModeChanged(boolean editMode) {
+				((com.evsanor.pressreader.android.MyLibrary) MyLibraryLayout.this.getContext()).setEditMode(editMode);
+			}
+			
+			@Override
+			protected final List<MyLibraryItem> getLibraryItems() {
+				LibraryProvider library = PressReaderApplication.
+		                instance.getMyLibrary();
+		        
+				// Null and Downloaded both list downloaded items; any other filter lists purchase
+				// advice items.
+				if (filter2 == null) {
+					return library.getDownloadedItems();
+				} else if (filter2 == NewspaperFilter.FilterType.Downloaded) {
+					return library.getDownloadedItems();
+				} else {
+					return library.getPurchaseAdviceItems();
+				}
+			}
+			
+			@Override
+			protected final MyLibraryItem findNewspaperByFilter() {
+				// Returns null, so no item is ever picked out by filter.
+				return null;
+			}
+		};
+	}
+}

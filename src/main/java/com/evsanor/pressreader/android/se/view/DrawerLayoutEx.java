@@ -1,0 +1,143 @@
+package com.evsanor.pressreader.android.se.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evsanor.pressreader.android.IntentFactory;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.core.NetworkUtils;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.util.ParseUtils;
+import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.se.AppConfig;
+import com.evsanor.pressreader.android.view.MenuItem2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerLayoutEx {
+	
+    public static DrawerLayoutEx create(Context context) {
+        DrawerLayoutEx layout = new DrawerLayoutEx(context, null);
+        layout.refresh();
+        return layout;
+    }
+
+    public DrawerLayoutEx(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+	@Override
+	protected final void rebuildMenu() {
+    	// Publications count only when online, and registered needs publications, a non-guest
+    	// session and a valid default service.
+    	final boolean isConnected = NetworkUtils.isConnected();
+    	final boolean havePublications = 
+    		isConnected 
+    		&& PressReaderApplication.instance.getSessionManager().getSubscriptions(false,false).size() > 0;
+    	
+    	final boolean registered = 
+    		havePublications && !PressReaderApplication.instance.getSessionManager().isGuest() && ServiceRegistry.getDefault() != null ? 
+    		ServiceRegistry.getDefault().valid : 
+    		false;
+    	
+    	final AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
+    	
+    	final MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null, ResourceIds.StyleIds.Theme_Pressreader) {
+	
+	    	@Override
+	        public View getView(int position, View convertView, ViewGroup parent) {
+	    		
+	    		MenuItem2 item = items.get(position);
+	    		View view = super.getView(position, convertView, parent);
+	    		
+	            if (item.layoutRes == ResourceIds.LayoutIds.menu_list_item_favorite){
+		            // Favorites are drawn as one group: the top shadow shows on the first item of
+		            // a run and the bottom shadow on the last.
+		            final boolean top = (position == 0 || (position > 0 && items.get(position - 1).layoutRes != ResourceIds.LayoutIds.menu_list_item_favorite));
+		            // position + 1 is only read when position is not the last index, because the
+		            // first test short-circuits.
+		            final boolean bottom = (position == items.size() - 1 || (position < items.size() + 1 && items.get(position + 1).layoutRes != ResourceIds.LayoutIds.menu_list_item_favorite));
+		            view.findViewById(ResourceIds.ViewIds.shadowTop).setVisibility(top ? View.VISIBLE : View.INVISIBLE);
+		            view.findViewById(ResourceIds.ViewIds.shadowBottom).setVisibility(bottom ? View.VISIBLE : View.INVISIBLE);
+	            }
+	
+	            return view;
+	        }
+
+        };
+	      
+        adapter.setLayouts(ResourceIds.LayoutIds.menu_list_item, ResourceIds.LayoutIds.menu_list_item_header);
+        
+        List<MenuItem2> items = new ArrayList<MenuItem2>();
+        // rebuildMenu may run many times; the profile header is added only once.
+        if (drawerList.getHeaderViewsCount() == 0){
+        	drawerList.addHeaderView(createProfileView());
+        }
+        
+        if (config.showOnlineView) {
+        	String buName = config.onlineButtonName;
+        	try {
+				// The resource lookup overrides the configured name when present; if it fails the
+				// config value is kept.
+				buName = getResources().getString(ParseUtils.findResourceId("string", "onlinebutton_title"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+            
+        	String newsName = null;
+        	String newsUrl = null;
+            try {
+            	newsName = getResources().getString(ParseUtils.findResourceId("string", "latest_news_name"));
+            	newsUrl = getResources().getString(ParseUtils.findResourceId("string", "latest_news_url"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+        	
+            items.add(new MenuItem2(0, ResourceIds.DrawableIds.lm_home, buName, null, new MenuItem2.ItemClickListener() {
+                @Override
+                public void onItemClick(MenuItem2 item, int position) {
+                    Intent intent;
+                    // An online URL mentioning pressreader_register opens registration instead of
+                    // a browser intent.
+                    if (config.onlineUrl.contains("pressreader_register")) {
+                    	intent = PressReaderApplication.instance.getSharedState().createRegisterIntent();
+                    } else {
+                        PressReaderApplication.instance.getSharedState();
+                        intent = IntentFactory.createUrlIntent(config.onlineUrl);
+                    }
+                    launchIntent(intent);
+                }
+            }));
+            // The news item is added only when both its name and URL resources resolve.
+            if(newsName != null && newsUrl != null){
+                final String newsLink = newsUrl;
+                items.add(new MenuItem2(0, ResourceIds.DrawableIds.lm_home, newsName, null, new MenuItem2.ItemClickListener() {
+	                @Override
+	                public void onItemClick(MenuItem2 item, int position) {
+	                    Intent intent;
+	                    PressReaderApplication.instance.getSharedState();
+	                    intent = IntentFactory.createUrlIntent(newsLink);
+	                    launchIntent(intent);
+	                }
+	            }));
+            }
+        }
+        addPublicationsItem(items, havePublications);
+        // Type 1 with no label or action marks a divider between publications and settings.
+        items.add(new MenuItem2(1, 0, null, null, null));
+        addSettingsItem(items);
+        adapter.setItems(items);
+
+        drawerList.setAdapter(adapter);
+	}
+	
+	@Override
+	protected final void openProfile() {
+        Intent intent = PressReaderApplication.instance.getSharedState().createProfileIntent();
+        launchIntent(intent);
+	}
+}

@@ -1,0 +1,78 @@
+package com.evsanor.pressreader.android.se.view.rss;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
+import com.evsanor.pressreader.android.se.feed.FeedParser;
+import com.evsanor.pressreader.android.se.feed.FeedParser.Channel;
+import com.evsanor.pressreader.android.se.feed.FeedParser.FeedLoader;
+
+/**
+ * Header view showing the first channel that has articles, plus an app logo that sends message 0
+ * to the handler.
+ */
+public class RssTopView extends BaseRssView {
+
+    private RssNativeView newsView;
+
+    private View contentFrame;
+    private View loadingView;
+
+    public RssTopView(Context context, Handler handler, ImageLoaderManager imageLoaderManager) {
+        super(context, handler);
+
+        this.imageLoaderManager = imageLoaderManager;
+
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        View v;
+        v = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.rss_header_view, null);
+        addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        contentFrame = findViewById(ResourceIds.ViewIds.rss_view_frame);
+        loadingView = findViewById(ResourceIds.ViewIds.rss_loading);
+        contentFrame.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
+
+        newsView = (RssNativeView) findViewById(ResourceIds.ViewIds.rss_view);
+
+        findViewById(ResourceIds.ViewIds.app_logo).setOnClickListener(
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        RssTopView.this.handler.sendMessage(Message.obtain(RssTopView.this.handler, 0));
+                    }
+                }
+        );
+
+        refreshIfStale();
+    }
+
+    @Override
+    protected final void loadContent() {
+        FeedLoader result = new FeedParser.FeedLoader();
+        if (!checkResult(result)) {
+            // Hides the whole header when the feed could not be parsed.
+            RssTopView.this.setVisibility(View.GONE);
+            return;
+        }
+
+        Channel section;
+        int iter = 0;
+        // Skips empty channels; if every channel is empty, get runs past the end of the list and
+        // throws.
+        do {
+            section = result.result.channels.get(iter++);
+        } while (section.getArticles().size() == 0);
+
+        newsView.setup(handler, section, imageLoaderManager);
+
+        contentFrame.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.GONE);
+    }
+}

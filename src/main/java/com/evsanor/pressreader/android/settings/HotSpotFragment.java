@@ -1,0 +1,69 @@
+package com.evsanor.pressreader.android.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ShareCompat;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.Settings;
+
+/**
+ * Screen that invites hotspot sponsors to get in touch by email; its preference is also shown in
+ * the main settings screen.
+ */
+public final class HotSpotFragment extends Fragment {
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Settings activity = (Settings) getActivity();
+        PreferenceScreen screen = activity.preferenceManager.createPreferenceScreen(getActivity());
+        addHotSpotPreference(getActivity(), screen);
+        ListView view = new ListView(getActivity());
+        screen.bind(view);
+
+        return view;
+    }
+
+    public static void addHotSpotPreference(FragmentActivity activity, PreferenceGroup group) {
+        Preference preference = new Preference(activity);
+
+        final String email = PressReaderApplication.instance.getString(AppResources.StringRes.publishing_email);
+        // Builds a mailto link whose text is the address itself, added after the body text.
+        String emailHtml = String.format("<a href=\"mailto:%s\">", email) + email + "</a>";
+
+        // The summary is parsed as HTML so the address shows as a link.
+        preference.setSummary(Html.fromHtml(PressReaderApplication.instance.getString(AppResources.StringRes.for_hotspot_sponsors_body) + " " + emailHtml));
+        // A tap opens an email composer addressed to the publishing email with the message/rfc822
+        // type.
+        preference.setOnPreferenceClickListener(preference1 -> {
+            try {
+                final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
+                intentBuilder.a(new String[]{email});
+                intentBuilder.a("message/rfc822").a();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return true;
+        });
+
+        group.addPreference(preference);
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // This screen is tracked as "HotSpot".
+        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "HotSpot");
+    }
+}

@@ -1,0 +1,45 @@
+package com.evsanor.pressreader.android.view;
+
+import android.content.Context;
+import android.support.v7.widget.ag;
+import android.view.ContextThemeWrapper;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+
+/**
+ * Light-themed popup of the support library. Its width is capped at 320dp.
+ */
+public final class ThemedPopup extends ag {
+
+    public static ThemedPopup create(Context context) {
+    	ContextThemeWrapper themedContext = new ContextThemeWrapper(context, AppResources.StyleRes.Theme_Pressreader_Light);
+    	return new ThemedPopup(themedContext);
+    }
+
+    private ThemedPopup(Context context) {
+        super(context);
+        b();
+        Display display = ((WindowManager) PressReaderApplication.instance.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // Example: a 1080 px wide screen at density 3 gives min(1080, 960) = 960.
+        int width = Math.min(display.getWidth(), DisplayUtils.dpToPx(320));
+        
+        b(width);
+        // The negative offset moves the popup up by one action bar height.
+        a(-PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.abc_action_bar_default_height_material));
+    }
+    
+    @Override
+    public final void d() {
+        // Errors thrown while showing are printed and swallowed, so a failed show leaves no popup
+        // and does not crash.
+        try {
+            super.d();
+        } catch (Throwable t) {
+        	t.printStackTrace();
+        }
+    }
+}
