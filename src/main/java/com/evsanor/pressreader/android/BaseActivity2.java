@@ -148,14 +148,14 @@ public class BaseActivity2 extends AuthBaseActivity {
             if( status != HotzoneController.Status.NotAvailable && NetworkUtils.isConnected() ) {
                 menuItem = hotspotMenuItem;
                 Drawable drawable = getResources()
-                        .getDrawable(AppResources.DrawableIds.i_hotspot);
+                        .getDrawable(R.drawable.i_hotspot);
 
-				int color = getResources().getColor(AppResources.ColorIds.hotspot_inactive);
+				int color = getResources().getColor(R.color.hotspot_inactive);
 				if (status == HotzoneController.Status.Busy) {
-					color = getResources().getColor(AppResources.ColorIds.hotspot_restricted);
+					color = getResources().getColor(R.color.hotspot_restricted);
 				} else
 				if (status == HotzoneController.Status.Active) {
-					color = getResources().getColor(AppResources.ColorIds.hotspot_active);
+					color = getResources().getColor(R.color.hotspot_active);
 				}
 				drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 				menuItem.setIcon(drawable)
@@ -224,8 +224,8 @@ public class BaseActivity2 extends AuthBaseActivity {
 		d().a();
 
 		drawerToggle = new android.support.v7.app.b( this, drawerLayout.drawerLayout,
-						AppResources.StringRes.btn_ok,
-						AppResources.StringRes.btn_cancel ) {
+						R.string.btn_ok,
+						R.string.btn_cancel ) {
 			@Override
 			public void a( View drawerView ){
 				super.a(drawerView);
@@ -268,20 +268,20 @@ public class BaseActivity2 extends AuthBaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		android.support.v7.view.g inflater = new android.support.v7.view.g( this );
-		inflater.inflate( AppResources.MenuIds.base_menu, menu );
+		inflater.inflate( R.menu.base_menu, menu );
 
-		MenuItem item = menu.findItem( AppResources.IdRes.menu_connectivity );
+		MenuItem item = menu.findItem( R.id.menu_connectivity );
 		// Null when no content view has been set yet; the connectivity icon is then not bound.
 		if( drawerLayout != null ) {
 			drawerLayout.setConnectivityIcon( item );
 		}
 
-		hotspotMenuItem = menu.findItem(AppResources.IdRes.menu_hotzone);
+		hotspotMenuItem = menu.findItem(R.id.menu_hotzone);
 		
 		// Reset first, so a menu without a profile item leaves no stale reference for
 		// refreshProfileMenu.
 		profileMenuItem = null;
-		MenuItem menuItem3 = menu.findItem( AppResources.IdRes.menu_profile );
+		MenuItem menuItem3 = menu.findItem( R.id.menu_profile );
 		if( menuItem3 != null ) {
 			// Throws ClassCastException unless the returned view is a ProfileMenuItem.
 			profileMenuItem = (ProfileMenuItem) android.support.v4.view.e.b( menuItem3 );
@@ -294,8 +294,8 @@ public class BaseActivity2 extends AuthBaseActivity {
 		App.instance.getResourceCache().addObserver(statusListener);
 		
 		// The exit item shows only on tablets, and only when the sdk_exit_button resource is true.
-		if (getResources().getBoolean(AppResources.BoolRes.sdk_exit_button) && DisplayUtils.isTablet()) {
-			MenuItem mi = menu.findItem( AppResources.IdRes.menu_exit );
+		if (getResources().getBoolean(R.bool.sdk_exit_button) && DisplayUtils.isTablet()) {
+			MenuItem mi = menu.findItem( R.id.menu_exit );
 			if( mi != null ) {
 				mi.setVisible( true );
 			}
@@ -384,16 +384,16 @@ public class BaseActivity2 extends AuthBaseActivity {
 			}
 		}
 
-		if( item.getItemId() == AppResources.IdRes.menu_connectivity ) { //Connectivity icon
+		if( item.getItemId() == R.id.menu_connectivity ) { //Connectivity icon
 			
 			// Offline: the dialog offers OK or the system wireless settings.
 			if( !NetworkUtils.isConnected() ) {
 				new android.support.v7.app.d.a_2( this )
-						.a( AppResources.StringRes.error_problem_internet_connection )
-						.b( AppResources.StringRes.error_connection )
+						.a( R.string.error_problem_internet_connection )
+						.b( R.string.error_connection )
 						.a( true )
-						.a( AppResources.StringRes.btn_ok,  new OkDismissListener(this) )
-						.c( AppResources.StringRes.main_settings, new WirelessSettingsClickListener(this) )
+						.a( R.string.btn_ok,  new OkDismissListener(this) )
+						.c( R.string.main_settings, new WirelessSettingsClickListener(this) )
 						.b();
 			} else {
 				Service service = ServiceRegistry.getDefault();
@@ -403,30 +403,30 @@ public class BaseActivity2 extends AuthBaseActivity {
 				if( service == null || !service.valid ){
 					if( service == null || service.isSecondType() ) {
 						new android.support.v7.app.d.a_2( this )
-								.a( AppResources.StringRes.error_access_account )
-								.b( AppResources.StringRes.error_please_reset_activation )
+								.a( R.string.error_access_account )
+								.b( R.string.error_please_reset_activation )
 								.a( true )
 								.a( new DismissOnCancelListener2(this) )
-								.b( AppResources.StringRes.btn_cancel, new CancelDismissListener(this) )
-								.a( AppResources.StringRes.reset_activation, new ResetActivationClickListener( this, service ) )
+								.b( R.string.btn_cancel, new CancelDismissListener(this) )
+								.a( R.string.reset_activation, new ResetActivationClickListener( this, service ) )
 								.b();
 					} else {
 						new android.support.v7.app.d.a_2( this )
-								.a( AppResources.StringRes.error_access_account )
-								.b( AppResources.StringRes.error_auhtorize_one_more_time )
+								.a( R.string.error_access_account )
+								.b( R.string.error_auhtorize_one_more_time )
 								.a( true )
 								.a( new DismissOnCancelListener(this) )
-								.b( AppResources.StringRes.btn_cancel, new CancelClickListener(this) )
-								.a( AppResources.StringRes.sing_in, new SignInClickListener(this))
+								.b( R.string.btn_cancel, new CancelClickListener(this) )
+								.a( R.string.sing_in, new SignInClickListener(this))
 								.b();
 					}
 				} else if( drawerLayout != null ) {
 					drawerLayout.setConnectivityIconVisibility();
 				}
 			}
-		} else if( item.getItemId() == AppResources.IdRes.menu_hotzone ) {
+		} else if( item.getItemId() == R.id.menu_hotzone ) {
 			showHotzone();
-		} else if( item.getItemId() == AppResources.IdRes.menu_exit ) {
+		} else if( item.getItemId() == R.id.menu_exit ) {
 			// Exit is only requested by sending a PR.SDK_EXIT_APP intent; this method does not
 			// finish the activity.
 			android.support.v4.content.f.a(this).a( new Intent( "PR.SDK_EXIT_APP" ) );
@@ -496,19 +496,19 @@ public class BaseActivity2 extends AuthBaseActivity {
 			}
 
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
-			View dialogView = layoutInflater.inflate(AppResources.LayoutIds.download_using_wifi_only, null);
-			final CheckBox checkbox = (CheckBox) dialogView.findViewById(AppResources.IdRes.checkbox);
+			View dialogView = layoutInflater.inflate(R.layout.download_using_wifi_only, null);
+			final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
 			// Starts from the stored preference. The proceed listener compares the checkbox
 			// against this same value.
 			checkbox.setChecked(App.instance.getSettings().isWifiOnlyPreferred());
 
-			ContextThemeWrapper context = new ContextThemeWrapper(this, AppResources.StyleIds.Theme_Pressreader_Light);
+			ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.Theme_Pressreader_Light);
 
 			android.support.v7.app.d.a_2 dlgBuilder = new android.support.v7.app.d.a_2(context)
 					.a(false)
-					.a(AppResources.StringRes.downloading_large_file)
+					.a(R.string.downloading_large_file)
 					.a(dialogView)
-					.a(AppResources.StringRes.proceed, new WifiOnlyProceedListener( this, checkbox, callback) )
+					.a(R.string.proceed, new WifiOnlyProceedListener( this, checkbox, callback) )
 					;
 
 			// Kept in progressDialog so onPause can dismiss it; the callback then never runs.

@@ -66,18 +66,18 @@ public class CreateAccount extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.create_account);
+        setContentView(R.layout.create_account);
 
-        setToolbarTitle(getString(AppResources.StringRes.sign_up));
+        setToolbarTitle(getString(R.string.sign_up));
 
-        initToolbar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+        initToolbar((Toolbar) findViewById(R.id.toolbar));
 
-        TextView textView = (TextView) findViewById(AppResources.IdRes.user_agree_text);
+        TextView textView = (TextView) findViewById(R.id.user_agree_text);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(URLSpanNoUnderline.stripUnderlines((Spannable)Html.fromHtml(
-                getString(AppResources.StringRes.registration_agree_text))));
+                getString(R.string.registration_agree_text))));
 
-            ((TextView) findViewById(AppResources.IdRes.create_user_header))
+            ((TextView) findViewById(R.id.create_user_header))
                     .setMovementMethod( LinkClickMovementMethod.create(new LinkClickMovementMethod.OnLinkClickListener() {
 
                         @Override
@@ -95,22 +95,22 @@ public class CreateAccount extends BaseActivity {
 
                     }));
 
-        ((TextView) findViewById(AppResources.IdRes.create_user_header))
+        ((TextView) findViewById(R.id.create_user_header))
                 .setText(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(
-                        getString(AppResources.StringRes.sign_in_now))));
+                        getString(R.string.sign_in_now))));
 
-        ((CheckBox) findViewById(AppResources.IdRes.user_email_promo)).setText(Html.fromHtml(
+        ((CheckBox) findViewById(R.id.user_email_promo)).setText(Html.fromHtml(
                 String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
-                getString(AppResources.StringRes.email_communication_promo),
+                getString(R.string.email_communication_promo),
                 getResources().getColor(android.R.color.secondary_text_dark),
-                getString(AppResources.StringRes.email_communication_promo_description))));
-        ((CheckBox) findViewById(AppResources.IdRes.user_email_service)).setText(Html.fromHtml(
+                getString(R.string.email_communication_promo_description))));
+        ((CheckBox) findViewById(R.id.user_email_service)).setText(Html.fromHtml(
                 String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
-                        getString(AppResources.StringRes.email_communication_account),
+                        getString(R.string.email_communication_account),
                         getResources().getColor(android.R.color.secondary_text_dark),
-                        getString(AppResources.StringRes.email_communication_account_description))));
+                        getString(R.string.email_communication_account_description))));
 
-        findViewById(AppResources.IdRes.registration_process_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.registration_process_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitRegistration();
@@ -119,12 +119,12 @@ public class CreateAccount extends BaseActivity {
 
         // The arrow exists only in some layouts, so the expand toggle is wired only when it is
         // found.
-        final ImageView arrowView = (ImageView) findViewById(AppResources.IdRes.user_email_communication_arrow);
+        final ImageView arrowView = (ImageView) findViewById(R.id.user_email_communication_arrow);
         if (arrowView != null) {
             arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View container = findViewById(AppResources.IdRes.email_promo_container);
+                    View container = findViewById(R.id.email_promo_container);
                     // The container's visibility is the single state; the arrow turns 0 to 180
                     // degrees when expanding and back when collapsing, matching it.
                     boolean expand = container.getVisibility() == View.GONE;
@@ -140,9 +140,9 @@ public class CreateAccount extends BaseActivity {
         // listener always sees the final value.
         returnToPayment = getIntent().getBooleanExtra("return_to_payment", false);
 
-        emailPromoCheckBox = (CheckBox) findViewById(AppResources.IdRes.user_email_promo);
-        emailServiceCheckBox = (CheckBox) findViewById(AppResources.IdRes.user_email_service);
-        emailCommunicationCheckBox = (CheckBox) findViewById(AppResources.IdRes.user_email_communication);
+        emailPromoCheckBox = (CheckBox) findViewById(R.id.user_email_promo);
+        emailServiceCheckBox = (CheckBox) findViewById(R.id.user_email_service);
+        emailCommunicationCheckBox = (CheckBox) findViewById(R.id.user_email_communication);
 
         // The master box appears only in some layouts; the two detail boxes are dereferenced here
         // without a null check, so they must exist whenever it does.
@@ -185,18 +185,18 @@ public class CreateAccount extends BaseActivity {
 
         // Loads the base field configuration into formFields before anything reads or validates
         // it.
-        PlanConfigLoader.load(formFields, AppResources.RawRes.registration_config_base);
+        PlanConfigLoader.load(formFields, R.raw.registration_config_base);
 
         // A user already signed in on another service gets two alerts in a row; the second opens
         // only after the first is dismissed.
         if (getIntent().getBooleanExtra("authorized_on_other_host", false)) {
             showAlert("", getString(
-                    AppResources.StringRes.authorized_at,
+                    R.string.authorized_at,
                     getIntent().getStringExtra("preferred_service")), new Runnable() {
                 @Override
                 public void run() {
                     showAlert("", getString(
-                            AppResources.StringRes.authorization_text, "reader-portal.example"), null);
+                            R.string.authorization_text, "reader-portal.example"), null);
                 }
             });
         }
@@ -217,7 +217,7 @@ public class CreateAccount extends BaseActivity {
 
     @Override
     public final void adjustWindowSize(WindowManager.LayoutParams params, DisplayMetrics metrics) {
-        ViewGroup container = (ViewGroup) findViewById(AppResources.IdRes.registration_data);
+        ViewGroup container = (ViewGroup) findViewById(R.id.registration_data);
         int height = container.getChildAt(0).getHeight() + getHeaderHeight();
         // Reserves 50 dp of screen for the menu; for example, at density 2.0 that is 100 px.
         float menuHeight = 50 * metrics.density;
@@ -232,21 +232,21 @@ public class CreateAccount extends BaseActivity {
         // Fields are copied into formFields before validation, so the validator and the request
         // see the same values.
         readTextFields(new int[]{
-                    AppResources.IdRes.user_email,
-                    AppResources.IdRes.user_pwd,
-                    AppResources.IdRes.user_first_name,
-                    AppResources.IdRes.user_last_name
+                    R.id.user_email,
+                    R.id.user_pwd,
+                    R.id.user_first_name,
+                    R.id.user_last_name
                 });
 
-        readCheckBox(AppResources.IdRes.user_email_promo);
-        readCheckBox(AppResources.IdRes.user_email_service);
+        readCheckBox(R.id.user_email_promo);
+        readCheckBox(R.id.user_email_service);
 
         if (!RegistrationViewAnalyser.validateViews(this,
-                findViewById(AppResources.IdRes.root_view),
-                new int[]{AppResources.IdRes.user_email,
-                        AppResources.IdRes.user_pwd,
-                        AppResources.IdRes.user_first_name,
-                        AppResources.IdRes.user_last_name}, formFields)) {
+                findViewById(R.id.root_view),
+                new int[]{R.id.user_email,
+                        R.id.user_pwd,
+                        R.id.user_first_name,
+                        R.id.user_last_name}, formFields)) {
             // On failed validation no progress is shown and no request is sent.
             return;
         }
@@ -317,8 +317,8 @@ public class CreateAccount extends BaseActivity {
                             });
                             // Signs in right away with the email and password the user just
                             // registered.
-                            authorizer.authorize(formFields.get(AppResources.IdRes.user_email).value,
-                                    formFields.get(AppResources.IdRes.user_pwd).value,
+                            authorizer.authorize(formFields.get(R.id.user_email).value,
+                                    formFields.get(R.id.user_pwd).value,
                                     PressReaderApplication.instance.appInfo.serviceName, null);
 
                         } else {
@@ -382,7 +382,7 @@ public class CreateAccount extends BaseActivity {
                         final Intent mainIntent =
                                 PressReaderApplication.instance.getSharedState().getMainIntent();
                         new AlertDialog.Builder(CreateAccount.this).b(
-                                        PressReaderApplication.instance.getString(AppResources.StringRes.account_created))
+                                        PressReaderApplication.instance.getString(R.string.account_created))
                                 .a(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             // Cancelling and confirming both lead to the main screen, so there is
@@ -395,7 +395,7 @@ public class CreateAccount extends BaseActivity {
                             }
 
                         })
-                                .a(getString(AppResources.StringRes.btn_ok),
+                                .a(getString(R.string.btn_ok),
                                         new DialogInterface.OnClickListener() {
 
                                             @Override

@@ -16,7 +16,7 @@ public class DeviceAuthorization extends AuthBaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        String title = getResources().getString(AppResources.StringRes.dlg_authorization_required);
+        String title = getResources().getString(R.string.dlg_authorization_required);
         // Finishing authorization returns RESULT_OK; completing without finishing returns
         // RESULT_CANCELED. The screen closes in both cases.
         new ServiceAuthorizer(this)

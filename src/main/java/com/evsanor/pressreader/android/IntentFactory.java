@@ -153,7 +153,7 @@ public class IntentFactory {
 	 */
 	@SuppressWarnings("static-method")
 	public static Intent aboutIntent() {
-		String url = PressReaderApplication.instance.getString(AppResources.StringRes.url_about);
+		String url = PressReaderApplication.instance.getString(R.string.url_about);
 		if (TextUtils.isEmpty(url)) {
 			return null;
 		}
@@ -165,7 +165,7 @@ public class IntentFactory {
 	 */
 	@SuppressWarnings("static-method")
 	public static Intent blogIntent() {
-		String url = PressReaderApplication.instance.getString(AppResources.StringRes.url_blog);
+		String url = PressReaderApplication.instance.getString(R.string.url_blog);
 		if (TextUtils.isEmpty(url)) {
 			return null;
 		}

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.evsanor.pressreader.android.R.StringRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Entitlement;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -115,13 +115,13 @@ final class LocalStore$3 extends AsyncTask {
        } else
        {
            LocalStore.updateEmptyView(store, View.VISIBLE);
-           store.emptyHint.setText(((fetching) ? StringRes.loading_publications : StringRes.local_store_nothing_found));
+           store.emptyHint.setText(((fetching) ? R.string.loading_publications : R.string.local_store_nothing_found));
            store.statusBar.setVisibility(fetching ? View.VISIBLE : View.INVISIBLE);
            // No services while some are registered means the fetch failed, so a connection error
            // is shown.
            if (services.isEmpty() && ServiceRegistry.count() > 0)
            {
-               store.emptyHint.setText(StringRes.error_connection);
+               store.emptyHint.setText(R.string.error_connection);
                store.statusBar.setVisibility(View.GONE);
            }
        }

@@ -20,11 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.gson.Gson;
-import com.evsanor.pressreader.android.R.AnimRes;
-import com.evsanor.pressreader.android.R.IdRes;
-import com.evsanor.pressreader.android.R.LayoutIds;
-import com.evsanor.pressreader.android.R.MenuRes;
-import com.evsanor.pressreader.android.R.StringRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -175,13 +171,13 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        setTitle(StringRes.local_store_title);
+        setTitle(R.string.local_store_title);
 
         initToolbar();
 
         viewFlipper = new ViewFlipper(this, null);
-        final ViewGroup contentFrame = (ViewGroup) findViewById(IdRes.content_frame);
-        emptyView = getLayoutInflater().inflate(LayoutIds.local_store_empty, null);
+        final ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        emptyView = getLayoutInflater().inflate(R.layout.local_store_empty, null);
         // The empty view lies over the flipper, so it consumes taps while shown.
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,8 +185,8 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                 // swallow clicks so they do not reach the views below
             }
         });
-        emptyHint = (TextView) emptyView.findViewById(IdRes.txtEmptyHint);
-        statusBar = (ProgressBar) emptyView.findViewById(IdRes.status);
+        emptyHint = (TextView) emptyView.findViewById(R.id.txtEmptyHint);
+        statusBar = (ProgressBar) emptyView.findViewById(R.id.status);
 
         contentFrame.addView(viewFlipper);
         contentFrame.addView(emptyView);
@@ -243,7 +239,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             final View v = viewFlipper.getCurrentView();
             if (v instanceof LocalStoreDetailedList) {
-                ((LocalStoreDetailedList) v).showViewMenu(findViewById(IdRes.menu_actions));
+                ((LocalStoreDetailedList) v).showViewMenu(findViewById(R.id.menu_actions));
                 return true;
             }
 
@@ -295,7 +291,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                 result = true;
             }
             if (!result) {
-                final View field = searchView.findViewById(IdRes.search_src_text);
+                final View field = searchView.findViewById(R.id.search_src_text);
 
                 if (field != null && field.isFocused()) {
                     result = true;
@@ -425,11 +421,11 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                                     if (!TextUtils.isEmpty(type)) {
                                         if (type.equalsIgnoreCase("magazines")) {
                                             newFilter.publicationType = Publication.PublicationType.Magazine;
-                                            newFilter.label = PressReaderApplication.instance.getString(StringRes.magazines);
+                                            newFilter.label = PressReaderApplication.instance.getString(R.string.magazines);
                                             result = true;
                                         } else if (type.equalsIgnoreCase("newspapers")) {
                                             newFilter.publicationType = Publication.PublicationType.Newspaper;
-                                            newFilter.label = PressReaderApplication.instance.getString(StringRes.newspapers);
+                                            newFilter.label = PressReaderApplication.instance.getString(R.string.newspapers);
                                             result = true;
                                         }
                                     }
@@ -554,12 +550,12 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
      */
     private void setFlipAnimation(final boolean forward) {
         if (forward) {
-            viewFlipper.setInAnimation(this, AnimRes.slide_left_in);
-            viewFlipper.setOutAnimation(this, AnimRes.slide_left_out);
+            viewFlipper.setInAnimation(this, R.anim.slide_left_in);
+            viewFlipper.setOutAnimation(this, R.anim.slide_left_out);
             viewFlipper.showNext();
         } else {
-            viewFlipper.setInAnimation(this, AnimRes.slide_right_in);
-            viewFlipper.setOutAnimation(this, AnimRes.slide_right_out);
+            viewFlipper.setInAnimation(this, R.anim.slide_right_in);
+            viewFlipper.setOutAnimation(this, R.anim.slide_right_out);
             viewFlipper.showPrevious();
         }
     }
@@ -774,7 +770,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(getMenuResource(), menu);
-        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(IdRes.menu_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("hide_search", false)) {
             searchView.setVisibility(View.GONE);
         }
@@ -783,17 +779,17 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
             searchView.setMaxWidth(DisplayUtils.dpToPx(250));
             searchView.clearFocus();
         }
-        searchView.setQueryHint(PressReaderApplication.instance.getString(StringRes.search_local_store));
+        searchView.setQueryHint(PressReaderApplication.instance.getString(R.string.search_local_store));
         searchView.setOnQueryTextListener(queryListener);
-        downloadedItem = menu.findItem(IdRes.menu_downloaded);
+        downloadedItem = menu.findItem(R.id.menu_downloaded);
         setItemVisible(downloadedItem, true);
-        actionsItem = menu.findItem(IdRes.menu_actions);
+        actionsItem = menu.findItem(R.id.menu_actions);
         actionsItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }
 
     public int getMenuResource() {
-        return MenuRes.local_store;
+        return R.menu.local_store;
     }
 
     private static void setItemVisible(MenuItem item, boolean visible) {
@@ -804,13 +800,13 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == IdRes.menu_actions) {
+        if (item.getItemId() == R.id.menu_actions) {
             final View v = viewFlipper.getCurrentView();
             if (v instanceof LocalStoreDetailedList) {
-                ((LocalStoreDetailedList) v).showViewMenu(findViewById(IdRes.menu_actions));
+                ((LocalStoreDetailedList) v).showViewMenu(findViewById(R.id.menu_actions));
             }
             return true;
-        } else if (item.getItemId() == IdRes.menu_downloaded) {
+        } else if (item.getItemId() == R.id.menu_downloaded) {
             startActivity(PressReaderApplication.instance.getSharedState().getDownloadedIntent());
         }
         return super.onOptionsItemSelected(item);

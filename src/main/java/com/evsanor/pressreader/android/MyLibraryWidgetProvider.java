@@ -164,29 +164,29 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
 
     private static void updateWidget(Context context, AppWidgetManager appWidgetManager,
             int appWidgetId, MyLibraryItem item) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.mylibrary_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mylibrary_widget);
 
         // Navigation starts hidden. It is shown further down only when the library has more than
         // one item.
-        views.setViewVisibility(AppResources.IdRes.widget_next, View.GONE);
-        views.setViewVisibility(AppResources.IdRes.widget_prev, View.GONE);
+        views.setViewVisibility(R.id.widget_next, View.GONE);
+        views.setViewVisibility(R.id.widget_prev, View.GONE);
 
         if (item != null) {
-            views.setViewVisibility(AppResources.IdRes.widget_item_splash, View.GONE);
-            views.setViewVisibility(AppResources.IdRes.widget_item, View.VISIBLE);
+            views.setViewVisibility(R.id.widget_item_splash, View.GONE);
+            views.setViewVisibility(R.id.widget_item, View.VISIBLE);
         } else {
-            views.setViewVisibility(AppResources.IdRes.widget_item_splash, View.VISIBLE);
-            views.setViewVisibility(AppResources.IdRes.widget_item, View.GONE);
-            views.setTextViewText(AppResources.IdRes.widget_title,
-                    context.getString(AppResources.StringRes.app_label));
+            views.setViewVisibility(R.id.widget_item_splash, View.VISIBLE);
+            views.setViewVisibility(R.id.widget_item, View.GONE);
+            views.setTextViewText(R.id.widget_title,
+                    context.getString(R.string.app_label));
         }
 
         // Failures while rendering the thumbnail are swallowed. The title is still set after the
         // catch.
         if (item != null && item.hasThumbnailFlag()) {
             try {
-                int width = context.getResources().getDimensionPixelSize(AppResources.DimenRes.widget_mylibrary_width);
-                int height = context.getResources().getDimensionPixelSize(AppResources.DimenRes.widget_mylibrary_height);
+                int width = context.getResources().getDimensionPixelSize(R.dimen.widget_mylibrary_width);
+                int height = context.getResources().getDimensionPixelSize(R.dimen.widget_mylibrary_height);
 
                 Bitmap bmp = null;
                 if (ImageResize.libraryLoaded) {
@@ -226,7 +226,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                 canvas.drawRect(targetRect, bgPaint);
 
                 if (bmp == null) {
-                    views.setImageViewBitmap(AppResources.IdRes.widget_item, target);
+                    views.setImageViewBitmap(R.id.widget_item, target);
                 } else {
                     Paint imagePaint = new Paint();
                     imagePaint.setAntiAlias(true);
@@ -237,7 +237,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                         // does not affect other users of the same resource.
                         if ( placeholderDrawable == null) {
                             placeholderDrawable = context.getResources().getDrawable(
-                                    AppResources.DrawableIds.plasticbag).mutate();
+                                    R.drawable.plasticbag).mutate();
                         }
                         targetRect.left += 8;
                         targetRect.top += 8;
@@ -261,35 +261,35 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                     bmp.recycle();
                 }
 
-                views.setImageViewBitmap(AppResources.IdRes.widget_item, target);
+                views.setImageViewBitmap(R.id.widget_item, target);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
 
-            views.setTextViewText(AppResources.IdRes.widget_title, item.getTitle());
-            views.setViewVisibility(AppResources.IdRes.widget_title, View.VISIBLE);
+            views.setTextViewText(R.id.widget_title, item.getTitle());
+            views.setViewVisibility(R.id.widget_title, View.VISIBLE);
         }
 
         // Without an available item, the click still sends ".OPEN", but with no issue id, so
         // onReceive falls back to the main screen.
         if (item != null && item.isAvailable()) {
-            views.setOnClickPendingIntent(AppResources.IdRes.widget_item, PendingIntent.getBroadcast(context,
+            views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context,
                     0, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                             .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            views.setOnClickPendingIntent(AppResources.IdRes.widget_item, PendingIntent.getBroadcast(context,
+            views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context,
                     0, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (item != null) {
-            views.setOnClickPendingIntent(AppResources.IdRes.widget_next, PendingIntent.getBroadcast(context, 0,
+            views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, 0,
                     new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".NEXT").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
-            views.setOnClickPendingIntent(AppResources.IdRes.widget_prev, PendingIntent.getBroadcast(context, 0,
+            views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, 0,
                     new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".PREV").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
             if ( PressReaderApplication.instance.getMyLibrary().getItems().size() > 1 ) {
-            	views.setViewVisibility(AppResources.IdRes.widget_next, View.VISIBLE);
-            	views.setViewVisibility(AppResources.IdRes.widget_prev, View.VISIBLE);
+            	views.setViewVisibility(R.id.widget_next, View.VISIBLE);
+            	views.setViewVisibility(R.id.widget_prev, View.VISIBLE);
             }
         }
       
@@ -310,12 +310,12 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                 MyLibraryItem item = items.get(items.size() - 1);
                 updateWidget(context, appWidgetManager, appWidgetId, item);
             } else {
-                RemoteViews views = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.mylibrary_widget);
-                views.setTextViewText(AppResources.IdRes.widget_title, context.getString(AppResources.StringRes.app_label));
-                views.setViewVisibility(AppResources.IdRes.widget_next, View.GONE);
-                views.setViewVisibility(AppResources.IdRes.widget_prev, View.GONE);
-                views.setViewVisibility(AppResources.IdRes.widget_item_splash, View.VISIBLE);
-                views.setViewVisibility(AppResources.IdRes.widget_item, View.GONE);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mylibrary_widget);
+                views.setTextViewText(R.id.widget_title, context.getString(R.string.app_label));
+                views.setViewVisibility(R.id.widget_next, View.GONE);
+                views.setViewVisibility(R.id.widget_prev, View.GONE);
+                views.setViewVisibility(R.id.widget_item_splash, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_item, View.GONE);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }

@@ -170,7 +170,7 @@ public class PressReaderApplication extends MultiDexApplication {
                 String manufacturerModel = android.os.Build.MODEL;
                 // Each white-list entry is compiled as a regex and matched against the lowercased
                 // model with find(). A partial match is enough, and the first hit wins.
-                for (String strPattern : getResources().getStringArray(AppResources.ArrayRes.smart_flow_white_list_11)) {
+                for (String strPattern : getResources().getStringArray(R.array.smart_flow_white_list_11)) {
                     strPattern = strPattern.toLowerCase();
                     Pattern pattern = Pattern.compile(strPattern);
                     Matcher matcher = pattern.matcher(manufacturerModel.toLowerCase());
@@ -230,7 +230,7 @@ public class PressReaderApplication extends MultiDexApplication {
         downloader = new DownloadServiceClient(this);
         downloader.connect();
 
-        AppLogger.info(getString(AppResources.StringRes.app_name), "Started version " + appInfo.versionName);
+        AppLogger.info(getString(R.string.app_name), "Started version " + appInfo.versionName);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class PressReaderApplication extends MultiDexApplication {
     }
 
     public String buildCopyright(final String sent, final String receipt) {
-        return (instance.getResources().getString(AppResources.StringRes.copyright) + instance.getResources().getString(AppResources.StringRes.copyright_address))
+        return (instance.getResources().getString(R.string.copyright) + instance.getResources().getString(R.string.copyright_address))
                 .replace("$YEAR", "" + Calendar.getInstance().get(Calendar.YEAR))
                 .replace("$SENT", sent)
                 .replace("$RECEIPT", receipt);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.TaskExecutor;
@@ -93,11 +93,11 @@ public class ArticleGallery extends ViewPager {
 
 			@Override
 			public Object a(ViewGroup container, int position) {
-				View galleryItem = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.article_gallery_item, null);
+				View galleryItem = LayoutInflater.from(getContext()).inflate(R.layout.article_gallery_item, null);
 				
-				((TextView) galleryItem.findViewById(AppResources.IdRes.title)).setTypeface(FontHolder.robotoMedium);
-				((TextView) galleryItem.findViewById(AppResources.IdRes.index)).setTypeface(FontHolder.robotoRegular);
-				((TextView) galleryItem.findViewById(AppResources.IdRes.author)).setTypeface(FontHolder.robotoRegular);
+				((TextView) galleryItem.findViewById(R.id.title)).setTypeface(FontHolder.robotoMedium);
+				((TextView) galleryItem.findViewById(R.id.index)).setTypeface(FontHolder.robotoRegular);
+				((TextView) galleryItem.findViewById(R.id.author)).setTypeface(FontHolder.robotoRegular);
 				
 				final Article2 page = pageList.get(position);
 				
@@ -173,7 +173,7 @@ public class ArticleGallery extends ViewPager {
 						// it is bound.
 						dataHidden = !dataHidden;
 						
-						v.findViewById(AppResources.IdRes.dataLayout).setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
+						v.findViewById(R.id.dataLayout).setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
 						onToggleHook();
 					}
 				});
@@ -182,16 +182,16 @@ public class ArticleGallery extends ViewPager {
 			}
 
 			final void bindView(View galleryItem, final Article2 page) {
-				ImageView image = (ImageView) galleryItem.findViewById(AppResources.IdRes.image);
-				TextView title = (TextView) galleryItem.findViewById(AppResources.IdRes.title);
-				TextView index = (TextView) galleryItem.findViewById(AppResources.IdRes.index);
-				TextView author = (TextView) galleryItem.findViewById(AppResources.IdRes.author);
-				ProgressBar progress = (ProgressBar) galleryItem.findViewById(AppResources.IdRes.progressBar);
-				View dataLayout = galleryItem.findViewById(AppResources.IdRes.dataLayout);
+				ImageView image = (ImageView) galleryItem.findViewById(R.id.image);
+				TextView title = (TextView) galleryItem.findViewById(R.id.title);
+				TextView index = (TextView) galleryItem.findViewById(R.id.index);
+				TextView author = (TextView) galleryItem.findViewById(R.id.author);
+				ProgressBar progress = (ProgressBar) galleryItem.findViewById(R.id.progressBar);
+				View dataLayout = galleryItem.findViewById(R.id.dataLayout);
 				
 				dataLayout.setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
 				// The index is shown 1-based. Example: the first of 5 pages reads as page 1 of 5.
-				index.setText(PressReaderApplication.instance.getString(AppResources.StringRes.title_page, pageList.indexOf(page) + 1, a()));
+				index.setText(PressReaderApplication.instance.getString(R.string.title_page, pageList.indexOf(page) + 1, a()));
 				index.setVisibility(a() > 1 ? View.VISIBLE : View.INVISIBLE);
 				
 				author.setText("");

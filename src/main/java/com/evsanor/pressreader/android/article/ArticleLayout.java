@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.util.ArticleHelper;
 import com.evsanor.pressreader.android.core.layout.Article;
@@ -65,7 +65,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 	public ArticleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        View body = LayoutInflater.from(context).inflate(AppResources.LayoutIds.article_layout, null);
+        View body = LayoutInflater.from(context).inflate(R.layout.article_layout, null);
         
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener(){
 			@Override
@@ -122,7 +122,7 @@ public class ArticleLayout extends ArticleLayoutBase {
         // This colour is used when the theme does not resolve colorPrimaryDark.
         int defColor = Color.parseColor("#7f7f7f");
         TypedArray arr =  getContext().getTheme().obtainStyledAttributes(new int[] {
-        		AppResources.AttrRes.colorPrimaryDark});
+        		R.attr.colorPrimaryDark});
         try {
         	if (arr != null && arr.length() > 0) {
         		statusBarView.setBackgroundColor(arr.getColor(0, defColor));
@@ -142,15 +142,15 @@ public class ArticleLayout extends ArticleLayoutBase {
 		// status bar.
 		statusBarView.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
         
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.article_layout, this);
-        toolBar = findViewById(AppResources.IdRes.toolBarExtra);
-        imageView = (ImageView) findViewById(AppResources.IdRes.image);
-        imageTitleView = (TextView) findViewById(AppResources.IdRes.imageTitle);
-        titleView = (TextView) findViewById(AppResources.IdRes.title);
-        subtitleView = (TextView) findViewById(AppResources.IdRes.subTitle);
-        authorView = (TextView) findViewById(AppResources.IdRes.author);
-        bodyView = (TextView) findViewById(AppResources.IdRes.text);
-        articleImages = (ArticleImages) findViewById(AppResources.IdRes.articleImages);
+        LayoutInflater.from(context).inflate(R.layout.article_layout, this);
+        toolBar = findViewById(R.id.toolBarExtra);
+        imageView = (ImageView) findViewById(R.id.image);
+        imageTitleView = (TextView) findViewById(R.id.imageTitle);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subTitle);
+        authorView = (TextView) findViewById(R.id.author);
+        bodyView = (TextView) findViewById(R.id.text);
+        articleImages = (ArticleImages) findViewById(R.id.articleImages);
         
         imageTitleView.setTypeface(FontHolder.robotoMedium);
         titleView.setTypeface(FontHolder.robotoMedium);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.DelimitedValues;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
 import com.evsanor.pressreader.android.core.util.XmlNode;
@@ -43,7 +43,7 @@ public final class BundleListAdapter extends BaseAdapter {
         this.context = context;
         // The date pattern comes from a string resource, so limit dates follow the app's localized
         // format.
-        this.dateFormat = new SimpleDateFormat(this.context.getString(ResourceIds.StringIds.date_format_2),
+        this.dateFormat = new SimpleDateFormat(this.context.getString(R.string.date_format_2),
                 Locale.getDefault());
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.bundles = bundles;
@@ -109,15 +109,15 @@ public final class BundleListAdapter extends BaseAdapter {
                     switch (bundle.getBillingCycle()) {
                         case SingleCopy:
                             headerText = PressReaderApplication.instance.getResources().getString(
-                                    ResourceIds.StringIds.bundles_single_copy);
+                                    R.string.bundles_single_copy);
                             break;
                         case Flexible:
                             headerText = PressReaderApplication.instance.getResources().getString(
-                                    ResourceIds.StringIds.bundles_flexible);
+                                    R.string.bundles_flexible);
                             break;
                         default:
                             headerText = PressReaderApplication.instance.getResources().getString(
-                                    ResourceIds.StringIds.bundles_monthly);
+                                    R.string.bundles_monthly);
                     }
                     this.items.add(new ListItem(headerText));
                 }
@@ -153,12 +153,12 @@ public final class BundleListAdapter extends BaseAdapter {
         // Views are recycled between header and bundle rows, so every branch below resets the
         // visibility of both parts.
         if (v == null) {
-            v = this.inflater.inflate(ResourceIds.LayoutIds.bundle_list_item, parent, false);
+            v = this.inflater.inflate(R.layout.bundle_list_item, parent, false);
         }
         final ListItem item = this.items.get(position);
-        TextView bundleTitle = (TextView) v.findViewById(ResourceIds.ViewIds.bundle_title);
-        View bundleInfo = v.findViewById(ResourceIds.ViewIds.bundle_info);
-        TextView sectionTitle = (TextView) v.findViewById(ResourceIds.ViewIds.bundle_section);
+        TextView bundleTitle = (TextView) v.findViewById(R.id.bundle_title);
+        View bundleInfo = v.findViewById(R.id.bundle_info);
+        TextView sectionTitle = (TextView) v.findViewById(R.id.bundle_section);
         if (item.header != null) {
             bundleInfo.setVisibility(View.GONE);
             sectionTitle.setVisibility(View.VISIBLE);
@@ -172,19 +172,19 @@ public final class BundleListAdapter extends BaseAdapter {
             bundleTitle.setEllipsize(TextUtils.TruncateAt.END);
             bundleInfo.setVisibility(View.VISIBLE);
             sectionTitle.setVisibility(View.GONE);
-            TextView issues = (TextView) v.findViewById(ResourceIds.ViewIds.bundle_items);
+            TextView issues = (TextView) v.findViewById(R.id.bundle_items);
             issues.setText(bundle.cids.size()
                     + " "
-                    + this.context.getString(ResourceIds.StringIds.subscriptions_items));
-            TextView duration = (TextView) v.findViewById(ResourceIds.ViewIds.bundle_prepaid_issues_expired_after);
+                    + this.context.getString(R.string.subscriptions_items));
+            TextView duration = (TextView) v.findViewById(R.id.bundle_prepaid_issues_expired_after);
             // "1200m" is excluded here and shows no duration. Other values replace each "m" with
             // the localized month word, for example "6m" becomes "6" plus that word.
             if (!"1200m".equals(bundle.prepaidIssuesExpiredAfter)) {
-                duration.setText("; " + bundle.prepaidIssuesExpiredAfter.replace("m", this.context.getString(ResourceIds.StringIds.bundles_month)));
+                duration.setText("; " + bundle.prepaidIssuesExpiredAfter.replace("m", this.context.getString(R.string.bundles_month)));
             } else {
                 duration.setText("");
             }
-            TextView limits = (TextView) v.findViewById(ResourceIds.ViewIds.bundle_limits);
+            TextView limits = (TextView) v.findViewById(R.id.bundle_limits);
             limits.setVisibility(View.VISIBLE);
             // PrepaidIssues rows show the issue count limit. PrepaidIssueDates rows show a date
             // span computed from relative offsets, and other types hide the limits view.
@@ -201,8 +201,8 @@ public final class BundleListAdapter extends BaseAdapter {
             v.setTag(bundle);
             // The highlight is only set on bundle rows. A recycled header row keeps whatever
             // background it had before.
-            v.setBackgroundResource(selectedIndex == position ? ResourceIds.ColorIds.pressreader_main_green
-                    : ResourceIds.ColorIds.transparent);
+            v.setBackgroundResource(selectedIndex == position ? R.color.pressreader_main_green
+                    : R.color.transparent);
         }
         return v;
     }

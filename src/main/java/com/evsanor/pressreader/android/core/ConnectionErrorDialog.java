@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.d;
 
-import com.evsanor.pressreader.android.AppResources.StringRes;
+import com.evsanor.pressreader.android.R;
 
 public final class ConnectionErrorDialog
 extends BaseActionBuilder
@@ -34,7 +34,7 @@ extends BaseActionBuilder
         new d.a_2(activity)
                 .b(title != null
                         ? title
-                        : activity.getString(StringRes.error_connection))
+                        : activity.getString(R.string.error_connection))
                 .a(true)
                 .a(new DialogInterface.OnCancelListener()
                 {
@@ -52,7 +52,7 @@ extends BaseActionBuilder
                         notifyComplete();
                     }
                 })
-                .a(activity.getString(StringRes.btn_retry), new DialogInterface.OnClickListener()
+                .a(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -67,7 +67,7 @@ extends BaseActionBuilder
                         execute();
                     }
                 })
-                .b(activity.getString(StringRes.btn_cancel), new DialogInterface.OnClickListener()
+                .b(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

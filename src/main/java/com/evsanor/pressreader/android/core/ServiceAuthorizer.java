@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.CatalogManager;
 
@@ -176,7 +176,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                             notifyComplete();
                         }
                     })
-                    .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (activity.isFinishing()) {
@@ -190,7 +190,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                             registerDevice();
                         }
                     })
-                    .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (activity.isFinishing()) {
@@ -231,9 +231,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity)
-                        .setTitle(AppResources.StringRes.error_dialog_title)
+                        .setTitle(R.string.error_dialog_title)
                         .setMessage(message)
-                        .setPositiveButton(activity.getString(AppResources.StringRes.btn_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing()) {
@@ -317,9 +317,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     e.printStackTrace();
                     dismissProgressDialog();
                     new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(AppResources.StringRes.error_connection))
+                            .setMessage(activity.getString(R.string.error_connection))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -332,7 +332,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                     authorize(userName, password, extra, bundle);
                                 }
                             })
-                            .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -352,7 +352,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     services = null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showErrorDialog(activity.getString(AppResources.StringRes.error_user_authorization));
+                    showErrorDialog(activity.getString(R.string.error_user_authorization));
                     PressReaderApplication.instance.getAnalytics().trackPageView("/pressreader/authorize/authorize_button/unsuccessful");
                     services = null;
                 }
@@ -392,7 +392,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
         // through to an empty chooser instead.
         if (services.size() > 0 && available.isEmpty()) {
             dismissProgressDialog();
-            showErrorDialog(activity.getString(AppResources.StringRes.error_user_name_is_already_activated));
+            showErrorDialog(activity.getString(R.string.error_user_name_is_already_activated));
             return;
         }
         if (available.size() == 1) {
@@ -404,7 +404,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
         // name.
         final String[] names = available.toArray(new String[available.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle(activity.getString(AppResources.StringRes.authorization_select_service));
+                .setTitle(activity.getString(R.string.authorization_select_service));
         DialogInterface.OnClickListener onSelect = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -470,9 +470,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 } catch (IOException e) {
                     e.printStackTrace();
                     new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(AppResources.StringRes.error_connection))
+                            .setMessage(activity.getString(R.string.error_connection))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -485,7 +485,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                     authorizeService(userName, password, extra, serviceName);
                                 }
                             })
-                            .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -507,17 +507,17 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     // text only when ResponseCodes allows it and the text is not empty.
                     switch (e.errorCode) {
                         case 200:
-                            showErrorDialog(activity.getString(AppResources.StringRes.error_response_200));
+                            showErrorDialog(activity.getString(R.string.error_response_200));
                             break;
                         case 201:
-                            showErrorDialog(activity.getString(AppResources.StringRes.error_response_201));
+                            showErrorDialog(activity.getString(R.string.error_response_201));
                             break;
                         default: {
                             AlertDialog errorDialog = new AlertDialog.Builder(activity)
                                     .setMessage(Html.fromHtml(!TextUtils.isEmpty(e.getMessage()) && ResponseCodes.hasUserMessage(e.errorCode) ? e.getMessage()
-                                            : activity.getString(AppResources.StringRes.error_user_authorization)))
+                                            : activity.getString(R.string.error_user_authorization)))
                                     .setCancelable(false)
-                                    .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing()) {
@@ -532,7 +532,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing()) {
@@ -559,9 +559,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 } catch (Exception e) {
                     e.printStackTrace();
                     new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(AppResources.StringRes.error_user_authorization))
+                            .setMessage(activity.getString(R.string.error_user_authorization))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -574,7 +574,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                     dialog.dismiss();
                                 }
                             })
-                            .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -643,9 +643,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 } catch (IOException e) {
                     e.printStackTrace();
                     new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(AppResources.StringRes.error_connection))
+                            .setMessage(activity.getString(R.string.error_connection))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -658,7 +658,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                     authorizeSocial(token, tokenSecret, provider);
                                 }
                             })
-                            .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing()) {
@@ -678,18 +678,18 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     e.printStackTrace();
                     switch (e.errorCode) {
                         case 200:
-                            showErrorDialog(activity.getString(AppResources.StringRes.error_response_200));
+                            showErrorDialog(activity.getString(R.string.error_response_200));
                             break;
                         case 201:
-                            showErrorDialog(activity.getString(AppResources.StringRes.error_response_201));
+                            showErrorDialog(activity.getString(R.string.error_response_201));
                             break;
                         default:
                             if (!activity.isFinishing()) {
                                 new AlertDialog.Builder(activity)
                                         .setMessage(!TextUtils.isEmpty(e.getMessage()) && ResponseCodes.hasUserMessage(e.errorCode) ? e.getMessage()
-                                                : activity.getString(AppResources.StringRes.error_user_authorization))
+                                                : activity.getString(R.string.error_user_authorization))
                                         .setCancelable(false)
-                                        .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (activity.isFinishing()) {
@@ -702,7 +702,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (activity.isFinishing()) {
@@ -728,9 +728,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     e.printStackTrace();
                     if (!activity.isFinishing()) {
                         new AlertDialog.Builder(activity)
-                                .setMessage(activity.getString(AppResources.StringRes.error_user_authorization))
+                                .setMessage(activity.getString(R.string.error_user_authorization))
                                 .setCancelable(false)
-                                .setPositiveButton(activity.getString(AppResources.StringRes.btn_retry), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing()) {
@@ -743,7 +743,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                         dialog.dismiss();
                                     }
                                 })
-                                .setNegativeButton(activity.getString(AppResources.StringRes.btn_cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing()) {
@@ -878,18 +878,18 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                         }
                     }
                     else {
-                        showRetryDialog(activity.getString(AppResources.StringRes.error_device_authorization));
+                        showRetryDialog(activity.getString(R.string.error_device_authorization));
                     }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    showRetryDialog(activity.getString(AppResources.StringRes.error_connection));
+                    showRetryDialog(activity.getString(R.string.error_connection));
                 }
                 catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
                     String message = e.getMessage();
                     if (TextUtils.isEmpty(message)) {
-                        message = activity.getString(AppResources.StringRes.error_device_authorization);
+                        message = activity.getString(R.string.error_device_authorization);
                     }
 
                     // The server's error code is prefixed to the message, e.g. code 301 with
@@ -898,7 +898,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    showRetryDialog(activity.getString(AppResources.StringRes.error_device_authorization));
+                    showRetryDialog(activity.getString(R.string.error_device_authorization));
                 }
             }
 
@@ -914,7 +914,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
             // Free space is shown in whole mebibytes, rounded down, e.g. 52428800 bytes shows as
             // "50".
             String msg = Long.toString(size / (1024 * 1024));
-            msg = activity.getString(AppResources.StringRes.dlg_confirm_use_internal_memory, msg);
+            msg = activity.getString(R.string.dlg_confirm_use_internal_memory, msg);
 
             final Holder<Boolean> done = new Holder<>(false);
             Activity internalActivity = activity;
@@ -925,7 +925,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
             new AlertDialog.Builder(internalActivity)
                     .setCancelable(false)
                     .setMessage(msg)
-                    .setPositiveButton(AppResources.StringRes.btn_yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (activity.isFinishing()) {
@@ -942,7 +942,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                             notifyListener(result);
                         }
                     })
-                    .setNegativeButton(AppResources.StringRes.btn_no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (activity.isFinishing()) {

@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 public final class UiHelper {
@@ -37,7 +37,7 @@ public final class UiHelper {
         return new AlertDialog.Builder(context)
                 .a(title)
                 .b(message)
-                .a(AppResources.StringRes.btn_ok, new DialogInterface.OnClickListener() {
+                .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -46,7 +46,7 @@ public final class UiHelper {
     }
 
     public static AlertDialog.Builder createDialogBuilder(Context context) {
-        int dialog = AppResources.StyleRes.Theme_Pressreader_Light;
+        int dialog = R.style.Theme_Pressreader_Light;
         return new AlertDialog.Builder(new ContextThemeWrapper(context, dialog));
     }
 
@@ -60,7 +60,7 @@ public final class UiHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "com.evsanor.pressreader.android.channel")
                 .a(title)
-                .a(AppResources.DrawableIds.launchicon);
+                .a(R.drawable.launchicon);
         builder.b(16);
         builder.b(text).e = pendingIntent;
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11031982, builder.a());

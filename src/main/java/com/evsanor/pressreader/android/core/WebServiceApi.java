@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import android.util.Xml;
 
 import com.google.gson.JsonElement;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.Edition;
 import com.evsanor.pressreader.android.core.catalog.IssueInfo;
@@ -431,12 +431,12 @@ public class WebServiceApi {
                 }
 
                 if ("102".equals(attributes.getValue("request-access-result"))) {
-                    message.value = PressReaderApplication.instance.getString(AppResources.StringRes.error_request_access_result_102);
+                    message.value = PressReaderApplication.instance.getString(R.string.error_request_access_result_102);
                     // This exception is thrown from inside the parse callback, so it leaves
                     // send(). It is re-thrown below, while every other failure is only logged.
                     throw new NotValidCCException(attributes.getValue("result-full-description"));
                 } else if ("103".equals(attributes.getValue("request-access-result"))) {
-                    message.value = PressReaderApplication.instance.getString(AppResources.StringRes.error_request_access_result_103);
+                    message.value = PressReaderApplication.instance.getString(R.string.error_request_access_result_103);
                 } else {
 
                     message.value = attributes.getValue("result-full-description");
@@ -485,9 +485,9 @@ public class WebServiceApi {
                 }
 
                 if ("102".equals(attributes.getValue("request-access-result"))) {
-                    message.value = PressReaderApplication.instance.getString(AppResources.StringRes.error_request_access_result_102);
+                    message.value = PressReaderApplication.instance.getString(R.string.error_request_access_result_102);
                 } else if ("103".equals(attributes.getValue("request-access-result"))) {
-                    message.value = PressReaderApplication.instance.getString(AppResources.StringRes.error_request_access_result_103);
+                    message.value = PressReaderApplication.instance.getString(R.string.error_request_access_result_103);
                 } else {
 
                     message.value = attributes.getValue("result-full-description");
@@ -1096,7 +1096,7 @@ public class WebServiceApi {
         try {
             // The base config is loaded first and the app's own registration_config after it, into
             // the same array.
-            PlanConfigLoader.loadPlanConfig(value, AppResources.RawRes.registration_config_base);
+            PlanConfigLoader.loadPlanConfig(value, R.raw.registration_config_base);
             int resId = PressReaderApplication.instance.getResources().getIdentifier("registration_config",
                     "raw", PressReaderApplication.instance.getPackageName());
             PlanConfigLoader.loadPlanConfig(value, resId);
@@ -1139,27 +1139,27 @@ public class WebServiceApi {
             root.getChild("account-status").setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attributes) {
-                    RegistrationField firstName = value.get(AppResources.IdRes.user_first_name);
+                    RegistrationField firstName = value.get(R.id.user_first_name);
                     if (firstName != null)
                         firstName.defaultValue = attributes.getValue("first-name");
-                    RegistrationField lastName = value.get(AppResources.IdRes.user_last_name);
+                    RegistrationField lastName = value.get(R.id.user_last_name);
                     if (lastName != null)
                         lastName.defaultValue = attributes.getValue("last-name");
-                    RegistrationField email = value.get(AppResources.IdRes.user_email);
+                    RegistrationField email = value.get(R.id.user_email);
                     if (email != null)
                         email.defaultValue = attributes.getValue("user-name");
                 }
             });
 
             request.send(service);
-            RegistrationField paymentCountry = value.get(AppResources.IdRes.payment_credit_card_country);
+            RegistrationField paymentCountry = value.get(R.id.payment_credit_card_country);
             if (paymentCountry != null && !ParseUtils.isBlank(paymentCountry.defaultValue)) {
                 // The country is appended after a semicolon. The card country is preferred, with
                 // the personal country as fallback. For example, "US" plus "CA" gives "US;CA". The
                 // user country field below uses the opposite preference.
                 paymentCountry.defaultValue += ";" + (!ParseUtils.isBlank(cardCountry.value) ? cardCountry.value : personalCountry.value);
             }
-            RegistrationField userCountry = value.get(AppResources.IdRes.user_credit_card_country);
+            RegistrationField userCountry = value.get(R.id.user_credit_card_country);
             if (userCountry != null && !ParseUtils.isBlank(userCountry.defaultValue)) {
                 userCountry.defaultValue += ";" + (!ParseUtils.isBlank(personalCountry.value) ? personalCountry.value : cardCountry.value);
             }

@@ -14,7 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.i;
 import com.google.android.gms.common.api.j;
 import com.google.gson.JsonObject;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PermissionHelper;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
@@ -105,7 +105,7 @@ public final class GoogleAuthProvider implements AuthProvider {
 
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(getActivity());
-                progressDialog.setMessage(PressReaderApplication.instance.getResources().getString(AppResources.StringRes.dlg_processing));
+                progressDialog.setMessage(PressReaderApplication.instance.getResources().getString(R.string.dlg_processing));
                 progressDialog.show();
             }
 

@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -70,18 +68,18 @@ public class CarouselAdapter extends LocalStoreAdapter {
         final Publication publication = ((ItemData.ItemGroup)getItem(toDataPosition(index))).items.get(0);
         View convertView=view;
         if(convertView==null) {
-            convertView=LayoutInflater.from(this.context).inflate(LayoutIds.local_store_newspaper_item, null);
-            LocalStoreNewspaperView nView = (LocalStoreNewspaperView)convertView.findViewById(IdRes.viewItem);
+            convertView=LayoutInflater.from(this.context).inflate(R.layout.local_store_newspaper_item, null);
+            LocalStoreNewspaperView nView = (LocalStoreNewspaperView)convertView.findViewById(R.id.viewItem);
             nView.setBackgroundDrawable(null);
             nView.bindProgress(convertView, true);
             nView.setShowFreeIcon(false);
             nView.setShowFavoriteIcon(true);
-            nView.setShadow(DrawableIds.carousel_shadow);
+            nView.setShadow(R.drawable.carousel_shadow);
             nView.setClearBackgroundOnNoImage(true);
             nView.setImageCache(imageCache);
             nView.setCarousel(true);
         }
-        final LocalStoreNewspaperView itemView=(LocalStoreNewspaperView)convertView.findViewById(IdRes.viewItem);
+        final LocalStoreNewspaperView itemView=(LocalStoreNewspaperView)convertView.findViewById(R.id.viewItem);
         ImageLoaderManager.IssueThumbnailRequest spec=buildImageInfo(publication);
         bindMyLibraryItem(itemView, publication, spec.date);
 

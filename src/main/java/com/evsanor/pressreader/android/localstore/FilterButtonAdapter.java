@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.localstore.FilterMenu.MenuItem2;
 
 import it.sephiroth.android.library.widget.AbsHListView;
@@ -61,7 +61,7 @@ public class FilterButtonAdapter extends BaseAdapter {
         this.controller = controller;
 
         // Shadow drawable padding is reserved around each button's content and counter.
-        PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.shadow2).getPadding(padding);
+        PressReaderApplication.instance.getResources().getDrawable(R.drawable.shadow2).getPadding(padding);
         this.items = buildItems();
     }
 
@@ -188,7 +188,7 @@ public class FilterButtonAdapter extends BaseAdapter {
         View view = convertView;
 
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(AppResources.LayoutIds.filter_button, null);
+            view = LayoutInflater.from(context).inflate(R.layout.filter_button, null);
             // New rows get a fixed height; the shadow padding adds to it only on phones.
             view.setLayoutParams(new AbsHListView.f(
                     DisplayUtils.isTablet()? DisplayUtils.dpToPx(100) : DisplayUtils.dpToPx(68) + padding.top + padding.bottom));
@@ -202,14 +202,14 @@ public class FilterButtonAdapter extends BaseAdapter {
             if (DisplayUtils.isTablet() && DisplayUtils.density <= 1.5f && DisplayUtils.screenSize < Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 textSize = 13.0f;
             }
-            ((TextView) view.findViewById(AppResources.IdRes.title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            ((TextView) view.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-            float padding = PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding);
+            float padding = PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.default_padding);
             if (!DisplayUtils.isTablet()) {
                 padding = Math.min(padding, 2 * DisplayUtils.density);
             }
-            view.findViewById(AppResources.IdRes.filterSelectable).setPadding((int) padding, (int) padding, (int) padding, (int) padding);
-            view.findViewById(AppResources.IdRes.counter).setPadding(0, 0, DisplayUtils.dpToPx(4) + this.padding.right, DisplayUtils.dpToPx(4) + this.padding.bottom);
+            view.findViewById(R.id.filterSelectable).setPadding((int) padding, (int) padding, (int) padding, (int) padding);
+            view.findViewById(R.id.counter).setPadding(0, 0, DisplayUtils.dpToPx(4) + this.padding.right, DisplayUtils.dpToPx(4) + this.padding.bottom);
         }
 
         float buttonWidth = 0;
@@ -235,7 +235,7 @@ public class FilterButtonAdapter extends BaseAdapter {
             if (buttonWidth == 0) {
                 if (DisplayUtils.isTablet() && settings.landscape) {
                     buttonWidth = settings.getCellWidth();
-                    buttonWidth += context.getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding) * 2;
+                    buttonWidth += context.getResources().getDimensionPixelOffset(R.dimen.default_padding) * 2;
                 } else {
                     // Fractional counts keep part of the next button visible.
                     float buttons = DisplayUtils.isTablet()? 2.5f : 2.25f;
@@ -258,7 +258,7 @@ public class FilterButtonAdapter extends BaseAdapter {
                 }
             }
 
-        View leftCorner = view.findViewById(AppResources.IdRes.firstItem);
+        View leftCorner = view.findViewById(R.id.firstItem);
         // The first button carries an invisible spacer of gutter minus 8dp, and its width is grown
         // to match.
         if (index == 0) {
@@ -282,7 +282,7 @@ public class FilterButtonAdapter extends BaseAdapter {
             textWidth -= 36 * DisplayUtils.density;
         }
 
-        TextView titleView = ((TextView)view.findViewById(AppResources.IdRes.title));
+        TextView titleView = ((TextView)view.findViewById(R.id.title));
         String words[] = item.title.split(" ");
         StaticLayout newlayout;
             newlayout = new StaticLayout(item.title.toUpperCase(), titleView.getPaint(), textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 1, false);
@@ -316,9 +316,9 @@ public class FilterButtonAdapter extends BaseAdapter {
         titleView.requestLayout();
         titleView.setText(item.title);
 
-        ((TextView)view.findViewById(AppResources.IdRes.counter)).setText(String.valueOf(item.count));
+        ((TextView)view.findViewById(R.id.counter)).setText(String.valueOf(item.count));
 
-        ImageView thumbnail = (ImageView)view.findViewById(AppResources.IdRes.image);
+        ImageView thumbnail = (ImageView)view.findViewById(R.id.image);
         // Clears the tag from a recycled view before deciding whether to show a flag.
         thumbnail.setTag(null);
         thumbnail.setVisibility(View.GONE);

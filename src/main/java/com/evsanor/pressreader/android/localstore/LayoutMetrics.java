@@ -4,8 +4,7 @@ import android.graphics.Rect;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.evsanor.pressreader.android.AppResources.DimenRes;
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -17,7 +16,7 @@ public class LayoutMetrics {
     public boolean landscape;
     public int viewHeight, viewWidth;
     boolean sized;
-    private final int menuItemBaseWidth=PressReaderApplication.instance.getResources().getDimensionPixelOffset(DimenRes.menu_list_item_width);
+    private final int menuItemBaseWidth=PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.menu_list_item_width);
     final int gutter;
     int rowCount;
     int secondaryHeight;
@@ -51,7 +50,7 @@ public class LayoutMetrics {
         landscape = height>=width;
         this.viewHeight=width;
         this.viewWidth=height;
-        Rect shadowRect=LocalStoreNewspaperView.getDrawablePadding(PressReaderApplication.instance.getResources().getDrawable(DrawableIds.issue_shadow));
+        Rect shadowRect=LocalStoreNewspaperView.getDrawablePadding(PressReaderApplication.instance.getResources().getDrawable(R.drawable.issue_shadow));
         if(!DisplayUtils.isTablet()) {
             this.fixedColumns=2;
             // Two columns share the height argument after removing both gutters and the shadow's
@@ -77,7 +76,7 @@ public class LayoutMetrics {
                 maxColumns=Math.min(3, maxColumns);
             }
 
-            Rect shadow2Rect=LocalStoreNewspaperView.getDrawablePadding(PressReaderApplication.instance.getResources().getDrawable(DrawableIds.shadow2));
+            Rect shadow2Rect=LocalStoreNewspaperView.getDrawablePadding(PressReaderApplication.instance.getResources().getDrawable(R.drawable.shadow2));
 
             this.columns=maxColumns;
             // The shadow padding is added before dividing and removed again, so each item's width

@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
-import com.evsanor.pressreader.android.AppResources.StringRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.catalog.Country;
@@ -132,11 +130,11 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
             // inflated, and extras are removed after the loop.
             if(viewIndex<rowLayout.getChildCount()) {
                 rowContainer=rowLayout.getChildAt(viewIndex);
-                newspaperView=(LocalStoreNewspaperView)rowContainer.findViewById(IdRes.viewItem);
+                newspaperView=(LocalStoreNewspaperView)rowContainer.findViewById(R.id.viewItem);
             }
             else {
-                rowContainer=LayoutInflater.from(this.context).inflate(LayoutIds.local_store_newspaper_item, null);
-                newspaperView=(LocalStoreNewspaperView)rowContainer.findViewById(IdRes.viewItem);
+                rowContainer=LayoutInflater.from(this.context).inflate(R.layout.local_store_newspaper_item, null);
+                newspaperView=(LocalStoreNewspaperView)rowContainer.findViewById(R.id.viewItem);
                 newspaperView.bindProgress(rowContainer, false);
                 rowLayout.addView(rowContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 newspaperView.setImageCache(bitmapCache);
@@ -161,7 +159,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
                 // item over the previous item's supplement strip, so the strip does not widen the
                 // gap.
                 if (options.showBadges && j > 0 && rowLayout.getChildCount()>1) {
-                    LocalStoreNewspaperView prevView=(LocalStoreNewspaperView)rowLayout.getChildAt(j-1).findViewById(IdRes.viewItem);
+                    LocalStoreNewspaperView prevView=(LocalStoreNewspaperView)rowLayout.getChildAt(j-1).findViewById(R.id.viewItem);
                     if(prevView.isShowSupplement()) {
                         margin=- LocalStoreNewspaperView.supplementWidth;
                     }
@@ -347,7 +345,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
         prioritySortCids = new String[0];
         try {
             // Both resources are optional; a missing one leaves the empty defaults above.
-            String sortOrder = PressReaderApplication.instance.getString(StringRes.priv_sort_cids).trim();
+            String sortOrder = PressReaderApplication.instance.getString(R.string.priv_sort_cids).trim();
             if (!TextUtils.isEmpty(sortOrder)) {
                 prioritySortCids = sortOrder.split(",");
                 for (int i=0; i<prioritySortCids.length; i++){
@@ -359,7 +357,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
             // optional resource, the default stays
         }
         try {
-            String sortOrder=PressReaderApplication.instance.getString(StringRes.priv_sort_string);
+            String sortOrder=PressReaderApplication.instance.getString(R.string.priv_sort_string);
             prioritySortString=sortOrder;
         }
         catch (Resources.NotFoundException e) {

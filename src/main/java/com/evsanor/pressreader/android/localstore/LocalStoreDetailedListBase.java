@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.AuthBaseActivity;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -64,13 +64,13 @@ public abstract class LocalStoreDetailedListBase
 
         viewMode = getDefaultViewMode();
 
-        shadowRect = NewspaperItemView.getDrawablePadding(getResources().getDrawable(AppResources.DrawableIds.carousel_shadow));
-        listLayout = (ListLayout) findViewById(AppResources.IdRes.ls);
+        shadowRect = NewspaperItemView.getDrawablePadding(getResources().getDrawable(R.drawable.carousel_shadow));
+        listLayout = (ListLayout) findViewById(R.id.ls);
         // The filter panel shares layoutState and listLayout, so its width and offset follow the
         // same metrics as the list.
         filterPanel = new SlideOutController(
-                (ListLayout) findViewById(AppResources.IdRes.filterPanel),
-                findViewById(AppResources.IdRes.filterPanelExpand),
+                (ListLayout) findViewById(R.id.filterPanel),
+                findViewById(R.id.filterPanelExpand),
                 layoutState,
                 listLayout
         );
@@ -83,11 +83,11 @@ public abstract class LocalStoreDetailedListBase
      * horizontal list (type 1); otherwise it uses type 0.
      */
     private void configureListLayout() {
-        Rect lvShadowRect = NewspaperItemView.getDrawablePadding(getResources().getDrawable(AppResources.DrawableIds.issue_shadow));
+        Rect lvShadowRect = NewspaperItemView.getDrawablePadding(getResources().getDrawable(R.drawable.issue_shadow));
         if (DisplayUtils.isTablet() && !viewMode.equals(NewspapersBaseAdapter.ViewMode.List)) {
             listLayout.setType(
                     1,
-                    AppResources.LayoutIds.local_store_detailed_horizontal_view
+                    R.layout.local_store_detailed_horizontal_view
             );
         }
         else {
@@ -154,7 +154,7 @@ public abstract class LocalStoreDetailedListBase
                     if (searchLayout != null) {
                         searchFocused = searchLayout.isFocused();
                         if (!searchFocused) {
-                            View srcText = searchLayout.findViewById(AppResources.IdRes.search_src_text);
+                            View srcText = searchLayout.findViewById(R.id.search_src_text);
                             searchFocused = (srcText != null && srcText.isFocused());
                         }
                     }
@@ -296,12 +296,12 @@ public abstract class LocalStoreDetailedListBase
     protected final void addViewMenuItems(List<MenuItem2> items, ThemedPopup anchor) {
         items.add(new MenuItem2(1,
                 0,
-                getContext().getString(AppResources.StringRes.view),
+                getContext().getString(R.string.view),
                 null,
                 null));
         if (DisplayUtils.isTablet()) {
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_list,
-                    getContext().getString(AppResources.StringRes.list),
+            items.add(new MenuItem2(R.drawable.am_view_list,
+                    getContext().getString(R.string.list),
                     null,
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -311,8 +311,8 @@ public abstract class LocalStoreDetailedListBase
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.List);
                         }
                     }));
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_smallgrid,
-                    getContext().getString(AppResources.StringRes.small_grid),
+            items.add(new MenuItem2(R.drawable.am_view_smallgrid,
+                    getContext().getString(R.string.small_grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -322,8 +322,8 @@ public abstract class LocalStoreDetailedListBase
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.GridSmall);
                         }
                     }));
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_grid,
-                    getContext().getString(AppResources.StringRes.grid),
+            items.add(new MenuItem2(R.drawable.am_view_grid,
+                    getContext().getString(R.string.grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.Grid.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -333,8 +333,8 @@ public abstract class LocalStoreDetailedListBase
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.Grid);
                         }
                     }));
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_newsstand,
-                    getContext().getString(AppResources.StringRes.newsstand),
+            items.add(new MenuItem2(R.drawable.am_view_newsstand,
+                    getContext().getString(R.string.newsstand),
                     null,
                     NewspapersBaseAdapter.ViewMode.Newsstand.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -346,8 +346,8 @@ public abstract class LocalStoreDetailedListBase
                     }));
         }
         else {
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_list,
-                    getContext().getString(AppResources.StringRes.list),
+            items.add(new MenuItem2(R.drawable.am_view_list,
+                    getContext().getString(R.string.list),
                     null,
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -357,8 +357,8 @@ public abstract class LocalStoreDetailedListBase
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.List);
                         }
                     }));
-            items.add(new MenuItem2(AppResources.DrawableIds.am_view_grid,
-                    getContext().getString(AppResources.StringRes.grid),
+            items.add(new MenuItem2(R.drawable.am_view_grid,
+                    getContext().getString(R.string.grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.GridHorizontal.equals(viewMode),
                     new MenuItem2.ItemClickListener() {
@@ -436,11 +436,11 @@ public abstract class LocalStoreDetailedListBase
             scrollView.addView(layout);
 
             final ViewFlipper viewFlipper = getActivityViewFlipper();
-            int drawableId = AppResources.DrawableIds.abc_item_background_holo_dark;
+            int drawableId = R.drawable.abc_item_background_holo_dark;
             TypedValue value = new TypedValue();
             // The borderless selectable background is used when the theme defines it. The dark
             // holo item background is the fallback.
-            if (getContext().getTheme().resolveAttribute(AppResources.AttrRes.selectableItemBackgroundBorderless, value, true)) {
+            if (getContext().getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, value, true)) {
                 drawableId = value.resourceId;
             }
 
@@ -448,7 +448,7 @@ public abstract class LocalStoreDetailedListBase
                 if (i > 0) {
                     TextView separator = new TextView(getContext());
                     separator.setText(" » ");
-                    separator.setTextColor(getResources().getColor(AppResources.ColorIds.grey_dark));
+                    separator.setTextColor(getResources().getColor(R.color.grey_dark));
                     layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                     separator.setLayoutParams(layoutParams);
                     separator.setGravity(Gravity.CENTER);
@@ -459,12 +459,12 @@ public abstract class LocalStoreDetailedListBase
                 item.setLayoutParams(layoutParams);
                 item.setBackgroundResource(drawableId);
                 item.setGravity(Gravity.CENTER);
-                item.setTextAppearance(getContext(), AppResources.StyleRes.TextAppearance_AppCompat_Widget_ActionBar_Title);
+                item.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
                 // The last item, the deepest page, is white. Earlier pages are grey.
-                item.setTextColor(getResources().getColor((i == count - 1) ? AppResources.ColorIds.white : AppResources.ColorIds.grey_dark));
-                item.setPadding(getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding),
+                item.setTextColor(getResources().getColor((i == count - 1) ? R.color.white : R.color.grey_dark));
+                item.setPadding(getResources().getDimensionPixelOffset(R.dimen.default_padding),
                         0,
-                        getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding),
+                        getResources().getDimensionPixelOffset(R.dimen.default_padding),
                         0);
                 item.setTypeface(item.getTypeface(), Typeface.NORMAL);
                 item.setText(getViewTitle(viewFlipper.getChildAt(i)));

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.view.ListLayout;
@@ -65,10 +65,10 @@ public abstract class LocalStoreListAdapter extends LocalStoreMenuAdapter implem
         final MenuGroup group = (LocalStoreMenuAdapter.MenuGroup) getGroup(position);
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.local_store_menu_list_item_header_simple, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.local_store_menu_list_item_header_simple, null);
         }
 
-        TextView titleTextView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
         titleTextView.setText(group.title);
 
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.AuthBaseActivity;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -92,18 +92,18 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
         initTooltip();
         this.dataSource = dataSource;
 
-        Drawable shadow = getResources().getDrawable(AppResources.DrawableIds.issue_shadow);
+        Drawable shadow = getResources().getDrawable(R.drawable.issue_shadow);
         shadowPadding = LocalStoreNewspaperView.getDrawablePadding(shadow);
 
         // This cast throws ClassCastException if the hosting context does not implement
         // LocalStoreMenuListener.
         listener = (LocalStoreMenuListener) context;
         boolean tablet = DisplayUtils.isTablet();
-        int layoutId = tablet ? AppResources.LayoutIds.local_store_main_tablet : AppResources.LayoutIds.local_store_main_phone;
+        int layoutId = tablet ? R.layout.local_store_main_tablet : R.layout.local_store_main_phone;
 
         contentView = LayoutInflater.from(context).inflate(layoutId, this);
-        swipeContainer = (SwipeRefreshLayout) findViewById(AppResources.IdRes.swipe_container);
-        swipeContainer.setColorScheme(AppResources.ColorIds.green, AppResources.ColorIds.blue, AppResources.ColorIds.green, AppResources.ColorIds.blue);
+        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeContainer.setColorScheme(R.color.green, R.color.blue, R.color.green, R.color.blue);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
@@ -116,19 +116,19 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
             }
         });
 
-        scrollView = (ScrollView) contentView.findViewById(AppResources.IdRes.scrollView);
+        scrollView = (ScrollView) contentView.findViewById(R.id.scrollView);
 
-        filterPanel = (ListLayout) contentView.findViewById(AppResources.IdRes.filterPanel);
+        filterPanel = (ListLayout) contentView.findViewById(R.id.filterPanel);
         if (filterPanel != null) {
             if (tablet) {
-                filterPanel.setType(0, AppResources.LayoutIds.local_store_filter_panel_accortion_list_view);
+                filterPanel.setType(0, R.layout.local_store_filter_panel_accortion_list_view);
                 // On tablets the filter panel gets the menu column width. onLayout sets it again
                 // whenever the size changes.
                 filterPanel.getLayoutParams().width = layoutMetrics.getMenuItemWidth();
             }
             filterPanel.setDividerHeight(0);
         }
-        sectionContainer = (LinearLayout) contentView.findViewById(AppResources.IdRes.linked_service_container);
+        sectionContainer = (LinearLayout) contentView.findViewById(R.id.linked_service_container);
 
         // The tooltip is scheduled 7000 ms out, so the first layout pass and the section loads can
         // run before it is shown.
@@ -138,7 +138,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     public void initTooltip() {
         // The tooltip is built before the other fields are set, because the constructor calls this
         // first.
-        tipController = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.tooltip_localstore, null)) {
+        tipController = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_localstore, null)) {
 
             @Override
             protected final void updateContent() {
@@ -163,13 +163,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
 
             @Override
             protected final void bindContent(View view) {
-                ToolTipView menu = (ToolTipView) view.findViewById(AppResources.IdRes.tipsLeftPanel);
+                ToolTipView menu = (ToolTipView) view.findViewById(R.id.tipsLeftPanel);
 
-                menu.getTextView().setText(AppResources.StringRes.tips_accordion);
+                menu.getTextView().setText(R.string.tips_accordion);
                 menu.setArrowVisibility(false, true, false, false);
 
-                ToolTipView tool = (ToolTipView) view.findViewById(AppResources.IdRes.tipsFeatured);
-                tool.getTextView().setText(AppResources.StringRes.tips_featured);
+                ToolTipView tool = (ToolTipView) view.findViewById(R.id.tipsFeatured);
+                tool.getTextView().setText(R.string.tips_featured);
                 tool.setArrowVisibility(false, true, false, false);
 
                 tool.setVisibility(trackedItems.contains("localstore_featured_tools_invisibility") ? VISIBLE : GONE);
@@ -184,13 +184,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                         // an item height of 96, xCenter is 740 and the row is 7. The top margin
                         // then becomes the action bar height plus 7 × 96.
                         float xCenter = layoutMetrics.viewWidth / 2 + 70 * DisplayUtils.density;
-                        int itemHeight = getResources().getDimensionPixelOffset(AppResources.DimenRes.menu_list_item_height);
+                        int itemHeight = getResources().getDimensionPixelOffset(R.dimen.menu_list_item_height);
                         int row = (int) (xCenter / itemHeight);
-                        lp.topMargin = getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + row * itemHeight;
+                        lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + row * itemHeight;
                     }
                     if (tool.getVisibility() == VISIBLE) {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((RelativeLayout) tool.getParent()).getLayoutParams();
-                        lp.topMargin = (int) (getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + (featuredList.getLayoutParams().height / 2 - 50 * DisplayUtils.density));
+                        lp.topMargin = (int) (getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + (featuredList.getLayoutParams().height / 2 - 50 * DisplayUtils.density));
                         lp.leftMargin = getLeftPanelWidth();
                         RelativeLayout.LayoutParams toolLP = (RelativeLayout.LayoutParams) tool.getLayoutParams();
                         // On large screens or smaller, in portrait, the featured tip is centred.
@@ -207,13 +207,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     if (menu.getVisibility() == VISIBLE) {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) menu.getLayoutParams();
                         lp.getRules()[RelativeLayout.CENTER_HORIZONTAL] = RelativeLayout.TRUE;
-                        lp.topMargin = getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + (int) (40 * DisplayUtils.density);
+                        lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + (int) (40 * DisplayUtils.density);
                     }
                     if (tool.getVisibility() == VISIBLE) {
                         LinearLayout.LayoutParams imageLP = (LinearLayout.LayoutParams) tool.upArrow.getLayoutParams();
                         imageLP.gravity = Gravity.CENTER_HORIZONTAL;
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((RelativeLayout) tool.getParent()).getLayoutParams();
-                        lp.topMargin = featuredList.getLayoutParams().height + getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + (int) (40 * DisplayUtils.density);
+                        lp.topMargin = featuredList.getLayoutParams().height + getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + (int) (40 * DisplayUtils.density);
                         lp.getRules()[RelativeLayout.CENTER_HORIZONTAL] = RelativeLayout.TRUE;
                     }
                 }
@@ -314,7 +314,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
             // The featured carousel and the filter-button row are sized separately or keep their
             // own height.
             if (currentListLayout != null && currentListLayout != featuredList && currentListLayout != filterButtonsList) {
-                Drawable shadow = getContext().getResources().getDrawable(AppResources.DrawableIds.issue_shadow);
+                Drawable shadow = getContext().getResources().getDrawable(R.drawable.issue_shadow);
                 Rect shadowPadding = LocalStoreNewspaperView.getDrawablePadding(shadow);
                 final int height = currentListLayout.getToolbarHeight() + layoutMetrics.getCellWidth() + shadowPadding.top + shadowPadding.bottom;
                 currentListLayout.setHeight(height);
@@ -322,7 +322,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
             }
         }
         if (featuredList != null) {
-            Drawable shadow = getContext().getResources().getDrawable(AppResources.DrawableIds.carousel_shadow);
+            Drawable shadow = getContext().getResources().getDrawable(R.drawable.carousel_shadow);
             Rect shadowPadding = LocalStoreNewspaperView.getDrawablePadding(shadow);
             // The carousel height is the carousel bounds height plus the carousel shadow padding,
             // so carouselBounds must already be set by onLayout.
@@ -342,29 +342,29 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
         for (final LocalStoreSectionType section : LocalStoreSectionType.parseSections(getMainSections())) {
             switch (section) {
                 case FEATURED:
-                    featuredList = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_carousel, null);
+                    featuredList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_carousel, null);
                     sectionContainer.addView(featuredList);
                     NewspaperFilter carouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.Featured, (byte) 0);
                     carouselFilter.sortOrder = NewspaperFilter.SortOrder.FeaturedOrder;
                     loadSection(featuredList, carouselFilter, false, new LocalStoreAdapter.ViewOptions());
                     break;
                 case RECENTLY:
-                    ListLayout recentlySection = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
-                    recentlySection.setTitle(AppResources.StringRes.recently_read);
+                    ListLayout recentlySection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
+                    recentlySection.setTitle(R.string.recently_read);
                     sectionContainer.addView(recentlySection);
                     loadSection(recentlySection, new NewspaperFilter(NewspaperFilter.FilterType.Recently, (byte) 0), true, new LocalStoreAdapter.ViewOptions());
                     // This adds a 22 dp spacer below the recently-read row.
                     sectionContainer.addView(new View(getContext(), null), ViewGroup.LayoutParams.MATCH_PARENT, (int) (22 * DisplayUtils.density));
                     break;
                 case FAVORITES:
-                    favoritesList = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
-                    favoritesList.setTitle(AppResources.StringRes.my_publications);
+                    favoritesList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
+                    favoritesList.setTitle(R.string.my_publications);
                     sectionContainer.addView(favoritesList);
                     loadSection(favoritesList, new NewspaperFilter(NewspaperFilter.FilterType.Favorites, (byte) 0), true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case ALL_PUBLICATIONS:
-                    ListLayout allSection = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
-                    allSection.setTitle(AppResources.StringRes.publications);
+                    ListLayout allSection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
+                    allSection.setTitle(R.string.publications);
                     sectionContainer.addView(allSection);
                     final NewspaperFilter allFilter = new NewspaperFilter(NewspaperFilter.FilterType.All, (byte) 0);
                     // This setting is overwritten when loadSection sets selectionEnabled to true.
@@ -372,15 +372,15 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     loadSection(allSection, allFilter, true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case DOWNLOADED:
-                    downloadedList = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
-                    downloadedList.setTitle(AppResources.StringRes.downloaded);
+                    downloadedList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
+                    downloadedList.setTitle(R.string.downloaded);
                     sectionContainer.addView(downloadedList);
                     NewspaperFilter downloadedFilter = new NewspaperFilter(NewspaperFilter.FilterType.Downloaded, (byte) 0);
                     loadSection(downloadedList, downloadedFilter, true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case PURCHASE_ADVICE:
-                    purchaseAdviceList = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
-                    purchaseAdviceList.setTitle(AppResources.StringRes.purchase_advice);
+                    purchaseAdviceList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
+                    purchaseAdviceList.setTitle(R.string.purchase_advice);
                     sectionContainer.addView(purchaseAdviceList);
                     NewspaperFilter purchaseAdviceCarouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.PurchaseAdvices, (byte) 0);
                     loadSection(purchaseAdviceList, purchaseAdviceCarouselFilter, true, new LocalStoreAdapter.ViewOptions());
@@ -392,7 +392,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     addFreeSection(Publication.PublicationType.Magazine);
                     break;
                 case FILTER_BUTTONS:
-                    filterButtonsList = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
+                    filterButtonsList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     filterButtonsList.setSelector(android.R.color.transparent);
                     filterButtonsList.setTitle(null);
                     sectionContainer.addView(filterButtonsList);
@@ -406,7 +406,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     if(services.size() > 1){
                         services.remove(ServiceRegistry.getDefault());
                         for(Service service : services) {
-                            final ListLayout linkedServiceSection = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
+                            final ListLayout linkedServiceSection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                             linkedServiceSection.setTitle(service.name);
                             final NewspaperFilter serviceFilter = new NewspaperFilter(NewspaperFilter.FilterType.LinkedServiceWithDates, (byte) 0);
                             serviceFilter.sortOrder = NewspaperFilter.SortOrder.Date;
@@ -457,23 +457,23 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     }
 
     private void addFreeSection(Publication.PublicationType newspaperType) {
-        ListLayout freeSection = (ListLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.local_store_main_common_horizontal_list, null);
+        ListLayout freeSection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
         NewspaperFilter topNewspapersFilter = new NewspaperFilter(NewspaperFilter.FilterType.Free, newspaperType);
         // In unlimited mode the section lists every publication of this type sorted by rate,
         // titled as top items. Otherwise it lists only free ones.
         if (dataSource.unlimited) {
             topNewspapersFilter.filterType = NewspaperFilter.FilterType.All;
             topNewspapersFilter.sortOrder = NewspaperFilter.SortOrder.Rate;
-            int titleId = newspaperType.equals(Publication.PublicationType.Magazine) ? AppResources.StringRes.top_magazines : AppResources.StringRes.top_newspapers;
+            int titleId = newspaperType.equals(Publication.PublicationType.Magazine) ? R.string.top_magazines : R.string.top_newspapers;
             freeSection.setTitle(getContext().getString(titleId));
 
-            int titleFilter = newspaperType.equals(Publication.PublicationType.Magazine) ? AppResources.StringRes.magazines : AppResources.StringRes.newspapers;
+            int titleFilter = newspaperType.equals(Publication.PublicationType.Magazine) ? R.string.magazines : R.string.newspapers;
             topNewspapersFilter.label = getContext().getString(titleFilter);
         } else {
-            int titleId = newspaperType.equals(Publication.PublicationType.Magazine) ? AppResources.StringRes.top_free_magazines : AppResources.StringRes.top_free_newspapers;
+            int titleId = newspaperType.equals(Publication.PublicationType.Magazine) ? R.string.top_free_magazines : R.string.top_free_newspapers;
             freeSection.setTitle(getContext().getString(titleId));
 
-            int titleFilter = newspaperType.equals(Publication.PublicationType.Magazine) ? AppResources.StringRes.free_magazines : AppResources.StringRes.free_newspapers;
+            int titleFilter = newspaperType.equals(Publication.PublicationType.Magazine) ? R.string.free_magazines : R.string.free_newspapers;
             topNewspapersFilter.label = getContext().getString(titleFilter);
         }
         sectionContainer.addView(freeSection);
@@ -928,18 +928,18 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 if (i > 0) {
                     TextView separator = new TextView(getContext());
                     separator.setText(" » ");
-                    separator.setTextColor(getResources().getColor(AppResources.ColorIds.grey_dark));
+                    separator.setTextColor(getResources().getColor(R.color.grey_dark));
                     separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     separator.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                     parent.addView(separator);
                 }
                 TextView navItem = new TextView(getContext());
                 navItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                navItem.setBackgroundResource(AppResources.DrawableIds.abc_item_background_holo_dark);
+                navItem.setBackgroundResource(R.drawable.abc_item_background_holo_dark);
                 navItem.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-                navItem.setTextAppearance(getContext(), AppResources.StyleRes.TextAppearance_AppCompat_Widget_ActionBar_Title);
-                navItem.setTextColor(i == viewFlipper.getChildCount() - 1 ? getResources().getColor(AppResources.ColorIds.white) : getResources().getColor(AppResources.ColorIds.grey_dark));
-                navItem.setPadding(getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding), 0, getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding), 0);
+                navItem.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+                navItem.setTextColor(i == viewFlipper.getChildCount() - 1 ? getResources().getColor(R.color.white) : getResources().getColor(R.color.grey_dark));
+                navItem.setPadding(getResources().getDimensionPixelOffset(R.dimen.default_padding), 0, getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
                 navItem.setText(((LocalStoreMain) viewFlipper.getChildAt(i)).getTitle());
                 navItem.setTag(i);
                 parent.addView(navItem);
@@ -964,7 +964,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
 
     @Override
     public String getTitle() {
-        return getContext().getString(AppResources.StringRes.publications);
+        return getContext().getString(R.string.publications);
     }
 
     @Override

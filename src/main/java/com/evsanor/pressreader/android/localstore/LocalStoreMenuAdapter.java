@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Category;
@@ -199,8 +199,8 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
         }
 
         String title = DisplayUtils.isTablet() ?
-                PressReaderApplication.instance.getString(AppResources.StringRes.publication_types) :
-                PressReaderApplication.instance.getString(AppResources.StringRes.types);
+                PressReaderApplication.instance.getString(R.string.publication_types) :
+                PressReaderApplication.instance.getString(R.string.types);
         MenuGroup group = new MenuGroup(1, title);
         groups.add(group);
         for (NewspaperDao.TypeCount t : typeList) {
@@ -217,7 +217,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
     private void addCountries(GroupList groups) {
         List<Country> countryList = PressReaderApplication.instance.getCatalogRepository().getCountries(filter);
         if (countryList.size() > 1) {
-            MenuGroup group = new MenuGroup(2, PressReaderApplication.instance.getString(AppResources.StringRes.countries));
+            MenuGroup group = new MenuGroup(2, PressReaderApplication.instance.getString(R.string.countries));
             groups.add(group);
             for (Country g : countryList) {
                 MenuItem2 item = new MenuItem2(2);
@@ -265,7 +265,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
     private void addCategories(GroupList groups) {
         List<Category> categoryList = PressReaderApplication.instance.getCatalogRepository().getCategories(filter, false);
         if (categoryList.size() > 1) {
-            String title = filter.category != null && DisplayUtils.isTablet() ? filter.category.displayName : PressReaderApplication.instance.getString(AppResources.StringRes.categories);
+            String title = filter.category != null && DisplayUtils.isTablet() ? filter.category.displayName : PressReaderApplication.instance.getString(R.string.categories);
             MenuGroup group = new MenuGroup(3, title);
             groups.add(group);
             for (Category c : categoryList) {
@@ -282,7 +282,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
     private void addLanguages(GroupList groups) {
         List<Language> languageList = PressReaderApplication.instance.getCatalogRepository().getLanguages(filter);
         if (languageList.size() > 1) {
-            MenuGroup group = new MenuGroup(4, PressReaderApplication.instance.getString(AppResources.StringRes.languages));
+            MenuGroup group = new MenuGroup(4, PressReaderApplication.instance.getString(R.string.languages));
             groups.add(group);
             for (Language l : languageList) {
                 MenuItem2 item = new MenuItem2(4);
@@ -340,14 +340,14 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
         final MenuGroup group = groups.get(groupPosition);
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.local_store_menu_list_item_header, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.local_store_menu_list_item_header, null);
         }
 
         // Header height is 44 dp converted to pixels; with a density of 2.0 that is 88 px.
         int headerHeightPx = (int) (44 * DisplayUtils.density);
         convertView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeightPx));
 
-        TextView titleTextView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
         titleTextView.setText(group.title);
         titleTextView.setVisibility(!TextUtils.isEmpty(group.title) ? View.VISIBLE : View.GONE);
 
@@ -361,15 +361,15 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
      * before the group is bound.
      */
     public final void bindGroupState(int groupPosition, View convertView, boolean isExpanded) {
-        TextView countTextView = (TextView) convertView.findViewById(AppResources.IdRes.count);
+        TextView countTextView = (TextView) convertView.findViewById(R.id.count);
         countTextView.setVisibility(View.GONE);
 
-        View arrowImageView = convertView.findViewById(AppResources.IdRes.imageArrowDown);
+        View arrowImageView = convertView.findViewById(R.id.imageArrowDown);
         arrowImageView.setVisibility(View.VISIBLE);
         arrowImageView.setAlpha(isExpanded ? 0.15f : 0.5f);
 
         // The bottom splitter is hidden only under the last group while it is collapsed.
-        convertView.findViewById(AppResources.IdRes.bottomSplitter)
+        convertView.findViewById(R.id.bottomSplitter)
                 .setVisibility(!isExpanded && groupPosition == getGroupCount() - 1 ? View.INVISIBLE : View.VISIBLE);
 
         final MenuGroup group = groups.get(groupPosition);
@@ -398,7 +398,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
         final MenuItem2 item = groups.get(groupPosition).items.get(childPosition);
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.local_store_menu_list_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.local_store_menu_list_item, null);
         }
 
         convertView.setOnClickListener(new View.OnClickListener() {

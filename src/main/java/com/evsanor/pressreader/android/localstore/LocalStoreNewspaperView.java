@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -111,12 +111,12 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
 				// one; zero or less adds no count.
 				if (request.issue.displayOrder == 1) {
 					textParts.primaryText = PressReaderApplication.instance.getString(
-					        AppResources.StringRes.suppliment_count_one,
+					        R.string.suppliment_count_one,
 					        request.issue.displayOrder);
 				}
 				else {
 					textParts.primaryText = PressReaderApplication.instance.getString(
-					        AppResources.StringRes.suppliment_count_huge,
+					        R.string.suppliment_count_huge,
 					        request.issue.displayOrder);
 				}
 			}

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -38,7 +38,7 @@ public class NewspaperDownloadProgress extends RelativeLayout {
 	static {
 		accentPaint.setAntiAlias(true);
 		accentPaint.setColor(PressReaderApplication.instance.getResources()
-		        .getColor(AppResources.ColorIds.pressreader_main_green));
+		        .getColor(R.color.pressreader_main_green));
 		accentPaint.setStyle(Paint.Style.FILL);
 	}
 
@@ -53,7 +53,7 @@ public class NewspaperDownloadProgress extends RelativeLayout {
 	static {
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setColor(PressReaderApplication.instance.getResources()
-		        .getColor(AppResources.ColorIds.pressreader_main_background));
+		        .getColor(R.color.pressreader_main_background));
 		backgroundPaint.setStyle(Paint.Style.FILL);
 	}
 
@@ -68,21 +68,21 @@ public class NewspaperDownloadProgress extends RelativeLayout {
 	static {
 		downloadIcon = PressReaderApplication.instance
 		        .getResources().getDrawable(
-		                AppResources.DrawableIds.ic_download);
+		                R.drawable.ic_download);
 	}
 
 	private final static Drawable checkIcon;
 	static {
 		checkIcon = PressReaderApplication.instance
 		        .getResources().getDrawable(
-		                AppResources.DrawableIds.ic_check);
+		                R.drawable.ic_check);
 	}
 
 	private final static Drawable cloudIcon;
 	static {
 		cloudIcon = PressReaderApplication.instance
 		        .getResources().getDrawable(
-		                AppResources.DrawableIds.i_cloud);
+		                R.drawable.i_cloud);
 	}
 
 	private View backgroundView;
@@ -101,15 +101,15 @@ public class NewspaperDownloadProgress extends RelativeLayout {
 		super(context, attrs);
 
 		LayoutInflater.from(context).inflate(
-		        AppResources.LayoutIds.newspaper_download_progress, this);
+		        R.layout.newspaper_download_progress, this);
 
 		TypedValue value = new TypedValue();
 		getContext().getTheme().resolveAttribute(
 		        android.R.attr.selectableItemBackground, value, true);
 		setBackgroundResource(value.resourceId);
 
-		iconView = findViewById(AppResources.IdRes.downloadIcon);
-		backgroundView = findViewById(AppResources.IdRes.backgroundView);
+		iconView = findViewById(R.id.downloadIcon);
+		backgroundView = findViewById(R.id.backgroundView);
 
 		// All state drawing happens in this drawable; state changes only invalidate iconView.
 		iconView.setBackgroundDrawable(new ProgressDrawable());

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -88,13 +88,13 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Offse
 			itemView.setShadow(0);
 		}
 		else if (viewMode.equals(ViewMode.GridSmall)) {
-			itemView.setShadow(AppResources.DrawableIds.shadow2);
+			itemView.setShadow(R.drawable.shadow2);
 		}
 		else if (viewMode.equals(ViewMode.Newsstand)) {
-			itemView.setShadow(AppResources.DrawableIds.carousel_shadow);
+			itemView.setShadow(R.drawable.carousel_shadow);
 		}
 		else {
-			itemView.setShadow(AppResources.DrawableIds.issue_shadow);
+			itemView.setShadow(R.drawable.issue_shadow);
 		}
 
 		if (ViewMode.Newsstand.equals(viewMode)) {
@@ -278,7 +278,7 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Offse
 			// A child may wrap the item view, so it is looked up by id.
 			if (!(v instanceof NewspaperItemView)) {
 				// check child
-				v = v.findViewById(AppResources.IdRes.viewItem);
+				v = v.findViewById(R.id.viewItem);
 			}
 
 			if (v instanceof NewspaperItemView) {

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.MyLibraryWidgetProvider;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Holder;
@@ -210,10 +210,10 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
             // are inflated.
             if (last < childCount) {
                 View child = container.getChildAt(last);
-                itemView = (MyLibraryView) child.findViewById(AppResources.IdRes.viewItem);
+                itemView = (MyLibraryView) child.findViewById(R.id.viewItem);
             } else {
-                View childView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.mylibrary_newspaper_item, null);
-                itemView = (MyLibraryView) childView.findViewById(AppResources.IdRes.viewItem);
+                View childView = LayoutInflater.from(context).inflate(R.layout.mylibrary_newspaper_item, null);
+                itemView = (MyLibraryView) childView.findViewById(R.id.viewItem);
                 itemView.bindProgress(childView, true);
                 container.addView(childView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -369,7 +369,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
         }
 
         final ProgressDialog progressDialog = ProgressDialog.show(context, "",
-                context.getString(AppResources.StringRes.dlg_processing));
+                context.getString(R.string.dlg_processing));
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected final Void doInBackground(Void[] e) {
@@ -393,9 +393,9 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
 
     public final void confirmDeleteSelected() {
         new AlertDialog.Builder(context)
-                .setTitle(AppResources.StringRes.confirmation)
-                .setMessage(AppResources.StringRes.dlg_confirm_delete_my_library_selected_items)
-                .setPositiveButton(AppResources.StringRes.btn_yes,
+                .setTitle(R.string.confirmation)
+                .setMessage(R.string.dlg_confirm_delete_my_library_selected_items)
+                .setPositiveButton(R.string.btn_yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
                                 }
 
                                 final ProgressDialog progressDialog = ProgressDialog.show(context, "",
-                                        context.getString(AppResources.StringRes.dlg_processing));
+                                        context.getString(R.string.dlg_processing));
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected final Void doInBackground(Void[] e) {
@@ -436,7 +436,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
-                .setNegativeButton(AppResources.StringRes.btn_no,
+                .setNegativeButton(R.string.btn_no,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -486,9 +486,9 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
 
         Menu menu = viewHost.actionMenu;
         if (menu != null) {
-            MenuItem deleteItem = menu.findItem(AppResources.IdRes.my_library_edit_toolbar_delete);
+            MenuItem deleteItem = menu.findItem(R.id.my_library_edit_toolbar_delete);
             if (deleteItem != null) {
-                deleteItem.setIcon(selSize > 0 ? AppResources.DrawableIds.i_e_delete_red : AppResources.DrawableIds.i_e_delete);
+                deleteItem.setIcon(selSize > 0 ? R.drawable.i_e_delete_red : R.drawable.i_e_delete);
                 deleteItem.setEnabled(selSize > 0);
             }
         }

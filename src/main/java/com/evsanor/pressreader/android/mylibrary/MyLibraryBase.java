@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Menu;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.BaseActivity2;
 import com.evsanor.pressreader.android.MyLibraryWidgetProvider;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -221,15 +221,15 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		// Storage unavailable is reported on its own, with no download or delete choice, since
 		// neither could work.
 		if (!DataStorageHelper.isExternalReadable() && !PressReaderApplication.instance.getSettings().isStorageAvailable()) {
-			new android.support.v7.app.d.a_2(activity).a(AppResources.StringRes.error_dialog_title)
-			.b(AppResources.StringRes.error_storage_not_available)
+			new android.support.v7.app.d.a_2(activity).a(R.string.error_dialog_title)
+			.b(R.string.error_storage_not_available)
 			.b();
 			return;
 		}
 		
-		new android.support.v7.app.d.a_2(activity).a(AppResources.StringRes.error_dialog_title)
-		.b(AppResources.StringRes.error_missing_or_corrupted_files)
-		.a(AppResources.StringRes.btn_download, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.d.a_2(activity).a(R.string.error_dialog_title)
+		.b(R.string.error_missing_or_corrupted_files)
+		.a(R.string.btn_download, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {
@@ -272,7 +272,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			}
-		}).c(AppResources.StringRes.btn_delete,  new DialogInterface.OnClickListener() {
+		}).c(R.string.btn_delete,  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {
@@ -281,7 +281,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					} catch (final Exception e) {
 						e.printStackTrace();
 					}
-					final ProgressDialog progress = ProgressDialog.show(activity, "", activity.getString(AppResources.StringRes.dlg_processing));
+					final ProgressDialog progress = ProgressDialog.show(activity, "", activity.getString(R.string.dlg_processing));
 					new AsyncTask() {
 						@Override
 						protected void onPostExecute(final Object result) {
@@ -302,7 +302,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			}
-		}).b(AppResources.StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+		}).b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {

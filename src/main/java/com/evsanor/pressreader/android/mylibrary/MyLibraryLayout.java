@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.AuthBaseActivity;
 import com.evsanor.pressreader.android.MyLibrary;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -59,16 +59,16 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		this.listener = mylibraryListener;
 		this.mylibraryListener = mylibraryListener;		
 		
-		listLayout.setEmptyHint(getContext().getString(AppResources.StringRes.my_library_noitems));		
+		listLayout.setEmptyHint(getContext().getString(R.string.my_library_noitems));		
 		ListView list = (ListView)filterPanel.delegate.getCurrentList();
-		list.setDivider(new ColorDrawable(context.getResources().getColor(AppResources.ColorIds.menu_item_splitter)));
+		list.setDivider(new ColorDrawable(context.getResources().getColor(R.color.menu_item_splitter)));
 		list.setDividerHeight(DisplayUtils.dpToPx(1));
 		
 		filter = new SortSettings(SortSettings.SortType.OrderDate);
 		filter.label = mylibraryFilter;
 		
 		tooltip = new ToolTipController((Activity)getContext(), 
-				LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.tooltip_mylibrary, null)) {
+				LayoutInflater.from(getContext()).inflate(R.layout.tooltip_mylibrary, null)) {
 			
 			@Override
 			protected void updateContent() {
@@ -129,26 +129,26 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 			
 			@Override
 			protected void bindContent(View content) {
-				ToolTipView down1 = (ToolTipView)content.findViewById(AppResources.IdRes.tipsLeftPanel);
-				ToolTipView up = (ToolTipView)content.findViewById(AppResources.IdRes.tipsViewModes);
-				ToolTipView down2 = (ToolTipView)content.findViewById(AppResources.IdRes.tipsAdvice);
+				ToolTipView down1 = (ToolTipView)content.findViewById(R.id.tipsLeftPanel);
+				ToolTipView up = (ToolTipView)content.findViewById(R.id.tipsViewModes);
+				ToolTipView down2 = (ToolTipView)content.findViewById(R.id.tipsAdvice);
 				
 				down1.setArrowVisibility(false, true, false, false);
-				down1.getTextView().setText(AppResources.StringRes.tips_my_library_left_panel);
+				down1.getTextView().setText(R.string.tips_my_library_left_panel);
 				down1.setVisibility(trackedItems.contains("mylibrary_left_panel_invisibility") ? 
 						VISIBLE : GONE);
 				
-				up.getTextView().setText(AppResources.StringRes.tips_view_modes);
+				up.getTextView().setText(R.string.tips_view_modes);
 				up.setVisibility(trackedItems.contains("mylibrary_view_modes_invisibility") ?
 						VISIBLE : GONE);	
 				
-				down2.getTextView().setText(AppResources.StringRes.tips_my_library_purchase_advice);
+				down2.getTextView().setText(R.string.tips_my_library_purchase_advice);
 				down2.setVisibility(trackedItems.contains("mylibrary_detailed_purchase_advice_invisibility") ?
 						VISIBLE : GONE);
 				
 				// The view-modes tip sits just under the action bar, raised by 5 dp so its arrow
 				// overlaps the bar edge.
-				int topMargin = (int)(getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) - DisplayUtils.density * 5);
+				int topMargin = (int)(getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - DisplayUtils.density * 5);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)up.getLayoutParams();
 				lp.topMargin = topMargin;
 				
@@ -161,9 +161,9 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 					
 					// align the tip to a whole menu row below the action bar
 					float y = 70 * DisplayUtils.density + layoutState.offset / 2;
-					float cell = (float)getResources().getDimensionPixelOffset(AppResources.DimenRes.menu_list_item_height);
+					float cell = (float)getResources().getDimensionPixelOffset(R.dimen.menu_list_item_height);
 					float margin = (int)(y / cell) * cell;
-					lp.topMargin = (int)(getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + margin);
+					lp.topMargin = (int)(getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + margin);
 				}
 				
 				// The view-modes params are fetched again because lp was reassigned to the
@@ -201,8 +201,8 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	protected void initViews() {
 		LayoutInflater.from(getContext()).inflate(
 				DisplayUtils.isTablet() ? 
-						AppResources.LayoutIds.local_store_detailed_tablet :
-							AppResources.LayoutIds.mylibrary_detailed_phone,
+						R.layout.local_store_detailed_tablet :
+							R.layout.mylibrary_detailed_phone,
 				this);
 	}
 	
@@ -325,8 +325,8 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	@Override
 	protected void populateViewMenu(List<MenuItem2> menuList, final ThemedPopup menuPopup) {
 		if (!DisplayUtils.isTablet()) {
-			MenuItem2 editItem = new MenuItem2(0, AppResources.DrawableIds.i_edit_dark,
-					getContext().getString(AppResources.StringRes.edit),
+			MenuItem2 editItem = new MenuItem2(0, R.drawable.i_edit_dark,
+					getContext().getString(R.string.edit),
 					null, new MenuItem2.ItemClickListener() {
 						
 						@Override
@@ -335,16 +335,16 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 							((MyLibrary) getContext()).setEditMode(true);
 						}
 					});
-			editItem.layoutRes = AppResources.LayoutIds.menu_list_item_light;
+			editItem.layoutRes = R.layout.menu_list_item_light;
 			menuList.add(editItem);				
 		}
 		
 		addViewMenuItems(menuList, menuPopup);
 		
-		menuList.add(new MenuItem2(1, 0, getContext().getString(AppResources.StringRes.main_settings), null, null));
+		menuList.add(new MenuItem2(1, 0, getContext().getString(R.string.main_settings), null, null));
 		
-		MenuItem2 cleanupItem = new MenuItem2(AppResources.DrawableIds.am_removeissues, 
-				getContext().getString(AppResources.StringRes.pref_cleanup), null, false, 
+		MenuItem2 cleanupItem = new MenuItem2(R.drawable.am_removeissues, 
+				getContext().getString(R.string.pref_cleanup), null, false, 
 				new MenuItem2.ItemClickListener() {
 					
 					@Override
@@ -353,7 +353,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	
 						PressReaderApplication.instance.getWidgetHelper();
 						android.support.v7.app.d.a_2 dlgAutoClean = UiHelper.createDialogBuilder(getContext());
-						dlgAutoClean.a(AppResources.StringRes.pref_cleanup);
+						dlgAutoClean.a(R.string.pref_cleanup);
 						final CleanupOptions options = new CleanupOptions();
 						dlgAutoClean.a(options.labels,
 								options.indexOfDays(PressReaderApplication.instance.getSettings().getAutoCleanup()), new DialogInterface.OnClickListener() {
@@ -367,7 +367,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 										prefs.setAutoCleanup(displayDays);							
 									}
 								});
-						dlgAutoClean.b(AppResources.StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+						dlgAutoClean.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -381,10 +381,10 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 			// -1 means no automatic cleanup; any other value is the day count inserted into the
 			// keep-back-issues text.
 			int text = -1 == value ? 
-					AppResources.StringRes.cleanup_never : AppResources.StringRes.keep_back_issues;
+					R.string.cleanup_never : R.string.keep_back_issues;
 			cleanupItem.subtitle = -1 == value ? 
 					getContext().getString(text) : getContext().getString(text, value);
-			cleanupItem.layoutRes = AppResources.LayoutIds.menu_list_item_light;
+			cleanupItem.layoutRes = R.layout.menu_list_item_light;
 			menuList.add(cleanupItem);			
 	}
 	
@@ -409,17 +409,17 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 			ab.c(true);
 			ab.b(false);
 			
-			ab.a(AppResources.LayoutIds.newsfeed_title);
-			TextView t = (TextView)ab.a().findViewById(AppResources.IdRes.title);
-			t.setText(AppResources.StringRes.downloaded);
-			ab.a().findViewById(AppResources.IdRes.title).setOnClickListener(new View.OnClickListener() {
+			ab.a(R.layout.newsfeed_title);
+			TextView t = (TextView)ab.a().findViewById(R.id.title);
+			t.setText(R.string.downloaded);
+			ab.a().findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					final ListLayout l = new ListLayout(getContext(), null);
 					l.setDividerHeight(0);
 					final Dialog dialog = new Dialog(getContext());
-					dialog.setTitle(AppResources.StringRes.downloaded);
+					dialog.setTitle(R.string.downloaded);
 					LibraryFilterAdapter adapter = (LibraryFilterAdapter)filterPanel.delegate.getAdapter();
 					// The shared filter adapter's listener is replaced so a pick also closes the
 					// dialog; it stays replaced after the dialog closes.

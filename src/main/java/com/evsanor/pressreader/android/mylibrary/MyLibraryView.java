@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.advertisement.AdvertisementInfo;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -109,7 +109,7 @@ public class MyLibraryView extends NewspaperItemView {
 			// the label unset.
 			int pageCount = request.publication.item.getArticleCount();
 			if (pageCount > 0)
-				textFormatter.countLabel = PressReaderApplication.instance.getString(AppResources.StringRes.count_pages, pageCount);
+				textFormatter.countLabel = PressReaderApplication.instance.getString(R.string.count_pages, pageCount);
 		}
 
 		textFormatter.tertiaryText = storageSizeString;

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.layout.Article;
@@ -112,10 +112,10 @@ public final class CommentBubble implements PageItem {
     }
 
     static {
-        likePaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.comment_bubble_like));
+        likePaint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.comment_bubble_like));
         likePaint.setAntiAlias(true);
         hatePaint = new Paint();
-        hatePaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.comment_bubble_hate));
+        hatePaint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.comment_bubble_hate));
         hatePaint.setAntiAlias(true);
         textPaint.setColor(-1);
         textPaint.setAntiAlias(true);

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.layout.MediaItem;
 
@@ -142,13 +142,13 @@ public final class HotspotMarker implements PageItem {
 
     static {
         highlightPaint = new Paint();
-        highlightPaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.highlight_link));
+        highlightPaint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.highlight_link));
         shadowPadding = new Rect();
         // Paddings are read once here and shared by every marker.
-        shadowDrawable = (NinePatchDrawable) PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.shadow);
+        shadowDrawable = (NinePatchDrawable) PressReaderApplication.instance.getResources().getDrawable(R.drawable.shadow);
         shadowDrawable.getPadding(shadowPadding);
         searchPadding = new Rect();
-        searchShadowDrawable = (NinePatchDrawable) PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.shadow_search);
+        searchShadowDrawable = (NinePatchDrawable) PressReaderApplication.instance.getResources().getDrawable(R.drawable.shadow_search);
         searchShadowDrawable.getPadding(searchPadding);
     }
 }

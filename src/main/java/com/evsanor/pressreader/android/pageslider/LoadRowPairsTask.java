@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.graphics.ImageResize;
@@ -142,7 +142,7 @@ public final class LoadRowPairsTask extends TaskExecutor.Task {
                             pageSliderView.m_HighQualityRenderTask = new TaskExecutor.Task("PageSlider mHighQualityRenderTask") {
                                 @Override
                                 public void run() {
-                                    final int height = PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.slider_item_image_height);
+                                    final int height = PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.slider_item_image_height);
 
                                     for (int i = 0; i < pages.size() && !pageSliderView.isUnavailable(); i++) {
 

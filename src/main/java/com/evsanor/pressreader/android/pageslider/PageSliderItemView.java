@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.pageslider;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.layout.Page;
 
@@ -21,13 +21,13 @@ public final class PageSliderItemView {
      */
     public PageSliderItemView(View vw, Page itm, int[] rng) {
         view = vw;
-        textView = (TextView) vw.findViewById(AppResources.IdRes.text);
+        textView = (TextView) vw.findViewById(R.id.text);
 
         item = itm;
         range = rng;
         String sectionName = item.sectionName;
         if (sectionName == null || sectionName.length() == 0 || sectionName.equals(String.valueOf(item.pageNumber))) {
-            sectionName = PressReaderApplication.instance.getString(AppResources.StringRes.btn_page) + " " + item.pageName;
+            sectionName = PressReaderApplication.instance.getString(R.string.btn_page) + " " + item.pageName;
         } else {
             sectionName = !item.issue.isTrial ? (item.pageNumber + " " + sectionName) : (sectionName + " " + item.pageNumber);
         }

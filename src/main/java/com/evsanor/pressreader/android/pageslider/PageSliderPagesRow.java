@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.graphics.PageBitmapLoader;
 import com.evsanor.pressreader.android.core.layout.Page;
@@ -60,14 +60,14 @@ public class PageSliderPagesRow extends LinearLayout {
     public PageSliderPagesRow(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.page_slider_pages_row_item, this);
-        itemPadding = PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.slider_item_padding);
-        imageHeight = PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.slider_item_image_height);
-        root = findViewById(AppResources.IdRes.pageSliderRoot);
-        imagesLayout = findViewById(AppResources.IdRes.imagesLayout);
-        currentMarker = findViewById(AppResources.IdRes.viewSliderCurrent);
-        pageNumber = (TextView) findViewById(AppResources.IdRes.txtSliderPageNumber);
-        previewImage = (ImageView) findViewById(AppResources.IdRes.imagePageSliderPreview);
+        LayoutInflater.from(context).inflate(R.layout.page_slider_pages_row_item, this);
+        itemPadding = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding);
+        imageHeight = PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.slider_item_image_height);
+        root = findViewById(R.id.pageSliderRoot);
+        imagesLayout = findViewById(R.id.imagesLayout);
+        currentMarker = findViewById(R.id.viewSliderCurrent);
+        pageNumber = (TextView) findViewById(R.id.txtSliderPageNumber);
+        previewImage = (ImageView) findViewById(R.id.imagePageSliderPreview);
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -127,7 +127,7 @@ public class PageSliderPagesRow extends LinearLayout {
                     if (bmp == null) {
                         // A white placeholder sized to the slider item keeps the cell's layout
                         // when rendering yields nothing.
-                        bmp = Bitmap.createBitmap(PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.slider_item_width), imageHeight, Bitmap.Config.RGB_565);
+                        bmp = Bitmap.createBitmap(PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.slider_item_width), imageHeight, Bitmap.Config.RGB_565);
                         Canvas canvas = new Canvas(bmp);
                         canvas.drawColor(Color.WHITE);
                     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.graphics.PageBitmapLoader;
 import com.evsanor.pressreader.android.core.layout.Page;
@@ -35,11 +35,11 @@ public class PageSliderPagesRowPair extends RelativeLayout {
     public PageSliderPagesRowPair(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.page_slider_pages_row_pair, this);
-        groupName = (TextView) findViewById(AppResources.IdRes.txtSliderPageGroupName);
-        groupNameNext = (TextView) findViewById(AppResources.IdRes.txtSliderPageGroupNameNext);
-        pagesRow = (PageSliderPagesRow) findViewById(AppResources.IdRes.sliderPages);
-        pagesRowNext = (PageSliderPagesRow) findViewById(AppResources.IdRes.sliderPagesNext);
+        LayoutInflater.from(context).inflate(R.layout.page_slider_pages_row_pair, this);
+        groupName = (TextView) findViewById(R.id.txtSliderPageGroupName);
+        groupNameNext = (TextView) findViewById(R.id.txtSliderPageGroupNameNext);
+        pagesRow = (PageSliderPagesRow) findViewById(R.id.sliderPages);
+        pagesRowNext = (PageSliderPagesRow) findViewById(R.id.sliderPagesNext);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         nextItem = next;
         bindRow(slider, library, zipFile, sections, current, pagesRow, pageToShow);
         bindRow(slider, library, zipFile, sections, next, pagesRowNext, pageToShow);
-        int padding = PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.slider_item_padding);
+        int padding = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding);
         LayoutParams paramsGroupName = (LayoutParams) groupName.getLayoutParams();
         LayoutParams paramsGroupNameNext = (LayoutParams) groupNameNext.getLayoutParams();
         groupName.setMaxWidth(pagesRow.getImageWidth());
@@ -135,10 +135,10 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         // Trial issues align the page number to the right and pad that side.
         if (pageItem.issue.isTrial) {
             row.pageNumber.setGravity(Gravity.RIGHT);
-            padRight = PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.slider_item_padding_text);
+            padRight = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding_text);
         } else {
             row.pageNumber.setGravity(Gravity.LEFT);
-            padLeft = PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.slider_item_padding_text);
+            padLeft = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding_text);
         }
         row.pageNumber.setPadding(padLeft, row.pageNumber.getPaddingTop(), padRight, row.pageNumber.getPaddingBottom());
 
@@ -149,7 +149,7 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         row.root.getLayoutParams().width = row.imageWidth;
 
         if (pageItem.isFirstPage() || pageItem.isLastPage() || row.pageItem.isLeftHandPage()) {
-            int padding = PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.slider_item_padding);
+            int padding = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding);
 
             // Extra end padding goes on page 1 for previews, else on the last page.
             final int padLastPageCount = ((libraryItem.isPreview()) ? (pageItem.pageNumber == 1) : pageItem.isLastPage()) ? padding : 0;

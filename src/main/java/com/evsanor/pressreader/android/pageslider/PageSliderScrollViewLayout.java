@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Slider scroll container with the current section labels on both sides.
@@ -21,11 +21,11 @@ public class PageSliderScrollViewLayout extends FrameLayout {
 
     public PageSliderScrollViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.page_slider_scroll_view_layout, this);
-        scrollView = (PageSliderScrollView) findViewById(AppResources.IdRes.scrollView);
-        scrollViewChild = (ViewGroup) findViewById(AppResources.IdRes.scrollViewChild);
-        currentGroupLeft = (TextView) findViewById(AppResources.IdRes.txtCurrentGroupLeft);
-        currentGroupRight = (TextView) findViewById(AppResources.IdRes.txtCurrentGroupRight);
+        LayoutInflater.from(context).inflate(R.layout.page_slider_scroll_view_layout, this);
+        scrollView = (PageSliderScrollView) findViewById(R.id.scrollView);
+        scrollViewChild = (ViewGroup) findViewById(R.id.scrollViewChild);
+        currentGroupLeft = (TextView) findViewById(R.id.txtCurrentGroupLeft);
+        currentGroupRight = (TextView) findViewById(R.id.txtCurrentGroupRight);
     }
 
     @Override

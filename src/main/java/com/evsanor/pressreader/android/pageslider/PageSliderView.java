@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -123,18 +123,18 @@ public class PageSliderView extends FrameLayout {
 
         final Resources res = context.getResources();
 
-        sectionPadding = res.getDimensionPixelSize(AppResources.DimenRes.slider_item_padding);
-        textPadding = res.getDimensionPixelSize(AppResources.DimenRes.slider_item_padding_text);
+        sectionPadding = res.getDimensionPixelSize(R.dimen.slider_item_padding);
+        textPadding = res.getDimensionPixelSize(R.dimen.slider_item_padding_text);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.page_slider, this);
+        LayoutInflater.from(context).inflate(R.layout.page_slider, this);
 
-        final CornerDrawables cornerDrawables = new CornerDrawables(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.sort_selected_bg));
-        findViewById(AppResources.IdRes.imgReplicaViewMode).setBackgroundDrawable(cornerDrawables.leftCorners);
+        final CornerDrawables cornerDrawables = new CornerDrawables(PressReaderApplication.instance.getResources().getColor(R.color.sort_selected_bg));
+        findViewById(R.id.imgReplicaViewMode).setBackgroundDrawable(cornerDrawables.leftCorners);
 
-        final ImageView prevButton = (ImageView) findViewById(AppResources.IdRes.btnPageSliderPrev);
-        final ImageView nextButton = (ImageView) findViewById(AppResources.IdRes.btnPageSliderNext);
+        final ImageView prevButton = (ImageView) findViewById(R.id.btnPageSliderPrev);
+        final ImageView nextButton = (ImageView) findViewById(R.id.btnPageSliderNext);
 
-        viewModeButton = findViewById(AppResources.IdRes.sliderViewSwitch);
+        viewModeButton = findViewById(R.id.sliderViewSwitch);
         viewModeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -144,8 +144,8 @@ public class PageSliderView extends FrameLayout {
             }
         });
 
-        sectionScroller = (PageSliderScrollViewLayout) findViewById(AppResources.IdRes.pageSliderSectionView);
-        pagesScroller = (PageSliderScrollViewLayout) findViewById(AppResources.IdRes.pageSliderPages);
+        sectionScroller = (PageSliderScrollViewLayout) findViewById(R.id.pageSliderSectionView);
+        pagesScroller = (PageSliderScrollViewLayout) findViewById(R.id.pageSliderPages);
 
 
         // Scrolling the pages strip updates the floating section title and the section strip. Any
@@ -491,7 +491,7 @@ public class PageSliderView extends FrameLayout {
         sectionScroller.scrollViewChild.removeAllViews();
 
         for (final Page section : sections) {
-            final View row = LayoutInflater.from(PressReaderApplication.instance).inflate(AppResources.LayoutIds.page_slider_section_row, null);
+            final View row = LayoutInflater.from(PressReaderApplication.instance).inflate(R.layout.page_slider_section_row, null);
 
             final PageSliderItemView tag = new PageSliderItemView(row, section, getSectionRange(sectionMap, section));
             tag.updateSelection(currentPage);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.UiHelper;
 
@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
                             // entirely. A command that fails to parse is only logged, and the
                             // notification is then shown with whatever uri was set.
                             uri = Uri.parse(command);
-                            if (!PressReaderApplication.instance.getString(AppResources.StringRes.scheme).equalsIgnoreCase(uri.getScheme()))
+                            if (!PressReaderApplication.instance.getString(R.string.scheme).equalsIgnoreCase(uri.getScheme()))
                                 return;
                             String path = uri.getPath();
                             if (!TextUtils.isEmpty(path)) {
@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
                                     // allow_change_server_url resource set to "true" and a
                                     // non-empty "server" parameter.
                                     String serverUrl = uri.getQueryParameter("server");
-                                    if (!"true".equalsIgnoreCase(PressReaderApplication.instance.getString(AppResources.StringRes.allow_change_server_url))) {
+                                    if (!"true".equalsIgnoreCase(PressReaderApplication.instance.getString(R.string.allow_change_server_url))) {
                                         return;
                                     } else if (TextUtils.isEmpty(serverUrl)) {
                                         return;

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.push;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.i;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 /**
@@ -18,11 +18,11 @@ public final class PushRegistrar {
 
     public static void register() {
         synchronized (LOCK) {
-            String projectNumber = PressReaderApplication.instance.getString(AppResources.StringRes.gooogle_play_service_project_number);
+            String projectNumber = PressReaderApplication.instance.getString(R.string.gooogle_play_service_project_number);
             // Registration needs a project number, non-limited mode, and push enabled in
             // resources.
             if (!TextUtils.isEmpty(projectNumber)
-                    && !PressReaderApplication.instance.getAppConfig().isLimitedMode() && PressReaderApplication.instance.getResources().getBoolean(AppResources.BoolRes.gooogle_play_push_enabled)) {
+                    && !PressReaderApplication.instance.getAppConfig().isLimitedMode() && PressReaderApplication.instance.getResources().getBoolean(R.bool.gooogle_play_push_enabled)) {
 
                 if (TextUtils.isEmpty(PressReaderApplication.instance.getSettings().pushToken)) {
                     // A non-zero result means Play services are unavailable, so registration is

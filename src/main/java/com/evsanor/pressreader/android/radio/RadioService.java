@@ -19,7 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.AudioFocusHelper;
 import com.evsanor.pressreader.android.core.DataStorageHelper2;
@@ -383,7 +383,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         Log.i("RadioService", "show notification: 10001");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
-                .a(AppResources.DrawableIds.logo_p);//notification icon - logo
+                .a(R.drawable.logo_p);//notification icon - logo
         builder.b(2);
         builder.b(8);
 
@@ -391,16 +391,16 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         PendingIntent nextButtonPendingIntent = createActionIntent(RemoteControlReceiver.ACTION_NEXT);
         PendingIntent preViousButtonPendingIntent = createActionIntent(RemoteControlReceiver.ACTION_PREVIOUS);
 
-        final RemoteViews views = new RemoteViews(getPackageName(), AppResources.LayoutIds.radio_widget);
-        views.setOnClickPendingIntent(AppResources.IdRes.playback_control_play, pbPendingIntent);
-        views.setOnClickPendingIntent(AppResources.IdRes.playback_control_next, nextButtonPendingIntent);
-        views.setOnClickPendingIntent(AppResources.IdRes.playback_control_prev, preViousButtonPendingIntent);
-        views.setTextViewText(AppResources.IdRes.article_title, article.title);
+        final RemoteViews views = new RemoteViews(getPackageName(), R.layout.radio_widget);
+        views.setOnClickPendingIntent(R.id.playback_control_play, pbPendingIntent);
+        views.setOnClickPendingIntent(R.id.playback_control_next, nextButtonPendingIntent);
+        views.setOnClickPendingIntent(R.id.playback_control_prev, preViousButtonPendingIntent);
+        views.setTextViewText(R.id.article_title, article.title);
         if (issue.issueTitle != null)
-            views.setTextViewText(AppResources.IdRes.radio_issue, issue.issueTitle);
+            views.setTextViewText(R.id.radio_issue, issue.issueTitle);
         // The button shows "play" only when not showing and not playing; otherwise it shows
         // "pause".
-        views.setImageViewBitmap(AppResources.IdRes.playback_control_play, BitmapFactory.decodeResource(RadioService.this.getResources(), (!show && !player.isPlaying()) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
+        views.setImageViewBitmap(R.id.playback_control_play, BitmapFactory.decodeResource(RadioService.this.getResources(), (!show && !player.isPlaying()) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
         builder.M.contentView = views;
         
         getSystemService(Context.NOTIFICATION_SERVICE);

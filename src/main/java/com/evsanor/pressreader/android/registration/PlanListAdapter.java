@@ -7,12 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.ColorIds;
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
-import com.evsanor.pressreader.android.AppResources.StringRes;
-import com.evsanor.pressreader.android.AppResources.StyleRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -58,12 +53,12 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	{
 		if (viewType == 0)
 		{
-			View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.subscription_plan, parent, false);
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subscription_plan, parent, false);
 			return new PlanViewHolder(v);
 		}
 		// Header and footer are bare TextViews whose style comes from the themed context wrapper.
 		return new LabelViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(),
-				viewType == 1 ? StyleRes.ProductsFooter : StyleRes.ProductsHeader)));
+				viewType == 1 ? R.style.ProductsFooter : R.style.ProductsHeader)));
 	}
 
 	@Override
@@ -75,14 +70,14 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			final SubscriptionPlan plan = plans.get(i - 1);
 			PlanViewHolder planViewHolder = (PlanViewHolder) viewHolder;
 			planViewHolder.titleView.setText(plan.name);
-			planViewHolder.backIssuesView.setText(PressReaderApplication.instance.getString(StringRes.registration_plan_access_to_back_issues_format, plan.backIssues));
+			planViewHolder.backIssuesView.setText(PressReaderApplication.instance.getString(R.string.registration_plan_access_to_back_issues_format, plan.backIssues));
 			planViewHolder.autoDownloadsView.setText(plan.maxAutoDownloads);
 			planViewHolder.priceView.setText(plan.price);
 			planViewHolder.popularView.setVisibility(plan.isPersonalPlan() ? View.VISIBLE : View.GONE);
 
 			// Selection is matched by productId; a null selectedPlanId selects nothing.
 			boolean isSelected = plan.productId.equals(selectedPlanId);
-			planViewHolder.rootView.setBackgroundResource(isSelected ? DrawableIds.payment_product_selected_bg : DrawableIds.payment_product_bg);
+			planViewHolder.rootView.setBackgroundResource(isSelected ? R.drawable.payment_product_selected_bg : R.drawable.payment_product_bg);
 
 			// Recycled holders may have been selected before, so the original colours are saved in
 			// each view's tag before painting white.
@@ -95,12 +90,12 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				planViewHolder.autoDownloadsLabelView.setTag(planViewHolder.autoDownloadsLabelView.getCurrentTextColor());
 				planViewHolder.backIssuesLabelView.setTag(planViewHolder.backIssuesLabelView.getCurrentTextColor());
 
-				planViewHolder.titleView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
-				planViewHolder.backIssuesView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
-				planViewHolder.autoDownloadsView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
-				planViewHolder.priceView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
-				planViewHolder.autoDownloadsLabelView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
-				planViewHolder.backIssuesLabelView.setTextColor(PressReaderApplication.instance.getResources().getColor(ColorIds.white));
+				planViewHolder.titleView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
+				planViewHolder.backIssuesView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
+				planViewHolder.autoDownloadsView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
+				planViewHolder.priceView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
+				planViewHolder.autoDownloadsLabelView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
+				planViewHolder.backIssuesLabelView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
 			}
 			else if (planViewHolder.titleView.getTag() != null)
 			{
@@ -128,7 +123,7 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		{
 			LabelViewHolder labelViewHolder = (LabelViewHolder) viewHolder;
 			boolean isHeader = i == 0;
-			labelViewHolder.label.setText(isHeader ? StringRes.choose_your_plan : StringRes.subscriptions_footer);
+			labelViewHolder.label.setText(isHeader ? R.string.choose_your_plan : R.string.subscriptions_footer);
 			// On phones the header is hidden; the height is set as well.
 			if (isHeader && !DisplayUtils.isTablet())
 			{
@@ -160,15 +155,15 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		public PlanViewHolder(View itemView)
 		{
 			super(itemView);
-			rootView = itemView.findViewById(IdRes.root_view);
-			titleView = (TextView) itemView.findViewById(IdRes.subscription_title);
-			backIssuesView = (TextView) itemView.findViewById(IdRes.subscription_back_issues);
-			autoDownloadsView = (TextView) itemView.findViewById(IdRes.subscription_auto_downloads);
-			priceView = (TextView) itemView.findViewById(IdRes.subscription_price);
-			popularView = (TextView) itemView.findViewById(IdRes.subscription_popular);
+			rootView = itemView.findViewById(R.id.root_view);
+			titleView = (TextView) itemView.findViewById(R.id.subscription_title);
+			backIssuesView = (TextView) itemView.findViewById(R.id.subscription_back_issues);
+			autoDownloadsView = (TextView) itemView.findViewById(R.id.subscription_auto_downloads);
+			priceView = (TextView) itemView.findViewById(R.id.subscription_price);
+			popularView = (TextView) itemView.findViewById(R.id.subscription_popular);
 
-			backIssuesLabelView = (TextView) itemView.findViewById(IdRes.subscription_back_issues_label);
-			autoDownloadsLabelView = (TextView) itemView.findViewById(IdRes.subscription_auto_downloads_label);
+			backIssuesLabelView = (TextView) itemView.findViewById(R.id.subscription_back_issues_label);
+			autoDownloadsLabelView = (TextView) itemView.findViewById(R.id.subscription_auto_downloads_label);
 		}
 	}
 

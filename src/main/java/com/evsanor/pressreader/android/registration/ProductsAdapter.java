@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.iap.IapProduct;
@@ -64,9 +64,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (ParseUtils.containsInt(viewType, 1, 2)) {
-			return new FooterViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(), (viewType == 2) ? AppResources.StyleIds.ProductsFooter : AppResources.StyleIds.ProductsHeader)));
+			return new FooterViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(), (viewType == 2) ? R.style.ProductsFooter : R.style.ProductsHeader)));
 		} else {
-			return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.payment_product_info, parent, false));
+			return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_product_info, parent, false));
 		}
 	}
 
@@ -75,28 +75,28 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (vh instanceof FooterViewHolder) {
 			FooterViewHolder view = (FooterViewHolder) vh;
 			if (position == footerPosition) {
-				Spannable spannable = URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(AppResources.StringRes.product_footer, Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName)));
+				Spannable spannable = URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.product_footer, Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName)));
 				view.textView.setText(spannable);
 				view.textView.setMovementMethod(LinkMovementMethod.getInstance());
-				view.textView.setLinkTextColor(PressReaderApplication.instance.getResources().getColorStateList(AppResources.ColorIds.pressreader_main_green));
+				view.textView.setLinkTextColor(PressReaderApplication.instance.getResources().getColorStateList(R.color.pressreader_main_green));
 			} else if (position == singleIssuePosition) {
-				view.textView.setText(AppResources.StringRes.product_single_issue);
+				view.textView.setText(R.string.product_single_issue);
 			} else if (position == subscribeAndSavePosition) {
-				view.textView.setText(AppResources.StringRes.product_subscribe_and_save);
+				view.textView.setText(R.string.product_subscribe_and_save);
 			} else if (position == hotspotPosition) {
-				view.textView.setText(AppResources.StringRes.hotspothub_title);				
+				view.textView.setText(R.string.hotspothub_title);				
 			}
 		} else {
 			ProductViewHolder view = (ProductViewHolder) vh;
 			if (position >= productsStartPosition && position < subscribeAndSavePosition) {
 				bindProductRow(view, position - productsStartPosition);
 			} else if (position == findAccessPosition) {
-				view.title.setText(AppResources.StringRes.product_find_access);
-				view.logo.setImageResource(AppResources.DrawableIds.i_hotspot);
-				view.logo.setColorFilter(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.pressreader_main_green));
+				view.title.setText(R.string.product_find_access);
+				view.logo.setImageResource(R.drawable.i_hotspot);
+				view.logo.setColorFilter(PressReaderApplication.instance.getResources().getColor(R.color.pressreader_main_green));
 				view.logo.setVisibility(View.VISIBLE);
 				view.price.setVisibility(View.VISIBLE);
-				view.price.setText(PressReaderApplication.instance.getResources().getString(AppResources.StringRes.ribbon_free).toUpperCase());
+				view.price.setText(PressReaderApplication.instance.getResources().getString(R.string.ribbon_free).toUpperCase());
 				view.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -106,7 +106,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					}
 				});
 			} else if (position == comparePosition) {
-				view.title.setText(AppResources.StringRes.product_compare);
+				view.title.setText(R.string.product_compare);
 				view.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -116,7 +116,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			} else if (position == planPosition) {
 				if (sPlan != null) {
 					view.title.setText(sPlan.name);
-					view.description.setText(AppResources.StringRes.product_unlimited_issues);
+					view.description.setText(R.string.product_unlimited_issues);
 					view.price.setText(sPlan.price);
 					view.description.setVisibility(View.VISIBLE);
 					view.price.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	protected final void bindProductRow(final ProductViewHolder view, final int rowIndex) {
 		final IapProduct product = issues.products.get(rowIndex);
-		view.title.setText(AppResources.StringRes.product_buy_with_play);
+		view.title.setText(R.string.product_buy_with_play);
 		view.description.setText(product.productId);
 		view.price.setText(product.description);
 		view.description.setVisibility(View.VISIBLE);
@@ -210,11 +210,11 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		public ProductViewHolder(View itemView) {
 			super(itemView);
-			root = itemView.findViewById(AppResources.IdRes.root_view);
-			title = (TextView) itemView.findViewById(AppResources.IdRes.product_title);
-			description = (TextView) itemView.findViewById(AppResources.IdRes.product_description);
-			price = (TextView) itemView.findViewById(AppResources.IdRes.product_price);
-			logo = (ImageView) itemView.findViewById(AppResources.IdRes.product_logo);
+			root = itemView.findViewById(R.id.root_view);
+			title = (TextView) itemView.findViewById(R.id.product_title);
+			description = (TextView) itemView.findViewById(R.id.product_description);
+			price = (TextView) itemView.findViewById(R.id.product_price);
+			logo = (ImageView) itemView.findViewById(R.id.product_logo);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public final class PromoBundleAdapter extends ArrayAdapter {
 	private LayoutInflater mInflater;
 	
 	public PromoBundleAdapter(ArrayList<PromoBundle> bundles) {
-        super(PressReaderApplication.instance.getApplicationContext(), AppResources.LayoutIds.promo_code_bundle_item, bundles);
+        super(PressReaderApplication.instance.getApplicationContext(), R.layout.promo_code_bundle_item, bundles);
         this.bundles = bundles;
         mInflater = LayoutInflater.from(PressReaderApplication.instance.getApplicationContext());
     }
@@ -30,13 +30,13 @@ public final class PromoBundleAdapter extends ArrayAdapter {
 		// Views are recycled; the text is reset on every call, except for null bundles, which keep
 		// old text.
 		if (convertView == null) {
-			convertView = mInflater.inflate(AppResources.LayoutIds.promo_code_bundle_item, parent, false);
+			convertView = mInflater.inflate(R.layout.promo_code_bundle_item, parent, false);
 		}
 		
-		TextView title = (TextView) convertView.findViewById(AppResources.IdRes.bundle_title);
-		TextView price = (TextView) convertView.findViewById(AppResources.IdRes.bundle_total_price);
-		TextView discount = (TextView) convertView.findViewById(AppResources.IdRes.bundle_discount);
-		TextView adjustedPrice = (TextView) convertView.findViewById(AppResources.IdRes.bundle_adjusted_price);
+		TextView title = (TextView) convertView.findViewById(R.id.bundle_title);
+		TextView price = (TextView) convertView.findViewById(R.id.bundle_total_price);
+		TextView discount = (TextView) convertView.findViewById(R.id.bundle_discount);
+		TextView adjustedPrice = (TextView) convertView.findViewById(R.id.bundle_adjusted_price);
 		
 		PromoBundle bundle = (PromoBundle) bundles.get(position);
 		if (bundle != null) {

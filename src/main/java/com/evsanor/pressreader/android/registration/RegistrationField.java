@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
@@ -81,16 +81,16 @@ public final class RegistrationField {
         final String value;
         final View view = parent.findViewById(this.viewId);
         if (view instanceof EditText) {
-            if (viewId == AppResources.IdRes.user_confrim_pwd) {
+            if (viewId == R.id.user_confrim_pwd) {
                 // The password confirmation field yields no value.
                 return null;
             }
             value = ((EditText) view).getText().toString();
         } else if (view instanceof Spinner) {
-            if (viewId == AppResources.IdRes.user_credit_card_country || viewId == AppResources.IdRes.payment_credit_card_country) {
+            if (viewId == R.id.user_credit_card_country || viewId == R.id.payment_credit_card_country) {
                 Country item = (Country) ((Spinner) view).getSelectedItem();
                 value = item.name + ";" + item.isoCode;
-            } else if (viewId == AppResources.IdRes.payment_credit_card_expire_month) {
+            } else if (viewId == R.id.payment_credit_card_expire_month) {
                 // Item ids start at 0, so January becomes "1".
                 value = String.valueOf((int) ((Spinner) view).getSelectedItemId() + 1);
             } else if (viewId == ParseUtils.findResourceId("id", "date_of_birth")) {
@@ -100,10 +100,10 @@ public final class RegistrationField {
                 value = ((Spinner) view).getSelectedItem().toString();
             }
         } else if (view instanceof EditTextSpinner) {
-            if (viewId == AppResources.IdRes.user_credit_card_country || viewId == AppResources.IdRes.payment_credit_card_country) {
+            if (viewId == R.id.user_credit_card_country || viewId == R.id.payment_credit_card_country) {
                 Country item = (Country) ((EditTextSpinner) view).getSelectedItem();
                 value = item.name + ";" + item.isoCode;
-            } else if (viewId == AppResources.IdRes.payment_credit_card_expire_month) {
+            } else if (viewId == R.id.payment_credit_card_expire_month) {
                 value = String.valueOf(((EditTextSpinner) view).getSelectedItemPosition() + 1);
             } else {
                 value = ((EditTextSpinner) view).getSelectedItem().toString();

@@ -19,8 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.evsanor.pressreader.android.App;
-import com.evsanor.pressreader.android.AppResources;
-import com.evsanor.pressreader.android.AppResources.IdRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.view.EditTextSpinner;
@@ -46,16 +45,16 @@ public final class RegistrationViewAnalyser {
      * adds.
      */
     public static int[] PAYMENT_CARD_FIELD_IDS = {
-            IdRes.payment_credit_card_holder,
-            IdRes.payment_credit_card_number,
-            IdRes.payment_credit_cvv,
-            IdRes.payment_credit_card_expire_year,
-            IdRes.payment_credit_card_expire_month,
-            IdRes.payment_credit_card_street,
-            IdRes.payment_credit_card_city,
-            IdRes.payment_credit_card_state,
-            IdRes.payment_credit_card_zip,
-            IdRes.payment_credit_card_country
+            R.id.payment_credit_card_holder,
+            R.id.payment_credit_card_number,
+            R.id.payment_credit_cvv,
+            R.id.payment_credit_card_expire_year,
+            R.id.payment_credit_card_expire_month,
+            R.id.payment_credit_card_street,
+            R.id.payment_credit_card_city,
+            R.id.payment_credit_card_state,
+            R.id.payment_credit_card_zip,
+            R.id.payment_credit_card_country
     };
 
     /**
@@ -100,19 +99,19 @@ public final class RegistrationViewAnalyser {
                 continue;
             }
 
-            if (id == IdRes.user_pwd) {
-                pwd = (EditText) root.findViewById(IdRes.user_pwd);
-            } else if (id == IdRes.user_confrim_pwd) {
-                confirmPwd = (EditText) root.findViewById(IdRes.user_confrim_pwd);
-            } else if (id == IdRes.user_email) {
-                email = (EditText) root.findViewById(IdRes.user_email);
-            } else if (id == IdRes.payment_credit_card_type) {
+            if (id == R.id.user_pwd) {
+                pwd = (EditText) root.findViewById(R.id.user_pwd);
+            } else if (id == R.id.user_confrim_pwd) {
+                confirmPwd = (EditText) root.findViewById(R.id.user_confrim_pwd);
+            } else if (id == R.id.user_email) {
+                email = (EditText) root.findViewById(R.id.user_email);
+            } else if (id == R.id.payment_credit_card_type) {
                 // The card type is read here, so the number check further down only runs when the
                 // type view comes before the number view.
-                cardType = (String) ((Spinner) root.findViewById(IdRes.payment_credit_card_type)).getSelectedItem();
-            } else if (id == IdRes.payment_credit_card_expire_month) {
+                cardType = (String) ((Spinner) root.findViewById(R.id.payment_credit_card_type)).getSelectedItem();
+            } else if (id == R.id.payment_credit_card_expire_month) {
 
-                View yearView = root.findViewById(IdRes.payment_credit_card_expire_year);
+                View yearView = root.findViewById(R.id.payment_credit_card_expire_year);
                 int year;
                 if (yearView instanceof Spinner) {
                     Spinner yearSpinner = (Spinner) yearView;
@@ -122,7 +121,7 @@ public final class RegistrationViewAnalyser {
                     year = Integer.parseInt(yearSpinner.getSelectedItem().toString());
                 }
 
-                View monthView = root.findViewById(IdRes.payment_credit_card_expire_month);
+                View monthView = root.findViewById(R.id.payment_credit_card_expire_month);
                 int month;
                 if (monthView instanceof Spinner) {
                     Spinner monthSpinner = (Spinner) monthView;
@@ -135,17 +134,17 @@ public final class RegistrationViewAnalyser {
                 }
 
                 Calendar c = Calendar.getInstance();
-                View invalidExpDateErrorLabel = root.findViewById(IdRes.invalid_expiration_date_error_label);
+                View invalidExpDateErrorLabel = root.findViewById(R.id.invalid_expiration_date_error_label);
                 // A card whose expiry is the current month is still valid. Only a month or year
                 // that has passed fails. For example, in March (MONTH 2), a card expiring in
                 // February (1) fails.
                 if (c.get(Calendar.YEAR) > year || (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) > month)) {
                     if (invalidExpDateErrorLabel != null) {
-                        ((TextView) invalidExpDateErrorLabel).setText(AppResources.StringRes.error_expiration_date);
+                        ((TextView) invalidExpDateErrorLabel).setText(R.string.error_expiration_date);
                     } else {
                         App.instance.getWidgetHelper().createDialog(activity,
-                                        App.instance.getString(AppResources.StringRes.error_dialog_title),
-                                        App.instance.getString(AppResources.StringRes.error_expiration_date))
+                                        App.instance.getString(R.string.error_dialog_title),
+                                        App.instance.getString(R.string.error_expiration_date))
                                 .show();
                     }
                     result = false;
@@ -173,7 +172,7 @@ public final class RegistrationViewAnalyser {
                     // A resource id of 0 means no error text was configured, so the generic
                     // required-field message is used.
                     if (errorStringRes == 0) {
-                        errorStringRes = AppResources.StringRes.error_empty_required;
+                        errorStringRes = R.string.error_empty_required;
                     }
                     setFieldError(editText, activity.getString(errorStringRes));
                 } else {
@@ -187,7 +186,7 @@ public final class RegistrationViewAnalyser {
             // The visibility check comes last, so the regex still runs on hidden fields. A hidden
             // email field always ends up with its error cleared.
             if (email != null && !Pattern.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+", email.getText().toString()) && email.getVisibility() == View.VISIBLE) {
-                String error = activity.getString(AppResources.StringRes.error_invalid_email);
+                String error = activity.getString(R.string.error_invalid_email);
                 email.requestFocus();
                 setFieldError(email, error);
                 result = false;
@@ -200,7 +199,7 @@ public final class RegistrationViewAnalyser {
                 if (!pwd.getText().toString().equals(confirmPwd.getText().toString())) {
                     valid = false;
                     confirmPwd.requestFocus();
-                    String error = activity.getString(AppResources.StringRes.error_passwords_not_match);
+                    String error = activity.getString(R.string.error_passwords_not_match);
                     setFieldError(confirmPwd, error);
                 } else {
                     setFieldError(confirmPwd, null);
@@ -211,8 +210,8 @@ public final class RegistrationViewAnalyser {
                 }
             }
 
-            if (id == IdRes.payment_credit_card_number && cardType != null) {
-                EditText cardNumber = (EditText) root.findViewById(IdRes.payment_credit_card_number);
+            if (id == R.id.payment_credit_card_number && cardType != null) {
+                EditText cardNumber = (EditText) root.findViewById(R.id.payment_credit_card_number);
                 String number = cardNumber.getText().toString();
 
                 boolean matches = true;
@@ -233,8 +232,8 @@ public final class RegistrationViewAnalyser {
                 }
 
                 if (!matches) {
-                    String error = activity.getString(AppResources.StringRes.error_credit_card_number_not_match);
-                    root.findViewById(IdRes.payment_credit_card_number).requestFocus();
+                    String error = activity.getString(R.string.error_credit_card_number_not_match);
+                    root.findViewById(R.id.payment_credit_card_number).requestFocus();
                     setFieldError(cardNumber, error);
                     result = false;
                 } else {
@@ -251,9 +250,9 @@ public final class RegistrationViewAnalyser {
         // writes the same map key twice.
         int[] allIds = new int[PAYMENT_CARD_FIELD_IDS.length + 3];
         System.arraycopy(PAYMENT_CARD_FIELD_IDS, 0, allIds, 0, PAYMENT_CARD_FIELD_IDS.length);
-        allIds[PAYMENT_CARD_FIELD_IDS.length] = IdRes.payment_credit_card_type;
-        allIds[PAYMENT_CARD_FIELD_IDS.length + 1] = IdRes.payment_credit_card_country;
-        allIds[PAYMENT_CARD_FIELD_IDS.length + 2] = IdRes.user_credit_card_country;
+        allIds[PAYMENT_CARD_FIELD_IDS.length] = R.id.payment_credit_card_type;
+        allIds[PAYMENT_CARD_FIELD_IDS.length + 1] = R.id.payment_credit_card_country;
+        allIds[PAYMENT_CARD_FIELD_IDS.length + 2] = R.id.user_credit_card_country;
 
         Map<Integer, String> result = new HashMap<>();
         // A null config gives an empty map, not null.
@@ -393,7 +392,7 @@ public final class RegistrationViewAnalyser {
                 // index, it is replaced with the app's month-name resource. Names that do not
                 // parse are kept as they are.
                 if (monthNum == Integer.parseInt(month.trim())) {
-                    month = App.instance.getResources().getStringArray(AppResources.ArrayRes.months)[monthNum - 1];
+                    month = App.instance.getResources().getStringArray(R.array.months)[monthNum - 1];
                 }
             } catch (Throwable e) {
             }
@@ -404,7 +403,7 @@ public final class RegistrationViewAnalyser {
             monthNum++;
         }
 
-        View yearView = root.findViewById(IdRes.payment_credit_card_expire_year);
+        View yearView = root.findViewById(R.id.payment_credit_card_expire_year);
         if (yearView instanceof Spinner) {
             Spinner yearSpinner = (Spinner) yearView;
 
@@ -419,7 +418,7 @@ public final class RegistrationViewAnalyser {
             yearSpinner.setSelection(startYearSelection);
         }
 
-        View monthView = root.findViewById(IdRes.payment_credit_card_expire_month);
+        View monthView = root.findViewById(R.id.payment_credit_card_expire_month);
         if (monthView instanceof Spinner) {
             Spinner monthSpinner = (Spinner) monthView;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.util.LinkClickMovementMethod;
@@ -48,16 +48,16 @@ public final class SignInAdapter extends ProductsAdapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType == 3) {
-			return new SignInViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.payment_options_sign_in, parent, false));
+			return new SignInViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_options_sign_in, parent, false));
 		}
-		return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.payment_product_info, parent, false));
+		return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_product_info, parent, false));
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 		if (vh instanceof SignInViewHolder) {
 			TextView signInText = ((SignInViewHolder) vh).signInText;
-			signInText.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(AppResources.StringRes.sign_in_now))));
+			signInText.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.sign_in_now))));
 			signInText.setMovementMethod(LinkClickMovementMethod.create(new LinkClickMovementMethod.OnLinkClickListener() {
 				@Override
 				public void onLinkClick() {
@@ -65,7 +65,7 @@ public final class SignInAdapter extends ProductsAdapter {
 					handler.sendEmptyMessage(5);
 				}
 			}));
-			signInText.setLinkTextColor(PressReaderApplication.instance.getResources().getColorStateList(AppResources.ColorIds.pressreader_main_green));
+			signInText.setLinkTextColor(PressReaderApplication.instance.getResources().getColorStateList(R.color.pressreader_main_green));
 		} else {
 			bindProductRow((ProductViewHolder) vh, position);
 		}
@@ -76,7 +76,7 @@ public final class SignInAdapter extends ProductsAdapter {
 
 		public SignInViewHolder(View itemView) {
 			super(itemView);
-			signInText = (TextView) itemView.findViewById(AppResources.IdRes.product_sign_in);
+			signInText = (TextView) itemView.findViewById(R.id.product_sign_in);
 		}
 	}
 }

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
-import com.evsanor.pressreader.android.AppResources.StringRes;
+import com.evsanor.pressreader.android.R;
 
 import java.util.List;
 
@@ -79,31 +77,31 @@ public class SubscriptionPlanAdapter extends BaseAdapter
 	protected final View bindView(SubscriptionPlan plan)
 	{
 		// A new view is inflated on every call; convertView is never reused.
-		View view = inflater.inflate(LayoutIds.registration_plan_item, null);
+		View view = inflater.inflate(R.layout.registration_plan_item, null);
 		// A balance of exactly "10000" hides the additional issues row; issueBalance must not be
 		// null here.
 		if(plan.issueBalance.equals("10000"))
 		{
-			view.findViewById(IdRes.reg_plan_additional_issues_row).setVisibility(View.GONE);
+			view.findViewById(R.id.reg_plan_additional_issues_row).setVisibility(View.GONE);
 		}
 
-		TextView tvName = (TextView) view.findViewById(IdRes.reg_plan_item_name);
-		TextView tvFee = (TextView)view.findViewById(IdRes.reg_plan_item_fee);
-		TextView tvAddit = (TextView)view.findViewById(IdRes.reg_plan_item_additional);	//additional issues
-		TextView tvBack = (TextView)view.findViewById(IdRes.reg_plan_item_back_issues);
-		TextView tvAutoDownload = (TextView)view.findViewById(IdRes.reg_plan_item_auto_downloads);
-		TextView tvAdvalue = (TextView)view.findViewById(IdRes.reg_plan_advalue_report);
-		TextView tvAlerts = (TextView)view.findViewById(IdRes.reg_plan_item_alerts);
+		TextView tvName = (TextView) view.findViewById(R.id.reg_plan_item_name);
+		TextView tvFee = (TextView)view.findViewById(R.id.reg_plan_item_fee);
+		TextView tvAddit = (TextView)view.findViewById(R.id.reg_plan_item_additional);	//additional issues
+		TextView tvBack = (TextView)view.findViewById(R.id.reg_plan_item_back_issues);
+		TextView tvAutoDownload = (TextView)view.findViewById(R.id.reg_plan_item_auto_downloads);
+		TextView tvAdvalue = (TextView)view.findViewById(R.id.reg_plan_advalue_report);
+		TextView tvAlerts = (TextView)view.findViewById(R.id.reg_plan_item_alerts);
 		
 		tvName.setText(plan.name);
 		// Concatenation turns the Spanned into plain text, so the sup markup does not survive as
 		// formatting.
 		tvFee.setText(plan.price + Html.fromHtml("<sup>*</sup>"));
 		tvAddit.setText(plan.additionalIssuePrice);
-		tvBack.setText(context.getString(StringRes.registration_plan_access_to_back_issues_format, plan.backIssues));
+		tvBack.setText(context.getString(R.string.registration_plan_access_to_back_issues_format, plan.backIssues));
 		tvAutoDownload.setText(plan.maxAutoDownloads);
 		// readingMapOption of "1" shows yes; any other value, including empty, shows no.
-		tvAdvalue.setText(plan.readingMapOption.equals("1")?StringRes.btn_yes:StringRes.btn_no);
+		tvAdvalue.setText(plan.readingMapOption.equals("1")?R.string.btn_yes:R.string.btn_no);
 		tvAlerts.setText(plan.maxMonitoringAlerts);
 		
 		return view;

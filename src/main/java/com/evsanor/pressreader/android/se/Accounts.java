@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.feed.StringUtils;
 import com.evsanor.pressreader.android.view.MenuItem2;
 
@@ -32,7 +32,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts
 		protected final String getTitle()
 		{
 			// The product name in the string is replaced by the configured app name.
-			return getString(ResourceIds.StringIds.pressreader_account)
+			return getString(R.string.pressreader_account)
 					.replace("PressReader", GApp.instance.getAppConfig().appName);			
 		}
 	}
@@ -62,7 +62,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts
 			if (account == null || account.productName == null)
 				return true;
 			
-			String[] nonUpdatableArry = GApp.instance.getResources().getStringArray(ResourceIds.ArrayIds.non_updatable_subscriptions);
+			String[] nonUpdatableArry = GApp.instance.getResources().getStringArray(R.array.non_updatable_subscriptions);
 			String[] nonUpdatable = Arrays.asList(nonUpdatableArry).toArray(new String[0]);
 			
 			// Product names are trimmed before matching the non-updatable list; matching is

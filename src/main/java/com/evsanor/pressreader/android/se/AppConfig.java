@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 
@@ -116,7 +116,7 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 		editionsByName.put("Sun Media SmartEdition", Publication.CANADIAN_NEWSPAPERS);
 
 		// get from localization resources
-		appId = ctx.getString(StringIds.app_id);
+		appId = ctx.getString(R.string.app_id);
 		// A blank app_id resource falls back to the package name, so appId is never left blank.
 		if (ParseUtils.isBlank(appId))
 			appId = PressReaderApplication.instance.getApplicationContext().getPackageName();
@@ -128,7 +128,7 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 		
 		// Picks one Publication from the service_name resource. The first matching branch wins, so
 		// the order of these tests matters when one name could satisfy two of them.
-		String serviceName = ctx.getString(StringIds.service_name);
+		String serviceName = ctx.getString(R.string.service_name);
 		if ("Kathimerini".equals(serviceName)) {
 			publication = Publication.KATHIMERINI;
 		} else if ("Diario ABC".equals(serviceName)) {
@@ -233,147 +233,147 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 
 		final Context ctx = GApp.instance;
 
-		smartEditionName = getConfigString(ctx, StringIds.smart_edition_name, "smart_edition_name");
-		host = getConfigString( ctx, StringIds.host, "host");
-		enableSort = getConfigBoolean( ctx, StringIds.enable_sort, "enable_sort");
-		showFavorites = getConfigBoolean( ctx, StringIds.show_favorites, "show_favorites");
-		showCategoriesInStore = getConfigBoolean( ctx, StringIds.show_categories_in_store, "show_categories_in_store");
-		hideRegister = getConfigBoolean( ctx, StringIds.hide_register, "hide_register"); 
-		isFreeApp = getConfigBoolean( ctx, StringIds.is_free_app, "is_free_app");
-		webRegistration = getConfigBoolean(ctx, StringIds.web_registration, "web_registration");
+		smartEditionName = getConfigString(ctx, R.string.smart_edition_name, "smart_edition_name");
+		host = getConfigString( ctx, R.string.host, "host");
+		enableSort = getConfigBoolean( ctx, R.string.enable_sort, "enable_sort");
+		showFavorites = getConfigBoolean( ctx, R.string.show_favorites, "show_favorites");
+		showCategoriesInStore = getConfigBoolean( ctx, R.string.show_categories_in_store, "show_categories_in_store");
+		hideRegister = getConfigBoolean( ctx, R.string.hide_register, "hide_register"); 
+		isFreeApp = getConfigBoolean( ctx, R.string.is_free_app, "is_free_app");
+		webRegistration = getConfigBoolean(ctx, R.string.web_registration, "web_registration");
 		// Comes from the installed package's debuggable flag, not from a resource.
 		debuggable = (0 != (PressReaderApplication.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-		trialPromotion = Boolean.parseBoolean(ctx.getString(StringIds.trial_promotion));
-		bundlesSupport = getConfigBoolean( ctx, StringIds.bundles_support, "bundles_support"); 
-		purchaseAdviceGotoOrder = Boolean.parseBoolean(ctx.getString(StringIds.purchase_advice_goto_order));
-		showMyLibraryItemStatuses = Boolean.parseBoolean(ctx.getString(StringIds.show_my_library_item_statuses));
-		myLibraryShowSortButtons = getConfigBoolean( ctx, StringIds.my_library_show_sort_buttons, "my_library_show_sort_buttons");
-		localStoreSortButtons = getConfigBoolean( ctx, StringIds.local_store_sort_buttons, "local_store_sort_buttons");
-		webUpdateSubscriptionUrl = getConfigString(ctx, StringIds.web_update_subscription_url, "web_update_subscription_url");
-		radioSupport = getConfigBoolean( ctx, StringIds.radio_support,  "radio_support");
-		showAutodelivery = getConfigBoolean( ctx, StringIds.show_autodelivery,  "show_autodelivery");
+		trialPromotion = Boolean.parseBoolean(ctx.getString(R.string.trial_promotion));
+		bundlesSupport = getConfigBoolean( ctx, R.string.bundles_support, "bundles_support"); 
+		purchaseAdviceGotoOrder = Boolean.parseBoolean(ctx.getString(R.string.purchase_advice_goto_order));
+		showMyLibraryItemStatuses = Boolean.parseBoolean(ctx.getString(R.string.show_my_library_item_statuses));
+		myLibraryShowSortButtons = getConfigBoolean( ctx, R.string.my_library_show_sort_buttons, "my_library_show_sort_buttons");
+		localStoreSortButtons = getConfigBoolean( ctx, R.string.local_store_sort_buttons, "local_store_sort_buttons");
+		webUpdateSubscriptionUrl = getConfigString(ctx, R.string.web_update_subscription_url, "web_update_subscription_url");
+		radioSupport = getConfigBoolean( ctx, R.string.radio_support,  "radio_support");
+		showAutodelivery = getConfigBoolean( ctx, R.string.show_autodelivery,  "show_autodelivery");
 		// A value in autocleanup_after that is not an integer, or is empty, is stored as -1
 		// instead of throwing.
 		try {
-			autoCleanupAfter = Integer.parseInt(ctx.getString(StringIds.autocleanup_after));
+			autoCleanupAfter = Integer.parseInt(ctx.getString(R.string.autocleanup_after));
 		} catch (NumberFormatException e) {
 			autoCleanupAfter = -1;
 		}
 		// Spaces are removed before splitting, so "a, b" gives ["a","b"]. An empty value gives a
 		// list holding one empty string. The list has a fixed size and cannot be added to.
-		sampleIssueCids = Arrays.asList( getConfigString( ctx, StringIds.sample_issues_cids,  "sample_issues_cids").replace(" ", "").split( "," ));
+		sampleIssueCids = Arrays.asList( getConfigString( ctx, R.string.sample_issues_cids,  "sample_issues_cids").replace(" ", "").split( "," ));
 
 				
-		expiredRedirect = Boolean.parseBoolean(ctx.getString(StringIds.expired_redirect));
+		expiredRedirect = Boolean.parseBoolean(ctx.getString(R.string.expired_redirect));
 		// Updating a subscription is turned off whenever registration is hidden, whatever the
 		// config says.
-		enableUpdateSubscription = ( getConfigBoolean( ctx, StringIds.enable_update_subscription,  "enable_update_subscription") && !hideRegister);
+		enableUpdateSubscription = ( getConfigBoolean( ctx, R.string.enable_update_subscription,  "enable_update_subscription") && !hideRegister);
 		
-		webTextView = getConfigBoolean( ctx, StringIds.web_text_view,  "web_text_view");
+		webTextView = getConfigBoolean( ctx, R.string.web_text_view,  "web_text_view");
 		// Integer.valueOf throws NumberFormatException on a non-numeric value. Unlike
 		// autoCleanupAfter, nothing here catches it.
-		minArticleLength2 = Integer.valueOf(ctx.getString(StringIds.min_article_length));
+		minArticleLength2 = Integer.valueOf(ctx.getString(R.string.min_article_length));
 
-		janrainEnabled = getConfigBoolean( ctx, StringIds.janrain_enabled,  "janrain_enabled");
-		gigyaEnabled = getConfigBoolean( ctx, StringIds.gigya_enabled,  "gigya_enabled");
-		janrainAppId =  getConfigString(ctx, StringIds.janrain_app_id, "janrain_app_id");
-		janrainTokenUrl = getConfigString(ctx, StringIds.janrain_token_url, "janrain_token_url");
-		gigyaAppId = getConfigString(ctx, StringIds.gigya_app_id, "gigya_app_id");
-		loginMethod = getConfigString(ctx, StringIds.gigya_login_method, "gigya_login_method");
-		gigyaLoginProviders = getConfigString(ctx, StringIds.gigya_login_providers, "gigya_login_providers");
+		janrainEnabled = getConfigBoolean( ctx, R.string.janrain_enabled,  "janrain_enabled");
+		gigyaEnabled = getConfigBoolean( ctx, R.string.gigya_enabled,  "gigya_enabled");
+		janrainAppId =  getConfigString(ctx, R.string.janrain_app_id, "janrain_app_id");
+		janrainTokenUrl = getConfigString(ctx, R.string.janrain_token_url, "janrain_token_url");
+		gigyaAppId = getConfigString(ctx, R.string.gigya_app_id, "gigya_app_id");
+		loginMethod = getConfigString(ctx, R.string.gigya_login_method, "gigya_login_method");
+		gigyaLoginProviders = getConfigString(ctx, R.string.gigya_login_providers, "gigya_login_providers");
 
-		rssSupport = getConfigBoolean( ctx, StringIds.rss_support,  "rss_support");
-		rssUrl = getConfigString(ctx, StringIds.rss_url, "rss_url");
-		latestNewsSupport = getConfigBoolean( ctx, StringIds.latest_news_support,  "latest_news_support");
-		rssCopyright = getConfigString(ctx, StringIds.rss_copyright, "rss_copyright");
+		rssSupport = getConfigBoolean( ctx, R.string.rss_support,  "rss_support");
+		rssUrl = getConfigString(ctx, R.string.rss_url, "rss_url");
+		latestNewsSupport = getConfigBoolean( ctx, R.string.latest_news_support,  "latest_news_support");
+		rssCopyright = getConfigString(ctx, R.string.rss_copyright, "rss_copyright");
 
-		amazonIapSupport = getConfigBoolean( ctx, StringIds.amazon_iap_support,  "amazon_iap_support");
-		latestNewsDetailsLabel = getConfigString(ctx, StringIds.latest_news_details_label, "latest_news_details_label");		
+		amazonIapSupport = getConfigBoolean( ctx, R.string.amazon_iap_support,  "amazon_iap_support");
+		latestNewsDetailsLabel = getConfigString(ctx, R.string.latest_news_details_label, "latest_news_details_label");		
 
-		registrationUrl = getConfigString(ctx, StringIds.registration_url, "registration_url");
+		registrationUrl = getConfigString(ctx, R.string.registration_url, "registration_url");
 		// A non-blank custom registration URL overrides the standard one. A blank custom URL
 		// leaves the standard one in place.
-		String regUrl = getConfigString(ctx, StringIds.registration_custom_url, "registration_custom_url");
+		String regUrl = getConfigString(ctx, R.string.registration_custom_url, "registration_custom_url");
 
 		if (!ParseUtils.isBlank(regUrl)) {
 			registrationUrl = regUrl;
 		}
 
-		passwordRecoveryUrl = getConfigString(ctx, StringIds.password_recovery_url, "password_recovery_url");
-		enablePrintSubscriptions = getConfigBoolean( ctx, StringIds.enable_print_subscriptions,  "enable_print_subscriptions");
-		hideSharing = getConfigBoolean( ctx, StringIds.hide_sharing,  "hide_sharing");
-		voteEnabled = getConfigBoolean( ctx, StringIds.vote_enabled,  "vote_enabled");		
-		userIdPackageAppend = Boolean.parseBoolean(ctx.getString(StringIds.user_id_package_append));		
-		articleViewDateFormat = ctx.getString(StringIds.article_view_date_format);
-		latestNewsUrl = getConfigString(ctx, StringIds.latest_news_url, "latest_news_url");
-		smartFlowDefault = Boolean.parseBoolean(PressReaderApplication.instance.getString(StringIds.smart_flow_default));
+		passwordRecoveryUrl = getConfigString(ctx, R.string.password_recovery_url, "password_recovery_url");
+		enablePrintSubscriptions = getConfigBoolean( ctx, R.string.enable_print_subscriptions,  "enable_print_subscriptions");
+		hideSharing = getConfigBoolean( ctx, R.string.hide_sharing,  "hide_sharing");
+		voteEnabled = getConfigBoolean( ctx, R.string.vote_enabled,  "vote_enabled");		
+		userIdPackageAppend = Boolean.parseBoolean(ctx.getString(R.string.user_id_package_append));		
+		articleViewDateFormat = ctx.getString(R.string.article_view_date_format);
+		latestNewsUrl = getConfigString(ctx, R.string.latest_news_url, "latest_news_url");
+		smartFlowDefault = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_flow_default));
 
-		commentsEnabled = getConfigBoolean( ctx, StringIds.comments_enabled,  "comments_enabled");
-		enableOmniture = getConfigBoolean( ctx, StringIds.enable_omniture,  "enable_omniture");
-		omnitureRsid = getConfigString(ctx, StringIds.omniture_rsid, "omniture_rsid");
-		omnitureTrackingServer = getConfigString(ctx, StringIds.omniture_tracking_server, "omniture_tracking_server");
+		commentsEnabled = getConfigBoolean( ctx, R.string.comments_enabled,  "comments_enabled");
+		enableOmniture = getConfigBoolean( ctx, R.string.enable_omniture,  "enable_omniture");
+		omnitureRsid = getConfigString(ctx, R.string.omniture_rsid, "omniture_rsid");
+		omnitureTrackingServer = getConfigString(ctx, R.string.omniture_tracking_server, "omniture_tracking_server");
 
-		smartFlowCustomCss = ctx.getString(StringIds.smart_flow_custom_css);
+		smartFlowCustomCss = ctx.getString(R.string.smart_flow_custom_css);
 
-		twitterTag = getConfigString(ctx, StringIds.twitter_tag, "twitter_tag");
-		feedbackUrl = ctx.getString(StringIds.pref_feedback_url);
-		sortByDate = Boolean.parseBoolean(ctx.getString(StringIds.sort_by_date));		
-		applySmartFlowFilter = Boolean.parseBoolean(ctx.getString(StringIds.apply_smart_flow_filter));		
-		termsOfUseUrl = getConfigString(ctx, StringIds.terms_of_use_url, "terms_of_use_url");
-		privacyPolicyUrl = getConfigString(ctx, StringIds.privacy_policy_url, "privacy_policy_url");
-		freeRegistration = Boolean.parseBoolean(ctx.getString(StringIds.free_registration));
+		twitterTag = getConfigString(ctx, R.string.twitter_tag, "twitter_tag");
+		feedbackUrl = ctx.getString(R.string.pref_feedback_url);
+		sortByDate = Boolean.parseBoolean(ctx.getString(R.string.sort_by_date));		
+		applySmartFlowFilter = Boolean.parseBoolean(ctx.getString(R.string.apply_smart_flow_filter));		
+		termsOfUseUrl = getConfigString(ctx, R.string.terms_of_use_url, "terms_of_use_url");
+		privacyPolicyUrl = getConfigString(ctx, R.string.privacy_policy_url, "privacy_policy_url");
+		freeRegistration = Boolean.parseBoolean(ctx.getString(R.string.free_registration));
 
-		String paptt = ctx.getString(StringIds.purchase_advice_expiration_period);		
+		String paptt = ctx.getString(R.string.purchase_advice_expiration_period);		
 		// If the resource does not parse as an integer, the period defaults to 14.
 		purchaseAdviceExpirationPeriod = ParseUtils.parseIntOrDefault(paptt, 14);
 
-		privSortCids = getConfigString(ctx, StringIds.priv_sort_cids, "priv_sort_cids");
-		privSortString = getConfigString(ctx, StringIds.priv_sort_string, "priv_sort_string");
-		privSortTitles = getConfigString(ctx, StringIds.priv_sort_titles, "priv_sort_titles");
-		forceDebug = Boolean.parseBoolean(ctx.getString(StringIds.force_debug));
+		privSortCids = getConfigString(ctx, R.string.priv_sort_cids, "priv_sort_cids");
+		privSortString = getConfigString(ctx, R.string.priv_sort_string, "priv_sort_string");
+		privSortTitles = getConfigString(ctx, R.string.priv_sort_titles, "priv_sort_titles");
+		forceDebug = Boolean.parseBoolean(ctx.getString(R.string.force_debug));
 		
 
-		bookmarksEnabled2 = getConfigBoolean( ctx, StringIds.bookmarks_enabled,  "bookmarks_enabled");
-		whatsappSharingEnabled = getConfigBoolean( ctx, StringIds.whatsapp_sharing_enabled,  "whatsapp_sharing_enabled");
-		freeBannerSupport = getConfigBoolean( ctx, StringIds.free_banner_support,  "free_banner_support");
-		newBannerSupport = getConfigBoolean( ctx, StringIds.new_banner_support,  "new_banner_support");
+		bookmarksEnabled2 = getConfigBoolean( ctx, R.string.bookmarks_enabled,  "bookmarks_enabled");
+		whatsappSharingEnabled = getConfigBoolean( ctx, R.string.whatsapp_sharing_enabled,  "whatsapp_sharing_enabled");
+		freeBannerSupport = getConfigBoolean( ctx, R.string.free_banner_support,  "free_banner_support");
+		newBannerSupport = getConfigBoolean( ctx, R.string.new_banner_support,  "new_banner_support");
 
-		disableFacebookSharing = getConfigBoolean( ctx, StringIds.disable_facebook_sharing,  "disable_facebook_sharing");
-		disableTwitterSharing = getConfigBoolean( ctx, StringIds.disable_twitter_sharing,  "disable_twitter_sharing");
-		disableEmailSharing = getConfigBoolean( ctx, StringIds.disable_email_sharing,  "disable_email_sharing");
-		disableEvernoteSharing = getConfigBoolean( ctx, StringIds.disable_evernote_sharing,  "disable_evernote_sharing");
-		disableInstapaperSharing = getConfigBoolean( ctx, StringIds.disable_instapapper_sharing,  "disable_instapapper_sharing");
-		disableOneNoteSharing = getConfigBoolean( ctx, StringIds.disable_instapapper_sharing,  "disable_onenote_sharing");
+		disableFacebookSharing = getConfigBoolean( ctx, R.string.disable_facebook_sharing,  "disable_facebook_sharing");
+		disableTwitterSharing = getConfigBoolean( ctx, R.string.disable_twitter_sharing,  "disable_twitter_sharing");
+		disableEmailSharing = getConfigBoolean( ctx, R.string.disable_email_sharing,  "disable_email_sharing");
+		disableEvernoteSharing = getConfigBoolean( ctx, R.string.disable_evernote_sharing,  "disable_evernote_sharing");
+		disableInstapaperSharing = getConfigBoolean( ctx, R.string.disable_instapapper_sharing,  "disable_instapapper_sharing");
+		disableOneNoteSharing = getConfigBoolean( ctx, R.string.disable_instapapper_sharing,  "disable_onenote_sharing");
 
-		pressPlusEnabled = getConfigBoolean( ctx, StringIds.press_plus_enabled,  "press_plus_enabled");
-		pressPlusZoneUuid = getConfigString(ctx, StringIds.press_plus_zone_uuid, "press_plus_zone_uuid");
-		enableComscore = getConfigBoolean( ctx, StringIds.enable_comscore,  "enable_comscore");
-		comscoreCustomerC2 = getConfigString(ctx, StringIds.comscore_customerc2, "comscore_customerc2");
-		comscorePublisherSecret = getConfigString(ctx, StringIds.comscore_publisher_secret, "comscore_publisher_secret");
-		comscoreNsSite = getConfigString(ctx, StringIds.comscore_ns_site, "comscore_ns_site");
+		pressPlusEnabled = getConfigBoolean( ctx, R.string.press_plus_enabled,  "press_plus_enabled");
+		pressPlusZoneUuid = getConfigString(ctx, R.string.press_plus_zone_uuid, "press_plus_zone_uuid");
+		enableComscore = getConfigBoolean( ctx, R.string.enable_comscore,  "enable_comscore");
+		comscoreCustomerC2 = getConfigString(ctx, R.string.comscore_customerc2, "comscore_customerc2");
+		comscorePublisherSecret = getConfigString(ctx, R.string.comscore_publisher_secret, "comscore_publisher_secret");
+		comscoreNsSite = getConfigString(ctx, R.string.comscore_ns_site, "comscore_ns_site");
 
-		logoBackgroundColor = getConfigString(ctx, StringIds.logo_background_color, "logo_background_color");
+		logoBackgroundColor = getConfigString(ctx, R.string.logo_background_color, "logo_background_color");
 
 
-		showOnlineView = getConfigBoolean( ctx, StringIds.show_online_view,  "show_online_view");
-		onlineButtonName = getConfigString(ctx, StringIds.online_button_name, "online_button_name");
-		onlineUrl = getConfigString(ctx, StringIds.online_url, "online_url");
+		showOnlineView = getConfigBoolean( ctx, R.string.show_online_view,  "show_online_view");
+		onlineButtonName = getConfigString(ctx, R.string.online_button_name, "online_button_name");
+		onlineUrl = getConfigString(ctx, R.string.online_url, "online_url");
 
-		onlineWidth =  getConfigInt(ctx, StringIds.online_width, "online_width");
-		onlineHeight = getConfigInt(ctx, StringIds.online_hight, "online_hight");
+		onlineWidth =  getConfigInt(ctx, R.string.online_width, "online_width");
+		onlineHeight = getConfigInt(ctx, R.string.online_hight, "online_hight");
 
 		if (!ParseUtils.isBlank(onlineUrl) && !onlineUrl.startsWith("http")) {
 			onlineUrl = "http://"+onlineUrl;
 		}
 
-		pianoEnabled = getConfigBoolean( ctx, StringIds.piano_enabled,  "piano_enabled");
+		pianoEnabled = getConfigBoolean( ctx, R.string.piano_enabled,  "piano_enabled");
 		// Turning on piano_enabled also turns social sign-in on. It never turns it off, because
 		// the inherited value is ORed in.
 		enableSocialSignin = enableSocialSignin || pianoEnabled;
-		stretchSplashScreen = getConfigBoolean( ctx, StringIds.stretch_splash_screen,  "stretch_splash_screen");
-		allowPaymentConfirmation = getConfigBoolean( ctx, StringIds.allow_payment_confirmation,  "allow_payment_confirmation");
-		skipEndOfTrialDialog = getConfigBoolean( ctx, StringIds.skip_end_of_trial_dialog,  "skip_end_of_trial_dialog");
-		inAppPasswordRecovery = getConfigBoolean( ctx, StringIds.in_app_password_recovery,  "in_app_password_recovery");
+		stretchSplashScreen = getConfigBoolean( ctx, R.string.stretch_splash_screen,  "stretch_splash_screen");
+		allowPaymentConfirmation = getConfigBoolean( ctx, R.string.allow_payment_confirmation,  "allow_payment_confirmation");
+		skipEndOfTrialDialog = getConfigBoolean( ctx, R.string.skip_end_of_trial_dialog,  "skip_end_of_trial_dialog");
+		inAppPasswordRecovery = getConfigBoolean( ctx, R.string.in_app_password_recovery,  "in_app_password_recovery");
 	}
 
 
@@ -381,7 +381,7 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 	public boolean isOfflineMode() {
 		// Case-insensitive, so "TRUE" and "True" both count as offline. The resource is read again
 		// on every call.
-		return "true".equals(PressReaderApplication.instance.getString(StringIds.offline_mode).toLowerCase());
+		return "true".equals(PressReaderApplication.instance.getString(R.string.offline_mode).toLowerCase());
 	}
 
 	@Override
@@ -395,9 +395,9 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 		// All three conditions must hold: the resource says "true", the API level is Honeycomb or
 		// later, and the screen is at least the large layout size. Phones with normal screens
 		// therefore never get SmartFlow.
-		smartFlowEnabled2 = Boolean.parseBoolean(PressReaderApplication.instance.getString(StringIds.smart_flow_enabled)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		smartFlowEnabled2 = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_flow_enabled)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		// Smart search uses the same API level and screen size gate as SmartFlow.
-		smartSearchEnabled2 = Boolean.parseBoolean(PressReaderApplication.instance.getString(StringIds.smart_search_enabled)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		smartSearchEnabled2 = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_search_enabled)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	@Override

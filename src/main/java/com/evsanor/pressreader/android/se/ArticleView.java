@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.se;
 
 import android.os.Bundle;
 
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 
 import java.util.HashMap;
@@ -18,10 +18,10 @@ public class ArticleView extends com.evsanor.pressreader.android.ArticleView
 	    	{
     			{
     				put("name", "textview");
-    				put(getString(ResourceIds.StringIds.cid), currentIssue.getCid());
+    				put(getString(R.string.cid), currentIssue.getCid());
     				// The date pattern has spaces around the dashes, e.g. "2020 - 01 - 31".
-    				put(getString(ResourceIds.StringIds.issuedate), currentIssue.getIssueDate("yyyy - MM - dd"));
-    				put(getString(ResourceIds.StringIds.page), Integer.toString(currentArticle.page.pageNumber));
+    				put(getString(R.string.issuedate), currentIssue.getIssueDate("yyyy - MM - dd"));
+    				put(getString(R.string.page), Integer.toString(currentArticle.page.pageNumber));
     			}
 	    	});
 	}

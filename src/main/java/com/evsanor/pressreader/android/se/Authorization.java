@@ -30,8 +30,7 @@ import com.gigya.socialize.android.event.GSSocializeEventListener;
 import com.janrain.android.engage.a_2$2;
 import com.janrain.android.utils.e;
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.AppResources;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.TaskExecutor;
@@ -133,13 +132,13 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
 
         final AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
         if (config.configFile()) {
-            findViewById(ResourceIds.ViewIds.social_signin_form).setVisibility(View.VISIBLE);
+            findViewById(R.id.social_signin_form).setVisibility(View.VISIBLE);
             // Janrain init runs on the common background queue while a spinner is shown. The
             // buttons are wired back on the UI thread, because engage stays null until the task
             // ends.
             if (config.janrainEnabled) {
                 if (engage == null) {
-                    findViewById(ResourceIds.ViewIds.authorization_social_account_spinner)
+                    findViewById(R.id.authorization_social_account_spinner)
                             .setVisibility(View.VISIBLE);
                     PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("Init Janrain") {
                         @Override
@@ -223,7 +222,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 @Override
                 public void onFailure() {
                     PressReaderApplication.instance.getWidgetHelper().createErrorDialog(Authorization.this,
-                            getString(AppResources.StringRes.error_dialog_title), getString(AppResources.StringRes.error_user_authorization)).show();
+                            getString(R.string.error_dialog_title), getString(R.string.error_user_authorization)).show();
                 }
             };
 
@@ -234,7 +233,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             return;
         }
 
-        findViewById(ResourceIds.ViewIds.authorization_btn_recovery)
+        findViewById(R.id.authorization_btn_recovery)
                 .setVisibility(((AppConfig) PressReaderApplication.instance.getAppConfig()).inAppPasswordRecovery ? View.VISIBLE : View.GONE);
 
         final String errorText = getIntent().getStringExtra("JreEngageError");
@@ -251,18 +250,18 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         // Kiosk hides the footer, but the configFile check below runs after and shows it again, so
         // configFile wins.
         if (PressReaderApplication.instance.getAppConfig().isKiosk()) {
-            findViewById(ResourceIds.ViewIds.footer_container).setVisibility(View.GONE);
+            findViewById(R.id.footer_container).setVisibility(View.GONE);
         }
 
         if ((config).configFile()) {
-            findViewById(ResourceIds.ViewIds.footer_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.footer_container).setVisibility(View.VISIBLE);
         }
 
         final String passwordRecoveryUrl = (config).passwordRecoveryUrl;
         // A configured recovery URL forces the recovery button visible and opens the URL in an
         // external viewer. This overrides the inAppPasswordRecovery visibility set above.
         if (!StringUtils.isEmpty(passwordRecoveryUrl)) {
-            TextView btnRecovery = (TextView) findViewById(ResourceIds.ViewIds.authorization_btn_recovery);
+            TextView btnRecovery = (TextView) findViewById(R.id.authorization_btn_recovery);
             btnRecovery.setVisibility(View.VISIBLE);
             btnRecovery.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -279,10 +278,10 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     public int getLayoutResId() {
         // The social layout variant is used only on tablets with social sign-in enabled.
         if (DisplayUtils.isTablet() && socialEnabled) {
-            return ResourceIds.LayoutIds.authorization_social_social_sign_in;
+            return R.layout.authorization_social_social_sign_in;
         }
 
-        return ResourceIds.LayoutIds.authorization_social;
+        return R.layout.authorization_social;
     }
 
     @Override
@@ -309,7 +308,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
 
         // The sign-up text is made link-clickable only when it lacks the in-app register scheme. A
         // missing button ends the method early, which also skips the slogan.
-        if (!getString(ResourceIds.StringIds.sign_up_now).contains("pressreader_register://register")) {
+        if (!getString(R.string.sign_up_now).contains("pressreader_register://register")) {
             TextView btnSignUp = (TextView) findViewById(registerButtonId);
             if (btnSignUp == null) {
                 return;
@@ -318,9 +317,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         }
 
         try {
-            TextView tvSlogan = (TextView) findViewById(ResourceIds.ViewIds.sign_in_slogan_bottom);
+            TextView tvSlogan = (TextView) findViewById(R.id.sign_in_slogan_bottom);
             if (tvSlogan != null) {
-                tvSlogan.setText(Html.fromHtml(getString(ResourceIds.StringIds.sign_up_slogan)));
+                tvSlogan.setText(Html.fromHtml(getString(R.string.sign_up_slogan)));
                 tvSlogan.setMovementMethod(new LinkMovementMethod());
             }
         } catch (NoSuchFieldError ignored) {
@@ -358,7 +357,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         });
         // The service id is the server URL held by the base class, which may be empty.
         authorizer.serviceId = serverUrl;
-        authorizer.authorizeService(service, serviceUrl, message, getString(ResourceIds.StringIds.service_name));
+        authorizer.authorizeService(service, serviceUrl, message, getString(R.string.service_name));
     }
 
     /**
@@ -367,9 +366,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
      */
     private void setupSocialButtons(final AppConfig config) {
         if (config.janrainEnabled) {
-            View socialAccount = findViewById(ResourceIds.ViewIds.authorization_social_account);
+            View socialAccount = findViewById(R.id.authorization_social_account);
             socialAccount.setVisibility(View.VISIBLE);
-            findViewById(ResourceIds.ViewIds.authorization_social_account_spinner)
+            findViewById(R.id.authorization_social_account_spinner)
                     .setVisibility(View.GONE);
             socialAccount.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -378,13 +377,13 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 }
             });
         } else {
-            findViewById(ResourceIds.ViewIds.authorization_social_account_divider)
+            findViewById(R.id.authorization_social_account_divider)
                     .setVisibility(View.VISIBLE);
-            findViewById(ResourceIds.ViewIds.authorization_social_account_spinner)
+            findViewById(R.id.authorization_social_account_spinner)
                     .setVisibility(View.GONE);
-            final View socialAcccountView = findViewById(ResourceIds.ViewIds.authorization_social_account);
+            final View socialAcccountView = findViewById(R.id.authorization_social_account);
             socialAcccountView.setVisibility(View.GONE);
-            final ViewGroup socialSigninForm = (ViewGroup) findViewById(ResourceIds.ViewIds.social_signin_form);
+            final ViewGroup socialSigninForm = (ViewGroup) findViewById(R.id.social_signin_form);
             // LinkedHashSet removes duplicate providers while keeping the config order. Entries
             // are trimmed only afterwards, so "facebook" and " facebook" both stay.
             Set<String> providers = new LinkedHashSet<>();
@@ -392,7 +391,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             for (String networkName : providers) {
                 final String provider = networkName.trim();
                 final ImageView socialSignButton = (ImageView) getLayoutInflater()
-                        .inflate(ResourceIds.LayoutIds.gigya_sign_button, socialSigninForm, false);
+                        .inflate(R.layout.gigya_sign_button, socialSigninForm, false);
                 socialSigninForm.addView(socialSignButton);
                 socialSignButton.setTag(provider);
                 socialSignButton.setOnClickListener(new View.OnClickListener() {
@@ -425,16 +424,16 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 // Providers outside these four get a button with no image.
                 switch (provider) {
                     case "facebook":
-                        socialSignButton.setImageResource(ResourceIds.DrawableIds.sn_fb);
+                        socialSignButton.setImageResource(R.drawable.sn_fb);
                         break;
                     case "twitter":
-                        socialSignButton.setImageResource(ResourceIds.DrawableIds.sn_tw);
+                        socialSignButton.setImageResource(R.drawable.sn_tw);
                         break;
                     case "googleplus":
-                        socialSignButton.setImageResource(ResourceIds.DrawableIds.sn_g);
+                        socialSignButton.setImageResource(R.drawable.sn_g);
                         break;
                     case "linkedin":
-                        socialSignButton.setImageResource(ResourceIds.DrawableIds.sn_ln);
+                        socialSignButton.setImageResource(R.drawable.sn_ln);
                         break;
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.evsanor.pressreader.android.BaseActivity2;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
@@ -35,7 +35,7 @@ public class BundleActivity extends BaseActivity2 {
         final long cutoffTime = extras != null ? extras.getLong("extra_selected_issue_date") : -1;
         view.category = cid;
         view.cutoffTime = cutoffTime;
-        setTitle(ResourceIds.StringIds.pref_subscriptions);
+        setTitle(R.string.pref_subscriptions);
         setContentView(view);
 
         view.setBundleViewListener(new BundleView.BundleViewListener() {
@@ -47,22 +47,22 @@ public class BundleActivity extends BaseActivity2 {
 
             @Override
             public void onUnknownError() {
-                showErrorDialog(getString(ResourceIds.StringIds.error_dialog_title), "Unknown Error");
+                showErrorDialog(getString(R.string.error_dialog_title), "Unknown Error");
             }
 
             @Override
             public void onRequestAccessError() {
-                showErrorDialog(getString(ResourceIds.StringIds.error_dialog_title), getString(ResourceIds.StringIds.error_request_access_result_102));
+                showErrorDialog(getString(R.string.error_dialog_title), getString(R.string.error_request_access_result_102));
             }
 
             @Override
             public void onRegistrationRequired(SubscriptionProduct bundle, List<Publication> missedPublications) {
-                showErrorDialog(getString(ResourceIds.StringIds.error_dialog_title), "Registration required");
+                showErrorDialog(getString(R.string.error_dialog_title), "Registration required");
             }
 
             @Override
             public void onAlreadyApplied() {
-                showErrorDialog(getString(ResourceIds.StringIds.error_dialog_title), "Bundle has already been applied");
+                showErrorDialog(getString(R.string.error_dialog_title), "Bundle has already been applied");
             }
         });
 
@@ -71,8 +71,8 @@ public class BundleActivity extends BaseActivity2 {
         // before the epoch, "1969-12-31" in UTC.
         AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {{
             put("name", "cart");
-            put(getString(ResourceIds.StringIds.cid), cid);
-            put(getString(ResourceIds.StringIds.issuedate), new SimpleDateFormat("yyyy-MM-dd").format(cutoffTime));
+            put(getString(R.string.cid), cid);
+            put(getString(R.string.issuedate), new SimpleDateFormat("yyyy-MM-dd").format(cutoffTime));
         }});
     }
 
@@ -93,7 +93,7 @@ public class BundleActivity extends BaseActivity2 {
                         .setTitle(dialogTitleText)
                         .setMessage(dialogMessageText)
                         .setCancelable(false)
-                        .setPositiveButton(getString(ResourceIds.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.dismiss();

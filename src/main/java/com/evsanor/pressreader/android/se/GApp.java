@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.IntentFactory;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.DeviceRegistrar;
@@ -17,7 +17,6 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.config.AppPreferences;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
 import com.evsanor.pressreader.android.se.account.ServiceRegistrar;
 import com.evsanor.pressreader.android.se.account.SubscriptionPrompt;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
@@ -75,15 +74,15 @@ public class GApp extends PressReaderApplication {
 			Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20501);
 
 			tracker.labels.put("ns_site", app.comscoreNsSite);
-			tracker.labels.put(PressReaderApplication.instance.getString(StringIds.enviroment), isDebug ? "development" : "production");
-			tracker.labels.put(PressReaderApplication.instance.getString(StringIds.login_status), loggedIn ? "authenticated" : "unauthenticated");
+			tracker.labels.put(PressReaderApplication.instance.getString(R.string.enviroment), isDebug ? "development" : "production");
+			tracker.labels.put(PressReaderApplication.instance.getString(R.string.login_status), loggedIn ? "authenticated" : "unauthenticated");
 			// Logged-in users are labelled by account name, cut to 64 characters before encoding;
 			// anonymous users get "X" plus the device id, sent unencoded.
 			String user = loggedIn ? service.accountName : "X" + PressReaderApplication.instance.appInfo.deviceId;
 			if (loggedIn && user.length() > 64) {
 				user = user.substring(0, 64);
 			}
-			tracker.labels.put(PressReaderApplication.instance.getString(StringIds.userid), loggedIn ? StringUtils.encode(user) : user);
+			tracker.labels.put(PressReaderApplication.instance.getString(R.string.userid), loggedIn ? StringUtils.encode(user) : user);
 			tracker.labels.put("name", "Application launch");
 
 			PublisherConfiguration p = new PublisherConfiguration.Builder()
@@ -104,7 +103,7 @@ public class GApp extends PressReaderApplication {
 			// Creating the channel is skipped when it already exists, so this runs safely on every
 			// launch.
 			if (notificationManager != null && notificationManager.getNotificationChannel("com.evsanor.pressreader.android.channel") == null) {
-				CharSequence channelName = getString(AppResources.StringRes.general);
+				CharSequence channelName = getString(R.string.general);
 				NotificationChannel notificationChannel =
 						new NotificationChannel("com.evsanor.pressreader.android.channel", channelName, NotificationManager.IMPORTANCE_LOW);
 				notificationManager.createNotificationChannel(notificationChannel);
@@ -133,15 +132,15 @@ public class GApp extends PressReaderApplication {
 			{
 				put("name", "download");
 				// The cid label carries the item's year value.
-				put(getString(StringIds.cid), libraryItem.getYear());
-				put(getString(StringIds.issuedate), libraryItem.formatDate("yyyy-MM-dd"));
-				put(getString(StringIds.titleid), libraryItem.getTitle());
-				put(getString(StringIds.issue_type), libraryItem.highlighted ? "free" : "payable");
-				put(getString(StringIds.downloaddate), new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis()));
+				put(getString(R.string.cid), libraryItem.getYear());
+				put(getString(R.string.issuedate), libraryItem.formatDate("yyyy-MM-dd"));
+				put(getString(R.string.titleid), libraryItem.getTitle());
+				put(getString(R.string.issue_type), libraryItem.highlighted ? "free" : "payable");
+				put(getString(R.string.downloaddate), new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis()));
 				// SS in SimpleDateFormat is milliseconds, not seconds, so this field carries
 				// milliseconds in its last part.
-				put(getString(StringIds.downloadtime), new SimpleDateFormat("HH:mm:SS").format(System.currentTimeMillis()));
-				put(getString(StringIds.download_step), "completed");
+				put(getString(R.string.downloadtime), new SimpleDateFormat("HH:mm:SS").format(System.currentTimeMillis()));
+				put(getString(R.string.download_step), "completed");
 			}
 		});
 	}

@@ -17,12 +17,7 @@ import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
 import com.evsanor.pressreader.android.localstore.ReadStateCache;
-import com.evsanor.pressreader.android.resources.ResourceIds.ColorIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.DimenIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.DrawableIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.StyleIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.ViewIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.bundles.BundleCatalog;
 import com.evsanor.pressreader.android.se.view.rss.RssVerticalView;
 
@@ -41,7 +36,7 @@ public class HubPage extends LocalStoreMain {
 	public HubPage(Context context, ReadStateCache readStates) {
         super(context, readStates);
         
-        rssView = (RssVerticalView) contentView.findViewById(ViewIds.rss_vertical_view);
+        rssView = (RssVerticalView) contentView.findViewById(R.id.rss_vertical_view);
     	if (rssView != null) {
     		rssView.setImageLoaderManager(imageCache);
     	
@@ -117,16 +112,16 @@ public class HubPage extends LocalStoreMain {
             android.widget.LinearLayout.LayoutParams linearLayoutParams = new android.widget.LinearLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
             actionbarLayout.setLayoutParams(linearLayoutParams);
-            final String title = PressReaderApplication.instance.getString(StringIds.local_store_title);
+            final String title = PressReaderApplication.instance.getString(R.string.local_store_title);
             TextView titleView = new TextView(getContext());
             titleView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-            titleView.setBackgroundResource(DrawableIds.abc_item_background_holo_dark);
+            titleView.setBackgroundResource(R.drawable.abc_item_background_holo_dark);
             titleView.setGravity(Gravity.CENTER);
-            titleView.setTextAppearance(getContext(), StyleIds.TextAppearance_AppCompat_Widget_ActionBar_Title);
-            titleView.setTextColor(getResources().getColor(ColorIds.white));
-            titleView.setPadding(getResources().getDimensionPixelOffset(DimenIds.default_padding), 0,
-                    getResources().getDimensionPixelOffset(DimenIds.default_padding), 0);
+            titleView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            titleView.setTextColor(getResources().getColor(R.color.white));
+            titleView.setPadding(getResources().getDimensionPixelOffset(R.dimen.default_padding), 0,
+                    getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
             titleView.setText(title);
             actionbarLayout.addView(titleView);
             actionBar.a(actionbarLayout);

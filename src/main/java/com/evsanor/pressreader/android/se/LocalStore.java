@@ -9,8 +9,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.localstore.FilterSnapshot;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
-import com.evsanor.pressreader.android.resources.ResourceIds.MenuIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.ViewIds;
+import com.evsanor.pressreader.android.R;
 
 import java.util.List;
 
@@ -43,10 +42,10 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 		// Nulled after hiding so later base-class updates cannot show it again.
 		downloadedItem = null;
 		
-		menu.findItem(ViewIds.menu_search).setVisible(false);
+		menu.findItem(R.id.menu_search).setVisible(false);
 
 		// The profile item is hidden in the free app.
-		menu.findItem(ViewIds.menu_profile).setVisible(!((AppConfig) PressReaderApplication.instance.
+		menu.findItem(R.id.menu_profile).setVisible(!((AppConfig) PressReaderApplication.instance.
                 getAppConfig()).isFreeApp);
 
 		return result;
@@ -54,7 +53,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	
 	@Override
 	protected final int getMenuResource() {
-		return MenuIds.local_store;
+		return R.menu.local_store;
 	}
 	
 	@Override

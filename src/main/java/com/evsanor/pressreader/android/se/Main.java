@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.SplashActivity;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
-import com.evsanor.pressreader.android.resources.ResourceIds.ViewIds;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Splash screen that hides the slogan and applies the configured background and splash image.
@@ -30,9 +30,9 @@ public class Main extends SplashActivity {
 
         settings = (AppConfig) PressReaderApplication.instance.getAppConfig();
         
-        findViewById(ViewIds.slogan).setVisibility(View.GONE);
+        findViewById(R.id.slogan).setVisibility(View.GONE);
         
-        View view = findViewById(ViewIds.main_root_view);
+        View view = findViewById(R.id.main_root_view);
         // A blank configured color falls back to fully transparent.
         view.setBackgroundColor(Color.parseColor(ParseUtils.isBlank(settings.logoBackgroundColor) ? "#00000000" : settings.logoBackgroundColor));
         

@@ -5,7 +5,7 @@ import android.view.Menu;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
-import com.evsanor.pressreader.android.resources.ResourceIds.ViewIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 
 public class MyLibrary extends com.evsanor.pressreader.android.MyLibrary {
@@ -26,9 +26,9 @@ public class MyLibrary extends com.evsanor.pressreader.android.MyLibrary {
 		// Nulled after hiding so the base class no longer changes this item.
 		extraMenuItem = null;
 		
-		menu.findItem(ViewIds.menu_search).setVisible(false);
+		menu.findItem(R.id.menu_search).setVisible(false);
 		
-		menu.findItem(ViewIds.menu_profile).setVisible(
+		menu.findItem(R.id.menu_profile).setVisible(
                 !((AppConfig) PressReaderApplication.instance.
                         getAppConfig()).isFreeApp);
 

@@ -15,11 +15,7 @@ import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryAdapter;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryBase;
-import com.evsanor.pressreader.android.resources.ResourceIds.ColorIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.DimenIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.DrawableIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
-import com.evsanor.pressreader.android.resources.ResourceIds.StyleIds;
+import com.evsanor.pressreader.android.R;
 
 import java.util.List;
 
@@ -50,19 +46,19 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
             // Only PurchaseAdvices gets its own title; every other filter, including null, shows
             // the downloaded title.
             final int title = this.filter2 == NewspaperFilter.FilterType.PurchaseAdvices ? 
-            		StringIds.purchase_advice : StringIds.downloaded;
+            		R.string.purchase_advice : R.string.downloaded;
 
             TextView titleView = new TextView(getContext());
             titleView.setLayoutParams(new LinearLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-            titleView.setBackgroundResource(DrawableIds.abc_item_background_holo_dark);
+            titleView.setBackgroundResource(R.drawable.abc_item_background_holo_dark);
             titleView.setGravity(Gravity.CENTER);
-            titleView.setTextAppearance(getContext(), StyleIds.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            titleView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
             
-            titleView.setTextColor(getResources().getColor(ColorIds.white));
-            titleView.setPadding(getResources().getDimensionPixelOffset(DimenIds.default_padding), 0,
-                    getResources().getDimensionPixelOffset(DimenIds.default_padding), 0);
+            titleView.setTextColor(getResources().getColor(R.color.white));
+            titleView.setPadding(getResources().getDimensionPixelOffset(R.dimen.default_padding), 0,
+                    getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
             titleView.setText(title);
             
             actionBar.a(titleView);

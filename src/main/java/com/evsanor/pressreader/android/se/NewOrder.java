@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.widget.CompoundButton;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.IssueInfo;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -61,7 +61,7 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 			// Built only when there are one to four related titles; the current title is skipped,
 			// so the section can still end up empty and is then dropped.
 			final IssueSection related = newSection();
-			related.title = getString(StringIds.related_issues);
+			related.title = getString(R.string.related_issues);
 			for (Publication p : relatedIssues) {
 				if (!p.catalogId.equals(newspaper.catalogId)) {
 					related.newspapers.add(p);
@@ -140,12 +140,12 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 		AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 			{
 				put("name", "order");
-				put(getString(StringIds.cid), selection.cid);
+				put(getString(R.string.cid), selection.cid);
 				// A missing issue date is logged as an empty string rather than skipped.
-				put(getString(StringIds.issuedate), date == null ? "" : new SimpleDateFormat("yyyy-MM-dd")
+				put(getString(R.string.issuedate), date == null ? "" : new SimpleDateFormat("yyyy-MM-dd")
 						.format(date));
 				// Throws if the intent carries no extras bundle.
-				put(getString(StringIds.titleid), getIntent().getExtras().getString("title"));
+				put(getString(R.string.titleid), getIntent().getExtras().getString("title"));
 			}
 		});
 	}
@@ -159,18 +159,18 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 		AnalyticsTracker.getInstance().trackHiddenEvent(new HashMap<String, String>() {
 			{
 				put("name", "download");
-				put(getString(StringIds.cid), selection.cid);
+				put(getString(R.string.cid), selection.cid);
 				// Unlike the view event, a null issue date is not guarded here.
-				put(getString(StringIds.issuedate), format.format(selection.issue.date));
-				put(getString(StringIds.titleid), baseNewspaper.title);
-				put(getString(StringIds.auto_delivery), selection.autoDelivery ? "yes" : "no");
+				put(getString(R.string.issuedate), format.format(selection.issue.date));
+				put(getString(R.string.titleid), baseNewspaper.title);
+				put(getString(R.string.auto_delivery), selection.autoDelivery ? "yes" : "no");
 				// Both values carry a leading space, which ends up in the logged value.
-				put(getString(StringIds.issue_type), baseNewspaper.free ? " free" : " payable");
-				put(getString(StringIds.downloaddate), format.format(System.currentTimeMillis()));
-				put(getString(StringIds.downloadtime), new SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis()));
+				put(getString(R.string.issue_type), baseNewspaper.free ? " free" : " payable");
+				put(getString(R.string.downloaddate), format.format(System.currentTimeMillis()));
+				put(getString(R.string.downloadtime), new SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis()));
 				// Records the button label at the moment of the click, after super.onOkClick has
 				// run.
-				put(getString(StringIds.download_step), okButton.getText().toString());
+				put(getString(R.string.download_step), okButton.getText().toString());
 			}
 		});
 	}

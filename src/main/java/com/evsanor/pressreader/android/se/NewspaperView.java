@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.se;
 import android.os.Bundle;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.layout.Link;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 
@@ -50,11 +50,11 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 					AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 						{
 							put("name", "reader");
-							put(getString(StringIds.cid), issue.getCid());
-							put(getString(StringIds.url), url);
-							put(getString(StringIds.issuedate), issue.formatDate("yyyy-MM-dd"));
+							put(getString(R.string.cid), issue.getCid());
+							put(getString(R.string.url), url);
+							put(getString(R.string.issuedate), issue.formatDate("yyyy-MM-dd"));
 							// Logs the page showing at click time along with the link target.
-							put(getString(StringIds.page), Integer.toString(currentPage));
+							put(getString(R.string.page), Integer.toString(currentPage));
 						}
 					});
 				}
@@ -78,9 +78,9 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 			AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 				{
 					put("name", "reader");
-					put(getString(StringIds.cid), issue.getCid());
-					put(getString(StringIds.issuedate), issue.formatDate("yyyy-MM-dd"));
-					put(getString(StringIds.page), Integer.toString(currentPage));
+					put(getString(R.string.cid), issue.getCid());
+					put(getString(R.string.issuedate), issue.formatDate("yyyy-MM-dd"));
+					put(getString(R.string.page), Integer.toString(currentPage));
 				}
 			});
 		}

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.se;
 
 import android.os.Bundle;
 
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 
 import java.text.SimpleDateFormat;
@@ -20,11 +20,11 @@ public class Radio extends com.evsanor.pressreader.android.Radio {
 		AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 			{
 				put("name", "radio");
-				put(getString(StringIds.cid), cid);
+				put(getString(R.string.cid), cid);
 				// Depends on the base onCreate having set date; a null date makes the formatter
 				// throw.
-				put(getString(StringIds.issuedate), new SimpleDateFormat("yyyy-MM-dd").format(date));
-				put(getString(StringIds.titleid), getIntent().getStringExtra("issue_title"));
+				put(getString(R.string.issuedate), new SimpleDateFormat("yyyy-MM-dd").format(date));
+				put(getString(R.string.titleid), getIntent().getStringExtra("issue_title"));
 			}
 		});
 	}

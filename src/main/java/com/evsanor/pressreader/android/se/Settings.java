@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.resources.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.se.settings.AccountSettingsFragment;
 import com.evsanor.pressreader.android.se.settings.DisplayPreferencesFragment;
@@ -28,7 +28,7 @@ public class Settings extends com.evsanor.pressreader.android.Settings {
 	@Override
 	public final void onItemClick(ListView view, int position) {
 		Fragment fragment = null;
-		int title = StringIds.main_settings;
+		int title = R.string.main_settings;
 		final AppConfig appConfig = (AppConfig) GApp.instance.getAppConfig();
 
 		// Free or press-plus apps get one more menu row at the top, so positions are shifted by
@@ -42,15 +42,15 @@ public class Settings extends com.evsanor.pressreader.android.Settings {
 			break;
 		case 2:
 			fragment = new SettingsFragment2();
-			title = StringIds.general;
+			title = R.string.general;
 			break;
 		case 3:
 			fragment = new DisplayPreferencesFragment();
-			title = StringIds.reading;
+			title = R.string.reading;
 			break;
 		case 4:
 			fragment = new FeedbackFragment();
-			title = StringIds.general_information;
+			title = R.string.general_information;
 			break;
 		case 5:
 			// The debug fragment keeps the default main_settings title.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Non-interactive section header row for search lists; disabled and not clickable, so list taps
@@ -23,10 +23,10 @@ public class SearchHeaderListItem extends LinearLayout {
         LayoutInflater factory = LayoutInflater.from(context);
         // Inflates into this layout, so the title and divider ids must exist in that header
         // layout.
-        factory.inflate(AppResources.LayoutIds.menu_list_item_header_light, this);
+        factory.inflate(R.layout.menu_list_item_header_light, this);
         
-        titleView = (TextView) findViewById(AppResources.IdRes.title);
-        dividerView = findViewById(AppResources.IdRes.divider);
+        titleView = (TextView) findViewById(R.id.title);
+        dividerView = findViewById(R.id.divider);
         
         setEnabled(false);
         setClickable(false);

@@ -18,11 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Adapter;
 import android.widget.EditText;
 
-import com.evsanor.pressreader.android.AppResources.DimenRes;
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.StringRes;
-import com.evsanor.pressreader.android.AppResources.StyleRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.ServiceMonitor;
@@ -116,7 +112,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                     maxCount = Math.min(maxCount, 5);
                 }
                 SearchHeaderListItem localItem = new SearchHeaderListItem(getContext(), null);
-                localItem.titleView.setText(getContext().getString(StringRes.local_store_title));
+                localItem.titleView.setText(getContext().getString(R.string.local_store_title));
                 content.add(localItem);
                 int added = 0;
                 for (int i = 0; i < maxCount && i < storeItems.size(); i++) {
@@ -161,7 +157,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                 // results were not listed; for example, 12 results with 5 shown reads as 7.
                 if (searchResult.resultCount > added) {
                     SearchListItem moreItem = new SearchListItem(getContext(), null);
-                    moreItem.title.setText(PressReaderApplication.instance.getString(StringRes.more_n_sources, new Object[]{Integer.valueOf(searchResult.resultCount - added)}));
+                    moreItem.title.setText(PressReaderApplication.instance.getString(R.string.more_n_sources, new Object[]{Integer.valueOf(searchResult.resultCount - added)}));
                     moreItem.setOnClickListener2(new OnClickListener() {
                         @Override
                         public final void onClick(View v) {
@@ -184,7 +180,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
     private void addSuggestions(List<SearchItem> suggestions, List<View> content, int maxCount) {
         if (maxCount > 0) {
             SearchHeaderListItem suggestionsItem = new SearchHeaderListItem(getContext(), null);
-            suggestionsItem.titleView.setText(getContext().getString(StringRes.suggestions));
+            suggestionsItem.titleView.setText(getContext().getString(R.string.suggestions));
             content.add(suggestionsItem);
             for (int i = 0; i < maxCount && i < suggestions.size(); i++) {
                 SearchListItem item = new SearchListItem(getContext(), null);
@@ -207,7 +203,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
     private void addHistory(List<SearchItem> suggestions, List<View> content, int maxCount) {
         if (maxCount > 0) {
             SearchHeaderListItem suggestionsItem = new SearchHeaderListItem(getContext(), null);
-            suggestionsItem.titleView.setText(getContext().getString(StringRes.history));
+            suggestionsItem.titleView.setText(getContext().getString(R.string.history));
             content.add(suggestionsItem);
             for (int i = 0; i < maxCount && i < suggestions.size(); i++) {
                 SearchListItem item = new SearchListItem(getContext(), null);
@@ -227,7 +223,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
     private void setUpView() {
         // search_src_text is the SearchView's own text field. The cast requires it to be a
         // SearchAutoComplete.
-        this.autoComplete = (SearchAutoComplete) findViewById(IdRes.search_src_text);
+        this.autoComplete = (SearchAutoComplete) findViewById(R.id.search_src_text);
         if (this.autoComplete != null) {
             // A threshold of 0 lets the dropdown open with empty text, so history can show before
             // anything is typed.
@@ -342,7 +338,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
             String query = getQuery().toString();
             // The query length is clamped to 0..3 so it can index a column of weights.
             int queryLength = Math.min(3, query.length());
-            int rowHeight = getResources().getDimensionPixelSize(DimenRes.search_list_item_height);
+            int rowHeight = getResources().getDimensionPixelSize(R.dimen.search_list_item_height);
             // The list always gets at least 8 rows, even when less space is visible.
             int maxItems = Math.max(8, space / rowHeight);
             SearchResult searchResult = this.controller.lastResult;
@@ -378,8 +374,8 @@ public class SearchLayout extends SearchView implements SearchCallback {
                         SearchLayout.this.controller.search(SearchLayout.this, SearchLayout.this.getQuery().toString());
                     }
                 });
-                clearHistoryItem.title.setTextAppearance(getContext(), StyleRes.search_links);
-                clearHistoryItem.title.setText(getContext().getString(StringRes.clear_history));
+                clearHistoryItem.title.setTextAppearance(getContext(), R.style.search_links);
+                clearHistoryItem.title.setText(getContext().getString(R.string.clear_history));
                 // The advanced search row only appears while connected.
                 if (NetworkUtils.isConnected()) {
                     SearchListItem advancedSearchItem = new SearchListItem(getContext(), null);
@@ -438,22 +434,22 @@ public class SearchLayout extends SearchView implements SearchCallback {
                             SearchLayout.this.textViewDialog.showAdvancedSearch(SearchLayout.this.getQuery().toString());
                         }
                     });
-                    advancedSearchItem.title.setTextAppearance(getContext(), StyleRes.search_links);
-                    advancedSearchItem.title.setText(getContext().getString(StringRes.advanced_search));
+                    advancedSearchItem.title.setTextAppearance(getContext(), R.style.search_links);
+                    advancedSearchItem.title.setText(getContext().getString(R.string.advanced_search));
                 }
                 // Only the outer rows get rounded backgrounds. A leading header also loses its
                 // divider; setVisibility(8) is View.GONE.
                 if (list.size() > 0) {
                     View first = list.get(0);
                     if (first instanceof SearchHeaderListItem) {
-                        first.setBackgroundResource(DrawableIds.menu_list_header_bg_light_top_rounded);
+                        first.setBackgroundResource(R.drawable.menu_list_header_bg_light_top_rounded);
                         ((SearchHeaderListItem) first).dividerView.setVisibility(8);
                     } else if (first instanceof ClickListenerProvider) {
-                        first.setBackgroundResource(DrawableIds.menu_list_item_bg_light_rounded_top);
+                        first.setBackgroundResource(R.drawable.menu_list_item_bg_light_rounded_top);
                     }
                     View last = list.get(list.size() - 1);
                     if (last instanceof ClickListenerProvider) {
-                        last.setBackgroundResource(DrawableIds.menu_list_item_bg_light_rounded_bottom);
+                        last.setBackgroundResource(R.drawable.menu_list_item_bg_light_rounded_bottom);
                     }
                 }
                 // The cursor exists only to report the row count. Each row's view comes straight

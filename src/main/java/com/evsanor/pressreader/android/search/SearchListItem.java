@@ -6,8 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
+import com.evsanor.pressreader.android.R;
 
 public class SearchListItem extends LinearLayout implements ClickListenerProvider {
     public final TextView count;
@@ -16,9 +15,9 @@ public class SearchListItem extends LinearLayout implements ClickListenerProvide
 
     public SearchListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(LayoutIds.menu_list_item_light_noicon, this);
-        this.title = (TextView) findViewById(IdRes.title);
-        this.count = (TextView) findViewById(IdRes.count);
+        LayoutInflater.from(context).inflate(R.layout.menu_list_item_light_noicon, this);
+        this.title = (TextView) findViewById(R.id.title);
+        this.count = (TextView) findViewById(R.id.count);
     }
 
     /**

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.AppLogger;
@@ -97,7 +97,7 @@ public class GeneralSettingsFragment extends Fragment {
                         feedbackIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
                     }
 
-                    String appName = activity.getString(AppResources.StringRes.app_name);
+                    String appName = activity.getString(R.string.app_name);
                     String citypackCode = PressReaderApplication.instance.appInfo.citypackCode;
 
                     List<String> activeServices = new ArrayList<>();
@@ -114,12 +114,12 @@ public class GeneralSettingsFragment extends Fragment {
                     }
 
                     feedbackIntent.putExtra(Intent.EXTRA_SUBJECT,
-                            activity.getString(AppResources.StringRes.pref_feedback_subject, appName, citypackCode, Arrays.toString(activeServices.toArray())));
+                            activity.getString(R.string.pref_feedback_subject, appName, citypackCode, Arrays.toString(activeServices.toArray())));
 
                     // The pref_feedback_text resource must hold eight format slots in this order:
                     // manufacturer, model, OS release, build version, then the four online
                     // resource versions.
-                    String extraInfo = String.format(activity.getString(AppResources.StringRes.pref_feedback_text),
+                    String extraInfo = String.format(activity.getString(R.string.pref_feedback_text),
                             PressReaderApplication.instance.appInfo.deviceManufacturer,
                             PressReaderApplication.instance.appInfo.deviceModel,
                             Build.VERSION.RELEASE,
@@ -140,7 +140,7 @@ public class GeneralSettingsFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (!activity.isFinishing()) {
-                                    Toast.makeText(activity, activity.getString(AppResources.StringRes.dlg_no_email_client), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.dlg_no_email_client), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -167,8 +167,8 @@ public class GeneralSettingsFragment extends Fragment {
 	 */
 	public static void addFeedbackPreferences(final FragmentActivity activity, PreferenceGroup preferenceGroup) {
 		Preference feedback = new Preference(activity);
-		feedback.setTitle(AppResources.StringRes.pref_feedback);
-		feedback.setSummary(AppResources.StringRes.pref_feedback_summary);
+		feedback.setTitle(R.string.pref_feedback);
+		feedback.setSummary(R.string.pref_feedback_summary);
 		
 		feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -184,11 +184,11 @@ public class GeneralSettingsFragment extends Fragment {
     	// this listener.
     	final ArrayList<Long> clicks = new ArrayList<>();
     	Preference version = new Preference(activity);
-		version.setTitle(AppResources.StringRes.pref_version);
+		version.setTitle(R.string.pref_version);
 		
 		String versionText = PressReaderApplication.instance.appInfo.versionName;
-		version.setSummary(PressReaderApplication.instance.getString(AppResources.StringRes.pref_version_caption
-				, PressReaderApplication.instance.getString(AppResources.StringRes.app_name)
+		version.setSummary(PressReaderApplication.instance.getString(R.string.pref_version_caption
+				, PressReaderApplication.instance.getString(R.string.app_name)
 				, versionText));
 		// Three quick taps on the version toggle debug mode
 		version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

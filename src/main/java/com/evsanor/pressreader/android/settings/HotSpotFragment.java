@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 
@@ -38,12 +38,12 @@ public final class HotSpotFragment extends Fragment {
     public static void addHotSpotPreference(FragmentActivity activity, PreferenceGroup group) {
         Preference preference = new Preference(activity);
 
-        final String email = PressReaderApplication.instance.getString(AppResources.StringRes.publishing_email);
+        final String email = PressReaderApplication.instance.getString(R.string.publishing_email);
         // Builds a mailto link whose text is the address itself, added after the body text.
         String emailHtml = String.format("<a href=\"mailto:%s\">", email) + email + "</a>";
 
         // The summary is parsed as HTML so the address shows as a link.
-        preference.setSummary(Html.fromHtml(PressReaderApplication.instance.getString(AppResources.StringRes.for_hotspot_sponsors_body) + " " + emailHtml));
+        preference.setSummary(Html.fromHtml(PressReaderApplication.instance.getString(R.string.for_hotspot_sponsors_body) + " " + emailHtml));
         // A tap opens an email composer addressed to the publishing email with the message/rfc822
         // type.
         preference.setOnPreferenceClickListener(preference1 -> {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.resource.TranslationManager;
 import com.evsanor.pressreader.android.core.resource.TranslationManager.Language;
 
@@ -45,13 +45,13 @@ public final class LanguageDialog extends Dialog {
 		super(context);
 		this.context = context;
 		this.translateSettings = translateSettings;
-		setTitle(AppResources.StringRes.autotranslate);
+		setTitle(R.string.autotranslate);
 
-		View content = LayoutInflater.from(context).inflate(AppResources.LayoutIds.translate_language, null);
-		CheckBox chEnabled = (CheckBox) content.findViewById(AppResources.IdRes.chEnabled);
-		translateLayout = (ViewGroup) content.findViewById(AppResources.IdRes.translateLayout);
-		Spinner spLanguages = (Spinner) content.findViewById(AppResources.IdRes.spLanguages);
-		listView = (ListView) content.findViewById(AppResources.IdRes.list);
+		View content = LayoutInflater.from(context).inflate(R.layout.translate_language, null);
+		CheckBox chEnabled = (CheckBox) content.findViewById(R.id.chEnabled);
+		translateLayout = (ViewGroup) content.findViewById(R.id.translateLayout);
+		Spinner spLanguages = (Spinner) content.findViewById(R.id.spLanguages);
+		listView = (ListView) content.findViewById(R.id.list);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
 		for (Language l : translateSettings.languages) {
@@ -157,11 +157,11 @@ public final class LanguageDialog extends Dialog {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A fresh row is inflated each time, so no check listener from a recycled row can
 			// write to another language.
-			View row = inflater.inflate(AppResources.LayoutIds.text_check_box_row, null);
+			View row = inflater.inflate(R.layout.text_check_box_row, null);
 			final Language lang = languages.get(position);
-			((TextView) row.findViewById(AppResources.IdRes.text)).setText(lang.name);
+			((TextView) row.findViewById(R.id.text)).setText(lang.name);
 
-			final CheckBox ignored = (CheckBox) row.findViewById(AppResources.IdRes.ignored);
+			final CheckBox ignored = (CheckBox) row.findViewById(R.id.ignored);
 			// setChecked runs before the listener is attached, so setting the initial state does
 			// not write back to lang.
 			ignored.setChecked(lang.selected);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 
@@ -38,14 +38,14 @@ public final class PublishersFragment extends Fragment {
     public static void addPublisherPreference(FragmentActivity activity, PreferenceGroup group) {
         Preference preference = new Preference(activity);
 
-        final String email = PressReaderApplication.instance.getString(AppResources.StringRes.publishing_email);
+        final String email = PressReaderApplication.instance.getString(R.string.publishing_email);
         // Builds a mailto link whose text is the address itself.
         String emailHtml = String.format("<a href=\"mailto:%s\">", email) + email + "</a>";
 
         // The body string is formatted with the app name and the email link, then parsed as HTML
         // so the link shows.
-        preference.setSummary(Html.fromHtml(PressReaderApplication.instance.getString(AppResources.StringRes.for_publishers_body, PressReaderApplication.instance
-                        .getString(AppResources.StringRes.app_name),
+        preference.setSummary(Html.fromHtml(PressReaderApplication.instance.getString(R.string.for_publishers_body, PressReaderApplication.instance
+                        .getString(R.string.app_name),
                 emailHtml)));
         // A tap opens an email composer addressed to the publishing email with the message/rfc822
         // type.

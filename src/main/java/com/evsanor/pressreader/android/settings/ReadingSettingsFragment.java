@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.config.AppPreferences;
@@ -50,8 +50,8 @@ public class ReadingSettingsFragment extends Fragment {
 		final TranslationManager translateManager = new TranslationManager();
 		
 		CheckBoxPreference smartZoom = new CheckBoxPreference(activity);
-		smartZoom.setTitle(AppResources.StringRes.smart_zoom);
-		smartZoom.setSummary(AppResources.StringRes.smart_zoom_description);
+		smartZoom.setTitle(R.string.smart_zoom);
+		smartZoom.setSummary(R.string.smart_zoom_description);
 		// The initial checked state comes from stored settings, and the listener writes every
 		// change back; returning true lets the checkbox update its own state.
 		smartZoom.setChecked(PressReaderApplication.instance.getSettings().isSmartZoom());
@@ -69,8 +69,8 @@ public class ReadingSettingsFragment extends Fragment {
 		 // smart enabled.
 		 if (PressReaderApplication.instance.getAppConfig().isSmartEnabled()) {
 			 CheckBoxPreference articleView = new CheckBoxPreference(activity);
-			 articleView.setTitle(AppResources.StringRes.new_article_view);
-			 articleView.setSummary(AppResources.StringRes.new_article_view_description);
+			 articleView.setTitle(R.string.new_article_view);
+			 articleView.setSummary(R.string.new_article_view_description);
 			 articleView.setChecked(PressReaderApplication.instance.getSettings().isNewArticleView());
 			 articleView.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				 @Override
@@ -85,13 +85,13 @@ public class ReadingSettingsFragment extends Fragment {
 			 preferenceGroup.addPreference(articleView);
 			 
 			 final Preference smartTranslatePreference = new Preference(activity);
-			 smartTranslatePreference.setTitle(activity.getString(AppResources.StringRes.btn_text_smart) + " " + activity.getString(AppResources.StringRes.autotranslate));
+			 smartTranslatePreference.setTitle(activity.getString(R.string.btn_text_smart) + " " + activity.getString(R.string.autotranslate));
 			 // The summary shows the current language name when translation is enabled, otherwise
 			 // "off".
 			 if (translateManager.isEnabled()) {
 				 smartTranslatePreference.setSummary(translateManager.getCurrentLanguage().name);
 			 } else {
-				 smartTranslatePreference.setSummary(AppResources.StringRes.off);
+				 smartTranslatePreference.setSummary(R.string.off);
 			 }
 			 smartTranslatePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				 @Override
@@ -105,7 +105,7 @@ public class ReadingSettingsFragment extends Fragment {
 							 if (translateManager.isEnabled()) {
 								 smartTranslatePreference.setSummary(translateManager.getCurrentLanguage().name);
 							 } else {
-								 smartTranslatePreference.setSummary(AppResources.StringRes.off);
+								 smartTranslatePreference.setSummary(R.string.off);
 							 }
 						 }
 					 };
@@ -116,8 +116,8 @@ public class ReadingSettingsFragment extends Fragment {
 		 }
 		 
 		 CheckBoxPreference localTts = new CheckBoxPreference(activity);
-		 localTts.setTitle(AppResources.StringRes.pref_use_tts);
-		 localTts.setSummary(AppResources.StringRes.pref_use_tts_summary);
+		 localTts.setTitle(R.string.pref_use_tts);
+		 localTts.setSummary(R.string.pref_use_tts_summary);
 		 localTts.setChecked(PressReaderApplication.instance.getSettings().isUseLocalTts());
 		 localTts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			 @Override
@@ -131,14 +131,14 @@ public class ReadingSettingsFragment extends Fragment {
 				
 		 // No change listener is attached here, so this entry must handle its own value storage.
 		 PlaybackRatePreference ttsRate = new PlaybackRatePreference(activity);
-		 ttsRate.setTitle(AppResources.StringRes.tts_playback_rate);
-		 ttsRate.setSummary(AppResources.StringRes.tts_playback_rate_summary);
-		 ttsRate.setDialogMessage(AppResources.StringRes.tts_playback_rate);
+		 ttsRate.setTitle(R.string.tts_playback_rate);
+		 ttsRate.setSummary(R.string.tts_playback_rate_summary);
+		 ttsRate.setDialogMessage(R.string.tts_playback_rate);
 		 preferenceGroup.addPreference(ttsRate);
 		
 		 CheckBoxPreference singleTap = new CheckBoxPreference(activity);
-		 singleTap.setTitle(AppResources.StringRes.full_sreen_setting);
-		 singleTap.setSummary(AppResources.StringRes.full_sreen_setting_description);
+		 singleTap.setTitle(R.string.full_sreen_setting);
+		 singleTap.setSummary(R.string.full_sreen_setting_description);
 		 singleTap.setChecked(PressReaderApplication.instance.getSettings().isSingleTapZoom());
 		 singleTap.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			    @Override
@@ -151,8 +151,8 @@ public class ReadingSettingsFragment extends Fragment {
 		 preferenceGroup.addPreference(singleTap);
 		 
 		 CheckBoxPreference showHighlightsFullscreen = new CheckBoxPreference(activity);
-		 showHighlightsFullscreen.setTitle(AppResources.StringRes.show_highlights_full_screen);
-		 showHighlightsFullscreen.setSummary(AppResources.StringRes.show_highlights_full_screen_description);
+		 showHighlightsFullscreen.setTitle(R.string.show_highlights_full_screen);
+		 showHighlightsFullscreen.setSummary(R.string.show_highlights_full_screen_description);
 		 showHighlightsFullscreen.setChecked(PressReaderApplication.instance.getSettings().showHighlightFullScreen);
 		 showHighlightsFullscreen.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			    @Override
@@ -176,8 +176,8 @@ public class ReadingSettingsFragment extends Fragment {
 		
 		// Sleep mode
 		final Preference postponeSleepPreference = new Preference(activity);
-		postponeSleepPreference.setTitle(AppResources.StringRes.postpone_sleep);
-		postponeSleepPreference.setLayoutResource(AppResources.LayoutIds.preference);
+		postponeSleepPreference.setTitle(R.string.postpone_sleep);
+		postponeSleepPreference.setLayoutResource(R.layout.preference);
 		
 		PressReaderApplication.instance.getSettings();
 		CharSequence[] labels = AppPreferences.getPostponeSleepLabels();
@@ -188,7 +188,7 @@ public class ReadingSettingsFragment extends Fragment {
 			@Override
 			public boolean onPreferenceClick(final Preference clickedPreference) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.a(AppResources.StringRes.postpone_sleep);
+				builder.a(R.string.postpone_sleep);
 				PressReaderApplication.instance.getSettings();
 				CharSequence[] labels = AppPreferences.getPostponeSleepLabels();
 				PressReaderApplication.instance.getSettings();
@@ -208,7 +208,7 @@ public class ReadingSettingsFragment extends Fragment {
 						clickedPreference.setSummary(labels[AppPreferences.getPostponeSleepIndex()] + "");
 					}
 				});
-				builder.b(AppResources.StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+				builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

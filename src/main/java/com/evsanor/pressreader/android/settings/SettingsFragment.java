@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 
@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
 	protected final void addCategories(PreferenceScreen screen) {
 		{
 			PreferenceCategory category = new PreferenceCategory(getActivity());
-			category.setTitle(AppResources.StringRes.general);
+			category.setTitle(R.string.general);
 			// Each category is attached to the screen before it is filled, so its preferences join
 			// an attached group.
 			screen.addPreference(category);
@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
 		// Reading
 		{
 			PreferenceCategory category = new PreferenceCategory(getActivity());
-			category.setTitle(AppResources.StringRes.reading);
+			category.setTitle(R.string.reading);
 			screen.addPreference(category);
 			addReadingPreferences(category);
 		}
@@ -60,13 +60,13 @@ public class SettingsFragment extends Fragment {
 		if (!PressReaderApplication.instance.getAppConfig().isPublisherInfoHidden()) {
 			{
 				PreferenceCategory category = new PreferenceCategory(getActivity());
-				category.setTitle(AppResources.StringRes.for_publishers);
+				category.setTitle(R.string.for_publishers);
 				screen.addPreference(category);
 				PublishersFragment.addPublisherPreference(getActivity(), category);
 			}
 			{
 				PreferenceCategory category = new PreferenceCategory(getActivity());
-				category.setTitle(AppResources.StringRes.for_hotspotsponsors);
+				category.setTitle(R.string.for_hotspotsponsors);
 				screen.addPreference(category);
 				HotSpotFragment.addHotSpotPreference(getActivity(), category);
 			}
@@ -75,7 +75,7 @@ public class SettingsFragment extends Fragment {
 		// Information
 		{
 			PreferenceCategory category = new PreferenceCategory(getActivity());
-			category.setTitle(AppResources.StringRes.information);
+			category.setTitle(R.string.information);
 			screen.addPreference(category);
 			addInformationPreferences(category);
 		}

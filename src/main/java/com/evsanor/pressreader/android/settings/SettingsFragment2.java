@@ -26,7 +26,7 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.MyLibrary;
 import com.evsanor.pressreader.android.Newsfeed;
@@ -61,18 +61,18 @@ public final class SettingsFragment2 extends Fragment {
     protected static void addPreferences(final FragmentActivity activity,
         PreferenceGroup group) {
         final ListPreference preference = new ListPreference(activity);
-        preference.setTitle(activity.getString(AppResources.StringRes.start_screen));
-        preference.setLayoutResource(AppResources.LayoutIds.preference);
+        preference.setTitle(activity.getString(R.string.start_screen));
+        preference.setLayoutResource(R.layout.preference);
         final String entries[], values[];
         if (PressReaderApplication.instance.getAppConfig().newsfeedEnabled) {
-            entries = new String[] { activity.getString(AppResources.StringRes.downloaded),
-                    activity.getString(AppResources.StringRes.newsfeed),
-                    activity.getString(AppResources.StringRes.local_store_title) };
+            entries = new String[] { activity.getString(R.string.downloaded),
+                    activity.getString(R.string.newsfeed),
+                    activity.getString(R.string.local_store_title) };
             values = new String[] { MyLibrary.class.getName(),
                     Newsfeed.class.getName(), LocalStore.class.getName() };
         } else {
-            entries = new String[] { activity.getString(AppResources.StringRes.downloaded),
-                    activity.getString(AppResources.StringRes.local_store_title) };
+            entries = new String[] { activity.getString(R.string.downloaded),
+                    activity.getString(R.string.local_store_title) };
             values = new String[] { MyLibrary.class.getName(),
                     LocalStore.class.getName() };
         }
@@ -87,12 +87,12 @@ public final class SettingsFragment2 extends Fragment {
         // and as the list's default.
         if (TextUtils.isEmpty(preference.getSummary())) {
             defaultValue = MyLibrary.class.getName();
-            preference.setSummary(activity.getString(AppResources.StringRes.downloaded));
+            preference.setSummary(activity.getString(R.string.downloaded));
         }
         preference.setEntries(entries);
         preference.setEntryValues(values);
         preference.setDefaultValue(defaultValue);
-        preference.setDialogTitle(activity.getString(AppResources.StringRes.select_start_screen));
+        preference.setDialogTitle(activity.getString(R.string.select_start_screen));
         preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public final boolean onPreferenceChange(Preference pref,
@@ -118,9 +118,9 @@ public final class SettingsFragment2 extends Fragment {
 
         Preference tipsPreference = new Preference(activity);
         tipsPreference.setTitle(getTipsText(activity));
-        tipsPreference.setLayoutResource(AppResources.LayoutIds.preference);
-        tipsPreference.setSummary(activity.getString(AppResources.StringRes.pref_tips_summary,
-              activity.getString(AppResources.StringRes.app_name)));
+        tipsPreference.setLayoutResource(R.layout.preference);
+        tipsPreference.setSummary(activity.getString(R.string.pref_tips_summary,
+              activity.getString(R.string.app_name)));
         tipsPreference
                 .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     @Override
@@ -130,8 +130,8 @@ public final class SettingsFragment2 extends Fragment {
                         new AlertDialog.Builder(activity)
                                 .a(true)
                                 .a(getTipsText(activity))
-                                .b(activity.getString(AppResources.StringRes.dlg_show_tips))
-                                .a(AppResources.StringRes.btn_yes,
+                                .b(activity.getString(R.string.dlg_show_tips))
+                                .a(R.string.btn_yes,
                                         new OnClickListener() {
                                             @Override
                                             public final void onClick(
@@ -150,7 +150,7 @@ public final class SettingsFragment2 extends Fragment {
                                                 PressReaderApplication.instance.getSettings().resetTips();
                                             }
                                         })
-                                .b(AppResources.StringRes.btn_no,
+                                .b(R.string.btn_no,
                                         new OnClickListener() {
                                             @Override
                                             public final void onClick(
@@ -173,20 +173,20 @@ public final class SettingsFragment2 extends Fragment {
         }
 
         Preference cleanUpPreference = new Preference(activity);
-        cleanUpPreference.setTitle(AppResources.StringRes.pref_cleanup);
-        cleanUpPreference.setLayoutResource(AppResources.LayoutIds.preference);
+        cleanUpPreference.setTitle(R.string.pref_cleanup);
+        cleanUpPreference.setLayoutResource(R.layout.preference);
         int days = PressReaderApplication.instance.getSettings().getCleanupDays();
         cleanUpPreference
                 .setSummary(days <= 0 ? activity
-                        .getString(AppResources.StringRes.cleanup_never) : activity
-                        .getString(AppResources.StringRes.keep_back_issues, days));
+                        .getString(R.string.cleanup_never) : activity
+                        .getString(R.string.keep_back_issues, days));
         cleanUpPreference
                 .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     @Override
                     public final boolean onPreferenceClick(
                             final Preference pref) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a(AppResources.StringRes.pref_cleanup);
+                        builder.a(R.string.pref_cleanup);
                         final CleanupOptions options = new CleanupOptions();
                         builder.a(options.labels, options.indexOfDays(PressReaderApplication.instance
                                         .getSettings().getCleanupDays()),
@@ -202,11 +202,11 @@ public final class SettingsFragment2 extends Fragment {
                                                 PressReaderApplication.instance.getSettings()
                                                         .setCleanupDays(days);
                                                 pref.setSummary(days == -1 ? activity
-                                                        .getString(AppResources.StringRes.cleanup_never) : activity
-                                                        .getString(AppResources.StringRes.keep_back_issues, days));
+                                                        .getString(R.string.cleanup_never) : activity
+                                                        .getString(R.string.keep_back_issues, days));
                                     }
                                 });
-                        builder.b(AppResources.StringRes.btn_cancel,
+                        builder.b(R.string.btn_cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -221,15 +221,15 @@ public final class SettingsFragment2 extends Fragment {
         group.addPreference(cleanUpPreference);
         if (DataStorageHelper.findExternalSdCard() != null) {
             Preference preference_storagePath = new Preference(activity);
-            preference_storagePath.setTitle(AppResources.StringRes.data_storage_path);
-            preference_storagePath.setLayoutResource(AppResources.LayoutIds.preference);
+            preference_storagePath.setTitle(R.string.data_storage_path);
+            preference_storagePath.setLayoutResource(R.layout.preference);
             updateStoragePathSummary(preference_storagePath);
             preference_storagePath
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(final Preference pref) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.a(AppResources.StringRes.data_storage_path);
+                            builder.a(R.string.data_storage_path);
                             final List<MenuItem2> items = new ArrayList<MenuItem2>();
                             final List<StorageOption> options = new ArrayList<StorageOption>();
                             File defaultRoot = DataStorageHelper
@@ -237,7 +237,7 @@ public final class SettingsFragment2 extends Fragment {
                             options.add(new StorageOption(defaultRoot,
                                     defaultRoot,
                                     PressReaderApplication.instance
-                                            .getString(AppResources.StringRes.default_storage)));
+                                            .getString(R.string.default_storage)));
                             options.get(0).isDefault = true;
                             // Before KitKat, secondary volumes are found through environment
                             // variables. Each volume is kept only when its path is non-empty and
@@ -329,7 +329,7 @@ public final class SettingsFragment2 extends Fragment {
                                 if (freeSpace > 0 && totalSpace > 0) {
                                     item.subtitle = PressReaderApplication.instance
                                             .getString(
-                                                    AppResources.StringRes.free_of_total,
+                                                    R.string.free_of_total,
                                                     FileUtils
                                                             .formatFileSize(freeSpace),
                                                     FileUtils
@@ -368,17 +368,17 @@ public final class SettingsFragment2 extends Fragment {
                                         contentView = LayoutInflater
                                                 .from(activity)
                                                 .inflate(
-                                                        AppResources.LayoutIds.storage_list_item,
+                                                        R.layout.storage_list_item,
                                                         null);
                                     }
                                     MenuItem2 mi = (MenuItem2) getItem(position);
                                     contentView.setEnabled(mi.enabled);
                                     CheckedTextView tv = (CheckedTextView) contentView
-                                            .findViewById(AppResources.IdRes.title);
+                                            .findViewById(R.id.title);
                                     tv.setChecked(mi.checked);
                                     tv.setText(mi.getTitle());
                                     ((TextView) contentView
-                                            .findViewById(AppResources.IdRes.count))
+                                            .findViewById(R.id.count))
                                             .setText(mi.subtitle);
                                     return contentView;
                                 }
@@ -407,13 +407,13 @@ public final class SettingsFragment2 extends Fragment {
                                         }
                                         AlertDialog.Builder confBuilder = new AlertDialog.Builder(activity);
                                         confBuilder
-                                                .a(AppResources.StringRes.data_storage_path);
+                                                .a(R.string.data_storage_path);
                                         confBuilder
                                                 .b(PressReaderApplication.instance
-                                                        .getString(AppResources.StringRes.do_you_want_move_files)
+                                                        .getString(R.string.do_you_want_move_files)
                                                         + "\n" + option.label);
                                         confBuilder.a(
-                                                AppResources.StringRes.btn_yes,
+                                                R.string.btn_yes,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(
@@ -430,7 +430,7 @@ public final class SettingsFragment2 extends Fragment {
                                                                 .show(activity,
                                                                         "",
                                                                         PressReaderApplication.instance
-                                                                                .getString(AppResources.StringRes.dlg_processing),
+                                                                                .getString(R.string.dlg_processing),
                                                                         false);
                                                         pd.setCancelable(false);
                                                         pd.show();
@@ -468,7 +468,7 @@ public final class SettingsFragment2 extends Fragment {
                                                     }
                                                 });
                                         confBuilder.b(
-                                                AppResources.StringRes.btn_no,
+                                                R.string.btn_no,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(
@@ -484,7 +484,7 @@ public final class SettingsFragment2 extends Fragment {
                                                     }
                                                 });
                                         confBuilder
-                                                .c(AppResources.StringRes.btn_cancel,
+                                                .c(R.string.btn_cancel,
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public final void onClick(
@@ -496,7 +496,7 @@ public final class SettingsFragment2 extends Fragment {
                                         confBuilder.a().show();
                                     }
                                 });
-                            builder.b(AppResources.StringRes.btn_cancel,
+                            builder.b(R.string.btn_cancel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(
@@ -512,9 +512,9 @@ public final class SettingsFragment2 extends Fragment {
         }
 
         CheckBoxPreference dataAccessPreference = new CheckBoxPreference(activity);
-        dataAccessPreference.setTitle(AppResources.StringRes.pref_dataaccess);
-        dataAccessPreference.setLayoutResource(AppResources.LayoutIds.preference);
-        dataAccessPreference.setSummary(AppResources.StringRes.pref_dataaccess_caption);
+        dataAccessPreference.setTitle(R.string.pref_dataaccess);
+        dataAccessPreference.setLayoutResource(R.layout.preference);
+        dataAccessPreference.setSummary(R.string.pref_dataaccess_caption);
         dataAccessPreference
                 .setChecked(PressReaderApplication.instance.getSettings().isDataAccessAllowed());
         dataAccessPreference
@@ -530,10 +530,10 @@ public final class SettingsFragment2 extends Fragment {
         group.addPreference(dataAccessPreference);
 
         CheckBoxPreference autoDeliveryPreference = new CheckBoxPreference(activity);
-        autoDeliveryPreference.setTitle(AppResources.StringRes.pref_autodelivery);
-        autoDeliveryPreference.setLayoutResource(AppResources.LayoutIds.preference);
+        autoDeliveryPreference.setTitle(R.string.pref_autodelivery);
+        autoDeliveryPreference.setLayoutResource(R.layout.preference);
         autoDeliveryPreference
-                .setSummary(AppResources.StringRes.pref_autodelivery_caption);
+                .setSummary(R.string.pref_autodelivery_caption);
         autoDeliveryPreference
                 .setChecked(PressReaderApplication.instance.getSettings()
                         .isAutoDeliveryEnabled());
@@ -552,9 +552,9 @@ public final class SettingsFragment2 extends Fragment {
         // The internal-storage checkbox is offered only when external storage cannot be written.
         if (!DataStorageHelper.isExternalWritable()) {
             CheckBoxPreference storageOption = new CheckBoxPreference(activity);
-            storageOption.setTitle(AppResources.StringRes.pref_storage);
-            storageOption.setLayoutResource(AppResources.LayoutIds.preference);
-            storageOption.setSummary(AppResources.StringRes.pref_storage_summary);
+            storageOption.setTitle(R.string.pref_storage);
+            storageOption.setLayoutResource(R.layout.preference);
+            storageOption.setSummary(R.string.pref_storage_summary);
             storageOption
                     .setChecked(PressReaderApplication.instance
                             .getSettings().isStorageOptionEnabled());
@@ -579,7 +579,7 @@ public final class SettingsFragment2 extends Fragment {
             pref.setSummary(storagePath.getAbsolutePath());
         } else {
             pref.setSummary(PressReaderApplication.instance.getString(
-                    AppResources.StringRes.default_storage));
+                    R.string.default_storage));
         }
     }
 
@@ -588,10 +588,10 @@ public final class SettingsFragment2 extends Fragment {
         if (config.isWhiteLabel()) {
             // White-label builds replace the literal brand name in the tips title with the
             // configured app name.
-            return activity.getString(AppResources.StringRes.pref_tips).replace(
+            return activity.getString(R.string.pref_tips).replace(
                     "PressReader", config.appName);
         }
-        return activity.getString(AppResources.StringRes.pref_tips);
+        return activity.getString(R.string.pref_tips);
     }
     @Override
     public void onAttach(Context ctx) {
@@ -611,11 +611,11 @@ public final class SettingsFragment2 extends Fragment {
 
         public CleanupOptions() {
             labels[0] = PressReaderApplication.instance
-                    .getString(AppResources.StringRes.cleanup_never);
+                    .getString(R.string.cleanup_never);
             int index = 1;
             for (Integer days : dayOptions) {
                 labels[index++] = PressReaderApplication.instance.getString(
-                        AppResources.StringRes.keep_back_issues, days);
+                        R.string.keep_back_issues, days);
             }
         }
 

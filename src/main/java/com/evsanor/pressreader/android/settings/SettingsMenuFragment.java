@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 
@@ -53,9 +53,9 @@ public class SettingsMenuFragment extends Fragment {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = View.inflate(getActivity(),
-						AppResources.LayoutIds.settings_menu_list_item, null);
+						R.layout.settings_menu_list_item, null);
 				TextView titleView = (TextView) view
-						.findViewById(AppResources.IdRes.title);
+						.findViewById(R.id.title);
 				setMenuItemLabel(position, titleView);
 				return view;
 			}
@@ -74,23 +74,23 @@ public class SettingsMenuFragment extends Fragment {
 		position = position + 1;
 		switch (position) {
 		case 1:
-			titleView.setText(AppResources.StringRes.general);
+			titleView.setText(R.string.general);
 			break;
 
 		case 2:
-			titleView.setText(AppResources.StringRes.reading);
+			titleView.setText(R.string.reading);
 			break;
 
 		case 3:
-			titleView.setText(AppResources.StringRes.information);
+			titleView.setText(R.string.information);
 			break;
 
 		case 4:
-			titleView.setText(AppResources.StringRes.for_publishers);
+			titleView.setText(R.string.for_publishers);
 			break;
 
 		case 5:
-			titleView.setText(AppResources.StringRes.for_hotspotsponsors);
+			titleView.setText(R.string.for_hotspotsponsors);
 			break;
 
 		case 6:

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.BaseActionBuilder;
 import com.evsanor.pressreader.android.core.ConnectionErrorDialog;
 import com.evsanor.pressreader.android.core.Service;
@@ -40,8 +40,8 @@ public final class SubscriptionsFragment extends Fragment {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.pref_title);
-            summaryView = (TextView) itemView.findViewById(AppResources.IdRes.pref_summary);
+            titleView = (TextView) itemView.findViewById(R.id.pref_title);
+            summaryView = (TextView) itemView.findViewById(R.id.pref_summary);
         }
     }
 
@@ -94,13 +94,13 @@ public final class SubscriptionsFragment extends Fragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // Asks the user to confirm before the unsubscribe request is sent.
                         builder.a(subscription.title)
-                                .b(AppResources.StringRes.btn_unsubscribe)
-                                .a(AppResources.StringRes.btn_yes, (dialog, which) -> new ConnectionErrorDialog(getActivity()).setFinishListener(new BaseActionBuilder.FinishListener() {
+                                .b(R.string.btn_unsubscribe)
+                                .a(R.string.btn_yes, (dialog, which) -> new ConnectionErrorDialog(getActivity()).setFinishListener(new BaseActionBuilder.FinishListener() {
                                     @Override
                                     public final void onFinish() {
                                         // The progress dialog can be cancelled, but cancelling it
                                         // does not stop the background delete.
-                                        final ProgressDialog dialog1 = ProgressDialog.show(getActivity(), "", SubscriptionsFragment.this.getString(AppResources.StringRes.dlg_processing), true);
+                                        final ProgressDialog dialog1 = ProgressDialog.show(getActivity(), "", SubscriptionsFragment.this.getString(R.string.dlg_processing), true);
                                         dialog1.setCancelable(true);
                                         // Runs on the thread pool so the delete does not wait
                                         // behind other AsyncTasks on the serial executor.
@@ -148,14 +148,14 @@ public final class SubscriptionsFragment extends Fragment {
                                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
                                 }).execute())
-                                .b(AppResources.StringRes.btn_no, (dialog, which) -> dialog.dismiss())
+                                .b(R.string.btn_no, (dialog, which) -> dialog.dismiss())
                                 .b();
                     });
         }
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ItemViewHolder(LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.preference_account, null));
+            return new ItemViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.preference_account, null));
         }
     }
 
@@ -166,7 +166,7 @@ public final class SubscriptionsFragment extends Fragment {
         // The list view is kept in a field so the delete callback can reach the current adapter.
         this.listView = new ListLayoutRecyclerView(getActivity(), null);
         // The empty hint puts the title and the summary on two lines.
-        listView.setEmptyHint(String.format("%s\n%s", getString(AppResources.StringRes.subscriptions_no_subscriptions_title), getString(AppResources.StringRes.subscriptions_no_subscriptions_title_summary)));
+        listView.setEmptyHint(String.format("%s\n%s", getString(R.string.subscriptions_no_subscriptions_title), getString(R.string.subscriptions_no_subscriptions_title_summary)));
         listView.loadAdapter(new ListLayoutRecyclerView.AdapterFactory() {
             @Override
             public final RecyclerView.Adapter createAdapter() {

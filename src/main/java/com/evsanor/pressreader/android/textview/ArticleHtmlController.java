@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
@@ -158,14 +158,14 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
 
                                          if (url.startsWith("http") && activity != null) {
                                              AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity)
-                                                     .setTitle(AppResources.StringRes.app_name)
-                                                     .setMessage(activity.getString(AppResources.StringRes.navigate_external_link, url).replace("PressReader", activity.getString(AppResources.StringRes.app_name)))
-                                                     .setNegativeButton(AppResources.StringRes.btn_no, new DialogInterface.OnClickListener() {
+                                                     .setTitle(R.string.app_name)
+                                                     .setMessage(activity.getString(R.string.navigate_external_link, url).replace("PressReader", activity.getString(R.string.app_name)))
+                                                     .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                                                          public void onClick(DialogInterface dialog, int which) {
                                                              dialog.dismiss();
                                                          }
                                                      })
-                                                     .setPositiveButton(AppResources.StringRes.btn_yes, new DialogInterface.OnClickListener() {
+                                                     .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                                                          public void onClick(DialogInterface dialog, int id) {
                                                              dialog.dismiss();
                                                              try {
@@ -817,7 +817,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
     private void sendInit() {
         runJavaScript(String.format("TextViewAPI.Init(%s)",
                 String.format("{systemName:\'%s\', deviceModel:\'%s\', deviceType:\'%s\', deviceName:\'%s\', osVer:\'%s\', manufacturer:\'%s\', debug:\'%s\', applycss:\'%s\', uiLanguage:\'%s\'}",
-                        "Android", Build.MODEL, (DisplayUtils.screenSize > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, PressReaderApplication.instance.getString(AppResources.StringRes.smart_flow_custom_css), com.evsanor.pressreader.android.core.catalog.Language.normalizeCode(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry().toLowerCase()))
+                        "Android", Build.MODEL, (DisplayUtils.screenSize > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, PressReaderApplication.instance.getString(R.string.smart_flow_custom_css), com.evsanor.pressreader.android.core.catalog.Language.normalizeCode(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry().toLowerCase()))
         ));
 
         runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})",
@@ -1005,7 +1005,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                             Rect bounds = new Rect(elementJson.getInt("x"), elementJson.getInt("y"), 0, 0);
                             final float density = DisplayUtils.density;
                             bounds.left *= density;
-                            bounds.top = (int) (bounds.top * density + PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material));
+                            bounds.top = (int) (bounds.top * density + PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
                             bounds.right = (int) (bounds.left + 44 * density);
                             bounds.bottom = (int) (bounds.top + 44 * density);
 
@@ -1125,18 +1125,18 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         @JavascriptInterface
         public void copyArticle(String articleText) {
             String text = articleText + "\n\n" + PressReaderApplication.instance.buildCopyright(
-                    PressReaderApplication.instance.getString(AppResources.StringRes.copyright_send_by_article),
-                    PressReaderApplication.instance.getString(AppResources.StringRes.copyright_receipt_article));
+                    PressReaderApplication.instance.getString(R.string.copyright_send_by_article),
+                    PressReaderApplication.instance.getString(R.string.copyright_receipt_article));
 
             if (Build.VERSION.SDK_INT > 10) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) PressReaderApplication.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(PressReaderApplication.instance.getString(AppResources.StringRes.copied_to_clipboard), text);
+                ClipData clip = ClipData.newPlainText(PressReaderApplication.instance.getString(R.string.copied_to_clipboard), text);
                 clipboard.setPrimaryClip(clip);
             } else {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) PressReaderApplication.instance.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             }
-            Toast.makeText(PressReaderApplication.instance, AppResources.StringRes.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+            Toast.makeText(PressReaderApplication.instance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
         }
     }
 

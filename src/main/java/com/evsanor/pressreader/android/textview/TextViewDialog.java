@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.JsonElement;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
@@ -129,16 +129,16 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                     activity.startActivity(i);
                 } else if (url.startsWith("http") && activity != null) {
                     new AlertDialog.Builder(activity)
-                            .setTitle(AppResources.StringRes.app_name).setMessage(activity
-                            .getString(AppResources.StringRes.navigate_external_link, url)
-                            .replace("PressReader", activity.getString(AppResources.StringRes.app_name))
+                            .setTitle(R.string.app_name).setMessage(activity
+                            .getString(R.string.navigate_external_link, url)
+                            .replace("PressReader", activity.getString(R.string.app_name))
                     )
-                            .setNegativeButton(AppResources.StringRes.btn_no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .setPositiveButton(AppResources.StringRes.btn_yes, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     try {
@@ -437,7 +437,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             , Build.VERSION.RELEASE
                             , Build.MANUFACTURER
                             , 0
-                            , PressReaderApplication.instance.getString(AppResources.StringRes.smart_flow_custom_css)
+                            , PressReaderApplication.instance.getString(R.string.smart_flow_custom_css)
                             , uiLang
                     );
                     runJavaScript(String.format("TextViewAPI.Init(%s)", deviceInfo));
@@ -689,7 +689,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
     private void showProgress() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(PressReaderApplication.instance.getResources().getString(AppResources.StringRes.dlg_processing));
+            progressDialog.setMessage(PressReaderApplication.instance.getResources().getString(R.string.dlg_processing));
             progressDialog.show();
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override

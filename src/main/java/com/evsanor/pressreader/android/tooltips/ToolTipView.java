@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,20 +33,20 @@ public class ToolTipView extends RelativeLayout {
 
 	public ToolTipView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater.from(context).inflate(AppResources.LayoutIds.tool_tip_view, this);
+		LayoutInflater.from(context).inflate(R.layout.tool_tip_view, this);
 
-		this.upArrow = (ImageView) this.findViewById(AppResources.IdRes.toolTipArrowUp);
-		this.downArrow = (ImageView) this.findViewById(AppResources.IdRes.toolTipArrowDown);
-		this.leftArrow = (ImageView) this.findViewById(AppResources.IdRes.toolTipArrowLeft);
-		this.rightArrow = (ImageView) this.findViewById(AppResources.IdRes.toolTipArrowRight);
+		this.upArrow = (ImageView) this.findViewById(R.id.toolTipArrowUp);
+		this.downArrow = (ImageView) this.findViewById(R.id.toolTipArrowDown);
+		this.leftArrow = (ImageView) this.findViewById(R.id.toolTipArrowLeft);
+		this.rightArrow = (ImageView) this.findViewById(R.id.toolTipArrowRight);
 
-		this.tipText = (TextView) this.findViewById(AppResources.IdRes.txtTip);
+		this.tipText = (TextView) this.findViewById(R.id.txtTip);
 
 		this.arrows = new ImageView[] { this.upArrow, this.downArrow, this.leftArrow, this.rightArrow };
 
 		// The arrows are tinted with the text background colour so they match the bubble. All
 		// arrows start hidden until a placement picks one.
-		int bg = getContext().getResources().getColor(AppResources.ColorIds.tooltips_text_bg);
+		int bg = getContext().getResources().getColor(R.color.tooltips_text_bg);
 		for (ImageView arrow: this.arrows) {
 			arrow.setColorFilter(bg, PorterDuff.Mode.MULTIPLY);
 			arrow.setVisibility(View.GONE);

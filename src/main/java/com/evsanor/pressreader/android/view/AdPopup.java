@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.xmlmodel.OpenMode;
 import com.evsanor.pressreader.android.core.xmlmodel.ViewConfig;
 
@@ -120,7 +120,7 @@ public final class AdPopup extends PopupWindow {
                 popup.anchor.post(new Runnable() {
                     @Override
                     public void run() {
-                        popup.setAnimationStyle(AppResources.StyleRes.PopupAnimation);
+                        popup.setAnimationStyle(R.style.PopupAnimation);
                         // Offsets are 0, so the window sits at the screen edge given by
                         // layoutSize.
                         popup.showAtLocation(popup.anchor, popup.layoutSize, 0, 0);

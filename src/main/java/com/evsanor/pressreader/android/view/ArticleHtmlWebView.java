@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.textview.ArticleHtmlController;
 
 public class ArticleHtmlWebView extends LinearLayout {
@@ -16,9 +16,9 @@ public class ArticleHtmlWebView extends LinearLayout {
 
 	public ArticleHtmlWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater.from(context).inflate(AppResources.LayoutIds.article_html_webview_layout, this);
+		LayoutInflater.from(context).inflate(R.layout.article_html_webview_layout, this);
 
-		this.webView = (WebView) this.findViewById(AppResources.IdRes.article_html_webView);
+		this.webView = (WebView) this.findViewById(R.id.article_html_webView);
 	}
 
 	public ArticleHtmlController getArticleController() {

@@ -20,7 +20,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.BaseActivity2;
 import com.evsanor.pressreader.android.AppContext;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
@@ -79,35 +79,35 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 		super(context, attrs);
 
 		// Webview implementation
-		final View v = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.article_view_html, this, true);
-		webView = (ArticleHtmlWebView) v.findViewById(AppResources.IdRes.articleHtmlWebView);
+		final View v = LayoutInflater.from(getContext()).inflate(R.layout.article_view_html, this, true);
+		webView = (ArticleHtmlWebView) v.findViewById(R.id.articleHtmlWebView);
 		v.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		// Tooltips
-		tooltips = new ToolTipController((Activity)getContext(), LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.tooltip_sf, null)) {
+		tooltips = new ToolTipController((Activity)getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_sf, null)) {
 			@Override
 			protected void bindContent(View layout) {
 				List<Rect> OnScreenAreas = new ArrayList<Rect>();
-				final int actionBarHeight = (int) (getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) - 5 * DisplayUtils.density);
+				final int actionBarHeight = (int) (getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5 * DisplayUtils.density);
 
-				ToolTipView tipExpandGestures = (ToolTipView) layout.findViewById(AppResources.IdRes.tipsExpandGesture);
-				ToolTipView tipActionMenu = (ToolTipView) layout.findViewById(AppResources.IdRes.tipsActionMenu);
-				ToolTipView tipBookmarks = (ToolTipView) layout.findViewById(AppResources.IdRes.tipsBookmark);
-				ToolTipView tipSwitch = (ToolTipView) layout.findViewById(AppResources.IdRes.tipsSwitch);
+				ToolTipView tipExpandGestures = (ToolTipView) layout.findViewById(R.id.tipsExpandGesture);
+				ToolTipView tipActionMenu = (ToolTipView) layout.findViewById(R.id.tipsActionMenu);
+				ToolTipView tipBookmarks = (ToolTipView) layout.findViewById(R.id.tipsBookmark);
+				ToolTipView tipSwitch = (ToolTipView) layout.findViewById(R.id.tipsSwitch);
 
 				// Set each tip's message and show it only if it is still tracked
-				tipActionMenu.getTextView().setText(AppResources.StringRes.tips_sf_action_menu);
+				tipActionMenu.getTextView().setText(R.string.tips_sf_action_menu);
 				tipActionMenu.setVisibility(trackedItems.contains("smartflow_action_menu_invisibility") ? View.VISIBLE : View.GONE);
-				tipBookmarks.getTextView().setText(AppResources.StringRes.tips_sf_bookmark);
+				tipBookmarks.getTextView().setText(R.string.tips_sf_bookmark);
 				tipBookmarks.setVisibility(trackedItems.contains("smartflow_bookmark_invisibility") ? View.VISIBLE : View.GONE);
-				tipExpandGestures.getTextView().setText(AppResources.StringRes.tips_sf_expand_gestures);
+				tipExpandGestures.getTextView().setText(R.string.tips_sf_expand_gestures);
 				tipExpandGestures.setVisibility(trackedItems.contains("smartflow_expand_gestures_invisibility") ? View.VISIBLE : View.GONE);
-				tipSwitch.getTextView().setText(AppResources.StringRes.tips_sf_switch);
+				tipSwitch.getTextView().setText(R.string.tips_sf_switch);
 				tipSwitch.setVisibility(trackedItems.contains("smartflow_switch_pageview_invisibility") ? View.VISIBLE : View.GONE);
 
 				// The bottom edge adds one full action bar height, while the top edge is the
 				// action bar height minus 5 dp.
-				Rect perimiter = new Rect(0, actionBarHeight, getWidth(), getHeight() + getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material));
+				Rect perimiter = new Rect(0, actionBarHeight, getWidth(), getHeight() + getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
 				// A zero-size anchor 5 dp in from the right edge at the action bar's bottom; the
 				// action menu tip points at this spot.
 				Rect area = new Rect((int) (getWidth() - 5 * DisplayUtils.density), actionBarHeight, 0, 0);
@@ -580,7 +580,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 		try {
 			Rect r = new Rect();
 			((Activity)getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-			int actionBarHeight = getResources().getDimensionPixelSize(AppResources.DimenRes.abc_action_bar_default_height_material);
+			int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
 			// The visible frame height minus the action bar. For example, 1800 px minus a 168 px
 			// bar gives 1632 px.
 			int availScreenHeight = r.bottom - r.top - actionBarHeight;

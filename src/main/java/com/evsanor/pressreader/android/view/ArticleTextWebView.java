@@ -21,7 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.article.ArticleLayoutBase;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -125,10 +125,10 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 		super(context, attrs);
 	    final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureListener());
 	    		
-		View rootView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.article_text_webview_layout, this);
-		progressView = (View) rootView.findViewById(AppResources.IdRes.progress);
+		View rootView = LayoutInflater.from(context).inflate(R.layout.article_text_webview_layout, this);
+		progressView = (View) rootView.findViewById(R.id.progress);
 		
-		webView = (WebView) rootView.findViewById(AppResources.IdRes.webview);
+		webView = (WebView) rootView.findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
@@ -143,7 +143,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 
 		webView.setHorizontalScrollBarEnabled(false);
 
-		pager = (DotPager) findViewById(AppResources.IdRes.pager);
+		pager = (DotPager) findViewById(R.id.pager);
 		
 		
 		webView.setOnTouchListener(new OnTouchListener() {

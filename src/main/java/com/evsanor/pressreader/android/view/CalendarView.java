@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.IssueInfo;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -59,12 +59,12 @@ public class CalendarView extends LinearLayout {
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.CalendarView);
-        this.inline = a.getBoolean(AppResources.StyleableAttrs.CalendarView_inline, false);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalendarView);
+        this.inline = a.getBoolean(R.styleable.CalendarView_inline, false);
         a.recycle();
 
         monthYearFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-        dateFormat = new SimpleDateFormat(getContext().getString(AppResources.StringRes.date_format_1), Locale.getDefault());
+        dateFormat = new SimpleDateFormat(getContext().getString(R.string.date_format_1), Locale.getDefault());
         monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
         currentFormat = dateFormat;
 
@@ -72,10 +72,10 @@ public class CalendarView extends LinearLayout {
 
         if (inline) {
             View v = LayoutInflater.from(getContext()).inflate(
-                    AppResources.LayoutIds.calendar_inline, this, false);
+                    R.layout.calendar_inline, this, false);
             addView(v);
 
-            inlineText = (TextView) v.findViewById(AppResources.IdRes.calendarText);
+            inlineText = (TextView) v.findViewById(R.id.calendarText);
             inlineText.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -143,23 +143,23 @@ public class CalendarView extends LinearLayout {
 
     private View createView() {
         this.calendarRoot = LayoutInflater.from(getContext()).inflate(
-                AppResources.LayoutIds.calendar_view, this, false);
+                R.layout.calendar_view, this, false);
 
         if (DisplayUtils.isTablet()) {
             int padding = DisplayUtils.dpToPx(6);
-            View calendarHeader  = calendarRoot.findViewById(AppResources.IdRes.order_calendar_header);
+            View calendarHeader  = calendarRoot.findViewById(R.id.order_calendar_header);
             calendarHeader.setPadding(calendarHeader.getPaddingLeft() + padding,
                     calendarHeader.getPaddingTop(),
                     calendarHeader.getPaddingRight() + padding,
                     calendarHeader.getPaddingBottom());
-            View calendarSwitcher  = calendarRoot.findViewById(AppResources.IdRes.order_calendar_switcher);
+            View calendarSwitcher  = calendarRoot.findViewById(R.id.order_calendar_switcher);
             calendarSwitcher.setPadding(calendarSwitcher.getPaddingLeft() + padding,
                     calendarSwitcher.getPaddingTop(),
                     calendarSwitcher.getPaddingRight() + padding,
                     calendarSwitcher.getPaddingBottom() + padding);
         }
 
-        prevButton = calendarRoot.findViewById(AppResources.IdRes.order_but_prev);
+        prevButton = calendarRoot.findViewById(R.id.order_but_prev);
         prevButton
                 .setOnClickListener(new OnClickListener() {
                     @Override
@@ -171,9 +171,9 @@ public class CalendarView extends LinearLayout {
                             return;
                         monthIndex++;
 
-                        switcher.setInAnimation(context, AppResources.AnimRes.slide_right_in);
+                        switcher.setInAnimation(context, R.anim.slide_right_in);
                         switcher.setOutAnimation(context,
-                                AppResources.AnimRes.slide_right_out);
+                                R.anim.slide_right_out);
 
                         // The hidden view of the switcher is filled before showNext, so the
                         // animation slides in the new month while the old one slides out.
@@ -182,7 +182,7 @@ public class CalendarView extends LinearLayout {
                         if (!monthStarts.isEmpty())
                             c.setTime(monthStarts.get(monthIndex));
                         ((TextView) calendarRoot
-                                .findViewById(AppResources.IdRes.order_month))
+                                .findViewById(R.id.order_month))
                                 .setText(monthYearFormat.format(c.getTime()));
                         populateCalendar(table, c);
 
@@ -190,16 +190,16 @@ public class CalendarView extends LinearLayout {
                         // After a page change, the arrow that would go past either end of
                         // monthStarts is hidden.
                         calendarRoot
-                                .findViewById(AppResources.IdRes.order_but_prev)
+                                .findViewById(R.id.order_but_prev)
                                 .setVisibility(
                                         monthIndex < monthStarts.size() - 1 ? View.VISIBLE
                                                 : View.INVISIBLE);
-                        calendarRoot.findViewById(AppResources.IdRes.order_but_next).setVisibility(
+                        calendarRoot.findViewById(R.id.order_but_next).setVisibility(
                                 monthIndex > 0 ? View.VISIBLE : View.INVISIBLE);
                     }
                 });
 
-        nextButton = calendarRoot.findViewById(AppResources.IdRes.order_but_next);
+        nextButton = calendarRoot.findViewById(R.id.order_but_next);
         nextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,29 +208,29 @@ public class CalendarView extends LinearLayout {
                     return;
                 monthIndex--;
 
-                switcher.setInAnimation(context, AppResources.AnimRes.slide_left_in);
-                switcher.setOutAnimation(context, AppResources.AnimRes.slide_left_out);
+                switcher.setInAnimation(context, R.anim.slide_left_in);
+                switcher.setOutAnimation(context, R.anim.slide_left_out);
 
                 TableLayout table = (TableLayout) switcher.getNextView();
                 final Calendar c = Calendar.getInstance();
                 if (!monthStarts.isEmpty())
                     c.setTime(monthStarts.get(monthIndex));
-                ((TextView) calendarRoot.findViewById(AppResources.IdRes.order_month)).setText(monthYearFormat
+                ((TextView) calendarRoot.findViewById(R.id.order_month)).setText(monthYearFormat
                         .format(c.getTime()));
                 populateCalendar(table, c);
 
                 switcher.showNext();
                 calendarRoot
-                        .findViewById(AppResources.IdRes.order_but_prev)
+                        .findViewById(R.id.order_but_prev)
                         .setVisibility(
                                 monthIndex < monthStarts.size() - 1 ? View.VISIBLE
                                         : View.INVISIBLE);
-                calendarRoot.findViewById(AppResources.IdRes.order_but_next).setVisibility(
+                calendarRoot.findViewById(R.id.order_but_next).setVisibility(
                         monthIndex > 0 ? View.VISIBLE : View.INVISIBLE);
             }
         });
 
-        switcher = (ViewSwitcher) calendarRoot.findViewById(AppResources.IdRes.order_calendar_switcher);
+        switcher = (ViewSwitcher) calendarRoot.findViewById(R.id.order_calendar_switcher);
 
         // Edit mode skips filling the grid, because the layout preview has no date data.
         if (!isInEditMode()) {
@@ -381,7 +381,7 @@ public class CalendarView extends LinearLayout {
                 TextView tv = new TextView(tr.getContext());
                 tv.setText(weekDays[weekDayIdx]);
                 tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                tv.setTextAppearance(getContext(), AppResources.StyleRes.CalendarTD_WeekDay);
+                tv.setTextAppearance(getContext(), R.style.CalendarTD_WeekDay);
                 tv.setFocusable(true);
                 layout.addView(tv);
                 tr.addView(layout);
@@ -403,16 +403,16 @@ public class CalendarView extends LinearLayout {
                         selectedView.setSelected(false);
                         if (DateUtils.isToday(((Date) selectedView.getTag()).getTime())) {
                             selectedView.setTextAppearance(getContext(),
-                                    AppResources.StyleRes.CalendarTD_Current);
+                                    R.style.CalendarTD_Current);
                         } else {
                             selectedView.setTextAppearance(getContext(),
-                                    AppResources.StyleRes.CalendarTD_Enabled);
+                                    R.style.CalendarTD_Enabled);
                         }
                     }
                     selectedView = textView;
                     selectedView.setSelected(true);
                     selectedView.setTextAppearance(getContext(),
-                            AppResources.StyleRes.CalendarTD_Enabled);
+                            R.style.CalendarTD_Enabled);
                     if (inline) {
                         if (popup != null && popup.isShowing()) {
                             popup.dismiss();
@@ -488,8 +488,8 @@ public class CalendarView extends LinearLayout {
                 TextView tv = isTableCreated ? (TextView) ((ViewGroup) r.getChildAt(col))
                         .getChildAt(0) : new TextView(r.getContext());
                 if (!isTableCreated) {
-                    tv.setTextAppearance(getContext(), AppResources.StyleRes.CalendarTD);
-                    tv.setBackgroundResource(AppResources.DrawableRes.calendar_date_bg);
+                    tv.setTextAppearance(getContext(), R.style.CalendarTD);
+                    tv.setBackgroundResource(R.drawable.calendar_date_bg);
                     tv.setGravity(Gravity.CENTER);
                     tv.setOnClickListener(onDateClick);
                 }
@@ -498,7 +498,7 @@ public class CalendarView extends LinearLayout {
                 tv.setHeight(max);
 
                 tv.setTag(c.getTime());
-                tv.setTextAppearance(getContext(), AppResources.StyleRes.CalendarTD);
+                tv.setTextAppearance(getContext(), R.style.CalendarTD);
                 tv.setEnabled(false);
                 tv.setSelected(false);
                 tv.setVisibility(View.VISIBLE);
@@ -507,14 +507,14 @@ public class CalendarView extends LinearLayout {
                 // so that column positions stay aligned.
                 if (c.get(Calendar.MONTH) != m) {
                     tv.setText(String.format("%d", c.get(Calendar.DAY_OF_MONTH)));
-                    tv.setTextAppearance(getContext(), AppResources.StyleRes.CalendarTD_Other);
+                    tv.setTextAppearance(getContext(), R.style.CalendarTD_Other);
                     tv.setVisibility(View.GONE);
                 } else {
                     tv.setText(String.format("%d", c.get(Calendar.DAY_OF_MONTH)));
 
                     if (keyMonthList != null && !keyMonthList.isEmpty() && keyMonthList.contains(key)) {
                         tv.setEnabled(true);
-                        tv.setTextAppearance(getContext(), AppResources.StyleRes.CalendarTD_Enabled);
+                        tv.setTextAppearance(getContext(), R.style.CalendarTD_Enabled);
                         // selectedView is set again during the fill, because refresh clears it
                         // first.
                         if (key == selectedDateKey) {
@@ -522,7 +522,7 @@ public class CalendarView extends LinearLayout {
                             selectedView = tv;
                         } else if (DateUtils.isToday(c.getTimeInMillis())) {
                             tv.setTextAppearance(getContext(),
-                                    AppResources.StyleRes.CalendarTD_Current);
+                                    R.style.CalendarTD_Current);
                         }
                     }
                 }
@@ -566,17 +566,17 @@ public class CalendarView extends LinearLayout {
             // With no months loaded, the current month is shown and monthIndex is not used.
             if (!monthStarts.isEmpty())
                 c.setTime(monthStarts.get(monthIndex));
-            ((TextView) calendarRoot.findViewById(AppResources.IdRes.order_month)).setText(monthYearFormat
+            ((TextView) calendarRoot.findViewById(R.id.order_month)).setText(monthYearFormat
                     .format(c.getTime()));
             TableLayout table = (TableLayout) ((ViewSwitcher) calendarRoot
-                    .findViewById(AppResources.IdRes.order_calendar_switcher)).getCurrentView();
+                    .findViewById(R.id.order_calendar_switcher)).getCurrentView();
             populateCalendar(table, c);
             calendarRoot
-                    .findViewById(AppResources.IdRes.order_but_prev)
+                    .findViewById(R.id.order_but_prev)
                     .setVisibility(
                             monthIndex < monthStarts.size() - 1 ? View.VISIBLE
                                     : View.INVISIBLE);
-            calendarRoot.findViewById(AppResources.IdRes.order_but_next).setVisibility(
+            calendarRoot.findViewById(R.id.order_but_next).setVisibility(
                     monthIndex > 0 ? View.VISIBLE : View.INVISIBLE);
 
         }

@@ -25,13 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.BoolRes;
-import com.evsanor.pressreader.android.AppResources.DimenRes;
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
-import com.evsanor.pressreader.android.AppResources.StringRes;
-import com.evsanor.pressreader.android.AppResources.StyleRes;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.IntentFactory;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Account;
@@ -100,9 +94,9 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         private TextView accountView;
 
         public ProfileViewHolder(View convertView) {
-            this.photo = (ImageView) convertView.findViewById(IdRes.image);
-            this.titleView = (TextView) convertView.findViewById(IdRes.title);
-            this.accountView = (TextView) convertView.findViewById(IdRes.account);
+            this.photo = (ImageView) convertView.findViewById(R.id.image);
+            this.titleView = (TextView) convertView.findViewById(R.id.title);
+            this.accountView = (TextView) convertView.findViewById(R.id.account);
         }
 
         public final void setTitle(String newTitle) {
@@ -119,7 +113,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                 this.photo.setImageBitmap(newPhoto);
                 return;
             }
-            this.photo.setImageDrawable(DrawerLayoutEx.this.getResources().getDrawable(DrawableIds.user_photo));
+            this.photo.setImageDrawable(DrawerLayoutEx.this.getResources().getDrawable(R.drawable.user_photo));
         }
     }
 
@@ -137,10 +131,10 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
     public DrawerLayoutEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(LayoutIds.drawer_layout, this);
+        LayoutInflater.from(context).inflate(R.layout.drawer_layout, this);
 
         this.leftMenuTooltip = new ToolTipController((Activity) this.getContext(),
-                LayoutInflater.from(getContext()).inflate(LayoutIds.tooltip_left_menu, (ViewGroup) null)) {
+                LayoutInflater.from(getContext()).inflate(R.layout.tooltip_left_menu, (ViewGroup) null)) {
             @Override
             protected final void updateContent() {
                 PressReaderApplication.instance.getSettings();
@@ -152,22 +146,22 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
             @Override
             protected final void bindContent(View layout) {
-                ToolTipView tipsLeftMenu = (ToolTipView) layout.findViewById(IdRes.tipsTopStories);
-                tipsLeftMenu.getTextView().setText(StringRes.tips_left_menu);
+                ToolTipView tipsLeftMenu = (ToolTipView) layout.findViewById(R.id.tipsTopStories);
+                tipsLeftMenu.getTextView().setText(R.string.tips_left_menu);
                 tipsLeftMenu.setVisibility(trackedItems.contains("left_menu_home_feed_invisibility") ? View.VISIBLE
                         : View.GONE);
                 tipsLeftMenu.setArrowVisibility(true, false, false, false);
                 RelativeLayout.LayoutParams tipsParams = (RelativeLayout.LayoutParams) tipsLeftMenu.getLayoutParams();
-                tipsParams.topMargin = (int) (getResources().getDimensionPixelOffset(DimenRes.abc_action_bar_default_height_material) + DisplayUtils.density * 100f);
+                tipsParams.topMargin = (int) (getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + DisplayUtils.density * 100f);
                 tipsParams.leftMargin = (int) (drawerList.getLayoutParams().width - 5f * DisplayUtils.density);
             }
         };
 
-        this.drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
-        this.drawerContainer = findViewById(IdRes.drawer_container);
-        this.secondaryMenuContainer = (ViewGroup) findViewById(IdRes.drawer_secondary);
-        this.drawerList = (ListView) findViewById(IdRes.drawer_list);
-        this.contentFrame = (ViewGroup) findViewById(IdRes.content_frame);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerContainer = findViewById(R.id.drawer_container);
+        this.secondaryMenuContainer = (ViewGroup) findViewById(R.id.drawer_secondary);
+        this.drawerList = (ListView) findViewById(R.id.drawer_list);
+        this.contentFrame = (ViewGroup) findViewById(R.id.content_frame);
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
@@ -390,7 +384,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                             }
 
                             MenuItem2 item = new MenuItem2(0, model.title);
-                            item.layoutRes = LayoutIds.menu_list_item_favorite;
+                            item.layoutRes = R.layout.menu_list_item_favorite;
                             item.tag = model;
                             item.setClickListener(new MenuItem2.ItemClickListener() {
                                 @Override
@@ -436,7 +430,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
     }
 
     protected final View createProfileView() {
-        View profileView = LayoutInflater.from(getContext()).inflate(LayoutIds.drawer_profile, null);
+        View profileView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_profile, null);
         profileView.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -465,23 +459,23 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                 && ServiceRegistry.getDefault() != null && ServiceRegistry.getDefault().valid;
 
         MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null,
-                StyleRes.Theme_Pressreader) {
+                R.style.Theme_Pressreader) {
             @Override
             public final View getView(int position, View convertView, ViewGroup parent) {
                 MenuItem2 item = items.get(position);
                 View v = super.getView(position, convertView, parent);
                 // Favourite rows draw a top shadow on the first and a bottom shadow on the last of
                 // a consecutive run, so the group looks like one inset block.
-                if (item.layoutRes == LayoutIds.menu_list_item_favorite) {
-                    boolean isFirstInList = (position == 0) || (position > 0 && items.get(position - 1).layoutRes != LayoutIds.menu_list_item_favorite);
-                    boolean isLastInList = (position == items.size() - 1) || (position < items.size() + 1 && items.get(position + 1).layoutRes != LayoutIds.menu_list_item_favorite);
-                    v.findViewById(IdRes.shadowTop).setVisibility(isFirstInList ? View.VISIBLE : View.INVISIBLE);
-                    v.findViewById(IdRes.shadowBottom).setVisibility(isLastInList ? View.VISIBLE : View.INVISIBLE);
+                if (item.layoutRes == R.layout.menu_list_item_favorite) {
+                    boolean isFirstInList = (position == 0) || (position > 0 && items.get(position - 1).layoutRes != R.layout.menu_list_item_favorite);
+                    boolean isLastInList = (position == items.size() - 1) || (position < items.size() + 1 && items.get(position + 1).layoutRes != R.layout.menu_list_item_favorite);
+                    v.findViewById(R.id.shadowTop).setVisibility(isFirstInList ? View.VISIBLE : View.INVISIBLE);
+                    v.findViewById(R.id.shadowBottom).setVisibility(isLastInList ? View.VISIBLE : View.INVISIBLE);
                 }
                 return v;
             }
         };
-        adapter.setLayouts(LayoutIds.menu_list_item, LayoutIds.menu_list_item_header);
+        adapter.setLayouts(R.layout.menu_list_item, R.layout.menu_list_item_header);
 
         List<MenuItem2> items = new ArrayList<>();
 
@@ -496,7 +490,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // Home feed
         if (PressReaderApplication.instance.getAppConfig().newsFeedEnabled) {
             newsFeedVisible = true;
-            MenuItem2 homefeedItem = new MenuItem2(0, DrawableIds.lm_home, getContext().getString(StringRes.newsfeed), null,
+            MenuItem2 homefeedItem = new MenuItem2(0, R.drawable.lm_home, getContext().getString(R.string.newsfeed), null,
                     new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
@@ -519,7 +513,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             downloadedSubtitle = String.format("%d", numOfDownloaded);
         }
 
-        this.downloadedItem = new MenuItem2(0, DrawableIds.i_downloaded, this.getContext().getString(StringRes.downloaded),
+        this.downloadedItem = new MenuItem2(0, R.drawable.i_downloaded, this.getContext().getString(R.string.downloaded),
                 downloadedSubtitle, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
@@ -534,7 +528,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             items.add(new MenuItem2(1, 0, null, null, null));
 
             if (PressReaderApplication.instance.getAppConfig().hasBookmarks()) {
-                MenuItem2 bookmarksItem = new MenuItem2(0, DrawableIds.lm_mybookmarks, getContext().getString(StringRes.bookmarks), null,
+                MenuItem2 bookmarksItem = new MenuItem2(0, R.drawable.lm_mybookmarks, getContext().getString(R.string.bookmarks), null,
                         new MenuItem2.ItemClickListener() {
                             @Override
                             public final void onItemClick(MenuItem2 sender, int position) {
@@ -547,7 +541,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             }
             
             if (PressReaderApplication.instance.getAppConfig().monitorsEnabled) {
-                MenuItem2 monitorsItem = new MenuItem2(0, DrawableIds.lm_mytopics, getContext().getString(StringRes.monitors), null, new MenuItem2.ItemClickListener() {
+                MenuItem2 monitorsItem = new MenuItem2(0, R.drawable.lm_mytopics, getContext().getString(R.string.monitors), null, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
                         PressReaderApplication.instance.getSharedState();
@@ -564,7 +558,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         items.add(new MenuItem2(1, 0, null, null, null));
 
         if (PressReaderApplication.instance.getAppConfig().hasAccount()) {
-            MenuItem2 accountItem = new MenuItem2(0, DrawableIds.lm_myaccounts, getContext().getString(StringRes.my_account), null,
+            MenuItem2 accountItem = new MenuItem2(0, R.drawable.lm_myaccounts, getContext().getString(R.string.my_account), null,
                     new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
@@ -587,7 +581,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             boolean isOffline = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
             
             if (PressReaderApplication.instance.getSharedState().getAboutUsIntent() != null) {
-                MenuItem2 item = new MenuItem2(0, DrawableIds.lm_aboutus, getContext().getString(StringRes.about_us), null, new MenuItem2.ItemClickListener() {
+                MenuItem2 item = new MenuItem2(0, R.drawable.lm_aboutus, getContext().getString(R.string.about_us), null, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getAboutUsIntent());
@@ -600,7 +594,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             boolean isOfflineForBlog = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
          
             if (PressReaderApplication.instance.getSharedState().getBlogIntent() != null) {
-                MenuItem2 item = new MenuItem2(0, DrawableIds.lm_blog, getContext().getString(StringRes.blog), null, new MenuItem2.ItemClickListener() {
+                MenuItem2 item = new MenuItem2(0, R.drawable.lm_blog, getContext().getString(R.string.blog), null, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getBlogIntent());
@@ -614,7 +608,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         items.add(new MenuItem2(1, 0, null, null, null));
 
         if (PressReaderApplication.instance.getAppConfig().helpEnabled) {
-            MenuItem2 helpItem = new MenuItem2(0, DrawableIds.lm_help, getContext().getString(StringRes.help_center), null, new MenuItem2.ItemClickListener() {
+            MenuItem2 helpItem = new MenuItem2(0, R.drawable.lm_help, getContext().getString(R.string.help_center), null, new MenuItem2.ItemClickListener() {
                 @Override
                 public final void onItemClick(MenuItem2 sender, int position) {
                     DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getHelpIntent(OnlineResource.helpCenter.getUrl()));
@@ -629,9 +623,9 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // are appended, so those entries end up in it too.
         adapter.setItems(items);
 
-        if (getResources().getBoolean(BoolRes.sdk_exit_button)) {
+        if (getResources().getBoolean(R.bool.sdk_exit_button)) {
             items.add(new MenuItem2(1, 0, null, null, null));
-            items.add(new MenuItem2(0, DrawableIds.abc_ic_ab_back_material, getContext().getString(StringRes.sdk_exit_button_text),
+            items.add(new MenuItem2(0, R.drawable.abc_ic_ab_back_material, getContext().getString(R.string.sdk_exit_button_text),
                     null, new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
@@ -641,12 +635,12 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         }
 
         if (!PressReaderApplication.instance.getAppConfig().hasAccount() && !PressReaderApplication.instance.getAppConfig().fullVersionAvailable) {
-            MenuItem2 fullItem = new MenuItem2(0, DrawableIds.launchicon, getContext().getString(StringRes.install_fullversion), null,
+            MenuItem2 fullItem = new MenuItem2(0, R.drawable.launchicon, getContext().getString(R.string.install_fullversion), null,
                     new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
                             Intent intent = new Intent("android.intent.action.VIEW")
-                                    .setData(Uri.parse(getContext().getString(StringRes.install_fullversion_link)));
+                                    .setData(Uri.parse(getContext().getString(R.string.install_fullversion_link)));
                             getContext().startActivity(intent);
                         }
                     });
@@ -663,7 +657,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
      * toggles them in place. The item itself opens the local store.
      */
     protected final void addPublicationsItem(List<MenuItem2> items, boolean needToEnablePublications) {
-        this.publicationsItem = new MenuItem2(0, DrawableIds.i_publications, getContext().getString(StringRes.local_store_title),
+        this.publicationsItem = new MenuItem2(0, R.drawable.i_publications, getContext().getString(R.string.local_store_title),
                 "", new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
@@ -674,7 +668,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             @Override
             public final int getActionIcon() {
                return favoriteItems != null && !favoriteItems.isEmpty() ? (publicationsExpanded ?
-                        DrawableIds.lm_publications_arrow_up : DrawableIds.lm_publications_arrow) : 0;
+                        R.drawable.lm_publications_arrow_up : R.drawable.lm_publications_arrow) : 0;
             }
         };
 
@@ -711,7 +705,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
     }
 
     protected final void addSettingsItem(List<MenuItem2> items) {
-        items.add(new MenuItem2(0, DrawableIds.lm_settings, getContext().getString(StringRes.main_settings), null, new MenuItem2.ItemClickListener() {
+        items.add(new MenuItem2(0, R.drawable.lm_settings, getContext().getString(R.string.main_settings), null, new MenuItem2.ItemClickListener() {
             @Override
             public final void onItemClick(MenuItem2 sender, int position) {
                 DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getSettingsIntent());
@@ -796,7 +790,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
      */
     protected String getDefaultAccountName() {
         return PressReaderApplication.instance.getAppConfig().isCustomBrand()?
-            getResources().getString(StringRes.pressreader_account).replace("PressReader", PressReaderApplication.instance.getAppConfig().brandName) :
-            getResources().getString(StringRes.pressreader_account);
+            getResources().getString(R.string.pressreader_account).replace("PressReader", PressReaderApplication.instance.getAppConfig().brandName) :
+            getResources().getString(R.string.pressreader_account);
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Text view that draws a horizontal rule on each side of its first line, leaving a gap around the
@@ -22,7 +22,7 @@ public class HeaderTextView extends TextView {
         super(context, attrs);
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(getResources().getColor(AppResources.ColorIds.grey_13));
+        paint.setColor(getResources().getColor(R.color.grey_13));
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 

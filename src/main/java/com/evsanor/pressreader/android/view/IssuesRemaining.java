@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Compound view whose three text views come from the inflated issues_remaining layout and are
@@ -26,11 +26,11 @@ public class IssuesRemaining extends LinearLayout {
 
         // Inflating with this as root attaches the layout's views here, so the findViewById calls
         // below find them.
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.issues_remaining, this);
+        LayoutInflater.from(context).inflate(R.layout.issues_remaining, this);
 
-        issuesRemaining1 = (TextView) findViewById(AppResources.IdRes.txtIssuesRemaining1);
-        issuesRemaining2 = (TextView) findViewById(AppResources.IdRes.txtIssuesRemaining2);
-        issuesRemaining3 = (TextView) findViewById(AppResources.IdRes.txtIssuesRemaining3);
+        issuesRemaining1 = (TextView) findViewById(R.id.txtIssuesRemaining1);
+        issuesRemaining2 = (TextView) findViewById(R.id.txtIssuesRemaining2);
+        issuesRemaining3 = (TextView) findViewById(R.id.txtIssuesRemaining3);
     }
 
 }

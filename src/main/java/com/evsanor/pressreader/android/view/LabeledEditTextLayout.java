@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 
 /**
@@ -32,20 +32,20 @@ public class LabeledEditTextLayout extends LinearLayout {
 
         super(context, attrs);
 
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.labeled_layout, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.labeled_layout, this);
 
-        label = (TextView) findViewById(AppResources.IdRes.text_label);
-        content = (EditText) findViewById(AppResources.IdRes.text_content);
-        error = (TextView) findViewById(AppResources.IdRes.text_error);
+        label = (TextView) findViewById(R.id.text_label);
+        content = (EditText) findViewById(R.id.text_content);
+        error = (TextView) findViewById(R.id.text_error);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.LabeledEditTextLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LabeledEditTextLayout);
 
-        label.setText(typedArray.getString(AppResources.StyleableAttrs.LabeledEditTextLayout_label));
-        content.setHint(typedArray.getString(AppResources.StyleableAttrs.LabeledEditTextLayout_hint));
+        label.setText(typedArray.getString(R.styleable.LabeledEditTextLayout_label));
+        content.setHint(typedArray.getString(R.styleable.LabeledEditTextLayout_hint));
         // Without an inputType attribute the field gets TYPE_NULL.
-        content.setInputType(typedArray.getInteger(AppResources.StyleableAttrs.LabeledEditTextLayout_inputType, InputType.TYPE_NULL));
+        content.setInputType(typedArray.getInteger(R.styleable.LabeledEditTextLayout_inputType, InputType.TYPE_NULL));
 
-        String nextFocusName = typedArray.getString(AppResources.StyleableAttrs.LabeledEditTextLayout_nextFocus);
+        String nextFocusName = typedArray.getString(R.styleable.LabeledEditTextLayout_nextFocus);
         if (nextFocusName != null) {
             // The next focus target is given by resource name and resolved to an id; with no
             // attribute it stays NO_ID.
@@ -59,8 +59,8 @@ public class LabeledEditTextLayout extends LinearLayout {
 
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
-                int defaultColor = getResources().getColor(AppResources.ColorIds.black);
-                int accentedColor = getResources().getColor(AppResources.ColorIds.green);
+                int defaultColor = getResources().getColor(R.color.black);
+                int accentedColor = getResources().getColor(R.color.green);
                 // Fades the label from black to green on gaining focus and back on losing it, over
                 // 500 ms.
                 ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), hasFocus ? defaultColor : accentedColor,

@@ -12,7 +12,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 
@@ -34,7 +34,7 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 		if (isInEditMode()) return;
 
 		final ViewGroup root = getRoot();
-		LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.list_layout_recyclerview, root);
+		LayoutInflater.from(getContext()).inflate(R.layout.list_layout_recyclerview, root);
 
 		// The inflated layout must put the RecyclerView as the root's first child, or this cast
 		// fails.

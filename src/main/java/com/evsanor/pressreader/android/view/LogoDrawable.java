@@ -5,7 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 /**
@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.PressReaderApplication;
  */
 public final class LogoDrawable extends Drawable {
 
-    private static final Drawable logoDrawable = PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.logo_loader).mutate();
+    private static final Drawable logoDrawable = PressReaderApplication.instance.getResources().getDrawable(R.drawable.logo_loader).mutate();
 
     static
     {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 /**
@@ -24,16 +24,16 @@ public class LogoLoaderLayout extends LinearLayout {
 		super(context, attrs);
 
 		final LayoutInflater logoLoaderLayoutInflater = LayoutInflater.from(context);
-		logoLoaderLayoutInflater.inflate(AppResources.LayoutIds.logoloader, this);
+		logoLoaderLayoutInflater.inflate(R.layout.logoloader, this);
 		// Inflation happens even in the layout editor, but the logo bitmap is not drawn there.
 		if (isInEditMode()) {
 			return;
 		}
 
-		logoImage = (ImageView) findViewById(AppResources.IdRes.logoImage);
-		logoProgress = (ProgressBar) findViewById(AppResources.IdRes.logoProgress);
+		logoImage = (ImageView) findViewById(R.id.logoImage);
+		logoProgress = (ProgressBar) findViewById(R.id.logoProgress);
 
-		Drawable mainLogoDrawable = PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.logo_loader);
+		Drawable mainLogoDrawable = PressReaderApplication.instance.getResources().getDrawable(R.drawable.logo_loader);
 		// The layout width must be a positive pixel value: MATCH_PARENT or WRAP_CONTENT are
 		// negative, and createBitmap rejects them.
 		int width = logoImage.getLayoutParams().width;

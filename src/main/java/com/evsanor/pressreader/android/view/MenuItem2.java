@@ -14,11 +14,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.ColorIds;
-import com.evsanor.pressreader.android.AppResources.DrawableIds;
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutIds;
-import com.evsanor.pressreader.android.AppResources.StyleRes;
+import com.evsanor.pressreader.android.R;
 
 import java.util.List;
 
@@ -108,14 +104,14 @@ public class MenuItem2 {
 
         public ItemViewHolder(View root) {
             this.root = root;
-            icon = (ImageView) root.findViewById(IdRes.image);
-            title = (TextView) root.findViewById(IdRes.title);
-            count = (TextView) root.findViewById(IdRes.count);
+            icon = (ImageView) root.findViewById(R.id.image);
+            title = (TextView) root.findViewById(R.id.title);
+            count = (TextView) root.findViewById(R.id.count);
             if (count != null)
                 count.setVisibility(View.GONE);
 
-            rightIcon = (ImageView) root.findViewById(IdRes.imageRight);
-            rightContainer = root.findViewById(IdRes.imageRightParent);
+            rightIcon = (ImageView) root.findViewById(R.id.imageRight);
+            rightContainer = root.findViewById(R.id.imageRightParent);
             if (rightContainer != null) rightContainer.setVisibility(View.GONE);
         }
     }
@@ -128,7 +124,7 @@ public class MenuItem2 {
 
         public RadioMenuAdapter(Context context, List<MenuItem2> items) {
             super(context, items);
-            itemLayoutRes = LayoutIds.menu_list_item_light_radio;
+            itemLayoutRes = R.layout.menu_list_item_light_radio;
         }
 
         @Override
@@ -139,7 +135,7 @@ public class MenuItem2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     v.setActivated(false);
                 }
-                View titleView = v.findViewById(IdRes.title);
+                View titleView = v.findViewById(R.id.title);
                 if (titleView instanceof CheckedTextView)
                     ((CheckedTextView) titleView).setChecked(item.checked);
             }
@@ -153,11 +149,11 @@ public class MenuItem2 {
      */
     public static class BackgroundMenuAdapter extends MenuAdapter {
 
-        private final int roundedTopBg = DrawableIds.menu_list_item_bg_light_rounded_top;
-        private final int roundedBottomBg = DrawableIds.menu_list_item_bg_light_rounded_bottom;
-        private final int rowBg = DrawableIds.menu_list_item_bg_light;
-        private final int headerBg = DrawableIds.menu_list_header_bg_light_top_rounded;
-        private final int sectionBg = ColorIds.menu_list_bg_light;
+        private final int roundedTopBg = R.drawable.menu_list_item_bg_light_rounded_top;
+        private final int roundedBottomBg = R.drawable.menu_list_item_bg_light_rounded_bottom;
+        private final int rowBg = R.drawable.menu_list_item_bg_light;
+        private final int headerBg = R.drawable.menu_list_header_bg_light_top_rounded;
+        private final int sectionBg = R.color.menu_list_bg_light;
 
         public BackgroundMenuAdapter(Context context, List<MenuItem2> items) {
             super(context, items);
@@ -192,8 +188,8 @@ public class MenuItem2 {
     public static class MenuAdapter extends BaseAdapter {
 
         protected final Context context;
-        protected int headerLayoutRes = LayoutIds.menu_list_item_header_light;
-        protected int itemLayoutRes = LayoutIds.menu_list_item_light;
+        protected int headerLayoutRes = R.layout.menu_list_item_header_light;
+        protected int itemLayoutRes = R.layout.menu_list_item_light;
 
         protected List<? extends MenuItem2> items;
 
@@ -209,7 +205,7 @@ public class MenuItem2 {
             return 0;
         }
         public MenuAdapter(Context context, List<MenuItem2> items) {
-            this(context, items, StyleRes.Theme_Pressreader_Light);
+            this(context, items, R.style.Theme_Pressreader_Light);
         }
 
         public MenuAdapter(Context context, List<MenuItem2> items, int theme) {
@@ -242,7 +238,7 @@ public class MenuItem2 {
                 // Header rows are never recycled. A new view is inflated on every call.
                 View v = LayoutInflater.from(context).inflate(headerLayoutRes, parent, false);
                 String title = item.title;
-                TextView tv = (TextView) v.findViewById(IdRes.title);
+                TextView tv = (TextView) v.findViewById(R.id.title);
                 if (tv != null) {
                     if (title == null) {
                         tv.setVisibility(View.GONE);
@@ -253,7 +249,7 @@ public class MenuItem2 {
                     }
                 }
 
-                View divider = v.findViewById(IdRes.divider);
+                View divider = v.findViewById(R.id.divider);
                 if (divider != null) {
                     // The divider is shown above every header except the first.
                     divider.setVisibility(position != 0 ? View.VISIBLE : View.GONE);

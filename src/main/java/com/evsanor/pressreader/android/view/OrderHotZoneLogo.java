@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Wraps the hot-zone WebViewEx from the layout and turns on its transparency.
@@ -18,9 +18,9 @@ public class OrderHotZoneLogo extends RelativeLayout {
 		super(context, attrs);
 
 		final LayoutInflater layoutInflater = LayoutInflater.from(context);
-		layoutInflater.inflate(AppResources.LayoutIds.order_hot_zone_logo, this);
+		layoutInflater.inflate(R.layout.order_hot_zone_logo, this);
 		
-		webView = (WebViewEx)findViewById(AppResources.IdRes.webHotZoneLogo);
+		webView = (WebViewEx)findViewById(R.id.webHotZoneLogo);
 		webView.setTransparent(true);
 	}
 	public WebView getWebView() {

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -33,7 +33,7 @@ public class OrderImageTitle extends View {
 	static {
 		backgroundPaint = new Paint();
 		backgroundPaint.setAntiAlias(true);
-		backgroundPaint.setColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.newspaper_item_view_title_bg));
+		backgroundPaint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.newspaper_item_view_title_bg));
 		backgroundPaint.setStyle(Paint.Style.FILL);
 		textPaint = new TextPaint();
 		textPaint.setAntiAlias(true);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.localstore.LibraryItemHost;
 import com.evsanor.pressreader.android.localstore.NewspaperDownloadProgress;
 import com.evsanor.pressreader.android.mylibrary.LibraryGroupItem;
@@ -24,10 +24,10 @@ public class OrderImageTitleLayout extends RelativeLayout implements LibraryItem
 		super(context, attrs);
 
 		final LayoutInflater orderImageTitleLayoutInflater = LayoutInflater.from(context);
-		orderImageTitleLayoutInflater.inflate(AppResources.LayoutIds.order_title_layout, this);
+		orderImageTitleLayoutInflater.inflate(R.layout.order_title_layout, this);
 
-		thumbnailTitle = (OrderImageTitle)findViewById(AppResources.IdRes.thumbnailTitle);
-		downloadProgress =  (NewspaperDownloadProgress)findViewById(AppResources.IdRes.downloadProgress);
+		thumbnailTitle = (OrderImageTitle)findViewById(R.id.thumbnailTitle);
+		downloadProgress =  (NewspaperDownloadProgress)findViewById(R.id.downloadProgress);
 	}
 
 	public void setData(final LibraryGroupItem item, final String title, final boolean showCloudWhenEmpty) {

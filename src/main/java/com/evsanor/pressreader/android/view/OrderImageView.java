@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 /**
@@ -35,8 +35,8 @@ public class OrderImageView extends ImageView {
 		super(context, attrs);
 		setVisibility(View.INVISIBLE);
 		// The shadow's padding is cached here and is used in onLayout to inset the overlays.
-		PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.issue_shadow).getPadding(padding);
-		setBackgroundResource(AppResources.DrawableIds.issue_shadow);
+		PressReaderApplication.instance.getResources().getDrawable(R.drawable.issue_shadow).getPadding(padding);
+		setBackgroundResource(R.drawable.issue_shadow);
 		// Goes through super so the view stays invisible and the listener is not notified.
 		super.setImageBitmap(createEmptyBitmap(200, 200));
 	}
@@ -88,7 +88,7 @@ public class OrderImageView extends ImageView {
 	private Bitmap createEmptyBitmap(int width, int height) {
 		emptyBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(emptyBitmap);
-		canvas.drawColor(PressReaderApplication.instance.getResources().getColor(AppResources.ColorIds.pressreader_main_background));
+		canvas.drawColor(PressReaderApplication.instance.getResources().getColor(R.color.pressreader_main_background));
 		return emptyBitmap;
 	}
 
@@ -150,7 +150,7 @@ public class OrderImageView extends ImageView {
 		if(getScaleType() == ScaleType.MATRIX && getDrawable() != null && getDrawable().getIntrinsicWidth() > 0) {
 			// scale the image so its width fits inside the shadow padding
 			final Rect padding = new Rect();
-			PressReaderApplication.instance.getResources().getDrawable(AppResources.DrawableIds.issue_shadow).getPadding(padding);
+			PressReaderApplication.instance.getResources().getDrawable(R.drawable.issue_shadow).getPadding(padding);
 			final float w = (r - l - padding.left - padding.right);
 			final Matrix matrix = getImageMatrix();
 			// Scales both axes by the same factor from the top-left corner: a 300 px drawable in a

@@ -5,7 +5,7 @@ import android.preference.DialogPreference;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 /**
@@ -17,13 +17,13 @@ public final class PlaybackRatePreference extends DialogPreference {
     
     public PlaybackRatePreference(Context context) {
         super(context, null);
-        this.setDialogLayoutResource(AppResources.LayoutIds.preference_playback_rate);
+        this.setDialogLayoutResource(R.layout.preference_playback_rate);
     }
 
     @Override
     protected View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        this.seekBar = (SeekBar) view.findViewById(AppResources.IdRes.seekbar);
+        this.seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         this.seekBar.setMax(40);
         // A stored value outside 0 to 40 is clamped by the SeekBar.
         this.seekBar.setProgress(PressReaderApplication.instance.getSettings().getPlaybackRate());

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.IntentFactory;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -122,7 +122,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         if (!PressReaderApplication.instance.getAppConfig().isRestrictedMode() && PressReaderApplication.instance.getAppConfig().isProfileEnabled() &&
                 PressReaderApplication.instance.getSessionManager().getServices(false, false).contains(this.userService) &&
                 !this.userService.isAnonymous()) {
-            list.add(new MenuItem2(0, 0, getContext().getString(AppResources.StringRes.my_profile), null, new MenuItem2.ItemClickListener() {
+            list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_profile), null, new MenuItem2.ItemClickListener() {
                 @Override
                 public final void onItemClick(MenuItem2 item, int position) {
                     menu.dismissMenu();
@@ -133,7 +133,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
             }));
         }
 
-        list.add(new MenuItem2(0, 0, getContext().getString(AppResources.StringRes.my_account), null, new MenuItem2.ItemClickListener() {
+        list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_account), null, new MenuItem2.ItemClickListener() {
             @Override
             public final void onItemClick(MenuItem2 item, int position) {
                 menu.dismissMenu();
@@ -141,7 +141,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
             }
         }));
 
-        list.add(new MenuItem2(0, 0, getContext().getString(AppResources.StringRes.sign_out), null,
+        list.add(new MenuItem2(0, 0, getContext().getString(R.string.sign_out), null,
                 new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 item, int position) {
@@ -153,13 +153,13 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
                         if (currentService != null) {
                             PressReaderApplication.instance.getUiHelper();
                             UiHelper.createDialogBuilder(ProfileMenuItem.this.getContext())
-                                    .setTitle(AppResources.StringRes.sign_out)
-                                    .setPositiveButton(AppResources.StringRes.btn_yes, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.sign_out)
+                                    .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             final ProgressDialog pd = ProgressDialog.show(getContext(), "",
-                                                    PressReaderApplication.instance.getText(AppResources.StringRes.dlg_processing));
+                                                    PressReaderApplication.instance.getText(R.string.dlg_processing));
 
                                             // Unregistering talks to the device registrar off the
                                             // UI thread. Errors are only printed, so the UI still
@@ -208,7 +208,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
                                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                         }
-                                    }).setNegativeButton(AppResources.StringRes.btn_no,
+                                    }).setNegativeButton(R.string.btn_no,
                                     new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -224,7 +224,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
                     }
                 }));
         MenuItem2.BackgroundMenuAdapter adapter = new MenuItem2.BackgroundMenuAdapter(getContext(), list);
-        adapter.setLayouts(AppResources.LayoutIds.menu_list_item_light_noicon, AppResources.LayoutIds.menu_list_item_header_light);
+        adapter.setLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
 
         this.menu.setWidth(DisplayUtils.dpToPx(240));
         // Gravity 5 is Gravity.RIGHT, so the 240dp popup aligns to the right edge of its anchor.
@@ -235,9 +235,9 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.profile_menu_item, this);
-        icon = (ImageView) findViewById(AppResources.IdRes.image);
-        title = (TextView) findViewById(AppResources.IdRes.title);
+        LayoutInflater.from(getContext()).inflate(R.layout.profile_menu_item, this);
+        icon = (ImageView) findViewById(R.id.image);
+        title = (TextView) findViewById(R.id.title);
         // refresh() runs before the visibility check, so the title and icon are filled in even
         // when the view starts hidden.
         refresh();
@@ -257,7 +257,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
      */
     protected void setTitle(String title) {
         if (TextUtils.isEmpty(title)) {
-            this.title.setText(getResources().getString(AppResources.StringRes.sing_in).toUpperCase());
+            this.title.setText(getResources().getString(R.string.sing_in).toUpperCase());
         } else {
             this.title.setText(title.toUpperCase());
         }
@@ -265,7 +265,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
 
     private void setIcon(Bitmap img) {
         if (img == null) {
-            icon.setImageResource(AppResources.DrawableIds.lm_user);
+            icon.setImageResource(R.drawable.lm_user);
         } else {
             icon.setImageBitmap(img);
         }

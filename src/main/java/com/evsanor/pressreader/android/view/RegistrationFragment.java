@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.BaseActionBuilder;
@@ -106,16 +106,16 @@ public class RegistrationFragment
             subscriptionPlanId = bundle1.getString("subscription_plan_id");
             mode = bundle1.getInt("mode", 0);
         }
-        rootView = layoutinflater.inflate(AppResources.LayoutIds.registration_view, null);
+        rootView = layoutinflater.inflate(R.layout.registration_view, null);
         onViewInflated();
-        switcher = (ViewFlipper)rootView.findViewById(AppResources.IdRes.registration_switcher);
+        switcher = (ViewFlipper)rootView.findViewById(R.id.registration_switcher);
 
-        rootView.findViewById(AppResources.IdRes.registration_process_button).setVisibility(View.INVISIBLE);
-        rootView.findViewById(AppResources.IdRes.registration_previous_button).setVisibility(View.INVISIBLE);
-        rootView.findViewById(AppResources.IdRes.registration_next_button).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.registration_process_button).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.registration_previous_button).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.registration_next_button).setVisibility(View.INVISIBLE);
 
-        cardNumberView = (TextView)switcher.findViewById(AppResources.IdRes.payment_credit_card_number);
-        cvvView = (TextView)switcher.findViewById(AppResources.IdRes.payment_credit_cvv);
+        cardNumberView = (TextView)switcher.findViewById(R.id.payment_credit_card_number);
+        cvvView = (TextView)switcher.findViewById(R.id.payment_credit_cvv);
 
         ListView listView = (ListView)rootView.findViewById(getPlanListViewId());
         if (listView != null) {
@@ -129,17 +129,17 @@ public class RegistrationFragment
                 }
             });
         }
-        rootView.findViewById(AppResources.IdRes.registration_previous_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.registration_previous_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 showPreviousPage();
             }
         });
-        rootView.findViewById(AppResources.IdRes.registration_process_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.registration_process_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 startRegistration();
             }
         });
-        rootView.findViewById(AppResources.IdRes.registration_next_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.registration_next_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (RegistrationViewAnalyser.validateFlipper(getActivity(), rootView, switcher, registrationFields)) {
                     saveFieldValues();
@@ -148,7 +148,7 @@ public class RegistrationFragment
             }
         });
 
-        View divider = rootView.findViewById(AppResources.IdRes.registration_validate_promo_button);
+        View divider = rootView.findViewById(R.id.registration_validate_promo_button);
         divider.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (RegistrationViewAnalyser.validateFlipper(getActivity(), rootView, switcher, registrationFields)) {
@@ -157,7 +157,7 @@ public class RegistrationFragment
                 }
             }
         });
-        EditText editText = (EditText)rootView.findViewById(AppResources.IdRes.user_promo);
+        EditText editText = (EditText)rootView.findViewById(R.id.user_promo);
         if (editText != null) {
             editText.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable editable) {
@@ -180,25 +180,25 @@ public class RegistrationFragment
             });
         }
         
-        if (rootView.findViewById(AppResources.IdRes.user_email_promo) != null) {
-        	((CheckBox) rootView.findViewById(AppResources.IdRes.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US,
+        if (rootView.findViewById(R.id.user_email_promo) != null) {
+        	((CheckBox) rootView.findViewById(R.id.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US,
         			"%s<br/><font color=\"%s\">%s</font>",
-        			getStringById(AppResources.StringRes.email_communication_promo),
+        			getStringById(R.string.email_communication_promo),
         			getResources().getColor(android.R.color.secondary_text_dark),
-        			getStringById(AppResources.StringRes.email_communication_promo_description))));
+        			getStringById(R.string.email_communication_promo_description))));
         }
         
-        if (rootView.findViewById(AppResources.IdRes.user_email_service) != null) {
-        	((CheckBox) rootView.findViewById(AppResources.IdRes.user_email_service)).setText(Html.fromHtml(String.format(Locale.US,
+        if (rootView.findViewById(R.id.user_email_service) != null) {
+        	((CheckBox) rootView.findViewById(R.id.user_email_service)).setText(Html.fromHtml(String.format(Locale.US,
         			"%s<br/><font color=\"%s\">%s</font>",
-        			getStringById(AppResources.StringRes.email_communication_account),
+        			getStringById(R.string.email_communication_account),
         			getResources().getColor(android.R.color.secondary_text_dark),
-        			getStringById(AppResources.StringRes.email_communication_account_description))));
+        			getStringById(R.string.email_communication_account_description))));
         }
 
         // The base field config must be loaded before initViews, because updateSummary and the
         // tasks look fields up by view id.
-        PlanConfigLoader.loadPlanConfig(registrationFields, AppResources.XmlIds.registration_config_base);
+        PlanConfigLoader.loadPlanConfig(registrationFields, R.xml.registration_config_base);
         initViews();
         return rootView;
     }
@@ -230,7 +230,7 @@ public class RegistrationFragment
 
     protected static int getPlanListViewId() {
         try {
-            return AppResources.IdRes.reg_plan_list_view;
+            return R.id.reg_plan_list_view;
         } catch (NoSuchFieldError noSuchFieldError) {
             return 0;
         }
@@ -277,13 +277,13 @@ public class RegistrationFragment
 		                return;
 		            }
 		            final Intent intent = PressReaderApplication.instance.getSharedState().getStartIntent();
-		            (new AlertDialog.Builder(getActivity())).setMessage(PressReaderApplication.instance.getString(AppResources.StringRes.account_created)).setCancelable(true).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+		            (new AlertDialog.Builder(getActivity())).setMessage(PressReaderApplication.instance.getString(R.string.account_created)).setCancelable(true).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 		                public final void onCancel(DialogInterface dialoginterface) {
 		                    dialoginterface.dismiss();
 		                    startActivity(intent);
 		                    getActivity().finish();
 		                }
-		            }).setPositiveButton(getString(AppResources.StringRes.btn_ok), new android.content.DialogInterface.OnClickListener() {
+		            }).setPositiveButton(getString(R.string.btn_ok), new android.content.DialogInterface.OnClickListener() {
 		                public final void onClick(DialogInterface dialoginterface, int i) {
 		                    dialoginterface.dismiss();
 		                    startActivity(intent);
@@ -328,17 +328,17 @@ public class RegistrationFragment
 
         int i = switcher.getChildCount();
         int j = switcher.getDisplayedChild();
-        View view = rootView.findViewById(AppResources.IdRes.registration_previous_button);
-        View view1 = rootView.findViewById(AppResources.IdRes.registration_next_button);
-        View view2 = rootView.findViewById(AppResources.IdRes.registration_process_button);
-        View view3 = rootView.findViewById(AppResources.IdRes.registration_validate_promo_button);
+        View view = rootView.findViewById(R.id.registration_previous_button);
+        View view1 = rootView.findViewById(R.id.registration_next_button);
+        View view2 = rootView.findViewById(R.id.registration_process_button);
+        View view3 = rootView.findViewById(R.id.registration_validate_promo_button);
         view1.setVisibility(View.INVISIBLE);
         view2.setVisibility(View.GONE);
         view3.setVisibility(View.GONE);
-        EditText edittext = (EditText)rootView.findViewById(AppResources.IdRes.user_promo);
+        EditText edittext = (EditText)rootView.findViewById(R.id.user_promo);
         if (edittext != null) {
             int k;
-            if (!hasViewWithId(AppResources.IdRes.user_promo) || edittext.getText().length() <= 0) {
+            if (!hasViewWithId(R.id.user_promo) || edittext.getText().length() <= 0) {
                 k = View.GONE;
             } else {
                 k = View.VISIBLE;
@@ -357,8 +357,8 @@ public class RegistrationFragment
             view1.setVisibility(View.GONE);
             hideKeyboard();
         } else if (isOnLastPage()) {
-            rootView.findViewById(AppResources.IdRes.registration_previous_button).setVisibility(View.VISIBLE);
-            rootView.findViewById(AppResources.IdRes.registration_next_button).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.registration_previous_button).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.registration_next_button).setVisibility(View.INVISIBLE);
             hideKeyboard();
         } else {
             InputMethodManager inputmethodmanager = (InputMethodManager)getActivity().getSystemService("input_method");
@@ -433,7 +433,7 @@ public class RegistrationFragment
         listView.setAdapter(createPlanAdapter(getActivity()));
 
         ListView listview = listView;
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.registration_plan_summary, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.registration_plan_summary, null);
         listview.addFooterView(view);
     }
 
@@ -459,7 +459,7 @@ public class RegistrationFragment
     public void updateSummary() {
         // The config must define a user_email field, otherwise this throws. While its value is
         // empty, every field is first read from the whole flipper.
-        String s1 = ((RegistrationField) registrationFields.get(AppResources.IdRes.user_email)).defaultValue;
+        String s1 = ((RegistrationField) registrationFields.get(R.id.user_email)).defaultValue;
         if (TextUtils.isEmpty(s1)) {
             for (int i1 = 0; i1 < registrationFields.size(); i1++) {
                 RegistrationField registrationfield = registrationFields.valueAt(i1);
@@ -470,29 +470,29 @@ public class RegistrationFragment
             }
 
         }
-        boolean flag = switcher.getCurrentView().findViewById(AppResources.IdRes.summary_subscription_plan) != null;
+        boolean flag = switcher.getCurrentView().findViewById(R.id.summary_subscription_plan) != null;
         if (flag) {
             View view = switcher.getCurrentView();
             if (selectedPlan != null) {
-                ((TextView)view.findViewById(AppResources.IdRes.summary_subscription_plan)).setText(selectedPlan.name);
-                ((TextView)view.findViewById(AppResources.IdRes.summary_payment_amount)).setText(selectedPlan.price);
-                ((TextView)view.findViewById(AppResources.IdRes.summary_total_amount)).setText(selectedPlan.additionalIssuePrice);
+                ((TextView)view.findViewById(R.id.summary_subscription_plan)).setText(selectedPlan.name);
+                ((TextView)view.findViewById(R.id.summary_payment_amount)).setText(selectedPlan.price);
+                ((TextView)view.findViewById(R.id.summary_total_amount)).setText(selectedPlan.additionalIssuePrice);
             }
             int i = selectedPlan == null ? View.GONE : View.VISIBLE;
-            ((View)view.findViewById(AppResources.IdRes.summary_subscription_plan).getParent()).setVisibility(i);
-            ((View)view.findViewById(AppResources.IdRes.summary_payment_amount).getParent()).setVisibility(i);
+            ((View)view.findViewById(R.id.summary_subscription_plan).getParent()).setVisibility(i);
+            ((View)view.findViewById(R.id.summary_payment_amount).getParent()).setVisibility(i);
             // When promo price info exists, the total row is hidden and the text is shown in the
             // info view instead.
             if (priceInfo != null) {
                 i = View.GONE;
             }
-            ((View)view.findViewById(AppResources.IdRes.summary_total_amount).getParent()).setVisibility(i);
+            ((View)view.findViewById(R.id.summary_total_amount).getParent()).setVisibility(i);
         }
         if (flag && priceSummary != null) {
-            ((TextView)switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_amount)).setText(priceSummary);
+            ((TextView)switcher.getCurrentView().findViewById(R.id.summary_payment_amount)).setText(priceSummary);
         }
         if (flag) {
-            TextView textview = (TextView)switcher.getCurrentView().findViewById(AppResources.IdRes.summary_subsciption_plan_info);
+            TextView textview = (TextView)switcher.getCurrentView().findViewById(R.id.summary_subsciption_plan_info);
             CharSequence s;
             if (priceInfo != null) {
                 s = priceInfo;
@@ -502,38 +502,38 @@ public class RegistrationFragment
             textview.setText(s);
         }
         if (flag && planName != null) {
-            ((TextView)switcher.getCurrentView().findViewById(AppResources.IdRes.summary_subscription_plan)).setText(planName);
+            ((TextView)switcher.getCurrentView().findViewById(R.id.summary_subscription_plan)).setText(planName);
         }
         for (int j = 0; j < registrationFields.size(); j++) {
             int k = registrationFields.keyAt(j);
             View view1 = switcher.getCurrentView().findViewById(k);
             Object obj;
-            if (k == AppResources.IdRes.payment_credit_card_type) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_type)};
-            } else if (k == AppResources.IdRes.payment_credit_card_expire_year) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_expire_year)};
-            } else if (k == AppResources.IdRes.payment_credit_card_expire_month) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_expire_month)};
-            } else if (k == AppResources.IdRes.user_credit_card_country) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_country), switcher.getCurrentView().findViewById(AppResources.IdRes.payment_credit_card_country)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_number) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_number)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_holder) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_holder)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_street) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_street)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_state) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_state)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_city) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_city)};
-            } else if (flag && k == AppResources.IdRes.payment_credit_card_zip) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_payment_credit_card_zip)};
-            } else if (flag && k == AppResources.IdRes.user_email) {
-                obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_user_email)};
-            } else if (flag && k == AppResources.IdRes.user_email_promo) {
-            	obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_user_email_promo)};
-            } else if (flag && k == AppResources.IdRes.user_email_service) {
-            	obj = new View[]{view1, switcher.getCurrentView().findViewById(AppResources.IdRes.summary_user_email_service)};
+            if (k == R.id.payment_credit_card_type) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_type)};
+            } else if (k == R.id.payment_credit_card_expire_year) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_expire_year)};
+            } else if (k == R.id.payment_credit_card_expire_month) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_expire_month)};
+            } else if (k == R.id.user_credit_card_country) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_country), switcher.getCurrentView().findViewById(R.id.payment_credit_card_country)};
+            } else if (flag && k == R.id.payment_credit_card_number) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_number)};
+            } else if (flag && k == R.id.payment_credit_card_holder) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_holder)};
+            } else if (flag && k == R.id.payment_credit_card_street) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_street)};
+            } else if (flag && k == R.id.payment_credit_card_state) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_state)};
+            } else if (flag && k == R.id.payment_credit_card_city) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_city)};
+            } else if (flag && k == R.id.payment_credit_card_zip) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_payment_credit_card_zip)};
+            } else if (flag && k == R.id.user_email) {
+                obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_user_email)};
+            } else if (flag && k == R.id.user_email_promo) {
+            	obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_user_email_promo)};
+            } else if (flag && k == R.id.user_email_service) {
+            	obj = new View[]{view1, switcher.getCurrentView().findViewById(R.id.summary_user_email_service)};
             } else {
                 obj = new View[]{view1};
             }
@@ -545,17 +545,17 @@ public class RegistrationFragment
                 View view2 = aview[j1];
                 // The country field is handled even when its value is null. selectCountrySpinner
                 // then falls back to the network country.
-                if (view2 != null && (s2 != null || k == AppResources.IdRes.user_credit_card_country)) {
+                if (view2 != null && (s2 != null || k == R.id.user_credit_card_country)) {
                     if (view2 instanceof EditText) {
                         RegistrationField registrationfield1 = (RegistrationField) registrationFields.get(k);
                         boolean flag1;
-                        if (registrationfield1.viewId == AppResources.IdRes.payment_credit_card_number) {
+                        if (registrationfield1.viewId == R.id.payment_credit_card_number) {
                             flag1 = true;
                         } else {
                             flag1 = false;
                         }
                         boolean flag2;
-                        if (registrationfield1.viewId == AppResources.IdRes.payment_credit_cvv) {
+                        if (registrationfield1.viewId == R.id.payment_credit_cvv) {
                             flag2 = true;
                         } else {
                             flag2 = false;
@@ -580,29 +580,29 @@ public class RegistrationFragment
                             } else {
                                 cvvView.setText("***");
                             }
-                            rootView.findViewById(AppResources.IdRes.payment_credit_card_holder).requestFocus();
+                            rootView.findViewById(R.id.payment_credit_card_holder).requestFocus();
                         } else {
                             ((EditText)view2).setText(((RegistrationField)registrationFields.get(k)).defaultValue);
                         }
                     } else if (view2 instanceof Spinner) {
-                        if (k == AppResources.IdRes.user_credit_card_country) {
-                            selectCountrySpinner(AppResources.IdRes.user_credit_card_country, s2);
-                        } else if (k == AppResources.IdRes.payment_credit_card_country) {
-                            selectCountrySpinner(AppResources.IdRes.payment_credit_card_country, s2);
-                        } else if (k == AppResources.IdRes.payment_credit_card_expire_year) {
-                            Spinner spinner = (Spinner)rootView.findViewById(AppResources.IdRes.payment_credit_card_expire_year);
+                        if (k == R.id.user_credit_card_country) {
+                            selectCountrySpinner(R.id.user_credit_card_country, s2);
+                        } else if (k == R.id.payment_credit_card_country) {
+                            selectCountrySpinner(R.id.payment_credit_card_country, s2);
+                        } else if (k == R.id.payment_credit_card_expire_year) {
+                            Spinner spinner = (Spinner)rootView.findViewById(R.id.payment_credit_card_expire_year);
                             if (spinner != null && spinner.getAdapter() != null) {
                                 spinner.setSelection(findSpinnerPosition(spinner, ((RegistrationField)registrationFields.get(k)).defaultValue), true);
                             }
-                        } else if (k == AppResources.IdRes.payment_credit_card_expire_month) {
-                            Spinner spinner1 = (Spinner)rootView.findViewById(AppResources.IdRes.payment_credit_card_expire_month);
+                        } else if (k == R.id.payment_credit_card_expire_month) {
+                            Spinner spinner1 = (Spinner)rootView.findViewById(R.id.payment_credit_card_expire_month);
                             if (spinner1 != null && spinner1.getAdapter() != null) {
                                 // The stored month is 1-based and the spinner position is 0-based,
                                 // so "3" selects position 2. When the value cannot be parsed, 1 is
                                 // passed as the default, which gives position 0.
                                 spinner1.setSelection(ParseUtils.parseIntOrDefault(((RegistrationField)registrationFields.get(k)).defaultValue, 1) - 1);
                             }
-                        } else if (k == AppResources.IdRes.payment_credit_card_type) {
+                        } else if (k == R.id.payment_credit_card_type) {
                             paymentCardType = ((RegistrationField)registrationFields.get(k)).defaultValue;
                         } else {
                             ((Spinner)view2).setSelection(findSpinnerPosition((Spinner)view2, ((RegistrationField)registrationFields.get(k)).defaultValue));
@@ -616,16 +616,16 @@ public class RegistrationFragment
                         // details do not appear in a free summary.
                         if (ParseUtils.isBlank(s2) || promoFree && ((RegistrationField)registrationFields.get(k)).layoutId.contains("payment")) {
                             ((View)view2.getParent()).setVisibility(View.GONE);
-                        } else if (k == AppResources.IdRes.payment_credit_card_expire_month) {
+                        } else if (k == R.id.payment_credit_card_expire_month) {
                         	
                             DateFormatSymbols dateformatsymbols = new DateFormatSymbols(Locale.getDefault());
                             ((TextView)view2).setText(dateformatsymbols.getMonths()[Integer.valueOf(s2).intValue() - 1]);
-                        } else if (k == AppResources.IdRes.user_credit_card_country) {
+                        } else if (k == R.id.user_credit_card_country) {
                             if (s2 != null && s2.length() != 0) {
                                 ((TextView)view2).setText(s2.split(";")[0]);
                             }
-                        } else if (k == AppResources.IdRes.user_email_promo || k == AppResources.IdRes.user_email_service) {
-                        	((TextView) view2).setText("1".equals(s2) ? AppResources.StringRes.btn_yes : AppResources.StringRes.btn_no);
+                        } else if (k == R.id.user_email_promo || k == R.id.user_email_service) {
+                        	((TextView) view2).setText("1".equals(s2) ? R.string.btn_yes : R.string.btn_no);
                         } else {
                         	((TextView)view2).setText(s2);
                         }
@@ -649,7 +649,7 @@ public class RegistrationFragment
     }
 
     public void initViews() {
-        TextView textview = (TextView)rootView.findViewById(AppResources.IdRes.user_agree_text);
+        TextView textview = (TextView)rootView.findViewById(R.id.user_agree_text);
         textview.setMovementMethod(LinkMovementMethod.getInstance());
         String s1 = getAgreementText();
         if (s1 != null && s1.length() > 0) {
@@ -658,9 +658,9 @@ public class RegistrationFragment
             textview.setText("");
         }
         RegistrationViewAnalyser.populateExpirationSpinners(getActivity(), rootView, -1, -1);
-        analyser.populateCountrySpinner(getActivity(), rootView, AppResources.IdRes.user_credit_card_country);
+        analyser.populateCountrySpinner(getActivity(), rootView, R.id.user_credit_card_country);
         RegistrationViewAnalyser.populateYearSpinner(getActivity(), rootView, ParseUtils.findResourceId("id", "date_of_birth"));
-        selectCountrySpinner(AppResources.IdRes.user_credit_card_country, null);
+        selectCountrySpinner(R.id.user_credit_card_country, null);
         if (hasPlanList()) {
             loadPlansIfNeeded();
             return;
@@ -675,7 +675,7 @@ public class RegistrationFragment
     }
 
     public String getAgreementText() {
-        return getString(AppResources.StringRes.registration_agree_text);
+        return getString(R.string.registration_agree_text);
     }
 
     public SubscriptionPlanAdapter createPlanAdapter(Activity activity) {
@@ -699,8 +699,8 @@ public class RegistrationFragment
 
     private boolean validatePromoCode() {
     	try {
-	        if (hasViewWithId(AppResources.IdRes.user_promo)) {
-	            EditText textview = (EditText) rootView.findViewById(AppResources.IdRes.user_promo);
+	        if (hasViewWithId(R.id.user_promo)) {
+	            EditText textview = (EditText) rootView.findViewById(R.id.user_promo);
 	            String promo = textview.getText().toString().trim();
 	            // Clear all promo-derived state before each check, so an empty or rejected code
 	            // leaves no earlier product, price text or free flag behind.
@@ -736,7 +736,7 @@ public class RegistrationFragment
             // dialogs.
             hideProgress();
             PressReaderApplication.instance.onBlockingOperationStarted();
-            progressDialog = UiHelper.showProgressDialog(activity, "", getString(AppResources.StringRes.dlg_processing), true, true);
+            progressDialog = UiHelper.showProgressDialog(activity, "", getString(R.string.dlg_processing), true, true);
             progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialoginterface) {
                     if (registrationTask != null) {
@@ -772,7 +772,7 @@ public class RegistrationFragment
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
-                    (new AlertDialog.Builder(activity)).setTitle(AppResources.StringRes.error_dialog_title).setMessage(message).setCancelable(false).setPositiveButton(getString(AppResources.StringRes.btn_ok), new android.content.DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(activity)).setTitle(R.string.error_dialog_title).setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.btn_ok), new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialoginterface, int i) {
                             dialoginterface.dismiss();
                         }
@@ -783,8 +783,8 @@ public class RegistrationFragment
     }
 
     public void showNextPage() {
-        switcher.setInAnimation(getActivity(), AppResources.AnimRes.slide_left_in);
-        switcher.setOutAnimation(getActivity(), AppResources.AnimRes.slide_left_out);
+        switcher.setInAnimation(getActivity(), R.anim.slide_left_in);
+        switcher.setOutAnimation(getActivity(), R.anim.slide_left_out);
         switcher.showNext();
         // A free promo skips the credit-card page in both directions. This assumes that page is
         // never first or last, because only one extra step is taken.
@@ -796,8 +796,8 @@ public class RegistrationFragment
     }
 
     public void showPreviousPage() {
-        switcher.setInAnimation(getActivity(), AppResources.AnimRes.slide_right_in);
-        switcher.setOutAnimation(getActivity(), AppResources.AnimRes.slide_right_out);
+        switcher.setInAnimation(getActivity(), R.anim.slide_right_in);
+        switcher.setOutAnimation(getActivity(), R.anim.slide_right_out);
         switcher.showPrevious();
         if (isCreditCardPage() && promoFree) {
             switcher.showPrevious();
@@ -806,7 +806,7 @@ public class RegistrationFragment
     }
 
     protected final boolean isCreditCardPage() {
-        return switcher.getCurrentView().findViewById(AppResources.IdRes.payment_credit_card_number) != null;
+        return switcher.getCurrentView().findViewById(R.id.payment_credit_card_number) != null;
     }
 
     // Hook for subclasses, called right after the layout is inflated.
@@ -842,16 +842,16 @@ public class RegistrationFragment
                     showPlans();
                     return;
                 } else {
-                    (new AlertDialog.Builder(activity)).setMessage(getString(AppResources.StringRes.error_connection)).setCancelable(true).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    (new AlertDialog.Builder(activity)).setMessage(getString(R.string.error_connection)).setCancelable(true).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialoginterface) {
                             activity.finish();
                         }
-                    }).setPositiveButton(getString(AppResources.StringRes.btn_retry), new android.content.DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getString(R.string.btn_retry), new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialoginterface, int i) {
                             loadPlans();
                             dialoginterface.dismiss();
                         }
-                    }).setNegativeButton(getString(AppResources.StringRes.btn_cancel), new android.content.DialogInterface.OnClickListener() {
+                    }).setNegativeButton(getString(R.string.btn_cancel), new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialoginterface, int i) {
                             activity.finish();
                         }
@@ -923,11 +923,11 @@ public class RegistrationFragment
                                 dialog.dismiss();
                             }
                         };
-                        new AlertDialog.Builder(activity).setSingleChoiceItems(adapter, -1, listener).setTitle(getString(AppResources.StringRes.pref_subscriptions)).show();
+                        new AlertDialog.Builder(activity).setSingleChoiceItems(adapter, -1, listener).setTitle(getString(R.string.pref_subscriptions)).show();
                     }
                 } else {
-                    showError(getString(AppResources.StringRes.error_wrong_promo_code));
-                    rootView.findViewById(AppResources.IdRes.user_promo).requestFocus();
+                    showError(getString(R.string.error_wrong_promo_code));
+                    rootView.findViewById(R.id.user_promo).requestFocus();
                 }
             } else {
                 // Registration counts as successful only when the status text starts with "ok", in
@@ -961,11 +961,11 @@ public class RegistrationFragment
                 
                 // The logon-name value captured while building the request takes precedence. The
                 // user_email field is used only when that value is null or blank.
-                String s1 = (userEmail == null || ParseUtils.isBlank(userEmail)) ? ((RegistrationField) registrationFields.get(AppResources.IdRes.user_email)).defaultValue : userEmail;
+                String s1 = (userEmail == null || ParseUtils.isBlank(userEmail)) ? ((RegistrationField) registrationFields.get(R.id.user_email)).defaultValue : userEmail;
                 
                 signIn(authorizer,
                     s1,
-                    ((RegistrationField) registrationFields.get(AppResources.IdRes.user_pwd)).defaultValue);
+                    ((RegistrationField) registrationFields.get(R.id.user_pwd)).defaultValue);
             }
         }
 
@@ -986,7 +986,7 @@ public class RegistrationFragment
                 currency = "";
             }
             priceSummary = Html.fromHtml(String.format("%s %s<sup>*</sup>", currency, productObject.adjustedPrice));
-            priceInfo = Html.fromHtml(getString(AppResources.StringRes.registration_summary_price_info, currency, productObject.adjustedPrice, productObject.totalPrice));
+            priceInfo = Html.fromHtml(getString(R.string.registration_summary_price_info, currency, productObject.adjustedPrice, productObject.totalPrice));
             planName = productObject.title;
             
             // promoFree changes only for a zero price, and stays false when the server says
@@ -1050,7 +1050,7 @@ public class RegistrationFragment
     	    requestSb.append(String.format("<%1$s>%2$s</%1$s>",
 	            "authentication", authentication.toString()));
             if (promoMode) {
-                String promoCode = registrationFields.get(AppResources.IdRes.user_promo).defaultValue;
+                String promoCode = registrationFields.get(R.id.user_promo).defaultValue;
         	    requestSb.append(String.format("<%1$s>%2$s</%1$s>",
         		            "promocode", promoCode != null ? XmlEscaper.escape(promoCode) : promoCode));
             }

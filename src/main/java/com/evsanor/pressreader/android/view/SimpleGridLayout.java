@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Lays children out in square cells of equal size. Orientation 1 fills column by column
@@ -27,18 +27,18 @@ public class SimpleGridLayout extends ViewGroup {
     public SimpleGridLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SimpleGridLayout, 0, 0);
-        orientation = a.getInt(AppResources.StyleableAttrs.SimpleGridLayout_orientation, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleGridLayout, 0, 0);
+        orientation = a.getInt(R.styleable.SimpleGridLayout_orientation, 0);
         // A fixed cell size takes precedence over a column count. For orientation 1 the
         // "columnCount" attribute sets the number of rows.
-        if (a.hasValue(AppResources.StyleableAttrs.SimpleGridLayout_columnSize)) {
-            cellSize = a.getDimensionPixelOffset(AppResources.StyleableAttrs.SimpleGridLayout_columnSize, 0);
+        if (a.hasValue(R.styleable.SimpleGridLayout_columnSize)) {
+            cellSize = a.getDimensionPixelOffset(R.styleable.SimpleGridLayout_columnSize, 0);
             fixedCellSize = true;
-        } else if (a.hasValue(AppResources.StyleableAttrs.SimpleGridLayout_columnCount)) {
+        } else if (a.hasValue(R.styleable.SimpleGridLayout_columnCount)) {
             if (orientation == 1 )
-                rowCount = a.getInt(AppResources.StyleableAttrs.SimpleGridLayout_columnCount, 1);
+                rowCount = a.getInt(R.styleable.SimpleGridLayout_columnCount, 1);
             else
-                columnCount = a.getInt(AppResources.StyleableAttrs.SimpleGridLayout_columnCount, 1);
+                columnCount = a.getInt(R.styleable.SimpleGridLayout_columnCount, 1);
             fixedCellSize = false;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Popup styled as a list popup window. It is focusable, so a tap outside or the back key can close
@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.AppResources;
 public final class SimplePopup extends PopupWindow {
 
     public SimplePopup(Context context) {
-        super(context, null, AppResources.AttrRes.listPopupWindowStyle);
+        super(context, null, R.attr.listPopupWindowStyle);
     }
 
     public SimplePopup(View content, int width, int height) {

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils;
 public final class ThemedPopup extends ag {
 
     public static ThemedPopup create(Context context) {
-    	ContextThemeWrapper themedContext = new ContextThemeWrapper(context, AppResources.StyleRes.Theme_Pressreader_Light);
+    	ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.Theme_Pressreader_Light);
     	return new ThemedPopup(themedContext);
     }
 
@@ -29,7 +29,7 @@ public final class ThemedPopup extends ag {
         
         b(width);
         // The negative offset moves the popup up by one action bar height.
-        a(-PressReaderApplication.instance.getResources().getDimensionPixelSize(AppResources.DimenRes.abc_action_bar_default_height_material));
+        a(-PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
     }
     
     @Override

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -123,8 +123,8 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
             NetworkUtils.removeListener(this);
 
             Context context = PressReaderApplication.instance;
-            String title = context.getString(AppResources.StringRes.app_name);
-            String msg = context.getString(AppResources.StringRes.start_your_pressreader_trial, context.getString(AppResources.StringRes.app_name));
+            String title = context.getString(R.string.app_name);
+            String msg = context.getString(R.string.start_your_pressreader_trial, context.getString(R.string.app_name));
 
             Intent mainIntent = PressReaderApplication.instance.getSharedState().getMainIntent();
             // CLEAR_TOP together with SINGLE_TOP reuses an existing main activity instead of
@@ -135,7 +135,7 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
                     PendingIntent.getActivity(PressReaderApplication.instance.getApplicationContext(), 0, mainIntent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(PressReaderApplication.instance)
-                    .a(title).b(msg).a(AppResources.DrawableIds.launchicon);
+                    .a(title).b(msg).a(R.drawable.launchicon);
             builder.e = pendingIntent;
             builder.b(16);
             builder.b(8);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
 @SuppressLint("ViewConstructor")
@@ -66,20 +66,20 @@ public class VideoView extends BaseVideoView {
         this.callback = callback;
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutInflater.inflate(AppResources.LayoutIds.video_view, this);
+        layoutInflater.inflate(R.layout.video_view, this);
 
-        videoPlayer = findViewById(AppResources.IdRes.video_view);
-        controlPanel = findViewById(AppResources.IdRes.control_panel);
-        progressText = findViewById(AppResources.IdRes.progress_text);
-        progressSeekBar = findViewById(AppResources.IdRes.progress_seekbar);
-        playButton = findViewById(AppResources.IdRes.play);
-        fullScreenButton = findViewById(AppResources.IdRes.full_screen);
-        floatPlayButton = findViewById(AppResources.IdRes.float_play);
-        loadingIndicator = findViewById(AppResources.IdRes.loading_indicator);
+        videoPlayer = findViewById(R.id.video_view);
+        controlPanel = findViewById(R.id.control_panel);
+        progressText = findViewById(R.id.progress_text);
+        progressSeekBar = findViewById(R.id.progress_seekbar);
+        playButton = findViewById(R.id.play);
+        fullScreenButton = findViewById(R.id.full_screen);
+        floatPlayButton = findViewById(R.id.float_play);
+        loadingIndicator = findViewById(R.id.loading_indicator);
 
         // MULTIPLY tints the existing progress drawable with the grey colour instead of replacing
         // it.
-        progressSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(AppResources.ColorIds.grey_3), PorterDuff.Mode.MULTIPLY);
+        progressSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.grey_3), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class VideoView extends BaseVideoView {
                                     setLayoutParams(layoutParams);
                                 }
                             });
-                            fullScreenButton.setImageResource(AppResources.DrawableIds.am_fullscreen_collapse);
+                            fullScreenButton.setImageResource(R.drawable.am_fullscreen_collapse);
                             animator.start();
                         } else {
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -231,7 +231,7 @@ public class VideoView extends BaseVideoView {
                                     setLayoutParams(layoutParams);
                                 }
                             });
-                            fullScreenButton.setImageResource(AppResources.DrawableIds.am_fullscreen);
+                            fullScreenButton.setImageResource(R.drawable.am_fullscreen);
                             animator.start();
 
                             // Locked embedded playback hides the video again on collapse, matching
@@ -270,7 +270,7 @@ public class VideoView extends BaseVideoView {
         // Applied after the prepared listener is set, so this is the layout before the video is
         // ready.
         if (alwaysFullScreen) {
-            fullScreenButton.setImageResource(AppResources.DrawableIds.am_fullscreen_collapse);
+            fullScreenButton.setImageResource(R.drawable.am_fullscreen_collapse);
             fullScreen = true;
             Point point = DisplayUtils.getRealDisplaySize(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(point.x, point.y);

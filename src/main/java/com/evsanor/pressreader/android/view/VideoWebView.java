@@ -14,7 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
 @SuppressLint("ViewConstructor")
@@ -32,9 +32,9 @@ public class VideoWebView extends BaseVideoView {
         this.alwaysFullScreen = alwaysFullScreen;
         this.callback = callback;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutInflater.inflate(AppResources.LayoutIds.webview_video_view, this);
+        layoutInflater.inflate(R.layout.webview_video_view, this);
 
-        final View viewerContainer = parent.findViewById(AppResources.IdRes.newspaperview_window_content);
+        final View viewerContainer = parent.findViewById(R.id.newspaperview_window_content);
         final View contentView = ((ViewGroup) viewerContainer).getChildAt(0);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(parent.getWidth(), parent.getHeight());
         // The overlay covers the whole parent and intercepts every touch, forwarding to the web
@@ -94,7 +94,7 @@ public class VideoWebView extends BaseVideoView {
                 // The page's full-screen view is added to the parent filling it, while the inline
                 // web view is hidden.
                 view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                view.setBackgroundResource(AppResources.ColorIds.black);
+                view.setBackgroundResource(R.color.black);
                 parent.addView(view);
             }
 
@@ -141,7 +141,7 @@ public class VideoWebView extends BaseVideoView {
             }
         });
 
-        FrameLayout root = (FrameLayout) findViewById(AppResources.IdRes.root_view);
+        FrameLayout root = (FrameLayout) findViewById(R.id.root_view);
         root.addView(webView, 0);
 
         // Must run after webView exists, because the overridden setLayoutParams resizes the web

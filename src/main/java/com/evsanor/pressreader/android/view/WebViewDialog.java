@@ -14,7 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.catalog.Language;
@@ -47,10 +47,10 @@ public final class WebViewDialog extends Dialog {
         this.activity = activity;
 
         this.controller = new TrialDialogController(this.activity);
-        this.setContentView(LayoutInflater.from(this.activity).inflate(AppResources.LayoutIds.webview_dialog_layout, null));
+        this.setContentView(LayoutInflater.from(this.activity).inflate(R.layout.webview_dialog_layout, null));
 
-        this.rootLayout = this.findViewById(AppResources.IdRes.layout_root);
-        this.webView = (WebView) this.findViewById(AppResources.IdRes.webView);
+        this.rootLayout = this.findViewById(R.id.layout_root);
+        this.webView = (WebView) this.findViewById(R.id.webView);
         // The value has a zero alpha byte, so the WebView background is transparent.
         this.webView.setBackgroundColor(0xFFffff);
 

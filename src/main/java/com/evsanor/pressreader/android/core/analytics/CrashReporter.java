@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.analytics;
 
 import com.google.android.gms.analytics.g;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 public final class CrashReporter implements CrashReportService {
@@ -13,7 +13,7 @@ public final class CrashReporter implements CrashReportService {
         // A stored opt-out wins over the resource flag; crash reporting is only installed when not
         // opted out.
         if (!PressReaderApplication.instance.getSettings().getPreferences().getBoolean("GoogleAnalyticsCrashReportService.optout", false)) {
-            boolean isEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(AppResources.StringRes.enable_google_analytics_crashreports));
+            boolean isEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.enable_google_analytics_crashreports));
             // Crash reports go through the Google Analytics tracker, so any other tracker type
             // leaves the default handler alone.
             if (isEnabled && PressReaderApplication.instance.getAnalyticsTracker() instanceof GoogleAnalyticsTracker) {

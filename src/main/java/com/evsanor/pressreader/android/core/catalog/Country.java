@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.catalog.db.CountryDao;
 import com.evsanor.pressreader.android.core.util.XmlNode;
@@ -46,7 +46,7 @@ public final class Country extends CatalogItem implements Cloneable {
 
         // "_i" marks the international pseudo-country
         if ("_i".equalsIgnoreCase(this.isoCode)) {
-            this.name = PressReaderApplication.instance.getResources().getString(AppResources.StringRes.international);
+            this.name = PressReaderApplication.instance.getResources().getString(R.string.international);
         } else if (isValidIsoCode(code)) {
             try {
                 String curLang = Locale.getDefault().getLanguage();

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
 
@@ -78,20 +78,20 @@ public class NewspaperFilter implements Parcelable, Cloneable {
 
         switch (filterType) {
             case Favorites:
-                label = PressReaderApplication.instance.getString(AppResources.StringRes.my_publications);
+                label = PressReaderApplication.instance.getString(R.string.my_publications);
                 break;
             case Free:
-                label = PressReaderApplication.instance.getString(AppResources.StringRes.top_free);
+                label = PressReaderApplication.instance.getString(R.string.top_free);
                 break;
             case Recently:
-                label = PressReaderApplication.instance.getString(AppResources.StringRes.recently_read);
+                label = PressReaderApplication.instance.getString(R.string.recently_read);
                 break;
             case Featured:
                 sortOrder = SortOrder.FeaturedOrder;
                 break;
 
             case All:
-                label = PressReaderApplication.instance.getString(AppResources.StringRes.all);
+                label = PressReaderApplication.instance.getString(R.string.all);
                 break;
             default:
                 break;

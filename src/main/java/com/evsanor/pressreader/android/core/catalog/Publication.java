@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -281,9 +281,9 @@ public final class Publication extends CatalogItem implements Cloneable {
         public final String getLocalizedName() {
             if (this == Magazine) {
                 // Needs the application instance to be set before this is called.
-                return PressReaderApplication.instance.getResources().getString(AppResources.StringRes.magazines);
+                return PressReaderApplication.instance.getResources().getString(R.string.magazines);
             } else {
-                return PressReaderApplication.instance.getResources().getString(AppResources.StringRes.newspapers);
+                return PressReaderApplication.instance.getResources().getString(R.string.newspapers);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog;
 import android.content.res.Resources;
 import android.database.Cursor;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -75,8 +75,8 @@ public final class SubscriptionProduct extends CatalogItem {
 
     static {
         Resources res = PressReaderApplication.instance.getResources();
-        String[] currencyNames = res.getStringArray(AppResources.ArrayRes.currency_international_name);
-        String[] currencyLabels = res.getStringArray(AppResources.ArrayRes.currency_label);
+        String[] currencyNames = res.getStringArray(R.array.currency_international_name);
+        String[] currencyLabels = res.getStringArray(R.array.currency_label);
         int i = 0;
         for (String name : currencyNames) {
             SubscriptionProduct.currencyLabels.put(name, currencyLabels[i++]);

@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.MyLibraryWidgetProvider;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
@@ -209,11 +209,11 @@ public class DownloadService extends BaseDownloadService {
 
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                     NotificationCompat.Builder contentBuilder = notificationBuilder
-                                            .a(getString(AppResources.StringRes.download_issue_complete, item.getTitle()))
-                                            .a(AppResources.DrawableIds.i_downloaded);
+                                            .a(getString(R.string.download_issue_complete, item.getTitle()))
+                                            .a(R.drawable.i_downloaded);
                                     contentBuilder.b(16);
                                     contentBuilder
-                                            .b(item.formatDate(getString(AppResources.StringRes.date_format_1)))
+                                            .b(item.formatDate(getString(R.string.date_format_1)))
                                             .e = pendingIntent;
 
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -251,11 +251,11 @@ public class DownloadService extends BaseDownloadService {
 
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                 NotificationCompat.Builder contentBuilder = notificationBuilder
-                                        .a(getString(AppResources.StringRes.error_download_newspaper_failed));
+                                        .a(getString(R.string.error_download_newspaper_failed));
                                 contentBuilder.b(16);
                                 contentBuilder
                                         .a(android.R.drawable.stat_notify_error)
-                                        .b(item.getTitle() + ", " + item.formatDate(getString(AppResources.StringRes.date_format_1)))
+                                        .b(item.getTitle() + ", " + item.formatDate(getString(R.string.date_format_1)))
                                         .e = pendingIntent;
 
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -381,7 +381,7 @@ public class DownloadService extends BaseDownloadService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context1, 0, intent, 0);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
-                        .a(getString(AppResources.StringRes.downloading_new_issue))
+                        .a(getString(R.string.downloading_new_issue))
                         .a(android.R.drawable.stat_sys_download);
                 notificationBuilder.e = pendingIntent;
                 notificationBuilder.b(2);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.TrafficStats;
 import android.widget.Toast;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
@@ -222,7 +222,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                         // content.
                         out = new BufferedOutputStream(new FileOutputStream(this.target, offset != 0), 40960);
                     } catch (FileNotFoundException e) {
-                        showErrorToast(AppResources.StringRes.error_storage_not_available);
+                        showErrorToast(R.string.error_storage_not_available);
                         con.disconnect();
                         return;
                     }
@@ -281,7 +281,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                     // failureCount is shared by all tasks. Every 16th timeout shows the toast and
                     // resets the count to 0.
                     if (failureCount.compareAndSet(16, 0)) {
-                        showErrorToast(AppResources.StringRes.dlg_bad_connection);
+                        showErrorToast(R.string.dlg_bad_connection);
                     }
                     // a timeout on the last url starts the url list over
                     if (urlIndex == this.urls.size() - 1) {
@@ -309,7 +309,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                     // stops. If storage is unusable, that is reported and the next url is tried.
                     if (PressReaderApplication.instance.getSettings().isInternalStorage() || (DataStorageHelper.isExternalReadable() && DataStorageHelper.isExternalWritable())) {
                         if (DataStorageHelper.getAvailableBytes(DataStorageHelper.getStorageDir(true)) < 2048) {
-                            showErrorToast(AppResources.StringRes.dlg_no_space_on_device);
+                            showErrorToast(R.string.dlg_no_space_on_device);
                             if (out != null) {
                                 try {
                                     out.flush();
@@ -329,7 +329,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                             break urlLoop;
                         }
                     } else {
-                        showErrorToast(AppResources.StringRes.error_storage_not_available);
+                        showErrorToast(R.string.error_storage_not_available);
                     }
                     if (out != null) {
                         try {
@@ -350,7 +350,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                     // Out-of-space is recognized only by the message text. It ends the whole url
                     // scan rather than trying another server.
                     if (msg != null && msg.contains("No space left on device")) {
-                        showErrorToast(AppResources.StringRes.dlg_no_space_on_device);
+                        showErrorToast(R.string.dlg_no_space_on_device);
                         if (out != null) {
                             try {
                                 out.flush();

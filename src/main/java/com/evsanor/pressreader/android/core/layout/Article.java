@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 
@@ -719,12 +719,12 @@ public final class Article
 		htmlBuilder.append(bodyBuilder);
 		htmlBuilder.append("...");
 		htmlBuilder.append(String.format("<a href=\"%s\">%s</a>", moreUrl,
-				PressReaderApplication.instance.getResources().getString(AppResources.StringRes.more)
+				PressReaderApplication.instance.getResources().getString(R.string.more)
 		));
 		htmlBuilder.append("\n");
 		htmlBuilder.append(PressReaderApplication.instance.buildCopyright(
-				PressReaderApplication.instance.getString(AppResources.StringRes.copyright_send_by_email),
-				PressReaderApplication.instance.getString(AppResources.StringRes.copyright_receipt_email)));
+				PressReaderApplication.instance.getString(R.string.copyright_send_by_email),
+				PressReaderApplication.instance.getString(R.string.copyright_receipt_email)));
 		return htmlBuilder.toString();
 	}
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.util.FileUtils;
@@ -114,13 +114,13 @@ public class MediaItem
 				case video:
 				case youtube:
 				case audio:
-					id = AppResources.DrawableIds.adget_video;
+					id = R.drawable.adget_video;
 					break;
 				case imageGallery:
-					id = AppResources.DrawableIds.adget_gallery;
+					id = R.drawable.adget_gallery;
 					break;
 				case webView:
-					id = AppResources.DrawableIds.adget_url;
+					id = R.drawable.adget_url;
 					break;
 				default:
 					break;

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
@@ -103,7 +103,7 @@ public final class MylibraryItemDownloader {
 			if (baseUrls == null || baseUrls.size() == 0) {
 			} else {
 				int px = ImageLoaderManager.ImageSizes.snapToWidth(PressReaderApplication.instance.getResources().getDimensionPixelSize(
-						AppResources.DimenRes.widget_mylibrary_width));
+						R.dimen.widget_mylibrary_width));
 				List<String> urls = new ArrayList<String>(baseUrls);
 				// Example suffix: "?cid=X&page=1&date=D&v=2&width=300". It is appended to every
 				// base URL so that each mirror asks for the same image.
@@ -921,9 +921,9 @@ public final class MylibraryItemDownloader {
 							}
 						} else {
 							statusBarH = rh + 4
-									+ PressReaderApplication.instance.getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material)
+									+ PressReaderApplication.instance.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material)
 									+ PressReaderApplication.instance.getResources().getDimensionPixelSize(
-											AppResources.DimenRes.slider_sections_height)
+											R.dimen.slider_sections_height)
 								+ DisplayUtils.getStatusBarHeight();
 						}
 						

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -176,7 +176,7 @@ public class OnlineResource {
          super("help-center");
          this.downloadable = false;
          this.entryFile = "help.html";
-         this.names.add(PressReaderApplication.instance.getResources().getString(AppResources.StringRes.online_help_center));
+         this.names.add(PressReaderApplication.instance.getResources().getString(R.string.online_help_center));
       }
 
       public final String getUrl() {
@@ -234,7 +234,7 @@ public class OnlineResource {
             return this.names.get(0);
          }
 
-         return PressReaderApplication.instance.getResources().getString(AppResources.StringRes.online_services);
+         return PressReaderApplication.instance.getResources().getString(R.string.online_services);
       }
 
       public final String getUrlWithToken(Service service, String accessToken, String path) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.WebServiceApi;
@@ -200,7 +200,7 @@ public final class ResourceUrlDownloader {
 										if (downloadedInputStream != null ||
 												connection != null && availableBytes < connection.getContentLength()) { 
 											subscriber.onError(new IOException(
-												PressReaderApplication.instance.getString(AppResources.StringIds.dlg_no_space_on_device)));
+												PressReaderApplication.instance.getString(R.string.dlg_no_space_on_device)));
 										}
 										else {
 											subscriber.onError(e);
@@ -222,7 +222,7 @@ public final class ResourceUrlDownloader {
 											cssInputStream = PressReaderApplication.instance.getAssets().open("resources/style-se-branding.css");
 											FileUtils.writeStringToFile(
 													FileUtils.readAllLines(cssInputStream).toString().replaceAll("color-brand#",
-														PressReaderApplication.instance.getBaseContext().getString(AppResources.ColorIds.pressreader_main_green).substring(3)), 
+														PressReaderApplication.instance.getBaseContext().getString(R.color.pressreader_main_green).substring(3)), 
 														new File(OnlineResource.onlineViewFiles.getDirectory(),
 														"styles/style-se-branding.css"));
 										} catch (Throwable e) {

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.resource;
 
 import android.content.SharedPreferences;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
 import java.util.Iterator;
@@ -21,7 +21,7 @@ public final class TranslationManager {
 
    // The resource array alternates language names and their ISO codes
    private static void populateLanguages(LinkedList<TranslationManager.Language> allLanguages) {
-      String[] entries = PressReaderApplication.instance.getResources().getStringArray(AppResources.ArrayRes.translation_languages);
+      String[] entries = PressReaderApplication.instance.getResources().getStringArray(R.array.translation_languages);
       TranslationManager.Language language = null;
 
       for(int i = 0; i < entries.length; ++i) {

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.JsonElement;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Issue;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -96,8 +96,8 @@ public final class ArticleHelper {
         sb.append("\n\n");
 
         sb.append(PressReaderApplication.instance.buildCopyright(
-                PressReaderApplication.instance.getString(AppResources.StringRes.copyright_send_by_article),
-                PressReaderApplication.instance.getString(AppResources.StringRes.copyright_receipt_article)));
+                PressReaderApplication.instance.getString(R.string.copyright_send_by_article),
+                PressReaderApplication.instance.getString(R.string.copyright_receipt_article)));
 
         final int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -115,7 +115,7 @@ public final class ArticleHelper {
             clipboard.setText(sb.toString());
         }
 
-        Toast.makeText(PressReaderApplication.instance, AppResources.StringRes.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+        Toast.makeText(PressReaderApplication.instance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public final class ArticleHelper {
             
             if (PressReaderApplication.instance.getAppConfig().isRssCopyrightEnabled()) {
             	blocksJson.put(String.format(
-						PressReaderApplication.instance.getResources().getString(AppResources.StringRes.rss_copyright), 
+						PressReaderApplication.instance.getResources().getString(R.string.rss_copyright), 
 						Calendar.getInstance().get(Calendar.YEAR)));
             }
             

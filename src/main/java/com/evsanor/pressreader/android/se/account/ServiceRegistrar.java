@@ -4,7 +4,7 @@ import android.sax.Element;
 import android.sax.EndTextElementListener;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DeviceRegistrar;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
@@ -183,8 +183,8 @@ public final class ServiceRegistrar extends DeviceRegistrar {
 		// first 64.
 		final String trimmedUserId = userId.length() > 64 ? userId.substring(0, 64) : userId;
 		final String shortenUserId = StringUtils.toUserId(trimmedUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(StringIds.userid), shortenUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(StringIds.login_status), "authenticated");
+		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
+		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.login_status), "authenticated");
 	}
 
 	@Override
@@ -192,8 +192,8 @@ public final class ServiceRegistrar extends DeviceRegistrar {
 		Service result = super.registerDevice(deviceName, serviceName);
 		// Anonymous devices are labelled with the device username prefixed by "X".
 		String shortenUserId = "X" + PressReaderApplication.instance.appInfo.deviceUsername;
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(StringIds.userid), shortenUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(StringIds.login_status), "unauthenticated");
+		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
+		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.login_status), "unauthenticated");
 		return result;
 	}
 }

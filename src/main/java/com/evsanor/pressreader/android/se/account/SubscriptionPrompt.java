@@ -11,7 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.OrderHelper;
@@ -70,17 +70,17 @@ public final class SubscriptionPrompt extends OrderHelper {
 			listener.onResult(false);
 		}
 
-		new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(StringIds.dlg_smart_not_in_subscription)).setTitle(GApp.instance.getString(StringIds.account_status)).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+		new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(R.string.dlg_smart_not_in_subscription)).setTitle(GApp.instance.getString(R.string.account_status)).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 			}
-		}).setNegativeButton(GApp.instance.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(GApp.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
-		}).setPositiveButton(GApp.instance.getString(StringIds.btn_subscribe), new DialogInterface.OnClickListener() {
+		}).setPositiveButton(GApp.instance.getString(R.string.btn_subscribe), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -107,7 +107,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 	@Override
 	protected final String getConfirmText() {
 		if (((AppConfig) GApp.instance.getAppConfig()).allowPaymentConfirmation) {
-			return GApp.instance.getString(StringIds.btn_confirm);
+			return GApp.instance.getString(R.string.btn_confirm);
 		}
 
 		return "";
@@ -151,7 +151,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 		// The renew option appears only when expired-redirect is set and the app is not a kiosk;
 		// otherwise a plain notice is shown.
 		if (getSettings().expiredRedirect && !getSettings().isKiosk()) {
-			new AlertDialog.Builder(activity).setTitle(activity.getString(StringIds.error_inactive_subscription)).setMessage(activity.getString(StringIds.dlg_inactive_subscription_renew)).setPositiveButton(activity.getString(StringIds.renew), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_inactive_subscription)).setMessage(activity.getString(R.string.dlg_inactive_subscription_renew)).setPositiveButton(activity.getString(R.string.renew), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// The hide flag lets only the first button press complete the flow, so the
@@ -185,7 +185,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 						activity.startActivity(intent);
 					}
 				}
-			}).setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+			}).setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// If the dialog was already handled through the hide flag, this press does
@@ -205,7 +205,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 				}
 			}).show();
 		} else if (!activity.isFinishing()) {
-			new AlertDialog.Builder(activity).setTitle(GApp.instance.getString(StringIds.error_inactive_subscription)).setMessage(GApp.instance.getString(StringIds.dlg_inactive_subscription)).setPositiveButton(GApp.instance.getString(StringIds.btn_ok), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(GApp.instance.getString(R.string.error_inactive_subscription)).setMessage(GApp.instance.getString(R.string.dlg_inactive_subscription)).setPositiveButton(GApp.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					if (hide.value) {
@@ -231,7 +231,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(StringIds.dlg_no_valid_cc_info)).setCancelable(true).setPositiveButton(GApp.instance.getString(StringIds.payment_update_btn), new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(R.string.dlg_no_valid_cc_info)).setCancelable(true).setPositiveButton(GApp.instance.getString(R.string.payment_update_btn), new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							GApp.instance.prepareForIntent();
@@ -241,7 +241,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 							intent.putExtra("subscription_plan_id", "");
 							activity.startActivity(intent);
 						}
-					}).setNegativeButton(GApp.instance.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+					}).setNegativeButton(GApp.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -253,7 +253,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 
 			// The message is HTML. Links are kept without underline and made clickable through the
 			// movement method set on the message view below.
-			TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(StringIds.error_dialog_title)).setMessage(URLSpanNoUnderline.withoutUnderline((Spannable) Html.fromHtml(GApp.instance.getString(StringIds.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(StringIds.btn_ok), new DialogInterface.OnClickListener() {
+			TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(R.string.error_dialog_title)).setMessage(URLSpanNoUnderline.withoutUnderline((Spannable) Html.fromHtml(GApp.instance.getString(R.string.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

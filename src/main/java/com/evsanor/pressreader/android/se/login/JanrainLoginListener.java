@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.janrain.android.engage.b_2;
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -64,17 +64,17 @@ public final class JanrainLoginListener implements
                     // obj is never set, so the exception text is not shown.
                     Message message = handler.obtainMessage();
                     message.what = ERROR;
-                    message.arg1 = ResourceIds.StringIds.error_user_authorization;
+                    message.arg1 = R.string.error_user_authorization;
                     if (exception instanceof HttpRequestHelper.ResponseException) {
                         switch (((HttpRequestHelper.ResponseException)exception).errorCode) {
                         case 200:
-                            message.arg1 = ResourceIds.StringIds.error_response_200;
+                            message.arg1 = R.string.error_response_200;
                             break;
                         case 201:
-                            message.arg1 = ResourceIds.StringIds.error_response_201;
+                            message.arg1 = R.string.error_response_201;
                             break;
                         case 403:
-                        	message.arg1 = ResourceIds.StringIds.error_social_network_authentication;
+                        	message.arg1 = R.string.error_social_network_authentication;
                             break;
                         }
                     }

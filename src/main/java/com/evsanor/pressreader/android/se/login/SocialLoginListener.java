@@ -7,7 +7,7 @@ import com.gigya.socialize.GSObject;
 import com.gigya.socialize.GSResponse;
 import com.gigya.socialize.android.event.GSLoginUIListener;
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -67,7 +67,7 @@ public final class SocialLoginListener implements GSLoginUIListener {
                     // arg1 holds a string resource id and obj may hold the text to show.
                     Message message = new Message();
                     message.what = ERROR;
-                    message.arg1 = ResourceIds.StringIds.error_user_authorization;
+                    message.arg1 = R.string.error_user_authorization;
                     if (!StringUtils.isEmpty(exception.getMessage()))
                         message.obj = exception.getMessage();
 
@@ -75,13 +75,13 @@ public final class SocialLoginListener implements GSLoginUIListener {
                     if (exception instanceof HttpRequestHelper.ResponseException) {
                         switch (((HttpRequestHelper.ResponseException)exception).errorCode) {
                         case 200:
-                            message.obj = PressReaderApplication.instance.getString(ResourceIds.StringIds.error_response_200);
+                            message.obj = PressReaderApplication.instance.getString(R.string.error_response_200);
                             break;
                         case 201:
-                            message.obj = PressReaderApplication.instance.getString(ResourceIds.StringIds.error_response_201);
+                            message.obj = PressReaderApplication.instance.getString(R.string.error_response_201);
                             break;
                         case 403:
-                            message.obj = PressReaderApplication.instance.getString(ResourceIds.StringIds.error_social_network_authentication);
+                            message.obj = PressReaderApplication.instance.getString(R.string.error_social_network_authentication);
                             break;
                         }
                     }
@@ -110,8 +110,7 @@ public final class SocialLoginListener implements GSLoginUIListener {
 	public final void onError(GSResponse response, Object parameter) {
     	Message message = new Message();
     	message.what = ERROR;
-    	message.arg1 = ResourceIds
-    			.StringIds.error_unexpected_social_network_authentication;
+    	message.arg1 = R.string.error_unexpected_social_network_authentication;
         handler.sendMessage(message);
     }
 

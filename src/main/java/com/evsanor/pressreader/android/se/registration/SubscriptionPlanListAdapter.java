@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
 import com.evsanor.pressreader.android.registration.SubscriptionPlanAdapter;
-import com.evsanor.pressreader.android.res.ResourceIds.ColorIds;
-import com.evsanor.pressreader.android.res.ResourceIds.LayoutIds;
+import com.evsanor.pressreader.android.R;
 
 import java.util.List;
 
@@ -71,14 +70,14 @@ public final class SubscriptionPlanListAdapter extends SubscriptionPlanAdapter
     if (localSubscriptionPlan == null)
     {
       // The divider layout is inflated fresh each time and the recycled view is not reused.
-      View localView = inflater.inflate(LayoutIds.registration_plan_print_sub_divider, null);
+      View localView = inflater.inflate(R.layout.registration_plan_print_sub_divider, null);
       return localView;
     }
 
     paramView = bindView(localSubscriptionPlan);
     // Highlights the row whose position matches selectedPosition; with the default -1, no row is
     // highlighted.
-    paramView.setBackgroundResource(selectedPosition == paramInt ? ColorIds.pressreader_main_green : ColorIds.transparent);
+    paramView.setBackgroundResource(selectedPosition == paramInt ? R.color.pressreader_main_green : R.color.transparent);
 
     return paramView;
   }

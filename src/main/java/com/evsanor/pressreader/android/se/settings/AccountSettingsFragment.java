@@ -11,8 +11,7 @@ import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
-import com.evsanor.pressreader.android.res.ResourceIds.LayoutIds;
-import com.evsanor.pressreader.android.res.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.settings.SettingsFragment;
 
@@ -31,11 +30,11 @@ public final class AccountSettingsFragment extends SettingsFragment
     // Free app builds show no account category and go straight to the shared categories.
     if (!((AppConfig)PressReaderApplication.instance.getAppConfig()).isFreeApp) {
       PreferenceCategory localPreferenceCategory = new PreferenceCategory(getActivity());
-      localPreferenceCategory.setTitle(StringIds.my_account);
+      localPreferenceCategory.setTitle(R.string.my_account);
       localPreferenceScreen.addPreference(localPreferenceCategory);
       Preference localPreference = new Preference(getActivity());
-      localPreference.setTitle(StringIds.my_account);
-      localPreference.setLayoutResource(LayoutIds.preference);
+      localPreference.setTitle(R.string.my_account);
+      localPreference.setLayoutResource(R.layout.preference);
       localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
         @Override

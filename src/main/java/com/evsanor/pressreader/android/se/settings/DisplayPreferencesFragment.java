@@ -16,8 +16,7 @@ import android.widget.ListView;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.resource.TranslationManager;
-import com.evsanor.pressreader.android.res.ResourceIds.LayoutIds;
-import com.evsanor.pressreader.android.res.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.settings.LanguageDialog;
 import com.evsanor.pressreader.android.settings.ReadingSettingsFragment;
 import com.evsanor.pressreader.android.view.PlaybackRatePreference;
@@ -48,9 +47,9 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
     if (PressReaderApplication.instance.getAppConfig().isSmartFlow())
     {
       localCheckBoxPreference = new CheckBoxPreference(activity);
-      localCheckBoxPreference.setTitle(StringIds.new_article_view);
-      localCheckBoxPreference.setLayoutResource(LayoutIds.preference);
-      localCheckBoxPreference.setSummary(StringIds.new_article_view_description);
+      localCheckBoxPreference.setTitle(R.string.new_article_view);
+      localCheckBoxPreference.setLayoutResource(R.layout.preference);
+      localCheckBoxPreference.setSummary(R.string.new_article_view_description);
 
       localCheckBoxPreference.setChecked(PressReaderApplication.instance.getSettings().isNewArticleViewEnabled());
       localCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -67,14 +66,14 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
       paramPreferenceGroup.addPreference(localCheckBoxPreference);
 
       final Preference localPreference = new Preference(activity);
-      localPreference.setTitle(activity.getString(StringIds.btn_text_smart) + " " + activity.getString(StringIds.autotranslate));
-      localPreference.setLayoutResource(LayoutIds.preference);
+      localPreference.setTitle(activity.getString(R.string.btn_text_smart) + " " + activity.getString(R.string.autotranslate));
+      localPreference.setLayoutResource(R.layout.preference);
       // The summary shows the current language name while translation is on, and shows off
       // otherwise.
       if (translationManager.isEnabled()) {
         localPreference.setSummary(translationManager.getCurrentLanguage().name);
       } else {
-        localPreference.setSummary(StringIds.off);
+        localPreference.setSummary(R.string.off);
       }
       localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
@@ -92,7 +91,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
               if (translationManager.isEnabled())
                 paramAnonymousPreference.setSummary(translationManager.getCurrentLanguage().name);
               else {
-                paramAnonymousPreference.setSummary(StringIds.off);
+                paramAnonymousPreference.setSummary(R.string.off);
               }
             }
           };
@@ -103,9 +102,9 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
     }
 
     CheckBoxPreference localCheckBoxPreference1 = new CheckBoxPreference(activity);
-    localCheckBoxPreference1.setTitle(StringIds.pref_use_tts);
-    localCheckBoxPreference1.setLayoutResource(LayoutIds.preference);
-    localCheckBoxPreference1.setSummary(StringIds.pref_use_tts_summary);
+    localCheckBoxPreference1.setTitle(R.string.pref_use_tts);
+    localCheckBoxPreference1.setLayoutResource(R.layout.preference);
+    localCheckBoxPreference1.setSummary(R.string.pref_use_tts_summary);
 
     localCheckBoxPreference1.setChecked(PressReaderApplication.instance.getSettings().isTtsEnabled());
     localCheckBoxPreference1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -122,16 +121,16 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
     // This entry is added without setting a saved value here, so any stored rate is handled by the
     // preference itself.
     PlaybackRatePreference localPlaybackRatePreference = new PlaybackRatePreference(activity);
-    localPlaybackRatePreference.setTitle(StringIds.tts_playback_rate);
-    localPlaybackRatePreference.setLayoutResource(LayoutIds.preference);
-    localPlaybackRatePreference.setSummary(StringIds.tts_playback_rate_summary);
-    localPlaybackRatePreference.setDialogMessage(StringIds.tts_playback_rate);
+    localPlaybackRatePreference.setTitle(R.string.tts_playback_rate);
+    localPlaybackRatePreference.setLayoutResource(R.layout.preference);
+    localPlaybackRatePreference.setSummary(R.string.tts_playback_rate_summary);
+    localPlaybackRatePreference.setDialogMessage(R.string.tts_playback_rate);
     paramPreferenceGroup.addPreference(localPlaybackRatePreference);
 
     CheckBoxPreference localCheckBoxPreference2 = new CheckBoxPreference(activity);
-    localCheckBoxPreference2.setTitle(StringIds.full_sreen_setting);
-    localCheckBoxPreference2.setLayoutResource(LayoutIds.preference);
-    localCheckBoxPreference2.setSummary(StringIds.full_sreen_setting_description);
+    localCheckBoxPreference2.setTitle(R.string.full_sreen_setting);
+    localCheckBoxPreference2.setLayoutResource(R.layout.preference);
+    localCheckBoxPreference2.setSummary(R.string.full_sreen_setting_description);
 
     localCheckBoxPreference2.setChecked(PressReaderApplication.instance.getSettings().isFullScreenEnabled());
     localCheckBoxPreference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()

@@ -15,8 +15,7 @@ import android.widget.ListView;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
-import com.evsanor.pressreader.android.res.ResourceIds.LayoutIds;
-import com.evsanor.pressreader.android.res.ResourceIds.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.settings.GeneralSettingsFragment;
 
@@ -44,9 +43,9 @@ public final class FeedbackFragment extends GeneralSettingsFragment
     final ArrayList taps = new ArrayList();
 
     Preference localPreference = new Preference(activity);
-    localPreference.setTitle(StringIds.pref_feedback);
-    localPreference.setLayoutResource(LayoutIds.preference);
-    localPreference.setSummary(StringIds.pref_feedback_summary);
+    localPreference.setTitle(R.string.pref_feedback);
+    localPreference.setLayoutResource(R.layout.preference);
+    localPreference.setSummary(R.string.pref_feedback_summary);
     localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
     {
       @Override
@@ -59,8 +58,8 @@ public final class FeedbackFragment extends GeneralSettingsFragment
     paramPreferenceGroup.addPreference(localPreference);
 
     localPreference = new Preference(activity);
-    localPreference.setTitle(StringIds.pref_version);
-    localPreference.setLayoutResource(LayoutIds.preference);
+    localPreference.setTitle(R.string.pref_version);
+    localPreference.setLayoutResource(R.layout.preference);
     // The summary shows the version name and build number joined by a slash.
     localPreference.setSummary(PressReaderApplication.instance.appInfo.versionName + "/" + PressReaderApplication.instance.appInfo.buildNumber);
     localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
@@ -32,8 +32,8 @@ public class ArticleHtmlWebViewRoot extends
 			// Without an item only the name entry is sent; the keys come from string resources and
 			// the date is formatted as yyyy-MM-dd, for example 2014-03-07.
 			if(libItem != null) {
-				dict.put(PressReaderApplication.instance.getString(ResourceIds.StringIds.cid), libItem.getYear());
-				dict.put(PressReaderApplication.instance.getString(ResourceIds.StringIds.issuedate), libItem.formatDate("yyyy-MM-dd"));
+				dict.put(PressReaderApplication.instance.getString(R.string.cid), libItem.getYear());
+				dict.put(PressReaderApplication.instance.getString(R.string.issuedate), libItem.formatDate("yyyy-MM-dd"));
 			}
 			
 			AnalyticsTracker.getInstance().trackViewEvent(dict);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -51,7 +51,7 @@ public class BundleInvoiceView extends LinearLayout {
     /**
      * Built from a string resource, so getContext() must already be usable when fields are set up.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat(getContext().getString(ResourceIds.StringIds.date_format_1), Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat(getContext().getString(R.string.date_format_1), Locale.getDefault());
 
     public BundleInvoiceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -70,16 +70,16 @@ public class BundleInvoiceView extends LinearLayout {
 
     private void initViews() {
         // Inflated with the application context instead of this view's context.
-        LayoutInflater.from(GApp.instance.getApplicationContext()).inflate(ResourceIds.LayoutIds.bundle_invoice_view, this);
+        LayoutInflater.from(GApp.instance.getApplicationContext()).inflate(R.layout.bundle_invoice_view, this);
 
-        receiptView = (ScrollView)findViewById(ResourceIds.ViewIds.receipt);
-        progressView = findViewById(ResourceIds.ViewIds.progress);
-        dividerView = findViewById(ResourceIds.ViewIds.divider);
-        itemsLabelView = findViewById(ResourceIds.ViewIds.items_label);
-        confirmButton = findViewById(ResourceIds.ViewIds.invoice_confirm_button);
-        currentUserView = (TextView)findViewById(ResourceIds.ViewIds.current_user);
-        subtotalView = (TextView)findViewById(ResourceIds.ViewIds.price_subtotal);
-        discountView = (TextView)findViewById(ResourceIds.ViewIds.price_discount);
+        receiptView = (ScrollView)findViewById(R.id.receipt);
+        progressView = findViewById(R.id.progress);
+        dividerView = findViewById(R.id.divider);
+        itemsLabelView = findViewById(R.id.items_label);
+        confirmButton = findViewById(R.id.invoice_confirm_button);
+        currentUserView = (TextView)findViewById(R.id.current_user);
+        subtotalView = (TextView)findViewById(R.id.price_subtotal);
+        discountView = (TextView)findViewById(R.id.price_discount);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class BundleInvoiceView extends LinearLayout {
         confirmButton.setVisibility(VISIBLE);
         progressView.setVisibility(GONE);
 
-        ((TextView)findViewById(ResourceIds.ViewIds.bundle_info)).setText(Html.fromHtml(GApp.instance.getResources().getString(ResourceIds.StringIds.purchase_bundle_summary, bundleProduct.productName)));
+        ((TextView)findViewById(R.id.bundle_info)).setText(Html.fromHtml(GApp.instance.getResources().getString(R.string.purchase_bundle_summary, bundleProduct.productName)));
 
         String titles = "";
         // Each title goes on its own line with a trailing newline; for prepaid date lists the
@@ -124,7 +124,7 @@ public class BundleInvoiceView extends LinearLayout {
             titles += title + "\n";
         }
 
-        ((TextView)findViewById(ResourceIds.ViewIds.selected_titles)).setText(titles);
+        ((TextView)findViewById(R.id.selected_titles)).setText(titles);
 
         Resources res = GApp.instance.getResources();
         String suffix = " ";
@@ -137,11 +137,11 @@ public class BundleInvoiceView extends LinearLayout {
         // Flexible bundles show subtotal, discount and total; others show only the total.
         if (bundleProduct.flexible) {
             SimpleTitledItem item = (SimpleTitledItem)bundleItem;
-            subtotalView.setText(res.getString(ResourceIds.StringIds.bundles_subtotal) + " : " + item.code + suffix);
-            discountView.setText(res.getString(ResourceIds.StringIds.bundles_discount) + " : " + item.extra + suffix);
-            ((TextView)findViewById(ResourceIds.ViewIds.price_total)).setText(res.getString(ResourceIds.StringIds.bundles_total) + " : " + item.detail + suffix);
+            subtotalView.setText(res.getString(R.string.bundles_subtotal) + " : " + item.code + suffix);
+            discountView.setText(res.getString(R.string.bundles_discount) + " : " + item.extra + suffix);
+            ((TextView)findViewById(R.id.price_total)).setText(res.getString(R.string.bundles_total) + " : " + item.detail + suffix);
         } else {
-            ((TextView)findViewById(ResourceIds.ViewIds.price_total)).setText(res.getString(ResourceIds.StringIds.bundles_total) + " : " + bundleItem.getDetail() + suffix);
+            ((TextView)findViewById(R.id.price_total)).setText(res.getString(R.string.bundles_total) + " : " + bundleItem.getDetail() + suffix);
         }
 
         subtotalView.setVisibility(bundleProduct.flexible ? VISIBLE : GONE);

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.bundles.BundleCatalog;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.UiHelper;
@@ -84,8 +84,8 @@ public class BundleItemsView extends LinearLayout {
      * non-flexible bundle is bound.
      */
     private void initView(Context context){
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.bundle_items_view, this);
-        actionButton = (TextView)findViewById(ResourceIds.ViewIds.newspaper_list_action_btn);
+        LayoutInflater.from(context).inflate(R.layout.bundle_items_view, this);
+        actionButton = (TextView)findViewById(R.id.newspaper_list_action_btn);
         updateActionButton();
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -116,16 +116,16 @@ public class BundleItemsView extends LinearLayout {
      */
     public final void bindBundle(SubscriptionProduct bundle, String selectedItemCatalogId, long preselectedDate){
         // gridLayout must be looked up before getCellSize, which reads its row count.
-        gridLayout = (SimpleGridLayout) findViewById(ResourceIds.ViewIds.bundle_cids);
+        gridLayout = (SimpleGridLayout) findViewById(R.id.bundle_cids);
         setVisibility(View.VISIBLE);
 
         //calculate the best size of cell
         cellSize = getCellSize();
 
-        ((TextView)findViewById(ResourceIds.ViewIds.items_label))
+        ((TextView)findViewById(R.id.items_label))
         .setText(bundle.flexible ? 
-                ResourceIds.StringIds.bundles_select_titles:
-                    ResourceIds.StringIds.bundles_titles);
+                R.string.bundles_select_titles:
+                    R.string.bundles_titles);
 
         this.bundle = bundle;
         selectedItems.clear();
@@ -134,9 +134,9 @@ public class BundleItemsView extends LinearLayout {
         gridLayout.removeAllViews();
         for (Publication pub: bundle.publications) {
             View convertView = LayoutInflater.from(PressReaderApplication.instance).
-                    inflate(ResourceIds.LayoutIds.bundle_newspaper_item, null);
+                    inflate(R.layout.bundle_newspaper_item, null);
             convertView.setTag(pub);
-            BundleNewspaperItemView listItem = (BundleNewspaperItemView) convertView.findViewById(ResourceIds.ViewIds.viewItem);
+            BundleNewspaperItemView listItem = (BundleNewspaperItemView) convertView.findViewById(R.id.viewItem);
             ImageLoaderManager.IssueThumbnailRequest request = new ImageLoaderManager.IssueThumbnailRequest(pub, pub.issueDate);
             request.width = cellSize;
             // Only flexible bundles count expiry toward clickability, yet the cell frame is driven
@@ -199,7 +199,7 @@ public class BundleItemsView extends LinearLayout {
                 if (dates == null || dates.size() == 0){
                     PressReaderApplication.instance.getWidgetHelper();
                     progressDialog = UiHelper.showProgressDialog(getContext(), "", 
-                    		PressReaderApplication.instance.getString(ResourceIds.StringIds.dlg_processing), 
+                    		PressReaderApplication.instance.getString(R.string.dlg_processing), 
                     		true, true);
                     
                     // Created lazily, because only date fetches need a subscription to cancel on
@@ -241,7 +241,7 @@ public class BundleItemsView extends LinearLayout {
                             if (dates.size() != 0) {
                                 // inflate the layout of the popup window
                                 LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
-                                View popupView = inflater.inflate(ResourceIds.LayoutIds.purchase_bundle_calendar, null);
+                                View popupView = inflater.inflate(R.layout.purchase_bundle_calendar, null);
                                 final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                                 popupWindow.setOutsideTouchable(true);
                                 popupWindow.setTouchable(true);
@@ -250,13 +250,13 @@ public class BundleItemsView extends LinearLayout {
                                 // can dismiss it.
                                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-                                final CalendarView calendarView = (CalendarView)popupView.findViewById(ResourceIds.ViewIds.calendarView);
+                                final CalendarView calendarView = (CalendarView)popupView.findViewById(R.id.calendarView);
                                 // The calendar opens on the first returned date; this is safe
                                 // because the list is known to be non-empty here.
                                 calendarView.setData(dates.get(0).date, dates, null);
                                 calendarView.refresh();
-                                Button btnOk = (Button)popupView.findViewById(ResourceIds.ViewIds.purchase_issue_btn_ok);
-                                Button btnCancel = (Button)popupView.findViewById(ResourceIds.ViewIds.purchase_issue_btn_cancel);
+                                Button btnOk = (Button)popupView.findViewById(R.id.purchase_issue_btn_ok);
+                                Button btnCancel = (Button)popupView.findViewById(R.id.purchase_issue_btn_cancel);
                                 // when the button is clicked the popup window gets dismissed.
                                 btnOk.setOnClickListener(new OnClickListener(){
                                     @Override
@@ -288,19 +288,19 @@ public class BundleItemsView extends LinearLayout {
                 } else {
                     // inflate the layout of the popup window
                     LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
-                    View popupView = inflater.inflate(ResourceIds.LayoutIds.purchase_bundle_calendar, null);
+                    View popupView = inflater.inflate(R.layout.purchase_bundle_calendar, null);
                     final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     popupWindow.setOutsideTouchable(true);
                     popupWindow.setTouchable(true);
                     popupWindow.setFocusable(true);
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-                    final CalendarView calendarView = (CalendarView)popupView.findViewById(ResourceIds.ViewIds.calendarView);
+                    final CalendarView calendarView = (CalendarView)popupView.findViewById(R.id.calendarView);
                     // This branch runs only for a non-empty cached list, so dates.get(0) exists.
                     calendarView.setData(dates.get(0).date, dates, null);
                     calendarView.refresh();
-                    Button btnOk = (Button)popupView.findViewById(ResourceIds.ViewIds.purchase_issue_btn_ok);
-                    Button btnCancel = (Button)popupView.findViewById(ResourceIds.ViewIds.purchase_issue_btn_cancel);
+                    Button btnOk = (Button)popupView.findViewById(R.id.purchase_issue_btn_ok);
+                    Button btnCancel = (Button)popupView.findViewById(R.id.purchase_issue_btn_cancel);
                     // when the button is clicked the popup window gets dismissed.
                     btnOk.setOnClickListener(new OnClickListener(){
                         @Override
@@ -337,7 +337,7 @@ public class BundleItemsView extends LinearLayout {
     private void setItemSelected(View view, Date date, Boolean selected){
         BundleNewspaperItemView newspaperItem = view instanceof BundleNewspaperItemView ? 
         		(BundleNewspaperItemView)view : 
-        			(BundleNewspaperItemView)view.findViewById(ResourceIds.ViewIds.viewItem);
+        			(BundleNewspaperItemView)view.findViewById(R.id.viewItem);
 
         Publication item = (Publication)((View)newspaperItem.getParent()).getTag();
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
 
 /**
@@ -20,13 +20,13 @@ public class BundleListView extends LinearLayout {
 	public BundleListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(
-                ResourceIds.LayoutIds.bundle_list_view, this);
+                R.layout.bundle_list_view, this);
 	}
 	
 	public BundleListView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(
-                ResourceIds.LayoutIds.bundle_list_view, this);
+                R.layout.bundle_list_view, this);
 	}
 	
 	public void setOnBundleSelectedListener(BundleSelectionListener listener){

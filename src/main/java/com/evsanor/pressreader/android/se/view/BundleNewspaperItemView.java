@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.res.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
@@ -29,9 +29,9 @@ public class BundleNewspaperItemView extends LocalStoreNewspaperView {
     
     static{
         selectedBackground2 = PressReaderApplication.instance.getResources()
-                .getDrawable(ResourceIds.DrawableIds.bg_bundle_newspaper_selected).mutate();
+                .getDrawable(R.drawable.bg_bundle_newspaper_selected).mutate();
         selectedFrame = PressReaderApplication.instance.getResources()
-                .getDrawable(ResourceIds.DrawableIds.bg_bundle_newspaper_selected_frame).mutate();
+                .getDrawable(R.drawable.bg_bundle_newspaper_selected_frame).mutate();
 
         // Roughly half opacity, so the cover shows through the selection overlay.
         selectedBackground2.setAlpha(125);

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.core.catalog.CatalogManager;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
 import com.evsanor.pressreader.android.core.catalog.TitledItem;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.bundles.BundleCatalog;
 import com.evsanor.pressreader.android.bundles.SubscribeTask;
 
@@ -73,13 +73,13 @@ public class BundleView extends LinearLayout {
 
     private void initViews(Context context) {
         subscriptions = new CompositeSubscription();
-        LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.bundle_view, this);
+        LayoutInflater.from(context).inflate(R.layout.bundle_view, this);
 
-        bundleList = (BundleListView) findViewById(ResourceIds.ViewIds.bundle_list_view);
-        itemsView = (BundleItemsView) findViewById(ResourceIds.ViewIds.bundle_items_view);
-        invoiceView = (BundleInvoiceView) findViewById(ResourceIds.ViewIds.bundle_invoice_view);
+        bundleList = (BundleListView) findViewById(R.id.bundle_list_view);
+        itemsView = (BundleItemsView) findViewById(R.id.bundle_items_view);
+        invoiceView = (BundleInvoiceView) findViewById(R.id.bundle_invoice_view);
         mainHandler = new Handler(Looper.getMainLooper());
-        rootView = findViewById(ResourceIds.ViewIds.root_view);
+        rootView = findViewById(R.id.root_view);
 
         bundleList.setOnBundleSelectedListener(new BundleListView.BundleSelectionListener() {
             @Override
@@ -132,8 +132,8 @@ public class BundleView extends LinearLayout {
 
     private void loadBundles() {
         // The loading indicator stays up until populateBundles hands the list to showBundles.
-        bundleList.findViewById(ResourceIds.ViewIds.bundle_categories_loading).setVisibility(View.VISIBLE);
-        bundleList.findViewById(ResourceIds.ViewIds.bundle_list).setVisibility(View.GONE);
+        bundleList.findViewById(R.id.bundle_categories_loading).setVisibility(View.VISIBLE);
+        bundleList.findViewById(R.id.bundle_list).setVisibility(View.GONE);
         subscriptions.add(Observable.create(new Observable.OnSubscribe() {
             @Override
             public final void call(Object o) {

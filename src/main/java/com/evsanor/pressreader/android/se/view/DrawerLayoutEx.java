@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.view.MenuItem2;
 
@@ -46,7 +46,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
     	
     	final AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
     	
-    	final MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null, ResourceIds.StyleIds.Theme_Pressreader) {
+    	final MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null, R.style.Theme_Pressreader) {
 	
 	    	@Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
@@ -54,15 +54,15 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 	    		MenuItem2 item = items.get(position);
 	    		View view = super.getView(position, convertView, parent);
 	    		
-	            if (item.layoutRes == ResourceIds.LayoutIds.menu_list_item_favorite){
+	            if (item.layoutRes == R.layout.menu_list_item_favorite){
 		            // Favorites are drawn as one group: the top shadow shows on the first item of
 		            // a run and the bottom shadow on the last.
-		            final boolean top = (position == 0 || (position > 0 && items.get(position - 1).layoutRes != ResourceIds.LayoutIds.menu_list_item_favorite));
+		            final boolean top = (position == 0 || (position > 0 && items.get(position - 1).layoutRes != R.layout.menu_list_item_favorite));
 		            // position + 1 is only read when position is not the last index, because the
 		            // first test short-circuits.
-		            final boolean bottom = (position == items.size() - 1 || (position < items.size() + 1 && items.get(position + 1).layoutRes != ResourceIds.LayoutIds.menu_list_item_favorite));
-		            view.findViewById(ResourceIds.ViewIds.shadowTop).setVisibility(top ? View.VISIBLE : View.INVISIBLE);
-		            view.findViewById(ResourceIds.ViewIds.shadowBottom).setVisibility(bottom ? View.VISIBLE : View.INVISIBLE);
+		            final boolean bottom = (position == items.size() - 1 || (position < items.size() + 1 && items.get(position + 1).layoutRes != R.layout.menu_list_item_favorite));
+		            view.findViewById(R.id.shadowTop).setVisibility(top ? View.VISIBLE : View.INVISIBLE);
+		            view.findViewById(R.id.shadowBottom).setVisibility(bottom ? View.VISIBLE : View.INVISIBLE);
 	            }
 	
 	            return view;
@@ -70,7 +70,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 
         };
 	      
-        adapter.setLayouts(ResourceIds.LayoutIds.menu_list_item, ResourceIds.LayoutIds.menu_list_item_header);
+        adapter.setLayouts(R.layout.menu_list_item, R.layout.menu_list_item_header);
         
         List<MenuItem2> items = new ArrayList<MenuItem2>();
         // rebuildMenu may run many times; the profile header is added only once.
@@ -97,7 +97,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 				e.printStackTrace();
 			}
         	
-            items.add(new MenuItem2(0, ResourceIds.DrawableIds.lm_home, buName, null, new MenuItem2.ItemClickListener() {
+            items.add(new MenuItem2(0, R.drawable.lm_home, buName, null, new MenuItem2.ItemClickListener() {
                 @Override
                 public void onItemClick(MenuItem2 item, int position) {
                     Intent intent;
@@ -115,7 +115,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
             // The news item is added only when both its name and URL resources resolve.
             if(newsName != null && newsUrl != null){
                 final String newsLink = newsUrl;
-                items.add(new MenuItem2(0, ResourceIds.DrawableIds.lm_home, newsName, null, new MenuItem2.ItemClickListener() {
+                items.add(new MenuItem2(0, R.drawable.lm_home, newsName, null, new MenuItem2.ItemClickListener() {
 	                @Override
 	                public void onItemClick(MenuItem2 item, int position) {
 	                    Intent intent;

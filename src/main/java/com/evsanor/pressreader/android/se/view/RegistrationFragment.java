@@ -32,7 +32,7 @@ import com.evsanor.pressreader.android.registration.RegistrationField;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
 import com.evsanor.pressreader.android.registration.SubscriptionPlanAdapter;
-import com.evsanor.pressreader.android.resources.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.se.GApp;
 import com.evsanor.pressreader.android.view.BaseRegistrationFragment;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Draws a light grey line two pixels above the bottom edge under the normal text.
@@ -26,7 +26,7 @@ public class UnderlineTextView extends TextView {
 
     static {
         paint = new Paint();
-        paint.setColor(PressReaderApplication.instance.getResources().getColor(ResourceIds.ColorIds.grey_light));
+        paint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.grey_light));
     }
 
     public UnderlineTextView(Context context, AttributeSet attrs) {

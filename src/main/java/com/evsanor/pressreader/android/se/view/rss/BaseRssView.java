@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
@@ -132,7 +132,7 @@ public abstract class BaseRssView extends LinearLayout {
         if (!result.loaded) {
             Resources resources = getResources();
             Toast.makeText(PressReaderApplication.instance.getApplicationContext(),
-                    resources.getString(ResourceIds.StringIds.error_parse_rss), Toast.LENGTH_LONG).show();
+                    resources.getString(R.string.error_parse_rss), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.se.adapter.RssGalleryAdapter;
@@ -65,8 +65,8 @@ public class RssLatestNewsNativeView extends RssNativeView {
             }
         });
 
-        listView.setBackgroundResource(ResourceIds.DrawableIds.grey_3);
-        pager.setBackgroundResource(ResourceIds.DrawableIds.grey_3);
+        listView.setBackgroundResource(R.drawable.grey_3);
+        pager.setBackgroundResource(R.drawable.grey_3);
     }
 
     @Override

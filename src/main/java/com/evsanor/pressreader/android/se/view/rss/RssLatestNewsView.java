@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.se.AppConfig;
@@ -40,18 +40,18 @@ public class RssLatestNewsView extends BaseRssView {
 
         AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
         if (config.rssSupport && !ParseUtils.isBlank(config.rssUrl)) {
-            View v = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.rss_top_news_view, null);
+            View v = LayoutInflater.from(context).inflate(R.layout.rss_top_news_view, null);
             addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            contentFrame = (LinearLayout) v.findViewById(ResourceIds.ViewIds.rss_view_frame);
-            contentFrameParent = v.findViewById(ResourceIds.ViewIds.rss_view_frame_parent);
-            loadingView = v.findViewById(ResourceIds.ViewIds.rss_loading);
+            contentFrame = (LinearLayout) v.findViewById(R.id.rss_view_frame);
+            contentFrameParent = v.findViewById(R.id.rss_view_frame_parent);
+            loadingView = v.findViewById(R.id.rss_loading);
             contentFrameParent.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
             String copyright = String.format(((AppConfig) PressReaderApplication.instance.getAppConfig()).rssCopyright,
                     Calendar.getInstance().get(Calendar.YEAR));
-            ((TextView) v.findViewById(ResourceIds.ViewIds.rss_copyright)).setText(copyright);
+            ((TextView) v.findViewById(R.id.rss_copyright)).setText(copyright);
 
             refreshIfStale();
         }

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.se.adapter.RssListAdapter;
 import com.evsanor.pressreader.android.se.feed.FeedParser.Channel;
@@ -45,16 +45,16 @@ public class RssNativeView extends LinearLayout {
      */
     public void setup(Handler handler, Channel section, ImageLoaderManager imageLoader) {
 
-        View v = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.rss_view, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.rss_view, null);
         addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         this.handler = handler;
         this.section = section;
 
-        titleView = (TextView) v.findViewById(ResourceIds.ViewIds.rss_title);
+        titleView = (TextView) v.findViewById(R.id.rss_title);
 
-        listView = (RssListView) v.findViewById(ResourceIds.ViewIds.rss_list_view);
-        pager = (DotPager) v.findViewById(ResourceIds.ViewIds.pager);
+        listView = (RssListView) v.findViewById(R.id.rss_list_view);
+        pager = (DotPager) v.findViewById(R.id.pager);
 
         listView.setAdapter(createAdapter(imageLoader));
         // Starts at articles times 10 so the list can be scrolled both ways from the start.

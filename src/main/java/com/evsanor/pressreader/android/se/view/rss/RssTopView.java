@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.se.feed.FeedParser;
 import com.evsanor.pressreader.android.se.feed.FeedParser.Channel;
@@ -31,17 +31,17 @@ public class RssTopView extends BaseRssView {
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         View v;
-        v = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.rss_header_view, null);
+        v = LayoutInflater.from(context).inflate(R.layout.rss_header_view, null);
         addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        contentFrame = findViewById(ResourceIds.ViewIds.rss_view_frame);
-        loadingView = findViewById(ResourceIds.ViewIds.rss_loading);
+        contentFrame = findViewById(R.id.rss_view_frame);
+        loadingView = findViewById(R.id.rss_loading);
         contentFrame.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
 
-        newsView = (RssNativeView) findViewById(ResourceIds.ViewIds.rss_view);
+        newsView = (RssNativeView) findViewById(R.id.rss_view);
 
-        findViewById(ResourceIds.ViewIds.app_logo).setOnClickListener(
+        findViewById(R.id.app_logo).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.resources.ResourceIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.se.AppConfig;
@@ -45,11 +45,11 @@ public class RssVerticalView extends BaseRssView {
     }
 
     private void initViews(Context context){
-        View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.rss_vertical_view, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.rss_vertical_view, null);
         this.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        recyclerView = (RecyclerView) view.findViewById(ResourceIds.ViewIds.rss_items_view);
-        progressBar = (ProgressBar) view.findViewById(ResourceIds.ViewIds.rss_loading_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rss_items_view);
+        progressBar = (ProgressBar) view.findViewById(R.id.rss_loading_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
