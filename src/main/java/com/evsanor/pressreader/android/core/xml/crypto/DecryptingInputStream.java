@@ -16,9 +16,9 @@ public final class DecryptingInputStream extends BufferedInputStream {
     public synchronized int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
     	int readResult = super.read(buffer, byteOffset, byteCount);
     	if (readResult>0){
-			byte[] temp = new byte[byteCount]; 
-			cipher.process(buffer, byteOffset, temp, byteCount);
-			System.arraycopy(temp, 0, buffer, byteOffset, byteCount);
+			byte[] temp = new byte[readResult];
+			cipher.process(buffer, byteOffset, temp, readResult);
+			System.arraycopy(temp, 0, buffer, byteOffset, readResult);
 		}
     	return readResult;
     }
