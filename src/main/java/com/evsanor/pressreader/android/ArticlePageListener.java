@@ -70,14 +70,14 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
         if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
             this.newspaperView.setTitle(this.newspaperView.title);
             if (DisplayUtils.isTablet()) {
-                this.newspaperView.d().a().c(true);
+                this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
                 return;
             }
             return;
         }
         this.newspaperView.setTitle(str);
         if (DisplayUtils.isTablet()) {
-            this.newspaperView.d().a().c(false);
+            this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
         }
     }
 }

@@ -36,7 +36,7 @@ import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.UiHelper;
-import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
+import com.evsanor.pressreader.android.core.analytics.FirebaseTracker;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoader.BaseImageTask;
 import com.evsanor.pressreader.android.core.xml.LinkClickMovementMethod;
@@ -67,11 +67,11 @@ public class Authorization extends BaseActivity {
         super.onCreate(savedInstanceState);
         // When sign-in is disabled in the app config the activity closes before any layout is set,
         // so no view lookup below may run.
-        if (!PressReaderApplication.instance.getAppConfig().isSignInEnabled()) {
+        if (!PressReaderApplication.instance.getAppConfig().allowsAccountSignIn()) {
             finish();
             return;
         }
-        PressReaderApplication.instance.getPaymentManager().trackPageView("/pressreader/authorize");
+        PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize");
         // A non-empty SERVER_URL switches to custom-service login: social sign-in, sign-up and
         // recovery are hidden and the URL becomes the authorizer's serviceId.
         serverUrl = getIntent().getStringExtra("SERVER_URL");
@@ -100,12 +100,12 @@ public class Authorization extends BaseActivity {
                             // The tag is read from the clicked view rather than the loop variable,
                             // so every button can share the same listener shape.
                             final String tag = (String) v.getTag();
-                            PressReaderApplication.instance.getPaymentManager().trackPageView("/pressreader/authorize/social/" + tag);
+                            PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/social/" + tag);
                             socialAuth.getProvider(tag).signUp(Authorization.this, ServiceRegistry.getDefault(), new AuthProvider.AuthCallback() {
                                 @Override
                                 public void onSuccess(String exchangeToken) {
-                                    PressReaderApplication.instance.getPaymentManager().trackPageView("/pressreader/authorize/social/" + tag + "/successful");
-                                    AnalyticsTracker tracker = PressReaderApplication.instance.getAnalyticsTracker();
+                                    PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/social/" + tag + "/successful");
+                                    FirebaseTracker tracker = PressReaderApplication.instance.getAnalyticsTracker();
                                     ServiceRegistry.getDefault();
                                     tracker.logLogin(tag);
                                     // A fresh authorizer per social result, separate from the
@@ -137,7 +137,7 @@ public class Authorization extends BaseActivity {
                                             proceedAfterAuthorization();
                                         }
                                     });
-                                    socialAuthorizer.authorizeSocial(exchangeToken, PressReaderApplication.instance.appInfo.clientName, tag);
+                                    socialAuthorizer.authorizeSocial(exchangeToken, PressReaderApplication.instance.appInfo.model, tag);
                                 }
 
                                 @Override
@@ -312,7 +312,7 @@ public class Authorization extends BaseActivity {
         Button authorizeButton = (Button) findViewById(R.id.authorization_btn_authorize);
 
         // The caret is moved to the end so typing appends to the prefilled client name.
-        clientName.setText(PressReaderApplication.instance.appInfo.clientName);
+        clientName.setText(PressReaderApplication.instance.appInfo.model);
         clientName.setSelection(clientName.getText().length());
 
         userName.setText(getIntent().getStringExtra("username"));
@@ -562,14 +562,14 @@ public class Authorization extends BaseActivity {
                         // Issues passed to this screen are handed on so sign-up can continue the
                         // same purchase flow.
                         GetIssuesResponse issues = (GetIssuesResponse) getIntent().getParcelableExtra("get_issues_result");
-                        startActivity(PressReaderApplication.instance.getSharedState().createSignUpIntent(issues));
+                        startActivity(PressReaderApplication.instance.getSharedState().issuesCreateAccountIntent(issues));
 
                         finish();
                     }
                 }));
         // The final visibility depends only on hasServerUrl, because the last call overrides the
         // sign-up-disabled setting.
-        signUpView.setVisibility(PressReaderApplication.instance.getAppConfig().isSignUpDisabled() ? View.GONE : View.VISIBLE);
+        signUpView.setVisibility(PressReaderApplication.instance.getAppConfig().isRegistrationDisabled() ? View.GONE : View.VISIBLE);
         signUpView.setText(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(getString(R.string.sign_up_now))));
         signUpView.setVisibility(hasServerUrl ? View.GONE : View.VISIBLE);
     }
@@ -653,15 +653,15 @@ public class Authorization extends BaseActivity {
             return;
         }
 
-        PressReaderApplication.instance.getPaymentManager().trackPageView("/pressreader/authorize/authorize_button");
+        PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/authorize_button");
         authorizer = new ServiceAuthorizer(Authorization.this);
         authorizer.listener = new ServiceAuthorizer.Listener() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
                     setResult(RESULT_OK);
-                    PressReaderApplication.instance.getPaymentManager().trackPageView("/pressreader/authorize/authorize_button/successful");
-                    AnalyticsTracker tracker = PressReaderApplication.instance.getAnalyticsTracker();
+                    PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/authorize_button/successful");
+                    FirebaseTracker tracker = PressReaderApplication.instance.getAnalyticsTracker();
                     ServiceRegistry.getDefault();
                     tracker.logLogin("email");
                 }
@@ -694,13 +694,13 @@ public class Authorization extends BaseActivity {
                 if (getIntent().getBooleanExtra("return_to_payment", false)) {
                     final GetIssuesResponse issues = getIntent().getParcelableExtra("get_issues_result");
                     PressReaderApplication.instance.getSharedState();
-                    startActivity(IntentFactory.createPaymentIntent(issues)
+                    startActivity(IntentFactory.paymentOptionsIntent(issues)
                             .putExtra("user_authorized", true)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     finish();
                 } else {
                     if (getIntent().getBooleanExtra("toLocalStore", false)) {
-                        startActivity(PressReaderApplication.instance.getSharedState().createLocalStoreIntent());
+                        startActivity(PressReaderApplication.instance.getSharedState().localStoreIntent());
                     }
                     finish();
                 }

@@ -25,7 +25,7 @@ import com.evsanor.pressreader.android.core.ServiceMonitor;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.textview.HotzoneRunnable;
+import com.evsanor.pressreader.android.textview.AdjustAlertRunnable;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
 import com.evsanor.pressreader.android.view.DrawerLayoutEx;
 import com.evsanor.pressreader.android.view.ProfileMenuItem;
@@ -54,7 +54,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 	/**
 	 * Drawer toggle attached to the drawer layout
 	 */
-	protected android.support.v7.app.b drawerToggle;
+	protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	/**
 	 * Action view of the profile menu item
 	 */
@@ -98,7 +98,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 		// hotspotMenuItem exists only after the options menu is built. Before that there is
 		// nothing to update, and onCreateOptionsMenu registers the observer itself.
 		if (hotspotMenuItem != null) {
-			App.instance.getResourceCache().addObserver(statusListener);
+			PressReaderApplication.instance.getResourceCache().addObserver(statusListener);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 		super.onStop();
 		
 		// Removed in every onStop. onStart adds it back only once the menu exists.
-		App.instance.getResourceCache().removeObserver(statusListener);
+		PressReaderApplication.instance.getResourceCache().removeObserver(statusListener);
 		
 		// Released here; showHotzone builds a new one when it is needed again.
 		if (hotzoneDialog != null) {
@@ -177,7 +177,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 	protected boolean onPrepareOptionsPanel(View view, Menu menu) {
 		// Re-applies the current status whenever the panel is prepared, so the icon is current
 		// even if no callback fired since the menu was built.
-		onHotzoneStatusChanged(App.instance.getResourceCache().status, false);
+		onHotzoneStatusChanged(PressReaderApplication.instance.getResourceCache().status, false);
 		
 		return super.onPrepareOptionsPanel(view, menu);
 	}
@@ -189,11 +189,11 @@ public class BaseActivity2 extends AuthBaseActivity {
 		}
 
 		if( hotzoneDialog == null ) {
-            App.instance.getSessionManager();
+            PressReaderApplication.instance.getSessionManager();
             Service service = ServiceMonitor.getBestService();
 			hotzoneDialog = new TextViewDialog(this, null, service );
 		}else{
-            App.instance.getSessionManager();
+            PressReaderApplication.instance.getSessionManager();
             Service service = ServiceMonitor.getBestService();
             // Each dialog is tied to a service. If the best service has changed, the old dialog is
             // released and replaced before it is shown.
@@ -215,30 +215,30 @@ public class BaseActivity2 extends AuthBaseActivity {
 		if (drawerLayout != null)
 			return;
 		
-		drawerLayout = App.instance.getSharedState().createDrawerLayout(this);
+		drawerLayout = PressReaderApplication.instance.getSharedState().createDrawerLayout(this);
 		// Goes to super because this class's own override would try to put the drawer inside
 		// itself.
 		super.setContentView(drawerLayout);
 		
-		d().a().a( true );
-		d().a();
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+		getDelegate().getSupportActionBar();
 
-		drawerToggle = new android.support.v7.app.b( this, drawerLayout.drawerLayout,
+		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle( this, drawerLayout.drawerLayout,
 						R.string.btn_ok,
 						R.string.btn_cancel ) {
 			@Override
-			public void a( View drawerView ){
-				super.a(drawerView);
+			public void onDrawerOpened( View drawerView ){
+				super.onDrawerOpened(drawerView);
 				// Stays true until the other toggle callback below clears it.
 				refreshOnDrawerClose = true;
 				drawerLayout.refresh();
-				drawerLayout.leftMenuTooltip.show(0L);
+				drawerLayout.leftMenuTooltip.display(0L);
 			}
 			
 			@Override
-			public void b( View view){
+			public void onDrawerClosed( View view){
 				refreshOnDrawerClose = false;
-				super.b( view );			
+				super.onDrawerClosed( view );			
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
@@ -267,7 +267,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		android.support.v7.view.g inflater = new android.support.v7.view.g( this );
+		android.support.v7.view.SupportMenuInflater inflater = new android.support.v7.view.SupportMenuInflater( this );
 		inflater.inflate( R.menu.base_menu, menu );
 
 		MenuItem item = menu.findItem( R.id.menu_connectivity );
@@ -284,14 +284,14 @@ public class BaseActivity2 extends AuthBaseActivity {
 		MenuItem menuItem3 = menu.findItem( R.id.menu_profile );
 		if( menuItem3 != null ) {
 			// Throws ClassCastException unless the returned view is a ProfileMenuItem.
-			profileMenuItem = (ProfileMenuItem) android.support.v4.view.e.b( menuItem3 );
+			profileMenuItem = (ProfileMenuItem) android.support.v4.view.MenuItemCompat.getActionView( menuItem3 );
 			
-			if( !App.instance.getAppConfig().isProfileEnabled() ) {
+			if( !PressReaderApplication.instance.getAppConfig().isProfileEnabled() ) {
 				menuItem3.setVisible(false);
 			}
 		}
 
-		App.instance.getResourceCache().addObserver(statusListener);
+		PressReaderApplication.instance.getResourceCache().addObserver(statusListener);
 		
 		// The exit item shows only on tablets, and only when the sdk_exit_button resource is true.
 		if (getResources().getBoolean(R.bool.sdk_exit_button) && DisplayUtils.isTablet()) {
@@ -331,7 +331,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 	protected void onPostCreate( Bundle savedInstanceState ) {
 		super.onPostCreate( savedInstanceState );
 		initDrawer();
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	/**
@@ -341,16 +341,13 @@ public class BaseActivity2 extends AuthBaseActivity {
 	public void onConfigurationChanged( Configuration newConfig ){
 		super.onConfigurationChanged( newConfig );
 		initDrawer();
-		if( !drawerToggle.d ) {
-			drawerToggle.b = drawerToggle.c();
-		}
-		drawerToggle.a();
+		drawerToggle.onConfigurationChanged( newConfig );
 
-		// A showing hotspot dialog is given to HotzoneRunnable on the main handler 250 ms after
+		// A showing hotspot dialog is given to AdjustAlertRunnable on the main handler 250 ms after
 		// the change. initMainHandler runs first, before mainHandler is used.
 		if( hotzoneDialog != null && hotzoneDialog.isShowing() ) {
 			MainHandlerHolder.initMainHandler();
-			MainHandlerHolder.mainHandler.postDelayed(new HotzoneRunnable( hotzoneDialog ), 250L);
+			MainHandlerHolder.mainHandler.postDelayed(new AdjustAlertRunnable( hotzoneDialog ), 250L);
 		}
 	}
 
@@ -363,22 +360,17 @@ public class BaseActivity2 extends AuthBaseActivity {
 		// Home is consumed only when a drawer's lock mode is LOCK_MODE_UNLOCKED, and the end side
 		// is checked first. Otherwise the item falls through to the checks below and to super.
 		if( item != null && item.getItemId() == android.R.id.home ) {
-			if (drawerLayout.drawerLayout.a(Gravity.END) == DrawerLayout.LOCK_MODE_UNLOCKED && drawerLayout.drawerLayout.e(Gravity.END)) {
-				drawerLayout.drawerLayout.d(Gravity.END);
+			if (drawerLayout.drawerLayout.getDrawerLockMode(Gravity.END) == DrawerLayout.LOCK_MODE_UNLOCKED && drawerLayout.drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.drawerLayout.closeDrawer(Gravity.END);
 				return true;
-			} else if (drawerLayout.drawerLayout.a(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED) {
-				if (drawerLayout.drawerLayout.e(Gravity.START)) {
-					drawerLayout.drawerLayout.d(Gravity.START);
+			} else if (drawerLayout.drawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+				if (drawerLayout.drawerLayout.isDrawerOpen(Gravity.START)) {
+					drawerLayout.drawerLayout.closeDrawer(Gravity.START);
 				} else {
 					DrawerLayout dl = drawerLayout.drawerLayout;
 					final int gravity = Gravity.START;
-					View drawerView = dl.b(gravity);
-					if (drawerView == null) {
-						// An unlocked start side must have a drawer view, or this throws.
-						throw new IllegalArgumentException( "No drawer view found with gravity " + DrawerLayout.c( gravity ) );
-					} else {
-						dl.e(drawerView);
-					}
+					// An unlocked start side must have a drawer view, or this throws.
+					dl.openDrawer(gravity);
 				}
 				return true;
 			}
@@ -388,13 +380,13 @@ public class BaseActivity2 extends AuthBaseActivity {
 			
 			// Offline: the dialog offers OK or the system wireless settings.
 			if( !NetworkUtils.isConnected() ) {
-				new android.support.v7.app.d.a_2( this )
-						.a( R.string.error_problem_internet_connection )
-						.b( R.string.error_connection )
-						.a( true )
-						.a( R.string.btn_ok,  new OkDismissListener(this) )
-						.c( R.string.main_settings, new WirelessSettingsClickListener(this) )
-						.b();
+				new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.error_problem_internet_connection )
+						.setMessage( R.string.error_connection )
+						.setCancelable( true )
+						.setPositiveButton( R.string.btn_ok,  new OkDismissListener(this) )
+						.setNeutralButton( R.string.main_settings, new WirelessSettingsClickListener(this) )
+						.show();
 			} else {
 				Service service = ServiceRegistry.getDefault();
 				// A missing service, or an invalid one of the second type, gets the
@@ -402,23 +394,23 @@ public class BaseActivity2 extends AuthBaseActivity {
 				// valid one only refreshes the icon.
 				if( service == null || !service.valid ){
 					if( service == null || service.isSecondType() ) {
-						new android.support.v7.app.d.a_2( this )
-								.a( R.string.error_access_account )
-								.b( R.string.error_please_reset_activation )
-								.a( true )
-								.a( new DismissOnCancelListener2(this) )
-								.b( R.string.btn_cancel, new CancelDismissListener(this) )
-								.a( R.string.reset_activation, new ResetActivationClickListener( this, service ) )
-								.b();
+						new android.support.v7.app.AlertDialog.Builder( this )
+								.setTitle( R.string.error_access_account )
+								.setMessage( R.string.error_please_reset_activation )
+								.setCancelable( true )
+								.setOnCancelListener( new DismissOnCancelListener2(this) )
+								.setNegativeButton( R.string.btn_cancel, new CancelDismissListener(this) )
+								.setPositiveButton( R.string.reset_activation, new ResetActivationClickListener( this, service ) )
+								.show();
 					} else {
-						new android.support.v7.app.d.a_2( this )
-								.a( R.string.error_access_account )
-								.b( R.string.error_auhtorize_one_more_time )
-								.a( true )
-								.a( new DismissOnCancelListener(this) )
-								.b( R.string.btn_cancel, new CancelClickListener(this) )
-								.a( R.string.sing_in, new SignInClickListener(this))
-								.b();
+						new android.support.v7.app.AlertDialog.Builder( this )
+								.setTitle( R.string.error_access_account )
+								.setMessage( R.string.error_auhtorize_one_more_time )
+								.setCancelable( true )
+								.setOnCancelListener( new DismissOnCancelListener(this) )
+								.setNegativeButton( R.string.btn_cancel, new CancelClickListener(this) )
+								.setPositiveButton( R.string.sing_in, new SignInClickListener(this))
+								.show();
 					}
 				} else if( drawerLayout != null ) {
 					drawerLayout.setConnectivityIconVisibility();
@@ -429,7 +421,7 @@ public class BaseActivity2 extends AuthBaseActivity {
 		} else if( item.getItemId() == R.id.menu_exit ) {
 			// Exit is only requested by sending a PR.SDK_EXIT_APP intent; this method does not
 			// finish the activity.
-			android.support.v4.content.f.a(this).a( new Intent( "PR.SDK_EXIT_APP" ) );
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast( new Intent( "PR.SDK_EXIT_APP" ) );
 		}
 		
 		return super.onOptionsItemSelected( item );
@@ -444,9 +436,9 @@ public class BaseActivity2 extends AuthBaseActivity {
 		// the drawer's top padding.
 		Rect insets = computeContentInsets( isOverlay );
 		if( isOverlay ){
-			d().a().d();
+			getDelegate().getSupportActionBar().show();
 		}else{
-			d().a().e();
+			getDelegate().getSupportActionBar().hide();
 		}
 		drawerLayout.setPaddingTop(insets.top);
 	}
@@ -484,14 +476,14 @@ public class BaseActivity2 extends AuthBaseActivity {
 			}
 			
 			// When mobile downloads are allowed in the config, no confirmation is asked.
-			if( App.instance.getAppConfig().isMobileDownloadAllowed() ){
+			if( PressReaderApplication.instance.getAppConfig().isMobileDownloadAllowed() ){
 				break;
 			}
 			
 			ConnectivityManager cm = (ConnectivityManager) this.getSystemService( Context.CONNECTIVITY_SERVICE );
 			// No confirmation either when the device reports no mobile network, or when wifi-only
 			// is set and there is no cellular connection.
-			if( cm.getNetworkInfo( ConnectivityManager.TYPE_MOBILE ) == null || (App.instance.getSettings().isWifiOnly() && !NetworkUtils.isCellularConnected()) ) {
+			if( cm.getNetworkInfo( ConnectivityManager.TYPE_MOBILE ) == null || (PressReaderApplication.instance.getSettings().isDataAccessWifi() && !NetworkUtils.isCellularConnected()) ) {
 				break;
 			}
 
@@ -500,19 +492,19 @@ public class BaseActivity2 extends AuthBaseActivity {
 			final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
 			// Starts from the stored preference. The proceed listener compares the checkbox
 			// against this same value.
-			checkbox.setChecked(App.instance.getSettings().isWifiOnlyPreferred());
+			checkbox.setChecked(PressReaderApplication.instance.getSettings().isDataAccessWifi());
 
 			ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.Theme_Pressreader_Light);
 
-			android.support.v7.app.d.a_2 dlgBuilder = new android.support.v7.app.d.a_2(context)
-					.a(false)
-					.a(R.string.downloading_large_file)
-					.a(dialogView)
-					.a(R.string.proceed, new WifiOnlyProceedListener( this, checkbox, callback) )
+			android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(context)
+					.setCancelable(false)
+					.setTitle(R.string.downloading_large_file)
+					.setView(dialogView)
+					.setPositiveButton(R.string.proceed, new WifiOnlyProceedListener( this, checkbox, callback) )
 					;
 
 			// Kept in progressDialog so onPause can dismiss it; the callback then never runs.
-			progressDialog = dlgBuilder.a();
+			progressDialog = dlgBuilder.create();
 			progressDialog.show();
 
 			result = true;

@@ -24,7 +24,7 @@ public abstract class BaseReadingActivity extends BaseActivity2 {
         // before destruction.
         reportReadingSession();
         if(tracker.getFrames().size()>0){
-            App.instance.getSubscriptionManager().saveReadingFrames(tracker);
+            PressReaderApplication.instance.getSubscriptionManager().submitEvent(tracker);
         }
         super.onDestroy();
     }
@@ -57,7 +57,7 @@ public abstract class BaseReadingActivity extends BaseActivity2 {
             readingEvent.setActiveTime(actualReadingTime - pausedTime);
             // Frames are saved and the batch cleared only when addFrame returns true.
             if (tracker.addFrame(readingEvent)) {
-                App.instance.getSubscriptionManager().saveReadingFrames(tracker);
+                PressReaderApplication.instance.getSubscriptionManager().submitEvent(tracker);
                 tracker.clear();
             }
             // Only the pause counters are reset; startTime and readingEvent are left unchanged.

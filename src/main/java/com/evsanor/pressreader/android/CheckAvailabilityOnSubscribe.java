@@ -18,6 +18,6 @@ final class CheckAvailabilityOnSubscribe implements Observable.OnSubscribe {
         Subscriber subscriber = (Subscriber) obj;
         // An empty page array is passed to loadPagesMetadata.
         subscriber.onNext(Boolean.valueOf(this.loadCallback.newspaperView.issue.loadPagesMetadata(new int[0])));
-        subscriber.q_();
+        subscriber.onCompleted();
     }
 }

@@ -86,7 +86,7 @@ public class CreateAccount extends BaseActivity {
                             // payment, the original extras are copied so sign-in can keep the same
                             // flow.
                             CreateAccount.this.finish();
-                            Intent intent = PressReaderApplication.instance.getSharedState().getSignInIntent(false, null);
+                            Intent intent = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
                             if (returnToPayment) {
                                 intent.putExtras(getIntent().getExtras());
                             }
@@ -212,7 +212,7 @@ public class CreateAccount extends BaseActivity {
         super.onDestroy();
         // Releases every registration subscription added to s so no callback reaches this activity
         // after it is destroyed.
-        s.h_();
+        s.unsubscribe();
     }
 
     @Override
@@ -265,10 +265,10 @@ public class CreateAccount extends BaseActivity {
                         subscriber.onError(e);
                     }
                 }
-            }).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         }
 
-        s.a(registrationObservable
+        s.add(registrationObservable
                 .subscribe(new Subscriber<XmlNode>() {
                     @Override
                     public void onCompleted() {
@@ -335,7 +335,7 @@ public class CreateAccount extends BaseActivity {
     @Override
     public final void onClose() {
         if (registrationObservable != null) {
-            registrationObservable.lift(new rx.c.a.q(AndroidSchedulers.mainThread()));
+            registrationObservable.unsubscribeOn(AndroidSchedulers.mainThread());
         }
         finish();
     }
@@ -380,10 +380,10 @@ public class CreateAccount extends BaseActivity {
                     } else {
 
                         final Intent mainIntent =
-                                PressReaderApplication.instance.getSharedState().getMainIntent();
-                        new AlertDialog.Builder(CreateAccount.this).b(
+                                PressReaderApplication.instance.getSharedState().splashIntent();
+                        new AlertDialog.Builder(CreateAccount.this).setMessage(
                                         PressReaderApplication.instance.getString(R.string.account_created))
-                                .a(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             // Cancelling and confirming both lead to the main screen, so there is
                             // no way to stay on this screen after success.
@@ -395,7 +395,7 @@ public class CreateAccount extends BaseActivity {
                             }
 
                         })
-                                .a(getString(R.string.btn_ok),
+                                .setPositiveButton(getString(R.string.btn_ok),
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -405,7 +405,7 @@ public class CreateAccount extends BaseActivity {
                                                 CreateAccount.this.finish();
                                             }
 
-                                        }).b();
+                                        }).show();
                     }
                 } else {
                     CreateAccount.this.finish();

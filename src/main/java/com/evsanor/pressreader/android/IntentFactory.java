@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
-import com.evsanor.pressreader.android.newsfeed.NewsfeedParams;
+import com.evsanor.pressreader.android.textview.ArticleHtmlController;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
 import com.evsanor.pressreader.android.view.DrawerLayoutEx;
@@ -51,6 +51,10 @@ public class IntentFactory {
         newSources.putExtra("toLocalStore", toLocalStore);
         newSources.putExtra("get_issues_result", response);
         return newSources;
+	}
+
+	public Intent authorizationIntent(GetIssuesResponse response) {
+		return authorizationIntent(false, response);
 	}
 	
 	@SuppressWarnings("static-method")
@@ -132,7 +136,7 @@ public class IntentFactory {
 	}
 	
 	@SuppressWarnings("static-method")
-	public static Intent newsfeedIntent(NewsfeedParams.ViewMode mode) {
+	public static Intent newsfeedIntent(ArticleHtmlController.ViewMode mode) {
 	    // The mode travels as its enum name, so renaming a ViewMode constant changes the extra the
 	    // receiver gets.
 	    return new Intent(PressReaderApplication.instance, Newsfeed.class)
@@ -182,7 +186,7 @@ public class IntentFactory {
 		Service service = ServiceRegistry.getDefault();
 		if (service != null && service.isFirstType()) {
 		    if (PressReaderApplication.instance.getAppConfig().isProfileEnabled() && !PressReaderApplication.instance.getAppConfig().isProfileHidden()) {
-		        return newsfeedIntent(NewsfeedParams.ViewMode.Profile);
+		        return newsfeedIntent(ArticleHtmlController.ViewMode.Profile);
 		    }
 			return accountsIntent();
 		} else {
@@ -190,6 +194,13 @@ public class IntentFactory {
 		}
 	}
 	
+	/**
+	 * A channel deep link opens the news feed on a profile; the caller adds "profileId".
+	 */
+	public Intent getChannelIntent() {
+		return newsfeedIntent(ArticleHtmlController.ViewMode.Profile);
+	}
+
 	public DrawerLayoutEx createDrawerLayout(Context context) {
 	    return DrawerLayoutEx.create(context);
 	}

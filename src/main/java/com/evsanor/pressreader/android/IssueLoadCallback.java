@@ -60,12 +60,12 @@ final class IssueLoadCallback implements Action1<Object> {
             if (this.newspaperView.issue.articleList.hasLayout()) {
                 // Page metadata is loaded on the IO scheduler; the render view refreshes on the
                 // main thread only if that load succeeded.
-                this.newspaperView.subscriptions.a(Observable.create(new CheckAvailabilityOnSubscribe(this)).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new RefreshRenderAction(this)));
+                this.newspaperView.subscriptions.add(Observable.create(new CheckAvailabilityOnSubscribe(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RefreshRenderAction(this)));
                 if (this.newspaperView.issue.canReadWithoutPurchase()) {
                     // Prefetch runs only for issues readable without purchase; its result and
                     // errors are ignored.
-                    Observable prefetch = Observable.create(new PrefetchOnSubscribe(this)).b(Schedulers.io());
-                    this.newspaperView.subscriptions.a(Observable.subscribe(new ActionSubscriber(Actions.empty(), InternalObservableUtils.ERROR_NOT_IMPLEMENTED, Actions.empty()), prefetch));
+                    Observable prefetch = Observable.create(new PrefetchOnSubscribe(this)).subscribeOn(Schedulers.io());
+                    this.newspaperView.subscriptions.add(prefetch.subscribe());
                 }
                 NewspaperView.startIssueSync(this.newspaperView);
                 this.newspaperView.articleClickHandler.jsBridge.layoutEnabled = true;
@@ -86,7 +86,7 @@ final class IssueLoadCallback implements Action1<Object> {
                 File indexFile = myLibraryItem.getIndexFile();
                 // Unpacking is queued only for an index file that exists and is non-empty.
                 if (indexFile.exists() && indexFile.length() > 0L) {
-                    PressReaderApplication.instance.getCommonQueue().enqueue(new UnpackIndexFilesTask(myLibraryItem, "MyLibraryItem unpackIndexFiles"));
+                    PressReaderApplication.instance.getCommonQueue().submit(new UnpackIndexFilesTask(myLibraryItem, "MyLibraryItem unpackIndexFiles"));
                 }
             }
             if (this.newspaperView.pageSlider != null) {
@@ -107,7 +107,7 @@ final class IssueLoadCallback implements Action1<Object> {
                 pageSliderView.populateSections();
                 // Page building is queued after the sections are populated from the same article
                 // list.
-                PressReaderApplication.instance.getCommonQueue().enqueue(new BuildPagesTask(pageSliderView, "PageSliderView buildPages"));
+                PressReaderApplication.instance.getCommonQueue().submit(new BuildPagesTask(pageSliderView, "PageSliderView buildPages"));
                 this.newspaperView.pageSlider.listener = new PageSliderCallbacks(this);
                 this.newspaperView.pageSlider.setChangeViewModeOn(NewspaperView.isSmartFlowEnabled(this.newspaperView));
                 if (!TextUtils.isEmpty(this.newspaperView.restoredArticleId)) {

@@ -28,7 +28,7 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
 
     @Override
     public final void onOpenIssue() {
-        Intent intent = PressReaderApplication.instance.getSharedState().buildIssueIntent(this.newspaperView.issue.getTitle(), this.newspaperView.issue.getYear(), this.newspaperView.issue.getDateString(), this.newspaperView.issue.getServiceName(), true);
+        Intent intent = PressReaderApplication.instance.getSharedState().radioIntent(this.newspaperView.issue.getTitle(), this.newspaperView.issue.getYear(), this.newspaperView.issue.getDateString(), this.newspaperView.issue.getServiceName(), true);
         // The article's region id is sent when an article exists; otherwise the page number.
         if (this.article != null) {
             intent.putExtra("issue_article_id", this.article.getRegionId());

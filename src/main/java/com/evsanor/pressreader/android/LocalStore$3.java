@@ -101,7 +101,7 @@ final class LocalStore$3 extends AsyncTask {
                if (flag || !store.restored)
                {
                    store.restored = true;
-                   PressReaderApplication.instance.getCommonQueue().execute(new LocalStore$3$1(this, "Subscription.loadSubscriptionsFromServer"));
+                   PressReaderApplication.instance.getCommonQueue().submit(new LocalStore$3$1(this, "Subscription.loadSubscriptionsFromServer"));
                }
            }
            store.updateMenuItems();
@@ -158,7 +158,7 @@ final class LocalStore$3 extends AsyncTask {
            return Boolean.valueOf(false);
        // With an active hotzone, access is unlimited. Otherwise any service on a trial entitlement
        // makes it unlimited.
-       if (!HotzoneController.Hotzone.Status.Active.equals(PressReaderApplication.instance.getResourceCache().status))
+       if (!HotzoneController.Status.Active.equals(PressReaderApplication.instance.getResourceCache().status))
        {
            Iterator<Service> iterator = services.iterator();
 

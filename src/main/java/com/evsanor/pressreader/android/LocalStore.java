@@ -496,7 +496,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
     }
 
     protected final void restoreState() {
-        final String json = PressReaderApplication.instance.getSettings().getPreferences().getString("localstore_state", "");
+        final String json = PressReaderApplication.instance.getSettings().getDefaultPrefs().getString("localstore_state", "");
         // An empty or unreadable JSON value falls back to the static state already held, or to a
         // fresh empty one if parsing fails.
         if (!TextUtils.isEmpty(json)) {
@@ -539,7 +539,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         }
 
         try {
-            PressReaderApplication.instance.getSettings().getPreferences().edit().putString("localstore_state", new Gson().toJson(savedState)).apply();
+            PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().putString("localstore_state", new Gson().toJson(savedState)).apply();
         } catch (Exception | NoClassDefFoundError e) {
         }
     }
@@ -568,7 +568,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         // class name are passed along so the store can be reopened later, and this activity is
         // closed.
         if (ServiceRegistry.count() == 0) {
-            Intent root = PressReaderApplication.instance.getSharedState().getMainIntent();
+            Intent root = PressReaderApplication.instance.getSharedState().splashIntent();
             if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
                 root.putExtras(getIntent().getExtras());
                 root.putExtra("next_activity_class_name", LocalStore.class.getName());
@@ -583,7 +583,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
 
         refreshViews();
 
-        PressReaderApplication.instance.getSessionManager().addServiceListener(this);
+        PressReaderApplication.instance.getSessionManager().addListener(this);
 
         startCatalogTask();
         if (reloadTimer != null) {
@@ -644,7 +644,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                 service = f.services.get(0);
             }
 
-            Intent intent = PressReaderApplication.instance.getSharedState().getNewOrderIntent()
+            Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntent()
                     .putExtra("new_order_cid", f.selected.catalogId)
                     .putExtra("service_name", service == null ? "" : service.name)
                     .putExtra("title", f.selected.title)
@@ -656,7 +656,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                 final MyLibraryItem libItem = PressReaderApplication.instance.getMyLibrary().findItem(f.selected.catalogId, f.selected.issueDate);
                 if (libItem != null && libItem.isDownloaded()) {
                     libItem.selectAsCurrent();
-                    intent = PressReaderApplication.instance.getSharedState().getReaderIntent();
+                    intent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                 } else {
                     intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(f.selected.issueDate));
                 }
@@ -670,12 +670,12 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
 
         // These filter types have their own screens rather than a detailed list.
         if (f.filterType == NewspaperFilter.FilterType.Downloaded || f.filterType == NewspaperFilter.FilterType.PurchaseAdvices) {
-            startActivity(PressReaderApplication.instance.getSharedState().getFilterIntent(f.filterType));
+            startActivity(PressReaderApplication.instance.getSharedState().filteredLibraryIntent(f.filterType));
             return;
         }
 
         f.maxCount = 0;
-        f.sortOrder = PressReaderApplication.instance.getSettings().getSortOrder();
+        f.sortOrder = PressReaderApplication.instance.getSettings().getLocalStoreSort();
 
         if (f.selected != null && f.selected.isBlocked) {
             f.group = f.selected.title;
@@ -741,9 +741,9 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
             }
         }
 
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreenView(this, screenName.toString(), "PR_Catalog");
+        PressReaderApplication.instance.getAnalyticsTracker().setCurrentScreen(this, screenName.toString(), "PR_Catalog");
 
-        PressReaderApplication.instance.getPaymentManager().trackPageView(String.format("/pressreader/%s", screenName));
+        PressReaderApplication.instance.getPaymentManager().trackScreen(String.format("/pressreader/%s", screenName));
     }
 
     public void updateMenuItems() {
@@ -807,7 +807,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
             }
             return true;
         } else if (item.getItemId() == R.id.menu_downloaded) {
-            startActivity(PressReaderApplication.instance.getSharedState().getDownloadedIntent());
+            startActivity(PressReaderApplication.instance.getSharedState().myLibraryIntent());
         }
         return super.onOptionsItemSelected(item);
     }
@@ -823,7 +823,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
 
         setCatalogListening(false);
 
-        PressReaderApplication.instance.getSessionManager().removeServiceListener(this);
+        PressReaderApplication.instance.getSessionManager().removeListener(this);
 
         for (int i = 0; i < viewFlipper.getChildCount(); i++) {
             ((LocalStoreSection) viewFlipper.getChildAt(i)).release();

@@ -80,7 +80,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
             PendingIntent pendingIntent = null;
             if (item != null && item.isAvailable()) {
                 if (item.isReadOnly()) {
-                    Intent readerIntent = PressReaderApplication.instance.getSharedState().createReaderIntent()
+                    Intent readerIntent = PressReaderApplication.instance.getSharedState().newspaperViewIntent()
                             .putExtra("issue_id", item.getLibraryId());
                     // Request code 0 with FLAG_ONE_SHOT: the intent is sent at once and can be
                     // used only once.
@@ -88,7 +88,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                             readerIntent, PendingIntent.FLAG_ONE_SHOT);
                 } else {
                     item.selectAsCurrent();
-                    Intent homeIntent = PressReaderApplication.instance.getSharedState().createMyLibraryIntent()
+                    Intent homeIntent = PressReaderApplication.instance.getSharedState().myLibraryIntent()
                             .putExtra("FORCE_MYLIBRARY", true)
                             .putExtra("issue_id", item.getIssueId());
                     homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -97,7 +97,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 pendingIntent = PendingIntent.getActivity(PressReaderApplication.instance, 0,
-                        PressReaderApplication.instance.getSharedState().createMainIntent(), PendingIntent.FLAG_ONE_SHOT);
+                        PressReaderApplication.instance.getSharedState().splashIntent(), PendingIntent.FLAG_ONE_SHOT);
             }
             if ( pendingIntent != null ) {
                 try {

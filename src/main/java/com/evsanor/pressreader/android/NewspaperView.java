@@ -44,7 +44,7 @@ import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.TaskExecutor;
-import com.evsanor.pressreader.android.core.analytics.PageViewTracker;
+import com.evsanor.pressreader.android.core.analytics.Tracker;
 import com.evsanor.pressreader.android.core.analytics.reading.frames.PageReadingMap;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -70,7 +70,7 @@ import com.evsanor.pressreader.android.pageslider.PageSliderItemView;
 import com.evsanor.pressreader.android.pageslider.PageSliderView;
 import com.evsanor.pressreader.android.search.SearchController;
 import com.evsanor.pressreader.android.search.SearchLayout;
-import com.evsanor.pressreader.android.search.SearchQuery;
+import com.evsanor.pressreader.android.search.SearchDatabase.SearchQuery;
 import com.evsanor.pressreader.android.textview.ArticleHtmlController;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
@@ -101,7 +101,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
     private static String pendingArticleId;
     public MyLibraryItem issue;
     public int currentPage = 1;
-    final boolean smartFlowEnabled = PressReaderApplication.instance.getSettings().isSmartFlowEnabled();
+    final boolean smartFlowEnabled = PressReaderApplication.instance.getSettings().isNewArticleView();
     BaseRenderView renderView;
     ArticleHtmlWebViewRoot articleView;
     TextViewDialog articleClickHandler;
@@ -126,7 +126,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
     private boolean configurationChanging;
     private ViewSwitcher viewSwitcher;
     ImageLoader pdfController;
-    rx.f.b subscriptions = new rx.f.b();
+    rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private SignalRProxy signalRProxy;
     private Dialog storageErrorDialog;
     private boolean storageCheckInProgress;
@@ -149,7 +149,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         public final void run() {
             // The hide runs only while the activity is alive, no tooltip is showing, and full
             // screen is enabled. It is skipped while an article is open.
-            if (!NewspaperView.this.isFinishing() && NewspaperView.this.d().a().f()
+            if (!NewspaperView.this.isFinishing() && NewspaperView.this.getDelegate().getSupportActionBar().isShowing()
                     && !NewspaperView.this.tooltipController.tooltipWindow.isShowing()
                     && PressReaderApplication.instance.getSettings().isFullScreenEnabled()) {
                 if (NewspaperView.this.isArticleShown()) {
@@ -176,11 +176,11 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     @Override
                     public final void run() {
                         if (NewspaperView.this.storageErrorDialog == null) {
-                            NewspaperView.this.storageErrorDialog = new android.support.v7.app.d.a_2(NewspaperView.this)
-                                    .a(R.string.error_dialog_title)
-                                    .b(R.string.error_storage_not_available)
-                                    .a(true)
-                                    .a(new DialogInterface.OnCancelListener() {
+                            NewspaperView.this.storageErrorDialog = new android.support.v7.app.AlertDialog.Builder(NewspaperView.this)
+                                    .setTitle(R.string.error_dialog_title)
+                                    .setMessage(R.string.error_storage_not_available)
+                                    .setCancelable(true)
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel(DialogInterface dialog) {
                                             // Cancelling the storage dialog closes the reader,
@@ -191,7 +191,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                                                 NewspaperView.this.finish();
                                             }
                                         }
-                                    }).b();
+                                    }).show();
                         } else {
                             NewspaperView.this.storageErrorDialog.show();
                         }
@@ -260,7 +260,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         if (extras != null && extras.containsKey("my_library_text")) {
             title = extras.getString("my_library_text");
-            d().a().a(true);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             fromMyLibrary = true;
         }
 
@@ -272,11 +272,11 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         articleClickHandler.displayOptions.fullScreenEnabled = true;
         articleClickHandler.displayOptions.fadeOutEnabled = false;
 
-        PageViewTracker tracker = PressReaderApplication.instance.getPaymentManager();
+        Tracker tracker = PressReaderApplication.instance.getPaymentManager();
         issue.getYear();
         issue.getIssueDate();
         tracker.trackPageView();
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(this, issue.getYear(), "PR_Replica");
+        PressReaderApplication.instance.getAnalyticsTracker().setCurrentScreen(this, issue.getYear(), "PR_Replica");
         setContentView(R.layout.newspaper_view);
         contentContainer = (ViewGroup) findViewById(R.id.newspaperview_window_content);
 
@@ -289,7 +289,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         pageSlider = (PageSliderView) findViewById(R.id.pageSlider);
         pageSlider.setVisibility(View.GONE);
 
-        boolean shouldInflate = PressReaderApplication.instance.getAppConfig().isSearchEnabled() ||
+        boolean shouldInflate = PressReaderApplication.instance.getAppConfig().isSmartSearchEnabled() ||
                 (smartFlowEnabled && !issue.isPreview() && !issue.isHidden());
         if (shouldInflate) {
             ViewStub viewStub = (ViewStub) findViewById(R.id.viewStubArticleHtmlWebViewRoot);
@@ -334,22 +334,22 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         ((TextView) view.findViewById(R.id.date)).setText(dateText);
         pageNumberView = (TextView) view.findViewById(R.id.pages);
 
-        android.support.v7.app.a_2 ab = d().a();
+        android.support.v7.app.ActionBar ab = getDelegate().getSupportActionBar();
         if (DisplayUtils.isTablet()) {
-            ab.c(true);
-            ab.a(view);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(view);
         }
 
         if (pdfController == null && PressReaderApplication.isPdfSupported() && issue.hasValidPdf()) {
-            PdfDocument document = new PdfDocument(issue, PressReaderApplication.instance.appInfo.getDeviceId(),
+            PdfDocument document = new PdfDocument(issue, PressReaderApplication.instance.appInfo.deviceId,
                     PressReaderApplication.instance.appInfo.deviceKey, issue.password);
             pdfController = new ImageLoader();
             pdfController.document = document;
         }
 
         progressBar = findViewById(R.id.progress_bar);
-        subscriptions.a(rx.b_2.a(new MyLibraryItem$3(issue)).b(Schedulers.computation()).a(rx.a.b.a_2.a())
-                .a(new NewspaperView$23(this)));
+        subscriptions.add(rx.Observable.create(new MyLibraryItem$3(issue)).subscribeOn(Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new NewspaperView$23(this)));
 
         getActiveRenderView().requestFocus(View.FOCUS_DOWN);
     }
@@ -430,7 +430,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         // smartFlowEnabled is fixed when the instance is created, so a change made elsewhere is
         // applied by recreating the activity.
-        if (smartFlowEnabled != PressReaderApplication.instance.getSettings().isSmartFlowEnabled()) {
+        if (smartFlowEnabled != PressReaderApplication.instance.getSettings().isNewArticleView()) {
             recreate();
         }
 
@@ -474,9 +474,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         // Search is offered when no layout is loaded yet, or when the layout has pages with
         // articles.
-        if (PressReaderApplication.instance.getAppConfig().isSearchEnabled()
+        if (PressReaderApplication.instance.getAppConfig().isSmartSearchEnabled()
                 && (issue.articleList == null || issue.articleList.hasPagesWithArticles())) {
-            searchLayout = (SearchLayout) android.support.v4.view.e.b(menu.findItem(R.id.menu_search));
+            searchLayout = (SearchLayout) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             if (searchLayout != null) {
                 searchLayout.restoreQuery();
                 searchLayout.setSuggestionOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -592,7 +592,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                             renderView.setCurrentPage(page);
                             // If smart flow was toggled inside the article screen, the activity is
                             // recreated. The article id is kept so the new instance can reopen it.
-                            if (smartFlowEnabled != PressReaderApplication.instance.getSettings().isSmartFlowEnabled()) {
+                            if (smartFlowEnabled != PressReaderApplication.instance.getSettings().isNewArticleView()) {
                                 if (data != null) {
                                     pendingArticleId = data.getStringExtra("com.evsanor.pressreader.android.ArticleId");
                                 }
@@ -652,7 +652,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (popupMenu != null && popupMenu.popupWindow.isShowing()) {
+        if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
             popupMenu = null;
             MainHandlerHolder.initMainHandler();
@@ -797,7 +797,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             if (DisplayUtils.isTablet()) {
                 pageNumberView.setText(pageTitle);
             } else {
-                d().a().b(dateText + " | " + pageTitle);
+                getDelegate().getSupportActionBar().setSubtitle(dateText + " | " + pageTitle);
             }
         }
     }
@@ -858,15 +858,15 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     url = String.format("http://%s", link.target);
                 }
                 final String targetUrl = url;
-                new android.support.v7.app.d.a_2(NewspaperView.this).a(R.string.app_name)
-                        .b(getString(R.string.navigate_external_link, url).replace("PressReader", getString(R.string.app_name)))
-                        .b(R.string.btn_no, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(NewspaperView.this).setTitle(R.string.app_name)
+                        .setMessage(getString(R.string.navigate_external_link, url).replace("PressReader", getString(R.string.app_name)))
+                        .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -878,7 +878,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                                     e.printStackTrace();
                                 }
                             }
-                        }).b();
+                        }).show();
             } else if (link.type.equalsIgnoreCase("Page")) {
                 try {
                     int pageNumber = Integer.parseInt(link.target);
@@ -905,7 +905,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 if (pageNumber != currentPage) {
                     currentPage = pageNumber;
                     issue.setCurrentPage(pageNumber);
-                    PageViewTracker tracker = PressReaderApplication.instance.getPaymentManager();
+                    Tracker tracker = PressReaderApplication.instance.getPaymentManager();
                     issue.getYear();
                     issue.getIssueDate();
                     tracker.trackPageNumber(currentPage);
@@ -925,7 +925,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 if (pageNumber != currentPage) {
                     currentPage = pageNumber;
                     issue.setCurrentPage(pageNumber);
-                    PageViewTracker tracker = PressReaderApplication.instance.getPaymentManager();
+                    Tracker tracker = PressReaderApplication.instance.getPaymentManager();
                     issue.getYear();
                     issue.getIssueDate();
                     tracker.trackPageNumber(currentPage);
@@ -958,7 +958,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     break;
                 case webView:
                     PressReaderApplication.instance.getSharedState();
-                    startActivity(IntentFactory.createWebViewIntent(item.getWebViewUrl()));
+                    startActivity(IntentFactory.webViewerIntent(item.getWebViewUrl()));
                     break;
                 default:
                     break;
@@ -1033,12 +1033,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         // four onPageChanged calls.
         if (pageChangeCount > 2) {
             AppRatingPrompt prompt = new AppRatingPrompt(this);
-            boolean ratePromptDisabled = PressReaderApplication.instance.getAppConfig().ratePromptDisabled;
+            boolean ratePromptDisabled = PressReaderApplication.instance.getAppConfig().rateUsDisable;
             boolean shouldAsk = false;
-            if (!ratePromptDisabled && PressReaderApplication.instance.getSettings().isRatePromptEnabled()) {
+            if (!ratePromptDisabled && PressReaderApplication.instance.getSettings().shouldAskRate()) {
                 boolean hasActivatedService = false;
                 for (Service service : PressReaderApplication.instance.getSessionManager().getServices(false, false)) {
-                    if (service.isActivated()) {
+                    if (service.isFirstType()) {
                         hasActivatedService = true;
                         break;
                     }
@@ -1058,14 +1058,14 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             if (shouldAsk) {
                 // The prompt state is stored before the dialog is shown. Leaving the dialog open
                 // still returns without leaving the activity.
-                PressReaderApplication.instance.getSettings().setRatePromptState(2);
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(prompt.activity);
-                builder.a(R.string.rate_us);
-                builder.b(prompt.activity.getString(R.string.rate_body, prompt.activity.getString(R.string.app_name)));
-                builder.a(R.string.rate, new RateClickListener(prompt));
-                builder.c(R.string.rate_ask_later, new LaterClickListener(prompt));
-                builder.b(R.string.rate_do_not_ask_anymore, new NeverClickListener(prompt));
-                builder.a().show();
+                PressReaderApplication.instance.getSettings().setRateAsk(2);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(prompt.activity);
+                builder.setTitle(R.string.rate_us);
+                builder.setMessage(prompt.activity.getString(R.string.rate_body, prompt.activity.getString(R.string.app_name)));
+                builder.setPositiveButton(R.string.rate, new RateClickListener(prompt));
+                builder.setNeutralButton(R.string.rate_ask_later, new LaterClickListener(prompt));
+                builder.setNegativeButton(R.string.rate_do_not_ask_anymore, new NeverClickListener(prompt));
+                builder.create().show();
                 return;
             }
         }
@@ -1091,12 +1091,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             articleView.showProfile(article);
             allowAutoHide = false;
             setControlsVisible(true);
-            PageViewTracker tracker = PressReaderApplication.instance.getPaymentManager();
+            Tracker tracker = PressReaderApplication.instance.getPaymentManager();
             issue.getYear();
             issue.getIssueDate();
             tracker.trackArticleView();
         } else if (article != null) {
-            startActivityForResult(PressReaderApplication.instance.getSharedState().createArticleIntent(article.getKey()), 1);
+            startActivityForResult(PressReaderApplication.instance.getSharedState().articleIntent(article.getKey()), 1);
         } else {
             opened = false;
         }
@@ -1105,7 +1105,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             // another screen.
             renderView.stopRendering();
         }
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(this, issue.getIssueId(), "PR_Issue_Flow");
+        PressReaderApplication.instance.getAnalyticsTracker().setCurrentScreen(this, issue.getIssueId(), "PR_Issue_Flow");
     }
 
     final BaseRenderView getActiveRenderView() {
@@ -1237,7 +1237,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
      * call skips what is already gone.
      */
     private void releaseResources() {
-        subscriptions.c();
+        subscriptions.clear();
 
         MainHandlerHolder.initMainHandler();
         MainHandlerHolder.mainHandler.removeCallbacks(hideControlsRunnable);
@@ -1376,7 +1376,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             });
         }
 
-        PressReaderApplication.instance.getCommonQueue().execute(new TaskExecutor.Task("NewspaperView updateCommentsCount") {
+        PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("NewspaperView updateCommentsCount") {
             @Override
             public final void run() {
                 // The background task checks isFinishing between steps, because the activity can
@@ -1472,7 +1472,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 public final void onItemClick(MenuItem2 i, int flags) {
                     popupMenu.dismiss();
 
-                    Intent intent = PressReaderApplication.instance.getSharedState().createListenIntent(issue.getTitle(), issue.getYear(),
+                    Intent intent = PressReaderApplication.instance.getSharedState().radioIntent(issue.getTitle(), issue.getYear(),
                             issue.getDateString(), issue.getServiceName(), true);
                     List<Article> articles = issue.articleList.getPage(issue.getCurrentPage()).articles;
                     // The listen screen starts at the first article of the current page, unless
@@ -1506,9 +1506,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         if (articleView != null && smartFlowEnabled) {
             boolean translate = false;
             if (issue.articleList != null && issue.articleList.hasArticles()
-                    && ServiceRegistry.getDefault() != null && !PressReaderApplication.instance.getSessionManager().isOfflineMode()) {
+                    && ServiceRegistry.getDefault() != null && PressReaderApplication.instance.getSessionManager().isUnreachable()) {
                 for (Service service : PressReaderApplication.instance.getSessionManager().getServices(false, false)) {
-                    if (!service.isRestricted()) {
+                    if (service.valid) {
                         translate = true;
                         break;
                     }
@@ -1516,7 +1516,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 // Translation also needs a connection and the config flag. It is offered either
                 // inside an article or for a visible, downloaded, unpinned issue.
                 translate = translate && NetworkUtils.isConnected()
-                        && PressReaderApplication.instance.getAppConfig().translationEnabled
+                        && PressReaderApplication.instance.getAppConfig().translateEnabled
                         && (articleView.getVisibility() == View.VISIBLE || (!issue.isHidden() && issue.isDownloaded() && !issue.isPinned()));
             }
 
@@ -1579,7 +1579,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         addSettingsItems(popupMenu, actions);
 
         popupMenu.setAdapter(new MenuItem2.BackgroundMenuAdapter(this, actions));
-        popupMenu.targetView = anchorView;
+        popupMenu.setAnchorView(anchorView);
         popupMenu.show();
     }
 
@@ -1594,7 +1594,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
                     // Toggling smart flow recreates the activity. The current article, or the
                     // first article on the current page, is kept as the one to reopen.
-                    PressReaderApplication.instance.getSettings().setSmartFlowEnabled(!smartFlowEnabled);
+                    PressReaderApplication.instance.getSettings().setNewArticleView(!smartFlowEnabled);
                     Article article = articleView.getArticleController().currentArticle;
                     // A current article whose page is not the issue's current page is dropped in
                     // favour of the page's first article.
@@ -1622,14 +1622,14 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 public final void onItemClick(MenuItem2 i, int flags) {
                     popup.dismiss();
 
-                    PressReaderApplication.instance.getSettings().setSmartZoomEnabled(!PressReaderApplication.instance.getSettings().isSmartZoomEnabled());
+                    PressReaderApplication.instance.getSettings().setSmartZoom(!PressReaderApplication.instance.getSettings().isSmartZoom());
                     BaseRenderView view = getActiveRenderView();
                     if (view != null) {
                         view.invalidate();
                     }
                 }
             });
-            scaling.subtitle = getString(PressReaderApplication.instance.getSettings().isSmartZoomEnabled() ? R.string.on : R.string.off);
+            scaling.subtitle = getString(PressReaderApplication.instance.getSettings().isSmartZoom() ? R.string.on : R.string.off);
             items.add(scaling);
 
             MenuItem2 fullScreen = new MenuItem2(R.drawable.am_fullscreen, getString(R.string.full_sreen_setting), null, false, new MenuItem2.ItemClickListener() {
@@ -1651,14 +1651,14 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 public final void onItemClick(MenuItem2 i, int flags) {
                     popup.dismiss();
 
-                    PressReaderApplication.instance.getSettings().setShowHighlights(!PressReaderApplication.instance.getSettings().showHighlights);
+                    PressReaderApplication.instance.getSettings().setShowHighlightFullScreen(!PressReaderApplication.instance.getSettings().showHighlightFullScreen);
                     BaseRenderView view = getActiveRenderView();
                     if (view != null) {
                         view.invalidate();
                     }
                 }
             });
-            urlHighlight.subtitle = getString(PressReaderApplication.instance.getSettings().showHighlights ? R.string.on : R.string.off);
+            urlHighlight.subtitle = getString(PressReaderApplication.instance.getSettings().showHighlightFullScreen ? R.string.on : R.string.off);
             items.add(urlHighlight);
         }
 
@@ -1688,7 +1688,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         }
 
         super.setControlsVisible(visible);
-        if (!PressReaderApplication.instance.getSettings().showHighlights && renderView != null) {
+        if (!PressReaderApplication.instance.getSettings().showHighlightFullScreen && renderView != null) {
             renderView.postInvalidate();
         }
 
@@ -1756,7 +1756,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 articleView.callbacks = new NewspaperView$24(this);
                 return;
             }
-            if (PressReaderApplication.instance.getAppConfig().isSearchEnabled()) {
+            if (PressReaderApplication.instance.getAppConfig().isSmartSearchEnabled()) {
                 articleView.initialize(contentContainer, issue, null, ArticleHtmlController.ViewMode.Search);
                 articleView.callbacks = new NewspaperView$25(this);
             }
@@ -1932,7 +1932,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             renderView.setHighlightCurrentArticle(true, article);
             lastInteractionTime = System.currentTimeMillis();
             String path = articleView != null && articleView.getArticleController() != null
-                    && articleView.getArticleController().fileResolver != null ? articleView.getArticleController().fileResolver.getPath() : null;
+                    && articleView.getArticleController().fileResolver != null ? articleView.getArticleController().fileResolver.getBaseUrl() : null;
             articleClickHandler.showContextMenu(article, (int) location.x, (int) location.y, path, mode);
         }
 
@@ -1960,7 +1960,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         public final void onCanvasTapped() {
             // A tap hides the bars in one state of the action bar and shows both bars and slider
             // in the other.
-            if (d().a().f()) {
+            if (getDelegate().getSupportActionBar().isShowing()) {
                 showControls();
                 return;
             }
@@ -1986,7 +1986,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             restartReadingMap();
 
             updatePageTitle();
-            PageViewTracker tracker = PressReaderApplication.instance.getPaymentManager();
+            Tracker tracker = PressReaderApplication.instance.getPaymentManager();
             issue.getYear();
             issue.getIssueDate();
             tracker.trackPageNumber(currentPage);

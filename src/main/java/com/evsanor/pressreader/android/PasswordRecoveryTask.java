@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -47,9 +47,9 @@ final class PasswordRecoveryTask extends AsyncTask {
         JsonElement result = (JsonElement) _result;
         progressDialog.dismiss();
         if (result != null) {
-            new d.a_2(authorization)
-                    .a(R.string.password_recovery).b(R.string.password_recovery_success)
-                    .a(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(authorization)
+                    .setTitle(R.string.password_recovery).setMessage(R.string.password_recovery_success)
+                    .setPositiveButton(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (authorization.isFinishing()) {
@@ -58,7 +58,7 @@ final class PasswordRecoveryTask extends AsyncTask {
                             dialogInterface.dismiss();
                         }
                     })
-                    .b();
+                    .show();
             // On success the sign-in field gets the recovered name and the switcher slides back to
             // sign-in.
             EditText signInUserName = (EditText) authorization.findViewById(R.id.authorization_user_name);
@@ -67,11 +67,11 @@ final class PasswordRecoveryTask extends AsyncTask {
             authorization.viewSwitcher.setOutAnimation(authorization, R.anim.slide_right_out);
             authorization.viewSwitcher.showPrevious();
         } else {
-            new d.a_2(authorization)
-                    .a(R.string.error_dialog_title)
-                    .b(request.lastError != null ? request.lastError.getMessage()
+            new AlertDialog.Builder(authorization)
+                    .setTitle(R.string.error_dialog_title)
+                    .setMessage(request.lastError != null ? request.lastError.getMessage()
                             : authorization.getString(R.string.error_connection))
-                    .a(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Taps after the activity began finishing are ignored.
@@ -81,7 +81,7 @@ final class PasswordRecoveryTask extends AsyncTask {
                             dialogInterface.dismiss();
                         }
                     })
-                    .b();
+                    .show();
         }
     }
 

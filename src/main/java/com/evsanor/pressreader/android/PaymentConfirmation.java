@@ -215,8 +215,8 @@ public class PaymentConfirmation extends BaseActivity {
                     observer.onCompleted();
                 }
             })
-                    .b(Schedulers.from(PressReaderApplication.instance.getCommonQueue().getExecutor()))
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.from(PressReaderApplication.instance.getCommonQueue().getExecutor()))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer() {
                         @Override
                         public final void onNext(Object o) {
@@ -262,13 +262,13 @@ public class PaymentConfirmation extends BaseActivity {
                 @Override
                 public final void onSuccess(GetIssuesResponse issuesResponse) {
                     // On success, opens the result screen built from the issues response.
-                    startActivity(PressReaderApplication.instance.getSharedState().createResultIntent(issuesResponse));
+                    startActivity(PressReaderApplication.instance.getSharedState().paymentOptionsIntent(issuesResponse));
                 }
 
                 @Override
                 public final void onFailure(GetIssuesResponse issuesResponse) {
                     // On failure, opens the issues screen built from the same response.
-                    startActivity(PressReaderApplication.instance.getSharedState().createIssuesIntent(
+                    startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(
                             false,
                             issuesResponse
                     ));

@@ -110,11 +110,11 @@ public class PaymentOptions extends BaseActivity {
         setSupportActionBar(toolbar);
 
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
-        manager.a(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         productsView = (RecyclerView) findViewById(R.id.products_items_view);
         productsView.setHasFixedSize(true);
         productsView.setLayoutManager(manager);
-        productsView.a(new SpacingItemDecoration(15));
+        productsView.addItemDecoration(new SpacingItemDecoration(15));
 
         subscriptions = new CompositeSubscription();
         // Every later step reads issues.service and issues.products, so this extra must be present
@@ -123,9 +123,9 @@ public class PaymentOptions extends BaseActivity {
 
         Subscription i1 = buildPlansObservable()
                 // Subscriber will receive messages from the ui thread
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // Tell the subscriber what to do with the emitted data
-                .a(new Action1<PlansData>() {
+                .subscribe(new Action1<PlansData>() {
                     @Override
                     public void call(PlansData plansData) {
                         billingInfo = RegistrationViewAnalyser.buildBillingInfo(plansData.planInfos);
@@ -194,13 +194,13 @@ public class PaymentOptions extends BaseActivity {
                                                     return;
                                                 }
                                                 token = purchase.purchaseToken;
-                                            } while (activity.billingService.b(3, activity.getPackageName(), token) == 0);
+                                            } while (activity.billingService.consumePurchase(3, activity.getPackageName(), token) == 0);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         break;
                                     case 5: // sign in
-                                        startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent(false, null));
+                                        startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
                                         // The account screen replaces this one; a later return
                                         // sends onNewIntent with "user_authorized".
                                         finish();
@@ -219,9 +219,9 @@ public class PaymentOptions extends BaseActivity {
                         updateWindowSize();
                     }
                 });
-        subscriptions.a(i1);
+        subscriptions.add(i1);
 
-        if (PressReaderApplication.instance.getAppConfig().inAppBillingEnabled) {
+        if (PressReaderApplication.instance.getAppConfig().isIapAllowed) {
             Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             serviceIntent.setPackage("com.android.vending");
             // Binding is asynchronous. onServiceConnected releases the latch that the
@@ -263,18 +263,18 @@ public class PaymentOptions extends BaseActivity {
         findViewById(R.id.products_loading_view).setVisibility(View.VISIBLE);
         productsView.setVisibility(View.GONE);
 
-        Subscription i1 = Observable.a(new Observable.OnSubscribe() {
+        Subscription i1 = Observable.create(new Observable.OnSubscribe() {
             @Override
             public final void call(final Object _subscriber) {
                 Subscriber<? super Entitlement> subscriber = (Subscriber<? super Entitlement>) _subscriber;
                 // Runs on an io thread; the result is delivered on the UI thread below.
                 Entitlement status = WebServiceApi.getSubscriptionStatus(service);
-                subscriber.a(status);
+                subscriber.onNext(status);
             }
         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Entitlement>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Entitlement>() {
                     @Override
                     public void call(final Entitlement entitlement) {
                         final List<Publication> publications;
@@ -312,9 +312,9 @@ public class PaymentOptions extends BaseActivity {
                                                 if (publications == null || publications.size() <= 0 || !entitlement.trial) {
                                                     Subscription i1 = buildPlansObservable()
                                                             // Subscriber will receive messages from the ui thread
-                                                            .a(AndroidSchedulers.a())
+                                                            .observeOn(AndroidSchedulers.mainThread())
                                                             // Tell the subscriber what to do with the emitted data
-                                                            .a(new Action1<PlansData>() {
+                                                            .subscribe(new Action1<PlansData>() {
                                                                 @Override
                                                                 public void call(PlansData plansData) {
                                                                     billingInfo = RegistrationViewAnalyser.buildBillingInfo(plansData.planInfos);
@@ -373,13 +373,13 @@ public class PaymentOptions extends BaseActivity {
                                                                                                 return;
                                                                                             }
                                                                                             token = purchase.purchaseToken;
-                                                                                        } while (activity.billingService.b(3, activity.getPackageName(), token) == 0);
+                                                                                        } while (activity.billingService.consumePurchase(3, activity.getPackageName(), token) == 0);
                                                                                     } catch (Exception e) {
                                                                                         e.printStackTrace();
                                                                                     }
                                                                                     break;
                                                                                 case 5: // sign in
-                                                                                    startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent(false, null));
+                                                                                    startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
                                                                                     finish();
                                                                                     break;
                                                                             }
@@ -397,14 +397,14 @@ public class PaymentOptions extends BaseActivity {
                                                                     runPendingAction();
                                                                 }
                                                             });
-                                                    subscriptions.a(i1);
+                                                    subscriptions.add(i1);
                                                 } else {
                                                     OrderHelper order = createPurchaseSession(service);
                                                     order.loadIssue();
                                                     finish();
                                                 }
                                             } else {
-                                                Intent intent = PressReaderApplication.instance.getSharedState().getSignInIntent(issues)
+                                                Intent intent = PressReaderApplication.instance.getSharedState().authorizationIntent(issues)
                                                         .putExtra("return_to_payment", true)
                                                         .putExtra("authorized_on_other_host", true)
                                                         .putExtra("preferred_service", service.name);
@@ -429,9 +429,9 @@ public class PaymentOptions extends BaseActivity {
                                         if (publications == null || publications.size() <= 0 || !entitlement.trial) {
                                             Subscription i1 = buildPlansObservable()
                                                     // Subscriber will receive messages from the ui thread
-                                                    .a(AndroidSchedulers.a())
+                                                    .observeOn(AndroidSchedulers.mainThread())
                                                     // Tell the subscriber what to do with the emitted data
-                                                    .a(new Action1<PlansData>() {
+                                                    .subscribe(new Action1<PlansData>() {
                                                         @Override
                                                         public void call(PlansData plansData) {
                                                             billingInfo = RegistrationViewAnalyser.buildBillingInfo(plansData.planInfos);
@@ -490,13 +490,13 @@ public class PaymentOptions extends BaseActivity {
                                                                                         return;
                                                                                     }
                                                                                     token = purchase.purchaseToken;
-                                                                                } while (activity.billingService.b(3, activity.getPackageName(), token) == 0);
+                                                                                } while (activity.billingService.consumePurchase(3, activity.getPackageName(), token) == 0);
                                                                             } catch (Exception e) {
                                                                                 e.printStackTrace();
                                                                             }
                                                                             break;
                                                                         case 5: // sign in
-                                                                            startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent(false, null));
+                                                                            startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
                                                                             finish();
                                                                             break;
                                                                     }
@@ -512,14 +512,14 @@ public class PaymentOptions extends BaseActivity {
                                                             runPendingAction();
                                                         }
                                                     });
-                                            subscriptions.a(i1);
+                                            subscriptions.add(i1);
                                         } else {
                                             OrderHelper order = createPurchaseSession(service);
                                             order.loadIssue();
                                             finish();
                                         }
                                     } else {
-                                        Intent intent = PressReaderApplication.instance.getSharedState().getSignInIntent(issues)
+                                        Intent intent = PressReaderApplication.instance.getSharedState().authorizationIntent(issues)
                                                 .putExtra("return_to_payment", true)
                                                 .putExtra("authorized_on_other_host", true)
                                                 .putExtra("preferred_service", service.name);
@@ -530,18 +530,18 @@ public class PaymentOptions extends BaseActivity {
                         }
                     }
                 });
-        subscriptions.a(i1);
+        subscriptions.add(i1);
     }
 
     final Observable<PlansData> buildPlansObservable() {
-        Observable<List<SubscriptionPlan>> plans = SubscriptionPlan.observePlans().b(Schedulers.io());
-        Observable<SparseArray<RegistrationField>> personalInfoFields = WebServiceApi.getRegistrationProfileObservable(issues.service).b(Schedulers.io());
+        Observable<List<SubscriptionPlan>> plans = SubscriptionPlan.observePlans().subscribeOn(Schedulers.io());
+        Observable<SparseArray<RegistrationField>> personalInfoFields = WebServiceApi.getRegistrationProfileObservable(issues.service).subscribeOn(Schedulers.io());
         // SKUs are the product titles, so titles must match the store product ids.
         final String[] skus = new String[issues.products.size()];
         for (int i = 0; i < issues.products.size(); ++i) {
             skus[i] = issues.products.get(i).title;
         }
-        Observable<Map<String, ProductDetails>> productDetails = Observable.a(new Observable.OnSubscribe() {
+        Observable<Map<String, ProductDetails>> productDetails = Observable.create(new Observable.OnSubscribe() {
             @Override
             public final void call(final Object _subscriber) {
                 final Subscriber<? super Map<String, ProductDetails>> subscriber = (Subscriber<? super Map<String, ProductDetails>>) _subscriber;
@@ -573,19 +573,19 @@ public class PaymentOptions extends BaseActivity {
                             }
                         }
                     }
-                    subscriber.a((Object) map);
-                    subscriber.q_();
+                    subscriber.onNext((Object) map);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
 
         // Emits once, after all three sources have emitted. An error from any of them ends it, and
         // the Action1 subscriber has no error handler.
-        Observable<PlansData> result = Observable.a(plans, personalInfoFields, productDetails, new Func3<List<SubscriptionPlan>, SparseArray<RegistrationField>, Map<String, ProductDetails>, PlansData>() {
+        Observable<PlansData> result = Observable.zip(plans, personalInfoFields, productDetails, new Func3<List<SubscriptionPlan>, SparseArray<RegistrationField>, Map<String, ProductDetails>, PlansData>() {
             @Override
-            public PlansData a(List<SubscriptionPlan> plans, SparseArray<RegistrationField> regFields, Map<String, ProductDetails> details) {
+            public PlansData call(List<SubscriptionPlan> plans, SparseArray<RegistrationField> regFields, Map<String, ProductDetails> details) {
                 // drop the products the store knows nothing about
                 Iterator<IapProduct> iterator = issues.products.iterator();
                 while (iterator.hasNext()) {
@@ -611,7 +611,7 @@ public class PaymentOptions extends BaseActivity {
         // Adds 15px spacing per item plus two, matching the SpacingItemDecoration above. For
         // example, 3 children give (3+2)*15 = 75.
         contentHeight = productsView.getHeight() + getToolbarHeight() +
-                (productsView.getLayoutManager().s() + 2) * 15;
+                (productsView.getLayoutManager().getChildCount() + 2) * 15;
 
         // Uses the measured height only if it fits with a 50dp margin. For example, at density 2,
         // a 1000px content needs more than 1100px of screen; otherwise the window wraps content.
@@ -622,7 +622,7 @@ public class PaymentOptions extends BaseActivity {
 
     final void startRegistration() {
         PressReaderApplication.instance.getSharedState();
-        startActivityForResult(IntentFactory.createSubscriptionIntent(selectedPlan, billingInfo, issues.service), 2000);
+        startActivityForResult(IntentFactory.paymentConfirmationIntent(selectedPlan, billingInfo, issues.service), 2000);
     }
 
     final void startPaymentConfirmation() {
@@ -657,7 +657,7 @@ public class PaymentOptions extends BaseActivity {
             PressReaderApplication.instance.getSharedState();
             // The chosen plan goes straight into the registration flow under code 2000.
             SubscriptionPlan plan = data.getParcelableExtra("selected_subscription");
-            Intent intent = IntentFactory.createSubscriptionIntent(plan, billingInfo, issues.service);
+            Intent intent = IntentFactory.paymentConfirmationIntent(plan, billingInfo, issues.service);
             startActivityForResult(intent, 2000);
         } else if (requestCode == 2000 && resultCode == RESULT_OK) {
             this.finish();
@@ -706,7 +706,7 @@ public class PaymentOptions extends BaseActivity {
             unbindService(serviceConnection);
         }
 
-        subscriptions.h_();
+        subscriptions.unsubscribe();
     }
 
     public final boolean ensureAuthorized() {
@@ -719,7 +719,7 @@ public class PaymentOptions extends BaseActivity {
         }
 
         // Result code 2002 triggers runPendingAction in onActivityResult.
-        startActivityForResult(PressReaderApplication.instance.getSharedState().getAuthorizationIntent(issues), 2002);
+        startActivityForResult(PressReaderApplication.instance.getSharedState().authorizationIntent(issues), 2002);
         return false;
     }
 
@@ -772,12 +772,12 @@ public class PaymentOptions extends BaseActivity {
         reader.setCallback(new OrderHelper.OrderCallback() {
             @Override
             public void onSuccess(GetIssuesResponse response) {
-                startActivity(PressReaderApplication.instance.getSharedState().getSignInIntent(response));
+                startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(response));
             }
 
             @Override
             public void onFailure(GetIssuesResponse response) {
-                startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent(false, response));
+                startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, response));
             }
         });
         return reader;
@@ -798,15 +798,15 @@ public class PaymentOptions extends BaseActivity {
 
             // Runs synchronously over the list, so selectedPlan is set before the constructor
             // returns.
-            Observable.a(this.plans)
-                    .a(new Func1<SubscriptionPlan, Boolean>() {
+            Observable.from(this.plans)
+                    .filter(new Func1<SubscriptionPlan, Boolean>() {
                         @Override
                         public Boolean call(SubscriptionPlan subscriptionPlan) {
                             return subscriptionPlan.isPersonalPlan();
                         }
                     })
-                    .b()
-                    .a(new Action1<SubscriptionPlan>() {
+                    .take(1)
+                    .subscribe(new Action1<SubscriptionPlan>() {
                         @Override
                         public void call(SubscriptionPlan subscriptionPlan) {
                             selectedPlan = subscriptionPlan;

@@ -17,6 +17,6 @@ final class PrefetchOnSubscribe implements Observable.OnSubscribe {
     public final void call(Object obj) {
         Subscriber subscriber = (Subscriber) obj;
         NewspaperView.prefetchIssue(this.loadCallback.newspaperView);
-        subscriber.q_();
+        subscriber.onCompleted();
     }
 }

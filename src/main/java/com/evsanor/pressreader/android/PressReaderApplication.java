@@ -42,6 +42,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspapersToCountriesTabl
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppPreferences;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
+import com.evsanor.pressreader.android.core.config.FetchConfigTask;
 import com.evsanor.pressreader.android.core.downloading.DownloadServiceClient;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.core.AppLogger;
@@ -186,7 +187,7 @@ public class PressReaderApplication extends MultiDexApplication {
 
         // Runs after the article-view setting is settled, so the feature flags see the value that
         // was just stored.
-        getSettings().computeFeatureFlags();
+        getAppConfig().computeFeatureFlags();
         // CookieSyncManager must exist before CookieManager is used on older platforms. Cookies
         // are accepted for all WebViews in the process.
         CookieSyncManager.createInstance(this);
@@ -200,7 +201,7 @@ public class PressReaderApplication extends MultiDexApplication {
         // result, that work shares a thread pool with the tasks submitted below.
         RxJavaPlugins.getInstance().registerSchedulersHook(new RxJavaSchedulersHook() {
             @Override
-            public final Scheduler a() {
+            public final Scheduler getComputationScheduler() {
                 return Schedulers.from(getCommonQueue().getExecutor());
             }
         });
@@ -230,7 +231,7 @@ public class PressReaderApplication extends MultiDexApplication {
         downloader = new DownloadServiceClient(this);
         downloader.connect();
 
-        AppLogger.info(getString(R.string.app_name), "Started version " + appInfo.versionName);
+        AppLogger.instance.info(getString(R.string.app_name), "Started version " + appInfo.versionName);
     }
 
     @Override
@@ -238,7 +239,7 @@ public class PressReaderApplication extends MultiDexApplication {
         super.onConfigurationChanged(newConfig);
 
         applyLanguage();
-        getAppConfig().onConfigurationChanged();
+        getAppConfig().updateSmartFlowSettings();
     }
 
     public final synchronized LibraryProvider getMyLibrary() {
@@ -249,6 +250,27 @@ public class PressReaderApplication extends MultiDexApplication {
     }
 
     public void onLibraryItemChanged(MyLibraryItem libraryItem) {
+    }
+
+    /**
+     * Hook for a screen that starts an operation the user waits on (a progress dialog); an edition
+     * may override it.
+     */
+    public void onBlockingOperationStarted() {
+    }
+
+    /**
+     * Called from long loops over issue content; an edition may override it to show progress.
+     */
+    public void reportProgress() {
+    }
+
+    /**
+     * After a sign-in, the remote configuration is fetched again (it may differ per account), off
+     * the main thread.
+     */
+    public final void refreshAfterAuthorization() {
+        getCommonQueue().submit(new FetchConfigTask(getAppConfig(), "Config refresh"));
     }
 
     public final synchronized ResourceUrlDownloader getPreferences() {

@@ -25,9 +25,9 @@ public class RegistrationActivity extends AuthBaseActivity {
         fragment = (RegistrationFragment) createFragment();
         fragment.setArguments(getIntent().getExtras());
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.a();
-        transaction.a(R.id.content, fragment);
-        transaction.e();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -22,7 +22,7 @@ final class ResetActivationClickListener implements DialogInterface.OnClickListe
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 		dialog.dismiss();
-		ProgressDialog progressdialog = ProgressDialog.show(activity, "", App.instance.getText(R.string.dlg_processing));
+		ProgressDialog progressdialog = ProgressDialog.show(activity, "", PressReaderApplication.instance.getText(R.string.dlg_processing));
 		new ResetActivationTask(this, progressdialog).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new Void[0] );
 	}
 }

@@ -36,9 +36,10 @@ final class ResetActivationTask extends AsyncTask<Void, Integer, Void>{
         // dialog.
         try
         {
-            DeviceRegistrar registrar = App.instance.getDownloadManager();
+            DeviceRegistrar registrar = PressReaderApplication.instance.getDownloadManager();
             DeviceRegistrar.unregisterService(listener.service, false);
-            CatalogManager.fetchLatestIssues(registrar.registerDefault());
+            // Looking the catalog up with user initiative makes it fetch the latest issues.
+            CatalogManager.getOrCreate(registrar.registerDefault());
         }
         catch(Exception e)
         {

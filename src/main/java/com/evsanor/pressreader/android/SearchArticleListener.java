@@ -30,10 +30,10 @@ final class SearchArticleListener extends NewspaperView.ArticleListener {
         if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
             this.newspaperView.setTitle(this.newspaperView.title);
             // Unlike the page listener, this runs on phones as well as tablets.
-            this.newspaperView.d().a().c(true);
+            this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
             return;
         }
         this.newspaperView.setTitle(str);
-        this.newspaperView.d().a().c(false);
+        this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 }

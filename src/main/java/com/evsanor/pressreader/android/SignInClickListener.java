@@ -16,7 +16,7 @@ final class SignInClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			Intent dialogIntent = App.instance.getSharedState().createSignInIntent(false, null);
+			Intent dialogIntent = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
 			activity.startActivity(dialogIntent);
 		}
 	}

@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService;
-import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapTask;
+import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService$2;
 import com.evsanor.pressreader.android.core.config.AppPreferences;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -117,7 +117,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         statusText = (TextView) findViewById(R.id.progressMessage);
         logoOverlay = (ImageView) findViewById(R.id.logo_drawable_overlay);
 
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen("/pressreader");
+        PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader");
 
         TextView slogan = (TextView)findViewById(R.id.slogan);
         int translationFromDp = 150;
@@ -139,11 +139,11 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         downloader.localResource = true;
         final Observable<ResourceUrlDownloader.DownloadProgress> download = downloader
                 .download(false)
-                .a(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
 
-        subscriptions.a(Observable.a(new Subscriber<ResourceUrlDownloader.DownloadProgress>() {
+        subscriptions.add(download.subscribe(new Subscriber<ResourceUrlDownloader.DownloadProgress>() {
             @Override
-            public void q_() {
+            public void onCompleted() {
                 isInitializing = false;
                 continueStartup();
             }
@@ -159,7 +159,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                 statusText.setText(PressReaderApplication.instance.getString(R.string.extracting_fs, result.downloaded, result.total));
             }
 
-        }, download));
+        }));
     }
 
     private void handleDeepLink() {
@@ -174,7 +174,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
 
         Intent deepIntent = null;
         if ("download".equalsIgnoreCase(path)) {
-            deepIntent = PressReaderApplication.instance.getSharedState().getMyLibraryIntent();
+            deepIntent = PressReaderApplication.instance.getSharedState().myLibraryIntent();
             deepIntent.putExtra("new_order_cid", deepLinkUri.getQueryParameter("cid"));
             deepIntent.putExtra("new_order_date", deepLinkUri.getQueryParameter("date"));
         } else if ("order".equalsIgnoreCase(path) || "open".equalsIgnoreCase(path)) {
@@ -197,16 +197,16 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
             }
 
             if (!"order".equalsIgnoreCase(path) && item != null && item.isDownloaded()) {
-                deepIntent = PressReaderApplication.instance.getSharedState().getReadIntent();
+                deepIntent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                 item.selectAsCurrent();
             } else {
-                deepIntent = PressReaderApplication.instance.getSharedState().getNewOrderIntent();
+                deepIntent = PressReaderApplication.instance.getSharedState().newOrderIntent();
                 deepIntent.putExtra("forceDownload", "1".equals(deepLinkUri.getQueryParameter("forceDownload")));
                 deepIntent.putExtra("new_order_cid", deepLinkUri.getQueryParameter("cid"));
                 deepIntent.putExtra("new_order_date", deepLinkUri.getQueryParameter("date"));
             }
         } else if ("publications".equalsIgnoreCase(path)) {
-            deepIntent = PressReaderApplication.instance.getSharedState().getLocalStoreIntent();
+            deepIntent = PressReaderApplication.instance.getSharedState().localStoreIntent();
             List<String> values = new ArrayList<>();
             for (String key : deepLinkUri.getQueryParameterNames()) {
                 switch (key) {
@@ -247,7 +247,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         } else if ("sign-in".equalsIgnoreCase(path)) {
             String username = deepLinkUri.getQueryParameter("user-name");
             String password = deepLinkUri.getQueryParameter("password");
-            deepIntent = PressReaderApplication.instance.getSharedState().getLoginIntent(false, null);
+            deepIntent = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
             deepIntent.putExtra("username", username);
             deepIntent.putExtra("password", password);
         } else if (!TextUtils.isEmpty(deepLinkUri.getQueryParameter("jwt"))) {
@@ -264,7 +264,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                     String username = deepLinkUri.getQueryParameter("user-name");
                     String password = deepLinkUri.getQueryParameter("password");
                     if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password)) {
-                        deepIntent = PressReaderApplication.instance.getSharedState().getLoginIntent(false, null);
+                        deepIntent = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
                         deepIntent.putExtra("username", username);
                         deepIntent.putExtra("password", password);
                         deepIntent.putExtra("SERVER_URL", serverUrl);
@@ -292,7 +292,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
 
     @Override
     public void onDestroy() {
-        subscriptions.h_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -328,7 +328,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         dismissDialog();
 
         DeviceIdentifier deviceIdentifier = PressReaderApplication.instance.appInfo;
-        if (deviceIdentifier.preferences.getDefaultPrefs().getInt("DeviceId.Algorithm", deviceIdentifier.defaultAlgorithm) == 1
+        if (deviceIdentifier.prefs.getDefaultPrefs().getInt("DeviceId.Algorithm", deviceIdentifier.defaultAlgorithm) == 1
                 && getPackageManager().hasSystemFeature("android.hardware.telephony")) {
             String[] permissionsToCheck = {Manifest.permission.READ_PHONE_STATE};
             boolean granted = true;
@@ -345,7 +345,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                 if (Build.VERSION.SDK_INT >= 23) {
                     List<String> missing = new ArrayList<>();
                     for (String permission : permissionsToRequest) {
-                        if (PressReaderApplication.instance.manifestPermissions.contains(permission)
+                        if (PressReaderApplication.instance.requestedPermissions.contains(permission)
                                 && !PressReaderApplication.instance.hasPermission(permission)) {
                             missing.add(permission);
                         }
@@ -371,14 +371,14 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                     }
 
                     @Override
-                    protected void showRetryDialog(String message) {
+                    public void showRetryDialog(String message) {
                         if (!tryLoadSplashAd()) {
                             super.showRetryDialog(message);
                         }
                     }
 
                     @Override
-                    protected boolean shouldSkip() {
+                    public boolean shouldSkip() {
                         return tryLoadSplashAd();
                     }
 
@@ -397,15 +397,15 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                     }
 
                     @Override
-                    protected void onError(String message) {
-                        Intent intent = PressReaderApplication.instance.getSharedState().getLoginIntent(false, null);
+                    public void onError(String message) {
+                        Intent intent = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
                         intent.putExtra("SERVER_URL", message);
                         startActivityForResult(intent, 100);
                     }
                 };
 
                 if (!TextUtils.isEmpty(serverUrl)) {
-                    loginHelper.serverUrl = serverUrl;
+                    loginHelper.serviceId = serverUrl;
                 }
 
                 loginHelper.setStopListener(new BaseActionBuilder.StopListener() {
@@ -428,7 +428,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                             public void run() {
                                 if (connected) {
                                     AppPreferences appPrefs = PressReaderApplication.instance.getSettings();
-                                    int position = PressReaderApplication.instance.getAppConfig().chooseDefaultApp(SplashActivity.this, R.integer.default_app_panel_newuser, "default_app_panel");
+                                    int position = PressReaderApplication.instance.getAppConfig().getConfigInt(SplashActivity.this, R.integer.default_app_panel_newuser, "default_app_panel");
                                     switch (position) {
                                         case 0: // top news
                                             appPrefs.setUserStartActivityWithAsk(Newsfeed.class.getName(), false);
@@ -578,11 +578,11 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
 
         ReadingMapService srv = PressReaderApplication.instance.getSubscriptionManager();
         if (NetworkUtils.isConnected()) {
-            ReadingMapTask reportTask = new ReadingMapTask(srv, "ReadingMapService");
+            ReadingMapService$2 reportTask = new ReadingMapService$2(srv, "ReadingMapService");
             PressReaderApplication.instance.getCommonQueue().submit(reportTask);
         }
 
-        PressReaderApplication.instance.getPreferences().download(false).a(new Action1<ResourceUrlDownloader.DownloadProgress>() {
+        PressReaderApplication.instance.getPreferences().download(false).subscribe(new Action1<ResourceUrlDownloader.DownloadProgress>() {
             @Override
             public void call(ResourceUrlDownloader.DownloadProgress result) {
             }
@@ -595,7 +595,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         PressReaderApplication.instance.getMyLibrary().refresh();
 
         if (pendingIntent != null) {
-            if (PressReaderApplication.instance.getSharedState().getLoginIntent(false, null).getComponent().equals(pendingIntent.getComponent())) {
+            if (PressReaderApplication.instance.getSharedState().authorizationIntent(false, null).getComponent().equals(pendingIntent.getComponent())) {
                 startActivityForResult(pendingIntent, 100);
             } else {
                 startActivity(pendingIntent);
@@ -607,7 +607,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         Intent intent = null;
 
         if (!NetworkUtils.isConnected()) {
-            intent = PressReaderApplication.instance.getSharedState().getMyLibraryIntent();
+            intent = PressReaderApplication.instance.getSharedState().myLibraryIntent();
         } else {
             String className = PressReaderApplication.instance.getSettings().getUserStartActivity();
             if (getIntent().hasExtra("next_activity_class_name")) {
@@ -621,30 +621,30 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                         intent.putExtras(getIntent().getExtras());
                     }
 
-                    if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().getViewModeIntent(ArticleHtmlController.ViewMode.TopNews).getComponent())) {
-                        if (!PressReaderApplication.instance.getSessionManager().isSessionValid() && PressReaderApplication.instance.getAppConfig().showTopNewsOnStart) {
+                    if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().newsfeedIntent(ArticleHtmlController.ViewMode.TopNews).getComponent())) {
+                        if (!PressReaderApplication.instance.getAppConfig().isLoggedIn() && PressReaderApplication.instance.getAppConfig().showTopNewsOnStart) {
                             // keep the top news intent
                         } else {
-                            intent = PressReaderApplication.instance.getSharedState().getMyLibraryIntent();
+                            intent = PressReaderApplication.instance.getSharedState().myLibraryIntent();
                         }
                     }
 
-                    if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().getMyLibraryIntent().getComponent())
+                    if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().myLibraryIntent().getComponent())
                             && PressReaderApplication.instance.getMyLibrary().getItemCount() == 0) {
-                        intent = PressReaderApplication.instance.getSharedState().getLocalStoreIntent();
+                        intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
             if (intent == null) {
-                intent = PressReaderApplication.instance.getSharedState().getMyLibraryIntent();
+                intent = PressReaderApplication.instance.getSharedState().myLibraryIntent();
             }
         }
 
         long spentTimeMillis = System.currentTimeMillis() - startTimeMillis;
 
-        if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().getViewModeIntent(ArticleHtmlController.ViewMode.TopNews).getComponent())) {
+        if (intent.getComponent().equals(PressReaderApplication.instance.getSharedState().newsfeedIntent(ArticleHtmlController.ViewMode.TopNews).getComponent())) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("splash", true);
             startActivity(intent);
@@ -676,7 +676,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                         Date dateAgo = sevenDaysAgo.getTime();
 
                         for (MyLibraryItem item : mylib) {
-                            filesToKeep.add(item.getLocalDir(false));
+                            filesToKeep.add(item.getLocalDir(false).getName());
 
                             /* Here we delete issues, that are older than 7 days */
                             if (item.getAddedDate() != null && item.getAddedDate().before(dateAgo)) {
@@ -737,12 +737,12 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         Intent intent;
 
         if (className.equals(MyLibrary.class.getName())) {
-            intent = PressReaderApplication.instance.getSharedState().getMyLibraryIntent();
+            intent = PressReaderApplication.instance.getSharedState().myLibraryIntent();
         } else if (className.equals(LocalStore.class.getName())) {
-            intent = PressReaderApplication.instance.getSharedState().getLocalStoreIntent();
+            intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
         }
         else if (className.equals(Newsfeed.class.getName())) {
-            intent = PressReaderApplication.instance.getSharedState().getViewModeIntent(
+            intent = PressReaderApplication.instance.getSharedState().newsfeedIntent(
                     ArticleHtmlController.ViewMode.TopNews);
         } else {
             intent = new Intent(PressReaderApplication.instance, Class.forName(className));
@@ -776,7 +776,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
             public void run() {
                 if (!isFinishing() && !isPaused) {
                     dismissDialog();
-                    loadingDialog = WebViewDialog.create(SplashActivity.this);
+                    loadingDialog = WebViewDialog.createForCache(SplashActivity.this);
                     loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -812,11 +812,11 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
 
     private void runAfterAuthorization(final Runnable runnable) {
         Observable<ResourceUrlDownloader.DownloadProgress> dataDownload = PressReaderApplication.instance.getPreferences()
-                .download(true).a(1000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread());
+                .download(true).sample(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread());
 
-        Observable.a(new Subscriber<ResourceUrlDownloader.DownloadProgress>() {
+        dataDownload.subscribe(new Subscriber<ResourceUrlDownloader.DownloadProgress>() {
             @Override
-            public void q_() {
+            public void onCompleted() {
                 if (!PressReaderApplication.instance.getPreferences().isUpToDate(true)) {
                     showStartupError();
                 } else {
@@ -833,7 +833,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
             public void onNext(ResourceUrlDownloader.DownloadProgress progress) {
                 statusText.setText(PressReaderApplication.instance.getString(R.string.downloding_fs, FileUtils.formatFileSize(progress.downloaded), FileUtils.formatFileSize(progress.total)));
             }
-        }, dataDownload);
+        });
     }
 
     private void showStartupError() {
@@ -842,30 +842,30 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         if (!isFinishing()) {
             isStartupFailed = true;
 
-            PressReaderApplication.instance.getAnalyticsTracker().trackEvent("Start up error", "ResourceUrlDownloader",
+            PressReaderApplication.instance.getPaymentManager().trackEvent("Start up error", "ResourceUrlDownloader",
                     "isDownloadedAll() = " + PressReaderApplication.instance.getPreferences().isUpToDate(true), 0);
 
-            AlertDialog dialog = new AlertDialog.Builder(this).b(PressReaderApplication.instance.getString(R.string.error_connection)).a(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            AlertDialog dialog = new AlertDialog.Builder(this).setMessage(PressReaderApplication.instance.getString(R.string.error_connection)).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     isStartupFailed = false;
                     finish();
                 }
-            }).a(PressReaderApplication.instance.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+            }).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     isStartupFailed = false;
                     dialog.dismiss();
                     continueStartup();
                 }
-            }).b(PressReaderApplication.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(PressReaderApplication.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     isStartupFailed = false;
                     dialog.dismiss();
                     finish();
                 }
-            }).a();
+            }).create();
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -883,32 +883,32 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         if (!isFinishing()) {
             isStartupFailed = true;
 
-            PressReaderApplication.instance.getAnalyticsTracker().trackEvent("Start up error", "ResourceUrlDownloader",
+            PressReaderApplication.instance.getPaymentManager().trackEvent("Start up error", "ResourceUrlDownloader",
                     tr.toString(), -1);
 
-            AlertDialog dialog = new AlertDialog.Builder(this).b(TextUtils.isEmpty(tr.getLocalizedMessage()) ?
+            AlertDialog dialog = new AlertDialog.Builder(this).setMessage(TextUtils.isEmpty(tr.getLocalizedMessage()) ?
                     tr.toString(): tr.getLocalizedMessage())
-                    .a(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     isStartupFailed = false;
                     finish();
                 }
-            }).a(PressReaderApplication.instance.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+            }).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     isStartupFailed = false;
                     dialog.dismiss();
                     continueStartup();
                 }
-            }).b(PressReaderApplication.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(PressReaderApplication.instance.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     isStartupFailed = false;
                     dialog.dismiss();
                     finish();
                 }
-            }).a();
+            }).create();
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -22,10 +22,10 @@ import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			boolean updateWifiOnly = checkbox.isChecked() != App.instance.getSettings().isWifiOnlyPreferred();
-			App.instance.getSettings().setWifiOnlyPreferred(checkbox.isChecked());
+			boolean updateWifiOnly = checkbox.isChecked() != PressReaderApplication.instance.getSettings().isDataAccessWifi();
+			PressReaderApplication.instance.getSettings().setDataAccessWifi(checkbox.isChecked());
 			if (updateWifiOnly) {
-				App.instance.getContentResolver().notifyChange(LibraryProvider.CONTENT_URI, null);
+				PressReaderApplication.instance.getContentResolver().notifyChange(LibraryProvider.CONTENT_URI, null);
 			}
 
 			if (callback != null) {

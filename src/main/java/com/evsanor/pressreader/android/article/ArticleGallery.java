@@ -5,9 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.m;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,24 +75,24 @@ public class ArticleGallery extends ViewPager {
 	 * The thumbnail cache is shared with the caller, and a loaded bitmap stays there for later
 	 * pages and rebinds.
 	 */
-	public final void showPages(final List<Article2> pageList, Article2 currentPage, final g<Article2, Bitmap> thumbnails, ImageLoader il) {
+	public final void showPages(final List<Article2> pageList, Article2 currentPage, final LruCache<Article2, Bitmap> thumbnails, ImageLoader il) {
 		this.imageLoader = il;
 		pages = pageList;
 		
-		setAdapter(new m() {
+		setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean a(View view, Object arg1) {
+			public boolean isViewFromObject(View view, Object arg1) {
 				return view == arg1;
 			}
 			
 			@Override
-			public int a() {
+			public int getCount() {
 				return pageList.size();
 			}
 
 			@Override
-			public Object a(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				View galleryItem = LayoutInflater.from(getContext()).inflate(R.layout.article_gallery_item, null);
 				
 				((TextView) galleryItem.findViewById(R.id.title)).setTypeface(FontHolder.robotoMedium);
@@ -108,7 +108,7 @@ public class ArticleGallery extends ViewPager {
 				
 				// Loads in the background only on a cache miss; otherwise bindView has already set
 				// the cached bitmap.
-				if (thumbnails.a(page) == null) {
+				if (thumbnails.get(page) == null) {
 					PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("Load thumbnail") {
 						
 						@Override
@@ -140,8 +140,8 @@ public class ArticleGallery extends ViewPager {
 							}
 							
 							// Views and the cache may only be touched on the main thread.
-							MainHandlerHolder.init();
-							MainHandlerHolder.handler.post(new Runnable() {
+							MainHandlerHolder.initMainHandler();
+							MainHandlerHolder.mainHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -149,7 +149,7 @@ public class ArticleGallery extends ViewPager {
 										return;
 									}
 									
-									thumbnails.a(page, bitmap);
+									thumbnails.put(page, bitmap);
 									
 									// The page may have been recycled or scrolled away, so the
 									// view is looked up by tag and rebound only if it is still
@@ -191,8 +191,8 @@ public class ArticleGallery extends ViewPager {
 				
 				dataLayout.setVisibility(dataHidden ? View.INVISIBLE : View.VISIBLE);
 				// The index is shown 1-based. Example: the first of 5 pages reads as page 1 of 5.
-				index.setText(PressReaderApplication.instance.getString(R.string.title_page, pageList.indexOf(page) + 1, a()));
-				index.setVisibility(a() > 1 ? View.VISIBLE : View.INVISIBLE);
+				index.setText(PressReaderApplication.instance.getString(R.string.title_page, pageList.indexOf(page) + 1, getCount()));
+				index.setVisibility(getCount() > 1 ? View.VISIBLE : View.INVISIBLE);
 				
 				author.setText("");
 				if (page.author != null) {
@@ -205,13 +205,13 @@ public class ArticleGallery extends ViewPager {
 				
 				galleryItem.setTag(page);
 				
-				final Bitmap bitmap = thumbnails.a(page);
+				final Bitmap bitmap = thumbnails.get(page);
 				progress.setVisibility(bitmap != null ? View.GONE : View.VISIBLE);
 				image.setImageBitmap(bitmap);
 			}
 
 			@Override
-			public void a(ViewGroup container, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
 			}
 		});

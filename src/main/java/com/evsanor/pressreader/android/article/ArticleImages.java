@@ -257,8 +257,8 @@ public class ArticleImages extends LinearLayout {
                             return;
                         }
                         if (bitmap != null) {
-                            MainHandlerHolder.init();
-                            MainHandlerHolder.handler.post(new Runnable() {
+                            MainHandlerHolder.initMainHandler();
+                            MainHandlerHolder.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (detached || ((Activity) getContext()).isFinishing()) {

@@ -15,8 +15,8 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.util.LruCache;
-import android.support.v7.d.b;
-import android.support.v7.d.c;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -415,9 +415,9 @@ public class ArticleLayout extends ArticleLayoutBase {
 										boolean fillForeground = false;
 										if (isSpecialFormat) {
 											fillForeground = true;
-											final b.c swatch = b.a(decodedBitmap).a(c.c);
+											final Palette.Swatch swatch = Palette.generate(decodedBitmap).getSwatchForTarget(Target.DARK_VIBRANT);
 											if (swatch != null) {
-												fillForegroundColor = swatch.a;
+												fillForegroundColor = swatch.getRgb();
 											}
 										}
 										if (!fillForeground && current.title != null && !TextUtils.isEmpty(current.title.text)) {
@@ -427,15 +427,15 @@ public class ArticleLayout extends ArticleLayoutBase {
 											// Only the top 100dp is sampled. If either sampled
 											// swatch is light (third HSL component at least 0.5),
 											// a darkening overlay is applied.
-											final b palette = b.a(Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), Math.min(decodedBitmap.getHeight(), DisplayUtils.dpToPx(100))));
-											b.c swatch = palette.a(c.d);
+											final Palette palette = Palette.generate(Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), Math.min(decodedBitmap.getHeight(), DisplayUtils.dpToPx(100))));
+											Palette.Swatch swatch = palette.getSwatchForTarget(Target.LIGHT_MUTED);
 									        if(swatch != null){
-									        	float[] hls = swatch.a();
+									        	float[] hls = swatch.getHsl();
 									        	fillForeground = fillForeground || hls[2] >= 0.5f;
 									        }
-									        swatch = palette.a(c.a);
+									        swatch = palette.getSwatchForTarget(Target.LIGHT_VIBRANT);
 									        if(swatch != null){
-									        	float[] hls = swatch.a();
+									        	float[] hls = swatch.getHsl();
 									        	fillForeground = fillForeground || hls[2] >= 0.5f;
 									        }
 										}

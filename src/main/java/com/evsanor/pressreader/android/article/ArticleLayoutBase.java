@@ -15,7 +15,7 @@ public abstract class ArticleLayoutBase extends FrameLayout {
 	 * This is read once, when the class is loaded, so later changes to the setting do not apply
 	 * until the process restarts.
 	 */
-	public static int sizeClass = PressReaderApplication.instance.getSettings().getArticleSizeClass();
+	public static int sizeClass = PressReaderApplication.instance.getSettings().getTextViewScale();
 	public Article article;
 	protected Article2 currentImage;
 	protected String articleLabel;

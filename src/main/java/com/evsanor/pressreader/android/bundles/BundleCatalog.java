@@ -86,7 +86,7 @@ public final class BundleCatalog {
     }
 
     public final boolean needsUpdate() {
-        SharedPreferences settings = PressReaderApplication.instance.getSettings().getPreferences();
+        SharedPreferences settings = PressReaderApplication.instance.getSettings().getDefaultPrefs();
         String key = "BundleCatalogUpdateDate_" + this.service.rowId;
         // Stale after 24 hours (86,400,000 ms) since the last successful update, or when no
         // bundles are stored. A missing key reads as 0, so the catalog is always stale.
@@ -213,7 +213,7 @@ public final class BundleCatalog {
                     scheduleRetry();
                     return;
                 }
-                PressReaderApplication.instance.getSettings().getPreferences().edit().putLong(getUpdateDateKey(),
+                PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().putLong(getUpdateDateKey(),
                         new Date().getTime()).commit();
                 // Resetting to null forces hasNoBundles to re-query the store.
                 catalogLoaded = null;
@@ -266,7 +266,7 @@ public final class BundleCatalog {
         }
         // Drops this instance from the cache, so the next getInstance builds a fresh one.
         instances.remove(service.rowId);
-        PressReaderApplication.instance.getSettings().getPreferences().edit().remove(getUpdateDateKey()).commit();
+        PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().remove(getUpdateDateKey()).commit();
     }
 
     private boolean hasNoBundles() {
@@ -339,9 +339,9 @@ public final class BundleCatalog {
                                 URLEncoder.encode(g.key), g.rawValues);
                     }
                     String xml = String.format("<bundle-groups>%s</bundle-groups>", groupString);
-                    PressReaderApplication.instance.getSettings().getPreferences().edit().putString("BundleGroups", xml).commit();
+                    PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().putString("BundleGroups", xml).commit();
                 } else {
-                    PressReaderApplication.instance.getSettings().getPreferences().edit().remove("BundleGroups").commit();
+                    PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().remove("BundleGroups").commit();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -66,7 +66,7 @@ public final class BundleListAdapter extends BaseAdapter {
     @SuppressWarnings("unchecked")
     private void loadBundles() {
         this.items = new ArrayList<>();
-        String bundleGroupsXml = PressReaderApplication.instance.getSettings().getPreferences().getString("BundleGroups", "");
+        String bundleGroupsXml = PressReaderApplication.instance.getSettings().getDefaultPrefs().getString("BundleGroups", "");
         // Stored groups set the order and membership. Bundles not named in any group are left out
         // of the list.
         if (!TextUtils.isEmpty(bundleGroupsXml)) {

@@ -74,6 +74,14 @@ public final class AppLogger {
 		logger.start();
 	}
 	
+	/**
+	 * Zips and encrypts the logs to external storage when subscribed; emits the written file.
+	 */
+	@SuppressWarnings("unchecked")
+	public final rx.Observable<File> exportLogFile() {
+		return rx.Observable.create(new LogExporter(this));
+	}
+
 	public final void debug(String tag, String message) {
 		Log.d(tag, message);
 		enqueueRecord(Level.FINEST, tag, message);
@@ -98,7 +106,7 @@ public final class AppLogger {
 	public final void verbose(String tag, String message) {
 		// Logcat output depends on the debug setting, but the record is always written to the
 		// file.
-		if (PressReaderApplication.instance.getSettings().isDebugLogging()) {
+		if (PressReaderApplication.instance.getSettings().isDebugMode()) {
 			Log.d(tag, message);
 		}
 		

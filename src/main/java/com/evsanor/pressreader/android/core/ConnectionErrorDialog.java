@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.evsanor.pressreader.android.R;
 
@@ -31,12 +31,12 @@ extends BaseActionBuilder
     {
         final Holder<Boolean> handled = new Holder(false);
 
-        new d.a_2(activity)
-                .b(title != null
+        new AlertDialog.Builder(activity)
+                .setMessage(title != null
                         ? title
                         : activity.getString(R.string.error_connection))
-                .a(true)
-                .a(new DialogInterface.OnCancelListener()
+                .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -52,7 +52,7 @@ extends BaseActionBuilder
                         notifyComplete();
                     }
                 })
-                .a(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener()
+                .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -67,7 +67,7 @@ extends BaseActionBuilder
                         execute();
                     }
                 })
-                .b(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
+                .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -82,7 +82,7 @@ extends BaseActionBuilder
                         notifyComplete();
                     }
                 })
-                .b();
+                .show();
 
         if (stopListener != null)
         {

@@ -72,50 +72,50 @@ public class DataStorageHelper {
     }
 
     public static void clearSessionData() {
-        PressReaderApplication.instance.appInfo.reset();
-        PressReaderApplication.instance.appInfo.clear();
-        PressReaderApplication.instance.getSettings().reset();
+        PressReaderApplication.instance.appInfo.clearDeviceId();
+        PressReaderApplication.instance.appInfo.clearDeviceId();
+        PressReaderApplication.instance.getSettings().clearAll();
     }
 
     public static String findExternalSdCard() {
         // Fixed mount names are checked under /mnt first, then under /storage; the first existing
         // folder wins.
-        Observable<File> mntDirs = Observable.a(Arrays.asList(
+        Observable<File> mntDirs = Observable.from(Arrays.asList(
                 "ext_card",
                 "external_sd",
                 "ext_sd",
                 "external",
                 "extSdCard",
                 "externalSdCard"
-            )).c(new Func1<String, File>() {
+            )).map(new Func1<String, File>() {
             @Override public File call(String name) {
                 return new File("/mnt/", name);
             }
         });
-        Observable<File> storageDirs = Observable.a(Arrays.asList(
+        Observable<File> storageDirs = Observable.from(Arrays.asList(
             "ext_card",
             "external_sd",
             "ext_sd",
             "external",
             "extSdCard",
             "externalSdCard"
-        )).c(new Func1<String, File>() {
+        )).map(new Func1<String, File>() {
             @Override public File call(String name) {
                 return new File("/storage/", name);
             }
         });
         final Holder<String> sdCard = new Holder<String>();
-        Observable.a(mntDirs, storageDirs).a(new Func1<File, Boolean>() {
+        Observable.concat(mntDirs, storageDirs).filter(new Func1<File, Boolean>() {
             @Override public Boolean call(File dir) {
                 return dir.exists();
             }
-        }).b().a(new rx.c.a.n((byte) 0)).a(new Action1<File>() {
+        }).firstOrDefault(null).subscribe(new Action1<File>() {
             @Override public void call(File dir) {
                 if (dir != null) {
                     sdCard.value = dir.getAbsolutePath();
                 }
             }
-        }).h_();
+        }).unsubscribe();
         // Returns null when none of the folders exists.
         return sdCard.value;
     }
@@ -185,7 +185,7 @@ public class DataStorageHelper {
 
         // External storage is also chosen when internal storage is disabled, even if it is not
         // mounted.
-        if ((write && externalWritable) || (!write && externalReadable) || !PressReaderApplication.instance.getSettings().isInternalStorageEnabled()) {
+        if ((write && externalWritable) || (!write && externalReadable) || !PressReaderApplication.instance.getSettings().useInternalMemory()) {
             dir = Environment.getExternalStorageDirectory();
             // The old external-root folder is used only if it already exists and the setting
             // prefers it; otherwise the app-specific external folder is used.
@@ -242,7 +242,7 @@ public class DataStorageHelper {
     }
 
     public static boolean hasDownloadedData() {
-        if (!PressReaderApplication.instance.getSettings().isInternalStorageEnabled()) {
+        if (!PressReaderApplication.instance.getSettings().useInternalMemory()) {
             return false;
         }
 

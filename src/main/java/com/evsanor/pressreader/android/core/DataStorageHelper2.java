@@ -321,7 +321,7 @@ public final class DataStorageHelper2 extends SQLiteOpenHelper {
                     // refill runs later on the task queue, not inside this upgrade.
                     PressReaderApplication.instance.getSearchDatabase().destroy();
                     SearchDatabase searchDatabase = PressReaderApplication.instance.getSearchDatabase();
-                    PressReaderApplication.instance.getTaskQueue().add(new SearchDatabase.FillSearchInfoTask(searchDatabase, "SearchDbAdapter fillSearchInfo"));
+                    PressReaderApplication.instance.getCommonQueue().submit(new com.evsanor.pressreader.android.search.IndexTask(searchDatabase, "SearchDbAdapter fillSearchInfo"));
                 } catch (SQLException e2222222222) {
                     e2222222222.printStackTrace();
                 }
@@ -594,7 +594,7 @@ public final class DataStorageHelper2 extends SQLiteOpenHelper {
             case 75:
                 // Clears one cached settings value so that it is fetched again with the new
                 // schema.
-                PressReaderApplication.instance.getSettings().setCachedValue(null);
+                PressReaderApplication.instance.getSettings().setPushId(null);
                 oldVersion++;
             case 76:
                 try {
@@ -612,7 +612,7 @@ public final class DataStorageHelper2 extends SQLiteOpenHelper {
             case 77:
                 // Refreshes application info as the final step of the chain. Its break ends the
                 // fall-through with oldVersion at 78.
-                PressReaderApplication.instance.appInfo.refresh();
+                PressReaderApplication.instance.appInfo.resolveDeviceId();
                 oldVersion++;
                 break;
             default:

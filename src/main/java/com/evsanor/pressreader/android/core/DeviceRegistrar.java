@@ -20,7 +20,7 @@ public class DeviceRegistrar {
 	 * sendTo picks for a null URL.
 	 */
 	public final Service registerDefault() throws HttpRequestHelper.InvalidResponseException {
-		return registerDevice(null, PressReaderApplication.instance.appInfo.defaultServiceName);
+		return registerDevice(null, PressReaderApplication.instance.appInfo.serviceName);
 	}
 
 	/**
@@ -133,9 +133,9 @@ public class DeviceRegistrar {
 
 				// The activation device id is sent once: it is read into a local, removed from
 				// preferences now, and still included in every retry below.
-				String activationDeviceId = PressReaderApplication.instance.getSettings().getPrefs().getString("activationDeviceId", null);
+				String activationDeviceId = PressReaderApplication.instance.getSettings().getDefaultPrefs().getString("activationDeviceId", null);
 				if (!TextUtils.isEmpty(activationDeviceId)) {
-					PressReaderApplication.instance.getSettings().getPrefs().edit().remove("activationDeviceId").apply();
+					PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().remove("activationDeviceId").apply();
 				}
 
 				boolean again = false;
@@ -147,9 +147,9 @@ public class DeviceRegistrar {
 
 					sb.append("<service-name>").append(XmlEscaper.escape(serviceName)).append("</service-name>");
 					sb.append("<authentication>");
-					sb.append("<user-name>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.userName)).append("</user-name>");
-					sb.append("<user-password>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.password)).append("</user-password>");
-					sb.append("<client-number>").append(PressReaderApplication.instance.appInfo.getClientNumber()).append("</client-number>");
+					sb.append("<user-name>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey)).append("</user-name>");
+					sb.append("<user-password>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceHash)).append("</user-password>");
+					sb.append("<client-number>").append(PressReaderApplication.instance.appInfo.deviceIdHashCode()).append("</client-number>");
 					sb.append("<device-id>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceId)).append("</device-id>");
 					
 					if (!TextUtils.isEmpty(activationDeviceId)) {
@@ -205,7 +205,7 @@ public class DeviceRegistrar {
 
 				// Saves app info after success, including the attempt count advanced by
 				// nextAttempt.
-				PressReaderApplication.instance.appInfo.save();
+				PressReaderApplication.instance.appInfo.saveDeviceId();
 			}
 
 			return service;
@@ -222,8 +222,8 @@ public class DeviceRegistrar {
 		sb.append("<authentication>");
 		sb.append("<user-name>").append(XmlEscaper.escape(userName.trim())).append("</user-name>");
 		sb.append("<user-password>").append(XmlEscaper.escape(userPassword)).append("</user-password>");
-		sb.append("<client-number>").append(PressReaderApplication.instance.appInfo.getClientNumber()).append("</client-number>");
-		sb.append("<device-username>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.userName)).append("</device-username>");
+		sb.append("<client-number>").append(PressReaderApplication.instance.appInfo.deviceIdHashCode()).append("</client-number>");
+		sb.append("<device-username>").append(XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey)).append("</device-username>");
 		sb.append("</authentication>");
 		sb.append("<client-name>").append(XmlEscaper.escape(clientName)).append("</client-name>");
 
@@ -364,6 +364,18 @@ public class DeviceRegistrar {
 	}
 
 	/**
+	 * Forgets every registered service once the local data was wiped, so that the next request
+	 * registers the device anew.
+	 */
+	public void clear() {
+		synchronized (lock) {
+			for (Service service : ServiceRegistry.getAll()) {
+				service.delete(true);
+			}
+		}
+	}
+
+	/**
 	 * The local data is always deleted, even when the server unregister call fails.
 	 */
 	public static void unregisterService(Service service, boolean keepData) {
@@ -430,8 +442,8 @@ public class DeviceRegistrar {
 				xml = "<service-name>" + serviceName + "</service-name>"
 						+ "<authentication>"
 						+ "<ticket-key>" + XmlEscaper.escape(secretKey) + "</ticket-key>"
-						+ "<client-number>" + PressReaderApplication.instance.appInfo.getClientNumber() + "</client-number>"
-						+ "<device-username>" + XmlEscaper.escape(PressReaderApplication.instance.appInfo.userName) + "</device-username></authentication>"
+						+ "<client-number>" + PressReaderApplication.instance.appInfo.deviceIdHashCode() + "</client-number>"
+						+ "<device-username>" + XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey) + "</device-username></authentication>"
 						+ "<client-name>" + XmlEscaper.escape(clientName) + "</client-name>";
 
 				helper = new HttpRequestHelper("register-by-key");

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core;
 
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ public final class ExpiringCache<T> {
     /**
      * Every access locks on this map, so the cache can be shared between threads.
      */
-    final g<String, CacheEntry> entries = new g<>(10);
+    final LruCache<String, CacheEntry> entries = new LruCache<>(10);
 
     private final class CacheEntry {
         public final long expiresAt;
@@ -26,11 +26,11 @@ public final class ExpiringCache<T> {
     // returns null if no value with given key or if it's expired
     public final T get(String key) {
         synchronized (entries) {
-            CacheEntry entry = entries.a(key);
+            CacheEntry entry = entries.get(key);
             // An expiresAt of zero or below means the entry never expires.
             if (entry != null && entry.expiresAt > 0 && entry.expiresAt < new Date().getTime()) {
                 // Expired entries are removed only when read, not ahead of time.
-                entries.b(key);
+                entries.remove(key);
                 return null;
             }
             return entry != null ? entry.value : null;
@@ -41,7 +41,7 @@ public final class ExpiringCache<T> {
     public final void put(String key, long expiresAt, T value) {
         synchronized (entries) {
             // Putting an existing key replaces its value and expiry.
-            entries.a(key, new CacheEntry(expiresAt, value));
+            entries.put(key, new CacheEntry(expiresAt, value));
         }
     }
 }

@@ -60,8 +60,8 @@ public final class HttpRequestHelper {
 		// unknown, because selectServer ignores names with no entry.
 		selectServer("Productive");
 
-		if (PressReaderApplication.instance.getSettings().isVerboseLogging()) {
-			selectServer(PressReaderApplication.instance.getSettings().getServerName());
+		if (PressReaderApplication.instance.getSettings().isDebugMode()) {
+			selectServer(PressReaderApplication.instance.getSettings().getDebugServerMode());
 		}
 
 		// Commands from every response collect in this one static list shared by all helpers;
@@ -202,17 +202,17 @@ public final class HttpRequestHelper {
                         "</client-info>" +
                         "<request id='0' type='%%s'>%%s</request>" +
                     "</nd>",
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.version),
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.appVersion),
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.codeBaseVersion),
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.versionName),
                 XmlEscaper.escape(PressReaderApplication.instance.appInfo.manufacturer),
                 XmlEscaper.escape(PressReaderApplication.instance.appInfo.model),
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.installKey),
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey),
                 XmlEscaper.escape(Language.normalizeCode(Locale.getDefault().getLanguage())),
                 XmlEscaper.escape(Locale.getDefault().getCountry()),
                 XmlEscaper.escape(Locale.getDefault().getVariant()),
                 XmlEscaper.escape(PressReaderApplication.instance.getPackageName()),
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.defaultServiceName),
-                XmlEscaper.escape(PressReaderApplication.instance.getSettings().deviceToken));
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.serviceName),
+                XmlEscaper.escape(PressReaderApplication.instance.getSettings().pushId));
         }
         else {
    			return "<?xml version='1.0' encoding='UTF-8'?>" +
@@ -358,7 +358,7 @@ public final class HttpRequestHelper {
 			}
 
 			// verbose logging
-            if (PressReaderApplication.instance.getSettings().isVerboseLogging()) {
+            if (PressReaderApplication.instance.getSettings().isDebugMode()) {
                 BufferedReader reader = null;
                 StringBuilder xml;
                 try {
@@ -436,7 +436,7 @@ public final class HttpRequestHelper {
 				// resends through send, so it uses the service's URL, not serverUrl.
 				if (PressReaderApplication.instance.appInfo.failedAttempts > 5) {
                     // delete everything before blocking
-                    if (PressReaderApplication.instance.appInfo.getRetryCount() == 5) {
+                    if (PressReaderApplication.instance.appInfo.algorithm == 5) {
                         DataStorageHelper2.clearAllTables();
                         DataStorageHelper.clearSessionData();
                         if(service != null) service.delete(true);
@@ -525,7 +525,7 @@ public final class HttpRequestHelper {
                 XmlEscaper.escape(service.name),
                 XmlEscaper.escape(service.accountName),
                 XmlEscaper.escape(service.activationNumber),
-                PressReaderApplication.instance.appInfo.getClientNumber(),
+                PressReaderApplication.instance.appInfo.deviceIdHashCode(),
                 paramsXml
         );
 	}
@@ -567,7 +567,7 @@ public final class HttpRequestHelper {
 		InputStream stream = null;
 		try {
 			stream = connection.getInputStream();
-			if (PressReaderApplication.instance.getSettings().isVerboseLogging()) {
+			if (PressReaderApplication.instance.getSettings().isDebugMode()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 				StringBuilder builder = new StringBuilder();
 				String line;
@@ -633,7 +633,10 @@ public final class HttpRequestHelper {
         public String data;
     }
 
-	public static class ResponseException extends Exception {
+	/**
+	 * Unchecked, as post throws it through SneakyThrows while its callers catch it by name.
+	 */
+	public static class ResponseException extends RuntimeException {
 		public final int errorCode;
 		private final String message;
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.xml.sax.Attributes;
 
-import rx.b.e;
+import rx.functions.Func1;
 
 public final class Issue
 {
@@ -236,9 +236,9 @@ public final class Issue
 
         final Map<String, Section> map = new LinkedHashMap<>();
 
-        rx.b_2
-                .a(item.articleList.getPages())
-                .a(new e<com.evsanor.pressreader.android.core.layout.Page, Boolean>()
+        rx.Observable
+                .from(item.articleList.getPages())
+                .filter(new Func1<com.evsanor.pressreader.android.core.layout.Page, Boolean>()
                 {
                     @Override
                     public Boolean call(com.evsanor.pressreader.android.core.layout.Page p)
@@ -251,7 +251,7 @@ public final class Issue
                         return p.articles != null && !p.articles.isEmpty();
                     }
                 })
-                .a(new rx.b.b<com.evsanor.pressreader.android.core.layout.Page>()
+                .subscribe(new rx.functions.Action1<com.evsanor.pressreader.android.core.layout.Page>()
                 {
                     @Override
                     public void call(com.evsanor.pressreader.android.core.layout.Page p)

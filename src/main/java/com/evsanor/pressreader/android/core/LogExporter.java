@@ -14,10 +14,10 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.zip.ZipOutputStream;
 
-import rx.h;
+import rx.Subscriber;
 
 // Zips logcat output and the log files, then writes them encrypted to external storage
-public final class LogExporter implements rx.b_2.a_2 {
+public final class LogExporter implements rx.Observable.OnSubscribe {
 
 	final AppLogger logger;
 	
@@ -27,7 +27,7 @@ public final class LogExporter implements rx.b_2.a_2 {
 	
 	@Override
 	public final void call(Object o) {
-		final h subscriber = (h) o;
+		final Subscriber subscriber = (Subscriber) o;
 		try {
 			logger.fileHandler.flush();
 			
@@ -118,11 +118,11 @@ public final class LogExporter implements rx.b_2.a_2 {
 			
 			publicFile.deleteOnExit();
 			
-			subscriber.a(publicFile);
+			subscriber.onNext(publicFile);
 		}
 		catch (Throwable t) {
 			// Any failure before that reports null to the subscriber instead of an error.
-			subscriber.a((Object) null);
+			subscriber.onNext((Object) null);
 		}
 	}
 }

@@ -80,7 +80,7 @@ public final class NetworkUtils
 
     public static boolean isConnectionUsable()
     {
-        if (!PressReaderApplication.instance.getSettings().isWifiOnly())
+        if (!PressReaderApplication.instance.getSettings().isDataAccessWifi())
         {
             return true;
         }
@@ -209,7 +209,7 @@ public final class NetworkUtils
 
     public static boolean isCellularConnected()
     {
-        return PressReaderApplication.instance.getSettings().isWifiOnly() && !isWifiConnected() && isConnected();
+        return PressReaderApplication.instance.getSettings().isDataAccessWifi() && !isWifiConnected() && isConnected();
     }
 
     public static interface ConnectivityListener

@@ -115,7 +115,7 @@ public class OrderHelper {
 
         processing = true;
 
-		PressReaderApplication.instance.getUiHelper();
+		PressReaderApplication.instance.getWidgetHelper();
 		final ProgressDialog progressDialog = UiHelper.showProgress(activity, PressReaderApplication.instance.getText(R.string.dlg_processing));
 		
 		new AsyncTask<Void, Void, Entitlement>() {
@@ -300,7 +300,7 @@ public class OrderHelper {
 	 * ResponseException, to handleOrderResponse on the UI thread.
 	 */
 	protected final void requestIssues() {
-		PressReaderApplication.instance.getUiHelper();
+		PressReaderApplication.instance.getWidgetHelper();
 		final ProgressDialog progressDialog =  UiHelper.showProgress(activity, PressReaderApplication.instance.getText(R.string.dlg_processing));
 		new AsyncTask<Void, Void, GetIssuesResponse>() {
 			// Written on the background thread and read in onPostExecute; AsyncTask orders these
@@ -542,8 +542,8 @@ public class OrderHelper {
             if (listener != null) {
                 listener.onFinished(false);
             }
-            app.getIntentFactory();
-            activity.startActivity(IntentFactory.createPurchaseIntent(response));
+            app.getSharedState();
+            activity.startActivity(IntentFactory.paymentOptionsIntent(response));
         }
 	}
 	
@@ -622,7 +622,7 @@ public class OrderHelper {
 
 			@Override
 			protected void onPreExecute() {
-				PressReaderApplication.instance.getUiHelper();
+				PressReaderApplication.instance.getWidgetHelper();
 				dialog = UiHelper.showProgress(activity, PressReaderApplication.instance.getText(R.string.dlg_processing));
 				dialog.show();
 			}
@@ -705,8 +705,8 @@ public class OrderHelper {
 			}
 			
 			processing = false;
-			PressReaderApplication.instance.getIntentFactory();
-			activity.startActivity(IntentFactory.createPurchaseIntent(response));
+			PressReaderApplication.instance.getSharedState();
+			activity.startActivity(IntentFactory.paymentOptionsIntent(response));
 			return;
 		} 
 		else if (issueData.get("result").equals("3")) {
@@ -722,8 +722,8 @@ public class OrderHelper {
 					listener.onFinished(false);
 				}
 				
-				PressReaderApplication.instance.getIntentFactory();
-				activity.startActivity(IntentFactory.createPurchaseIntent(response));
+				PressReaderApplication.instance.getSharedState();
+				activity.startActivity(IntentFactory.paymentOptionsIntent(response));
 				return;
 			}
 			processing = false;
@@ -890,7 +890,7 @@ public class OrderHelper {
 		for (Service service : servicesList) {
 			// Reference comparison: only the exact current instance matches. With current null
 			// nothing matches and the full search below runs.
-			if (service != current || !PressReaderApplication.instance.getSessionManager().isAuthorized(service) || !service.valid) {
+			if (service != current || !PressReaderApplication.instance.getSessionManager().isAvailable(service) || !service.valid) {
 				continue;
 			}
 			
@@ -908,13 +908,13 @@ public class OrderHelper {
 		}
 		
 		if (order.service == null) {
-			long rowId = PressReaderApplication.instance.getSettings().getPreferences()
+			long rowId = PressReaderApplication.instance.getSettings().getDefaultPrefs()
 					.getLong("Order-PreferService-" + order.publicationCode, -1);
             Service fallback = null;
             Service backup = null;
 			
 			for (Service service : servicesList) {
-				if (!PressReaderApplication.instance.getSessionManager().isAuthorized(service) || !service.valid) {
+				if (!PressReaderApplication.instance.getSessionManager().isAvailable(service) || !service.valid) {
 					continue;
 				}
 				

@@ -95,7 +95,7 @@ public class Service implements Parcelable {
         // with a loaded logo does nothing.
         if (!imageUrl.equals(this.imageUrl) || logo == null) {
             this.imageUrl = imageUrl;
-            PressReaderApplication.instance.getCommonQueue().add(
+            PressReaderApplication.instance.getCommonQueue().submit(
                     new ImageLoaderManager.ProfileAvatarLoaderTask(this, DisplayUtils.dpToPx(60)));
         }
     }
@@ -118,7 +118,7 @@ public class Service implements Parcelable {
 
     public final boolean isDefault() {
         // Throws if name is null.
-        return this.name.equals(PressReaderApplication.instance.appInfo.defaultServiceName);
+        return this.name.equals(PressReaderApplication.instance.appInfo.serviceName);
     }
 
     public final boolean isSecondType() {
@@ -152,7 +152,7 @@ public class Service implements Parcelable {
 
         SubscriptionTable.deleteSubscriptions(DataStorageHelper2.getDatabase(), this);
 
-        CatalogManager catalog = CatalogManager.forService(this, false, false, false);
+        CatalogManager catalog = CatalogManager.getCatalogManager(this, false, false, false);
         if (catalog != null) {
             catalog.clear();
         }
@@ -162,11 +162,11 @@ public class Service implements Parcelable {
         if (removeFromMonitor) {
             ServiceMonitor sessionManager = PressReaderApplication.instance.getSessionManager();
             boolean removed;
-            synchronized (sessionManager.services) {
-                removed = sessionManager.services.remove(this);
+            synchronized (sessionManager.cachedServices) {
+                removed = sessionManager.cachedServices.remove(this);
             }
             if (removed) {
-                sessionManager.notifyServicesChanged();
+                sessionManager.notifyListeners();
             }
             sessionManager.scheduleProbe(false);
         }
@@ -210,11 +210,11 @@ public class Service implements Parcelable {
                                                      label != null ? label : "").trim();
         service.setImageUrl(imageUrl);
         // The hash argument is stored as the custom url, and the hash field is then taken from
-        // DeliveryQueue.getBaseUrl. A failure there leaves hash null without aborting the create.
+        // WebServiceApi.getBaseUrl. A failure there leaves hash null without aborting the create.
         service.setUrl(hash);
 
         try {
-            service.hash = DeliveryQueue.getBaseUrl(service);
+            service.hash = WebServiceApi.getBaseUrl(service);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -233,16 +233,16 @@ public class Service implements Parcelable {
         ServiceMonitor ss = PressReaderApplication.instance.getSessionManager();
         if (service != null) {
             boolean added = false;
-            synchronized (ss.services) {
+            synchronized (ss.cachedServices) {
                 // The contains check under the lock keeps the service from being added twice; the
                 // change notice is sent outside the lock.
-                if (!ss.services.contains(service)) {
-                    ss.services.add(service);
+                if (!ss.cachedServices.contains(service)) {
+                    ss.cachedServices.add(service);
                     added = true;
                 }
             }
             if (added) {
-                ss.notifyServicesChanged();
+                ss.notifyListeners();
             }
         }
 

@@ -33,9 +33,13 @@ public class ServiceAuthorizer extends BaseActionBuilder {
      */
     public String serviceId;
     public interface Listener {
-        void serviceAuthFailedCallback();
+        /**
+         * The user dismissed the failure; screens that don't handle it ignore it.
+         */
+        default void onCancelled() {
+        }
 
-        void serviceAuthCompleteCallback(boolean result);
+        void onResult(boolean result);
     }
 
     public Listener listener;
@@ -114,7 +118,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                 // is cleared, and the listener gets no callback.
                                 if (silent) {
                                     if (stopListener != null) {
-                                        stopListener.clearCallStateListener();
+                                        stopListener.onStop();
                                     }
                                 }
                                 else {
@@ -223,7 +227,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
 
     /**
      * The progress dialog is closed before the error is shown, and pressing OK reports failure
-     * through serviceAuthFailedCallback.
+     * through onCancelled.
      */
     final void showErrorDialog(final String message) {
         dismissProgressDialog();
@@ -241,7 +245,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                 }
                                 dialog.dismiss();
                                 if (listener != null) {
-                                    listener.serviceAuthFailedCallback();
+                                    listener.onCancelled();
                                 }
                             }
                         })
@@ -252,7 +256,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
 
     protected final void notifyListener(boolean result) {
         if (listener != null) {
-            listener.serviceAuthCompleteCallback(result);
+            listener.onResult(result);
         }
     }
 
@@ -274,10 +278,10 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     HttpRequestHelper helper = new HttpRequestHelper("universal-register");
                     // This request is sent without the stored authorization, as it is how the user
                     // gets one.
-                    helper.useAuthorization = false;
+                    helper.strictService = false;
                     // The resend-issues flag is appended after the credentials XML so the request
                     // does not ask for issues to be resent.
-                    helper.requestBody = DeviceRegistrar.buildCredentialsXml(userName, password, extra) + "<resend-issues>0</resend-issues>";
+                    helper.extraXml = DeviceRegistrar.buildAuthXml(userName, password, extra) + "<resend-issues>0</resend-issues>";
                     helper.responseElement.getChild("service-name").setEndTextElementListener(new EndTextElementListener() {
                         @Override
                         public void end(final String body) {
@@ -353,7 +357,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 } catch (Exception e) {
                     e.printStackTrace();
                     showErrorDialog(activity.getString(R.string.error_user_authorization));
-                    PressReaderApplication.instance.getAnalytics().trackPageView("/pressreader/authorize/authorize_button/unsuccessful");
+                    PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/authorize_button/unsuccessful");
                     services = null;
                 }
                 // Checked again because the dialogs above may run while the activity is closing.
@@ -379,7 +383,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
         for (String name : services) {
             Service service = ServiceRegistry.getByName(name);
             // skip services already activated for this user
-            if (service != null && service.isAuthorized() && service.userName.equalsIgnoreCase(userName) && service.valid) {
+            if (service != null && service.isFirstType() && service.accountName.equalsIgnoreCase(userName) && service.valid) {
                 continue;
             }
             available.add(name);
@@ -444,7 +448,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                         PressReaderApplication.instance.getDownloadManager();
                         DeviceRegistrar.unregisterService(service, false);
                     }
-                    return new Result<Service>(PressReaderApplication.instance.getDownloadManager().authorize(serviceId, serviceName, userName, password, extra));
+                    return new Result<Service>(PressReaderApplication.instance.getDownloadManager().registerUniversal(serviceId, serviceName, userName, password, extra));
                 } catch (Exception e) {
                     // restore the default service if it was removed above
                     if (wasDefault && ServiceRegistry.getDefault() == null) {
@@ -514,7 +518,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                             break;
                         default: {
                             AlertDialog errorDialog = new AlertDialog.Builder(activity)
-                                    .setMessage(Html.fromHtml(!TextUtils.isEmpty(e.getMessage()) && ResponseCodes.hasUserMessage(e.errorCode) ? e.getMessage()
+                                    .setMessage(Html.fromHtml(!TextUtils.isEmpty(e.getMessage()) && !StatusCodes.isUnknownStatus(e.errorCode) ? e.getMessage()
                                             : activity.getString(R.string.error_user_authorization)))
                                     .setCancelable(false)
                                     .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
@@ -551,7 +555,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                             // make links in the server message clickable
                             ((TextView) errorDialog.findViewById(android.R.id.message))
                                     .setMovementMethod(LinkMovementMethod.getInstance());
-                            PressReaderApplication.instance.getAnalytics().trackPageView("/pressreader/authorize/social/unsuccessful");
+                            PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/social/unsuccessful");
                             break;
                         }
                     }
@@ -594,7 +598,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                 dismissProgressDialog();
                 // Success is reported only for a service that came back authorized; every failure
                 // path reports through its dialog instead.
-                if (service != null && service.isAuthorized()) {
+                if (service != null && service.isFirstType()) {
                     CatalogManager.getIfExists(service);
                     notifyListener(true);
                 }
@@ -622,7 +626,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                         // nothing restores it if the social authorization fails.
                         DeviceRegistrar.unregisterService(service, false);
                     }
-                    return new Result<Service>(PressReaderApplication.instance.getDownloadManager().authorizeSocial(serviceId,
+                    return new Result<Service>(PressReaderApplication.instance.getDownloadManager().registerByKey(serviceId,
                             PressReaderApplication.instance.appInfo.serviceName, token, tokenSecret));
                 } catch (Exception e) {
                     return new Result<Service>(e);
@@ -686,7 +690,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                         default:
                             if (!activity.isFinishing()) {
                                 new AlertDialog.Builder(activity)
-                                        .setMessage(!TextUtils.isEmpty(e.getMessage()) && ResponseCodes.hasUserMessage(e.errorCode) ? e.getMessage()
+                                        .setMessage(!TextUtils.isEmpty(e.getMessage()) && !StatusCodes.isUnknownStatus(e.errorCode) ? e.getMessage()
                                                 : activity.getString(R.string.error_user_authorization))
                                         .setCancelable(false)
                                         .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
@@ -719,7 +723,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                         .show();
                                 // Failures are tracked per provider, e.g. provider "x" is logged
                                 // under the path /pressreader/authorize/social/x/unsuccessful.
-                                PressReaderApplication.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + provider + "/unsuccessful");
+                                PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/social/" + provider + "/unsuccessful");
                             }
                             break;
                     }
@@ -759,11 +763,11 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                                 })
                                 .show();
                     }
-                    PressReaderApplication.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + provider + "/unsuccessful");
+                    PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/authorize/social/" + provider + "/unsuccessful");
                     service = null;
                 }
                 dismissProgressDialog();
-                if (service != null && service.isAuthorized()) {
+                if (service != null && service.isFirstType()) {
                     CatalogManager.getIfExists(service);
                     notifyListener(true);
                 }
@@ -909,7 +913,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
     private void checkStorageAndNotify(final boolean result) {
         // The question is asked only when external storage is not writable and internal memory has
         // not yet been chosen; otherwise the listener is told at once.
-        if (!DataStorageHelper.isExternalWritable() && !PressReaderApplication.instance.getSettings().isUseInternalMemory()) {
+        if (!DataStorageHelper.isExternalWritable() && !PressReaderApplication.instance.getSettings().useInternalMemory()) {
             long size = DataStorageHelper.getAvailableBytes(DataStorageHelper.getInternalStorageDir());
             // Free space is shown in whole mebibytes, rounded down, e.g. 52428800 bytes shows as
             // "50".

@@ -28,6 +28,10 @@ public final class ServiceMonitor {
     long lastCheckTime;
     long lastProbeTime;
     boolean reachable;
+    /**
+     * True while a probe task runs.
+     */
+    volatile boolean busy;
 
     public ServiceMonitor() {
         cachedServices = new ArrayList<>();
@@ -84,6 +88,15 @@ public final class ServiceMonitor {
     final void scheduleProbe(boolean isForce) {
         reachabilityExecutor.submit(new TaskExecutor.Task("ServiceReachable") {
             @Override public final void run() {
+                busy = true;
+                try {
+                    runProbe();
+                } finally {
+                    busy = false;
+                }
+            }
+
+            private void runProbe() {
                 // First run only: the cache starts from the full registry so the id sum below has
                 // something to compare with.
                 if (lastCheckTime == 0) {
@@ -168,7 +181,7 @@ public final class ServiceMonitor {
         // if that load returns something.
         if (ServiceRegistry.getDefault() == null) {
             try {
-                if (PressReaderApplication.instance.getDownloadManager().load() != null) {
+                if (PressReaderApplication.instance.getDownloadManager().registerDefault() != null) {
                     services = ServiceRegistry.getAll();
                 }
             } catch (HttpRequestHelper.InvalidResponseException e) {
@@ -259,6 +272,18 @@ public final class ServiceMonitor {
         synchronized (listeners) {
             listeners.remove(listener);
         }
+    }
+
+    public final boolean isBusy() {
+        return busy;
+    }
+
+    /**
+     * Stops watching the connectivity and ends the probe thread.
+     */
+    public final void shutdown() {
+        NetworkUtils.removeListener(connectivityListener);
+        reachabilityExecutor.shutdown();
     }
 
     public final boolean isAvailable(Service service) {

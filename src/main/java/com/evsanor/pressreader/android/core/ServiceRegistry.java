@@ -143,7 +143,7 @@ public final class ServiceRegistry
     public static Service getDefault()
     {
         return getByName(
-                PressReaderApplication.instance.appInfo.defaultServiceName);
+                PressReaderApplication.instance.appInfo.serviceName);
     }
 
     public static Service getOrDefault(String name)

@@ -35,14 +35,14 @@ public final class UiHelper {
 
     public final AlertDialog createAlertDialog(Context context, String title, String message) {
         return new AlertDialog.Builder(context)
-                .a(title)
-                .b(message)
-                .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
     }
 
     public static AlertDialog.Builder createDialogBuilder(Context context) {
@@ -51,7 +51,7 @@ public final class UiHelper {
     }
 
     public static void showNotification(Context context, Uri uri, String title, String text) {
-        Intent intent = PressReaderApplication.instance.getSharedState().getMainIntent();
+        Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setData(uri);
         intent.setAction(Intent.ACTION_VIEW);
@@ -59,10 +59,10 @@ public final class UiHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "com.evsanor.pressreader.android.channel")
-                .a(title)
-                .a(R.drawable.launchicon);
-        builder.b(16);
-        builder.b(text).e = pendingIntent;
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11031982, builder.a());
+                .setContentTitle(title)
+                .setSmallIcon(R.drawable.launchicon);
+        builder.setAutoCancel(true);
+        builder.setContentText(text).setContentIntent(pendingIntent);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11031982, builder.build());
     }
 }

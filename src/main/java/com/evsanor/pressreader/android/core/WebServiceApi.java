@@ -86,7 +86,7 @@ public class WebServiceApi {
     }
 
     public static void clearCache() {
-        responseCache.store.trimToSize(-1);
+        responseCache.entries.trimToSize(-1);
     }
 
     public static String getAuthTicket(boolean forceUpdate, Service service) {
@@ -297,18 +297,18 @@ public class WebServiceApi {
                 // When both attributes are present, expunge-id wins over expunge-version.
                 int index = attributes.getIndex("expunge-id");
                 if (index != -1) {
-                    dateHolder.value.expungeId = attributes.getValue("expunge-id");
+                    dateHolder.value.name = attributes.getValue("expunge-id");
                 } else {
                     index = attributes.getIndex("expunge-version");
 
                     if (index != -1) {
-                        dateHolder.value.expungeId = attributes.getValue("expunge-version");
+                        dateHolder.value.name = attributes.getValue("expunge-version");
                     }
                 }
 
                 try {
                     // A missing or non-numeric issue-version leaves the version at its default.
-                    dateHolder.value.version = Integer.parseInt(attributes.getValue("issue-version"));
+                    dateHolder.value.number = Integer.parseInt(attributes.getValue("issue-version"));
                 } catch (NumberFormatException e) {
                     //ignore
                 }
@@ -351,7 +351,7 @@ public class WebServiceApi {
                 + (supplement ? "<include-supplements>1</include-supplements>" : "");
 
         String purchaseSku = null, purchaseToken = null;
-        if (PressReaderApplication.instance.getAppConfig().useGoogleStore) {
+        if (PressReaderApplication.instance.getAppConfig().enableGooglePlay) {
             extraXml += "<google-store>1</google-store>";
             if (purchaseInfo != null) {
                 purchaseSku = purchaseInfo.sku;
@@ -841,7 +841,7 @@ public class WebServiceApi {
                     .getServices(true, false);
             if (services.isEmpty()) {
                 services = PressReaderApplication.instance.getSessionManager()
-                        .arrangeServices(new ArrayList<Service>(ServiceRegistry.getAll()), ServiceRegistry.getDefault());
+                        .sortByReachability(new ArrayList<Service>(ServiceRegistry.getAll()), ServiceRegistry.getDefault());
             }
             for (Service service : services) {
                 try {
@@ -1036,7 +1036,7 @@ public class WebServiceApi {
 
                     // Bookmarks are turned on only when allowed and when max-bookmarks parses to a
                     // value above zero. A missing value counts as -1.
-                    PressReaderApplication.instance.getSettings().setBookmarksEnabled(service.name,
+                    PressReaderApplication.instance.getSettings().setSubscriptionBookmarksAllowed(service.name,
                             "1".equals(attributes.getValue("allow-bookmarks")) &&
                                     ParseUtils.parseIntOrDefault(attributes.getValue("max-bookmarks"), -1) > 0);
                 }
@@ -1209,9 +1209,9 @@ public class WebServiceApi {
         request.strictService = false;
 
         StringBuilder authentication = new StringBuilder();
-        authentication.append(String.format("<%1$s>%2$s</%1$s>", "device-username", XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceUsername)));
-        authentication.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", XmlEscaper.escape(PressReaderApplication.instance.appInfo.carrierId)));
-        authentication.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", PressReaderApplication.instance.appInfo.getClientNumber()));
+        authentication.append(String.format("<%1$s>%2$s</%1$s>", "device-username", XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey)));
+        authentication.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", XmlEscaper.escape(PressReaderApplication.instance.appInfo.networkOperator)));
+        authentication.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", PressReaderApplication.instance.appInfo.deviceIdHashCode()));
         authentication.append(String.format("<%1$s>%2$s</%1$s>", "activation-number", ServiceRegistry.getDefault().activationNumber));
 
         for (Pair<String, String> pair : extra) {
@@ -1428,9 +1428,9 @@ public class WebServiceApi {
         request.strictService = false;
 
         StringBuilder authentication = new StringBuilder();
-        authentication.append(String.format("<%1$s>%2$s</%1$s>", "device-username", XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceUsername)));
-        authentication.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", XmlEscaper.escape(PressReaderApplication.instance.appInfo.carrierId)));
-        authentication.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", PressReaderApplication.instance.appInfo.getClientNumber()));
+        authentication.append(String.format("<%1$s>%2$s</%1$s>", "device-username", XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey)));
+        authentication.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", XmlEscaper.escape(PressReaderApplication.instance.appInfo.networkOperator)));
+        authentication.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", PressReaderApplication.instance.appInfo.deviceIdHashCode()));
         authentication.append(String.format("<%1$s>%2$s</%1$s>", "activation-number", ServiceRegistry.getDefault().activationNumber));
 
         for (int i = 0; i < items.size(); ++i) {

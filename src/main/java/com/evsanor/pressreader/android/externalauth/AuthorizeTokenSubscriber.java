@@ -2,9 +2,9 @@ package com.evsanor.pressreader.android.externalauth;
 
 import com.google.gson.JsonElement;
 
-import rx.h;
+import rx.Subscriber;
 
-final class AuthorizeTokenSubscriber extends h {
+final class AuthorizeTokenSubscriber extends Subscriber {
     final AuthProvider.AuthCallback callback;
 
     AuthorizeTokenSubscriber(AuthProvider.AuthCallback callback) {
@@ -12,17 +12,17 @@ final class AuthorizeTokenSubscriber extends h {
     }
 
     @Override
-    public final void a(Throwable e) {
+    public final void onError(Throwable e) {
         callback.onFailure();
     }
 
     @Override
-    public final void q_() {
-        d_3.h_();
+    public final void onCompleted() {
+        unsubscribe();
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onNext(Object o) {
         JsonElement element = (JsonElement) o;
         if (null != element) {
             element = element.getAsJsonObject().get("authKey");

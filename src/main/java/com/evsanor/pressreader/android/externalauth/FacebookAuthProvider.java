@@ -46,7 +46,7 @@ public final class FacebookAuthProvider implements AuthProvider {
 	@Override
 	public final void signUp(final Activity activity, final Service service, final AuthCallback callback) {
 		FacebookSdk.sdkInitialize(activity);
-		FacebookSdk.setIsDebugEnabled(PressReaderApplication.instance.getSettings().isDebugEnabled());
+		FacebookSdk.setIsDebugEnabled(PressReaderApplication.instance.getSettings().isDebugMode());
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
@@ -83,7 +83,7 @@ public final class FacebookAuthProvider implements AuthProvider {
 	@Override
 	public final void share(final Activity activity, final Service service, final AuthCallback callback) {
 		FacebookSdk.sdkInitialize(activity);
-		FacebookSdk.setIsDebugEnabled(PressReaderApplication.instance.getSettings().isDebugEnabled());
+		FacebookSdk.setIsDebugEnabled(PressReaderApplication.instance.getSettings().isDebugMode());
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override

@@ -8,11 +8,12 @@ import android.content.IntentSender;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PermissionHelper;
@@ -22,14 +23,14 @@ import com.evsanor.pressreader.android.core.xml.json.JsonWebRequest;
 
 import java.lang.ref.WeakReference;
 
-import rx.b_2;
+import rx.Observable;
 
 public final class GoogleAuthProvider implements AuthProvider {
     private final static int RC_SIGN_IN = 3215;
     private final static int AUTH_REQUEST = 124;
 
     private WeakReference<Activity> activityRef;
-    com.google.android.gms.common.api.d apiClient;
+    com.google.android.gms.common.api.GoogleApiClient apiClient;
     private Service service;
     private AuthCallback callback;
     private ProgressDialog progressDialog;
@@ -59,47 +60,47 @@ public final class GoogleAuthProvider implements AuthProvider {
 
         if (apiClient != null) {
             try {
-                apiClient.g();
+                apiClient.disconnect();
             } catch (Throwable ignored) {
             }
         }
 
         authInProgress = true;
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f).b().c();
-        apiClient = new com.google.android.gms.common.api.d.a_2(activity).a(com.google.android.gms.auth.api.a_2.e, gso).a(new com.google.android.gms.common.api.d.c() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addOnConnectionFailedListener(new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public final void a(ConnectionResult result) {
+            public final void onConnectionFailed(ConnectionResult result) {
                 if (getActivity() == null) {
                     resetState();
                     return;
                 }
 
-                if (!resolvingError && result.a()) {
+                if (!resolvingError && result.hasResolution()) {
                     try {
                         resolvingError = true;
-                        activity.startIntentSenderForResult(result.c.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
+                        activity.startIntentSenderForResult(result.getResolution().getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         resolvingError = false;
-                        apiClient.e();
+                        apiClient.connect();
                     } catch (Throwable e) {
                         resolvingError = false;
                         e.printStackTrace();
                     }
                 } else {
-                    showToast(result.d);
+                    showToast(result.getErrorMessage());
                     authInProgress = false;
                 }
             }
-        }).a();
+        }).build();
 
-        final com.google.android.gms.common.api.e<com.google.android.gms.auth.api.signin.e> opr = com.google.android.gms.auth.api.a_2.h.b(apiClient);
-        if (opr.a()) {
-            handleSignInResult(opr.b());
+        final com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
+        if (opr.isDone()) {
+            handleSignInResult(opr.get());
         } else {
-            opr.a(new j() {
+            opr.setResultCallback(new ResultCallback() {
                 @Override
-                public final void a(i googleSignInResult) {
-                    handleSignInResult((com.google.android.gms.auth.api.signin.e) googleSignInResult);
+                public final void onResult(Result googleSignInResult) {
+                    handleSignInResult((com.google.android.gms.auth.api.signin.GoogleSignInResult) googleSignInResult);
                 }
             });
 
@@ -109,7 +110,7 @@ public final class GoogleAuthProvider implements AuthProvider {
                 progressDialog.show();
             }
 
-            activity.startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(apiClient), RC_SIGN_IN);
+            activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), RC_SIGN_IN);
         }
     }
 
@@ -117,7 +118,7 @@ public final class GoogleAuthProvider implements AuthProvider {
         activityRef = null;
         if (apiClient != null) {
             try {
-                apiClient.g();
+                apiClient.disconnect();
             } catch (Throwable ignored) {
             }
         }
@@ -125,15 +126,15 @@ public final class GoogleAuthProvider implements AuthProvider {
         resolvingError = false;
     }
 
-    final void handleSignInResult(com.google.android.gms.auth.api.signin.e result) {
+    final void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
         if (getActivity() == null) {
             resetState();
             return;
         }
 
         authInProgress = false;
-        if (result.a.b()) {
-            GoogleSignInAccount account = result.b;
+        if (result.getStatus().isSuccess()) {
+            GoogleSignInAccount account = result.getSignInAccount();
             JsonObject jsonObject = new JsonObject();
             String provider = PressReaderApplication.instance.getSettingsHelper().providerIds.get("google");
             if (provider == null) {
@@ -142,13 +143,13 @@ public final class GoogleAuthProvider implements AuthProvider {
 
             jsonObject.addProperty("Provider", provider);
             jsonObject.addProperty("AuthType", SocialAuthManager.AuthType.signup.name());
-            jsonObject.addProperty("Id", account.b);
-            jsonObject.addProperty("Email", account.c);
-            jsonObject.addProperty("FirstName", account.i);
-            jsonObject.addProperty("LastName", account.j);
-            jsonObject.addProperty("DisplayName", account.d);
-            if (account.e_3 != null) {
-                jsonObject.addProperty("ProfileImageUrl", account.e_3.toString());
+            jsonObject.addProperty("Id", account.getId());
+            jsonObject.addProperty("Email", account.getEmail());
+            jsonObject.addProperty("FirstName", account.getGivenName());
+            jsonObject.addProperty("LastName", account.getFamilyName());
+            jsonObject.addProperty("DisplayName", account.getDisplayName());
+            if (account.getPhotoUrl() != null) {
+                jsonObject.addProperty("ProfileImageUrl", account.getPhotoUrl().toString());
             }
 
             if (linkToCurrentAccount) {
@@ -157,10 +158,10 @@ public final class GoogleAuthProvider implements AuthProvider {
             apiClient = null;
             JsonWebRequest request = new JsonWebRequest("ExternalAuth/AuthPerson");
             request.jsonBody = jsonObject;
-            b_2 observable = request.fetchAsync(service).a(rx.a.b.a_2.a());
-            b_2.a(new AuthorizeTokenSubscriber(callback), observable);
+            Observable observable = request.fetchAsync(service).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            observable.subscribe(new AuthorizeTokenSubscriber(callback));
         } else {
-            showToast(result.a.h);
+            showToast(result.getStatus().getStatusMessage());
         }
     }
 
@@ -186,7 +187,7 @@ public final class GoogleAuthProvider implements AuthProvider {
                 }
 
                 resolvingError = false;
-                com.google.android.gms.auth.api.signin.e result = com.google.android.gms.auth.api.a_2.h.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             }
         }

@@ -24,9 +24,9 @@ public final class PianoAuthProvider implements AuthProvider {
 	String authUrl;
 	String requestKey;
 
-	android.support.c.b customTabsClient;
-	private android.support.c.d connection;
-	android.support.c.e customTabsSession;
+	android.support.customtabs.CustomTabsClient customTabsClient;
+	private android.support.customtabs.CustomTabsServiceConnection connection;
+	android.support.customtabs.CustomTabsSession customTabsSession;
 
 	boolean pendingClientCall = false;
 	boolean pendingLaunch = false;
@@ -53,9 +53,9 @@ public final class PianoAuthProvider implements AuthProvider {
 
 		if (customTabsClient == null) {
 
-			connection = new android.support.c.d() {
+			connection = new android.support.customtabs.CustomTabsServiceConnection() {
 				@Override
-				public final void a(android.support.c.b client) {
+				public final void onCustomTabsServiceConnected(ComponentName componentName, android.support.customtabs.CustomTabsClient client) {
 					customTabsClient = client;
 					if (pendingClientCall) {
 						launchCustomTab();
@@ -95,7 +95,7 @@ public final class PianoAuthProvider implements AuthProvider {
 	public final void launchCustomTab() {
 		if (customTabsClient != null) {
 			pendingClientCall = false;
-			customTabsClient.a();
+			customTabsClient.warmup(0L);
 		} else {
 			pendingClientCall = true;
 		}
@@ -105,12 +105,12 @@ public final class PianoAuthProvider implements AuthProvider {
 		if (customTabsClient == null) {
 			customTabsSession = null;
 		} else if (customTabsSession == null) {
-			customTabsSession = customTabsClient.a(new android.support.c.a_2());
+			customTabsSession = customTabsClient.newSession(new android.support.customtabs.CustomTabsCallback());
 		}
-		android.support.c.e session = customTabsSession;
+		android.support.customtabs.CustomTabsSession session = customTabsSession;
 		if (customTabsClient != null) {
 			pendingLaunch = false;
-			session.a(Uri.parse(authUrl));
+			session.mayLaunchUrl(Uri.parse(authUrl), null, null);
 		} else {
 			pendingLaunch = true;
 		}
@@ -118,14 +118,14 @@ public final class PianoAuthProvider implements AuthProvider {
 
 	@Override
 	public void signUp(Activity activity, Service service, AuthCallback callback) {
-		authUrl = OnlineResource.onlineView.buildUrl(service, WebServiceApi.getAuthToken(service), requestPath);
+		authUrl = OnlineResource.onlineView.getUrlWithToken(service, WebServiceApi.getAuthToken(service), requestPath);
 		authUrl += String.format(formatString, providerName, requestKey, authType);
 		authUrl += returnUrlParam + PressReaderApplication.instance.appInfo.returnHost;
 
-		android.support.c.c tabs = new android.support.c.c.a_2().a();
+		android.support.customtabs.CustomTabsIntent tabs = new android.support.customtabs.CustomTabsIntent.Builder().build();
 		Uri uri = Uri.parse(authUrl);
-		tabs.a.setData(uri);
-		android.support.v4.content.c.a(activity, tabs.a, tabs.b);
+		tabs.intent.setData(uri);
+		android.support.v4.content.ContextCompat.startActivity(activity, tabs.intent, tabs.startAnimationBundle);
 	}
 
 	@Override

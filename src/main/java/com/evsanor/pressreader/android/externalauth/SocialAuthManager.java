@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.externalauth;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.i;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.b_2;
+import rx.Observable;
 
 public final class SocialAuthManager {
 	public enum AuthType { signup, sharing }
@@ -28,8 +28,8 @@ public final class SocialAuthManager {
     Map<String, String> providerLabels = new LinkedHashMap<>();
 
 	public SocialAuthManager() {
-        List<String> providerIds = PressReaderApplication.instance.getAppConfig().providerIds;
-        List<String> providerLabelList = PressReaderApplication.instance.getAppConfig().providerLabels;
+        List<String> providerIds = PressReaderApplication.instance.getAppConfig().nativeSocialProviders;
+        List<String> providerLabelList = PressReaderApplication.instance.getAppConfig().nativeSocialSignIn;
         if (!providerIds.isEmpty()) {
             int index = 0;
             for(String providerId: providerIds) {
@@ -47,7 +47,7 @@ public final class SocialAuthManager {
                         break;
                     case "google":
                         // 0 means Google Play services are available
-                        if (i.a(PressReaderApplication.instance) == 0) {
+                        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) == 0) {
                             authProvider = new GoogleAuthProvider();
                         }
                 }
@@ -66,7 +66,7 @@ public final class SocialAuthManager {
         }
 
 		registerProvider(new FacebookAuthProvider());
-		if (i.a(PressReaderApplication.instance) == 0) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) == 0) {
 			registerProvider(new GoogleAuthProvider());
 		}
 
@@ -128,7 +128,7 @@ public final class SocialAuthManager {
 		JsonWebRequest request = new JsonWebRequest("ExternalAuth/AuthorizeToken");
 		request.jsonBody = json;
 
-		b_2 observable = request.fetchAsync(service).a(rx.a.b.a_2.a());
-		b_2.a(new AuthorizeTokenSubscriber(callback), observable);
+		Observable observable = request.fetchAsync(service).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+		observable.subscribe(new AuthorizeTokenSubscriber(callback));
 	}
 }

@@ -103,7 +103,7 @@ public class CarouselAdapter extends LocalStoreAdapter {
                 if(phSpec.date!=null) {
                     phSpec.useDateRange=false;
                     phSpec.memoryCache=imageCache;
-                    Bitmap cachedThumb=phSpec.memoryCache.a(phSpec.buildQuery());
+                    Bitmap cachedThumb=phSpec.memoryCache.get(phSpec.buildQuery());
                     // Only thumbnails missing from the memory cache are requested.
                     if(cachedThumb==null) {
                         pView.setTag(phSpec);
@@ -126,7 +126,7 @@ public class CarouselAdapter extends LocalStoreAdapter {
     /**
      * Shared by all carousel instances, with capacity 30.
      */
-    private static final android.support.v4.f.g<String, Bitmap> imageCache=new android.support.v4.f.g<String, Bitmap>(30);
+    private static final android.support.v4.util.LruCache<String, Bitmap> imageCache=new android.support.v4.util.LruCache<String, Bitmap>(30);
 
     @Override public final void trimBitmapCache() {
         for(PlaceholderView pView : placeholders) {

@@ -110,8 +110,8 @@ public class FilterButtonAdapter extends BaseAdapter {
      */
     private void addFavoriteItems(List<MenuItem2> items) {
         Set<String> countryCodes = new LinkedHashSet<String>();
-        if (Country.isValidIsoCode(PressReaderApplication.instance.getResourceCache().countryCode)) {
-            countryCodes.add(PressReaderApplication.instance.getResourceCache().countryCode.toLowerCase());
+        if (Country.isValidIsoCode(PressReaderApplication.instance.getResourceCache().currentCountry)) {
+            countryCodes.add(PressReaderApplication.instance.getResourceCache().currentCountry.toLowerCase());
         }
         for (Service service : PressReaderApplication.instance.getSessionManager().getServices(false, false)) {
             Account account = WebServiceApi.getUserProfile(service, false);
@@ -190,7 +190,7 @@ public class FilterButtonAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.filter_button, null);
             // New rows get a fixed height; the shadow padding adds to it only on phones.
-            view.setLayoutParams(new AbsHListView.f(
+            view.setLayoutParams(new AbsHListView.LayoutParams(
                     DisplayUtils.isTablet()? DisplayUtils.dpToPx(100) : DisplayUtils.dpToPx(68) + padding.top + padding.bottom));
             float textSize = DisplayUtils.isTablet()? 16.0f : 14.0f;
 

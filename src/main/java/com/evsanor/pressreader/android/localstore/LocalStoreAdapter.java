@@ -304,8 +304,8 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
             HashSet<String> countryIsos=new HashSet<String>();
             // The cached country code is preferred; the current country is used only when that
             // code is not a valid ISO code.
-            if(Country.isValidIsoCode(PressReaderApplication.instance.getResourceCache().countryCode)) {
-                countryIsos.add(PressReaderApplication.instance.getResourceCache().countryCode.toLowerCase());
+            if(Country.isValidIsoCode(PressReaderApplication.instance.getResourceCache().currentCountry)) {
+                countryIsos.add(PressReaderApplication.instance.getResourceCache().currentCountry.toLowerCase());
             }
             if(countryIsos.isEmpty()) {
                 Country curr = Country.getCurrentCountry();

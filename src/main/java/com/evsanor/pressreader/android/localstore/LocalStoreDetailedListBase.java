@@ -182,8 +182,8 @@ public abstract class LocalStoreDetailedListBase
         if (newSize) {
             // The resize work is posted so it runs after this layout pass ends, not in the middle
             // of it.
-            MainHandlerHolder.getInstance();
-            MainHandlerHolder.handler.post(new Runnable() {
+            MainHandlerHolder.initMainHandler();
+            MainHandlerHolder.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // This is read before refreshList, because the reload can change the panel's
@@ -404,7 +404,7 @@ public abstract class LocalStoreDetailedListBase
         ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
         populateViewMenu(items, viewMenu);
         viewMenu.setAdapter(new MenuItem2.RadioMenuAdapter(getContext(), items));
-        viewMenu.anchorView = anchor;
+        viewMenu.setAnchorView(anchor);
         viewMenu.show();
     }
 
@@ -420,14 +420,14 @@ public abstract class LocalStoreDetailedListBase
     public void setupActionBar() {
         // On a tablet the title becomes a breadcrumb of every flipper page. On other devices it
         // shows only the current page's title.
-        ActionBar actionBar = ((AuthBaseActivity) getContext()).d().a();
-        actionBar.b();
+        ActionBar actionBar = ((AuthBaseActivity) getContext()).getDelegate().getSupportActionBar();
+        actionBar.getDisplayOptions();
         if (DisplayUtils.isTablet()) {
-            actionBar.b(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LinearLayout.LayoutParams layoutParams;
             final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
-            actionBar.a(scrollView);
+            actionBar.setCustomView(scrollView);
 
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(HORIZONTAL);
@@ -492,9 +492,9 @@ public abstract class LocalStoreDetailedListBase
             }
         }
         else {
-            actionBar.b(true);
-            actionBar.c(false);
-            actionBar.a(getViewTitle(getActivityViewFlipper().getCurrentView()));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(getViewTitle(getActivityViewFlipper().getCurrentView()));
         }
     }
 

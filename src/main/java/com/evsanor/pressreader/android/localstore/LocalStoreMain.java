@@ -423,7 +423,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     }
 
     public String[] getMainSections() {
-        return PressReaderApplication.instance.getAppConfig().mainSections;
+        return PressReaderApplication.instance.getAppConfig().catalogHubSectionsOrder;
     }
 
     private void setupListLayout(final ListLayout listLayout) {
@@ -909,13 +909,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     }
 
     public void setupActionBar() {
-        ActionBar sab = ((AuthBaseActivity) getContext()).d().a();
-        sab.b();
+        ActionBar sab = ((AuthBaseActivity) getContext()).getDelegate().getSupportActionBar();
+        sab.getDisplayOptions();
         if (DisplayUtils.isTablet()) {
-            sab.b(false);
-            sab.c(true);
+            sab.setDisplayShowTitleEnabled(false);
+            sab.setDisplayShowCustomEnabled(true);
             final HorizontalScrollView scroller = new HorizontalScrollView(getContext());
-            sab.a(scroller);
+            sab.setCustomView(scroller);
             LinearLayout parent = new LinearLayout(getContext());
             parent.setOrientation(LinearLayout.HORIZONTAL);
             parent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -956,9 +956,9 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 }, 100);
             }
         } else {
-            sab.b(true);
-            sab.c(false);
-            sab.a(getTitle());
+            sab.setDisplayShowTitleEnabled(true);
+            sab.setDisplayShowCustomEnabled(false);
+            sab.setTitle(getTitle());
         }
     }
 

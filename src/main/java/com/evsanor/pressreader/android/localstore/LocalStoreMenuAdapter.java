@@ -46,7 +46,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
      * Small memory cache of category cover thumbnails, keyed by the thumbnail request query and
      * holding at most 20 entries.
      */
-    private final android.support.v4.f.g<String, Bitmap> bitmapCache = new android.support.v4.f.g<>(20);
+    private final android.support.v4.util.LruCache<String, Bitmap> bitmapCache = new android.support.v4.util.LruCache<>(20);
 
     public LocalStoreMenuAdapter(Context context, ImageLoaderManager imageLoader, NewspaperFilter filter, LayoutMetrics settings) {
         this.context = context;
@@ -493,7 +493,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
                         request.width = width;
                         // A cache hit skips the loader; on a miss the loader is given the same
                         // cache to fill.
-                        Bitmap bitmap = bitmapCache.a(request.buildQuery());
+                        Bitmap bitmap = bitmapCache.get(request.buildQuery());
                         if (bitmap != null) {
                             holder.icon.setImageBitmap(bitmap);
                         } else {

@@ -149,7 +149,7 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
 	@Override
 	public boolean isShowFreeIcon() {
 		return super.isShowFreeIcon()
-		        && ((IssueThumbnailRequest) itemData).issue.free && PressReaderApplication.instance.getAppConfig().isFreeLabelEnabled();
+		        && ((IssueThumbnailRequest) itemData).issue.free && PressReaderApplication.instance.getAppConfig().isFreeBannerSupported();
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public abstract class NewspaperItemView extends View implements LibraryItemHost,
     private boolean smartEnabled;
     private boolean inCloud;
     private LibraryGroupItem myLibraryGroupItem;
-    protected android.support.v4.f.g<String, Bitmap> imageCache;
+    protected android.support.v4.util.LruCache<String, Bitmap> imageCache;
     protected ImageRequest itemData;
 
     public final void bindProgress(View root, boolean usePrivateProgress) {
@@ -545,7 +545,7 @@ public abstract class NewspaperItemView extends View implements LibraryItemHost,
         return rect;
     }
 
-    public void setImageCache(android.support.v4.f.g<String, Bitmap> imageCache) {
+    public void setImageCache(android.support.v4.util.LruCache<String, Bitmap> imageCache) {
         this.imageCache = imageCache;
     }
 
@@ -572,7 +572,7 @@ public abstract class NewspaperItemView extends View implements LibraryItemHost,
         image = bitmap;
         if (image != null) {
             if (imageCache != null && async && !TextUtils.isEmpty(getItemTag())) {
-                imageCache.a(getItemTag(), image);
+                imageCache.put(getItemTag(), image);
             }
             if (progressBar != null && progressBar.getVisibility() != View.INVISIBLE) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -741,7 +741,7 @@ public abstract class NewspaperItemView extends View implements LibraryItemHost,
         setTag(key);
         Bitmap bitmap = null;
         if (imageCache != null) {
-            bitmap = imageCache.a(key);
+            bitmap = imageCache.get(key);
         }
         // A recycled bitmap from the cache cannot be drawn, so it is treated as a miss and the
         // loader is asked again.

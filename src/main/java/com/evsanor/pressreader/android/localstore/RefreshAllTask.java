@@ -27,8 +27,8 @@ final class RefreshAllTask extends TaskExecutor.Task {
     @Override
     public final void run() {
         final AtomicInteger pending = new AtomicInteger();
-        PressReaderApplication.instance.getResourceCache().clear();
-        List<Service> services = PressReaderApplication.instance.getSessionManager().fetchServices(false, false);
+        com.evsanor.pressreader.android.core.WebServiceApi.clearCache();
+        List<Service> services = PressReaderApplication.instance.getSessionManager().getServices(false, false);
         for (Service service : services) {
             CatalogManager catalog = CatalogManager.getOrCreate(service);
             System.currentTimeMillis();

@@ -299,7 +299,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 			
 		// load the catalog data as well to determine if there is an update available
 		if (!groups.isEmpty() && !result.isEmpty()) {
-			List<Service> services = PressReaderApplication.instance.getServiceManager().getServices(false, false);
+			List<Service> services = PressReaderApplication.instance.getSessionManager().getServices(false, false);
 			if (!services.isEmpty()) {
 				// retrieve the information from the catalog
 				NewspaperFilter filter = new NewspaperFilter();

@@ -105,7 +105,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
         // library still leads to a lookup.
         String cid = getFilterName();
         if (!TextUtils.isEmpty(cid)) {
-            List<Service> services = PressReaderApplication.AppContext.getSessionManager().getServices(false, false);
+            List<Service> services = PressReaderApplication.instance.getSessionManager().getServices(false, false);
             // With no services there is nothing to search, so this returns null just as an empty
             // name does.
             if (!services.isEmpty()) {
@@ -181,7 +181,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
     }
 
     public List<MyLibraryItem> getLibraryItems() {
-        return PressReaderApplication.AppContext.getMyLibrary().getAllItems();
+        return PressReaderApplication.instance.getMyLibrary().getAllItems();
     }
 
     @Override
@@ -545,11 +545,11 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
     }
 
     public static boolean hasCachedNewspapers() {
-        return PressReaderApplication.AppContext.getMyLibrary().getCachedItems().size() > 0;
+        return PressReaderApplication.instance.getMyLibrary().getCachedItems().size() > 0;
     }
 
     public static boolean hasServiceItems() {
-        return PressReaderApplication.AppContext.getMyLibrary().getServiceItems().size() > 0;
+        return PressReaderApplication.instance.getMyLibrary().getServiceItems().size() > 0;
     }
 
 

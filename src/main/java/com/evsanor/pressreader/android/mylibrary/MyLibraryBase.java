@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -43,13 +43,13 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 	 * LRU cache of at most 20 bitmaps keyed by string; older entries are evicted once the limit is
 	 * passed.
 	 */
-	final g<String, Bitmap> bitmapCache = new g<String, Bitmap>(20);
+	final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(20);
 	DownloadServiceClient downloadManager;
 	final ImageLoaderManager imageCache;
 	private DownloadListener downloadListener;
 	final Activity activity;
 	Menu actionMenu;
-	public android.support.v7.view.b actionMode;
+	public android.support.v7.view.ActionMode actionMode;
 	public boolean refreshPending;
 
 	private ContentObserver remoteObserver;
@@ -185,7 +185,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		
 	}
 	
-	public final void bindActionMode(final android.support.v7.view.b mode, final Menu menu) {
+	public final void bindActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
 		actionMode = mode;
 		actionMenu = menu;
 	}
@@ -220,16 +220,16 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		
 		// Storage unavailable is reported on its own, with no download or delete choice, since
 		// neither could work.
-		if (!DataStorageHelper.isExternalReadable() && !PressReaderApplication.instance.getSettings().isStorageAvailable()) {
-			new android.support.v7.app.d.a_2(activity).a(R.string.error_dialog_title)
-			.b(R.string.error_storage_not_available)
-			.b();
+		if (!DataStorageHelper.isExternalReadable() && !PressReaderApplication.instance.getSettings().useInternalMemory()) {
+			new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.error_dialog_title)
+			.setMessage(R.string.error_storage_not_available)
+			.show();
 			return;
 		}
 		
-		new android.support.v7.app.d.a_2(activity).a(R.string.error_dialog_title)
-		.b(R.string.error_missing_or_corrupted_files)
-		.a(R.string.btn_download, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.error_dialog_title)
+		.setMessage(R.string.error_missing_or_corrupted_files)
+		.setPositiveButton(R.string.btn_download, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {
@@ -272,7 +272,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			}
-		}).c(R.string.btn_delete,  new DialogInterface.OnClickListener() {
+		}).setNeutralButton(R.string.btn_delete,  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {
@@ -302,7 +302,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			}
-		}).b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				if (!activity.isFinishing()) {
@@ -314,7 +314,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 				}
 			}
 		})
-		.b();
+		.show();
 	}
 
 	public final void releaseItem(final MyLibraryItem item) {
@@ -373,7 +373,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			} else {
 				MyLibraryWidgetProvider.refreshWidgets();
 				// Request code 1 identifies the library reader result in the activity.
-				activity.startActivityForResult(PressReaderApplication.instance.getSharedState().buildLibraryIntent(), 1);
+				activity.startActivityForResult(PressReaderApplication.instance.getSharedState().newspaperViewIntent(), 1);
 			}
 		}
 		else {
@@ -384,12 +384,12 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			orderHelper.setBilling(new OrderHelper.OrderCallback() {
 				@Override
 				public void onSuccess(final GetIssuesResponse issue) {
-					activity.startActivity(PressReaderApplication.instance.getSharedState().buildIssueIntent(issue));
+					activity.startActivity(PressReaderApplication.instance.getSharedState().paymentOptionsIntent(issue));
 				}
 
 				@Override
 				public void onFailure(final GetIssuesResponse issue) {
-					activity.startActivity(PressReaderApplication.instance.getSharedState().buildOrderIntent(false, issue));
+					activity.startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, issue));
 				}
 			});
 			
@@ -423,12 +423,12 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		orderHelper.setBilling(new OrderHelper.OrderCallback() {
 			@Override
 			public void onSuccess(final GetIssuesResponse issue) {
-				activity.startActivity(PressReaderApplication.instance.getSharedState().buildIssueIntent(issue));
+				activity.startActivity(PressReaderApplication.instance.getSharedState().paymentOptionsIntent(issue));
 			}
 
 			@Override
 			public void onFailure(final GetIssuesResponse issue) {
-				activity.startActivity(PressReaderApplication.instance.getSharedState().buildOrderIntent(false, issue));
+				activity.startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, issue));
 			}
 		});
 		orderHelper.setListener(new OrderHelper.CompletionListener() {

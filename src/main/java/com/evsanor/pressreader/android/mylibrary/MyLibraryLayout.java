@@ -250,7 +250,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		// Before building a new adapter, any active action mode is finished so it does not act on
 		// items of the replaced list.
 		if (mylibraryListener.actionMode != null) {
-			mylibraryListener.actionMode.b(null);
+			mylibraryListener.actionMode.setSubtitle(null);
 		}
 		listLayout.loadAdapterAsync(new ListLayout.AdapterLoader() {
 
@@ -331,7 +331,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 						
 						@Override
 						public void onItemClick(MenuItem2 menuItem, int position) {
-							menuPopup.hide();
+							menuPopup.dismiss();
 							((MyLibrary) getContext()).setEditMode(true);
 						}
 					});
@@ -349,13 +349,13 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 					
 					@Override
 					public void onItemClick(MenuItem2 menuItem, int position) {							
-						menuPopup.hide();
+						menuPopup.dismiss();
 	
 						PressReaderApplication.instance.getWidgetHelper();
-						android.support.v7.app.d.a_2 dlgAutoClean = UiHelper.createDialogBuilder(getContext());
-						dlgAutoClean.a(R.string.pref_cleanup);
+						android.support.v7.app.AlertDialog.Builder dlgAutoClean = UiHelper.createDialogBuilder(getContext());
+						dlgAutoClean.setTitle(R.string.pref_cleanup);
 						final CleanupOptions options = new CleanupOptions();
-						dlgAutoClean.a(options.labels,
+						dlgAutoClean.setSingleChoiceItems(options.labels,
 								options.indexOfDays(PressReaderApplication.instance.getSettings().getAutoCleanup()), new DialogInterface.OnClickListener() {
 									
 									@Override
@@ -367,14 +367,14 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 										prefs.setAutoCleanup(displayDays);							
 									}
 								});
-						dlgAutoClean.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+						dlgAutoClean.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						dlgAutoClean.b();
+						dlgAutoClean.show();
 					}
 				});
 			int value = PressReaderApplication.instance.getSettings().getAutoCleanup();
@@ -404,15 +404,15 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		// label that opens the filter list in a dialog instead of the side panel.
 		if (!DisplayUtils.isTablet() &&
 				filterPanel.delegate.getAdapter() != null && filterPanel.delegate.getAdapter().getCount() >= 2) {
-			android.support.v7.app.a_2 ab = ((AuthBaseActivity) getContext()).d()
-	                .a();				
-			ab.c(true);
-			ab.b(false);
+			android.support.v7.app.ActionBar ab = ((AuthBaseActivity) getContext()).getDelegate()
+	                .getSupportActionBar();				
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			
-			ab.a(R.layout.newsfeed_title);
-			TextView t = (TextView)ab.a().findViewById(R.id.title);
+			ab.setCustomView(R.layout.newsfeed_title);
+			TextView t = (TextView)ab.getCustomView().findViewById(R.id.title);
 			t.setText(R.string.downloaded);
-			ab.a().findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
+			ab.getCustomView().findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -251,7 +251,7 @@ public class MyLibraryView extends NewspaperItemView {
 
 	@Override
 	protected final boolean isNewRibbon() {
-		return getMyLibraryGroupItem().item.canDiscard() && PressReaderApplication.instance.getAppConfig().isNewRibbonEnabled();
+		return getMyLibraryGroupItem().item.canDiscard() && PressReaderApplication.instance.getAppConfig().isNewBannerSupported();
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.evsanor.pressreader.android.newspaperview;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import rx.c_2;
+import rx.Observer;
 
-final class PageRenderSubscriber implements c_2 {
+final class PageRenderSubscriber implements Observer {
     final BaseRenderView.PageRenderer pageRenderer;
 
     PageRenderSubscriber(BaseRenderView.PageRenderer pageRenderer) {
@@ -13,7 +13,7 @@ final class PageRenderSubscriber implements c_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onNext(Object obj) {
         BaseRenderView.PageTile tile = (BaseRenderView.PageTile) obj;
         int i = 0;
         // Renders only a visible tile that is the latest request and is neither already rendered
@@ -50,11 +50,11 @@ final class PageRenderSubscriber implements c_2 {
     }
 
     @Override
-    public final void a(Throwable th) {
+    public final void onError(Throwable th) {
         th.printStackTrace();
     }
 
     @Override
-    public final void q_() {
+    public final void onCompleted() {
     }
 }

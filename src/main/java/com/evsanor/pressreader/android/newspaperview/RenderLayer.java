@@ -55,7 +55,7 @@ public abstract class RenderLayer {
     public final void buildOverlays() {
         // Built once per page; release sets overlays to null so the next page builds fresh ones.
         if (this.overlays == null && this.page != null) {
-            boolean isRestricted = PressReaderApplication.instance.getSessionManager().isRestricted();
+            boolean isRestricted = PressReaderApplication.instance.getAppConfig().isRestrictedMode();
             this.overlays = new ArrayList();
             if (this.page.articles != null && this.page.articles.size() > 0
                     || this.page.links != null && this.page.links.size() > 0
@@ -107,7 +107,7 @@ public abstract class RenderLayer {
     public final void buildBubbles() {
         // Rebuilt from scratch on every call, unlike overlays.
         this.bubbles = new ConcurrentLinkedQueue();
-        if (this.page != null && PressReaderApplication.instance.getAppConfig().isEnabled() && this.page.articles != null && this.page.articles.size() > 0) {
+        if (this.page != null && PressReaderApplication.instance.getAppConfig().isCommentsEnabled() && this.page.articles != null && this.page.articles.size() > 0) {
             for (Article article : this.page.articles) {
                 // Needs a first title rect because the bubble anchors to it; a zero span gets no
                 // bubble.

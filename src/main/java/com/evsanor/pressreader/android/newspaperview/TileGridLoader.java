@@ -8,10 +8,10 @@ import com.evsanor.pressreader.android.core.graphics.PageBitmapLoader;
 
 import java.lang.reflect.Array;
 
-import rx.b_2;
-import rx.h;
+import rx.Observable;
+import rx.Subscriber;
 
-final class TileGridLoader implements b_2.a_2 {
+final class TileGridLoader implements Observable.OnSubscribe {
     final BaseRenderView.TileLoader tileLoader;
 
     TileGridLoader(BaseRenderView.TileLoader tileLoader) {
@@ -20,11 +20,11 @@ final class TileGridLoader implements b_2.a_2 {
 
     @Override
     public final void call(Object obj) {
-        h subscriber = (h) obj;
+        Subscriber subscriber = (Subscriber) obj;
         // Nothing is emitted when the background image is missing or the subscriber has already
         // unsubscribed.
         Bitmap loadBitmap = PageBitmapLoader.loadBitmap(PressReaderApplication.instance.getMyLibrary().storageDir.getDirectory(), "p" + this.tileLoader.page.pageNumber + "_bg.jpg");
-        if (loadBitmap != null && !subscriber.d_3.b) {
+        if (loadBitmap != null && !subscriber.isUnsubscribed()) {
             // Cut the background image into a 3x3 grid of tiles
             int[] gridSize = new int[2];
             gridSize[1] = 3;
@@ -41,7 +41,7 @@ final class TileGridLoader implements b_2.a_2 {
                 while (i2 < 3) {
                     // Checked before every tile so an unsubscribe stops the cut early; partial
                     // tiles are then never published.
-                    if (subscriber.d_3.b) {
+                    if (subscriber.isUnsubscribed()) {
                         return;
                     }
                     try {
@@ -71,8 +71,8 @@ final class TileGridLoader implements b_2.a_2 {
             this.tileLoader.tiles = bitmapArr;
             this.tileLoader.tileHeight = tileHeight;
             this.tileLoader.tileWidth = tileWidth;
-            subscriber.a(Boolean.valueOf(true));
-            subscriber.q_();
+            subscriber.onNext(Boolean.valueOf(true));
+            subscriber.onCompleted();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.newspaperview;
 
-import rx.h;
+import rx.Subscriber;
 
-final class TileLoaderSubscriber extends h {
+final class TileLoaderSubscriber extends Subscriber {
     final BaseRenderView.TileLoader tileLoader;
 
     TileLoaderSubscriber(BaseRenderView.TileLoader tileLoader) {
@@ -10,7 +10,7 @@ final class TileLoaderSubscriber extends h {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onNext(Object obj) {
         Boolean bool = (Boolean) obj;
         // Only a true result means new tiles were stored, so only then is a redraw posted; errors
         // are just printed.
@@ -20,12 +20,12 @@ final class TileLoaderSubscriber extends h {
     }
 
     @Override
-    public final void a(Throwable th) {
+    public final void onError(Throwable th) {
         th.printStackTrace();
     }
 
     @Override
-    public final void q_() {
-        this.d_3.h_();
+    public final void onCompleted() {
+        this.unsubscribe();
     }
 }

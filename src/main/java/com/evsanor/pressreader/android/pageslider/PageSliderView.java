@@ -773,7 +773,7 @@ public class PageSliderView extends FrameLayout {
         if (documentHolder == null)
             return null;
 
-        return documentHolder.pdfDocument;
+        return documentHolder.document;
     }
 
     private int getSelectedSection() {

@@ -51,9 +51,9 @@ public class GcmIntentService extends IntentService {
 
             // Any failure to get the messaging instance is swallowed; with no instance nothing
             // more happens, but the finally block still releases the wake lock.
-            com.google.android.gms.c.a_2 gcm = null;
+            com.google.android.gms.gcm.GoogleCloudMessaging gcm = null;
             try {
-                gcm = com.google.android.gms.c.a_2.a(this);
+                gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -61,7 +61,7 @@ public class GcmIntentService extends IntentService {
                 return;
             }
             if (extras != null && !extras.isEmpty()) {
-                String messageType = com.google.android.gms.c.a_2.a(intent);
+                String messageType = gcm.getMessageType(intent);
                 if ("gcm".equals(messageType)) {
                     command = extras.getString("command");
                     if (!TextUtils.isEmpty(command)) {
@@ -81,10 +81,10 @@ public class GcmIntentService extends IntentService {
                                     if (!PressReaderApplication.instance.getAppConfig().opinionEnabled)
                                         return;    //open if opinion enabled in the settings
                                 } else if ("hotspot_map".equalsIgnoreCase(path)) {
-                                    if (!PressReaderApplication.instance.getAppConfig().hotspotsEnabled)
+                                    if (!PressReaderApplication.instance.getAppConfig().hotspotHubEnabled)
                                         return;    //open if hotspots enabled
                                 } else if ("sign-in".equalsIgnoreCase(path)) {
-                                    if (PressReaderApplication.instance.getAppConfig().isLimitedMode())
+                                    if (PressReaderApplication.instance.getAppConfig().isOfflineMode())
                                         return;
                                 } else if ("register-offline-server".equalsIgnoreCase(path)) {
                                     // Offline-server registration needs both the

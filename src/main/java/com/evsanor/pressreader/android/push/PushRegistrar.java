@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.push;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.common.i;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 
@@ -22,20 +22,20 @@ public final class PushRegistrar {
             // Registration needs a project number, non-limited mode, and push enabled in
             // resources.
             if (!TextUtils.isEmpty(projectNumber)
-                    && !PressReaderApplication.instance.getAppConfig().isLimitedMode() && PressReaderApplication.instance.getResources().getBoolean(R.bool.gooogle_play_push_enabled)) {
+                    && !PressReaderApplication.instance.getAppConfig().isOfflineMode() && PressReaderApplication.instance.getResources().getBoolean(R.bool.gooogle_play_push_enabled)) {
 
-                if (TextUtils.isEmpty(PressReaderApplication.instance.getSettings().pushToken)) {
+                if (TextUtils.isEmpty(PressReaderApplication.instance.getSettings().pushId)) {
                     // A non-zero result means Play services are unavailable, so registration is
                     // skipped without retry.
-                    if (i.a(PressReaderApplication.instance) != 0) {
+                    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) != 0) {
                         return;
                     }
                     try {
-                        com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(PressReaderApplication.instance);
+                        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(PressReaderApplication.instance);
                         // A blocking network call made while the lock is held; a failure is only
                         // logged and leaves the token empty for the next attempt.
-                        String gpsPushToken = gcm.a(projectNumber);
-                        PressReaderApplication.instance.getSettings().setPushToken(gpsPushToken);
+                        String gpsPushToken = gcm.register(projectNumber);
+                        PressReaderApplication.instance.getSettings().setPushId(gpsPushToken);
 
                     } catch (Throwable t) {
                         t.printStackTrace();

@@ -226,7 +226,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
                     // Read-aloud needs both the setting and a library item.
                     issue = session.issue;
                     library = session.library;
-                    useRemotePlayback = PressReaderApplication.instance.getSettings().isReadAloudEnabled() && library != null;
+                    useRemotePlayback = PressReaderApplication.instance.getSettings().isUseLocalTts() && library != null;
                     player = useRemotePlayback ? new ReadAloudController(handler) : new MediaPlayerEngine(handler);
                     // Clients get 1008 with 1 for remote read-aloud playback or 0 for the media
                     // player.
@@ -325,7 +325,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
 
         final Issue issue = this.issue;
         if(issue != null && issue.service != null) {
-            final long serviceId = issue.service.id;
+            final long serviceId = issue.service.rowId;
             final int currentArticle = issue.currentArticle, currentSection = issue.currentSection;
             final Cursor c = RadioTable.queryRadioByIssue(serviceId, issue);
             if (c != null) {
@@ -383,9 +383,9 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         Log.i("RadioService", "show notification: 10001");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
-                .a(R.drawable.logo_p);//notification icon - logo
-        builder.b(2);
-        builder.b(8);
+                .setSmallIcon(R.drawable.logo_p);//notification icon - logo
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
         PendingIntent pbPendingIntent = createActionIntent(RemoteControlReceiver.ACTION_PAUSE);
         PendingIntent nextButtonPendingIntent = createActionIntent(RemoteControlReceiver.ACTION_NEXT);
@@ -401,7 +401,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         // The button shows "play" only when not showing and not playing; otherwise it shows
         // "pause".
         views.setImageViewBitmap(R.id.playback_control_play, BitmapFactory.decodeResource(RadioService.this.getResources(), (!show && !player.isPlaying()) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
-        builder.M.contentView = views;
+        builder.setContent(views);
         
         getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -52,7 +52,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	@Override
 	public int getItemViewType(int position) {
 		// Type 1 is a header text row, 2 the footer, 0 a product row.
-		if (ParseUtils.containsInt(position, singleIssuePosition, subscribeAndSavePosition, hotspotPosition)) {
+		if (ParseUtils.contains(position, singleIssuePosition, subscribeAndSavePosition, hotspotPosition)) {
 			return 1;
 		} else if (position == footerPosition) {
 			return 2;
@@ -63,7 +63,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if (ParseUtils.containsInt(viewType, 1, 2)) {
+		if (ParseUtils.contains(viewType, 1, 2)) {
 			return new FooterViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(), (viewType == 2) ? R.style.ProductsFooter : R.style.ProductsHeader)));
 		} else {
 			return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_product_info, parent, false));

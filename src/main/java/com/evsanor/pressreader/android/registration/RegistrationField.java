@@ -93,7 +93,7 @@ public final class RegistrationField {
             } else if (viewId == R.id.payment_credit_card_expire_month) {
                 // Item ids start at 0, so January becomes "1".
                 value = String.valueOf((int) ((Spinner) view).getSelectedItemId() + 1);
-            } else if (viewId == ParseUtils.findResourceId("id", "date_of_birth")) {
+            } else if (viewId == ParseUtils.getResourceId("id", "date_of_birth")) {
                 // Only the year is picked, so it is sent as, say, "1980-01-01".
                 value = String.format("%s-01-01", ((Spinner) view).getSelectedItem().toString());
             } else {

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.App;
+import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
@@ -142,9 +142,9 @@ public final class RegistrationViewAnalyser {
                     if (invalidExpDateErrorLabel != null) {
                         ((TextView) invalidExpDateErrorLabel).setText(R.string.error_expiration_date);
                     } else {
-                        App.instance.getWidgetHelper().createDialog(activity,
-                                        App.instance.getString(R.string.error_dialog_title),
-                                        App.instance.getString(R.string.error_expiration_date))
+                        PressReaderApplication.instance.getWidgetHelper().createAlertDialog(activity,
+                                        PressReaderApplication.instance.getString(R.string.error_dialog_title),
+                                        PressReaderApplication.instance.getString(R.string.error_expiration_date))
                                 .show();
                     }
                     result = false;
@@ -392,7 +392,7 @@ public final class RegistrationViewAnalyser {
                 // index, it is replaced with the app's month-name resource. Names that do not
                 // parse are kept as they are.
                 if (monthNum == Integer.parseInt(month.trim())) {
-                    month = App.instance.getResources().getStringArray(R.array.months)[monthNum - 1];
+                    month = PressReaderApplication.instance.getResources().getStringArray(R.array.months)[monthNum - 1];
                 }
             } catch (Throwable e) {
             }

@@ -32,7 +32,7 @@ public final class SignInAdapter extends ProductsAdapter {
 
 	@Override
 	public int getItemCount() {
-		return issues.products.size() + (issues.service.needsSignIn() ? 1 : 0); 
+		return issues.products.size() + (issues.service.isSecondType() ? 1 : 0); 
 	}
 
 	@Override

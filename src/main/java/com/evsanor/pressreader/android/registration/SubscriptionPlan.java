@@ -151,7 +151,7 @@ public class SubscriptionPlan implements Parcelable {
 			public void end(String body) {
 				// Without print support every plan that carries this tag is dropped; plans without
 				// the tag stay.
-				if (PressReaderApplication.instance.getAppConfig().isPrintSubscriptionEnabled()) {
+				if (PressReaderApplication.instance.getAppConfig().isPrintSubscriptionsEnabled()) {
 					holder.value.isPrint = "1".equals(body);
 					// A static counter that is never reset, so repeated loads keep adding to it.
 					printSubscriptionCount++;

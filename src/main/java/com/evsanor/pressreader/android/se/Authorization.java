@@ -27,8 +27,8 @@ import com.gigya.socialize.android.GSPluginFragment;
 import com.gigya.socialize.android.event.GSDialogListener;
 import com.gigya.socialize.android.event.GSPluginListener;
 import com.gigya.socialize.android.event.GSSocializeEventListener;
-import com.janrain.android.engage.a_2$2;
-import com.janrain.android.utils.e;
+import com.janrain.android.engage.JREngage.DelayedAuthenticationDialog;
+import com.janrain.android.utils.LogUtils;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
@@ -56,7 +56,7 @@ import java.util.Set;
 public class Authorization extends com.evsanor.pressreader.android.Authorization {
 
     private Handler messageHandler;
-    private com.janrain.android.engage.a_2 engage;
+    private com.janrain.android.engage.JREngage engage;
     private PianoAuthProvider pianoLogin;
 
     /**
@@ -82,7 +82,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     }
                     // Login succeeded: open the app's stored start intent and close this screen.
                     case 15: {
-                        final Intent intent = PressReaderApplication.instance.getSharedState().getStartIntent();
+                        final Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
                         startActivity(intent);
                         finish();
                         break;
@@ -119,7 +119,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The base onCreate may already have finished the activity; views might not exist, so stop
@@ -128,10 +128,10 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             return;
         }
 
-        AnalyticsTracker.getInstance().trackViewWithLabel("name", "authorize");
+        AnalyticsTracker.getInstance().trackView("name", "authorize");
 
         final AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
-        if (config.configFile()) {
+        if (config.isSocialLoginEnabled()) {
             findViewById(R.id.social_signin_form).setVisibility(View.VISIBLE);
             // Janrain init runs on the common background queue while a spinner is shown. The
             // buttons are wired back on the UI thread, because engage stays null until the task
@@ -143,7 +143,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("Init Janrain") {
                         @Override
                         public void run() {
-                            engage = com.janrain.android.engage.a_2.a(Authorization.this, config.janrainAppId,
+                            engage = com.janrain.android.engage.JREngage.initInstance(Authorization.this, config.janrainAppId,
                                     config.janrainTokenUrl, new JanrainLoginListener(messageHandler));
 
                             runOnUiThread(new Runnable() {
@@ -164,11 +164,11 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 GSAPI gigya = GSAPI.getInstance();
                 // A key stored in preferences as "gigya_online_key" takes precedence over the one
                 // in the config.
-                String gigyaKey = GApp.instance.getSettings().getPreferences().getString("gigya_online_key", null);
+                String gigyaKey = GApp.instance.getSettings().getDefaultPrefs().getString("gigya_online_key", null);
                 gigya.initialize(Authorization.this, gigyaKey == null ? config.gigyaAppId : gigyaKey);
                 // Logging out straight after init means each visit starts without a Gigya session.
                 gigya.logout();
-                if (!config.loadCachedConfig()) {
+                if (!config.isPluginLoginMethod()) {
                     setupSocialButtons(config);
                 } else {
                     // With a cached config, the activity view is hidden and the Gigya screen-set
@@ -215,13 +215,13 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                             proceedAfterAuthorization();
                         }
                     });
-                    authorizer.authorizeSocial(info, PressReaderApplication.instance.appInfo.clientId,
+                    authorizer.authorizeSocial(info, PressReaderApplication.instance.appInfo.model,
                             "piano");
                 }
 
                 @Override
                 public void onFailure() {
-                    PressReaderApplication.instance.getWidgetHelper().createErrorDialog(Authorization.this,
+                    PressReaderApplication.instance.getWidgetHelper().createAlertDialog(Authorization.this,
                             getString(R.string.error_dialog_title), getString(R.string.error_user_authorization)).show();
                 }
             };
@@ -239,7 +239,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         final String errorText = getIntent().getStringExtra("JreEngageError");
         // Errors passed in from a failed social login are shown inline, except on the
         // cached-config Gigya path; there the plugin's onLoad shows them as a toast.
-        if (errorText != null && !(config.loadCachedConfig())) {
+        if (errorText != null && !(config.isPluginLoginMethod())) {
             showError(errorText);
         }
 
@@ -253,7 +253,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             findViewById(R.id.footer_container).setVisibility(View.GONE);
         }
 
-        if ((config).configFile()) {
+        if ((config).isSocialLoginEnabled()) {
             findViewById(R.id.footer_container).setVisibility(View.VISIBLE);
         }
 
@@ -285,7 +285,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected final boolean isSocialSignInAvailable() {
+    public final boolean isSocialSignInAvailable() {
         // Available only when no custom server URL is set, native social sign-in is configured,
         // and at least one provider exists.
         return TextUtils.isEmpty(serverUrl) && !PressReaderApplication.instance.getAppConfig().nativeSocialSignIn.isEmpty()
@@ -303,7 +303,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected final void setupSignUpView(final boolean animation, final int registerButtonId) {
+    public final void setupSignUpView(final boolean animation, final int registerButtonId) {
         super.setupSignUpView(animation, registerButtonId);
 
         // The sign-up text is made link-clickable only when it lacks the in-app register scheme. A
@@ -327,7 +327,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected final void authorize(final String service, final String serviceUrl, final String message) {
+    public final void authorize(final String service, final String serviceUrl, final String message) {
         if (isFinishing()) {
             return;
         }
@@ -451,20 +451,20 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         // engageInstance is null.
         if (config.janrainEnabled) {
             // Show the Janrain authentication dialog
-            com.janrain.android.engage.a_2 engageInstance = engage;
+            com.janrain.android.engage.JREngage engageInstance = engage;
             Boolean sessionFlag = false;
-            com.janrain.android.engage.a_2.b();
-            if (!engageInstance.c()) {
+            com.janrain.android.engage.JREngage.blockOnInitialization();
+            if (!engageInstance.checkSessionDataError()) {
                 if (this == null) {
-                    e.a(new RuntimeException("null fromActivity, did you initialize with an Application Context and call a deprecated signature of show*Dialog which does not take an Activity parameter?"));
+                    LogUtils.throwDebugException(new RuntimeException("null fromActivity, did you initialize with an Application Context and call a deprecated signature of show*Dialog which does not take an Activity parameter?"));
                 }
                 if (sessionFlag != null) {
-                    engageInstance.d.p = sessionFlag;
+                    engageInstance.mSession.mSkipReturningUserLandingPage = sessionFlag;
                 }
-                com.janrain.android.engage.session.a_2 sessionResult = engageInstance.d.c(null);
+                com.janrain.android.engage.session.JRProvider sessionResult = engageInstance.mSession.getProviderByName(null);
                 // Both sessionResult != null and sessionResult == null cannot hold at once, so
                 // this branch never runs and the dialog always opens through the call below.
-                if (sessionResult != null && sessionResult == null && !engageInstance.d.m) {
+                if (sessionResult != null && sessionResult == null && !engageInstance.mSession.mConfigDataLoaded) {
                     ProgressBar bar = new ProgressBar(this);
                     bar.setIndeterminate(true);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,
@@ -473,10 +473,10 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     Dialog dialog = builder.create();
                     dialog.setCancelable(false);
                     dialog.show();
-                    engageInstance.e_3.add(new a_2$2(engageInstance, this, sessionResult, dialog));
+                    engageInstance.mDelayedAuthenticationDialogs.add(new DelayedAuthenticationDialog(engageInstance, this, sessionResult, dialog));
                     return;
                 }
-                engageInstance.a(this, null, sessionResult, null);
+                engageInstance.showAuthenticationDialog(this, null, sessionResult, null);
             }
         } else if (config.gigyaEnabled) {
             GSObject gsParam = new GSObject();

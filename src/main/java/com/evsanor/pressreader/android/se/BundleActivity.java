@@ -24,7 +24,7 @@ import java.util.List;
 @RetainedAnnotation
 public class BundleActivity extends BaseActivity2 {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         BundleView view = new BundleView(this);

@@ -112,7 +112,7 @@ public class GApp extends PressReaderApplication {
 	}
 	
 	@Override
-	protected final com.evsanor.pressreader.android.core.config.AppConfig createAppConfig() {
+	public final com.evsanor.pressreader.android.core.config.AppConfig createAppConfig() {
 		return new AppConfig();
 	}
 	
@@ -155,17 +155,17 @@ public class GApp extends PressReaderApplication {
 		return new SubscriptionPrompt(activity);
 	}
 	@Override
-	protected final AppPreferences createSettings() {
+	public final AppPreferences createSettings() {
 		return new UrlFilter();
 	}
 
 	@Override
-	protected final IntentFactory createSharedState() {
+	public final IntentFactory createSharedState() {
 		return new com.evsanor.pressreader.android.se.IntentFactory();
 	}
 	
 	@Override
-	protected final DeviceRegistrar createDownloadManager() {
+	public final DeviceRegistrar createDownloadManager() {
 		return new ServiceRegistrar();
 	}
 }

@@ -49,7 +49,7 @@ public class HubPage extends LocalStoreMain {
     }
 	
 	@Override
-	protected final void initTooltip() {
+	public final void initTooltip() {
 		// Marks this tip as seen before the base setup runs, so the base tooltip logic treats it
 		// as already shown.
 		PressReaderApplication.instance.getSettings().markTipSeen("localstore_accordion_tools_invisibility");
@@ -92,7 +92,7 @@ public class HubPage extends LocalStoreMain {
 	}
 	
 	@Override
-    protected int getLeftPanelWidth() {
+    public int getLeftPanelWidth() {
 		// Without an RSS view the left panel takes no width.
 		if (rssView == null) {
 			return 0;
@@ -103,10 +103,10 @@ public class HubPage extends LocalStoreMain {
 	
 	@Override
 	public final void setupActionBar() {
-		ActionBar actionBar = ((AuthBaseActivity)getContext()).d().a();
+		ActionBar actionBar = ((AuthBaseActivity)getContext()).getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             
             android.widget.LinearLayout actionbarLayout = new android.widget.LinearLayout(getContext());
             android.widget.LinearLayout.LayoutParams linearLayoutParams = new android.widget.LinearLayout.LayoutParams(
@@ -124,7 +124,7 @@ public class HubPage extends LocalStoreMain {
                     getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
             titleView.setText(title);
             actionbarLayout.addView(titleView);
-            actionBar.a(actionbarLayout);
+            actionBar.setCustomView(actionbarLayout);
            
         }
 	}
@@ -137,7 +137,7 @@ public class HubPage extends LocalStoreMain {
 		Set<String> accountCids = new HashSet<String>();
 		// Only the configured publisher group gets filtering; for all others the set stays empty
 		// and the catalog is returned unchanged.
-		boolean filterEnabled = ((AppConfig) PressReaderApplication.instance.getAppConfig()).publication == AppConfig.PublisherGroup.LA_NACION_GROUP;
+		boolean filterEnabled = ((AppConfig) PressReaderApplication.instance.getAppConfig()).publication == AppConfig.Publication.LA_NACION_GROUP;
 		if (filterEnabled) {
 			Service service = ServiceRegistry.getDefault();
 			BundleCatalog.create(service);

@@ -19,7 +19,7 @@ import java.util.List;
 public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	
 	@Override
-	protected final com.evsanor.pressreader.android.localstore.LocalStoreDetailedList createDetailedList(FilterSnapshot snapshot) {
+	public final com.evsanor.pressreader.android.localstore.LocalStoreDetailedList createDetailedList(FilterSnapshot snapshot) {
 		return new LocalStoreDetailedList(this, sourceStore, snapshot);
 	}
 	
@@ -30,7 +30,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 		// filter.
 		if (NewspaperDao.countNewspaperRows(new NewspaperFilter(NewspaperFilter.FilterType.All, (byte) 0)) > 0) {
 			startActivity(PressReaderApplication.instance.getSharedState().
-					createFilterIntent(NewspaperFilter.FilterType.Downloaded));
+					filteredLibraryIntent(NewspaperFilter.FilterType.Downloaded));
 		}
 	}
 
@@ -52,7 +52,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	}
 	
 	@Override
-	protected final int getMenuResource() {
+	public final int getMenuResource() {
 		return R.menu.local_store;
 	}
 	
@@ -62,7 +62,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	}
 	
 	@Override
-	protected final void updateMenuItems() {
+	public final void updateMenuItems() {
 		// Only a hub-style page sets up the action bar; other flipper pages leave it as is.
 		View view = viewFlipper.getCurrentView();
 		if (view instanceof LocalStoreMain) {
@@ -71,13 +71,13 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	}
 
 	@Override
-	protected final boolean isSingleCatalog(List<Publication> catalog) {
+	public final boolean isSingleCatalog(List<Publication> catalog) {
 		// Never treats the catalog as a single title, whatever its size.
 		return false;
 	}
 	
 	@Override
-	protected final boolean isSearchEnabled() {
+	public final boolean isSearchEnabled() {
 		return false;
 	}
 }

@@ -75,7 +75,7 @@ public class Main extends SplashActivity {
 	}
 
 	@Override
-	protected final Intent createIntentForClass(String className) {
+	public final Intent createIntentForClass(String className) {
 		// Always opens LocalStore, whatever class name is requested.
 		return new Intent(PressReaderApplication.instance, LocalStore.class);
 	}

@@ -15,7 +15,7 @@ public class MyLibrary extends com.evsanor.pressreader.android.MyLibrary {
 		super.onCreate(savedInstanceState);
 		
 		// Records a screen view each time the activity is created.
-		AnalyticsTracker.getInstance().trackViewWithLabel("name", "my library");
+		AnalyticsTracker.getInstance().trackView("name", "my library");
 	}
 
 	@Override

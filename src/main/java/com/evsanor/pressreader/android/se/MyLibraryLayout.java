@@ -38,10 +38,10 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
 
 	@Override
 	public final void setupActionBar() {
-		ActionBar actionBar = ((AuthBaseActivity)getContext()).d().a();
+		ActionBar actionBar = ((AuthBaseActivity)getContext()).getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             
             // Only PurchaseAdvices gets its own title; every other filter, including null, shows
             // the downloaded title.
@@ -61,12 +61,12 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
                     getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
             titleView.setText(title);
             
-            actionBar.a(titleView);
+            actionBar.setCustomView(titleView);
         }
 	}
 	
 	@Override
-	protected final MyLibraryAdapter createAdapter() {
+	public final MyLibraryAdapter createAdapter() {
 		return new MyLibraryAdapter((Activity)getContext(), imageLoader, filter, mylibraryListener, selection) {
 			@Override
 			public final int getItemHeight() {
@@ -88,12 +88,12 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
 			}
 
 			@Override
-			protected final void onEditModeChanged(boolean editMode) {
+			public final void onEditModeChanged(boolean editMode) {
 				((com.evsanor.pressreader.android.MyLibrary) MyLibraryLayout.this.getContext()).setEditMode(editMode);
 			}
 			
 			@Override
-			protected final List<MyLibraryItem> getLibraryItems() {
+			public final List<MyLibraryItem> getLibraryItems() {
 				LibraryProvider library = PressReaderApplication.
 		                instance.getMyLibrary();
 		        
@@ -109,7 +109,7 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
 			}
 			
 			@Override
-			protected final MyLibraryItem findNewspaperByFilter() {
+			public final MyLibraryItem findNewspaperByFilter() {
 				// Returns null, so no item is ever picked out by filter.
 				return null;
 			}

@@ -69,8 +69,8 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 			}
 
 			if (!related.newspapers.isEmpty()) {
-				final AppConfig.Brand publication = ((AppConfig) GApp.instance.getAppConfig()).publication;
-				final boolean prsUkStyleOnly = publication == AppConfig.Brand.TIMES_UK;
+				final AppConfig.Publication publication = ((AppConfig) GApp.instance.getAppConfig()).publication;
+				final boolean prsUkStyleOnly = publication == AppConfig.Publication.TIMES_UK;
 				// Only the TIMES_UK brand puts related titles last; every other brand shows them
 				// first.
 				if (prsUkStyleOnly) {
@@ -97,7 +97,7 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 
 		final boolean freeApp = !PressReaderApplication.instance.getAppConfig().allowAppPayment;
 		if (freeApp) {
-			signInButton.setText(ParseUtils.findResourceId("string", "sign_in"));
+			signInButton.setText(ParseUtils.getResourceId("string", "sign_in"));
 		}
 	}
 

@@ -19,23 +19,23 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 	private int lastPage;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AnalyticsTracker.getInstance().trackViewWithLabel("name", "reader");
+		AnalyticsTracker.getInstance().trackView("name", "reader");
 
 		refreshSearchHighlight();
 	}
 
 	@Override
-	protected final void updatePageTitle() {
+	public final void updatePageTitle() {
 		super.updatePageTitle();
 
 		refreshSearchHighlight();
 	}
 	
 	@Override
-	protected final void handleClickTarget(Object target) {
+	public final void handleClickTarget(Object target) {
 		super.handleClickTarget(target);
 
 		if (target instanceof Link) {
@@ -71,7 +71,7 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 		lastPage = currentPage;
 		
 		// The page tracker fires on each page change even when the analytics tracker is disabled.
-		PressReaderApplication.instance.getPageTracker().trackPage("/pressreader/read/page");
+		PressReaderApplication.instance.getPaymentManager().trackScreen("/pressreader/read/page");
 		
 
 		if (AnalyticsTracker.getInstance().enabled) {

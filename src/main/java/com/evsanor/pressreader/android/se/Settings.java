@@ -22,7 +22,7 @@ public class Settings extends com.evsanor.pressreader.android.Settings {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AnalyticsTracker.getInstance().trackViewWithLabel("name", "settings");
+		AnalyticsTracker.getInstance().trackView("name", "settings");
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class Settings extends com.evsanor.pressreader.android.Settings {
 		switch (position) {
 		case 1:
 			// Opens the home screen, then re-clicks row 1 on the list; fragment stays null here.
-			startActivity(GApp.instance.getSharedState().getHomeIntent());
+			startActivity(GApp.instance.getSharedState().localStoreIntent());
 			view.performItemClick(view, 1, 0);
 			break;
 		case 2:

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.search;
 
-import com.evsanor.pressreader.android.AppContext;
+import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Issue;
@@ -28,7 +28,7 @@ public final class IndexTask extends TaskExecutor.Task {
     public final void run() {
         try {
             final SearchDatabase database = this.database;
-            final List<MyLibraryItem> libraryIssues = AppContext.instance.getMyLibrary().getItems();
+            final List<MyLibraryItem> libraryIssues = PressReaderApplication.instance.getMyLibrary().getItems();
 
             for (MyLibraryItem issue : libraryIssues) {
                 final Issue layout = Issue.load(issue);

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.search;
 
 import android.app.Activity;
 
-import com.evsanor.pressreader.android.AppContext;
+import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
@@ -73,7 +73,7 @@ public final class SearchController {
      */
     public final void notifyQuery(SearchDatabase.SearchQuery searchQueryParams) {
 
-        AppContext.instance.getSearchDatabase().getIssueTime(searchQueryParams.getQuery());
+        PressReaderApplication.instance.getSearchDatabase().getIssueTime(searchQueryParams.getQuery());
 
 
         if (listener != null) {
@@ -93,10 +93,10 @@ public final class SearchController {
 
         try {
             HashMap<String, String> articleData;
-            while ((articleData = AppContext.instance.getSearchDatabase().queryArticles(searchQueryParams)) != null) {
+            while ((articleData = PressReaderApplication.instance.getSearchDatabase().queryArticles(searchQueryParams)) != null) {
                 final String articleId = articleData.get("article_id");
                 final String issueId = articleData.get("issue_id");
-                MyLibraryItem libraryItem = AppContext.instance.getMyLibrary().getItemById(issueId);
+                MyLibraryItem libraryItem = PressReaderApplication.instance.getMyLibrary().getItemById(issueId);
 
                 if (libraryItem != null) {
                     if (libraryItem.articleList == null) {
@@ -116,7 +116,7 @@ public final class SearchController {
             }
         } finally {
             // Runs even when loading or parsing throws, so the query cursor is always released.
-            AppContext.instance.getSearchDatabase().close2();
+            PressReaderApplication.instance.getSearchDatabase().close2();
         }
 
         return articles;
@@ -128,11 +128,11 @@ public final class SearchController {
      */
     public static SearchCounts countIssues(SearchDatabase.SearchQuery searchQueryParams) {
         SearchCounts result = new SearchCounts();
-        MyLibraryItem currentIssue = AppContext.instance.getMyLibrary().currentItem;
+        MyLibraryItem currentIssue = PressReaderApplication.instance.getMyLibrary().currentItem;
 
         try {
             HashMap<String, String> articleData;
-            while ((articleData = AppContext.instance.getSearchDatabase().queryArticles(searchQueryParams)) != null) {
+            while ((articleData = PressReaderApplication.instance.getSearchDatabase().queryArticles(searchQueryParams)) != null) {
                 ++result.totalCount;
 
                 if (currentIssue != null) {
@@ -150,14 +150,14 @@ public final class SearchController {
                 }
             }
         } finally {
-            AppContext.instance.getSearchDatabase().close2();
+            PressReaderApplication.instance.getSearchDatabase().close2();
         }
 
         return result;
     }
 
     public static void resetIndex() {
-        AppContext.instance.getSearchDatabase().flush();
+        PressReaderApplication.instance.getSearchDatabase().flush();
     }
 
     /**
@@ -223,7 +223,7 @@ public final class SearchController {
 
                             // Each call returns the next row, and a null or empty row ends the
                             // loop.
-                            HashMap<String, String> row = AppContext.instance.getSearchDatabase().querySuggestions(new SearchDatabase.SearchQuery(query));
+                            HashMap<String, String> row = PressReaderApplication.instance.getSearchDatabase().querySuggestions(new SearchDatabase.SearchQuery(query));
                             if (row == null || row.isEmpty()) {
                                 break;
                             }
@@ -238,7 +238,7 @@ public final class SearchController {
                                 // countResults runs once per distinct text; suggestions with zero
                                 // results are dropped.
                                 if (!suggestions.contains(item)) {
-                                    item.count = AppContext.instance.getSearchDatabase().countResults(new SearchDatabase.SearchQuery(text));
+                                    item.count = PressReaderApplication.instance.getSearchDatabase().countResults(new SearchDatabase.SearchQuery(text));
                                     if (item.count > 0) {
                                         int size = suggestions.size();
                                         boolean added = false;
@@ -264,7 +264,7 @@ public final class SearchController {
                                 SearchItem item = new SearchItem(text);
 
                                 if (!suggestions.contains(item)) {
-                                    item.count = AppContext.instance.getSearchDatabase().countResults(new SearchDatabase.SearchQuery(text));
+                                    item.count = PressReaderApplication.instance.getSearchDatabase().countResults(new SearchDatabase.SearchQuery(text));
                                     if (item.count > 0) {
                                         int size = suggestions.size();
                                         boolean added = false;
@@ -285,7 +285,7 @@ public final class SearchController {
                     } finally {
                         // Resets the suggestion query state even on cancel or error, so the
                         // history query that follows starts fresh.
-                        AppContext.instance.getSearchDatabase().reset();
+                        PressReaderApplication.instance.getSearchDatabase().reset();
                     }
                 }
 
@@ -297,7 +297,7 @@ public final class SearchController {
                             return;
                         }
 
-                        HashMap<String, String> row = AppContext.instance.getSearchDatabase().queryHistory(new SearchDatabase.SearchQuery(query));
+                        HashMap<String, String> row = PressReaderApplication.instance.getSearchDatabase().queryHistory(new SearchDatabase.SearchQuery(query));
                         if (row == null || row.isEmpty()) {
                             break;
                         }
@@ -305,11 +305,11 @@ public final class SearchController {
                         history.add(new SearchItem(row.get("history_text")));
                     }
                 } finally {
-                    AppContext.instance.getSearchDatabase().open();
+                    PressReaderApplication.instance.getSearchDatabase().open();
                 }
             }
 
-            final List<Service> currentServices = AppContext.instance.getSessionManager().getServices(true, false);
+            final List<Service> currentServices = PressReaderApplication.instance.getSessionManager().getServices(true, false);
 
             // Publication lookup is skipped for queries under three characters or when no service
             // is active, giving a result count of zero.
@@ -321,7 +321,7 @@ public final class SearchController {
                 filter.title = query.toLowerCase();
                 filter.services = currentServices;
 
-                publications = AppContext.instance.getCatalogRepository().getPublications(filter);
+                publications = PressReaderApplication.instance.getCatalogRepository().getPublications(filter);
 
                 final List<Publication> filteredServices = new LinkedList<Publication>();
 
@@ -401,7 +401,7 @@ public final class SearchController {
         private final Hashtable<Publication, MyLibraryItem> issueByNewspaper;
 
         public LibraryComparator(List<Publication> filteredServices) {
-            this.libraryIssues = AppContext.instance.getMyLibrary().getItems();
+            this.libraryIssues = PressReaderApplication.instance.getMyLibrary().getItems();
             this.issueByNewspaper = new Hashtable<Publication, MyLibraryItem>();
 
             for (Publication s : filteredServices) {

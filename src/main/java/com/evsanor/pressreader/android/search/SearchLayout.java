@@ -25,8 +25,8 @@ import com.evsanor.pressreader.android.core.ServiceMonitor;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.search.SearchController.SearchCallback;
 import com.evsanor.pressreader.android.search.SearchController.SearchResult;
-import com.evsanor.pressreader.android.search.SearchData.SearchItem;
-import com.evsanor.pressreader.android.search.SearchData.SearchQuery;
+import com.evsanor.pressreader.android.search.SearchDatabase.SearchItem;
+import com.evsanor.pressreader.android.search.SearchDatabase.SearchQuery;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
 import com.evsanor.pressreader.android.textview.TextViewDialog.TextViewListener;
 
@@ -126,14 +126,14 @@ public class SearchLayout extends SearchView implements SearchCallback {
                         public final void onClick(View v) {
                             SearchController searchController = SearchLayout.this.controller;
                             // Publications not found in the catalog make the click do nothing.
-                            Publication publication = PressReaderApplication.instance.getCatalog().getPublication((Long) null, searchItem.cid);
+                            Publication publication = PressReaderApplication.instance.getCatalogRepository().getPublication((Long) null, searchItem.cid);
                             if (publication != null) {
                                 // If the publication has issues, the app opens search scoped to
                                 // that publication and finishes the current activity. Otherwise it
                                 // opens the publication itself and keeps the current activity.
                                 if (publication.issueCount > 0) {
                                     Activity activity = searchController.activity;
-                                    Intent intent = PressReaderApplication.instance.getIntentFactory().createSearchIntent();
+                                    Intent intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                                     // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP (0x20000000).
                                     intent.setFlags(536870912);
                                     intent.putExtra("search_text", searchItem.text);
@@ -143,7 +143,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                                     return;
                                 }
                                 Activity activity = searchController.activity;
-                                Intent intent = PressReaderApplication.instance.getIntentFactory().createPublicationIntent(publication.cid);
+                                Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(publication.cid);
                                 intent.setFlags(536870912);
                                 activity.startActivityForResult(intent, 511);
                             }
@@ -166,7 +166,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                             // no issue_cid and does not finish the activity.
                             String text = SearchLayout.this.getQuery().toString().trim();
                             Activity activity = searchController.activity;
-                            Intent intent = PressReaderApplication.instance.getIntentFactory().createSearchIntent();
+                            Intent intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                             intent.putExtra("search_text", text);
                             activity.startActivityForResult(intent, 511);
                         }
@@ -246,7 +246,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
         setOnQueryTextListener(new OnQueryTextListener() {
             // query submitted
             @Override
-            public final boolean a(String query) {
+            public final boolean onQueryTextSubmit(String query) {
                 SearchLayout.this.hideKeyboard();
                 SearchLayout.this.autoComplete.dismissDropDown();
                 SearchLayout.this.hideKeyboard();
@@ -265,7 +265,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
 
             // query text changed
             @Override
-            public final boolean b(String newText) {
+            public final boolean onQueryTextChange(String newText) {
                 // lastQuery is static, so every SearchLayout instance shares it. restoreQuery puts
                 // the most recent text from any of them back into this view.
                 SearchLayout.lastQuery = newText;
@@ -278,19 +278,19 @@ public class SearchLayout extends SearchView implements SearchCallback {
             // This empty placeholder adapter yields no rows until onSearchFinished installs the
             // real one.
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id"});
-            setSuggestionsAdapter(new android.support.v4.widget.f(getContext(), matrixCursor) {
+            setSuggestionsAdapter(new android.support.v4.widget.CursorAdapter(getContext(), matrixCursor) {
                 @Override
                 public final View getView(int position, View convertView, ViewGroup parent) {
                     return null;
                 }
 
                 @Override
-                public final View a(Context context, Cursor cursor, ViewGroup parent) {
+                public final View newView(Context context, Cursor cursor, ViewGroup parent) {
                     return null;
                 }
 
                 @Override
-                public final void a(View view, Cursor cursor) {
+                public final void bindView(View view, Context context, Cursor cursor) {
                 }
             });
         }
@@ -298,9 +298,14 @@ public class SearchLayout extends SearchView implements SearchCallback {
         // soon as the view is focused.
         this.controller.search(this, "");
         setOnSuggestionListener(new OnSuggestionListener() {
+            @Override
+            public final boolean onSuggestionSelect(int position) {
+                return false;
+            }
+
             // suggestion clicked
             @Override
-            public final boolean a(int position) {
+            public final boolean onSuggestionClick(int position) {
                 Adapter adapter = SearchLayout.this.getSuggestionsAdapter();
                 // Out-of-range positions and disabled or non-clickable rows return false, which
                 // leaves the default SearchView handling in place.
@@ -458,19 +463,19 @@ public class SearchLayout extends SearchView implements SearchCallback {
                 for (int i2 = 0; i2 < list.size(); i2++) {
                     cursor.addRow(new Object[]{String.valueOf(i2)});
                 }
-                setSuggestionsAdapter(new android.support.v4.widget.f(getContext(), cursor) {
+                setSuggestionsAdapter(new android.support.v4.widget.CursorAdapter(getContext(), cursor) {
                     @Override
                     public final View getView(int position, View convertView, ViewGroup parent) {
                         return list.get(position);
                     }
 
                     @Override
-                    public final View a(Context context, Cursor cursor, ViewGroup parent) {
+                    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
                         return null;
                     }
 
                     @Override
-                    public final void a(View view, Cursor cursor) {
+                    public final void bindView(View view, Context context, Cursor cursor) {
                     }
                 });
                 // A new adapter is set on every result, so layout is requested to resize the

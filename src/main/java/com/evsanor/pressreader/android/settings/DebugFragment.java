@@ -40,10 +40,10 @@ public final class DebugFragment extends Fragment {
     public static void addDebugPreferences(FragmentActivity activity, PreferenceGroup group) {
         final ListPreference serviceName = new ListPreference(activity);
         serviceName.setTitle("Service name");
-        serviceName.setSummary(PressReaderApplication.instance.getSettings().getServiceName());
+        serviceName.setSummary(PressReaderApplication.instance.getSettings().getDebugServerMode());
         serviceName.setEntries(HttpRequestHelper.getServerNames());
         serviceName.setEntryValues(HttpRequestHelper.getServerNames());
-        serviceName.setDefaultValue(PressReaderApplication.instance.getSettings().getServiceName());
+        serviceName.setDefaultValue(PressReaderApplication.instance.getSettings().getDebugServerMode());
         serviceName.setDialogTitle("Select service");
         // The server picker works only while debug mode is on; the checkbox keeps this in step.
         serviceName.setEnabled(PressReaderApplication.instance.getSettings().isDebugMode());
@@ -52,7 +52,7 @@ public final class DebugFragment extends Fragment {
         serviceName.setOnPreferenceChangeListener((preference, newValue) -> {
             // ListPreference passes the chosen entry value as a String.
             String stringValue = (String) newValue;
-            PressReaderApplication.instance.getSettings().setServiceName(stringValue);
+            PressReaderApplication.instance.getSettings().setDebugServerMode(stringValue);
             HttpRequestHelper.selectServer(stringValue);
             PressReaderApplication.instance.clearAllData();
             preference.setSummary(stringValue);
@@ -70,7 +70,7 @@ public final class DebugFragment extends Fragment {
             // Turning debug mode on switches to the saved server and clears data, while turning it
             // off only resets the server and keeps data.
             if (value) {
-                HttpRequestHelper.selectServer(PressReaderApplication.instance.getSettings().getServiceName());
+                HttpRequestHelper.selectServer(PressReaderApplication.instance.getSettings().getDebugServerMode());
                 PressReaderApplication.instance.clearAllData();
             } else {
                 HttpRequestHelper.resetServer();
@@ -86,6 +86,6 @@ public final class DebugFragment extends Fragment {
     public final void onAttach(Context context) {
         super.onAttach(context);
         // This screen is tracked as "Debug".
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "Debug");
+        PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "Debug");
     }
 }

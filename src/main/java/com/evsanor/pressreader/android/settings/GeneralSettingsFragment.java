@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rx.b.b;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -86,8 +86,8 @@ public class GeneralSettingsFragment extends Fragment {
 	    if (!needsStoragePermission){
 
             // Log export runs on the io scheduler and the callback is observed on the scheduler
-            // returned by rx.a.b.a_2.a().
-            AppLogger.instance.exportLogFile().b(Schedulers.io()).a(rx.a.b.a_2.a()).a(new b<File>() {
+            // returned by AndroidSchedulers.mainThread() (the main thread).
+            AppLogger.instance.exportLogFile().subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Action1<File>() {
                 @Override
                 public void call(File logFile) {
                     Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", PressReaderApplication.instance.getAppConfig().feedbackEmail, null));
@@ -98,7 +98,7 @@ public class GeneralSettingsFragment extends Fragment {
                     }
 
                     String appName = activity.getString(R.string.app_name);
-                    String citypackCode = PressReaderApplication.instance.appInfo.citypackCode;
+                    String citypackCode = PressReaderApplication.instance.appInfo.affiliation;
 
                     List<String> activeServices = new ArrayList<>();
                     for (Service s : ServiceRegistry.getAll()) {
@@ -120,16 +120,16 @@ public class GeneralSettingsFragment extends Fragment {
                     // manufacturer, model, OS release, build version, then the four online
                     // resource versions.
                     String extraInfo = String.format(activity.getString(R.string.pref_feedback_text),
-                            PressReaderApplication.instance.appInfo.deviceManufacturer,
-                            PressReaderApplication.instance.appInfo.deviceModel,
+                            PressReaderApplication.instance.appInfo.manufacturer,
+                            PressReaderApplication.instance.appInfo.model,
                             Build.VERSION.RELEASE,
-                            PressReaderApplication.instance.appInfo.buildVersion,
+                            PressReaderApplication.instance.appInfo.versionName,
                             OnlineResource.onlineViewFiles.version,
                             OnlineResource.onlineViewFonts.version,
                             OnlineResource.dialogs.version,
                             OnlineResource.pdfFonts.version);
                     extraInfo += "\nPackage: " + PressReaderApplication.instance.getPackageName();
-                    feedbackIntent.putExtra(Intent.EXTRA_TEXT, extraInfo + "\nPush device token: " + PressReaderApplication.instance.getSettings().pushDeviceToken);
+                    feedbackIntent.putExtra(Intent.EXTRA_TEXT, extraInfo + "\nPush device token: " + PressReaderApplication.instance.getSettings().pushId);
 
                     try {
                         activity.startActivity(feedbackIntent);
@@ -226,7 +226,7 @@ public class GeneralSettingsFragment extends Fragment {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "Information");
+		PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "Information");
 	}
 	
 

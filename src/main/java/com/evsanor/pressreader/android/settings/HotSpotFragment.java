@@ -49,8 +49,8 @@ public final class HotSpotFragment extends Fragment {
         preference.setOnPreferenceClickListener(preference1 -> {
             try {
                 final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
-                intentBuilder.a(new String[]{email});
-                intentBuilder.a("message/rfc822").a();
+                intentBuilder.setEmailTo(new String[]{email});
+                intentBuilder.setType("message/rfc822").startChooser();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -64,6 +64,6 @@ public final class HotSpotFragment extends Fragment {
     public final void onAttach(Context context) {
         super.onAttach(context);
         // This screen is tracked as "HotSpot".
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "HotSpot");
+        PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "HotSpot");
     }
 }

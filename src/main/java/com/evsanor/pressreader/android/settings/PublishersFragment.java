@@ -52,8 +52,8 @@ public final class PublishersFragment extends Fragment {
         preference.setOnPreferenceClickListener(preference11 -> {
             try {
                 final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
-                intentBuilder.a(new String[]{email});
-                intentBuilder.a("message/rfc822").a();
+                intentBuilder.setEmailTo(new String[]{email});
+                intentBuilder.setType("message/rfc822").startChooser();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -67,6 +67,6 @@ public final class PublishersFragment extends Fragment {
     public final void onAttach(Context context) {
         super.onAttach(context);
         // This screen is tracked as "ForPublisher".
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "ForPublisher");
+        PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "ForPublisher");
     }
 }

@@ -67,7 +67,7 @@ public class ReadingSettingsFragment extends Fragment {
 		
 		 // The article view and translation entries exist only when the app configuration has
 		 // smart enabled.
-		 if (PressReaderApplication.instance.getAppConfig().isSmartEnabled()) {
+		 if (PressReaderApplication.instance.getAppConfig().isSmartFlowEnabled()) {
 			 CheckBoxPreference articleView = new CheckBoxPreference(activity);
 			 articleView.setTitle(R.string.new_article_view);
 			 articleView.setSummary(R.string.new_article_view_description);
@@ -188,7 +188,7 @@ public class ReadingSettingsFragment extends Fragment {
 			@Override
 			public boolean onPreferenceClick(final Preference clickedPreference) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.a(R.string.postpone_sleep);
+				builder.setTitle(R.string.postpone_sleep);
 				PressReaderApplication.instance.getSettings();
 				CharSequence[] labels = AppPreferences.getPostponeSleepLabels();
 				PressReaderApplication.instance.getSettings();
@@ -208,14 +208,14 @@ public class ReadingSettingsFragment extends Fragment {
 						clickedPreference.setSummary(labels[AppPreferences.getPostponeSleepIndex()] + "");
 					}
 				});
-				builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b();
+				builder.show();
 				return true;
 			}
 		});
@@ -225,7 +225,7 @@ public class ReadingSettingsFragment extends Fragment {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "Reading");
+		PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "Reading");
 	}
 
 }

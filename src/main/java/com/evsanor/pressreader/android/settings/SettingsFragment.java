@@ -108,6 +108,6 @@ public class SettingsFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		// This screen is tracked under an empty screen name.
-		PressReaderApplication.instance.getAnalyticsTracker().trackScreen(getActivity(), "");
+		PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "");
 	}
 }

@@ -76,7 +76,7 @@ public final class SettingsFragment2 extends Fragment {
             values = new String[] { MyLibrary.class.getName(),
                     LocalStore.class.getName() };
         }
-        String defaultValue = PressReaderApplication.instance.getSettings().getStartScreen();
+        String defaultValue = PressReaderApplication.instance.getSettings().getUserStartActivity();
         for (int i = 0; i < entries.length; ++i) {
             if (values[i].equals(defaultValue)) {
                 preference.setSummary(entries[i]);
@@ -98,7 +98,7 @@ public final class SettingsFragment2 extends Fragment {
             public final boolean onPreferenceChange(Preference pref,
                 Object newValue) {
                 String defaultValue = (String) newValue;
-                PressReaderApplication.instance.getSettings().setStartScreen(defaultValue);
+                PressReaderApplication.instance.getSettings().setUserStartActivity(defaultValue);
                 // The summary is updated by hand because the ListPreference summary does not
                 // follow its value here.
                 for (int i = 0; i < entries.length; ++i) {
@@ -128,10 +128,10 @@ public final class SettingsFragment2 extends Fragment {
                         // Guards against handling both buttons of the dialog
                         final Holder<Boolean> handled = new Holder<Boolean>(false);
                         new AlertDialog.Builder(activity)
-                                .a(true)
-                                .a(getTipsText(activity))
-                                .b(activity.getString(R.string.dlg_show_tips))
-                                .a(R.string.btn_yes,
+                                .setCancelable(true)
+                                .setTitle(getTipsText(activity))
+                                .setMessage(activity.getString(R.string.dlg_show_tips))
+                                .setPositiveButton(R.string.btn_yes,
                                         new OnClickListener() {
                                             @Override
                                             public final void onClick(
@@ -147,10 +147,10 @@ public final class SettingsFragment2 extends Fragment {
                                                     return;
                                                 handled.value = true;
                                                 dialog.cancel();
-                                                PressReaderApplication.instance.getSettings().resetTips();
+                                                PressReaderApplication.instance.getSettings().clearTips();
                                             }
                                         })
-                                .b(R.string.btn_no,
+                                .setNegativeButton(R.string.btn_no,
                                         new OnClickListener() {
                                             @Override
                                             public final void onClick(
@@ -163,7 +163,7 @@ public final class SettingsFragment2 extends Fragment {
                                                 handled.value = true;
                                                 dialog.cancel();
                                             }
-                                        }).b();
+                                        }).show();
                         return true;
                     }
                 });
@@ -175,7 +175,7 @@ public final class SettingsFragment2 extends Fragment {
         Preference cleanUpPreference = new Preference(activity);
         cleanUpPreference.setTitle(R.string.pref_cleanup);
         cleanUpPreference.setLayoutResource(R.layout.preference);
-        int days = PressReaderApplication.instance.getSettings().getCleanupDays();
+        int days = PressReaderApplication.instance.getSettings().getAutoCleanup();
         cleanUpPreference
                 .setSummary(days <= 0 ? activity
                         .getString(R.string.cleanup_never) : activity
@@ -186,10 +186,10 @@ public final class SettingsFragment2 extends Fragment {
                     public final boolean onPreferenceClick(
                             final Preference pref) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a(R.string.pref_cleanup);
+                        builder.setTitle(R.string.pref_cleanup);
                         final CleanupOptions options = new CleanupOptions();
-                        builder.a(options.labels, options.indexOfDays(PressReaderApplication.instance
-                                        .getSettings().getCleanupDays()),
+                        builder.setSingleChoiceItems(options.labels, options.indexOfDays(PressReaderApplication.instance
+                                        .getSettings().getAutoCleanup()),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -200,13 +200,13 @@ public final class SettingsFragment2 extends Fragment {
                                         int days = which == 0 ? -1
                                                 : options.dayOptions[which - 1];
                                                 PressReaderApplication.instance.getSettings()
-                                                        .setCleanupDays(days);
+                                                        .setAutoCleanup(days);
                                                 pref.setSummary(days == -1 ? activity
                                                         .getString(R.string.cleanup_never) : activity
                                                         .getString(R.string.keep_back_issues, days));
                                     }
                                 });
-                        builder.b(R.string.btn_cancel,
+                        builder.setNegativeButton(R.string.btn_cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -214,7 +214,7 @@ public final class SettingsFragment2 extends Fragment {
                                         dlg.dismiss();
                                     }
                                 });
-                        builder.b();
+                        builder.show();
                         return true;
                     }
                 });
@@ -229,7 +229,7 @@ public final class SettingsFragment2 extends Fragment {
                         @Override
                         public final boolean onPreferenceClick(final Preference pref) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.a(R.string.data_storage_path);
+                            builder.setTitle(R.string.data_storage_path);
                             final List<MenuItem2> items = new ArrayList<MenuItem2>();
                             final List<StorageOption> options = new ArrayList<StorageOption>();
                             File defaultRoot = DataStorageHelper
@@ -283,7 +283,7 @@ public final class SettingsFragment2 extends Fragment {
                                 }
                             }
                             File currentRoot = PressReaderApplication.instance
-                                    .getSettings().storagePath;
+                                    .getSettings().selectedDir;
                             // Adding the current path ensures a custom location still appears in
                             // the list even if no volume scan found it.
                             if (currentRoot != null) {
@@ -345,7 +345,7 @@ public final class SettingsFragment2 extends Fragment {
                                             && option.root.canRead()
                                             && option.root.canWrite();
                             }
-                            builder.a(new BaseAdapter() {
+                            builder.setAdapter(new BaseAdapter() {
                                 @Override
                                 public final int getCount() {
                                     return items.size();
@@ -401,18 +401,18 @@ public final class SettingsFragment2 extends Fragment {
                                                 .getMyLibrary().getItems().isEmpty()) {
                                             PressReaderApplication.instance
                                                     .getSettings()
-                                                    .setStoragePath(newRoot);
+                                                    .setSelectedDir(newRoot);
                                             updateStoragePathSummary(pref);
                                             return;
                                         }
                                         AlertDialog.Builder confBuilder = new AlertDialog.Builder(activity);
                                         confBuilder
-                                                .a(R.string.data_storage_path);
+                                                .setTitle(R.string.data_storage_path);
                                         confBuilder
-                                                .b(PressReaderApplication.instance
+                                                .setMessage(PressReaderApplication.instance
                                                         .getString(R.string.do_you_want_move_files)
                                                         + "\n" + option.label);
-                                        confBuilder.a(
+                                        confBuilder.setPositiveButton(
                                                 R.string.btn_yes,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
@@ -424,7 +424,7 @@ public final class SettingsFragment2 extends Fragment {
                                                         // still being transferred.
                                                         PressReaderApplication.instance
                                                                 .getSettings()
-                                                                .setStoragePath(newRoot);
+                                                                .setSelectedDir(newRoot);
                                                         updateStoragePathSummary(pref);
                                                         final ProgressDialog pd = ProgressDialog
                                                                 .show(activity,
@@ -464,10 +464,10 @@ public final class SettingsFragment2 extends Fragment {
                                                                 completionHandler);
                                                         PressReaderApplication.instance
                                                                 .getCommonQueue()
-                                                                .enqueue(TransferManager.currentTask);
+                                                                .submit(TransferManager.currentTask);
                                                     }
                                                 });
-                                        confBuilder.b(
+                                        confBuilder.setNegativeButton(
                                                 R.string.btn_no,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
@@ -479,12 +479,12 @@ public final class SettingsFragment2 extends Fragment {
                                                         // changes nothing.
                                                         PressReaderApplication.instance
                                                                 .getSettings()
-                                                                .setStoragePath(newRoot);
+                                                                .setSelectedDir(newRoot);
                                                         updateStoragePathSummary(pref);
                                                     }
                                                 });
                                         confBuilder
-                                                .c(R.string.btn_cancel,
+                                                .setNeutralButton(R.string.btn_cancel,
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public final void onClick(
@@ -493,10 +493,10 @@ public final class SettingsFragment2 extends Fragment {
                                                                 // Do nothing
                                                             }
                                                         });
-                                        confBuilder.a().show();
+                                        confBuilder.create().show();
                                     }
                                 });
-                            builder.b(R.string.btn_cancel,
+                            builder.setNegativeButton(R.string.btn_cancel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(
@@ -504,7 +504,7 @@ public final class SettingsFragment2 extends Fragment {
                                             dlg.dismiss();
                                         }
                                     });
-                            builder.b();
+                            builder.show();
                             return true;
                         }
                     });
@@ -516,13 +516,13 @@ public final class SettingsFragment2 extends Fragment {
         dataAccessPreference.setLayoutResource(R.layout.preference);
         dataAccessPreference.setSummary(R.string.pref_dataaccess_caption);
         dataAccessPreference
-                .setChecked(PressReaderApplication.instance.getSettings().isDataAccessAllowed());
+                .setChecked(PressReaderApplication.instance.getSettings().isDataAccessWifi());
         dataAccessPreference
                 .setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference,
                             Object newValue) {
-                        PressReaderApplication.instance.getSettings().setDataAccessAllowed(
+                        PressReaderApplication.instance.getSettings().setDataAccessWifi(
                                 (Boolean) newValue);
                         return true;
                     }
@@ -536,13 +536,13 @@ public final class SettingsFragment2 extends Fragment {
                 .setSummary(R.string.pref_autodelivery_caption);
         autoDeliveryPreference
                 .setChecked(PressReaderApplication.instance.getSettings()
-                        .isAutoDeliveryEnabled());
+                        .isAutoDelivery());
         autoDeliveryPreference
                 .setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference,
                             Object newValue) {
-                        PressReaderApplication.instance.getSettings().setAutoDeliveryEnabled(
+                        PressReaderApplication.instance.getSettings().setAutoDelivery(
                                 (Boolean) newValue, true);
                         return true;
                     }
@@ -557,14 +557,14 @@ public final class SettingsFragment2 extends Fragment {
             storageOption.setSummary(R.string.pref_storage_summary);
             storageOption
                     .setChecked(PressReaderApplication.instance
-                            .getSettings().isStorageOptionEnabled());
+                            .getSettings().useInternalMemory());
             storageOption
                     .setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference p,
                                 Object newValue) {
                             PressReaderApplication.instance.getSettings()
-                                    .setStorageOptionEnabled((Boolean) newValue);
+                                    .setUseInternalMemory((Boolean) newValue);
                             return true;
                         }
                     });
@@ -574,7 +574,7 @@ public final class SettingsFragment2 extends Fragment {
 
     private static void updateStoragePathSummary(Preference pref) {
         File storagePath = PressReaderApplication.instance.getSettings()
-                .storagePath;
+                .selectedDir;
         if (storagePath != null) {
             pref.setSummary(storagePath.getAbsolutePath());
         } else {
@@ -596,7 +596,7 @@ public final class SettingsFragment2 extends Fragment {
     @Override
     public void onAttach(Context ctx) {
       super.onAttach(ctx);
-      PressReaderApplication.instance.getAnalyticsTracker().trackPageView(getActivity(), "General");
+      PressReaderApplication.instance.getAnalyticsTracker().logSectionScreen(getActivity(), "General");
     }
 
     public static final class CleanupOptions {

@@ -93,9 +93,9 @@ public final class SubscriptionsFragment extends Fragment {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // Asks the user to confirm before the unsubscribe request is sent.
-                        builder.a(subscription.title)
-                                .b(R.string.btn_unsubscribe)
-                                .a(R.string.btn_yes, (dialog, which) -> new ConnectionErrorDialog(getActivity()).setFinishListener(new BaseActionBuilder.FinishListener() {
+                        builder.setTitle(subscription.title)
+                                .setMessage(R.string.btn_unsubscribe)
+                                .setPositiveButton(R.string.btn_yes, (dialog, which) -> new ConnectionErrorDialog(getActivity()).setFinishListener(new BaseActionBuilder.FinishListener() {
                                     @Override
                                     public final void onFinish() {
                                         // The progress dialog can be cancelled, but cancelling it
@@ -141,15 +141,15 @@ public final class SubscriptionsFragment extends Fragment {
                                                     // the wrong row.
                                                     if (index >= 0) {
                                                         adapter.subscriptions.remove(index);
-                                                        adapter.d_3.a(index);
+                                                        adapter.notifyItemRemoved(index);
                                                     }
                                                 }
                                             }
                                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
                                 }).execute())
-                                .b(R.string.btn_no, (dialog, which) -> dialog.dismiss())
-                                .b();
+                                .setNegativeButton(R.string.btn_no, (dialog, which) -> dialog.dismiss())
+                                .show();
                     });
         }
 

@@ -34,7 +34,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService;
-import com.evsanor.pressreader.android.core.analytics.readingmap.frames.ReadingFrame;
+import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrame;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -116,7 +116,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         activity = (Activity) webView.getContext();
         fileResolver = new LocaleImageServer() {
             @Override
-            protected File resolveImageFile(String uri) {
+            public File resolveImageFile(String uri) {
                 return ArticleHelper.getPageImage(session, ArticleHtmlController.this.articleSource, uri);
             }
         };
@@ -453,7 +453,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
 
                         final boolean offline = PressReaderApplication.instance.getAppConfig().isOfflineMode()
                                 || selectedService == null || selectedService.hasCustomUrl()
-                                || PressReaderApplication.instance.getSessionManager().isOffline();
+                                || !PressReaderApplication.instance.getSessionManager().isUnreachable();
 
                         if (issue != null) {
                             AppConfig config = PressReaderApplication.instance.getAppConfig();
@@ -633,7 +633,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                         if (!TextUtils.isEmpty(issueId)) {
                             MyLibraryItem i = PressReaderApplication.instance.getMyLibrary().getItem(issueId);
                             if (i != null && i.isDownloaded()) {
-                                Intent intent = PressReaderApplication.instance.getSharedState().createReaderIntent();
+                                Intent intent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                                 intent.putExtra("issue_id", i.getIssueId());
                                 intent.putExtra("article_id", articleKey);
                                 intent.putExtra("page_number", pageNumber);
@@ -651,7 +651,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                                 }
 
                                 if (!TextUtils.isEmpty(cid)) {
-                                    Intent intent = PressReaderApplication.instance.getSharedState().createOrderIntent(cid);
+                                    Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(cid);
                                     Date d = MyLibraryItem.parseDate(issueId);
                                     if (d != null) {
                                         intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(d));
@@ -716,7 +716,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                     }
 
                     if (!TextUtils.isEmpty(cid)) {
-                        final Intent intent = PressReaderApplication.instance.getSharedState().createOrderIntent(cid);
+                        final Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(cid);
                         intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(issueData));
                         handler.post(new Runnable() {
                             @Override
@@ -736,7 +736,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                 MainHandlerHolder.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.startActivity(PressReaderApplication.instance.getSharedState().createCatalogIntent());
+                        activity.startActivity(PressReaderApplication.instance.getSharedState().localStoreIntent());
                     }
                 });
             }
@@ -770,7 +770,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
             }
 
         } else if (command.equals("signIn")) {
-            Intent i = PressReaderApplication.instance.getSharedState().createSignInIntent(false, null);
+            Intent i = PressReaderApplication.instance.getSharedState().authorizationIntent(false, null);
             activity.startActivityForResult(i, 1984);
 
         } else if (command.equals("uistate.bars.bottom")) {
@@ -821,12 +821,12 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         ));
 
         runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})",
-                OnlineResource.ServiceUrls.getServiceUrl(selectedService)));
+                OnlineResource.onlineView.getBaseUrl(selectedService)));
 
         runJavaScript(String.format("TextViewAPI.Parameters({ DisableFullScreen:%s, screensToBuild:%s, IsDeviceAccount:%s, noEventStream:%s, enableOpinions:%s, allowDeviceAccountSharing: %s})",
                 1, 2, (selectedService != null && selectedService.isSecondType()) ? 1 : 0, 1,
                 PressReaderApplication.instance.getAppConfig().opinionEnabled ? 1 : 0,
-                selectedService != null && PressReaderApplication.instance.getSettings().isDeviceSharingAllowed(selectedService.name) ? 1 : 0));
+                selectedService != null && PressReaderApplication.instance.getSettings().isSubscriptionBookmarksAllowed(selectedService.name) ? 1 : 0));
 
         for (AuthProvider a : PressReaderApplication.instance.getSettingsHelper().getProviders()) {
             runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", a.getId()));
@@ -850,7 +850,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
     private void updateOnlineState(final boolean forceUpdate) {
         if (!initialized) return;
 
-        if (PressReaderApplication.instance.getSessionManager().isOffline()
+        if (!PressReaderApplication.instance.getSessionManager().isUnreachable()
                 || PressReaderApplication.instance.getAppConfig().isOfflineMode()
                 || !NetworkUtils.isConnected()) {
             JsonObject data = new JsonObject();
@@ -1031,7 +1031,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = PressReaderApplication.instance.getSharedState().createCatalogIntent();
+                            Intent intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                             intent.putExtra("search_text", json.optString("filter"));
                             activity.startActivity(intent);
                         }
@@ -1064,7 +1064,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                     final String type = json.optString("type");
                     switch (type) {
                         case "pageview": {
-                            PressReaderApplication.instance.getPaymentManager().trackPageView(json.getString("page"));
+                            PressReaderApplication.instance.getPaymentManager().trackScreen(json.getString("page"));
                             break;
                         }
                         case "event": {

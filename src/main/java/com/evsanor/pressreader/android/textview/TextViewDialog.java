@@ -211,7 +211,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
             webView.setVisibility(View.INVISIBLE);
         }
         updateNetworkState(false);
-        PressReaderApplication.instance.getAnalyticsTracker().trackScreen(activity, "Comments list for " + article.getDisplayTitle(), "PR_Comments");
+        PressReaderApplication.instance.getAnalyticsTracker().setCurrentScreen(activity, "Comments list for " + article.getDisplayTitle(), "PR_Comments");
         runJavaScriptDelayed(String.format("TextViewAPI.ShowCommentInput(%s)", ArticleHelper.buildArticleJson(article, null)));
     }
 
@@ -442,7 +442,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                     );
                     runJavaScript(String.format("TextViewAPI.Init(%s)", deviceInfo));
                     runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})",
-                            OnlineResource.ServiceUrls.getUrl(service)
+                            OnlineResource.onlineView.getBaseUrl(service)
                     ));
 
                     runJavaScript(String.format("TextViewAPI.Parameters({ IsDeviceAccount:%s, noEventStream:%s, SFisDisabled:%s, enableOpinions:%s, allowDeviceAccountSharing: %s})",
@@ -450,7 +450,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             (1 == 1 ? "1" : "0"),
                             (!PressReaderApplication.instance.getSettings().isSmartFlowDisabled() || issue == null || issue.isPreview() || issue.isHidden() ? "1" : "0"),
                             (PressReaderApplication.instance.getAppConfig().opinionEnabled ? "1" : "0"),
-                            (service != null && PressReaderApplication.instance.getSettings().isAccountSharingEnabled(service.name) ? "1" : "0")
+                            (service != null && PressReaderApplication.instance.getSettings().isSubscriptionBookmarksAllowed(service.name) ? "1" : "0")
                     ));
                     runJavaScript("TextViewAPI.contextMenuOverride('share')");
                     List<AuthProvider> providers = PressReaderApplication.instance.getSettingsHelper().getProviders();
@@ -529,7 +529,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             MyLibraryItem selected = PressReaderApplication.instance.getMyLibrary()
                                     .getByIssueId(issueid);
                             if (selected != null) {
-                                Intent startIntent = PressReaderApplication.instance.getSharedState().createArticleIntent();
+                                Intent startIntent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                                 startIntent.putExtra("issue_id", selected.getIssueId());
                                 startIntent.putExtra("article_id", artid);
                                 startIntent.putExtra("page_number", page);
@@ -537,7 +537,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             }
                             else {
                                 String year = issueid.substring(0, 4);
-                                Intent newOrderIntent = PressReaderApplication.instance.getSharedState().createOrderIntent(year);
+                                Intent newOrderIntent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(year);
                                 Date date = MyLibraryItem.parseDate(issueid);
                                 if (date != null)
                                     newOrderIntent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(date));
@@ -560,7 +560,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                     MainHandlerHolder.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.startActivity(PressReaderApplication.instance.getSharedState().createCatalogIntent());
+                            activity.startActivity(PressReaderApplication.instance.getSharedState().localStoreIntent());
                         }
                     });
                 } else if (cmd.equalsIgnoreCase("startSearch")) {
@@ -576,12 +576,12 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                         });
                     }
                 } else if (cmd.equals("signIn")) {
-                    activity.startActivityForResult(PressReaderApplication.instance.getSharedState().createSignInIntent(false, null), 2008);
+                    activity.startActivityForResult(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null), 2008);
                 } else if (cmd.equals("showUserProfileView")) {
                     runJavaScript("jwindow.getResults('showUserProfileView', TextViewAPI.getWaitingData('" + params.get("tokens") + "'))");
                 } else if (cmd.equals("hotzonestatuschanged")) {
                     if (PressReaderApplication.instance.getResourceCache().status.ordinal() != Integer.valueOf(params.get("status"))) {
-                        PressReaderApplication.instance.getResourceCache().refresh();
+                        PressReaderApplication.instance.getResourceCache().reload();
                     }
                 } else if (cmd.equals("articleCommentsCountUpdate")) {
                     if (listener != null) {

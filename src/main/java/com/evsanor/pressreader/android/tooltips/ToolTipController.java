@@ -55,9 +55,9 @@ public abstract class ToolTipController {
 
 	};
 
-	public abstract void updateContent();
+	protected abstract void updateContent();
 
-	public abstract void bindContent(View container);
+	protected abstract void bindContent(View container);
 
 	/**
 	 * Any pending delayed display is cancelled first, so only the latest call's delay applies. A
@@ -89,7 +89,7 @@ public abstract class ToolTipController {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				PressReaderApplication.instance.getSettings().markTipsShown(trackedItems);
+				PressReaderApplication.instance.getSettings().markTipsSeen(trackedItems);
 			}
 		});
 
@@ -118,7 +118,7 @@ public abstract class ToolTipController {
 
 	public final boolean hasHostFlag() {
 		if (this.activity instanceof BaseActivity2) {
-			return ((BaseActivity2)this.activity).hostFlag;
+			return ((BaseActivity2)this.activity).refreshOnDrawerClose;
 		}
 		return false;
 	}
@@ -128,7 +128,7 @@ public abstract class ToolTipController {
 			return false;
 		}
 		if (this.activity instanceof BaseActivity2) { 
-			TextViewDialog textViewDialog = ((BaseActivity2)this.activity).textViewDialog;
+			TextViewDialog textViewDialog = ((BaseActivity2)this.activity).hotzoneDialog;
 			if ( textViewDialog!= null && textViewDialog.isShowing())
 				return false;
 		}

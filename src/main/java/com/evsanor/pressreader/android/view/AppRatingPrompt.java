@@ -27,7 +27,7 @@ public final class AppRatingPrompt {
         public final void onClick(DialogInterface dialog, int which) {
             // The state is saved before the store opens, so it stays recorded even if opening
             // fails.
-            PressReaderApplication.instance.getSettings().setRatePromptState(1);
+            PressReaderApplication.instance.getSettings().setRateAsk(1);
             final AppRatingPrompt appPrompt = prompt;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + PressReaderApplication.instance.getPackageName()));
@@ -49,7 +49,7 @@ public final class AppRatingPrompt {
         }
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            PressReaderApplication.instance.getSettings().setRatePromptState(2);
+            PressReaderApplication.instance.getSettings().setRateAsk(2);
         }
         
     }
@@ -61,7 +61,7 @@ public final class AppRatingPrompt {
         }
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            PressReaderApplication.instance.getSettings().setRatePromptState(3);
+            PressReaderApplication.instance.getSettings().setRateAsk(3);
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.BaseActivity2;
-import com.evsanor.pressreader.android.AppContext;
+import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.config.TooltipUtils;
@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.search.SearchLayout;
-import com.evsanor.pressreader.android.search.SearchQuery;
+import com.evsanor.pressreader.android.search.SearchDatabase.SearchQuery;
 import com.evsanor.pressreader.android.textview.ArticleHtmlController;
 import com.evsanor.pressreader.android.textview.ArticleHtmlController.TooltipElements;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
@@ -141,7 +141,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 
 			@Override
 			protected void updateContent() {
-				AppContext.getAppPreferences();
+				PressReaderApplication.instance.getSettings();
 				TooltipUtils.addUnseenTips(trackedItems, ArticleHtmlController.INVISIBILITY_KEYS);
 
             // Remove tips that are currently inapplicable
@@ -460,7 +460,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 	@Override
 	public final void onArticleSelected(Article article) {
 		MyLibraryItem item = article.issue.library;
-		Intent intent = AppContext.getIntentFactory().createIssueIntent(item.getTitle(), item.getYear(), item.getDateString(), item.getServiceName(), false);
+		Intent intent = PressReaderApplication.instance.getSharedState().radioIntent(item.getTitle(), item.getYear(), item.getDateString(), item.getServiceName(), false);
 		intent.putExtra("issue_article_id", article.getRegionId());
 		getContext().startActivity(intent);
 	}
@@ -475,7 +475,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 		MainHandlerHolder.mainHandler.removeCallbacks(tooltipTimeout);
 		boolean showTooltips = false;
 		for (String key : ArticleHtmlController.INVISIBILITY_KEYS) {
-			if (AppContext.getAppPreferences().shouldShowTip(key)) {
+			if (PressReaderApplication.instance.getSettings().shouldShowTip(key)) {
 				showTooltips = true;
 				break;
 			}

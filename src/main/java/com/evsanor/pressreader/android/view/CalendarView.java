@@ -476,7 +476,7 @@ public class CalendarView extends LinearLayout {
                     table.getContext());
 
             r.setPadding(0, DisplayUtils.dpToPx(2), 0, 0);
-            android.support.v4.view.p.f(r);
+            android.support.v4.view.ViewCompat.postInvalidateOnAnimation(r);
             // The sixth row is hidden when it starts in the next month, so a month that fits in
             // five weeks shows no empty row.
             if (row == 5 && c.get(Calendar.MONTH) != m)

@@ -375,7 +375,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                         PressReaderApplication.instance.getCatalogRepository();
                         count = NewspaperDao.countNewspapers(services);
                         // Favourites are ordered by rate, and that order is preserved in the menu.
-                        NewspaperFilter favoritesFilter = new NewspaperFilter(NewspaperFilter.FilterType.Favorites, (byte) 0);
+                        NewspaperFilter favoritesFilter = new NewspaperFilter(NewspaperFilter.FilterType.Favorites, null);
                         favoritesFilter.services = services;
                         favoritesFilter.sortOrder = NewspaperFilter.SortOrder.Rate;
                         for (Publication model : PressReaderApplication.instance.getCatalogRepository().queryFiltered(favoritesFilter)) {
@@ -389,7 +389,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                             item.setClickListener(new MenuItem2.ItemClickListener() {
                                 @Override
                                 public final void onItemClick(MenuItem2 sender, int position) {
-                                    DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getPublicationIntent(((Publication) sender.tag).catalogId));
+                                    DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().newOrderIntentForCid(((Publication) sender.tag).catalogId));
                                 }
                             });
                             items.add(item);
@@ -442,7 +442,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
     }
 
     public void openProfile() {
-        launchIntent(PressReaderApplication.instance.getSharedState().getProfileIntent());
+        launchIntent(PressReaderApplication.instance.getSharedState().accountIntent());
     }
 
     /**
@@ -488,14 +488,14 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         boolean newsFeedVisible = false;
 
         // Home feed
-        if (PressReaderApplication.instance.getAppConfig().newsFeedEnabled) {
+        if (PressReaderApplication.instance.getAppConfig().newsfeedEnabled) {
             newsFeedVisible = true;
             MenuItem2 homefeedItem = new MenuItem2(0, R.drawable.lm_home, getContext().getString(R.string.newsfeed), null,
                     new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
                             PressReaderApplication.instance.getSharedState();
-                            DrawerLayoutEx.this.launchIntent(IntentFactory.getViewModeIntent(ArticleHtmlController.ViewMode.TopNews));
+                            DrawerLayoutEx.this.launchIntent(IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.TopNews));
                         }
                     });
             homefeedItem.enabled = noServices;
@@ -517,23 +517,23 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                 downloadedSubtitle, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
-                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getDownloadedIntent());
+                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().myLibraryIntent());
                     }
                 });
         items.add(this.downloadedItem);
 
         // Bookmarks & Monitors
-        if (PressReaderApplication.instance.getAppConfig().hasBookmarks() || PressReaderApplication.instance.getAppConfig().monitorsEnabled) {
+        if (PressReaderApplication.instance.getAppConfig().isBookmarksEnabled() || PressReaderApplication.instance.getAppConfig().monitorsEnabled) {
             // Items with type 1 and no text are section separators.
             items.add(new MenuItem2(1, 0, null, null, null));
 
-            if (PressReaderApplication.instance.getAppConfig().hasBookmarks()) {
+            if (PressReaderApplication.instance.getAppConfig().isBookmarksEnabled()) {
                 MenuItem2 bookmarksItem = new MenuItem2(0, R.drawable.lm_mybookmarks, getContext().getString(R.string.bookmarks), null,
                         new MenuItem2.ItemClickListener() {
                             @Override
                             public final void onItemClick(MenuItem2 sender, int position) {
                                 PressReaderApplication.instance.getSharedState();
-                                DrawerLayoutEx.this.launchIntent(IntentFactory.getViewModeIntent(ArticleHtmlController.ViewMode.Bookmarks));
+                                DrawerLayoutEx.this.launchIntent(IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.Bookmarks));
                             }
                         });
                 bookmarksItem.enabled = noServices;
@@ -546,7 +546,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     public final void onItemClick(MenuItem2 sender, int position) {
                         PressReaderApplication.instance.getSharedState();
                         DrawerLayoutEx.this.launchIntent(IntentFactory
-                                .getViewModeIntent(ArticleHtmlController.ViewMode.Monitors));
+                                .newsfeedIntent(ArticleHtmlController.ViewMode.Monitors));
                     }
                 });
                 monitorsItem.enabled = noServices;
@@ -562,7 +562,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
-                            DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getAccountIntent());
+                            DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().accountIntent());
                         }
                     });
             // The account item stays usable offline as long as some service is enabled.
@@ -575,16 +575,16 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
         // About Us & Blog
         if (!PressReaderApplication.instance.getAppConfig().isEmbeddedMode()
-                && (PressReaderApplication.instance.getSharedState().getAboutUsIntent() != null || PressReaderApplication.instance.getSharedState().getBlogIntent() != null)) {
+                && (PressReaderApplication.instance.getSharedState().aboutIntent() != null || PressReaderApplication.instance.getSharedState().blogIntent() != null)) {
             items.add(new MenuItem2(1, 0, null, null, null));
 
             boolean isOffline = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
             
-            if (PressReaderApplication.instance.getSharedState().getAboutUsIntent() != null) {
+            if (PressReaderApplication.instance.getSharedState().aboutIntent() != null) {
                 MenuItem2 item = new MenuItem2(0, R.drawable.lm_aboutus, getContext().getString(R.string.about_us), null, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
-                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getAboutUsIntent());
+                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().aboutIntent());
                     }
                 });
                 item.enabled = isOffline;
@@ -593,11 +593,11 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
             boolean isOfflineForBlog = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
          
-            if (PressReaderApplication.instance.getSharedState().getBlogIntent() != null) {
+            if (PressReaderApplication.instance.getSharedState().blogIntent() != null) {
                 MenuItem2 item = new MenuItem2(0, R.drawable.lm_blog, getContext().getString(R.string.blog), null, new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
-                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getBlogIntent());
+                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().blogIntent());
                     }
                 });
                 item.enabled = isOfflineForBlog;
@@ -611,7 +611,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             MenuItem2 helpItem = new MenuItem2(0, R.drawable.lm_help, getContext().getString(R.string.help_center), null, new MenuItem2.ItemClickListener() {
                 @Override
                 public final void onItemClick(MenuItem2 sender, int position) {
-                    DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getHelpIntent(OnlineResource.helpCenter.getUrl()));
+                    DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().webViewerIntent(OnlineResource.helpCenter.getUrl()));
                 }
             });
             // Help is enabled only when the noServices flag holds and a help-center URL is set.
@@ -629,12 +629,12 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     null, new MenuItem2.ItemClickListener() {
                         @Override
                         public final void onItemClick(MenuItem2 sender, int position) {
-                            LocalBroadcastManager.getInstance(DrawerLayoutEx.this.getContext()).a(new Intent("PR.SDK_EXIT_APP"));
+                            LocalBroadcastManager.getInstance(DrawerLayoutEx.this.getContext()).sendBroadcast(new Intent("PR.SDK_EXIT_APP"));
                         }
                     }));
         }
 
-        if (!PressReaderApplication.instance.getAppConfig().hasAccount() && !PressReaderApplication.instance.getAppConfig().fullVersionAvailable) {
+        if (!PressReaderApplication.instance.getAppConfig().hasAccount() && !PressReaderApplication.instance.getAppConfig().disableSuggestInstall) {
             MenuItem2 fullItem = new MenuItem2(0, R.drawable.launchicon, getContext().getString(R.string.install_fullversion), null,
                     new MenuItem2.ItemClickListener() {
                         @Override
@@ -661,7 +661,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                 "", new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 sender, int position) {
-                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getLocalStoreIntent());
+                        DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().localStoreIntent());
                     }
                 }) {
             
@@ -708,7 +708,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         items.add(new MenuItem2(0, R.drawable.lm_settings, getContext().getString(R.string.main_settings), null, new MenuItem2.ItemClickListener() {
             @Override
             public final void onItemClick(MenuItem2 sender, int position) {
-                DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().getSettingsIntent());
+                DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().settingsIntent());
             }
         }));
     }
@@ -720,7 +720,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
      * getComponent returns null.
      */
     protected final void launchIntent(Intent intent) {
-        drawerLayout.f(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
         if (getContext().getClass().getCanonicalName().equals(intent.getComponent().getClassName()) && getContext() instanceof Callback) {
             ((Callback) getContext()).execute();
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.core.ParseUtils;
+import com.evsanor.pressreader.android.core.util.ParseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class EditTextSpinner<T> extends RelativeLayout {
                 if (!DisplayUtils.isTablet()) {
                     // On non-tablets, spinners with these two ids get a popup 1.6 times the field
                     // width; for example, 250 px becomes 400.
-                    if (ParseUtils.containsInt(id, R.id.user_credit_card_country,
+                    if (ParseUtils.contains(id, R.id.user_credit_card_country,
                             R.id.payment_credit_card_expire_month)) {
                         width *= 1.6;
                     }

@@ -11,6 +11,7 @@ import it.sephiroth.android.library.widget.HListView;
 public class HListViewEx extends HListView {
 
     private HorizontalScrollListener scrollListener;
+    private Integer a;
 
     public HListViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,34 +45,34 @@ public class HListViewEx extends HListView {
     }
 
     /**
-     * Both a overrides return false unconditionally.
+     * Both overrides (button action on touch down, context menu at a point) return false unconditionally.
      */
     @Override
     @TargetApi(14)
-    protected final boolean a(MotionEvent event) {
+    protected final boolean performButtonActionOnTouchDown(MotionEvent event) {
         return false;
     }
 
     @Override
-    public final boolean a(float x, float y, int position) {
+    public final boolean showContextMenu(float x, float y, int position) {
         return false;
     }
 
     /**
-     * Returns 0 with no children. When aa is 0, it adds the first attached child's left edge to
-     * scrollX; otherwise it adds T.
+     * Returns 0 with no children. When mFirstPosition is 0, it adds the first attached child's left edge to
+     * scrollX; otherwise it adds mFirstItemLeft.
      */
     public int getAbsScrollX() {
         if (getChildCount() == 0) {
             return 0;
         }
-        if (aa == 0) {
+        if (mFirstPosition == 0) {
             int distance = getScrollX();
             View child = getChildAt(0);
             return distance + child.getLeft();
         }
         else {
-            return getScrollX() + T;
+            return getScrollX() + mFirstItemLeft;
         }
     }
 

@@ -49,7 +49,7 @@ public class LabeledEditTextLayout extends LinearLayout {
         if (nextFocusName != null) {
             // The next focus target is given by resource name and resolved to an id; with no
             // attribute it stays NO_ID.
-            nextFocusId = ParseUtils.findResourceId("id", nextFocusName);
+            nextFocusId = ParseUtils.getResourceId("id", nextFocusName);
         }
 
         // Recycled only after every attribute has been read.

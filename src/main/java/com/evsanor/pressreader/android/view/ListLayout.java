@@ -255,7 +255,7 @@ public class ListLayout extends ListLayoutBase {
 			if(listener != null) { 
 				((HListView)currentList).setOnItemClickListener(new it.sephiroth.android.library.widget.AdapterView.OnItemClickListener() {
 					@Override
-					public void a(View v, int position, long id) {
+					public void onItemClick(View v, int position, long id) {
 						listener.onItemClick(adapterProxy, v, position, id);
 					}				
 				});

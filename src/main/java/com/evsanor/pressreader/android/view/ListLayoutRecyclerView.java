@@ -127,7 +127,7 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 		}
 
 		@Override
-		public final void a(int positionStart) {
+		public final void onItemRangeRemoved(int positionStart, int itemCount) {
 			updateEmptyState();
 		}
 	};

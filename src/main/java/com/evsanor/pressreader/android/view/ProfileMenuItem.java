@@ -67,7 +67,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         // A popup anchored to this view would be placed for the old orientation, so it is
         // dismissed rather than repositioned.
         if (menu != null) {
-            menu.dismissMenu();
+            menu.dismiss();
             menu = null;
         }
         updateTitleVisibility();
@@ -92,17 +92,17 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
     protected final void showProfileMenu() {
         // Any open popup is closed first, so a second tap never stacks two menus.
         if (this.menu != null) {
-            this.menu.dismissMenu();
+            this.menu.dismiss();
             this.menu = null;
         }
 
         // Anonymous sessions get no menu and no sign-in prompt; the tap is ignored.
-        if (this.userService != null && userService.isAnonymous()) {
+        if (this.userService != null && userService.isSecondType()) {
             return;
         }
 
-        if (this.userService == null || !this.userService.isAuthorized()) {
-            getContext().startActivity(PressReaderApplication.instance.getSharedState().getSignInIntent(false, null));
+        if (this.userService == null || !this.userService.isFirstType()) {
+            getContext().startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
             return;
         }
 
@@ -110,7 +110,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         // to the account screen instead.
         final Service currentDefault = ServiceRegistry.getDefault();
         if (currentDefault == null || !this.userService.clientNumber.equals(currentDefault.clientNumber)) {
-            getContext().startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent());
+            getContext().startActivity(PressReaderApplication.instance.getSharedState().accountIntent());
             return;
         }
 
@@ -121,14 +121,14 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         // session manager's services.
         if (!PressReaderApplication.instance.getAppConfig().isRestrictedMode() && PressReaderApplication.instance.getAppConfig().isProfileEnabled() &&
                 PressReaderApplication.instance.getSessionManager().getServices(false, false).contains(this.userService) &&
-                !this.userService.isAnonymous()) {
+                !this.userService.isSecondType()) {
             list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_profile), null, new MenuItem2.ItemClickListener() {
                 @Override
                 public final void onItemClick(MenuItem2 item, int position) {
-                    menu.dismissMenu();
+                    menu.dismiss();
                     Context context = getContext();
                     PressReaderApplication.instance.getSharedState();
-                    context.startActivity(IntentFactory.createViewModeIntent(ArticleHtmlController.ViewMode.Profile));
+                    context.startActivity(IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.Profile));
                 }
             }));
         }
@@ -136,8 +136,8 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_account), null, new MenuItem2.ItemClickListener() {
             @Override
             public final void onItemClick(MenuItem2 item, int position) {
-                menu.dismissMenu();
-                getContext().startActivity(PressReaderApplication.instance.getSharedState().getAccountIntent());
+                menu.dismiss();
+                getContext().startActivity(PressReaderApplication.instance.getSharedState().accountIntent());
             }
         }));
 
@@ -145,13 +145,13 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
                 new MenuItem2.ItemClickListener() {
                     @Override
                     public final void onItemClick(MenuItem2 item, int position) {
-                        menu.dismissMenu();
+                        menu.dismiss();
 
                         // The service is captured now, because refresh() can replace userService
                         // while the dialog is open.
                         final Service currentService = userService;
                         if (currentService != null) {
-                            PressReaderApplication.instance.getUiHelper();
+                            PressReaderApplication.instance.getWidgetHelper();
                             UiHelper.createDialogBuilder(ProfileMenuItem.this.getContext())
                                     .setTitle(R.string.sign_out)
                                     .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
@@ -228,9 +228,9 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
 
         this.menu.setWidth(DisplayUtils.dpToPx(240));
         // Gravity 5 is Gravity.RIGHT, so the 240dp popup aligns to the right edge of its anchor.
-        menu.gravity = 5;
+        menu.setDropDownGravity(5);
         menu.setAdapter(adapter);
-        menu.anchorView = this;
+        menu.setAnchorView(this);
         menu.show();
     }
 
@@ -285,7 +285,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
 
         // If the best service is anonymous, the title and logo are cleared and userService stays
         // null, so taps on the item do nothing.
-        if (bestService != null && bestService.isAnonymous()) {
+        if (bestService != null && bestService.isSecondType()) {
             title.setText("");
             title.setVisibility(View.GONE);
             setIcon(null);
@@ -297,12 +297,12 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         this.userService = ServiceRegistry.getDefault();
         String name = null;
 
-        if (this.userService != null && this.userService.isAuthorized()) {
+        if (this.userService != null && this.userService.isFirstType()) {
             name = this.userService.getDisplayName();
         }
-        if (this.userService == null || !this.userService.isAuthorized()) {
+        if (this.userService == null || !this.userService.isFirstType()) {
             for (Service service : ServiceRegistry.getAll()) {
-                if (service.isAuthorized()) {
+                if (service.isFirstType()) {
                     this.userService = service;
                     if (!TextUtils.isEmpty(service.getDisplayName())) {
                         name = service.getDisplayName();
@@ -314,13 +314,13 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
 
         // A service that is not authorized never contributes a name. It only supplies its logo,
         // with the sign-in title shown.
-        if (this.userService == null || !this.userService.isAuthorized()) {
+        if (this.userService == null || !this.userService.isFirstType()) {
             name = null;
         }
         if (this.userService != null) {
             // When an authorized service has no display name, its service name is used as a
             // temporary title.
-            if (TextUtils.isEmpty(name) && userService.isAuthorized())
+            if (TextUtils.isEmpty(name) && userService.isFirstType())
                 setTitle(userService.name);
             else {
                 setTitle(name);
@@ -333,7 +333,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
 
         // Load the social profile in the background when the signed-in service has no display name yet
         boolean shouldHaveTitle = false;
-        if (this.userService != null && this.userService.isAuthorized()) {
+        if (this.userService != null && this.userService.isFirstType()) {
             if (TextUtils.isEmpty(name)) {
                 // A profile fetch is started only when it can succeed: the service is online, the
                 // session manager is not busy, and a valid default service exists.

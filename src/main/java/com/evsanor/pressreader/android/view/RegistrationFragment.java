@@ -276,7 +276,7 @@ public class RegistrationFragment
 		                webviewdialog.show();
 		                return;
 		            }
-		            final Intent intent = PressReaderApplication.instance.getSharedState().getStartIntent();
+		            final Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
 		            (new AlertDialog.Builder(getActivity())).setMessage(PressReaderApplication.instance.getString(R.string.account_created)).setCancelable(true).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 		                public final void onCancel(DialogInterface dialoginterface) {
 		                    dialoginterface.dismiss();
@@ -388,7 +388,7 @@ public class RegistrationFragment
             view2.setVisibility(View.VISIBLE);
         }
         // Page views are tracked by zero-based index, for example "/pressreader/register/page-2".
-        PressReaderApplication.instance.getPaymentManager().trackPageView((new StringBuilder("/pressreader/register/page-")).append(j).toString());
+        PressReaderApplication.instance.getPaymentManager().trackScreen((new StringBuilder("/pressreader/register/page-")).append(j).toString());
     }
 
     protected final boolean hasPlanList() {
@@ -438,7 +438,7 @@ public class RegistrationFragment
     }
 
     public void signIn(ServiceAuthorizer serviceauthorizer, String s, String s1) {
-        serviceauthorizer.authorize(s, s1, PressReaderApplication.instance.appInfo.defaultService, (Bundle) null);
+        serviceauthorizer.authorize(s, s1, PressReaderApplication.instance.appInfo.serviceName, (Bundle) null);
     }
 
     /**
@@ -659,7 +659,7 @@ public class RegistrationFragment
         }
         RegistrationViewAnalyser.populateExpirationSpinners(getActivity(), rootView, -1, -1);
         analyser.populateCountrySpinner(getActivity(), rootView, R.id.user_credit_card_country);
-        RegistrationViewAnalyser.populateYearSpinner(getActivity(), rootView, ParseUtils.findResourceId("id", "date_of_birth"));
+        RegistrationViewAnalyser.populateYearSpinner(getActivity(), rootView, ParseUtils.getResourceId("id", "date_of_birth"));
         selectCountrySpinner(R.id.user_credit_card_country, null);
         if (hasPlanList()) {
             loadPlansIfNeeded();
@@ -1026,15 +1026,15 @@ public class RegistrationFragment
             
             authentication.append(String.format("<%1$s>%2$s</%1$s>",
                 "device-username",
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceUsername)));
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey)));
 
             authentication.append(String.format("<%1$s>%2$s</%1$s>",
                 "carrier-id",
-                XmlEscaper.escape(PressReaderApplication.instance.appInfo.carrierId)));
+                XmlEscaper.escape(PressReaderApplication.instance.appInfo.networkOperator)));
 
             authentication.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>",
                     "client-number",
-                    PressReaderApplication.instance.appInfo.getClientNumber()));
+                    PressReaderApplication.instance.appInfo.deviceIdHashCode()));
 
             authentication.append(String.format("<%1$s>%2$s</%1$s>",
                     "activation-number",

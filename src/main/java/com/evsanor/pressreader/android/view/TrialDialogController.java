@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
-import com.evsanor.pressreader.android.core.util.UrlUtils;
+import com.evsanor.pressreader.android.core.util.SocketServer;
 
 import java.util.Hashtable;
 
@@ -54,7 +54,7 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
         // Strings without "call?" are dropped silently; parsing happens on the calling thread, and
         // the command runs later on the main thread.
         if (params.contains("call?")) {
-            final Hashtable<String, String> args = UrlUtils.parseQuery(params);
+            final Hashtable<String, String> args = SocketServer.parseQueryParams(params);
             MainHandlerHolder.initMainHandler();
             MainHandlerHolder.mainHandler.post(new Runnable() {
                 @Override
@@ -66,13 +66,13 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
                         // trigger onCompleted.
                         if (!cmd.equalsIgnoreCase("activateFreeTrial") && !cmd.equalsIgnoreCase("continueFreeTrial")) {
                             if (cmd.equalsIgnoreCase("authorize")) {
-                                activity.startActivity(PressReaderApplication.instance.getSharedState().getAuthorizationIntent(false, null));
+                                activity.startActivity(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
                                 completed = true;
                             }
                             else if (cmd.equalsIgnoreCase("learnMore")) {
                                 // learnMore only navigates within the dialog, so it leaves
                                 // completed false and the dialog stays open.
-                                openPage(OnlineResource.dialogs.getLearnMorePageFile().getAbsolutePath());
+                                openPage(OnlineResource.dialogs.getLearnMoreFile().getAbsolutePath());
                             }
                             else {
                                 if (cmd.equalsIgnoreCase("remindMe")) {
@@ -83,8 +83,8 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
                                     activity.finish();
                                 }
                                 else if (cmd.equalsIgnoreCase("register")) {
-                                    PressReaderApplication.instance.getAnalytics().trackPage("/trial/special_offer/join");
-                                    Intent intent = PressReaderApplication.instance.getSharedState().getRegistrationIntent();
+                                    PressReaderApplication.instance.getPaymentManager().trackScreen("/trial/special_offer/join");
+                                    Intent intent = PressReaderApplication.instance.getSharedState().registrationIntent();
                                     intent.putExtra("apply_discount_promocode", true);
                                     activity.startActivity(intent);
                                 }
@@ -99,7 +99,7 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
                                     }
                                 }
                                 else if (cmd.equalsIgnoreCase("ok")) {
-                                    activity.startActivity(PressReaderApplication.instance.getSharedState().getHomeIntent());
+                                    activity.startActivity(PressReaderApplication.instance.getSharedState().localStoreIntent());
                                     activity.finish();
                                 }
                                 // Every command in this branch, including an unknown one, marks
@@ -126,7 +126,7 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
             String title = context.getString(R.string.app_name);
             String msg = context.getString(R.string.start_your_pressreader_trial, context.getString(R.string.app_name));
 
-            Intent mainIntent = PressReaderApplication.instance.getSharedState().getMainIntent();
+            Intent mainIntent = PressReaderApplication.instance.getSharedState().splashIntent();
             // CLEAR_TOP together with SINGLE_TOP reuses an existing main activity instead of
             // stacking a new one.
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -135,15 +135,15 @@ public final class TrialDialogController implements NetworkUtils.ConnectivityLis
                     PendingIntent.getActivity(PressReaderApplication.instance.getApplicationContext(), 0, mainIntent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(PressReaderApplication.instance)
-                    .a(title).b(msg).a(R.drawable.launchicon);
-            builder.e = pendingIntent;
-            builder.b(16);
-            builder.b(8);
+                    .setContentTitle(title).setContentText(msg).setSmallIcon(R.drawable.launchicon);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
+            builder.setOnlyAlertOnce(true);
 
             NotificationManager notificationManager = (NotificationManager) PressReaderApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 500 means a later reminder replaces this notification rather than
             // adding another.
-            notificationManager.notify(500, builder.a());
+            notificationManager.notify(500, builder.build());
         }
     }
 }

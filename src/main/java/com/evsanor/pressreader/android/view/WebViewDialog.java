@@ -5,19 +5,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.catalog.Language;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 
@@ -41,6 +46,18 @@ public final class WebViewDialog extends Dialog {
 
     final JsBridge jsBridge = new JsBridge();
     private final Activity activity;
+    public final Options options = new Options();
+    private TextView titleView;
+
+    /**
+     * How the dialog shows its pages
+     */
+    public static final class Options {
+        /**
+         * Shows the title of each page above it
+         */
+        public boolean showTitle;
+    }
 
     private WebViewDialog(Activity activity) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
@@ -75,6 +92,9 @@ public final class WebViewDialog extends Dialog {
                 }
                 else {
                     WebViewDialog.this.webView.evaluateJavascript("ResourceManager.init('" + Language.normalizeCode(locale) + "')", null);
+                }
+                if (options.showTitle) {
+                    showPageTitle(view.getTitle());
                 }
                 super.onPageFinished(view, url);
             }
@@ -233,6 +253,18 @@ public final class WebViewDialog extends Dialog {
         super.onDetachedFromWindow();
     }
 
+    private void showPageTitle(String title) {
+        if (titleView == null) {
+            titleView = new TextView(getContext());
+            titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
+            titleView.setGravity(Gravity.CENTER);
+            int padding = DisplayUtils.dpToPx(16);
+            titleView.setPadding(padding, padding, padding, padding);
+            addContentView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        }
+        titleView.setText(title);
+    }
+
     private void loadPage(String relativePath) {
         HistoryEntry entry = new HistoryEntry();
         entry.url = relativePath;
@@ -262,7 +294,7 @@ public final class WebViewDialog extends Dialog {
     }
 
     public static WebViewDialog createForCache(Activity activity) {
-        WebViewDialog dialog = new WebViewDialog(activity, OnlineResource.dialogs.getStartPageFile().getAbsolutePath());
+        WebViewDialog dialog = new WebViewDialog(activity, OnlineResource.dialogs.getAlertFile().getAbsolutePath());
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -1,11 +1,10 @@
 package com.evsanor.pressreader.android.core.analytics;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
 
 public final class GoogleAnalyticsTracker implements com.evsanor.pressreader.android.core.analytics.Tracker {
 
-    g tracker;
+    com.google.android.gms.analytics.Tracker tracker;
 
     @Override
     public final void trackPageView() {
@@ -32,10 +31,10 @@ public final class GoogleAnalyticsTracker implements com.evsanor.pressreader.and
     public final void trackEvent(String category, String action, String label, int value) {
             // Tracking calls are no-ops until tracker is set.
             if (tracker != null) {
-                tracker.a(new d.b(category, action)
-                        .a("&el", label)
-                        .a("&ev", Long.toString(value))
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder(category, action)
+                        .set("&el", label)
+                        .set("&ev", Long.toString(value))
+                        .build());
             }
     }
 
@@ -44,17 +43,17 @@ public final class GoogleAnalyticsTracker implements com.evsanor.pressreader.and
             if(tracker != null) {
                 // The screen name is set on the tracker first, so later hits also carry it until
                 // another screen is tracked.
-                tracker.a("&cd", name);
-                tracker.a(new d.a_2().a());
+                tracker.set("&cd", name);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
     }
 
     @Override
     public final void trackTiming(String category, String variable, long value, String label) {
             if (tracker != null) {
-                tracker.a(new d.e(category, variable, value)
-                        .a("&utl", label)
-                        .a());
+                tracker.send(new HitBuilders.TimingBuilder(category, variable, value)
+                        .set("&utl", label)
+                        .build());
             }
     }
 }

@@ -102,7 +102,7 @@ public final class CatalogManager
 
     private void checkUpdateDates(boolean force)
     {
-        final SharedPreferences preferences = PressReaderApplication.instance.getSettings().getPreferences();
+        final SharedPreferences preferences = PressReaderApplication.instance.getSettings().getDefaultPrefs();
         String catalogKey = "CatalogUpdateDate_" + service.rowId;
         String itemsKey = "ItemsUpdateDate_" + service.rowId;
         String keyItemsLanguage = "ITEMS_UPDATE_DATE_LANGUAGE_" + service.rowId;
@@ -121,7 +121,7 @@ public final class CatalogManager
                        .remove(keyItemsLanguage)
                        .apply();
             String isO3Language = Locale.getDefault().getISO3Language();
-            PressReaderApplication.instance.getSettings().getPreferences().edit()
+            PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
                     .putString("ITEMS_UPDATE_DATE_LANGUAGE_" + service.rowId, isO3Language).apply();
         }
 
@@ -142,8 +142,8 @@ public final class CatalogManager
             if(updateItems)
             {
                 Observable<List<Publication>> loadItemsObservable = loadTitles()
-                        .a(Schedulers.computation());
-                Observable.a(new Subscriber() {
+                        .observeOn(Schedulers.computation());
+                loadItemsObservable.subscribe(new Subscriber() {
 
                     @Override
                     public void onError(Throwable error)
@@ -164,7 +164,7 @@ public final class CatalogManager
                         // unchanged result leaves the one-hour check due again.
                         if (!modified.isEmpty())
                         {
-                            PressReaderApplication.instance.getSettings().getPreferences().edit()
+                            PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
                                     .putLong("ItemsUpdateDate_" + service.rowId, new Date().getTime()).apply();
                             PressReaderApplication.instance.getCatalogRepository();
                             NewspaperDao.updateDates(service.rowId, modified);
@@ -178,7 +178,7 @@ public final class CatalogManager
                         unsubscribe();
                     }
 
-                }, loadItemsObservable);
+                });
             }
         }
         else
@@ -300,9 +300,9 @@ public final class CatalogManager
                 }
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.io())
-          .a(Schedulers.computation())
-          .b(new Func1<Object, Observable<? extends List<Publication>>>() {
+        }).subscribeOn(Schedulers.io())
+          .observeOn(Schedulers.computation())
+          .flatMap(new Func1<Object, Observable<? extends List<Publication>>>() {
             @Override
             public Observable<? extends List<Publication>> call(Object response)
             {
@@ -553,10 +553,10 @@ public final class CatalogManager
                         subscriber.onNext(publications);
                         subscriber.onCompleted();
                     }
-                }).a(Schedulers.computation());
+                }).observeOn(Schedulers.computation());
             }
         });
-        Observable<List<Publication>> item = publicationsObservable.b( new Func1<List<Publication>, Observable<List<Publication>>>() {
+        Observable<List<Publication>> item = publicationsObservable.flatMap( new Func1<List<Publication>, Observable<List<Publication>>>() {
             @Override
             public Observable<List<Publication>> call(final List<Publication> publications)
             {
@@ -564,7 +564,7 @@ public final class CatalogManager
                 // larger lists pass through unchanged.
                 if (publications.size() > 0 && publications.size() < 5)
                 {
-                    return Observable.a(publications).a(Observable.create(new Observable.OnSubscribe<List<Publication>>()
+                    return Observable.just(publications).zipWith(Observable.create(new Observable.OnSubscribe<List<Publication>>()
                     {
                         @Override
                         public void call(Subscriber<? super List<Publication>> subscriber)
@@ -643,7 +643,7 @@ public final class CatalogManager
                             subscriber.onNext(latestDates);
                             subscriber.onCompleted();
                         }
-                    }).b(Schedulers.io()), new Func2<List<Publication>, List<Publication>, List<Publication>>() {
+                    }).subscribeOn(Schedulers.io()), new Func2<List<Publication>, List<Publication>, List<Publication>>() {
                         @Override
                         public List<Publication> call(List<Publication> pubs1, List<Publication> pubs2)
                         {
@@ -652,9 +652,9 @@ public final class CatalogManager
                     });
                 }
                 else
-                    return Observable.a(publications);
+                    return Observable.just(publications);
             }
-        }).a(Schedulers.computation());
+        }).observeOn(Schedulers.computation());
 
 
         Observable<List<Publication>> catalogLoadItems;
@@ -662,12 +662,12 @@ public final class CatalogManager
         // through loadTitles(), which sends an empty cid list.
         if (service.hasCustomUrl())
         {
-            catalogLoadItems = item.b(new Func1<List<Publication>, Observable<List<Publication>>>() {
+            catalogLoadItems = item.flatMap(new Func1<List<Publication>, Observable<List<Publication>>>() {
                 @Override
                 public Observable<List<Publication>> call(List<Publication> publications)
                 {
-                    return Observable.a(publications)
-                            .a(fetchLatestIssues(publications), new Func2<List<Publication>, List<Publication>, List<Publication>>()
+                    return Observable.just(publications)
+                            .zipWith(fetchLatestIssues(publications), new Func2<List<Publication>, List<Publication>, List<Publication>>()
                                 {
                                     @Override
                                     public List<Publication> call(List<Publication> pubs1, List<Publication> modified)
@@ -676,7 +676,7 @@ public final class CatalogManager
 
                                         if (!modified.isEmpty())
                                         {
-                                            PressReaderApplication.instance.getSettings().getPreferences().edit()
+                                            PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
                                                     .putLong("ItemsUpdateDate_" + service.rowId, new Date().getTime()).apply();
                                             PressReaderApplication.instance.getCatalogRepository();
                                             NewspaperDao.updateDates(service.rowId, modified);
@@ -692,7 +692,7 @@ public final class CatalogManager
         {
             // loadTitles() returns an empty observable when a fetch is already running. In that
             // case this zip emits nothing, and the final onNext does not run.
-            catalogLoadItems = item.a(loadTitles(), new Func2<List<Publication>, List<Publication>, List<Publication>>() {
+            catalogLoadItems = item.zipWith(loadTitles(), new Func2<List<Publication>, List<Publication>, List<Publication>>() {
                 @Override
                 public List<Publication> call(List<Publication> pubs1, List<Publication> modified)
                 {
@@ -700,7 +700,7 @@ public final class CatalogManager
 
                     if (!modified.isEmpty())
                     {
-                        PressReaderApplication.instance.getSettings().getPreferences().edit()
+                        PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
                                 .putLong("ItemsUpdateDate_" + service.rowId, new Date().getTime()).apply();
                         PressReaderApplication.instance.getCatalogRepository();
                         NewspaperDao.updateDates(service.rowId, modified);
@@ -712,7 +712,7 @@ public final class CatalogManager
         }
         // Final step: on error, a retry is scheduled and both flags are cleared so a later update
         // can start.
-        Observable.a(new Subscriber() {
+        catalogLoadItems.subscribe(new Subscriber() {
 
             @Override
             public void onError(Throwable error)
@@ -738,7 +738,7 @@ public final class CatalogManager
                     // Resetting the cache makes the next hasItems() call query the database again.
                     itemsCached = null;
                     String isO3Language = Locale.getDefault().getISO3Language();
-                    PressReaderApplication.instance.getSettings().getPreferences().edit()
+                    PressReaderApplication.instance.getSettings().getDefaultPrefs().edit()
                             .putLong("CatalogUpdateDate_" + service.rowId, new Date().getTime())
                             .putString("ITEMS_UPDATE_DATE_LANGUAGE_" + service.rowId, isO3Language).apply();
                     // Listeners are copied under the lock and called outside it, so a callback can
@@ -768,7 +768,7 @@ public final class CatalogManager
             {
             }
 
-        }, catalogLoadItems);
+        });
     }
 
 
@@ -796,9 +796,9 @@ public final class CatalogManager
                         subscriber.onNext(publications);
                         subscriber.onCompleted();
                     }})
-                        .b(Schedulers.computation())
-                        .a(Schedulers.computation())
-                        .b(new Func1<List<Publication>, Observable<List<Publication>>>() {
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(Schedulers.computation())
+                        .flatMap(new Func1<List<Publication>, Observable<List<Publication>>>() {
                             @Override
                             public Observable<List<Publication>> call(List<Publication> publications)
                             {
@@ -811,7 +811,7 @@ public final class CatalogManager
         }
         else
         {
-            return Observable.a();
+            return Observable.empty();
         }
     }
 
@@ -849,8 +849,8 @@ public final class CatalogManager
                 // terminal, so this second terminal call has no effect.
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.io()).a(Schedulers.computation())
-                .b(new Func1<Object, Observable<? extends List<Publication>>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
+                .flatMap(new Func1<Object, Observable<? extends List<Publication>>>() {
                     @Override
                     public Observable<? extends List<Publication>> call(Object response)
                     {
@@ -965,9 +965,9 @@ public final class CatalogManager
                                     subscriber.onCompleted();
                                 }});
                     }
-                }).a(LatestIssue.fetchLatestReadIssues(service), new Func2<List<Publication>, List<Publication>, List<Publication>>() {
+                }).zipWith(LatestIssue.fetchLatestReadIssues(service), new Func2<List<Publication>, Boolean, List<Publication>>() {
                     @Override
-                    public List<Publication> call(List<Publication> modList, List<Publication> pubs1) {
+                    public List<Publication> call(List<Publication> modList, Boolean pubs1) {
                         return modList;
                     }
                 });
@@ -1116,7 +1116,7 @@ public final class CatalogManager
             }
             // Removing the date makes the next instance treat the catalog as stale and run a full
             // update.
-            PressReaderApplication.instance.getSettings().getPreferences().edit().remove("CatalogUpdateDate_" + service.rowId).apply();
+            PressReaderApplication.instance.getSettings().getDefaultPrefs().edit().remove("CatalogUpdateDate_" + service.rowId).apply();
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import rx.b_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -30,18 +30,18 @@ public final class LatestIssue {
      * Fetches the latest read issues and replaces the stored ones for the service. Always emits
      * true, even when the response is not an array.
      */
-    public static b_2<Boolean> fetchLatestReadIssues(final Service service) {
+    public static Observable<Boolean> fetchLatestReadIssues(final Service service) {
         JsonWebRequest jsonWebRequest = new JsonWebRequest("user/getlatestreadissues");
-        return jsonWebRequest.fetchAsync(service).a(Schedulers.computation()).b(new rx.b.e<JsonElement, b_2<Boolean>>() {
+        return jsonWebRequest.fetchAsync(service).observeOn(Schedulers.computation()).flatMap(new rx.functions.Func1<JsonElement, Observable<Boolean>>() {
             @Override
-            public b_2<Boolean> call(final JsonElement element) {
-                return b_2.a(new b_2.a_2<Boolean>() {
+            public Observable<Boolean> call(final JsonElement element) {
+                return Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
-                    public void call(rx.h<? super Boolean> subscriber) {
+                    public void call(rx.Subscriber<? super Boolean> subscriber) {
 
                         if (element == null || !element.isJsonArray()) {
-                            subscriber.a(true);
-                            subscriber.q_();
+                            subscriber.onNext(true);
+                            subscriber.onCompleted();
                             return;
                         }
 
@@ -50,8 +50,8 @@ public final class LatestIssue {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
                         JsonArray jsonArray = element.getAsJsonArray();
                         if (jsonArray == null) {
-                            subscriber.a(true);
-                            subscriber.q_();
+                            subscriber.onNext(true);
+                            subscriber.onCompleted();
                             return;
                         }
                         List<LatestIssue> items = new ArrayList<>(jsonArray.size());
@@ -80,8 +80,8 @@ public final class LatestIssue {
                         // Runs even for an empty list, so the service's stored rows are replaced
                         // with nothing.
                         MyLibraryRecentOrdersTable.replaceRecentOrders(items, service.rowId);
-                        subscriber.a(true);
-                        subscriber.q_();
+                        subscriber.onNext(true);
+                        subscriber.onCompleted();
                     }
                 });
             }

@@ -74,7 +74,7 @@ public class NewspaperFilter implements Parcelable, Cloneable {
         this.filterType = filterType;
         maxCount = 0;
         this.publicationType = publicationType;
-        sortOrder = PressReaderApplication.instance.getSettings().getCatalogSortOrder();
+        sortOrder = PressReaderApplication.instance.getSettings().getLocalStoreSort();
 
         switch (filterType) {
             case Favorites:

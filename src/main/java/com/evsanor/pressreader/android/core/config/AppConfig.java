@@ -6,7 +6,7 @@ import android.sax.EndTextElementListener;
 import android.sax.StartElementListener;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.i;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.AppLogger;
@@ -119,10 +119,10 @@ public class AppConfig {
                 && Build.VERSION.SDK_INT >= 11
                 && DeviceInfo.performanceLevel >= 3;
 
-		// Also requires i.a(...) to return 0.
+		// Also requires GooglePlayServicesUtil.isGooglePlayServicesAvailable(...) to return 0.
 		hotspotHubEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.hotspothub_enabled))
 				&& !isOfflineMode()
-				&& i.a(PressReaderApplication.instance) == 0;
+				&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) == 0;
 
         opinionEnabled = smartFlowEnabled
                 && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_enabled)
@@ -131,7 +131,7 @@ public class AppConfig {
         opinionTrendsEnabled = smartFlowEnabled
                 && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_enabled)
                 && PressReaderApplication.instance.getResources().getBoolean(R.bool.opinion_trends_enabled)
-                && !isOfflineMode() && i.a(PressReaderApplication.instance) == 0;
+                && !isOfflineMode() && GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) == 0;
 	}
 
     public boolean isSmartFlow() {
@@ -211,9 +211,9 @@ public class AppConfig {
         catalogHubSectionsOrder = TextUtils.split(getConfigString(context, R.string.catalog_hub_sections_order, "catalog_hub_sections_order"), ",");
         showPurchaseAdviceSection = getConfigBoolean(context, R.string.show_purchase_advice_section, "show_purchase_advice_section");
         defaultAppPanel = context.getResources().getInteger(R.integer.default_app_panel);
-        // Requires both the config value and i.a(...) returning 0.
+        // Requires both the config value and GooglePlayServicesUtil.isGooglePlayServicesAvailable(...) returning 0.
         enableGooglePlay = getConfigBoolean(PressReaderApplication.instance, R.string.enable_google_play, "enable_google_play")
-                        && i.a(PressReaderApplication.instance) == 0;
+                        && GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApplication.instance) == 0;
         enableSocialSignin = context.getResources().getBoolean(R.bool.enable_social_signin);
         // Takes an R.bool id as fallback but reads it with getString, so that resource is returned
         // as text, then parsed.
@@ -230,7 +230,137 @@ public class AppConfig {
         String[] nativeSocialSignInProviders = context.getResources().getString(R.string.native_social_sign_providers).split(",");
         nativeSocialProviders.clear();
         nativeSocialProviders.addAll(Arrays.asList(nativeSocialSignInProviders));
+
+        authorizationRefreshEnabled = getConfigBoolean(context, R.string.authorization_refresh_enabled, "authorization_refresh_enabled");
+        brandName = getConfigString(context, R.string.custom_brand_name, "custom_brand_name");
+        accountMenuEnabled = getConfigBoolean(context, R.string.account_menu_enabled, "account_menu_enabled");
+        hotzoneDisabled = getConfigBoolean(context, R.string.hotzone_disabled, "hotzone_disabled");
+        imagesDisabled = getConfigBoolean(context, R.string.images_disabled, "images_disabled");
+        publisherInfoHidden = getConfigBoolean(context, R.string.publisher_info_hidden, "publisher_info_hidden");
+        restrictedMode = getConfigBoolean(context, R.string.restricted_mode, "restricted_mode");
+        rssCopyrightEnabled = getConfigBoolean(context, R.string.rss_copyright_enabled, "rss_copyright_enabled");
+        searchIndexEnabled = getConfigBoolean(context, R.string.search_index_enabled, "search_index_enabled");
+        signInRequired = getConfigBoolean(context, R.string.sign_in_required, "sign_in_required");
+        singleServiceMode = getConfigBoolean(context, R.string.single_service_mode, "single_service_mode");
+        whiteLabel = getConfigBoolean(context, R.string.white_label, "white_label");
+        showTopNewsOnStart = getConfigBoolean(context, R.string.show_top_news_on_start, "show_top_news_on_start");
+        splashAdEnabled = getConfigBoolean(context, R.string.splash_ad_enabled, "splash_ad_enabled");
+        hideIssueTitle = getConfigBoolean(context, R.string.hide_issue_title, "hide_issue_title");
+        profileEnabled = getConfigBoolean(context, R.string.profile_enabled, "profile_enabled");
+        profileHidden = getConfigBoolean(context, R.string.profile_hidden, "profile_hidden");
+        trialEnabled = getConfigBoolean(context, R.string.trial_enabled, "trial_enabled");
+        mobileDownloadAllowed = getConfigBoolean(context, R.string.mobile_download_allowed, "mobile_download_allowed");
+        readEnabled = getConfigBoolean(context, R.string.read_enabled, "read_enabled");
+        saveEnabled = getConfigBoolean(context, R.string.save_enabled, "save_enabled");
+        shareEnabled = getConfigBoolean(context, R.string.share_enabled, "share_enabled");
+        printEnabled = getConfigBoolean(context, R.string.print_enabled, "print_enabled");
+        editEnabled = getConfigBoolean(context, R.string.edit_enabled, "edit_enabled");
+        accessAllowed = getConfigBoolean(context, R.string.access_allowed, "access_allowed");
 	}
+
+	// Switches read from the configuration strings like the ones above
+	private boolean authorizationRefreshEnabled, accountMenuEnabled, hotzoneDisabled, imagesDisabled, publisherInfoHidden,
+			restrictedMode, rssCopyrightEnabled, searchIndexEnabled, signInRequired, singleServiceMode, whiteLabel,
+			profileEnabled, profileHidden, trialEnabled, mobileDownloadAllowed,
+			readEnabled, saveEnabled, shareEnabled, printEnabled, editEnabled, accessAllowed;
+	public boolean showTopNewsOnStart, splashAdEnabled, hideIssueTitle;
+	public String brandName;
+
+	public boolean isAuthorizationRefreshEnabled() { return authorizationRefreshEnabled; }
+	public boolean isCustomBrand() { return !TextUtils.isEmpty(brandName); }
+	public boolean isAccountMenuEnabled() { return accountMenuEnabled; }
+	public boolean isHotzoneDisabled() { return hotzoneDisabled; }
+	public boolean isImagesDisabled() { return imagesDisabled; }
+	public boolean isPublisherInfoHidden() { return publisherInfoHidden; }
+	public boolean isRestrictedMode() { return restrictedMode; }
+	public boolean isRssCopyrightEnabled() { return rssCopyrightEnabled; }
+	public boolean isSearchIndexEnabled() { return searchIndexEnabled; }
+	public boolean isSignInRequired() { return signInRequired; }
+	public boolean isSingleServiceMode() { return singleServiceMode; }
+	public boolean isWhiteLabel() { return whiteLabel; }
+	public boolean isProfileEnabled() { return profileEnabled; }
+	public boolean isProfileHidden() { return profileHidden; }
+	public boolean isTrialEnabled() { return trialEnabled; }
+	public boolean isMobileDownloadAllowed() { return mobileDownloadAllowed; }
+	public boolean isReadEnabled() { return readEnabled; }
+	public boolean isSaveEnabled() { return saveEnabled; }
+	public boolean isShareEnabled() { return shareEnabled; }
+	public boolean isPrintEnabled() { return printEnabled; }
+	public boolean isEditEnabled() { return editEnabled; }
+	public boolean isAccessAllowed() { return accessAllowed; }
+
+	/** The app runs embedded in a host app (SDK mode). */
+	public boolean isEmbeddedMode() { return sdkMode; }
+
+	/** An account can be used: sign-in is allowed here. */
+	public boolean hasAccount() { return allowsAccountSignIn(); }
+
+	/** Signed in: the default service exists and is not of the second (anonymous) type. */
+	public boolean isLoggedIn() {
+		com.evsanor.pressreader.android.core.Service service = ServiceRegistry.getDefault();
+		return service != null && !service.isSecondType();
+	}
+
+	/** No device is registered yet. */
+	public boolean isFirstRun() {
+		return !PressReaderApplication.instance.getSettings().getDefaultPrefs().contains("DeviceId.Value");
+	}
+
+	/**
+	 * Loads the overrides of the last remote config (cached on disk) over the resources, then
+	 * queues a new fetch of the remote config off the main thread.
+	 */
+	public void load() {
+		loadCachedConfig();
+		loadConfig();
+		computeFeatureFlags();
+		updateSmartFlowSettings();
+		PressReaderApplication.instance.getCommonQueue().submit(new FetchConfigTask(this, "Config fetch"));
+	}
+
+	/** The edition reads its own settings here after the base ones. */
+	protected void loadConfig() {
+		loadResources();
+	}
+
+	/** Flags that depend on the screen are recomputed here (e.g. after a configuration change). */
+	public void updateSmartFlowSettings() {
+		computeFeatureFlags();
+	}
+
+	/** Name of the settings file: the default shared preferences of the package. */
+	public String getPreferencesName() {
+		return PressReaderApplication.instance.getPackageName() + "_preferences";
+	}
+
+	public String getDatabaseName() {
+		return getAppFolderName().toLowerCase() + ".db";
+	}
+
+	public String getAppFolderName() { return getProductName(); }
+	public boolean isSmartFlowEnabled() { return smartFlowEnabled; }
+	public boolean isSmartSearchEnabled() { return smartSearchEnabled; }
+	public boolean isBookmarksEnabled() { return bookmarksEnabled; }
+	public boolean isRadioSupported() { return hasRadio(); }
+	public boolean isPaymentEnabled() { return allowAppPayment; }
+	public boolean isCommentsEnabled() { return false; }
+	public boolean isSmartEdition() { return false; }
+	public boolean isSampleIssue(String issue) { return false; }
+	public boolean isRegistrationDisabled() { return false; }
+	public boolean isVoteEnabled() { return false; }
+	public boolean isUserIdPackageAppend() { return false; }
+	public boolean isFreeApp() { return false; }
+	public boolean isSharingHidden() { return false; }
+	public boolean isFacebookSharingDisabled() { return false; }
+	public boolean isTwitterSharingDisabled() { return false; }
+	public boolean isEmailSharingDisabled() { return false; }
+	public boolean isEvernoteSharingDisabled() { return false; }
+	public boolean isInstapaperSharingDisabled() { return false; }
+	public boolean isOneNoteSharingDisabled() { return false; }
+	public boolean isPrintSubscriptionsEnabled() { return false; }
+	public boolean isFreeBannerSupported() { return false; }
+	public boolean isNewBannerSupported() { return false; }
+	public String getSmartEditionName() { return appName; }
 
     public final boolean isSocialSignInEnabled() { return enableSocialSignin; }
 
@@ -316,14 +446,14 @@ public class AppConfig {
             loadCachedConfig();
 
             // reloading application config
-            loadResources();
+            loadConfig();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void loadCachedConfig()
+    void loadCachedConfig()
     {
         File configFile = configFile();
 

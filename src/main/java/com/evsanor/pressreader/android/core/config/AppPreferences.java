@@ -363,7 +363,7 @@ public class AppPreferences {
     }
 
     public final String getUserStartActivity() {
-        return defaultPrefs.getString("user_start_activity", (PressReaderApplication.instance.getAppConfig().defaultStartScreen == 0 ? Newsfeed.class : MyLibrary.class).getName());
+        return defaultPrefs.getString("user_start_activity", (PressReaderApplication.instance.getAppConfig().defaultAppPanel == 0 ? Newsfeed.class : MyLibrary.class).getName());
     }
 
     public final void setUserStartActivity(String value) {
@@ -495,4 +495,70 @@ public class AppPreferences {
     public final void setSubscriptionBookmarksAllowed(String uuid, boolean value) {
         defaultPrefs.edit().putBoolean("subscription_bookmarks_allowed_" + uuid, value).apply();
     }
+
+    public final boolean getBoolean(String key) {
+        return defaultPrefs.getBoolean(key, false);
+    }
+
+    // Double page is the reader's mode for a cid unless single page mode is stored for it
+    public final boolean isDoublePageEnabled(String cid) {
+        return !isSinglePageMode(cid);
+    }
+
+    public final void setDoublePageEnabled(String cid, boolean value) {
+        setSinglePageMode(cid, !value);
+    }
+
+    public final boolean isSmartFlowDisabled() {
+        return !isNewArticleView();
+    }
+
+    public final boolean isPreferExternal() {
+        return !useInternalMemory();
+    }
+
+    public final boolean isFullScreenEnabled() {
+        return defaultPrefs.getBoolean("full_screen", false);
+    }
+
+    public final boolean isFullScreen() {
+        return isFullScreenEnabled();
+    }
+
+    public final void setFullScreenEnabled(boolean value) {
+        defaultPrefs.edit().putBoolean("full_screen", value).apply();
+    }
+
+    public final boolean isAutoHideEnabled() {
+        return defaultPrefs.getBoolean("auto_hide", true);
+    }
+
+    public final boolean isTapToggleEnabled() {
+        return defaultPrefs.getBoolean("tap_toggle", true);
+    }
+
+    public final boolean isFreeAccessAllowed() {
+        return defaultPrefs.getBoolean("free_access_allowed", false);
+    }
+
+    /**
+     * Like setAutoDelivery: a non-forced call never overwrites a forced one.
+     */
+    public final void setHasSubscriptions(boolean value, boolean force) {
+        if (!force && defaultPrefs.getBoolean("has_subscriptions_manually", false)) {
+            return;
+        }
+        defaultPrefs.edit()
+                .putBoolean("has_subscriptions_manually", force)
+                .putBoolean("has_subscriptions", value)
+                .apply();
+    }
+
+    // A fresh database holds no subscriptions yet
+    public final void onDatabaseCreate() {
+        setHasSubscriptions(false, true);
+    }
+
+    // Never set: the subscription check of the readers that read it stays in force
+    public boolean allowAll;
 }

@@ -50,6 +50,12 @@ public final class DeviceIdentifier {
     public final String codeBaseVersion;
     public int algorithm = 0;
     public String affiliation;
+    // The algorithm a fresh install starts from (see resolveDeviceId)
+    public static final int defaultAlgorithm = 1;
+    // Device ids refused by the server in this run (see nextAttempt)
+    public int failedAttempts;
+    // Where a web sign-in returns to: this app's deep link
+    public final String returnHost;
     private final Context context;
     public final AppPreferences prefs;
     private final boolean useUnderscore;
@@ -84,6 +90,7 @@ public final class DeviceIdentifier {
         serviceName = context.getString(R.string.service_name);
         affiliation = context.getString(R.string.affiliation_postloaded);
         codeBaseVersion = context.getString(R.string.code_base_version);
+        returnHost = context.getString(R.string.scheme) + "://" + context.getString(R.string.deeplink_host);
 
         // Runs after the default affiliation is set, so it only overrides that default when a
         // saved, system-image or preloaded value is found.
@@ -92,7 +99,7 @@ public final class DeviceIdentifier {
         // Read before resolveDeviceId because the stored algorithm decides which sources are
         // skipped; with nothing stored the default 1 skips the telephony device id step.
         algorithm = prefs.getDefaultPrefs().getInt("DeviceId.Algorithm", 1);
-        appendDot = PressReaderApplication.instance.getAppConfig().useDeviceIdPackageSuffix();
+        appendDot = PressReaderApplication.instance.getAppConfig().isUserIdPackageAppend();
 
         resolveDeviceId();
 
@@ -236,6 +243,17 @@ public final class DeviceIdentifier {
                 .putString("DeviceId.Value", deviceId)
                 .putInt("DeviceId.Algorithm", algorithm)
                 .apply();
+    }
+
+    /**
+     * The server refused the device id: the stored one is dropped and the next source (algorithm)
+     * gives a new one. Returns the number of refused ids so far.
+     */
+    public final int nextAttempt() {
+        failedAttempts++;
+        prefs.getDefaultPrefs().edit().remove("DeviceId.Value").apply();
+        resolveDeviceId();
+        return failedAttempts;
     }
 
     /**

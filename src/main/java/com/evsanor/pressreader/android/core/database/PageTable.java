@@ -31,7 +31,7 @@ public final class PageTable extends BaseDao {
             database.beginTransaction();
             // Replace all pages stored for the library item of the first page
             if(!pages.isEmpty()) {
-               database.delete("pages", "my_library_item_id=?", new String[]{String.valueOf(pages.get(0).issue.libraryItem.getLibraryId())});
+               database.delete("pages", "my_library_item_id=?", new String[]{String.valueOf(pages.get(0).issue.library.getLibraryId())});
             }
 
             Iterator<Page> iterator = pages.iterator();
@@ -46,13 +46,13 @@ public final class PageTable extends BaseDao {
 
                Page page = iterator.next();
                values.clear();
-               values.put("my_library_item_id", Long.valueOf(page.issue.libraryItem.getLibraryId()));
+               values.put("my_library_item_id", Long.valueOf(page.issue.library.getLibraryId()));
                values.put("page_number", Integer.valueOf(page.pageNumber));
                values.put("page_name", page.pageName);
                values.put("section_name", page.sectionName);
                values.put("width", Integer.valueOf(page.bounds.width));
                values.put("height", Integer.valueOf(page.bounds.height));
-               values.put("zoom_scales", page.formatZoomScales());
+               values.put("zoom_scales", page.zoomScalesString());
                database.insert("pages", null, values);
             }
          } catch (Exception e) {

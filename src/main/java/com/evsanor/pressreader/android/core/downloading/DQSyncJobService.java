@@ -31,7 +31,7 @@ public class DQSyncJobService extends JobService {
         Log.d("DQSyncJobService", "onStartJob");
         // The setting is checked on each run, so a job that is still scheduled after sync is
         // turned off does nothing.
-        if (PressReaderApplication.instance.getSettings().isLibrarySyncEnabled()) {
+        if (PressReaderApplication.instance.getSettings().isAutoDelivery()) {
             PressReaderApplication.instance.getMyLibrary().sync();
         }
         // The job is reported finished straight away without reschedule, because sync() is not

@@ -60,7 +60,7 @@ public class DownloadService extends BaseDownloadService {
 
             // Only the alarm path syncs immediately and honours start; the job path reschedules
             // whenever sync is enabled, even when start is false.
-            if (start && PressReaderApplication.instance.getSettings().isLibrarySyncEnabled()) {
+            if (start && PressReaderApplication.instance.getSettings().isAutoDelivery()) {
                 PressReaderApplication.instance.getMyLibrary().sync();
 
                 //syncing myLibrary each hour
@@ -78,7 +78,7 @@ public class DownloadService extends BaseDownloadService {
             // Cancelling before scheduling makes disabling sync in settings take effect on the
             // next call.
             jobScheduler.cancel(5);
-            if (PressReaderApplication.instance.getSettings().isLibrarySyncEnabled()) {
+            if (PressReaderApplication.instance.getSettings().isAutoDelivery()) {
                 jobScheduler.schedule(new JobInfo.Builder(5,
                         new ComponentName(PressReaderApplication.instance, DQSyncJobService.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -128,7 +128,7 @@ public class DownloadService extends BaseDownloadService {
      */
     private void updateDownloadState() {
         if (NetworkUtils.isConnected() && NetworkUtils.isConnectionUsable()
-                && (PressReaderApplication.instance.getSettings().isInternalStorageUsed()
+                && (PressReaderApplication.instance.getSettings().useInternalMemory()
                 || DataStorageHelper.isExternalReadable() && DataStorageHelper.isExternalWritable())) {
             Log.d("DOWNLOAD SERVICE", "!!! startDownloading");
             startDownloading(-1, true);
@@ -199,7 +199,7 @@ public class DownloadService extends BaseDownloadService {
                                 }
 
                                 if (item.isDownloaded() && !item.isReadOnly()) {
-                                    Intent intent = PressReaderApplication.instance.getSharedState().getMainIntent();
+                                    Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
                                     intent.putExtra("issue_id", item.getLibraryId());
                                     intent.setAction("OPEN ITEM");
                                     // FLAG_UPDATE_CURRENT with request code 0 reuses one
@@ -209,17 +209,17 @@ public class DownloadService extends BaseDownloadService {
 
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                     NotificationCompat.Builder contentBuilder = notificationBuilder
-                                            .a(getString(R.string.download_issue_complete, item.getTitle()))
-                                            .a(R.drawable.i_downloaded);
-                                    contentBuilder.b(16);
+                                            .setContentTitle(getString(R.string.download_issue_complete, item.getTitle()))
+                                            .setSmallIcon(R.drawable.i_downloaded);
+                                    contentBuilder.setAutoCancel(true);
                                     contentBuilder
-                                            .b(item.formatDate(getString(R.string.date_format_1)))
-                                            .e = pendingIntent;
+                                            .setContentText(item.formatDate(getString(R.string.date_format_1)))
+                                            .setContentIntent(pendingIntent);
 
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                     // Completion and failure notifications share id 100, so each
                                     // replaces the previous one.
-                                    notificationManager.notify(100, notificationBuilder.a());
+                                    notificationManager.notify(100, notificationBuilder.build());
                                 }
 
                                 // Index loop with i-- keeps position correct after removing a dead
@@ -242,7 +242,7 @@ public class DownloadService extends BaseDownloadService {
                                 updateNotification();
 
                                 Context context = getApplicationContext();
-                                Intent intent = PressReaderApplication.instance.getSharedState().getNewOrderIntent();
+                                Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntent();
                                 intent.putExtra("new_order_cid", item.getYear());
                                 intent.putExtra("new_order_date", item.getDateString());
                                 // FLAG_CANCEL_CURRENT replaces any older order intent so the new
@@ -251,15 +251,15 @@ public class DownloadService extends BaseDownloadService {
 
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                 NotificationCompat.Builder contentBuilder = notificationBuilder
-                                        .a(getString(R.string.error_download_newspaper_failed));
-                                contentBuilder.b(16);
+                                        .setContentTitle(getString(R.string.error_download_newspaper_failed));
+                                contentBuilder.setAutoCancel(true);
                                 contentBuilder
-                                        .a(android.R.drawable.stat_notify_error)
-                                        .b(item.getTitle() + ", " + item.formatDate(getString(R.string.date_format_1)))
-                                        .e = pendingIntent;
+                                        .setSmallIcon(android.R.drawable.stat_notify_error)
+                                        .setContentText(item.getTitle() + ", " + item.formatDate(getString(R.string.date_format_1)))
+                                        .setContentIntent(pendingIntent);
 
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                notificationManager.notify(100, notificationBuilder.a());
+                                notificationManager.notify(100, notificationBuilder.build());
                             }
 
                         };
@@ -376,20 +376,20 @@ public class DownloadService extends BaseDownloadService {
 
             if (foregroundNotification == null) {
                 Context context1 = getApplicationContext();
-                Intent intent = PressReaderApplication.instance.getSharedState().getMainIntent();
+                Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
                 intent.setAction("OPEN LIBRARY");
                 PendingIntent pendingIntent = PendingIntent.getActivity(context1, 0, intent, 0);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
-                        .a(getString(R.string.downloading_new_issue))
-                        .a(android.R.drawable.stat_sys_download);
-                notificationBuilder.e = pendingIntent;
-                notificationBuilder.b(2);
-                notificationBuilder.b(8);
+                        .setContentTitle(getString(R.string.downloading_new_issue))
+                        .setSmallIcon(android.R.drawable.stat_sys_download);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setOnlyAlertOnce(true);
 
                 foregroundNotification = notificationBuilder;
 
-                startForeground(101, foregroundNotification.a());
+                startForeground(101, foregroundNotification.build());
             }
             StringBuilder builder = new StringBuilder();
             List<MyLibraryItem> items = PressReaderApplication.instance.getMyLibrary().getItems();
@@ -411,11 +411,9 @@ public class DownloadService extends BaseDownloadService {
             // state are dropped and the builder reset, so the next call starts fresh.
             if (max > 0 && count < max && done > 0) {
                 NotificationCompat.Builder progressBuilder = foregroundNotification;
-                progressBuilder.q = max;
-                progressBuilder.r = count;
-                progressBuilder.s = false;
-                progressBuilder.b(builder.toString()).j = done;
-                notificationManager.notify(101, foregroundNotification.a());
+                progressBuilder.setProgress(max, count, false);
+                progressBuilder.setContentText(builder.toString()).setNumber(done);
+                notificationManager.notify(101, foregroundNotification.build());
             } else {
                 notificationManager.cancel(101);
                 stopForeground(true);

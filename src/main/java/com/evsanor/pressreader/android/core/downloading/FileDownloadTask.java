@@ -307,7 +307,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                 } catch (FileNotFoundException e) {
                     // If storage is usable but has under 2048 free bytes, the whole url scan
                     // stops. If storage is unusable, that is reported and the next url is tried.
-                    if (PressReaderApplication.instance.getSettings().isInternalStorage() || (DataStorageHelper.isExternalReadable() && DataStorageHelper.isExternalWritable())) {
+                    if (PressReaderApplication.instance.getSettings().useInternalMemory() || (DataStorageHelper.isExternalReadable() && DataStorageHelper.isExternalWritable())) {
                         if (DataStorageHelper.getAvailableBytes(DataStorageHelper.getStorageDir(true)) < 2048) {
                             showErrorToast(R.string.dlg_no_space_on_device);
                             if (out != null) {

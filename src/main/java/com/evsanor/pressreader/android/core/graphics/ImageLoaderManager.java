@@ -182,7 +182,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 		public boolean			notifyOnFinish		= true;
 		public boolean			useDateRange;
 		public Date	date, cutoffDate;
-		public android.support.v4.f.g<String, Bitmap>	memoryCache;
+		public android.support.v4.util.LruCache<String, Bitmap>	memoryCache;
 
 		/**
 		 * A shallow copy is made, so the date objects and the memory cache stay shared with the
@@ -615,7 +615,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 					// Only exact-date bitmaps enter the memory cache, keyed by the original
 					// request's query.
 					if (request.memoryCache != null && !useSecondLevelCache) {
-						request.memoryCache.a(request.buildQuery(), bitmap);
+						request.memoryCache.put(request.buildQuery(), bitmap);
 					}
 
 					this.target.publish(bitmap, useSecondLevelCache, r);
@@ -667,7 +667,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 
 			if (image == null) {
 				// Building list of potentially empty sources for later fallback
-				List<Service> sessions = PressReaderApplication.instance.getSessionManager().orderServices(new ArrayList<Service>(this.request.issue.getServices()), null);
+				List<Service> sessions = PressReaderApplication.instance.getSessionManager().sortByReachability(new ArrayList<Service>(this.request.issue.getServices()), null);
 				List<String> images = null;
 				List<Service> fallbackSessions = new ArrayList<Service>();
 
@@ -991,7 +991,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 			if (countryFlagImage == null) {
 				// The country's own service goes first, and the first service that yields an image
 				// wins.
-				List<Service> services = PressReaderApplication.instance.getSessionManager().orderServices(new ArrayList<Service>(ServiceRegistry.values()), ServiceRegistry.getById(country.getItemId()));
+				List<Service> services = PressReaderApplication.instance.getSessionManager().sortByReachability(new ArrayList<Service>(ServiceRegistry.getAll()), ServiceRegistry.getById(country.getItemId()));
 				for (Service s : services) {
 					final String imagesRoot = WebServiceApi.getImagesUrl(s);
 					final String url = imagesRoot + cacheKey;
@@ -1284,7 +1284,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 			}
 
 			final List<Service> sessions = PressReaderApplication.instance.getSessionManager().getServices(false, false);
-			final List<Service> issueSessions = PressReaderApplication.instance.getSessionManager().orderServices(sessions, ServiceRegistry.getByName(this.request.publication.item.getServiceName()));
+			final List<Service> issueSessions = PressReaderApplication.instance.getSessionManager().sortByReachability(sessions, ServiceRegistry.getByName(this.request.publication.item.getServiceName()));
 
 			// Services are ordered with the item's own service first; the first successful
 			// download is returned.

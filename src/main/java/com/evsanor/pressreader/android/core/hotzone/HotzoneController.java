@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.UiHelper;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.hotzone.bloom.BloomFilter;
-import com.evsanor.pressreader.android.core.hotzone.bloom.StringCodec;
+import android.util.Base64;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 
 import java.io.InvalidObjectException;
@@ -108,7 +108,7 @@ public final class HotzoneController {
             }
         });
 
-        if (!PressReaderApplication.instance.getAppConfig().isHotzoneDisabled()) {
+        if (PressReaderApplication.instance.getAppConfig().hotspotHubEnabled) {
             // Downloads the filter once per controller. A reload runs only after it arrives, so
             // hotspot MACs are never sent before then.
             rx.Observable.create(new rx.Observable.OnSubscribe<BloomFilter>() {
@@ -120,7 +120,7 @@ public final class HotzoneController {
                         @Override
                         public void end(String body) {
                             try {
-                                byte[] data = StringCodec.decode(body);
+                                byte[] data = Base64.decode(body, Base64.DEFAULT);
 
                                 ByteBuffer buffer = ByteBuffer.wrap(data);
                                 buffer.order(ByteOrder.BIG_ENDIAN);
@@ -188,7 +188,7 @@ public final class HotzoneController {
         if (reloading) {
             return;
         }
-        if (PressReaderApplication.instance.getAppConfig().isHotzoneDisabled()) {
+        if (!PressReaderApplication.instance.getAppConfig().hotspotHubEnabled) {
             return;
         }
         reloading = true;
@@ -322,7 +322,7 @@ public final class HotzoneController {
     }
 
     public void addObserver(StatusListener listener) {
-        if (PressReaderApplication.instance.getAppConfig().isHotzoneDisabled()) {
+        if (!PressReaderApplication.instance.getAppConfig().hotspotHubEnabled) {
             return;
         }
         try {

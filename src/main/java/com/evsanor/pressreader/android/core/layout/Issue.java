@@ -89,7 +89,7 @@ public final class Issue {
         issue.language = jsonObject.optString("Language");
 
         // An existing library item is reused; otherwise one is built from the same JSON.
-        issue.library = PressReaderApplication.AppContext.get().findLibraryItem(issue.id);
+        issue.library = PressReaderApplication.instance.getMyLibrary().findLibraryItem(issue.id);
         if (issue.library == null)
             issue.library = new MyLibraryItem(jsonObject);
 
@@ -123,7 +123,7 @@ public final class Issue {
             issue.language = jsonObject.get("Language").getAsString();
         }
 
-        issue.library = PressReaderApplication.AppContext.get().findLibraryItem(issue.id);
+        issue.library = PressReaderApplication.instance.getMyLibrary().findLibraryItem(issue.id);
         if (issue.library == null) {
             issue.library = new MyLibraryItem(jsonObject);
             // Items built from JSON rather than found in the library are marked locked.
@@ -472,7 +472,7 @@ public final class Issue {
                                     len += line.length();
                                 }
 
-                                PressReaderApplication.AppContext.reportProgress();
+                                PressReaderApplication.instance.reportProgress();
 
                                 if (len > 10) {
                                     newList.add(article);

@@ -963,7 +963,7 @@ public class MyLibraryItem implements Cloneable {
             try {
                 JsonWebRequest request = new JsonWebRequest("pagesmetadata");
                 request.extraParams = param.toString();
-                JsonElement pages = request.execute(ServiceRegistry.getOrDefault(serviceName));
+                JsonElement pages = request.executeSync(ServiceRegistry.getOrDefault(serviceName));
                 if (pages != null && pages.isJsonArray()) {
                     JsonArray pagesArray = pages.getAsJsonArray();
 
@@ -1111,7 +1111,7 @@ public class MyLibraryItem implements Cloneable {
         final Service service = ServiceRegistry.getOrDefault(serviceName);
 
         return isTrial && (PressReaderApplication.instance.getSettings().isFreeAccessAllowed()
-                || (PressReaderApplication.instance.getSessionManager().hasSession(service) && !service.hasCustomUrl())
+                || (PressReaderApplication.instance.getSessionManager().isAvailable(service) && !service.hasCustomUrl())
                 || layoutType == 1);
     }
 
@@ -1220,7 +1220,7 @@ public class MyLibraryItem implements Cloneable {
      */
     public final void selectCacheDirectory() {
         customDir = null;
-        final File basePath = PressReaderApplication.instance.getSettings().storageDir;
+        final File basePath = PressReaderApplication.instance.getSettings().selectedDir;
         if (basePath != null) {
             basePath.mkdirs();
             if (DataStorageHelper.getAvailableBytes(basePath) >= 100 * 1024 * 1024) {

@@ -879,8 +879,8 @@ public final class MylibraryItemDownloader {
 		@Override
 		public final void run() {
 			ImageLoader imgLoader = new ImageLoader();
-			imgLoader.document = new PdfDocument(owner.item, PressReaderApplication.instance.appInfo.getPdfLicense(),
-					PressReaderApplication.instance.appInfo.pdfLicenseName, owner.item.coverUrl);
+			imgLoader.document = new PdfDocument(owner.item, PressReaderApplication.instance.appInfo.deviceId,
+					PressReaderApplication.instance.appInfo.deviceKey, owner.item.coverUrl);
 			try {
 				WindowManager wm = (WindowManager) PressReaderApplication.instance.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
@@ -912,7 +912,7 @@ public final class MylibraryItemDownloader {
 				// two pages side by side across the long side and one page height within the
 				// portrait height.
 				if (DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-					boolean combined = PressReaderApplication.instance.getSettings().isCombinedMode(owner.item.getCid());
+					boolean combined = PressReaderApplication.instance.getSettings().isDoublePageEnabled(owner.item.getCid());
 					if (!combined) {
 						int statusBarH = 0;
 						if (PressReaderApplication.instance.getSettings().isFullScreen()){

@@ -10,33 +10,33 @@ import com.evsanor.pressreader.android.core.xml.json.JsonWebRequest;
 import java.util.Iterator;
 import java.util.Set;
 
-import rx.b.e;
-import rx.b_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * Two-step request: the first call creates a page set and the second fetches its direct link.
  */
 public final class PageSetClient {
    // Creates a page set for the issue's pages, then requests the direct link of that page set
-   public static b_2<JsonElement> fetchDirectLink(final Service service, String issueId, Set<Integer> pageNumbers) {
-      JsonArrayHelper.ObjectBuilder builder = new JsonArrayHelper.ObjectBuilder();
-      builder.json.addProperty("issue", issueId);
-      JsonObject requestJson = builder.json;
+   public static Observable<JsonElement> fetchDirectLink(final Service service, String issueId, Set<Integer> pageNumbers) {
+      JsonArrayHelper.JsonObjectHolder builder = new JsonArrayHelper.JsonObjectHolder();
+      builder.jsonObject.addProperty("issue", issueId);
+      JsonObject requestJson = builder.jsonObject;
       JsonArray pages = new JsonArray();
       Iterator<Integer> iterator = pageNumbers.iterator();
       // An empty set still sends an empty pages array.
       if(iterator.hasNext()) {
-         JsonArrayHelper.addNext(pages, iterator);
+         JsonArrayHelper.addToArray(pages, iterator);
          while(iterator.hasNext()) {
-            JsonArrayHelper.addNext(pages, iterator);
+            JsonArrayHelper.addToArray(pages, iterator);
          }
       }
       requestJson.add("pages", pages);
       JsonWebRequest request = new JsonWebRequest("v1/pagesets");
-      request.body = builder.json.toString();
+      request.stringBody = builder.jsonObject.toString();
       // The second request starts only after the first response arrives and uses the id field of
       // that response; a response without that id fails inside this mapping.
-      return request.fetchAsync(service).b(new e() {
+      return request.fetchAsync(service).flatMap(new Func1() {
          @Override
          public final Object call(Object result) {
             return (new JsonWebRequest(String.format("v1/pagesets/%s/directlink", new Object[]{((JsonElement) result).getAsJsonObject().get("id").getAsString()}))).fetchAsync(service);

@@ -35,6 +35,10 @@ public class OnlineResource {
    public String entryFile;
    public String folder;
    public boolean hasEntryPage = false;
+   /**
+    * Needed before the app may start: the start-up download fetches only these.
+    */
+   public boolean important = false;
    public final String key;
    public final List<String> names = new ArrayList();
    public String title = "";
@@ -64,6 +68,7 @@ public class OnlineResource {
       } else if("online-view-files".equalsIgnoreCase(key)) {
          this.entryFile = "ftvhtmlmain.html";
          this.hasEntryPage = true;
+         this.important = true;
       }
 
    }
@@ -134,6 +139,7 @@ public class OnlineResource {
          super("dialogs");
          this.entryFile = "alert3.html";
          this.hasEntryPage = true;
+         this.important = true;
       }
 
       public final File getAlertFile() {
@@ -201,10 +207,10 @@ public class OnlineResource {
          }
 
          if(TextUtils.isEmpty(null)) {
-            return String.format("%s?uiLanguage=%s&systemName=%s&osVersion=%s&appVersion=%s", url, Locale.getDefault().getLanguage(), "Android", Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.appVersion);
+            return String.format("%s?uiLanguage=%s&systemName=%s&osVersion=%s&appVersion=%s", url, Locale.getDefault().getLanguage(), "Android", Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName);
          }
 
-         return String.format("%s/%s?uiLanguage=%s&systemName=%s&osVersion=%s&appVersion=%s", url, null, Locale.getDefault().getLanguage(), "Android", Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.appVersion);
+         return String.format("%s/%s?uiLanguage=%s&systemName=%s&osVersion=%s&appVersion=%s", url, null, Locale.getDefault().getLanguage(), "Android", Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName);
       }
    }
 
@@ -218,12 +224,12 @@ public class OnlineResource {
          String url = null;
          // A service with a custom URL but no online-view URL gets null rather than the default
          // address.
-         if(service != null && service.hasCustomUrl() && TextUtils.isEmpty(service.onlineViewUrl)) {
+         if(service != null && service.hasCustomUrl() && TextUtils.isEmpty(service.hash)) {
             return null;
          }
 
          if(service != null) {
-            url = service.onlineViewUrl;
+            url = service.hash;
          }
 
          if(!TextUtils.isEmpty(url)) {

@@ -47,9 +47,9 @@ public final class ResourceUrlDownloader {
 
 	public static boolean isUpToDate(boolean onlyImportant) {
 		for (OnlineResource r : OnlineResource.registry.values()) {
-			if (r.isEnabled()
+			if (r.isDownloadable()
 					&& (r.important || !onlyImportant)
-					&& !r.isDownloaded())
+					&& !r.isAvailable())
 				return false;
 		}
 		return true;
@@ -107,12 +107,12 @@ public final class ResourceUrlDownloader {
 								resourceDownloadProgress.downloaded++;
 								if (onlyImportant && !resourceUrl.important)
 									continue;
-								if (!resourceUrl.isEnabled())
+								if (!resourceUrl.isDownloadable())
 									continue;
-								boolean versionChanged = OnlineResource.compareVersions(resourceUrl.version, resourceUrl.onlineVersion) < 0;
+								boolean versionChanged = OnlineResource.compareVersions(resourceUrl.version, resourceUrl.title) < 0;
 								
-								Log.d("ResourceUrlDownloader", Thread.currentThread().getName() + " RESOURCE onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource + " " + resourceUrl.key + ": versionChanged=" + versionChanged + ", resourceUrl.version=" + resourceUrl.version + ", resourceUrl.onlineVersion=" + resourceUrl.onlineVersion + ", resourceUrl.isDownloaded()=" + resourceUrl.isDownloaded());
-								if (!versionChanged && resourceUrl.isDownloaded())
+								Log.d("ResourceUrlDownloader", Thread.currentThread().getName() + " RESOURCE onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource + " " + resourceUrl.key + ": versionChanged=" + versionChanged + ", resourceUrl.version=" + resourceUrl.version + ", resourceUrl.title=" + resourceUrl.title + ", resourceUrl.isAvailable()=" + resourceUrl.isAvailable());
+								if (!versionChanged && resourceUrl.isAvailable())
 									continue;
 
 								urlLoop:for (String urlString: resourceUrl.names) {
@@ -236,9 +236,9 @@ public final class ResourceUrlDownloader {
 									if (resourceUrl.key.equals("online-view-files") ||
 											resourceUrl.key.equals("dialogs")) {
 										MainHandlerHolder.initMainHandler();
-										MainHandlerHolder.mainHandler.post(new OnlineResource.UpdateResources(resourceUrl));
+										MainHandlerHolder.mainHandler.post(new OnlineResource$1(resourceUrl));
 									}
-									resourceUrl.version = resourceUrl.onlineVersion;
+									resourceUrl.version = resourceUrl.title;
 									sharedPreferences.edit().putString(resourceUrl.key,  resourceUrl.version).apply();
 									break urlLoop;
 								}
@@ -274,7 +274,7 @@ public final class ResourceUrlDownloader {
 					}
 				}
 			});
-			download = download.b(Schedulers.io());
+			download = download.subscribeOn(Schedulers.io());
 			if (onlyImportant) {
 				importantDownload = download;				
 			}

@@ -109,7 +109,7 @@ public final class IssueEntry {
         for (IssueEntry entry : entries) {
             // A null contentId on any entry throws here, as does a null issue id when the entry is
             // dated.
-            boolean matchesItem = entry.contentId.equals(item.getCid())
+            boolean matchesItem = entry.contentId.equals(item.getYear())
                     && (entry.undated || item.getIssueId().startsWith(entry.contentId + compactDateFormat.format(entry.date)));
             if (matchesItem) {
                 item.itemExtra = entry;

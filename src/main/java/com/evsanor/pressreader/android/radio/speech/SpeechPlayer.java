@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.radio.speech;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
-import com.evsanor.pressreader.android.App;
+import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class SpeechPlayer {
                     // The codes -1 and -2 mean the language is missing or not supported. With the
                     // hardcoded English locale this check is skipped, and speech goes on with
                     // whatever language was set.
-                    if (!hardcoded && ParseUtils.containsInt(result, -1, -2)) {
+                    if (!hardcoded && ParseUtils.contains(result, -1, -2)) {
                         if (listener != null) {
                             tts.shutdown();
                             listener.onLanguageUnavailable();
@@ -56,7 +56,7 @@ public final class SpeechPlayer {
                     } else {
                         // The stored rate is divided by 20, so a setting of 20 gives the normal
                         // rate of 1.0.
-                        tts.setSpeechRate(App.instance.getSettings().getSpeechRate() / 20f);
+                        tts.setSpeechRate(PressReaderApplication.instance.getSettings().getPlaybackRate() / 20f);
                         initLatch.countDown();
                         tts.stop();
                         // Starts any utterances that were queued while init was still running.

@@ -56,8 +56,8 @@ public final class ServiceRegistrar extends DeviceRegistrar {
 			// userId is trimmed before it is sent, but saveUserSession receives the untrimmed
 			// value. A null userId, userPwd or clientName throws here, before any request is made.
 			final String authentication = "<authentication><user-name>" + XmlEscaper.escape(userId.trim()) + "</user-name><user-password>" + XmlEscaper.escape(userPwd) +
-					"</user-password><client-number>" + PressReaderApplication.instance.appInfo.getClientNumber() +
-					"</client-number><device-username>" + XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceUsername) + "</device-username>" + socialAuth + "</authentication><client-name>" + XmlEscaper.escape(clientName) + "</client-name>";
+					"</user-password><client-number>" + PressReaderApplication.instance.appInfo.deviceIdHashCode() +
+					"</client-number><device-username>" + XmlEscaper.escape(PressReaderApplication.instance.appInfo.deviceKey) + "</device-username>" + socialAuth + "</authentication><client-name>" + XmlEscaper.escape(clientName) + "</client-name>";
 
 			// resend-issues is always sent as 0.
 			final String parameters = "<service-name>" + XmlEscaper.escape(serviceName) + "</service-name>" + authentication + "<resend-issues>0</resend-issues>";
@@ -183,17 +183,17 @@ public final class ServiceRegistrar extends DeviceRegistrar {
 		// first 64.
 		final String trimmedUserId = userId.length() > 64 ? userId.substring(0, 64) : userId;
 		final String shortenUserId = StringUtils.toUserId(trimmedUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.login_status), "authenticated");
+		AnalyticsTracker.getInstance().setPersistentLabel(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
+		AnalyticsTracker.getInstance().setPersistentLabel(PressReaderApplication.instance.getString(R.string.login_status), "authenticated");
 	}
 
 	@Override
 	public final Service registerDevice(String deviceName, String serviceName) throws HttpRequestHelper.InvalidResponseException {
 		Service result = super.registerDevice(deviceName, serviceName);
 		// Anonymous devices are labelled with the device username prefixed by "X".
-		String shortenUserId = "X" + PressReaderApplication.instance.appInfo.deviceUsername;
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
-		AnalyticsTracker.getInstance().setPersistentLabel2(PressReaderApplication.instance.getString(R.string.login_status), "unauthenticated");
+		String shortenUserId = "X" + PressReaderApplication.instance.appInfo.deviceKey;
+		AnalyticsTracker.getInstance().setPersistentLabel(PressReaderApplication.instance.getString(R.string.userid), shortenUserId);
+		AnalyticsTracker.getInstance().setPersistentLabel(PressReaderApplication.instance.getString(R.string.login_status), "unauthenticated");
 		return result;
 	}
 }

@@ -52,17 +52,17 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final boolean isConfirmRequired() {
+	public final boolean isConfirmRequired() {
 		return getSettings().bundlesSupport;
 	}
 
 	@Override
-	protected final boolean isOrderBlocked() {
+	public final boolean isOrderBlocked() {
 		return getSettings().skipEndOfTrialDialog;
 	}
 
 	@Override
-	protected final void onAutoPurchase() {
+	public final void onAutoPurchase() {
 		// Processing is cleared and the listener is told the order failed before the dialog
 		// appears, so the outcome does not depend on which button the user picks.
 		processing = false;
@@ -105,7 +105,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final String getConfirmText() {
+	public final String getConfirmText() {
 		if (((AppConfig) GApp.instance.getAppConfig()).allowPaymentConfirmation) {
 			return GApp.instance.getString(R.string.btn_confirm);
 		}
@@ -114,12 +114,12 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final boolean tryPurchase(Holder<String> accessKey) {
+	public final boolean tryPurchase(Holder<String> accessKey) {
 		return WebServiceApi.checkIssuePurchase(order.publicationCode, order.issueDate.value, order.pending, accessKey, order.service);
 	}
 
 	@Override
-	protected final void notifyFailure(GetIssuesResponse issues) {
+	public final void notifyFailure(GetIssuesResponse issues) {
 		// With Piano enabled, a failure is reported as success, so the order continues past a
 		// failed purchase check.
 		if (((AppConfig) GApp.instance.getAppConfig()).pianoEnabled) {
@@ -130,7 +130,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final void showPurchaseError(Throwable e, String msg, boolean closeDialog) {
+	public final void showPurchaseError(Throwable e, String msg, boolean closeDialog) {
 		// closeDialog selects the card-update dialog in place of the generic error.
 		if (closeDialog) {
 			showNoValidCardDialog();
@@ -140,14 +140,14 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final boolean isAccessible(Entitlement e) {
+	public final boolean isAccessible(Entitlement e) {
 		// Access is granted only when the copy count is not 1, bundles are off and the order's
 		// service is not SECOND type.
 		return e.copyCount != 1 && !getSettings().bundlesSupport && !order.service.isSecondType();
 	}
 
 	@Override
-	protected final void showInactiveDialog(final Holder<Boolean> hide, final Entitlement e) {
+	public final void showInactiveDialog(final Holder<Boolean> hide, final Entitlement e) {
 		// The renew option appears only when expired-redirect is set and the app is not a kiosk;
 		// otherwise a plain notice is shown.
 		if (getSettings().expiredRedirect && !getSettings().isKiosk()) {
@@ -177,11 +177,11 @@ public final class SubscriptionPrompt extends OrderHelper {
 					if (!link.equals("")) {
 						activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
 					} else {
-						GApp.instance.prepareForIntent();
+						GApp.instance.getSharedState();
 						// Plan id is passed so the update screen can target the expired
 						// subscription.
 						Intent intent = IntentFactory.accountsUpdateIntent(2);
-						intent.putExtra("subscription_plan_id", e.subscriptionPlanId);
+						intent.putExtra("subscription_plan_id", e.title);
 						activity.startActivity(intent);
 					}
 				}
@@ -234,7 +234,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 					new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(R.string.dlg_no_valid_cc_info)).setCancelable(true).setPositiveButton(GApp.instance.getString(R.string.payment_update_btn), new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
-							GApp.instance.prepareForIntent();
+							GApp.instance.getSharedState();
 							Intent intent = IntentFactory.accountsUpdateIntent(1);
 							// An empty plan id is passed because no entitlement is known in this
 							// path.
@@ -267,7 +267,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 	}
 
 	@Override
-	protected final void showError(String msg, boolean closeDialog) {
+	public final void showError(String msg, boolean closeDialog) {
 		if (closeDialog) {
 			showNoValidCardDialog();
 		} else {

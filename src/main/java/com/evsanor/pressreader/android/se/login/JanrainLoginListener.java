@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.se.login;
 import android.os.Handler;
 import android.os.Message;
 
-import com.janrain.android.engage.b_2;
+import com.janrain.android.engage.JREngageDelegate;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.se.feed.StringUtils;
  * calling thread before the task is queued.
  */
 public final class JanrainLoginListener implements
-        b_2 {
+        JREngageDelegate {
 
     private static final int USER_AUTH = 1;
     private static final int PARSING = 15;
@@ -32,19 +32,19 @@ public final class JanrainLoginListener implements
     }
 
     @Override
-    public final void a(com.janrain.android.engage.b.b session) {
-        com.janrain.android.engage.b.b profile = session.a("profile", false);
+    public final void jrAuthenticationDidSucceedForUser(com.janrain.android.engage.types.JRDictionary session) {
+        com.janrain.android.engage.types.JRDictionary profile = session.getAsDictionary("profile", false);
         // Tries email, then displayName, then preferredUsername, then identifier; it stays null
         // when there is no profile.
         String email = null;
         if (profile != null) {
-            email = profile.b("email", "");
+            email = profile.getAsString("email", "");
             if (StringUtils.isEmpty(email))
-                email = profile.b("displayName", "");
+                email = profile.getAsString("displayName", "");
             if (StringUtils.isEmpty(email))
-                email = profile.b("preferredUsername", "");
+                email = profile.getAsString("preferredUsername", "");
             if (StringUtils.isEmpty(email))
-                email = profile.b("identifier", "");
+                email = profile.getAsString("identifier", "");
         }
         final String userName = email;
 
@@ -54,7 +54,7 @@ public final class JanrainLoginListener implements
                     handler.sendEmptyMessage(LAYOUT_LOADING);
 
                     final Service service = ServiceRegistry.getDefault();
-                    ((ServiceRegistrar) PressReaderApplication.instance.getDownloadManager()).register(service.url, service.name, userName, "", PressReaderApplication.instance.appInfo.clientId, profile == null ? null : profile.b("identifier", ""), null, null, null);
+                    ((ServiceRegistrar) PressReaderApplication.instance.getDownloadManager()).register(service.url, service.name, userName, "", PressReaderApplication.instance.appInfo.model, profile == null ? null : profile.getAsString("identifier", ""), null, null, null);
                     handler.sendEmptyMessage(USER_AUTH);
 
                     handler.sendEmptyMessage(PARSING);

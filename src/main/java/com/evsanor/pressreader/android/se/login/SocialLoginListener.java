@@ -56,7 +56,7 @@ public final class SocialLoginListener implements GSLoginUIListener {
                     handler.sendEmptyMessage(LAYOUT_LOADING);
 
                     final Service service = ServiceRegistry.getDefault();
-                    ((ServiceRegistrar) PressReaderApplication.instance.getDownloadManager()).register(service.url, service.name, username, "", PressReaderApplication.instance.appInfo.clientId, getSafeString(data, "UID"), getSafeString(data, "UIDSignature"), getSafeString(data, "signatureTimestamp"), data != null ? data.toJsonString() : null);
+                    ((ServiceRegistrar) PressReaderApplication.instance.getDownloadManager()).register(service.url, service.name, username, "", PressReaderApplication.instance.appInfo.model, getSafeString(data, "UID"), getSafeString(data, "UIDSignature"), getSafeString(data, "signatureTimestamp"), data != null ? data.toJsonString() : null);
 
                     // PARSING is sent before USER_AUTH here, while the other login listener sends
                     // them in the opposite order.

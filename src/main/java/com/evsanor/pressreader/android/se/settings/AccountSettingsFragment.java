@@ -41,7 +41,7 @@ public final class AccountSettingsFragment extends SettingsFragment
         public final boolean onPreferenceClick(Preference paramAnonymousPreference)
         {
           // Returning true tells the framework the click is handled here.
-          getActivity().startActivity(PressReaderApplication.instance.getIntentFactory().getMyAccountIntent());
+          getActivity().startActivity(PressReaderApplication.instance.getSharedState().accountIntent());
           return true;
         }
       });
@@ -56,7 +56,7 @@ public final class AccountSettingsFragment extends SettingsFragment
   }
 
   @Override
-  protected final void addInformationPreferences(PreferenceCategory paramPreferenceCategory)
+  public final void addInformationPreferences(PreferenceCategory paramPreferenceCategory)
   {
     // The information category gets the same feedback and version entries that FeedbackFragment
     // shows on its own screen.
@@ -64,7 +64,7 @@ public final class AccountSettingsFragment extends SettingsFragment
   }
 
   @Override
-  protected final void addReadingPreferences(PreferenceCategory paramPreferenceCategory)
+  public final void addReadingPreferences(PreferenceCategory paramPreferenceCategory)
   {
     // The reading category gets the same display entries that DisplayPreferencesFragment shows on
     // its own screen.

@@ -51,7 +51,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
       localCheckBoxPreference.setLayoutResource(R.layout.preference);
       localCheckBoxPreference.setSummary(R.string.new_article_view_description);
 
-      localCheckBoxPreference.setChecked(PressReaderApplication.instance.getSettings().isNewArticleViewEnabled());
+      localCheckBoxPreference.setChecked(PressReaderApplication.instance.getSettings().isNewArticleView());
       localCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
       {
         @Override
@@ -59,7 +59,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
         {
           // The change listener stores the new value itself, and returning true lets the checkbox
           // show it.
-          PressReaderApplication.instance.getSettings().setNewArticleViewEnabled(((Boolean)paramAnonymousObject).booleanValue());
+          PressReaderApplication.instance.getSettings().setNewArticleView(((Boolean)paramAnonymousObject).booleanValue());
           return true;
         }
       });
@@ -106,13 +106,13 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
     localCheckBoxPreference1.setLayoutResource(R.layout.preference);
     localCheckBoxPreference1.setSummary(R.string.pref_use_tts_summary);
 
-    localCheckBoxPreference1.setChecked(PressReaderApplication.instance.getSettings().isTtsEnabled());
+    localCheckBoxPreference1.setChecked(PressReaderApplication.instance.getSettings().isUseLocalTts());
     localCheckBoxPreference1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
     {
       @Override
       public final boolean onPreferenceChange(Preference paramAnonymousPreference, Object paramAnonymousObject)
       {
-        PressReaderApplication.instance.getSettings().setTtsEnabled(((Boolean)paramAnonymousObject).booleanValue());
+        PressReaderApplication.instance.getSettings().setUseLocalTts(((Boolean)paramAnonymousObject).booleanValue());
         return true;
       }
     });

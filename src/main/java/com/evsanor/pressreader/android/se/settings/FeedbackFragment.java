@@ -61,7 +61,7 @@ public final class FeedbackFragment extends GeneralSettingsFragment
     localPreference.setTitle(R.string.pref_version);
     localPreference.setLayoutResource(R.layout.preference);
     // The summary shows the version name and build number joined by a slash.
-    localPreference.setSummary(PressReaderApplication.instance.appInfo.versionName + "/" + PressReaderApplication.instance.appInfo.buildNumber);
+    localPreference.setSummary(PressReaderApplication.instance.appInfo.versionName + "/" + PressReaderApplication.instance.appInfo.versionCode);
     localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
     {
       @Override

@@ -104,7 +104,7 @@ public class BundleItemsView extends LinearLayout {
         super.onDetachedFromWindow();
         imageCache.shutdown();
         if (subscriptions != null){
-            subscriptions.h_();
+            subscriptions.unsubscribe();
         }
     }
 

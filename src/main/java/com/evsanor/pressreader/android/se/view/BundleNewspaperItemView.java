@@ -81,7 +81,7 @@ public class BundleNewspaperItemView extends LocalStoreNewspaperView {
     }
 
     @Override
-    protected final void drawSelection(Canvas canvas, Rect imageRect) {
+    public final void drawSelection(Canvas canvas, Rect imageRect) {
         if (selected){
             //draw selection frame
             selectedFrame.setBounds(imageRect);
@@ -107,7 +107,7 @@ public class BundleNewspaperItemView extends LocalStoreNewspaperView {
     }
 
     @Override
-    protected final void drawOverlay(Canvas canvas, Rect imageRect) {
+    public final void drawOverlay(Canvas canvas, Rect imageRect) {
         if (!frameHidden) {
             // No tint is drawn until the image has loaded.
             if(image == null) return;
@@ -116,12 +116,12 @@ public class BundleNewspaperItemView extends LocalStoreNewspaperView {
     }
     
     @Override
-    protected final boolean isShowFreeIcon(){
+    public final boolean isShowFreeIcon(){
         return false;
     }
     
     @Override
-    protected final boolean isShowFavoriteIcon(){
+    public final boolean isShowFavoriteIcon(){
         return false;
     }
 

@@ -31,16 +31,16 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
     }
 
 	@Override
-	protected final void rebuildMenu() {
+	public final void rebuildMenu() {
     	// Publications count only when online, and registered needs publications, a non-guest
     	// session and a valid default service.
     	final boolean isConnected = NetworkUtils.isConnected();
     	final boolean havePublications = 
     		isConnected 
-    		&& PressReaderApplication.instance.getSessionManager().getSubscriptions(false,false).size() > 0;
+    		&& PressReaderApplication.instance.getSessionManager().getServices(false,false).size() > 0;
     	
     	final boolean registered = 
-    		havePublications && !PressReaderApplication.instance.getSessionManager().isGuest() && ServiceRegistry.getDefault() != null ? 
+    		havePublications && PressReaderApplication.instance.getAppConfig().isLoggedIn() && ServiceRegistry.getDefault() != null ? 
     		ServiceRegistry.getDefault().valid : 
     		false;
     	
@@ -83,7 +83,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
         	try {
 				// The resource lookup overrides the configured name when present; if it fails the
 				// config value is kept.
-				buName = getResources().getString(ParseUtils.findResourceId("string", "onlinebutton_title"));
+				buName = getResources().getString(ParseUtils.getResourceId("string", "onlinebutton_title"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -91,8 +91,8 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
         	String newsName = null;
         	String newsUrl = null;
             try {
-            	newsName = getResources().getString(ParseUtils.findResourceId("string", "latest_news_name"));
-            	newsUrl = getResources().getString(ParseUtils.findResourceId("string", "latest_news_url"));
+            	newsName = getResources().getString(ParseUtils.getResourceId("string", "latest_news_name"));
+            	newsUrl = getResources().getString(ParseUtils.getResourceId("string", "latest_news_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -104,10 +104,10 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
                     // An online URL mentioning pressreader_register opens registration instead of
                     // a browser intent.
                     if (config.onlineUrl.contains("pressreader_register")) {
-                    	intent = PressReaderApplication.instance.getSharedState().createRegisterIntent();
+                    	intent = PressReaderApplication.instance.getSharedState().registrationIntent();
                     } else {
                         PressReaderApplication.instance.getSharedState();
-                        intent = IntentFactory.createUrlIntent(config.onlineUrl);
+                        intent = IntentFactory.webViewerIntent(config.onlineUrl);
                     }
                     launchIntent(intent);
                 }
@@ -120,7 +120,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 	                public void onItemClick(MenuItem2 item, int position) {
 	                    Intent intent;
 	                    PressReaderApplication.instance.getSharedState();
-	                    intent = IntentFactory.createUrlIntent(newsLink);
+	                    intent = IntentFactory.webViewerIntent(newsLink);
 	                    launchIntent(intent);
 	                }
 	            }));
@@ -136,8 +136,8 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 	}
 	
 	@Override
-	protected final void openProfile() {
-        Intent intent = PressReaderApplication.instance.getSharedState().createProfileIntent();
+	public final void openProfile() {
+        Intent intent = PressReaderApplication.instance.getSharedState().accountIntent();
         launchIntent(intent);
 	}
 }

@@ -100,7 +100,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                         @Override
                         public void run() {
                             GApp app = GApp.instance;
-                            startActivity(app.getSharedState().createLaunchIntent());
+                            startActivity(app.getSharedState().splashIntent());
                             getActivity().finish();
                         }
                     });
@@ -156,8 +156,8 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                         View userPwdLabel = rootView.findViewById(R.id.user_pwd_label);
                         View userPwdConfrim = rootView.findViewById(R.id.user_confrim_pwd);
                         View userPwdConfrimLabel = rootView.findViewById(R.id.user_confrim_pwd_label);
-                        View userName = rootView.findViewById(ParseUtils.findResourceId("id", "logon_name"));
-                        View userNameLabel = rootView.findViewById(ParseUtils.findResourceId("id", "logon_name_label"));
+                        View userName = rootView.findViewById(ParseUtils.getResourceId("id", "logon_name"));
+                        View userNameLabel = rootView.findViewById(ParseUtils.getResourceId("id", "logon_name_label"));
                         View userAgreeText = rootView.findViewById(R.id.user_agree_text);
 
                         if (userEmail != null) {
@@ -431,7 +431,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     @Override
     protected void onPlansReady() {
         ViewStub stub = (ViewStub) rootView.findViewById(R.id.subscriptions);
-        boolean bundlesEnabled = ((AppConfig) GApp.instance.getConfig()).bundleSubscriptionsEnabled;
+        boolean bundlesEnabled = ((AppConfig) GApp.instance.getAppConfig()).bundlesSupport;
         stub.setLayoutResource(bundlesEnabled
                 ? R.layout.registration_bundle_view : R.layout.registration_subscription_list);
 
@@ -728,7 +728,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                             @Override
                             public void run() {
                                 GApp app = GApp.instance;
-                                startActivity(app.getSharedState().createLaunchIntent());
+                                startActivity(app.getSharedState().splashIntent());
                                 activity.finish();
                             }
                         });
@@ -792,7 +792,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
 
     @Override
     protected void signIn(ServiceAuthorizer authenticator, String logon, String password) {
-        authenticator.authorizeService(logon, password, GApp.instance.appInfo.clientId, ServiceRegistry.getDefault().name);
+        authenticator.authorizeService(logon, password, GApp.instance.appInfo.model, ServiceRegistry.getDefault().name);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.core.analytics.frames;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
@@ -135,6 +136,37 @@ public final class ReadingFrameBatch
 		return payload.toString();
 	}
 
+
+	/**
+	 * Builds the payload from the frames that the source gives; null when a frame fails to
+	 * serialise.
+	 */
+	public final String buildPayload(final DataSource source)
+	{
+		try
+		{
+			JSONArray list = new JSONArray();
+			for (ReadingFrame frame : source.getFrames())
+			{
+				list.put(frame.toJson());
+			}
+
+			return buildPayload(list);
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Hands frames that are not held in a batch to buildPayload.
+	 */
+	public interface DataSource
+	{
+		List<ReadingFrame> getFrames();
+	}
 
 	public final int getKind()
 	{

@@ -9,6 +9,7 @@ import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.WebServiceApi;
+import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrame;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
 
@@ -18,6 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -35,10 +40,33 @@ public final class ReadingMapService {
                 PressReaderApplication.instance.getCommonQueue().submit(new ReadingMapService$5(this, TAG, batch));
             }
         } else {
-            if (PressReaderApplication.instance.getSettings().isLogEnabled()) {
+            if (PressReaderApplication.instance.getSettings().isDebugMode()) {
                 Log.w(TAG, "Not valid " + batch.toPayload());
             }
         }
+    }
+
+    /**
+     * Stores frames that the text view reported while offline, for a later upload.
+     */
+    public final void addFrames(final String trace) {
+        new ReadingMapService$6(this, TAG, trace).run();
+    }
+
+    /**
+     * The frames of a text-view report; none when it can't be read.
+     */
+    public final List<ReadingFrame> getFrames(final String trace) {
+        try {
+            return ReadingFrame.fromJson(trace);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new ArrayList<ReadingFrame>();
+        }
+    }
+
+    public final void sendFrames(final String payload) {
+        new ReadingMapService$4(this, TAG, payload).run();
     }
 
     /**
@@ -56,7 +84,7 @@ public final class ReadingMapService {
         if (TextUtils.isEmpty(authToken))
             return false;
 
-        String url = OnlineResource.ServiceUrls.buildUrl(service, authToken, "ReadArticles/Add");
+        String url = OnlineResource.onlineView.getUrlWithToken(service, authToken, "ReadArticles/Add");
         if (TextUtils.isEmpty(url))
             return false;
 
@@ -83,7 +111,7 @@ public final class ReadingMapService {
 
             connection.setRequestProperty("Content-Type", "application/json");
             writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
-            if (PressReaderApplication.instance.getSettings().isLogEnabled()) {
+            if (PressReaderApplication.instance.getSettings().isDebugMode()) {
                 AppLogger.instance.debug(TAG, url + " \n " + payload);
             }
             writer.write(payload);

@@ -133,9 +133,9 @@ public final class NewspaperDao extends BaseDao {
             insertHelper.close();
         }
 
-        PressReaderApplication.AppContext.getNewspapersToCountriesTable();
+        PressReaderApplication.instance.getCatalogCache();
         NewspapersToCountriesTable.insertCountries(db, newspapers);
-        PressReaderApplication.AppContext.getNewspapersToCategoriesTable();
+        PressReaderApplication.instance.getCatalogStore();
         NewspapersToCategoriesTable.insertCategories(db, newspapers);
     }
 
@@ -423,7 +423,7 @@ public final class NewspaperDao extends BaseDao {
             sql.append(" 1=1 ");
         }
         if (!TextUtils.isEmpty(filter.group)) {
-            PressReaderApplication.AppContext.getNewspaperGroupTable();
+            PressReaderApplication.instance.getCatalogIndex();
             Cursor groupCursor = rawQuery("SELECT * FROM newspaper_group WHERE name=? AND " + buildIdClause(filter.getServiceIds(), "newspaper_group.service_id"),
                     new String[]{filter.group});
             List<ServiceRecord> groups = NewspaperGroupTable.fromCursor(groupCursor);
@@ -1165,7 +1165,7 @@ public final class NewspaperDao extends BaseDao {
             }
         }
         if (filter.groupData && TextUtils.isEmpty(filter.group)) {
-            PressReaderApplication.AppContext.getNewspaperGroupTable();
+            PressReaderApplication.instance.getCatalogIndex();
             Cursor groupCursor = rawQuery("SELECT * FROM newspaper_group WHERE " + buildIdClause(filter.getServiceIds(), "newspaper_group.service_id"),
                     null);
             List<ServiceRecord> groups = NewspaperGroupTable.fromCursor(groupCursor);

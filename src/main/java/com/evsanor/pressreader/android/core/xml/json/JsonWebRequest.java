@@ -61,7 +61,7 @@ public final class JsonWebRequest {
 
         TrafficStats.setThreadStatsTag(2);
 
-        if (!NetworkUtils.isInternetConnected()) {
+        if (!NetworkUtils.isConnected()) {
             lastError = new IOException("No network connection");
             return null;
         }
@@ -73,7 +73,7 @@ public final class JsonWebRequest {
         if (TextUtils.isEmpty(onlineToken)) {
             lastError = new NullPointerException("Online token is null");
         } else {
-            urlStr = OnlineResource.onlineView.buildUrl(service, onlineToken, methodName);
+            urlStr = OnlineResource.onlineView.getUrlWithToken(service, onlineToken, methodName);
             if (!TextUtils.isEmpty(urlStr)) {
                 if (!TextUtils.isEmpty(extraParams)) {
                     if (extraParams.startsWith("&")) {
@@ -101,9 +101,9 @@ public final class JsonWebRequest {
 
             if (!headersSent) {
                 urlConnection.setRequestProperty("User-Agent", String.format("Newsstand/%s (Android; %s; %s)",
-                        PressReaderApplication.instance.appInfo.version,
-                        PressReaderApplication.instance.appInfo.os,
-                        PressReaderApplication.instance.appInfo.device));
+                        PressReaderApplication.instance.appInfo.codeBaseVersion,
+                        android.os.Build.VERSION.RELEASE,
+                        PressReaderApplication.instance.appInfo.model));
 
                 if (jsonBody == null && stringBody == null) {
                     urlConnection.setRequestMethod("GET");
