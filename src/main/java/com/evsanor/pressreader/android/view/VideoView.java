@@ -172,7 +172,7 @@ public class VideoView extends BaseVideoView {
                         // toggling size.
                         if (alwaysFullScreen) {
                             if (playing) {
-                                callback.onClose();
+                                callback.onFullScreenChanged();
                             }
                             return;
                         }

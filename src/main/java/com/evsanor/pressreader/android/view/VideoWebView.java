@@ -84,7 +84,7 @@ public class VideoWebView extends BaseVideoView {
             public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
                 if (VideoWebView.this.alwaysFullScreen) {
                     if (playing) {
-                        VideoWebView.this.callback.onClose();
+                        VideoWebView.this.callback.onFullScreenChanged();
                     }
                     return;
                 }
@@ -102,7 +102,7 @@ public class VideoWebView extends BaseVideoView {
             public void onHideCustomView() {
                 if (VideoWebView.this.alwaysFullScreen) {
                     if (playing) {
-                        VideoWebView.this.callback.onClose();
+                        VideoWebView.this.callback.onFullScreenChanged();
                     }
                     return;
                 }
