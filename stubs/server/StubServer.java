@@ -133,6 +133,8 @@ public final class StubServer {
                 issueFile(ex, path.substring("/files/".length()), q);
             } else if (path.startsWith("/resources/")) {
                 send(ex, 200, "application/zip", resourceZip(path.substring("/resources/".length()).replace(".zip", "")));
+            } else if (path.equals("/help.html")) {
+                send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Help</h1><p>Pick a title in the store, order an issue and read it in My Library.</p></body></html>".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/rss")) {
                 send(ex, 200, "application/rss+xml; charset=utf-8", rss().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/portal/") || path.equals("/")) {
@@ -524,7 +526,7 @@ public final class StubServer {
             {"online-view-fonts", base + "resources/online-view-fonts.zip"},
             {"dialogs", base + "resources/dialogs.zip"},
             {"pdf-fonts-files", base + "resources/pdf-fonts-files.zip"},
-            {"help-center", base + "resources/help-center.zip"},
+            {"help-center", base + "help.html"},
         };
         StringBuilder sb = new StringBuilder();
         for (String[] s : services) {
@@ -1032,9 +1034,6 @@ public final class StubServer {
                 break;
             case "dialogs":
                 IssueFiles.put(zip, "alert3.html", String.format(page, "Alert", "").getBytes(StandardCharsets.UTF_8));
-                break;
-            case "help-center":
-                IssueFiles.put(zip, "help.html", String.format(page, "Help", "Help").getBytes(StandardCharsets.UTF_8));
                 break;
             default:
                 IssueFiles.put(zip, "fonts/README.txt", "No extra fonts: the system fonts are used.".getBytes(StandardCharsets.UTF_8));

@@ -15,7 +15,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
     final NewspaperView newspaperView;
 
     ArticlePageListener(NewspaperView newspaperView) {
-        newspaperView.super((byte) 0);
+        newspaperView.super();
         this.newspaperView = newspaperView;
     }
 
@@ -25,7 +25,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
             this.newspaperView.setControlsVisible(false);
         }
         // An article from another issue is treated as no article.
-        if (article != null && !this.newspaperView.issue.getIssueId().equals(article.issue.issueId)) {
+        if (article != null && !this.newspaperView.issue.getIssueId().equals(article.issue.id)) {
             article = null;
         }
         if (article != null && z2) {
@@ -64,7 +64,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onTitleChanged(String str) {
+    public final void onMessage(String str) {
         // An empty title or one that starts with the issue title shows the issue title instead;
         // c(true) is used then and c(false) for an article title, only on tablets.
         if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {

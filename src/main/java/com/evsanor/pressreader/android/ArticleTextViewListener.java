@@ -5,7 +5,7 @@ import com.evsanor.pressreader.android.search.SearchDatabase;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
 
 /**
- * Text-view listener for an article opened from the page view; bookmark, copy, open-issue and
+ * Text-view listener for an article opened from the page view; bookmark, copy, listen and
  * search-start do nothing here.
  */
 final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
@@ -18,16 +18,16 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onBookmark(String str) {
+    public final void onBookmarked(String str) {
     }
 
     @Override
-    public final void onShowArticle() {
-        this.newspaperView.accept(this.article);
+    public final void onTextView() {
+        this.newspaperView.openArticle(this.article);
     }
 
     @Override
-    public final void onClose() {
+    public final void onClosed() {
         this.newspaperView.closeArticle();
         // The article highlight is cleared after the article closes.
         this.newspaperView.renderView.setHighlightCurrentArticle(false, this.article);
@@ -38,7 +38,7 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onOpenIssue() {
+    public final void onListen() {
     }
 
     @Override
@@ -46,11 +46,11 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onSearch(SearchDatabase.SearchQuery searchQuery) {
+    public final void onUserProfileRequested(SearchDatabase.SearchQuery searchQuery) {
         // Search results open only with SmartFlow on, an article view present, and an issue that
         // is neither preview nor hidden.
         if (this.newspaperView.smartFlowEnabled && this.newspaperView.articleView != null && !this.newspaperView.issue.isPreview() && !this.newspaperView.issue.isHidden()) {
-            this.newspaperView.articleView.openSearchResult(searchQuery);
+            this.newspaperView.articleView.showProfile(searchQuery);
             NewspaperView.notifyArticleChanged(this.newspaperView);
             this.newspaperView.setControlsVisible(true);
         }
@@ -62,9 +62,9 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onTextUpdated(String str) {
+    public final void onOpinionAdded(String str) {
         if (this.newspaperView.articleView != null) {
-            this.newspaperView.articleView.updateText(str);
+            this.newspaperView.articleView.showOpinion(str);
         }
     }
 }

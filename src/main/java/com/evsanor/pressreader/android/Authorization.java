@@ -38,8 +38,8 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.UiHelper;
 import com.evsanor.pressreader.android.core.analytics.FirebaseTracker;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.core.graphics.ImageLoader.BaseImageTask;
-import com.evsanor.pressreader.android.core.xml.LinkClickMovementMethod;
+import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager.BaseImageTask;
+import com.evsanor.pressreader.android.core.util.LinkClickMovementMethod;
 import com.evsanor.pressreader.android.externalauth.AuthProvider;
 import com.evsanor.pressreader.android.externalauth.SocialAuthManager;
 import com.evsanor.pressreader.android.view.URLSpanNoUnderline;
@@ -202,7 +202,7 @@ public class Authorization extends BaseActivity {
                                     }
 
                                     @Override
-                                    protected boolean isActive() {
+                                    public boolean isActive() {
                                         // Always active, so the load is never skipped even if the
                                         // activity has already finished.
                                         return true;
@@ -261,7 +261,7 @@ public class Authorization extends BaseActivity {
                                     }
 
                                     @Override
-                                    protected boolean isActive() {
+                                    public boolean isActive() {
                                         return true;
                                     }
                                 });

@@ -185,7 +185,7 @@ public class CreateAccount extends BaseActivity {
 
         // Loads the base field configuration into formFields before anything reads or validates
         // it.
-        PlanConfigLoader.load(formFields, R.raw.registration_config_base);
+        PlanConfigLoader.loadPlanConfig(formFields, R.raw.registration_config_base);
 
         // A user already signed in on another service gets two alerts in a row; the second opens
         // only after the first is dismissed.
@@ -317,8 +317,8 @@ public class CreateAccount extends BaseActivity {
                             });
                             // Signs in right away with the email and password the user just
                             // registered.
-                            authorizer.authorize(formFields.get(R.id.user_email).value,
-                                    formFields.get(R.id.user_pwd).value,
+                            authorizer.authorize(formFields.get(R.id.user_email).defaultValue,
+                                    formFields.get(R.id.user_pwd).defaultValue,
                                     PressReaderApplication.instance.appInfo.serviceName, null);
 
                         } else {
@@ -370,9 +370,9 @@ public class CreateAccount extends BaseActivity {
 
                     // A downloaded welcome page takes the place of the plain "account created"
                     // alert; it cannot be dismissed by touch or the back key.
-                    if (OnlineResource.dialogs.getWelcomeFile().exists()) {
+                    if (OnlineResource.dialogs.getRegConfirmationFile().exists()) {
                         WebViewDialog webViewDialog = new WebViewDialog(CreateAccount.this,
-                                OnlineResource.dialogs.getWelcomeFile().getAbsolutePath());
+                                OnlineResource.dialogs.getRegConfirmationFile().getAbsolutePath());
                         webViewDialog.setCanceledOnTouchOutside(false);
                         webViewDialog.setCancelable(false);
                         webViewDialog.options.showTitle = true;

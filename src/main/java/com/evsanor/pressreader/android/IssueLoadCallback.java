@@ -7,8 +7,8 @@ import android.view.View;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.UnpackIndexFilesTask;
-import com.evsanor.pressreader.android.pageslider.BuildPagesTask;
+import com.evsanor.pressreader.android.core.mylibrary.UnzipMissingTask;
+import com.evsanor.pressreader.android.pageslider.LoadRowPairsTask;
 import com.evsanor.pressreader.android.pageslider.PageSliderView;
 
 import java.io.File;
@@ -57,7 +57,7 @@ final class IssueLoadCallback implements Action1<Object> {
                 }
             }
             this.newspaperView.refreshModeMenu();
-            if (this.newspaperView.issue.articleList.hasLayout()) {
+            if (this.newspaperView.issue.articleList.hasPagesWithArticles()) {
                 // Page metadata is loaded on the IO scheduler; the render view refreshes on the
                 // main thread only if that load succeeded.
                 this.newspaperView.subscriptions.add(Observable.create(new CheckAvailabilityOnSubscribe(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RefreshRenderAction(this)));
@@ -83,10 +83,10 @@ final class IssueLoadCallback implements Action1<Object> {
             }
             if (PressReaderApplication.instance.getAppConfig().isSearchIndexEnabled()) {
                 MyLibraryItem myLibraryItem = this.newspaperView.issue;
-                File indexFile = myLibraryItem.getIndexFile();
+                File indexFile = myLibraryItem.getIndexDir();
                 // Unpacking is queued only for an index file that exists and is non-empty.
                 if (indexFile.exists() && indexFile.length() > 0L) {
-                    PressReaderApplication.instance.getCommonQueue().submit(new UnpackIndexFilesTask(myLibraryItem, "MyLibraryItem unpackIndexFiles"));
+                    PressReaderApplication.instance.getCommonQueue().submit(new UnzipMissingTask(myLibraryItem, "MyLibraryItem unpackIndexFiles"));
                 }
             }
             if (this.newspaperView.pageSlider != null) {
@@ -107,13 +107,13 @@ final class IssueLoadCallback implements Action1<Object> {
                 pageSliderView.populateSections();
                 // Page building is queued after the sections are populated from the same article
                 // list.
-                PressReaderApplication.instance.getCommonQueue().submit(new BuildPagesTask(pageSliderView, "PageSliderView buildPages"));
+                PressReaderApplication.instance.getCommonQueue().submit(new LoadRowPairsTask(pageSliderView, "PageSliderView buildPages"));
                 this.newspaperView.pageSlider.listener = new PageSliderCallbacks(this);
                 this.newspaperView.pageSlider.setChangeViewModeOn(NewspaperView.isSmartFlowEnabled(this.newspaperView));
                 if (!TextUtils.isEmpty(this.newspaperView.restoredArticleId)) {
                     Article restoredArticle = this.newspaperView.issue.articleList.findArticle(this.newspaperView.restoredArticleId);
                     if (restoredArticle != null) {
-                        this.newspaperView.accept(restoredArticle);
+                        this.newspaperView.openArticle(restoredArticle);
                     }
                 }
             }

@@ -8,7 +8,8 @@ import com.evsanor.pressreader.android.search.SearchDatabase;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
 
 /**
- * Text-view listener that can also open the whole issue at this article or page.
+ * Text-view listener of an article's context menu; Listen opens the listen screen at this article
+ * or page.
  */
 final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     final Article article;
@@ -22,12 +23,12 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onShowArticle() {
-        this.newspaperView.accept(this.article);
+    public final void onTextView() {
+        this.newspaperView.openArticle(this.article);
     }
 
     @Override
-    public final void onOpenIssue() {
+    public final void onListen() {
         Intent intent = PressReaderApplication.instance.getSharedState().radioIntent(this.newspaperView.issue.getTitle(), this.newspaperView.issue.getYear(), this.newspaperView.issue.getDateString(), this.newspaperView.issue.getServiceName(), true);
         // The article's region id is sent when an article exists; otherwise the page number.
         if (this.article != null) {
@@ -40,7 +41,7 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onClose() {
+    public final void onClosed() {
         this.newspaperView.closeArticle();
         this.newspaperView.renderView.setHighlightCurrentArticle(false, this.article);
     }
@@ -60,24 +61,24 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onBookmark(String str) {
-        // Needs a non-null article; onOpenIssue allows it to be null, but this does not.
+    public final void onBookmarked(String str) {
+        // Needs a non-null article; onListen allows it to be null, but this does not.
         NewspaperView.bookmarkArticle(this.newspaperView, this.article.getKey(), str, true);
     }
 
     @Override
-    public final void onSearch(SearchDatabase.SearchQuery searchQuery) {
+    public final void onUserProfileRequested(SearchDatabase.SearchQuery searchQuery) {
         if (this.newspaperView.smartFlowEnabled && this.newspaperView.articleView != null && !this.newspaperView.issue.isPreview() && !this.newspaperView.issue.isHidden()) {
-            this.newspaperView.articleView.openSearchResult(searchQuery);
+            this.newspaperView.articleView.showProfile(searchQuery);
             NewspaperView.notifyArticleChanged(this.newspaperView);
             this.newspaperView.setControlsVisible(true);
         }
     }
 
     @Override
-    public final void onTextUpdated(String str) {
+    public final void onOpinionAdded(String str) {
         if (this.newspaperView.articleView != null) {
-            this.newspaperView.articleView.updateText(str);
+            this.newspaperView.articleView.showOpinion(str);
         }
     }
 }

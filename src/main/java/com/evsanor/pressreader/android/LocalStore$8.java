@@ -22,14 +22,14 @@ final class LocalStore$8 extends MyLibraryBase {
     }
 
     @Override
-    protected final void refreshItems(boolean flag) {
+    public final void refreshItems(boolean flag) {
 
             store.refreshViews();
         
     }
 
     @Override
-    protected final void onContentChanged() {
+    public final void onContentChanged() {
         // On the hub, every list adapter is told to redraw. A detailed list only lays out its list
         // again.
         if (store.getViewFlipper().getCurrentView() instanceof LocalStoreMain) {
@@ -49,7 +49,7 @@ final class LocalStore$8 extends MyLibraryBase {
     }
 
     @Override
-    protected final void onDataChanged() {
+    public final void onDataChanged() {
     }
    
 }

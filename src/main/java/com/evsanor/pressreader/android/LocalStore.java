@@ -37,7 +37,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.localstore.FilterSnapshot;
 import com.evsanor.pressreader.android.localstore.LocalStoreDetailedList;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
-import com.evsanor.pressreader.android.localstore.LocalStoreMain$14;
+import com.evsanor.pressreader.android.localstore.ManualRefreshRunnable;
 import com.evsanor.pressreader.android.localstore.LocalStoreMenuListener;
 import com.evsanor.pressreader.android.localstore.LocalStoreSection;
 import com.evsanor.pressreader.android.localstore.ReadStateCache;
@@ -108,7 +108,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                     final NewspaperFilter current = v.getState().filter;
                     if (current.filterType.equals(NewspaperFilter.FilterType.All) && current.category == null && current.language == null
                             && current.country == null && current.publicationType == null) {
-                        clearBackStack();
+                        execute();
                         MainHandlerHolder.initMainHandler();
                         // The delay lets the back-stack pops finish before focus moves off the
                         // search field.
@@ -162,7 +162,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // Phones are locked to portrait. This must come before super.onCreate so the activity is
         // not first laid out in another orientation.
         if (!DisplayUtils.isTablet()) {
@@ -173,7 +173,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setTitle(R.string.local_store_title);
 
-        initToolbar();
+        initDrawer();
 
         viewFlipper = new ViewFlipper(this, null);
         final ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
@@ -316,7 +316,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                     final LocalStoreMain v = (LocalStoreMain) viewFlipper.getChildAt(0);
                     if (!v.refreshing) {
                         MainHandlerHolder.initMainHandler();
-                        MainHandlerHolder.mainHandler.postDelayed(new LocalStoreMain$14(v), 200L);
+                        MainHandlerHolder.mainHandler.postDelayed(new ManualRefreshRunnable(v), 200L);
                     }
                 }
                 return;
@@ -371,7 +371,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                             if (filters.isEmpty()) {
                                 newFilter = new NewspaperFilter();
                                 newFilter.services = sourceStore.getServices();
-                                newFilter.columns = NewspaperDao.DEFAULT_COLUMNS;
+                                newFilter.columns = NewspaperDao.newspaperColumns;
                             } else {
                                 // Clone, so narrowing this step does not change the filter already
                                 // stored in the list.
@@ -652,16 +652,16 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
 
             // For recently viewed items, an issue already downloaded opens the reader directly.
             // Otherwise the issue date is sent to the order screen as yyyy-MM-dd.
-            if (NewspaperFilter.FilterType.Recently.equals(f.filterType) && f.selected != null && f.selected.issueDate != null) {
-                final MyLibraryItem libItem = PressReaderApplication.instance.getMyLibrary().findItem(f.selected.catalogId, f.selected.issueDate);
+            if (NewspaperFilter.FilterType.Recently.equals(f.filterType) && f.selected != null && f.selected.latestDate != null) {
+                final MyLibraryItem libItem = PressReaderApplication.instance.getMyLibrary().findIssue(f.selected.catalogId, f.selected.latestDate);
                 if (libItem != null && libItem.isDownloaded()) {
                     libItem.selectAsCurrent();
                     intent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                 } else {
-                    intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(f.selected.issueDate));
+                    intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(f.selected.latestDate));
                 }
-            } else if (NewspaperFilter.FilterType.LinkedServiceWithDates.equals(f.filterType) && f.selected != null && f.selected.issueDate != null) {
-                intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(f.selected.issueDate));
+            } else if (NewspaperFilter.FilterType.LinkedServiceWithDates.equals(f.filterType) && f.selected != null && f.selected.latestDate != null) {
+                intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(f.selected.latestDate));
             }
             startActivity(intent);
 
@@ -807,9 +807,16 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
             }
             return true;
         } else if (item.getItemId() == R.id.menu_downloaded) {
-            startActivity(PressReaderApplication.instance.getSharedState().myLibraryIntent());
+            openDownloadedIfAny();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The "downloaded" menu action: opens My Library.
+     */
+    protected void openDownloadedIfAny() {
+        startActivity(PressReaderApplication.instance.getSharedState().myLibraryIntent());
     }
 
     @Override
@@ -856,6 +863,14 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         super.finish();
     }
 
+    /**
+     * Called by the load task when the set of services changed: the catalog listeners are added
+     * for the new services.
+     */
+    final void onServicesReloaded() {
+        setCatalogListening(true);
+    }
+
     private void setCatalogListening(final boolean listening) {
         for (final Service service : ServiceRegistry.getAll()) {
             if (listening) {
@@ -867,12 +882,12 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
     }
 
     @Override
-    public final void onCatalogUpdateStarted(final CatalogManager source) {
+    public final void onCatalogUpdated(final CatalogManager source) {
 
     }
 
     @Override
-    public final void onCatalogUpdated(final CatalogManager source, final boolean succeded, final List<Publication> publications) {
+    public final void onItemsUpdated(final CatalogManager source, final boolean succeded, final List<Publication> publications) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -883,7 +898,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
                     listeners.add((CatalogManager.CatalogListener) viewFlipper.getChildAt(i));
                 }
                 for (final CatalogManager.CatalogListener l : listeners) {
-                    l.onCatalogUpdated(source, succeded, publications);
+                    l.onItemsUpdated(source, succeded, publications);
                 }
                 // After an update the services and indexes are loaded again.
                 startCatalogTask();
@@ -940,7 +955,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
     }
 
     @Override
-    public final void clearBackStack() {
+    public final void execute() {
         // onBackPressed pops one view each time it runs. The loop stops at one child, so the
         // activity is never finished here.
         while (viewFlipper.getChildCount() > 1) {

@@ -76,12 +76,12 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
         // opened in My Library, with the back stack cleared. A missing or unavailable item falls
         // back to the main screen.
         if (action.equals(".OPEN")) {
-            item = PressReaderApplication.instance.getMyLibrary().getItemById(issueId);
+            item = PressReaderApplication.instance.getMyLibrary().getItem(issueId);
             PendingIntent pendingIntent = null;
             if (item != null && item.isAvailable()) {
                 if (item.isReadOnly()) {
                     Intent readerIntent = PressReaderApplication.instance.getSharedState().newspaperViewIntent()
-                            .putExtra("issue_id", item.getLibraryId());
+                            .putExtra("issue_id", item.getIssueId());
                     // Request code 0 with FLAG_ONE_SHOT: the intent is sent at once and can be
                     // used only once.
                     pendingIntent = PendingIntent.getActivity(PressReaderApplication.instance, 0,

@@ -57,14 +57,14 @@ import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.layout.PageLink;
 import com.evsanor.pressreader.android.core.layout.VideoRegion;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem$3;
+import com.evsanor.pressreader.android.core.mylibrary.IssueLoader;
 import com.evsanor.pressreader.android.core.mylibrary.QueuedLibraryItem;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.core.util.KeyCodeMapper;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.DoublePageNewspaperView;
-import com.evsanor.pressreader.android.newspaperview.PageLayer;
+import com.evsanor.pressreader.android.newspaperview.RenderLayer;
 import com.evsanor.pressreader.android.newspaperview.SinglePageNewspaperView;
 import com.evsanor.pressreader.android.pageslider.PageSliderItemView;
 import com.evsanor.pressreader.android.pageslider.PageSliderView;
@@ -76,10 +76,10 @@ import com.evsanor.pressreader.android.textview.TextViewDialog;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.view.AppRatingPrompt;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
-import com.evsanor.pressreader.android.view.LaterClickListener;
+import com.evsanor.pressreader.android.view.AppRatingPrompt.LaterClickListener;
 import com.evsanor.pressreader.android.view.MenuItem2;
-import com.evsanor.pressreader.android.view.NeverClickListener;
-import com.evsanor.pressreader.android.view.RateClickListener;
+import com.evsanor.pressreader.android.view.AppRatingPrompt.NeverClickListener;
+import com.evsanor.pressreader.android.view.AppRatingPrompt.RateClickListener;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 import com.evsanor.pressreader.android.view.ViewUtils;
 
@@ -150,7 +150,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             // The hide runs only while the activity is alive, no tooltip is showing, and full
             // screen is enabled. It is skipped while an article is open.
             if (!NewspaperView.this.isFinishing() && NewspaperView.this.getDelegate().getSupportActionBar().isShowing()
-                    && !NewspaperView.this.tooltipController.tooltipWindow.isShowing()
+                    && !NewspaperView.this.tooltipController.dialog.isShowing()
                     && PressReaderApplication.instance.getSettings().isFullScreenEnabled()) {
                 if (NewspaperView.this.isArticleShown()) {
                     return;
@@ -274,13 +274,13 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         Tracker tracker = PressReaderApplication.instance.getPaymentManager();
         issue.getYear();
-        issue.getIssueDate();
+        issue.getDate();
         tracker.trackPageView();
         PressReaderApplication.instance.getAnalyticsTracker().setCurrentScreen(this, issue.getYear(), "PR_Replica");
         setContentView(R.layout.newspaper_view);
         contentContainer = (ViewGroup) findViewById(R.id.newspaperview_window_content);
 
-        tooltipController = new NewspaperView$19(this, this, LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper, null));
+        tooltipController = new SmartFlowTooltipController(this, this, LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper, null));
 
         setControlsVisible(true);
 
@@ -324,7 +324,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                             .topMargin = DisplayUtils.getStatusBarHeight();
                     // The listener is removed again in onDestroy, using the API that matches the
                     // SDK level.
-                    layoutListener = new NewspaperView$22(this);
+                    layoutListener = new KeyboardLayoutListener(this);
                     getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                 }
             }
@@ -348,8 +348,8 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         }
 
         progressBar = findViewById(R.id.progress_bar);
-        subscriptions.add(rx.Observable.create(new MyLibraryItem$3(issue)).subscribeOn(Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new NewspaperView$23(this)));
+        subscriptions.add(rx.Observable.create(new IssueLoader(issue)).subscribeOn(Schedulers.computation()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new IssueLoadCallback(this)));
 
         getActiveRenderView().requestFocus(View.FOCUS_DOWN);
     }
@@ -819,12 +819,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             PageSliderView slider = pageSlider;
             if (slider.getVisibility() == View.VISIBLE && PageSliderView.isFullyVisible(slider.pagesScroller)) {
                 Display display = ((WindowManager) PressReaderApplication.instance.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                // The slider's auto hide is extended only for touches above the slider. It is
-                // extended only while more than 500 ms (300 + 200) remain before it would hide.
+                // A touch above the slider brings its auto hide forward to 300 ms, while more
+                // than 500 ms (300 + 200) remain before it would hide.
                 if (ev.getY() > 0.0F
-                        && ev.getY() < display.getHeight() - (slider.sectionsScroller.getHeight() + slider.pagesScroller.getHeight())
-                        && slider.autoHideTime > 0L && System.currentTimeMillis() + 300L + 200L < slider.autoHideTime) {
-                    slider.extendAutoHide(300L);
+                        && ev.getY() < display.getHeight() - (slider.sectionScroller.getHeight() + slider.pagesScroller.getHeight())
+                        && slider.autoHideAt > 0L && System.currentTimeMillis() + 300L + 200L < slider.autoHideAt) {
+                    slider.scheduleAutoHide(300L);
                 }
             }
         }
@@ -907,7 +907,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     issue.setCurrentPage(pageNumber);
                     Tracker tracker = PressReaderApplication.instance.getPaymentManager();
                     issue.getYear();
-                    issue.getIssueDate();
+                    issue.getDate();
                     tracker.trackPageNumber(currentPage);
                     renderView.setCurrentPage(getCurrentPageItem());
                     renderView.showArticle(article);
@@ -927,7 +927,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     issue.setCurrentPage(pageNumber);
                     Tracker tracker = PressReaderApplication.instance.getPaymentManager();
                     issue.getYear();
-                    issue.getIssueDate();
+                    issue.getDate();
                     tracker.trackPageNumber(currentPage);
                     renderView.setCurrentPage(getCurrentPageItem());
                 }
@@ -1046,7 +1046,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 if (hasActivatedService) {
                     int openedCount = 0;
                     for (MyLibraryItem item : PressReaderApplication.instance.getMyLibrary().getItems()) {
-                        if (item.isOpened()) {
+                        if (item.isFinished()) {
                             openedCount++;
                         }
                     }
@@ -1059,9 +1059,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 // The prompt state is stored before the dialog is shown. Leaving the dialog open
                 // still returns without leaving the activity.
                 PressReaderApplication.instance.getSettings().setRateAsk(2);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(prompt.activity);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(prompt.context);
                 builder.setTitle(R.string.rate_us);
-                builder.setMessage(prompt.activity.getString(R.string.rate_body, prompt.activity.getString(R.string.app_name)));
+                builder.setMessage(prompt.context.getString(R.string.rate_body, prompt.context.getString(R.string.app_name)));
                 builder.setPositiveButton(R.string.rate, new RateClickListener(prompt));
                 builder.setNeutralButton(R.string.rate_ask_later, new LaterClickListener(prompt));
                 builder.setNegativeButton(R.string.rate_do_not_ask_anymore, new NeverClickListener(prompt));
@@ -1088,12 +1088,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         // Smart flow opens the article in the in-place view and keeps the bars up. Otherwise it
         // goes to the article screen with request code 1. A null article opens nothing.
         if (smartFlowEnabled && articleView != null && !issue.isPreview() && !issue.isHidden()) {
-            articleView.showProfile(article);
+            articleView.showSmartFlow(article);
             allowAutoHide = false;
             setControlsVisible(true);
             Tracker tracker = PressReaderApplication.instance.getPaymentManager();
             issue.getYear();
-            issue.getIssueDate();
+            issue.getDate();
             tracker.trackArticleView();
         } else if (article != null) {
             startActivityForResult(PressReaderApplication.instance.getSharedState().articleIntent(article.getKey()), 1);
@@ -1281,38 +1281,39 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             PageSliderView slider = pageSlider;
             // The slider is detached from all listeners, handlers and files, so no late callback
             // reaches this activity.
-            slider.released = true;
+            slider.unavailable = true;
             slider.listener = null;
             slider.currentPage = null;
-            slider.handler.removeCallbacks(slider.autoHideRunnable);
+            slider.handler.removeCallbacks(slider.renderTimeout);
+            slider.cancelAutoHide();
             slider.handler = null;
-            slider.thumbnailLoader.release();
-            if (slider.previewLoader != null) {
-                slider.previewLoader.cancel();
+            slider.m_BackgroundRunner.shutdown();
+            if (slider.m_HighQualityRenderTask != null) {
+                slider.m_HighQualityRenderTask.cancel();
             }
             slider.clearPages();
-            for (int i = 0; i < slider.sectionsScroller.container.getChildCount(); i++) {
-                View child = slider.sectionsScroller.container.getChildAt(i);
+            for (int i = 0; i < slider.sectionScroller.scrollViewChild.getChildCount(); i++) {
+                View child = slider.sectionScroller.scrollViewChild.getChildAt(i);
                 PageSliderItemView tag = (PageSliderItemView) child.getTag();
                 child.setOnClickListener(null);
                 if (tag != null) {
-                    tag.clickListener = null;
+                    tag.item = null;
                 }
             }
-            if (slider.pageFile != null) {
+            if (slider.zipFile != null) {
                 try {
-                    slider.pageFile.close();
+                    slider.zipFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    slider.pageFile = null;
+                    slider.zipFile = null;
                 }
             }
-            slider.selectionListener = null;
-            slider.pagesScroller.contentView.listener = null;
-            slider.sectionsScroller.contentView.listener = null;
-            slider.pagesScroller.contentView.setOnTouchListener(null);
-            slider.pageClickListener = null;
+            slider.sectionScroller.scrollView.setOnTouchListener(null);
+            slider.pagesScroller.scrollView.scrollListener = null;
+            slider.sectionScroller.scrollView.scrollListener = null;
+            slider.pagesScroller.scrollView.setOnTouchListener(null);
+            slider.touchedView = null;
             pageSlider = null;
         }
 
@@ -1330,7 +1331,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             MainHandlerHolder.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    articleView.onArticleSelected(query);
+                    articleView.showSearch(query);
                     setControlsVisible(true);
                 }
             });
@@ -1387,11 +1388,11 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
                 List<Integer> pages = new ArrayList<>();
                 StringBuilder keysBuilder = new StringBuilder();
-                for (PageLayer layer : renderView.getDisplayBox().getLayers()) {
-                    if (layer.pageData != null) {
-                        pages.add(layer.pageData.pageNumber);
-                        if (layer.pageData != null && layer.pageData.articles != null) {
-                            for (Article article : layer.pageData.articles) {
+                for (RenderLayer layer : renderView.getDisplayBox().getLayers()) {
+                    if (layer.page != null) {
+                        pages.add(layer.page.pageNumber);
+                        if (layer.page != null && layer.page.articles != null) {
+                            for (Article article : layer.page.articles) {
                                 // Keys are joined with commas, for example "a1,a2,b7", and sent as
                                 // one topic id.
                                 if (keysBuilder.length() > 0) {
@@ -1416,11 +1417,11 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 }
 
                 if (articleView != null && articleView.getArticleController() != null) {
-                    for (PageLayer layer : renderView.getDisplayBox().getLayers()) {
-                        if (layer.pageData != null) {
-                            pages.add(layer.pageData.pageNumber);
-                            if (layer.pageData != null && layer.pageData.articles != null) {
-                                for (Article article : layer.pageData.articles) {
+                    for (RenderLayer layer : renderView.getDisplayBox().getLayers()) {
+                        if (layer.page != null) {
+                            pages.add(layer.page.pageNumber);
+                            if (layer.page != null && layer.page.articles != null) {
+                                for (Article article : layer.page.articles) {
                                     if (articleView != null && articleView.getArticleController() != null) {
                                         // The JSON sends count, likes and dislikes from pageSpan,
                                         // lastPage and columnIndex.
@@ -1528,7 +1529,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
                         boolean inArticle = articleView.getVisibility() == View.VISIBLE;
                         if (articleView.getVisibility() != View.VISIBLE) {
-                            articleView.showProfile((Article) null);
+                            articleView.showSmartFlow((Article) null);
                         }
                         // The issue menu script runs 10 ms later when the article view was already
                         // showing. It waits 2 s when the view had to be opened first.
@@ -1711,7 +1712,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
     // Flags articles whose layout ids are listed in the issue's marker table, together with their linked articles
     private void applyArticleMarkers() {
-        ArticleMarkers markers = ArticleMarkers.load(issue.getYear(), issue.getIssueDate(), ServiceRegistry.getOrDefault(issue.getServiceName()));
+        ArticleMarkers markers = ArticleMarkers.load(issue.getYear(), issue.getDate(), ServiceRegistry.getOrDefault(issue.getServiceName()));
         if (markers != null && issue.articleList != null) {
             Issue issueData = issue.articleList;
             HashSet keys = new HashSet<>();
@@ -1730,12 +1731,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     }
                 }
             }
-            for (Article article : issueData.getArticles()) {
+            for (Article article : issueData.getUniqueArticles()) {
                 List<Article> linked = article.getLinkedArticles(true);
                 for (Article linkedArticle : linked) {
                     // A match on any member's layout id marks that member. It also sets
                     // groupMarked on every article in the same linked list.
-                    if (keys.contains(linkedArticle.layoutId)) {
+                    if (keys.contains(linkedArticle.regionId)) {
                         linkedArticle.marked = true;
                         for (Article groupArticle : linked) {
                             groupArticle.groupMarked = true;
@@ -1751,14 +1752,14 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             // Smart flow needs articles and a visible issue that is not a preview. Otherwise, with
             // search enabled, the view opens in search mode without a layout.
             if (smartFlowEnabled && issue.articleList.hasArticles() && !issue.isHidden() && !issue.isPreview()) {
-                articleView.initialize(contentContainer, issue, issue.articleList, ArticleHtmlController.ViewMode.SmartFlow);
-                articleView.getArticleController().pdfController = pdfController;
-                articleView.callbacks = new NewspaperView$24(this);
+                articleView.attachArticle(contentContainer, issue, issue.articleList, ArticleHtmlController.ViewMode.SmartFlow);
+                articleView.getArticleController().session = pdfController;
+                articleView.listener = new ArticlePageListener(this);
                 return;
             }
             if (PressReaderApplication.instance.getAppConfig().isSmartSearchEnabled()) {
-                articleView.initialize(contentContainer, issue, null, ArticleHtmlController.ViewMode.Search);
-                articleView.callbacks = new NewspaperView$25(this);
+                articleView.attachArticle(contentContainer, issue, null, ArticleHtmlController.ViewMode.Search);
+                articleView.listener = new SearchArticleListener(this);
             }
         }
     }
@@ -1819,6 +1820,85 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     );
                 }
             }
+        }
+    }
+
+    // Entry points of the helper classes
+
+    static boolean isSmartFlowEnabled(NewspaperView view) {
+        return view.isSmartFlowAvailable();
+    }
+
+    static void updateCommentsCount(NewspaperView view, String articleId, int commentCount, boolean fromArticleView) {
+        view.updateCommentsCount(articleId, commentCount, fromArticleView);
+    }
+
+    static void bookmarkArticle(NewspaperView view, String articleId, String bookmarkId, boolean notifyArticleView) {
+        view.updateBookmark(articleId, bookmarkId, notifyArticleView);
+    }
+
+    /**
+     * What the article view shows changed: the menu and the title follow it.
+     */
+    static void notifyArticleChanged(NewspaperView view) {
+        view.supportInvalidateOptionsMenu();
+        view.updateTitle();
+    }
+
+    /**
+     * The page slider changed the page while the page view's listener was detached: the page change
+     * is counted, tracked and starts a new reading map here.
+     */
+    static void syncPageState(NewspaperView view) {
+        view.pageChangeCount++;
+        view.restartReadingMap();
+        PressReaderApplication.instance.getPaymentManager().trackPageNumber(view.currentPage);
+        if (view.articleView != null && view.articleView.getVisibility() != View.VISIBLE) {
+            view.articleView.scheduleDelayedTask(true);
+        }
+    }
+
+    /**
+     * The issue's layout is loaded: the article view and the article markers are set up for it.
+     */
+    static void startIssueSync(NewspaperView view) {
+        view.initArticleView();
+        view.applyArticleMarkers();
+    }
+
+    /**
+     * The issue could not be read from storage: an error that closes the reader when dismissed.
+     */
+    static void showStorageError(final NewspaperView view) {
+        new android.support.v7.app.AlertDialog.Builder(view)
+                .setTitle(R.string.error_dialog_title)
+                .setMessage(R.string.error_storage_not_available)
+                .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        view.finish();
+                    }
+                }).show();
+    }
+
+    /**
+     * Fetches the online view's preload data ahead of the article views; runs off the UI thread.
+     */
+    static void prefetchIssue(NewspaperView view) {
+        MyLibraryItem item = view.issue;
+        if (item != null) {
+            com.evsanor.pressreader.android.core.WebServiceApi.getPreloadData(false, ServiceRegistry.getOrDefault(item.getServiceName()));
+        }
+    }
+
+    /**
+     * The article's text dialog closed: key input goes back to the page.
+     */
+    final void closeArticle() {
+        lastInteractionTime = System.currentTimeMillis();
+        if (renderView != null) {
+            renderView.requestFocus(View.FOCUS_DOWN);
         }
     }
 
@@ -1928,7 +2008,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 return;
             }
 
-            articleClickHandler.listener = new NewspaperView$4(NewspaperView.this, article, mode);
+            articleClickHandler.listener = new IssueTextViewListener(NewspaperView.this, article, mode);
             renderView.setHighlightCurrentArticle(true, article);
             lastInteractionTime = System.currentTimeMillis();
             String path = articleView != null && articleView.getArticleController() != null
@@ -1944,7 +2024,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
             lastInteractionTime = System.currentTimeMillis();
             articleClickHandler.sendInitIssue(article);
-            articleClickHandler.listener = new NewspaperView$3(NewspaperView.this, article);
+            articleClickHandler.listener = new ArticleTextViewListener(NewspaperView.this, article);
         }
 
         @Override
@@ -1988,12 +2068,12 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             updatePageTitle();
             Tracker tracker = PressReaderApplication.instance.getPaymentManager();
             issue.getYear();
-            issue.getIssueDate();
+            issue.getDate();
             tracker.trackPageNumber(currentPage);
 
             if (pageSlider != null) {
                 PageSliderView slider = pageSlider;
-                slider.touchedView = slider.pagesScroller.contentView;
+                slider.touchedView = slider.pagesScroller.scrollView;
                 slider.currentPage = null;
                 slider.scrollToCurrentPage(false);
             }
@@ -2008,7 +2088,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
     }
 
     // Article handlers
-    private class ArticleListener extends ArticleHtmlWebViewRoot.ArticleCallbacks {
+    class ArticleListener extends ArticleHtmlWebViewRoot.ArticleCallbacks {
 
         @Override
         public final void onReady() {

@@ -15,7 +15,7 @@ final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
     }
 
     @Override
-    public final void onPageChanged() {
+    public final void onScrollEnd() {
         BaseRenderView.RenderListener pageChangeListener = this.loadCallback.newspaperView.renderView.getListener();
         // The render listener is detached while the page is set so this change does not fire it;
         // the finally block always restores it, even on the early return.
@@ -29,7 +29,7 @@ final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
             this.loadCallback.newspaperView.renderView.setCurrentPage(this.loadCallback.newspaperView.issue.articleList.getPage(this.loadCallback.newspaperView.currentPage));
             if (this.loadCallback.newspaperView.articleView != null) {
                 // A page change hides any open article.
-                this.loadCallback.newspaperView.articleView.setArticleVisible(false);
+                this.loadCallback.newspaperView.articleView.hideArticle(false, false);
             }
             this.loadCallback.newspaperView.updatePageTitle();
             NewspaperView.syncPageState(this.loadCallback.newspaperView);
@@ -40,14 +40,14 @@ final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
     }
 
     @Override
-    public final void onRequestFocus() {
+    public final void onConfirm() {
         this.loadCallback.newspaperView.renderView.requestFocus();
     }
 
     @Override
-    public final void onDismiss() {
-        // Dismissing the slider passes a null article to accept.
-        this.loadCallback.newspaperView.accept((Article) null);
+    public final void onChangeViewMode() {
+        // The view-mode button opens the smart flow: accept with no article.
+        this.loadCallback.newspaperView.openArticle((Article) null);
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.evsanor.pressreader.android.core.catalog.CatalogManager;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.iap.IapProduct;
+import com.evsanor.pressreader.android.iap.BillingManager;
 import com.evsanor.pressreader.android.iap.IapPurchase;
 import com.evsanor.pressreader.android.iap.ProductDetails;
 import com.evsanor.pressreader.android.iap.PurchaseRegistry;
@@ -40,7 +41,7 @@ import com.evsanor.pressreader.android.registration.RegistrationField;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 import com.evsanor.pressreader.android.registration.SignInAdapter;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
-import com.evsanor.pressreader.android.view.decoration.SpacingItemDecoration;
+import com.evsanor.pressreader.android.view.recycler.SpaceItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +115,7 @@ public class PaymentOptions extends BaseActivity {
         productsView = (RecyclerView) findViewById(R.id.products_items_view);
         productsView.setHasFixedSize(true);
         productsView.setLayoutManager(manager);
-        productsView.addItemDecoration(new SpacingItemDecoration(15));
+        productsView.addItemDecoration(new SpaceItemDecoration(15));
 
         subscriptions = new CompositeSubscription();
         // Every later step reads issues.service and issues.products, so this extra must be present
@@ -285,16 +286,16 @@ public class PaymentOptions extends BaseActivity {
                         if (catalog != null && catalog.updating) {
                             CatalogManager.CatalogListener listener = new CatalogManager.CatalogListener() {
                                 @Override
-                                public void onError(CatalogManager catalog) {
+                                public void onCatalogUpdated(CatalogManager catalog) {
 
                                 }
 
                                 @Override
-                                public void onUpdated(CatalogManager catalog, boolean shouldClearDatabase, List<Publication> updatedPublications) {
+                                public void onItemsUpdated(CatalogManager catalog, boolean shouldClearDatabase, List<Publication> updatedPublications) {
                                     NewspaperFilter filter = new NewspaperFilter();
                                     filter.setService(service);
                                     filter.columns = new String[]{"cid", "date_latest"};
-                                    final List<Publication> publications = PressReaderApplication.instance.getCatalogRepository().getNewspapers(filter);
+                                    final List<Publication> publications = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -419,7 +420,7 @@ public class PaymentOptions extends BaseActivity {
                             NewspaperFilter filter = new NewspaperFilter();
                             filter.setService(service);
                             filter.columns = new String[]{"cid", "date_latest"};
-                            publications = PressReaderApplication.instance.getCatalogRepository().getNewspapers(filter);
+                            publications = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -573,7 +574,7 @@ public class PaymentOptions extends BaseActivity {
                             }
                         }
                     }
-                    subscriber.onNext((Object) map);
+                    subscriber.onNext(map);
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -669,7 +670,7 @@ public class PaymentOptions extends BaseActivity {
                 AppLogger.instance.debug("IAP", "purchased product: " + p.productId + " " + p.purchaseToken);
 
                 OrderHelper reader = createPurchaseSession(issues.service);
-                reader.tryPurchase(new IapPurchase(p.productId, p.purchaseToken));
+                reader.setBilling(new BillingManager(new IapPurchase(p.productId, p.purchaseToken)));
                 reader.loadIssue();
             } catch (Exception e) {
                 e.printStackTrace();

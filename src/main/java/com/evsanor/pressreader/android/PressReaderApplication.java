@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.analytics.CrashReporter;
 import com.evsanor.pressreader.android.core.analytics.FirebaseTracker;
 import com.evsanor.pressreader.android.core.analytics.GoogleAnalyticsTracker;
-import com.evsanor.pressreader.android.core.analytics.SyncManager;
+import com.evsanor.pressreader.android.core.analytics.CrashReportService;
 import com.evsanor.pressreader.android.core.analytics.Tracker;
 import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService;
 import com.evsanor.pressreader.android.core.catalog.CatalogManager;
@@ -99,7 +99,7 @@ public class PressReaderApplication extends MultiDexApplication {
     private ServiceMonitor sessionManager;
     private HotzoneController resourceCache;
     private static String languageCode;
-    private SyncManager syncManager;
+    private CrashReportService syncManager;
 
     /**
      * The static instance is set in the constructor, before onCreate runs. Code that reads
@@ -217,7 +217,7 @@ public class PressReaderApplication extends MultiDexApplication {
         // The config is loaded synchronously on the main thread, before sync starts and before the
         // push registration task is queued.
         getAppConfig().load();
-        getSyncManager().start();
+        getSyncManager().initCrashReporting();
 
         getCommonQueue().submit(new TaskExecutor.Task("GCM registration") {
             @Override
@@ -435,8 +435,8 @@ public class PressReaderApplication extends MultiDexApplication {
     public final synchronized FirebaseTracker getAnalyticsTracker() {
         if (analyticsTracker == null) {
             analyticsTracker = new FirebaseTracker();
-            if (analyticsTracker.firebaseAnalytics == null) {
-                analyticsTracker.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            if (analyticsTracker.firebase == null) {
+                analyticsTracker.firebase = FirebaseAnalytics.getInstance(this);
             }
         }
         return analyticsTracker;
@@ -491,7 +491,7 @@ public class PressReaderApplication extends MultiDexApplication {
         getBaseContext().getResources().updateConfiguration(config, null);
     }
 
-    public final synchronized SyncManager getSyncManager() {
+    public final synchronized CrashReportService getSyncManager() {
         if (syncManager == null) {
             syncManager = new CrashReporter();
         }

@@ -13,7 +13,7 @@ final class SearchArticleListener extends NewspaperView.ArticleListener {
     final NewspaperView newspaperView;
 
     SearchArticleListener(NewspaperView newspaperView) {
-        newspaperView.super((byte) 0);
+        newspaperView.super();
         this.newspaperView = newspaperView;
     }
 
@@ -26,7 +26,7 @@ final class SearchArticleListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onTitleChanged(String str) {
+    public final void onMessage(String str) {
         if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
             this.newspaperView.setTitle(this.newspaperView.title);
             // Unlike the page listener, this runs on phones as well as tablets.

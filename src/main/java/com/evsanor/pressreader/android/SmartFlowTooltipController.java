@@ -32,7 +32,7 @@ final class SmartFlowTooltipController extends ToolTipController {
         // Rebuilt from scratch on every call; the shared page bounds are reset so a rectangle from
         // an earlier page is never reused.
         this.trackedItems.clear();
-        this.newspaperView.sharedPageBounds = null;
+        this.newspaperView.pageBounds = null;
         PressReaderApplication.instance.getSettings();
         List list = this.trackedItems;
         String[] strArr = new String[2];
@@ -45,7 +45,7 @@ final class SmartFlowTooltipController extends ToolTipController {
         if (!NewspaperView.isSmartFlowEnabled(this.newspaperView)) {
             this.trackedItems.remove("newspaper_view_switch_smartflow_invisibility");
         }
-        if (this.trackedItems.contains("newspaper_view_highlight_invisibility") && this.newspaperView.issue.articleList != null && this.newspaperView.issue.articleList.hasLayout()) {
+        if (this.trackedItems.contains("newspaper_view_highlight_invisibility") && this.newspaperView.issue.articleList != null && this.newspaperView.issue.articleList.hasPagesWithArticles()) {
             // Invalidated first so the display box layers reflect the pages now on screen before
             // their rectangles are scanned.
             this.newspaperView.getActiveRenderView().invalidate();
@@ -55,8 +55,8 @@ final class SmartFlowTooltipController extends ToolTipController {
                     for (RectF rectF : renderLayer.elementRects) {
                         // Compares areas; on equal area the first rectangle found wins because the
                         // test is strict.
-                        if (this.newspaperView.sharedPageBounds == null || (this.newspaperView.sharedPageBounds.width() * this.newspaperView.sharedPageBounds.height() < rectF.width() * rectF.height())) {
-                            this.newspaperView.sharedPageBounds = rectF;
+                        if (this.newspaperView.pageBounds == null || (this.newspaperView.pageBounds.width() * this.newspaperView.pageBounds.height() < rectF.width() * rectF.height())) {
+                            this.newspaperView.pageBounds = rectF;
                         }
                     }
                 }
@@ -64,7 +64,7 @@ final class SmartFlowTooltipController extends ToolTipController {
         }
         // The highlight tip needs both a target rectangle and a laid-out article list; if either
         // is missing it is dropped.
-        if (this.newspaperView.sharedPageBounds == null || this.newspaperView.issue == null || this.newspaperView.issue.articleList == null || !this.newspaperView.issue.articleList.hasLayout()) {
+        if (this.newspaperView.pageBounds == null || this.newspaperView.issue == null || this.newspaperView.issue.articleList == null || !this.newspaperView.issue.articleList.hasPagesWithArticles()) {
             this.trackedItems.remove("newspaper_view_highlight_invisibility");
         }
     }
@@ -98,8 +98,8 @@ final class SmartFlowTooltipController extends ToolTipController {
         arrayList.add(new Rect(0, (int) (((float) rect.bottom) - (120.0f * DisplayUtils.density)), (int) (DisplayUtils.density * 120.0f), rect.bottom));
         // With no target rectangle the highlight tip is left unplaced; updateContent has already
         // hidden it in that case.
-        if (this.newspaperView.sharedPageBounds != null) {
-            tipsHighlight.placeTip(arrayList, new Rect((int) this.newspaperView.sharedPageBounds.left, (int) this.newspaperView.sharedPageBounds.top, (int) this.newspaperView.sharedPageBounds.right, (int) this.newspaperView.sharedPageBounds.bottom), rect);
+        if (this.newspaperView.pageBounds != null) {
+            tipsHighlight.placeTip(arrayList, new Rect((int) this.newspaperView.pageBounds.left, (int) this.newspaperView.pageBounds.top, (int) this.newspaperView.pageBounds.right, (int) this.newspaperView.pageBounds.bottom), rect);
         }
     }
 

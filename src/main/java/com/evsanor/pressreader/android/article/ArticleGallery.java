@@ -104,7 +104,7 @@ public class ArticleGallery extends ViewPager {
 				bindView(galleryItem, page);
 				final int width = getImageMaxWidth();
 				// keep the image's aspect ratio at the full available width
-				final int height = (int) (1.0f * width * page.imageInfo.height / page.imageInfo.width);
+				final int height = (int) (1.0f * width * page.rect.height / page.rect.width);
 				
 				// Loads in the background only on a cache miss; otherwise bindView has already set
 				// the cached bitmap.
@@ -195,8 +195,8 @@ public class ArticleGallery extends ViewPager {
 				index.setVisibility(getCount() > 1 ? View.VISIBLE : View.INVISIBLE);
 				
 				author.setText("");
-				if (page.author != null) {
-					author.setText(page.author.text);
+				if (page.byline != null) {
+					author.setText(page.byline.text);
 				}
 				title.setText("");
 				if (page.title != null) {

@@ -93,7 +93,7 @@ public class ArticleImages extends LinearLayout {
     private static Article2 removeBestImage(List<Article2> images, boolean horizontal) {
         Article2 bestImage = null;
         for(Article2 i : images) {
-            if (horizontal ? bestImage == null || bestImage.imageInfo.width < i.imageInfo.width : bestImage == null || bestImage.imageInfo.width * bestImage.imageInfo.height < i.imageInfo.width * i.imageInfo.height) {
+            if (horizontal ? bestImage == null || bestImage.rect.width < i.rect.width : bestImage == null || bestImage.rect.width * bestImage.rect.height < i.rect.width * i.rect.height) {
                 bestImage = i;
             }
         }
@@ -117,7 +117,7 @@ public class ArticleImages extends LinearLayout {
             return images;
         }
         for(Article2 anchor : a.getAnchors()) {
-            if (anchor == null || anchor.imageInfo == null) {
+            if (anchor == null || anchor.rect == null) {
                 continue;
             }
             
@@ -152,7 +152,7 @@ public class ArticleImages extends LinearLayout {
         List<Article2> landscapeImages = new ArrayList<Article2>();
         for(Article2 i : images) {
             // Square images count as portrait.
-            if (i.imageInfo.height < i.imageInfo.width) {
+            if (i.rect.height < i.rect.width) {
                 landscapeImages.add(i);
             } else {
                 portraitImages.add(i);
@@ -307,18 +307,18 @@ public class ArticleImages extends LinearLayout {
                 // A single image spans the full width at its own aspect ratio instead of the 103
                 // dp cap.
                 if (row.items.size() == 1) {
-                    thumbnailMaxHeight = (int) (1.0f * ciw * a.imageInfo.height / a.imageInfo.width);
+                    thumbnailMaxHeight = (int) (1.0f * ciw * a.rect.height / a.rect.width);
                     thumbnailMaxWidth = ciw;
                 }
                 
                 t.width = thumbnailMaxWidth;
-                t.height = (int) (1.0f * t.width * a.imageInfo.height / a.imageInfo.width);
+                t.height = (int) (1.0f * t.width * a.rect.height / a.rect.width);
                 // The image is scaled so it covers the whole cell. If it would be shorter than the
                 // cell, it is sized from the height instead, and it may end up wider than the
                 // cell.
                 if (t.height < thumbnailMaxHeight) {
                     t.height = thumbnailMaxHeight;
-                    t.width = (int) (1.0f * t.height * a.imageInfo.width / a.imageInfo.height);
+                    t.width = (int) (1.0f * t.height * a.rect.width / a.rect.height);
                 }
                 
                 v.setScaleType(ImageView.ScaleType.MATRIX);

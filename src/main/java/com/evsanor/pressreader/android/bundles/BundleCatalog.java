@@ -271,7 +271,7 @@ public final class BundleCatalog {
 
     private boolean hasNoBundles() {
         if (catalogLoaded == null) {
-            catalogLoaded = BundleDao.countRows("bundles", "service_id=?", new String[]{String.valueOf(service.rowId)}) == 0;
+            catalogLoaded = BundleDao.count2("bundles", "service_id=?", new String[]{String.valueOf(service.rowId)}) == 0;
         }
         return catalogLoaded;
     }

@@ -109,7 +109,7 @@ public final class SubscribeTask extends AsyncTask<Void, Void, Void> {
     private static List<Pair<String, Date>> toPairs(List<Publication> list) {
         List<Pair<String, Date>> pairs = new ArrayList<>();
         for (Publication issue : list) {
-            pairs.add(new Pair<>(issue.catalogId, issue.issueDate));
+            pairs.add(new Pair<>(issue.catalogId, issue.latestDate));
         }
         return pairs;
     }

@@ -331,7 +331,7 @@ public class OrderHelper {
             private GetIssuesResponse doRequest() {
             	GetIssuesResponse response = null;
                 try {
-                    response = WebServiceApi.getIssues(order.publicationCode, order.issueDate.date, order.pending, order.service, billing);
+                    response = WebServiceApi.getIssues(order.publicationCode, order.issueDate.date, order.pending, order.service, billing != null ? billing.getPurchase() : null);
 					// Result "0" means the issue is already available, so the library is
 					// refreshed. Any other result gets the title attached for the screens that
 					// follow.

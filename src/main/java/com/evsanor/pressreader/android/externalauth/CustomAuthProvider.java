@@ -57,7 +57,7 @@ public final class CustomAuthProvider implements AuthProvider {
     private void startAuth(Activity activity, Service service, final AuthCallback callback, SocialAuthManager.AuthType authType) {
         final String requestKey = UUID.randomUUID().toString();
         String url = OnlineResource.onlineView.getUrlWithToken(service, WebServiceApi.getAuthToken(service), "externalauth/requestauthorization");
-        String providerName = PressReaderApplication.instance.getSettingsHelper().providerIds.get(providerId);
+        String providerName = PressReaderApplication.instance.getSettingsHelper().providerLabels.get(providerId);
         if (providerName == null) {
             providerName = providerId;
         }

@@ -51,7 +51,7 @@ public final class FacebookAuthProvider implements AuthProvider {
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public final void onSuccess(LoginResult loginResult) {
-				String provider = PressReaderApplication.instance.getSettingsHelper().providerIds.get("facebook");
+				String provider = PressReaderApplication.instance.getSettingsHelper().providerLabels.get("facebook");
 				if (provider == null) {
 					provider = "facebook";
 				}
@@ -88,7 +88,7 @@ public final class FacebookAuthProvider implements AuthProvider {
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public final void onSuccess(LoginResult loginResult) {
-				String provider = PressReaderApplication.instance.getSettingsHelper().providerIds.get("facebook");
+				String provider = PressReaderApplication.instance.getSettingsHelper().providerLabels.get("facebook");
 				if (provider == null) {
 					provider = "facebook";
 				}

@@ -136,7 +136,7 @@ public final class GoogleAuthProvider implements AuthProvider {
         if (result.getStatus().isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
             JsonObject jsonObject = new JsonObject();
-            String provider = PressReaderApplication.instance.getSettingsHelper().providerIds.get("google");
+            String provider = PressReaderApplication.instance.getSettingsHelper().providerLabels.get("google");
             if (provider == null) {
                 provider = "google";
             }

@@ -27,7 +27,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.localstore.FilterMenu.MenuItem2;
+import com.evsanor.pressreader.android.localstore.LocalStoreMenuAdapter.MenuItem2;
 
 import it.sephiroth.android.library.widget.AbsHListView;
 
@@ -120,7 +120,7 @@ public class FilterButtonAdapter extends BaseAdapter {
             }
         }
 
-        NewspaperFilter countryFilter = new NewspaperFilter(NewspaperFilter.FilterType.Favorites, (byte) 0);
+        NewspaperFilter countryFilter = new NewspaperFilter(NewspaperFilter.FilterType.Favorites);
         List<Country> favoriteCountryStats = PressReaderApplication.instance.getCatalogRepository().getCountries(countryFilter);
         // Sorts favourite countries by newsCount, largest first; equal counts keep their order.
         Collections.sort(favoriteCountryStats, new Comparator<Country>() {

@@ -151,7 +151,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
             // On the second-to-last row, an item counts as last in its row only if the final row
             // is shorter; otherwise only the final row is marked.
             newspaperView.setIsLastItemInRow(position == getCount() - 2 ? ((ItemData.ItemGroup)getItem(position)).items.size() > ((ItemData.ItemGroup)getItem(position + 1)).items.size() : position == getCount() - 1);
-            bindRequest(thumbnailSpec, newspaperView, mode);
+            configureImageRequest(thumbnailSpec, newspaperView, mode);
             newspaperView.bindItem(thumbnailSpec.minWidth, thumbnailSpec.minHeight, graphics, null, thumbnailSpec, showSupplement, mode, filter);
             if(mode.equals(ViewMode.GridHorizontal)) {
                 int margin=0;
@@ -397,7 +397,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
      * Only moves dates forward: a publication takes the newer next issue date and latest date from
      * updated, keyed by catalog id. Recently-filtered lists are left unchanged.
      */
-    public final void updateDates(HashMap<String, Publication> updated) {
+    public final void updateDates(java.util.Map<String, Publication> updated) {
         boolean changed=false;
         if(filter.filterType.equals(NewspaperFilter.FilterType.Recently)) {
             return;

@@ -141,12 +141,12 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	protected SearchView getSearchLayout() {
+	public SearchView getSearchLayout() {
 		return ((LocalStore) getContext()).searchView;
 	}
 
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		// Pending tooltip display and menu loading are cancelled before detaching, so that no
 		// callback touches a view that has left the window.
 		tooltip.cancelScheduled();
@@ -160,19 +160,19 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	protected void selectFlipperItem(int index) {
+	public void selectFlipperItem(int index) {
 		if (listener != null)
 			listener.onSectionSelected(index);
 	}
 
 	@Override
-	protected NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
+	public NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
 		NewspapersBaseAdapter.ViewMode defaultMode = DisplayUtils.isTablet() ? NewspapersBaseAdapter.ViewMode.Grid : NewspapersBaseAdapter.ViewMode.GridHorizontal;
 		return PressReaderApplication.instance.getSettings().getEnumPreference("local_store_view_mode", defaultMode);
 	}
 
 	@Override
-	protected void initViews() {
+	public void initViews() {
 		LayoutInflater.from(getContext()).inflate(
 				DisplayUtils.isTablet() ?
 				 R.layout.local_store_detailed_tablet :
@@ -181,7 +181,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	protected void onViewModeChanged(NewspapersBaseAdapter.ViewMode mode) {
+	public void onViewModeChanged(NewspapersBaseAdapter.ViewMode mode) {
 		PressReaderApplication.instance.getSettings().setEnumPreference(
 				mode, "local_store_view_mode");
 	}
@@ -433,7 +433,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 						protected boolean isInCloud(Publication publication) {
 							// A publication counts as in the cloud when serviceSource reports that
 							// this catalogId was issued for that date.
-							return LocalStoreDetailedList.this.serviceSource.isIssued(publication.catalogId, publication.issueDate);
+							return LocalStoreDetailedList.this.serviceSource.isIssued(publication.catalogId, publication.getLatestIssueDate());
 						}
 
 						@Override
@@ -443,7 +443,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 						}
 
 						@Override
-						protected int getItemPadding() {
+						public int getItemPadding() {
 							if (viewMode.equals(NewspapersBaseAdapter.ViewMode.Newsstand))
 								return settings.gutter - LocalStoreDetailedList.this.shadowRect.left;
 							else
@@ -451,7 +451,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 						}
 
 						@Override
-						protected boolean useExtraPadding() {
+						public boolean useExtraPadding() {
 							return true;
 						}
 					};
@@ -517,7 +517,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	protected void populateViewMenu(List<MenuItem2> menuItems, final ThemedPopup popup) {
+	public void populateViewMenu(List<MenuItem2> menuItems, final ThemedPopup popup) {
 		// This first entry is the Sorting section header. The three options after it are checked
 		// when they match the current sort order.
 		menuItems.add(new MenuItem2(1, 0, getContext().getString(R.string.sorting), null, null));
@@ -559,17 +559,17 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	protected ViewFlipper getActivityViewFlipper() {
+	public ViewFlipper getActivityViewFlipper() {
 		return ((LocalStore) getContext()).getViewFlipper();
 	}
 
 
 	@Override
-	public void onCatalogLoaded(final CatalogManager catalog) {
+	public void onCatalogUpdated(final CatalogManager catalog) {
 	}
 
 	@Override
-	public void onFilterResults(final CatalogManager catalog, boolean filterChanged, List<Publication> results) {
+	public void onItemsUpdated(final CatalogManager catalog, boolean filterChanged, List<Publication> results) {
 		setupContent();
 		LocalStoreAdapter adapter = (LocalStoreAdapter) listLayout.getAdapter();
 		// With nothing shown yet, a full reload is done in place of an incremental update.
@@ -634,7 +634,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	    }
 
 	@Override
-	protected void setupContent() {
+	public void setupContent() {
 
 	    syncServices();
 	    LocalStoreListAdapter adapter = (LocalStoreListAdapter) filterPanel.listLayout.getAdapter();
@@ -647,19 +647,19 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 				public ListAdapter loadAdapter() {
 					LocalStoreListAdapter adapter = new LocalStoreListAdapter(getContext(), imageCache, state.filter, layoutState) {
 						@Override
-						protected void notifyItemsChanged() {
-							super.notifyItemsChanged();
+						protected void applyGroups() {
+							super.applyGroups();
 							filterPanel.updateVisibility();
 						}
 
 						@Override
-						protected List<Service> buildItems() {
+						protected List<Service> getServices() {
 							return filter.services;
 						}
 					};
 					adapter.setOnMenuItemClickListener(new LocalStoreMenuAdapter.OnMenuItemClickListener() {
 						@Override
-						public void onItemClick(LocalStoreMenuAdapter.MenuEntry item) {
+						public void onItemClick(LocalStoreMenuAdapter.MenuItem2 item) {
 							if (listener != null) {
 								NewspaperFilter clickedFilter = (NewspaperFilter) item.itemFilter.clone();
 								// The entry's count is passed on as the page size of the new

@@ -98,7 +98,7 @@ public abstract class LocalStoreDetailedListBase
         if (listLayout.getCurrentList() instanceof LocalStoreHorizontalListView) {
             ((LocalStoreHorizontalListView)listLayout.getCurrentList()).setListener(new HListViewEx.HorizontalScrollListener() {
                 @Override
-                public void onScrolled() {
+                public void onAbsScrollChanged() {
                     if (filterPanel != null) {
                         filterPanel.setOffset(((LocalStoreHorizontalListView) listLayout.getCurrentList())
                                 .getAbsScrollX()
@@ -192,7 +192,7 @@ public abstract class LocalStoreDetailedListBase
                     SlideOutController panel = filterPanel;
                     if (DisplayUtils.isTablet()) {
                         // Resize the filter panel to the new page width
-                        int panelWidth = panel.layoutState.getFilterPanelWidth();
+                        int panelWidth = panel.provider.getMenuItemWidth();
                         if (panelWidth != panel.listLayout.getLayoutParams().width) {
                             panel.listLayout.getLayoutParams().width = panelWidth;
                             ((LinearLayout.LayoutParams) panel.listLayout.getCurrentList().getLayoutParams()).width = panel.listLayout.getLayoutParams().width;
@@ -284,7 +284,7 @@ public abstract class LocalStoreDetailedListBase
                 && listLayout.getFirstVisiblePosition() <= maxAnimatedItem;
         if (goUp) {
             filterPanel.hide();
-            listLayout.scroller.scrollToTop();
+            listLayout.setPosition(0);
         }
     }
 
@@ -379,8 +379,8 @@ public abstract class LocalStoreDetailedListBase
         if (v instanceof LocalStoreDetailedListBase) {
             title = ((LocalStoreDetailedListBase) v).getTitle();
         }
-        else if (v instanceof LocalStoreTitledView) {
-            title = ((LocalStoreTitledView)v).getTitle();
+        else if (v instanceof LocalStoreSection) {
+            title = ((LocalStoreSection)v).getTitle();
         }
         else {
             throw new RuntimeException("Not implemented");

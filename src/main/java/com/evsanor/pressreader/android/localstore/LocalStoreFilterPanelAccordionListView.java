@@ -35,7 +35,7 @@ public class LocalStoreFilterPanelAccordionListView extends AccortionListView {
             if (adapter != null) {
                 for (int i = 0; i < adapter.getGroupCount(); i++) {
                     LocalStoreMenuAdapter.MenuGroup group = (LocalStoreMenuAdapter.MenuGroup)adapter.getGroup(i);
-                    if (!group.items.isEmpty() && group.kind != 1) {
+                    if (!group.items.isEmpty() && group.type != 1) {
                         selectedPosition = i;
                         break;
                     }

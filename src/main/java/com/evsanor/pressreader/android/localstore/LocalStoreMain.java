@@ -69,8 +69,8 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
      */
     protected LayoutMetrics layoutMetrics = new LayoutMetrics() {
         @Override
-        public final void onSizeApplied(int width, int height) {
-            super.onSizeApplied(width, height);
+        public final void applySize(int width, int height) {
+            super.applySize(width, height);
             if (!DisplayUtils.isTablet()) itemWidth = (int) (itemWidth * 0.9f);
         }
     };
@@ -247,7 +247,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
             // The featured section's current list is assumed to be a CarouselView.
             CarouselView list = (CarouselView) featuredList.getCurrentList();
             list.setAutoScrollEnabled(enable);
-            list.setAutoScrolling(enable);
+            list.resetAutoScroll(enable);
         }
     }
 
@@ -272,7 +272,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
         boolean layoutChanged = changed && r - l > 0 && b - t > 0;
 
         if (layoutChanged) {
-            layoutMetrics.onSizeApplied(r - l, b - t);
+            layoutMetrics.applySize(r - l, b - t);
             // The carousel bounds must be computed before any section load or size update reads
             // them.
             carouselBounds = CarouselAdapter.computeCarouselBounds(r - l, b - t, layoutMetrics.getMenuItemWidth());
@@ -344,7 +344,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 case FEATURED:
                     featuredList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_carousel, null);
                     sectionContainer.addView(featuredList);
-                    NewspaperFilter carouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.Featured, (byte) 0);
+                    NewspaperFilter carouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.Featured);
                     carouselFilter.sortOrder = NewspaperFilter.SortOrder.FeaturedOrder;
                     loadSection(featuredList, carouselFilter, false, new LocalStoreAdapter.ViewOptions());
                     break;
@@ -352,7 +352,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     ListLayout recentlySection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     recentlySection.setTitle(R.string.recently_read);
                     sectionContainer.addView(recentlySection);
-                    loadSection(recentlySection, new NewspaperFilter(NewspaperFilter.FilterType.Recently, (byte) 0), true, new LocalStoreAdapter.ViewOptions());
+                    loadSection(recentlySection, new NewspaperFilter(NewspaperFilter.FilterType.Recently), true, new LocalStoreAdapter.ViewOptions());
                     // This adds a 22 dp spacer below the recently-read row.
                     sectionContainer.addView(new View(getContext(), null), ViewGroup.LayoutParams.MATCH_PARENT, (int) (22 * DisplayUtils.density));
                     break;
@@ -360,13 +360,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     favoritesList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     favoritesList.setTitle(R.string.my_publications);
                     sectionContainer.addView(favoritesList);
-                    loadSection(favoritesList, new NewspaperFilter(NewspaperFilter.FilterType.Favorites, (byte) 0), true, new LocalStoreAdapter.ViewOptions());
+                    loadSection(favoritesList, new NewspaperFilter(NewspaperFilter.FilterType.Favorites), true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case ALL_PUBLICATIONS:
                     ListLayout allSection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     allSection.setTitle(R.string.publications);
                     sectionContainer.addView(allSection);
-                    final NewspaperFilter allFilter = new NewspaperFilter(NewspaperFilter.FilterType.All, (byte) 0);
+                    final NewspaperFilter allFilter = new NewspaperFilter(NewspaperFilter.FilterType.All);
                     // This setting is overwritten when loadSection sets selectionEnabled to true.
                     allFilter.selectionEnabled = false;
                     loadSection(allSection, allFilter, true, new LocalStoreAdapter.ViewOptions());
@@ -375,14 +375,14 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                     downloadedList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     downloadedList.setTitle(R.string.downloaded);
                     sectionContainer.addView(downloadedList);
-                    NewspaperFilter downloadedFilter = new NewspaperFilter(NewspaperFilter.FilterType.Downloaded, (byte) 0);
+                    NewspaperFilter downloadedFilter = new NewspaperFilter(NewspaperFilter.FilterType.Downloaded);
                     loadSection(downloadedList, downloadedFilter, true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case PURCHASE_ADVICE:
                     purchaseAdviceList = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                     purchaseAdviceList.setTitle(R.string.purchase_advice);
                     sectionContainer.addView(purchaseAdviceList);
-                    NewspaperFilter purchaseAdviceCarouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.PurchaseAdvices, (byte) 0);
+                    NewspaperFilter purchaseAdviceCarouselFilter = new NewspaperFilter(NewspaperFilter.FilterType.PurchaseAdvices);
                     loadSection(purchaseAdviceList, purchaseAdviceCarouselFilter, true, new LocalStoreAdapter.ViewOptions());
                     break;
                 case FREE_NEWSPAPERS:
@@ -408,7 +408,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                         for(Service service : services) {
                             final ListLayout linkedServiceSection = (ListLayout) LayoutInflater.from(getContext()).inflate(R.layout.local_store_main_common_horizontal_list, null);
                             linkedServiceSection.setTitle(service.name);
-                            final NewspaperFilter serviceFilter = new NewspaperFilter(NewspaperFilter.FilterType.LinkedServiceWithDates, (byte) 0);
+                            final NewspaperFilter serviceFilter = new NewspaperFilter(NewspaperFilter.FilterType.LinkedServiceWithDates);
                             serviceFilter.sortOrder = NewspaperFilter.SortOrder.Date;
                             serviceFilter.setService(service);
                             serviceFilter.label = service.name;
@@ -612,7 +612,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 if (filter.filterType == NewspaperFilter.FilterType.Downloaded || filter.filterType == NewspaperFilter.FilterType.PurchaseAdvices) {
                     MyLibraryAdapter libraryAdapter = new MyLibraryAdapter(getContext(), layoutMetrics, new SortSettings(SortSettings.SortType.OrderDate), libraryListener, NewspapersBaseAdapter.ViewMode.GridHorizontal) {
                         @Override
-                        protected final int getItemPadding() {
+                        public final int getItemPadding() {
                             if (!DisplayUtils.isTablet() && viewMode.equals(NewspapersBaseAdapter.ViewMode.GridHorizontal)) return 0;
                             // The item padding is the gutter minus the shadow's left inset, never
                             // below zero. For example, a gutter of 12 and an inset of 5 gives 7.
@@ -620,19 +620,19 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                         }
 
                         @Override
-                        protected final List<MyLibraryItem> getLibraryItems() {
+                        public final List<MyLibraryItem> getLibraryItems() {
                             LibraryProvider myLibrary = PressReaderApplication.instance.getMyLibrary();
-                            return filter.filterType == NewspaperFilter.FilterType.Downloaded ? myLibrary.getDownloadedItems() : myLibrary.getAllItems();
+                            return filter.filterType == NewspaperFilter.FilterType.Downloaded ? myLibrary.getDownloadedItems() : myLibrary.getPurchaseAdviceItems();
                         }
 
                         @Override
-                        protected final MyLibraryItem findNewspaperByFilter() {
+                        public final MyLibraryItem findNewspaperByFilter() {
                             return null;
                         }
                     };
 
                     if (!DisplayUtils.isTablet()) {
-                        libraryAdapter.setPageGap(Math.max(0, layoutMetrics.gutter - shadowPadding.left));
+                        libraryAdapter.onOffsetChanged(Math.max(0, layoutMetrics.gutter - shadowPadding.left));
                     }
                     return libraryAdapter;
                 }
@@ -660,13 +660,13 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                             super.updateMyLibraryItem(holder, publication);
                             if (holder.item != null && (holder.item.isKeptOffline() || holder.item.isDownloaded())) {
                                 carouselList.setAutoScrollEnabled(true);
-                                carouselList.setAutoScrollDelay(10000);
+                                carouselList.scheduleAutoScroll(10000);
                             }
                         }
 
                         @Override
                         protected final boolean isInCloud(Publication publication) {
-                            return dataSource.isIssued(publication.catalogId, publication.latestIssueDate);
+                            return dataSource.isIssued(publication.catalogId, publication.getLatestIssueDate());
                         }
                     };
                 } else {
@@ -677,14 +677,14 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                         }
 
                         @Override
-                        protected final int getItemPadding() {
+                        public final int getItemPadding() {
                             if (!DisplayUtils.isTablet() && viewMode.equals(NewspapersBaseAdapter.ViewMode.GridHorizontal)) return 0;
                             return Math.max(0, settings.gutter - shadowPadding.left);
                         }
 
                         @Override
                         protected final boolean isInCloud(Publication publication) {
-                            return dataSource.isIssued(publication.catalogId, publication.latestIssueDate);
+                            return dataSource.isIssued(publication.catalogId, publication.getLatestIssueDate());
                         }
 
                         @Override
@@ -695,7 +695,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 }
                 if (listLayout.getListType() != 3) {
                     if (!DisplayUtils.isTablet()) {
-                        adapter.setPageGap(Math.max(0, layoutMetrics.gutter - shadowPadding.left));
+                        adapter.onOffsetChanged(Math.max(0, layoutMetrics.gutter - shadowPadding.left));
                     }
                 }
 
@@ -796,7 +796,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
                 if (filter.filterType == NewspaperFilter.FilterType.Downloaded || filter.filterType == NewspaperFilter.FilterType.PurchaseAdvices) {
                     app.getCatalogRepository();
 
-                    List<MyLibraryItem> items = filter.filterType == NewspaperFilter.FilterType.Downloaded ? app.getMyLibrary().getDownloadedItems() : app.getMyLibrary().getAllItems();
+                    List<MyLibraryItem> items = filter.filterType == NewspaperFilter.FilterType.Downloaded ? app.getMyLibrary().getDownloadedItems() : app.getMyLibrary().getPurchaseAdviceItems();
                     return NewspaperDao.fromLibraryItems(items);
                 } else {
                     return queryCatalog(app, filter);
@@ -867,7 +867,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     }
 
     @Override
-    public void onCatalogUpdated(CatalogManager sender, boolean added, List<Publication> publications) {
+    public void onItemsUpdated(CatalogManager sender, boolean added, List<Publication> publications) {
         if (added) {
             // New publications require a full reload. Otherwise only the issue dates in the
             // existing adapters are updated, keyed by catalog ID.
@@ -891,7 +891,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
     }
 
     @Override
-    public final void onCatalogLoaded(CatalogManager sender) {
+    public final void onCatalogUpdated(CatalogManager sender) {
     }
 
     protected ViewFlipper getActivityViewFlipper() {
@@ -977,7 +977,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
      */
     private MyLibraryBase libraryListener = new MyLibraryBase((Activity) getContext()) {
         @Override
-        protected final void refreshItems(boolean needToClearCache) {
+        public final void refreshItems(boolean needToClearCache) {
             boolean needRebuild = false;
             if (downloadedList != null) {
                 MyLibraryAdapter adapter = (MyLibraryAdapter) downloadedList.getAdapter();
@@ -1007,7 +1007,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
         }
 
         @Override
-        protected final void onDataChanged() {
+        public final void onDataChanged() {
             if (downloadedList != null) {
                 MyLibraryAdapter adapter = (MyLibraryAdapter) downloadedList.getAdapter();
                 if (adapter != null) {
@@ -1017,7 +1017,7 @@ public class LocalStoreMain extends LinearLayout implements CatalogManager.Catal
         }
 
         @Override
-        protected final void onContentChanged() {
+        public final void onContentChanged() {
             if (downloadedList != null) {
                 MyLibraryAdapter adapter = (MyLibraryAdapter) downloadedList.getAdapter();
                 if (adapter != null) {

@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.view.LogoDrawable;
-import com.evsanor.pressreader.android.view.ViewHolders;
+import com.evsanor.pressreader.android.view.MenuItem2.ItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -412,7 +412,7 @@ public abstract class LocalStoreMenuAdapter extends BaseExpandableListAdapter {
         });
 
         // All fields are reset because convertView may hold an item of another type.
-        ViewHolders.ItemViewHolder holder = new ViewHolders.ItemViewHolder(convertView);
+        ItemViewHolder holder = new ItemViewHolder(convertView);
         holder.icon.setVisibility(View.GONE);
         holder.root.setTag(null);
         holder.icon.setTag(null);

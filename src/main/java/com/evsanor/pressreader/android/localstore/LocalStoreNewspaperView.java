@@ -40,7 +40,7 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final void onLoadImage(final ImageLoaderManager manager, final ImageRequest request) {
+	public final void onLoadImage(final ImageLoaderManager manager, final ImageRequest request) {
 		manager
 		        .loadIssueThumbnail(this,
 		                (IssueThumbnailRequest) request);
@@ -72,7 +72,7 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
 			// title is blanked so only the date identifies the cell.
 			if (selected.catalogId.equals(issue.catalogId)
 			        && ((request.date != null)
-			                && !request.date.equals(selected.latestIssueDate))) {
+			                && !request.date.equals(selected.getLatestIssueDate()))) {
 
 				title = "";
 			}
@@ -124,16 +124,16 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
 				// Category and language are shown only when they differ from what the filter
 				// already selects, so the filtered value is not repeated.
 				if ((filter.country == null)
-				        || !filter.country.id
-				                .equals(request.issue.primaryCategory.id)) {
+				        || !filter.country.isoCode
+				                .equals(request.issue.primaryCategory.isoCode)) {
 					textParts.secondaryText = request.issue.primaryCategory.name;
 				}
 			}
 			if (request.issue.language != null) {
 				if ((filter.language == null)
-				        || !filter.language.id
-				                .equals(request.issue.language.id)) {
-					textParts.dateLabel = request.issue.language.name;
+				        || !filter.language.isoCode
+				                .equals(request.issue.language.isoCode)) {
+					textParts.dateLabel = request.issue.language.displayName;
 				}
 			}
 			// Once a count is shown, the date line is cleared.

@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.mylibrary.MyLibraryBase;
 
 import java.util.Date;
 
-public abstract class NewspapersBaseAdapter extends BaseAdapter implements OffsetTracker.OffsetListener {
+public abstract class NewspapersBaseAdapter extends BaseAdapter implements SlideOutController.OffsetListener {
 
 	/**
 	 * Negative gap used to overlap Newsstand covers; its absolute value is added back when sizing
@@ -301,12 +301,12 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Offse
 		// Without a date no library item is looked up and the group item is cleared.
 		if (date != null) {
 			item = PressReaderApplication.instance.getMyLibrary()
-			        .getItem(issue.catalogId, date);
+			        .findIssue(issue.catalogId, date);
 		}
 		itemView.setMyLibraryGroupItem(item != null ? new LibraryGroupItem(item)
 		        : null);
 
-		myLibraryAdapter.bindItemView(itemView.getMyLibraryGroupItem(), itemView);
+		myLibraryAdapter.onItemAction(itemView.getMyLibraryGroupItem(), itemView);
 	}
 
 	protected void updateMyLibraryItem(LibraryGroupItem item, Publication issue) {
@@ -315,7 +315,7 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Offse
 			return;
 		}
 
-		myLibraryAdapter.updateItem(item, issue);
+		myLibraryAdapter.openCatalogIssue(item, issue);
 	}
 
 	public int getItemPadding() {

@@ -32,13 +32,13 @@ final class RefreshAllTask extends TaskExecutor.Task {
         for (Service service : services) {
             CatalogManager catalog = CatalogManager.getOrCreate(service);
             System.currentTimeMillis();
-            // Only catalogs that are already updating are counted. When none are, the counter
-            // never reaches zero, and refreshing and the spinner stay set.
+            // Only catalogs that are already updating are counted. When none are (offline, or no
+            // services), the refresh ends at once below.
             if (catalog.updating) {
                 pending.incrementAndGet();
                 catalog.addListener(new CatalogManager.CatalogListener() {
                     @Override
-                    public final void onCatalogLoaded(CatalogManager sender) {
+                    public final void onCatalogUpdated(CatalogManager sender) {
                         // The listener removes itself, so it fires only once for each catalog.
                         sender.removeListener(this);
                         if (((Activity) main.getContext()).isFinishing()) return;
@@ -60,10 +60,22 @@ final class RefreshAllTask extends TaskExecutor.Task {
                     }
 
                     @Override
-                    public final void onCatalogUpdated(CatalogManager sender, boolean added, List<Publication> diff) {
+                    public final void onItemsUpdated(CatalogManager sender, boolean added, List<Publication> diff) {
                     }
                 });
             }
+        }
+        if (pending.get() == 0) {
+            main.post(new Runnable() {
+                @Override
+                public final void run() {
+                    main.refreshing = false;
+                    main.swipeContainer.setRefreshing(false);
+                    if (main.listener != null) {
+                        main.listener.onRefresh();
+                    }
+                }
+            });
         }
     }
 }

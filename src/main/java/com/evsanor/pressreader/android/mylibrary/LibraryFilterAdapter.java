@@ -117,13 +117,13 @@ public class LibraryFilterAdapter extends BaseAdapter {
 	
 	private static Hashtable<String, ItemGroup> groupItems(final SortSettings settings)
 	{		
-		List<MyLibraryItem> items = new ArrayList<MyLibraryItem>(MyLibraryFilters.filterItems(settings, PressReaderApplication.instance.getMyLibrary().getSortSettings()));
+		List<MyLibraryItem> items = new ArrayList<MyLibraryItem>(MyLibraryFilters.filterItems(settings, PressReaderApplication.instance.getMyLibrary().getItems()));
 		// Newest issue first, so the head of each group is the latest issue and its title and
 		// subtitle are used for the rows.
 		Collections.sort(items, new Comparator<MyLibraryItem>() {
 			@Override
 			public int compare(MyLibraryItem lhs, MyLibraryItem rhs) {
-				return rhs.getIssueDate().compareTo(lhs.getIssueDate());
+				return rhs.getDate().compareTo(lhs.getDate());
 			}
 		});
 		List<MyLibraryItem> availableItems = MyLibraryFilters.getAvailableItems(items);
@@ -132,11 +132,11 @@ public class LibraryFilterAdapter extends BaseAdapter {
 		// loop below groups only the rest by group id.
 		for (MyLibraryItem i : availableItems) {
 			items.remove(i);
-			addToGroup (groups, i.getCid(), i);
+			addToGroup (groups, i.getYear(), i);
 		}
 		
 		for (MyLibraryItem i : items) {
-			addToGroup (groups, i.getGroupId(), i);
+			addToGroup (groups, i.getSelectedYear(), i);
 		}
 		
 		return groups;
@@ -156,7 +156,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 		if (!groups.isEmpty()) {
 			NewspaperFilter filter = new NewspaperFilter();
 			filter.cids	= new ArrayList<String>(groups.keySet());
-			List<Publication> cent = PressReaderApplication.instance.getCatalogRepository().queryPublications(filter);
+			List<Publication> cent = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
 			for (Publication p : cent) {
 				publications.put(p.catalogId, p);
 			}
@@ -169,7 +169,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 			Hashtable<String, ItemGroup> sg = new Hashtable<String, ItemGroup>();
 			for (int i = 0; i < g.size(); i++)
 			{
-				String id = g.get(i).item.getCid();
+				String id = g.get(i).item.getYear();
 				if (sg.containsKey(id))
 					sg.get(id).add(g.get(i));
 				else
@@ -203,7 +203,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 				String category	= null;
 				
 				MyLibraryItem f 								= g.get(0).item;
-				Publication p 									= publications.get(f.getCid());
+				Publication p 									= publications.get(f.getYear());
 				// The type on the item is preferred and the catalog type is the fallback; both may
 				// be null, and then the group can land only in the first or last pass.
 				Publication.PublicationType publicationType 	= f.catalogEntry != null ? f.catalogEntry : ((p != null) ? p.type : null);
@@ -256,7 +256,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 					Collections.sort(g, new Comparator<LibraryGroupItem>() {
 						@Override
 						public int compare(LibraryGroupItem lhs, LibraryGroupItem rhs) {
-							return lhs.item.getSubtitle().compareTo(rhs.item.getSubtitle());
+							return lhs.item.subtitle.compareTo(rhs.item.subtitle);
 						}
 					});
 					
@@ -306,16 +306,16 @@ public class LibraryFilterAdapter extends BaseAdapter {
 				filter.services	= services;
 				filter.cids		= new ArrayList<String>(result.size());
 				for (FilterItem i : result) {
-					filter.cids.add(i.publication.getCid());
+					filter.cids.add(i.publication.getYear());
 				}
 
 				Hashtable<String, Publication> catPublications = new Hashtable<String, Publication>(result.size());
-				List<Publication> cent = PressReaderApplication.instance.getCatalogRepository().queryPublications(filter);
+				List<Publication> cent = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
 				for (Publication p : cent) {
 					catPublications.put(p.catalogId, p);
 				}
 				for (FilterItem i : result) {
-					i.catalogItem = catPublications.get(i.publication.getCid());
+					i.catalogItem = catPublications.get(i.publication.getYear());
 				}
 			}
 		}
@@ -329,23 +329,23 @@ public class LibraryFilterAdapter extends BaseAdapter {
 	 */
 	private static FilterItem addEntry (List<FilterItem> items, final LibraryGroupItem item, ItemGroup group, boolean sectionStart)
 	{
-		FilterItem entry = new FilterItem(sectionStart ? item.item.getSubtitle() : item.item.getTitle());
+		FilterItem entry = new FilterItem(sectionStart ? item.item.subtitle : item.item.getTitle());
 		for (LibraryGroupItem i : group)
 		{
-			if (i.item.getCid().equals(item.item.getCid()) && i.item.isNew())
+			if (i.item.getYear().equals(item.item.getYear()) && i.item.isNew)
 			{
 				entry.hasUpdate = true;
 				break;
 			}
 		}
 		
-		String cid = item.item.getCid();
+		String cid = item.item.getYear();
 		int ct = 0;
 		// The count covers only issues of this cid that are neither outdated nor locked; with 3
 		// issues of which 1 is locked the count is 2.
 		for (LibraryGroupItem i : group)
 		{
-			if (cid.equals(i.item.getCid()) && !i.item.isOutdated() && !i.item.locked)
+			if (cid.equals(i.item.getYear()) && !i.item.isExpired() && !i.item.locked)
 				++ct;
 		}
 		
@@ -354,10 +354,10 @@ public class LibraryFilterAdapter extends BaseAdapter {
 		entry.sectionStart = sectionStart;
 		items.add(entry);
 		
-		cid = item.item.getCid();
+		cid = item.item.getYear();
 		for (int i = 0; i < group.size(); )
 		{
-			if (group.get(i).item.getCid().equals(cid))
+			if (group.get(i).item.getYear().equals(cid))
 				group.remove(i);
 			else
 				i++;
@@ -440,13 +440,13 @@ public class LibraryFilterAdapter extends BaseAdapter {
 		
 		// The icon shows when the issue is outdated or the catalog reports a change after the
 		// issue date, and only while a network connection exists.
-		if (item.publication != null && item.publication.getIssueDate() != null)
+		if (item.publication != null && item.publication.getDate() != null)
 		{
-			boolean hasUpdate = item.publication.isOutdated();
+			boolean hasUpdate = item.publication.isExpired();
 			if (item.catalogItem != null)
 			{
-				Date lastModification = item.catalogItem.getLastModified();
-				if (lastModification != null && lastModification.after(item.publication.getIssueDate()))
+				Date lastModification = item.catalogItem.getLatestIssueDate();
+				if (lastModification != null && lastModification.after(item.publication.getDate()))
 					hasUpdate = true;
 			}
 			

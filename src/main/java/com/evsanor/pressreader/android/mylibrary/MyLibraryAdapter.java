@@ -70,7 +70,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
     public abstract int getItemPadding();
 
     @Override
-    protected final boolean useExtraPadding() {
+    public final boolean useExtraPadding() {
         return true;
     }
 
@@ -110,7 +110,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
             // name does.
             if (!services.isEmpty()) {
                 NewspaperFilter filter = new NewspaperFilter();
-                filter.cid = cid;
+                filter.selectedCid = cid;
                 filter.services = services;
                 return LibraryProvider.findByFilter(filter);
             }
@@ -181,7 +181,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
     }
 
     public List<MyLibraryItem> getLibraryItems() {
-        return PressReaderApplication.instance.getMyLibrary().getAllItems();
+        return PressReaderApplication.instance.getMyLibrary().getItems();
     }
 
     @Override
@@ -262,7 +262,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
                 itemView.setIsLastItemInRow(position == getCount() - 1);
             }
 
-            bindMyLibraryItem(req, itemView, viewMode);
+            configureImageRequest(req, itemView, viewMode);
             itemView.bindGroupItem(req.minWidth, req.minHeight, req, viewHost, viewMode, filterSource);
             itemView.requestLayout();
 
@@ -545,11 +545,11 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
     }
 
     public static boolean hasCachedNewspapers() {
-        return PressReaderApplication.instance.getMyLibrary().getCachedItems().size() > 0;
+        return PressReaderApplication.instance.getMyLibrary().getDownloadedItems().size() > 0;
     }
 
     public static boolean hasServiceItems() {
-        return PressReaderApplication.instance.getMyLibrary().getServiceItems().size() > 0;
+        return PressReaderApplication.instance.getMyLibrary().getPurchaseAdviceItems().size() > 0;
     }
 
 

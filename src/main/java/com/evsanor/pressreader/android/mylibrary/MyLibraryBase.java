@@ -87,7 +87,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		}
 
 		@Override
-		public void onDownloadStateChanged(final long id) {
+		public void onItemEvent(final long id) {
 			for (int i = 0; i < items.size(); i++) {
 				final ItemHolder holder = items.valueAt(i);
 				final LibraryItemHost item = holder.itemRef.get();
@@ -171,7 +171,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			}
 		};
 		
-		activity.getContentResolver().registerContentObserver(LibraryProvider.LOCAL_URI, false, localObserver);
+		activity.getContentResolver().registerContentObserver(LibraryProvider.CONTENT_URI, false, localObserver);
 		activity.getContentResolver().registerContentObserver(LibraryProvider.REMOTE_URI, false, remoteObserver);
 	}
 
@@ -209,7 +209,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 	}
 
 	@Override
-	public void onItemSelected(final FilterItem nextItem) {
+	public void onItemSelected(final LibraryFilterAdapter.FilterItem nextItem) {
 
 	}
 
@@ -358,7 +358,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}
 				};
 				
-				((BaseActivity2)activity).runOnReady(onReady);
+				((BaseActivity2)activity).confirmLargeDownload(onReady);
 			}
 			onContentChanged();
 			return;
@@ -381,7 +381,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			final OrderHelper orderHelper = PressReaderApplication.instance.createReader(activity);
 			
 			orderHelper.setIssue(item.getIssueId(), service);
-			orderHelper.setBilling(new OrderHelper.OrderCallback() {
+			orderHelper.setCallback(new OrderHelper.OrderCallback() {
 				@Override
 				public void onSuccess(final GetIssuesResponse issue) {
 					activity.startActivity(PressReaderApplication.instance.getSharedState().paymentOptionsIntent(issue));
@@ -412,7 +412,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		}
 		
 		// An issue already in the library with a key opens directly without a catalog fetch.
-		if (groupItem != null && groupItem.item != null	&& !TextUtils.isEmpty(groupItem.item.getIssueKey())) {
+		if (groupItem != null && groupItem.item != null	&& !TextUtils.isEmpty(groupItem.item.getIssueId())) {
 			onItemOpened(groupItem);
 			return;
 		}
@@ -420,7 +420,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 		final OrderHelper orderHelper = PressReaderApplication.instance.createReader(activity);
 		
 		orderHelper.setIssueDate(publication.catalogId, date);
-		orderHelper.setBilling(new OrderHelper.OrderCallback() {
+		orderHelper.setCallback(new OrderHelper.OrderCallback() {
 			@Override
 			public void onSuccess(final GetIssuesResponse issue) {
 				activity.startActivity(PressReaderApplication.instance.getSharedState().paymentOptionsIntent(issue));
@@ -448,7 +448,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 						}
 					};
 					
-					((BaseActivity2)activity).runOnReady(onReady);
+					((BaseActivity2)activity).confirmLargeDownload(onReady);
 				}
 			} 
 		});
@@ -467,21 +467,21 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			// Cleared first so no further download events reach this instance during teardown.
 			downloadManager.service = null;
 			final DownloadServiceClient client = downloadManager;
-			if (client.isBound) {
+			if (client.bound) {
 				// tell the service to drop this client before unbinding
 				if (client.serviceMessenger != null) {
 					try {
 						// Message code 2 is sent with this client's reply messenger so the service
 						// can drop this client before the unbind.
 						final Message message = Message.obtain(null, 2);
-						message.replyTo = client.replyMessenger;
+						message.replyTo = client.clientMessenger;
 						client.serviceMessenger.send(message);
 					} catch (final RemoteException e) {
 						e.printStackTrace();
 					}
 				}
-				client.context.unbindService(client.serviceConnection);
-				client.isBound = false;
+				client.context.unbindService(client.connection);
+				client.bound = false;
 			}
 			// Nulling the client makes later release calls skip the service part, and pending
 			// download tasks see it is gone.

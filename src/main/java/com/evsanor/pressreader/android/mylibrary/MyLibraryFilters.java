@@ -43,7 +43,7 @@ public final class MyLibraryFilters {
             // a catalog match, getYear() is used as the fallback.
             if (TextUtils.isEmpty(item.getSelectedYear())) {
                 Service service = ServiceRegistry.getByName(item.getServiceName());
-                Publication found = PressReaderApplication.instance.getCatalogRepository().findPublication(
+                Publication found = PressReaderApplication.instance.getCatalogRepository().getNewspaper(
                         service != null ? service.rowId : null, item.getYear());
                 if (found != null) {
                     item.setSelectedYear(found.parentCid);

@@ -60,7 +60,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		this.mylibraryListener = mylibraryListener;		
 		
 		listLayout.setEmptyHint(getContext().getString(R.string.my_library_noitems));		
-		ListView list = (ListView)filterPanel.delegate.getCurrentList();
+		ListView list = (ListView)filterPanel.listLayout.getCurrentList();
 		list.setDivider(new ColorDrawable(context.getResources().getColor(R.color.menu_item_splitter)));
 		list.setDividerHeight(DisplayUtils.dpToPx(1));
 		
@@ -97,7 +97,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 					trackedItems.remove("mylibrary_detailed_purchase_advice_invisibility");
 				}
 				
-				LibraryFilterAdapter filterAdapter = (LibraryFilterAdapter)filterPanel.delegate.getAdapter();
+				LibraryFilterAdapter filterAdapter = (LibraryFilterAdapter)filterPanel.listLayout.getAdapter();
 				if (filterAdapter != null) {
 					// The left-panel tip is kept only if, while online, some filter entry has a
 					// catalog item whose latest issue date is after the stored publication's issue
@@ -111,8 +111,8 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 							skip = redundant.catalogItem != null &&
 									redundant.catalogItem.getLatestIssueDate() != null &&
 									redundant.publication != null &&
-									redundant.publication.getIssueDate() != null &&
-									redundant.catalogItem.getLatestIssueDate().after(redundant.publication.getIssueDate());			
+									redundant.publication.getDate() != null &&
+									redundant.catalogItem.getLatestIssueDate().after(redundant.publication.getDate());			
 							if (skip)
 								break;
 						}
@@ -154,13 +154,13 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 				
 				if (DisplayUtils.isTablet()) {
 					lp = (RelativeLayout.LayoutParams)down1.getLayoutParams();
-					lp.leftMargin = filterPanel.delegate.getWidth() / 2;
+					lp.leftMargin = filterPanel.listLayout.getWidth() / 2;
 					// Clearing CENTER_HORIZONTAL lets the left margin (half the filter panel
 					// width) position the tip instead of centering.
 					lp.getRules()[RelativeLayout.CENTER_HORIZONTAL] = 0;
 					
 					// align the tip to a whole menu row below the action bar
-					float y = 70 * DisplayUtils.density + layoutState.offset / 2;
+					float y = 70 * DisplayUtils.density + layoutState.viewHeight / 2;
 					float cell = (float)getResources().getDimensionPixelOffset(R.dimen.menu_list_item_height);
 					float margin = (int)(y / cell) * cell;
 					lp.topMargin = (int)(getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + margin);
@@ -198,7 +198,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected void initViews() {
+	public void initViews() {
 		LayoutInflater.from(getContext()).inflate(
 				DisplayUtils.isTablet() ? 
 						R.layout.local_store_detailed_tablet :
@@ -212,7 +212,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected SearchView getSearchLayout() {
+	public SearchView getSearchLayout() {
 		MyLibrary activity = (MyLibrary) getContext();
 		return activity.searchView;
 	}
@@ -266,7 +266,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 				if (listener != null) {
 					listener.onEmptyChanged(listLayout.getAdapter().isEmpty());
 				}
-				filterPanel.showContent();
+				filterPanel.updateVisibility();
 			}
 			
 		});
@@ -279,11 +279,11 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 			public int getTotalWidth() {
 				// In this layout the item width is measured from the height setting minus the
 				// vertical list padding.
-				return settings.height - (listLayout.getPaddingTop() + listLayout.getPaddingBottom());
+				return settings.viewHeight - (listLayout.getPaddingTop() + listLayout.getPaddingBottom());
 			}
 			
 			@Override
-			protected int getItemPadding() {
+			public int getItemPadding() {
 				return listOffset;
 			}
 			
@@ -296,14 +296,14 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 			}
 			
 			@Override
-			protected void onEditModeChanged(boolean editMode) {				
+			public void onEditModeChanged(boolean editMode) {				
 				((MyLibrary)MyLibraryLayout.this.getContext()).setEditMode(editMode);
 			}
 		};
 	}
 	
 	@Override
-	protected void selectFlipperItem(int page) {				
+	public void selectFlipperItem(int page) {				
 		ViewFlipper flipper = getActivityViewFlipper();		
 		// Only when the flipper holds more than one page does this go back; the requested page
 		// index is not used.
@@ -317,13 +317,13 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected void onDetachedFromWindow() {
+	public void onDetachedFromWindow() {
 		tooltip.cancelScheduled();
 		super.onDetachedFromWindow();
 	}
 	
 	@Override
-	protected void populateViewMenu(List<MenuItem2> menuList, final ThemedPopup menuPopup) {
+	public void populateViewMenu(List<MenuItem2> menuList, final ThemedPopup menuPopup) {
 		if (!DisplayUtils.isTablet()) {
 			MenuItem2 editItem = new MenuItem2(0, R.drawable.i_edit_dark,
 					getContext().getString(R.string.edit),
@@ -389,7 +389,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected ViewFlipper getActivityViewFlipper() {
+	public ViewFlipper getActivityViewFlipper() {
 		MyLibrary activity = (MyLibrary)getContext();
 		return activity.viewFlipper;	
 	}
@@ -403,7 +403,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		// On phones with at least two filter entries the title becomes a tappable "downloaded"
 		// label that opens the filter list in a dialog instead of the side panel.
 		if (!DisplayUtils.isTablet() &&
-				filterPanel.delegate.getAdapter() != null && filterPanel.delegate.getAdapter().getCount() >= 2) {
+				filterPanel.listLayout.getAdapter() != null && filterPanel.listLayout.getAdapter().getCount() >= 2) {
 			android.support.v7.app.ActionBar ab = ((AuthBaseActivity) getContext()).getDelegate()
 	                .getSupportActionBar();				
 			ab.setDisplayShowCustomEnabled(true);
@@ -420,10 +420,10 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 					l.setDividerHeight(0);
 					final Dialog dialog = new Dialog(getContext());
 					dialog.setTitle(R.string.downloaded);
-					LibraryFilterAdapter adapter = (LibraryFilterAdapter)filterPanel.delegate.getAdapter();
+					LibraryFilterAdapter adapter = (LibraryFilterAdapter)filterPanel.listLayout.getAdapter();
 					// The shared filter adapter's listener is replaced so a pick also closes the
 					// dialog; it stays replaced after the dialog closes.
-					adapter.setFilterListener(new LibraryFilterAdapter.FilterListener() {
+					adapter.setListener(new LibraryFilterAdapter.FilterListener() {
 						
 						@Override
 						public void onFilterSelected(LibraryFilterAdapter.FilterItem filter) {
@@ -444,7 +444,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
+	public NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
 		// The saved view mode defaults to Grid on tablets and GridHorizontal on phones;
 		// onViewModeChanged writes under the same key.
 		return PressReaderApplication.instance.getSettings().getEnumPreference("mylibrary_view_mode", 
@@ -452,17 +452,17 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected void setupContent() {
-		LibraryFilterAdapter adapter = (LibraryFilterAdapter)filterPanel.delegate.getAdapter();
+	public void setupContent() {
+		LibraryFilterAdapter adapter = (LibraryFilterAdapter)filterPanel.listLayout.getAdapter();
 		// The filter adapter is built once, asynchronously; later calls only notify the existing
 		// one.
 		if (adapter == null) {
-			filterPanel.delegate.loadAdapterAsync(new ListLayout.AdapterLoader() {
+			filterPanel.listLayout.loadAdapterAsync(new ListLayout.AdapterLoader() {
 				
 				@Override
 				public void onFinished() {
 					super.onFinished();
-					filterPanel.showContent();
+					filterPanel.updateVisibility();
 					// The action bar is set up after loading because its phone layout depends on
 					// the filter entry count.
 					setupActionBar();
@@ -474,10 +474,10 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 						@Override
 						protected void notifyChanged() {
 							super.notifyChanged();
-							filterPanel.showContent();
+							filterPanel.updateVisibility();
 						}
 					};
-					adapter.setFilterListener(new LibraryFilterAdapter.FilterListener() {
+					adapter.setListener(new LibraryFilterAdapter.FilterListener() {
 						
 						@Override
 						public void onFilterSelected(LibraryFilterAdapter.FilterItem filter) {
@@ -493,7 +493,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	protected void onViewModeChanged(NewspapersBaseAdapter.ViewMode viewMode) {
+	public void onViewModeChanged(NewspapersBaseAdapter.ViewMode viewMode) {
 		PressReaderApplication.instance.getSettings().setEnumPreference(viewMode, "mylibrary_view_mode");
 	}
 }

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.core.advertisement.AdvertisementInfo;
+import com.evsanor.pressreader.android.core.xmlmodel.IssueEntry;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
@@ -33,9 +33,9 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final void onLoadImage(ImageLoaderManager imageCache, ImageLoaderManager.ImageRequest request) {
+	public final void onLoadImage(ImageLoaderManager imageCache, ImageLoaderManager.ImageRequest request) {
 		ImageLoaderManager.MyLibraryRequest libraryRequest = (ImageLoaderManager.MyLibraryRequest) request;
-		imageCache.load(new ImageLoaderManager.LoadMyLibraryThumbnailTask(this, libraryRequest));
+		imageCache.submit(new ImageLoaderManager.LoadMyLibraryThumbnailTask(this, libraryRequest));
 	}
 
 	public final void bindGroupItem(int groupPosition, int childPosition, ImageLoaderManager.MyLibraryRequest request, MyLibraryBase options, NewspapersBaseAdapter.ViewMode viewMode, SortSettings sortSettings) {
@@ -122,7 +122,7 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final void drawNewRibbon(Canvas canvas, Rect imageRect) {
+	public final void drawNewRibbon(Canvas canvas, Rect imageRect) {
 		// Without a loaded image or a downloaded unread-bag file, the base ribbon is drawn;
 		// otherwise the bag image replaces it.
 		if (image == null || !hasLocalFile()) {
@@ -144,7 +144,7 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final boolean hasPlasticBag() {
+	public final boolean hasPlasticBag() {
 		// The plastic bag is drawn by the base class only when no local unread-bag image can stand
 		// in for it.
 		return !hasLocalFile();
@@ -156,15 +156,15 @@ public class MyLibraryView extends NewspaperItemView {
 	
 			int density = DisplayUtils.dpToPx(1);
 			if (isNewsstand()) {
-				AdvertisementInfo itemExtra = getMyLibraryGroupItem().item.itemExtra;
+				IssueEntry itemExtra = getMyLibraryGroupItem().item.itemExtra;
 				int stretchMode = itemExtra.stretching;
 				int position = itemExtra.position;
 				// Newsstand layout assumes the decoded file is a bitmap; any other drawable type,
 				// or a missing file giving a null drawable, throws and is swallowed by the catch
 				// below, so nothing is drawn.
 				BitmapDrawable bd = (BitmapDrawable) d;
-				boolean strechWidth = stretchMode == AdvertisementInfo.StretchingMode.WIDTH || stretchMode == AdvertisementInfo.StretchingMode.FULLSIZE;
-				boolean strechHeight = stretchMode == AdvertisementInfo.StretchingMode.HEIGHT || stretchMode == AdvertisementInfo.StretchingMode.FULLSIZE;
+				boolean strechWidth = stretchMode == IssueEntry.StretchingMode.WIDTH || stretchMode == IssueEntry.StretchingMode.FULLSIZE;
+				boolean strechHeight = stretchMode == IssueEntry.StretchingMode.HEIGHT || stretchMode == IssueEntry.StretchingMode.FULLSIZE;
 				int left = imageRect.left;
 				int top = imageRect.top;
 				int right = strechWidth ? imageRect.right : (left + bd.getBitmap().getWidth());
@@ -225,7 +225,7 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 	
 	@Override
-	protected final void drawSampleRibbon(Canvas canvas, Rect imageRect) {
+	public final void drawSampleRibbon(Canvas canvas, Rect imageRect) {
 		super.drawSampleRibbon(canvas, imageRect);
 		if (!isUnavailable(getMyLibraryGroupItem()) && !isNewRibbon()) {
 			MyLibraryItem myLibraryItem = getMyLibraryGroupItem().item;
@@ -250,22 +250,22 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final boolean isNewRibbon() {
+	public final boolean isNewRibbon() {
 		return getMyLibraryGroupItem().item.canDiscard() && PressReaderApplication.instance.getAppConfig().isNewBannerSupported();
 	}
 
 	@Override
-	protected final boolean isLocked() {
+	public final boolean isLocked() {
 		return getMyLibraryGroupItem().item.isSyncPending();
 	}
 
 	@Override
-	protected final boolean isItemSelected() {
+	public final boolean isItemSelected() {
 		return libraryOptions.refreshPending && getMyLibraryGroupItem().selected;
 	}
 
 	@Override
-	protected final void drawOverlay(Canvas canvas, Rect rectContainer) {
+	public final void drawOverlay(Canvas canvas, Rect rectContainer) {
 		LibraryGroupItem groupItem = getMyLibraryGroupItem();
 		// Selected items in edit mode get no overlay so the selection styling stays visible.
 		if (isItemSelected()) {
@@ -287,13 +287,13 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final boolean hasCarouselOverlay() {
+	public final boolean hasCarouselOverlay() {
 		LibraryGroupItem groupItem = getMyLibraryGroupItem();
 		return !groupItem.item.isDownloaded() && (groupItem.item.isReadOnly() || groupItem.item.isKeptOffline());
 	}
 
 	@Override
-	protected final void drawCarouselOverlay(Canvas canvas, Rect rectContainer) {
+	public final void drawCarouselOverlay(Canvas canvas, Rect rectContainer) {
 				
 		File advertisementAdviceBag = getMyLibraryGroupItem().item.getAdvertisementAdviceBag();
 		// A downloaded advice-bag image replaces the default download button entirely.
@@ -348,12 +348,12 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final boolean isExtraOverlay() {
+	public final boolean hasExtraOverlay() {
 		return getMyLibraryGroupItem().item.isRemovable(false);
 	}
 
 	@Override
-	protected final boolean isSampleEnabled() {
+	public final boolean isSampleEnabled() {
 		return hasCarouselOverlay();
 	}
 
@@ -388,7 +388,7 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final void drawHeaderOverlay(Canvas canvas, Rect rectContainer) {
+	public final void drawHeaderOverlay(Canvas canvas, Rect rectContainer) {
 		// loadedPageCount is treated as a percentage 0..100; the filled width is that fraction of
 		// the bar, and nothing is drawn at zero.
 		int downloadProgress = getMyLibraryGroupItem().item.loadedPageCount.get();
@@ -406,10 +406,10 @@ public class MyLibraryView extends NewspaperItemView {
 	}
 
 	@Override
-	protected final TextPaint getTitleLayoutPaint(int index) {
+	public final TextPaint getTitleLayoutPaint(int index) {
 		// With an overlay present, lines 0 and 1 use the large date paint, line 2 medium, and any
 		// later line small.
-		if (hasCarouselOverlay() || isExtraOverlay()) {
+		if (hasCarouselOverlay() || hasExtraOverlay()) {
 			if (index <= 1) return datePaintLarge;
 			if (index == 2) return datePaintMedium;
 			return datePaintSmall;

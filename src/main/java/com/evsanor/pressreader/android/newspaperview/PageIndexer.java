@@ -33,7 +33,7 @@ public final class PageIndexer {
 
         public IndexLoader(final Page source) {
             this.source = source;
-            final File indexZip = source.issue.completeMask.getIndexDir();
+            final File indexZip = source.issue.library.getIndexDir();
             final File wordFile = source.wordHighlightFile();
             // The constructor queues the work at once; index stays null until the task finishes.
             PressReaderApplication.instance.getCommonQueue().submit(new TaskExecutor.Task("PageIndex loadWorldList") {
@@ -52,14 +52,14 @@ public final class PageIndexer {
                         }
                     }
 
-                    if (cancelled) {
+                    if (IndexLoader.this.cancelled) {
                         return;
                     }
 
                     index = new WordIndex(wordFile);
                     // Checked again after the possibly slow WordIndex build so a cancelled or
                     // empty load does not trigger a redraw.
-                    if (cancelled || index.isEmpty()) {
+                    if (IndexLoader.this.cancelled || index.isEmpty()) {
                         return;
                     }
                     if (view != null) {

@@ -18,12 +18,12 @@ final class PageRenderSubscriber implements Observer {
         int i = 0;
         // Renders only a visible tile that is the latest request and is neither already rendered
         // nor in progress, with a PDF loaded.
-        if (tile != null && this.pageRenderer.isTileVisible(tile) && this.pageRenderer.renderView.pdfHolder != null && this.pageRenderer.renderView.pdfHolder.pdf != null && !(tile.equals(this.pageRenderer.renderedTile) || tile.equals(this.pageRenderer.currentTile) || !tile.equals(this.pageRenderer.requestedTile))) {
+        if (tile != null && this.pageRenderer.isTileVisible(tile) && this.pageRenderer.renderView.pdfHolder != null && this.pageRenderer.renderView.pdfHolder.document != null && !(tile.equals(this.pageRenderer.renderedTile) || tile.equals(this.pageRenderer.currentTile) || !tile.equals(this.pageRenderer.requestedTile))) {
             // Marking it current stops a duplicate emission of the same tile from rendering it
             // twice.
             this.pageRenderer.currentTile = tile;
-            int pageWidth = (int) (((float) this.pageRenderer.renderView.pdfHolder.pdf.getPageWidth(tile.pageIndex)) * tile.scale);
-            int pageHeight = (int) (((float) this.pageRenderer.renderView.pdfHolder.pdf.getPageHeight(tile.pageIndex)) * tile.scale);
+            int pageWidth = (int) (((float) this.pageRenderer.renderView.pdfHolder.document.getPageWidth(tile.pageIndex)) * tile.scale);
+            int pageHeight = (int) (((float) this.pageRenderer.renderView.pdfHolder.document.getPageHeight(tile.pageIndex)) * tile.scale);
             Bitmap bitmap = this.pageRenderer.createTileBitmap(this.pageRenderer.renderView.getWidth(), this.pageRenderer.renderView.getHeight());
             if (bitmap != null && this.pageRenderer.prepareTile(tile, bitmap)) {
                 int size = tile.slices.size();

@@ -69,14 +69,14 @@ public abstract class RenderLayer {
                                 this.overlays.add(new HotspotMarker(new RectF(rect.toRect()), 0, article));
                             }
                         }
-                        if (!(article.toPageLink == null || article.toPageLink.target == null)) {
-                            this.overlays.add(new HotspotMarker(article.toPageLink.target.toRectF(1.0f), 1, article.toPageLink));
+                        if (!(article.toPageLink == null || article.toPageLink.rect == null)) {
+                            this.overlays.add(new HotspotMarker(article.toPageLink.rect.toRectF(1.0f), 1, article.toPageLink));
                         }
-                        if (!(article.fromLink == null || article.fromLink.type == null)) {
-                            this.overlays.add(new HotspotMarker(article.fromLink.type.toRectF(1.0f), 1, article.fromLink));
+                        if (!(article.fromLink == null || article.fromLink.rect == null)) {
+                            this.overlays.add(new HotspotMarker(article.fromLink.rect.toRectF(1.0f), 1, article.fromLink));
                         }
-                        if (!(article.toLink == null || article.toLink.type == null)) {
-                            this.overlays.add(new HotspotMarker(article.toLink.type.toRectF(1.0f), 1, article.toLink));
+                        if (!(article.toLink == null || article.toLink.rect == null)) {
+                            this.overlays.add(new HotspotMarker(article.toLink.rect.toRectF(1.0f), 1, article.toLink));
                         }
                     }
                 }
@@ -127,9 +127,9 @@ public abstract class RenderLayer {
     }
 
     public void release() {
-        if (this.renderTask != null && this.renderTask.cancelToken != null) {
+        if (this.renderTask != null && this.renderTask.indexLoader != null) {
             // Cancels any running indexing before the bitmaps it may use are recycled.
-            this.renderTask.cancelToken.cancelled = true;
+            this.renderTask.indexLoader.cancelled = true;
         }
         this.selectedElement = null;
         if (this.mainBitmap != null) {
@@ -210,7 +210,10 @@ public abstract class RenderLayer {
 
     protected final Bitmap[] loadBitmaps(int i) {
         // Index 0 is the base image and index 1 an overlay layer; either may be null.
-        Bitmap[] loadBitmaps = PageBitmapLoader.loadBitmaps(this.page.issue.storageDir.getPagesDirectory(), i, usesRgb565());
+        Bitmap[] loadBitmaps = PageBitmapLoader.loadBitmaps(this.page.issue.library.getPagesDir(), i, usesRgb565());
+        if (loadBitmaps == null) {
+            return new Bitmap[2];
+        }
         if (usesRgb565()) {
             try {
                 // Converts a non RGB_565 base to RGB_565 by drawing it onto a new bitmap, then

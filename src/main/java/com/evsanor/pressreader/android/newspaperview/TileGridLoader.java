@@ -23,7 +23,7 @@ final class TileGridLoader implements Observable.OnSubscribe {
         Subscriber subscriber = (Subscriber) obj;
         // Nothing is emitted when the background image is missing or the subscriber has already
         // unsubscribed.
-        Bitmap loadBitmap = PageBitmapLoader.loadBitmap(PressReaderApplication.instance.getMyLibrary().storageDir.getDirectory(), "p" + this.tileLoader.page.pageNumber + "_bg.jpg");
+        Bitmap loadBitmap = PageBitmapLoader.loadBitmap(this.tileLoader.page.issue.library.getPagesDir(), "p" + this.tileLoader.page.pageNumber + "_bg.jpg");
         if (loadBitmap != null && !subscriber.isUnsubscribed()) {
             // Cut the background image into a 3x3 grid of tiles
             int[] gridSize = new int[2];

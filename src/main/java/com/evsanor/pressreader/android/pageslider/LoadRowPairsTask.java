@@ -148,7 +148,7 @@ public final class LoadRowPairsTask extends TaskExecutor.Task {
 
                                         final Page page = pages.get(i);
 
-                                        final File highQualityFile = pageSliderView.pageModel.library.getPageImageFile(true, page.pageNumber, 0, height);
+                                        final File highQualityFile = pageSliderView.pageModel.library.getThumbnail(true, page.pageNumber, 0, height);
 
                                         if (!cancelled.get() && !highQualityFile.exists() && !pageSliderView.isUnavailable()) {
 
@@ -166,7 +166,7 @@ public final class LoadRowPairsTask extends TaskExecutor.Task {
 
                                                 if (pageSliderView.pageModel != null) {
 
-                                                    final File lqSrc = pageSliderView.pageModel.library.getPageImageFile(false, page.pageNumber, 0, height);
+                                                    final File lqSrc = pageSliderView.pageModel.library.getThumbnail(false, page.pageNumber, 0, height);
                                                     // The low-quality image is removed once the
                                                     // high-quality one has been rendered.
                                                     if (lqSrc != null && lqSrc.exists())

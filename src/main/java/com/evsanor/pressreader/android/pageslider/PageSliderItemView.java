@@ -17,7 +17,7 @@ public final class PageSliderItemView {
 
     /**
      * Labels as "Page <name>" when the section is empty or just the page number, else page number
-     * and section, ordered by isTrial.
+     * and section, ordered by the issue's reading direction.
      */
     public PageSliderItemView(View vw, Page itm, int[] rng) {
         view = vw;
@@ -29,7 +29,7 @@ public final class PageSliderItemView {
         if (sectionName == null || sectionName.length() == 0 || sectionName.equals(String.valueOf(item.pageNumber))) {
             sectionName = PressReaderApplication.instance.getString(R.string.btn_page) + " " + item.pageName;
         } else {
-            sectionName = !item.issue.isTrial ? (item.pageNumber + " " + sectionName) : (sectionName + " " + item.pageNumber);
+            sectionName = !item.issue.reversed ? (item.pageNumber + " " + sectionName) : (sectionName + " " + item.pageNumber);
         }
         textView.setText(sectionName);
     }

@@ -133,7 +133,7 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         int padLeft = 0;
         int padRight = 0;
         // Trial issues align the page number to the right and pad that side.
-        if (pageItem.issue.isTrial) {
+        if (pageItem.issue.reversed) {
             row.pageNumber.setGravity(Gravity.RIGHT);
             padRight = PressReaderApplication.instance.getResources().getDimensionPixelSize(R.dimen.slider_item_padding_text);
         } else {
@@ -189,7 +189,7 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         String pageName = page.sectionName;
 
         // For trial issues, the first strong right-to-left character switches truncation to END.
-        if (page.issue.isTrial) {
+        if (page.issue.reversed) {
             String textToCheck = pageName;
             for (int charCount = 0; charCount < textToCheck.length(); charCount++) {
                 boolean rtlLang = true;
@@ -214,8 +214,8 @@ public class PageSliderPagesRowPair extends RelativeLayout {
         textView.setText(pageName);
         boolean hideGroupName;
         Page adjacentPage;
-        // Label only the first page of a section run, reading order chosen by isTrial.
-        if (page.issue.isTrial) {
+        // Label only the first page of a section run, reading order chosen by reversed.
+        if (page.issue.reversed) {
             adjacentPage = page.nextPage();
         } else {
             adjacentPage = page.previousPage();

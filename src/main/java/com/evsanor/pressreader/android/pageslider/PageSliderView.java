@@ -434,10 +434,27 @@ public class PageSliderView extends FrameLayout {
      */
     final Page getCurrentPage() {
         if (null == currentPage && pageModel != null) {
-            currentPage = pageModel.getPage(pageModel.library.getCurrentPageNumber());
+            currentPage = pageModel.getPage(pageModel.library.getCurrentPage());
         }
 
         return currentPage;
+    }
+
+    /**
+     * Takes the page rows out of the pages strip, dropping their thumbnails and click listeners.
+     */
+    public final void clearPages() {
+        final ViewGroup rows = pagesScroller.scrollViewChild;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final PageSliderPagesRowPair pair = (PageSliderPagesRowPair) rows.getChildAt(i);
+            for (final PageSliderPagesRow row : new PageSliderPagesRow[]{pair.pagesRow, pair.pagesRowNext}) {
+                if (row != null) {
+                    row.setPreviewActive(false);
+                    row.setOnClickListener(null);
+                }
+            }
+        }
+        rows.removeAllViews();
     }
 
     public final void populateSections() {
@@ -939,8 +956,8 @@ public class PageSliderView extends FrameLayout {
                         final PageSliderPagesRowPair sectionClient = (PageSliderPagesRowPair) scrollViewChild.getChildAt(j);
                         if (sectionClient != null && targetPage != null) {
                             if (pageModel.reversed) {
-                                if (sectionClient.nextItem != null && sectionClient.nextItem.sectionName.equals(targetPage.sectionName) && sectionClient.nextGroupName.getVisibility() == View.VISIBLE) {
-                                    groupNameClient = sectionClient.nextGroupName;
+                                if (sectionClient.nextItem != null && sectionClient.nextItem.sectionName.equals(targetPage.sectionName) && sectionClient.groupNameNext.getVisibility() == View.VISIBLE) {
+                                    groupNameClient = sectionClient.groupNameNext;
                                 } else {
                                     if (sectionClient.currentItem != null && sectionClient.currentItem.sectionName.equals(targetPage.sectionName) && sectionClient.groupName.getVisibility() == View.VISIBLE) {
                                         groupNameClient = sectionClient.groupName;
@@ -950,8 +967,8 @@ public class PageSliderView extends FrameLayout {
                                 if (sectionClient.currentItem != null && sectionClient.currentItem.sectionName.equals(targetPage.sectionName) && sectionClient.groupName.getVisibility() == View.VISIBLE) {
                                     groupNameClient = sectionClient.groupName;
                                 } else {
-                                    if (sectionClient.nextItem != null && sectionClient.nextItem.sectionName.equals(targetPage.sectionName) && sectionClient.nextGroupName.getVisibility() == View.VISIBLE) {
-                                        groupNameClient = sectionClient.nextGroupName;
+                                    if (sectionClient.nextItem != null && sectionClient.nextItem.sectionName.equals(targetPage.sectionName) && sectionClient.groupNameNext.getVisibility() == View.VISIBLE) {
+                                        groupNameClient = sectionClient.groupNameNext;
                                     }
                                 }
                             }

@@ -75,7 +75,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (vh instanceof FooterViewHolder) {
 			FooterViewHolder view = (FooterViewHolder) vh;
 			if (position == footerPosition) {
-				Spannable spannable = URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.product_footer, Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName)));
+				Spannable spannable = URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.product_footer, Build.VERSION.RELEASE, PressReaderApplication.instance.appInfo.versionName)));
 				view.textView.setText(spannable);
 				view.textView.setMovementMethod(LinkMovementMethod.getInstance());
 				view.textView.setLinkTextColor(PressReaderApplication.instance.getResources().getColorStateList(R.color.pressreader_main_green));

@@ -57,7 +57,7 @@ public final class SignInAdapter extends ProductsAdapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 		if (vh instanceof SignInViewHolder) {
 			TextView signInText = ((SignInViewHolder) vh).signInText;
-			signInText.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.sign_in_now))));
+			signInText.setText(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(PressReaderApplication.instance.getString(R.string.sign_in_now))));
 			signInText.setMovementMethod(LinkClickMovementMethod.create(new LinkClickMovementMethod.OnLinkClickListener() {
 				@Override
 				public void onLinkClick() {

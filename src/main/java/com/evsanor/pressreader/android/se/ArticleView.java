@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class ArticleView extends com.evsanor.pressreader.android.ArticleView
 {
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate because currentIssue and currentArticle must already be set.
@@ -18,10 +18,10 @@ public class ArticleView extends com.evsanor.pressreader.android.ArticleView
 	    	{
     			{
     				put("name", "textview");
-    				put(getString(R.string.cid), currentIssue.getCid());
+    				put(getString(R.string.cid), currentIssue.getYear());
     				// The date pattern has spaces around the dashes, e.g. "2020 - 01 - 31".
-    				put(getString(R.string.issuedate), currentIssue.getIssueDate("yyyy - MM - dd"));
-    				put(getString(R.string.page), Integer.toString(currentArticle.page.pageNumber));
+    				put(getString(R.string.issuedate), currentIssue.formatDate("yyyy - MM - dd"));
+    				put(getString(R.string.page), Integer.toString(currentArticle.section.pageNumber));
     			}
 	    	});
 	}

@@ -38,7 +38,7 @@ import com.evsanor.pressreader.android.core.BaseActionBuilder;
 import com.evsanor.pressreader.android.core.analytics.FirebaseTracker;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.externalauth.PianoAuthProvider;
-import com.evsanor.pressreader.android.externalauth.AuthCallback;
+import com.evsanor.pressreader.android.externalauth.AuthProvider.AuthCallback;
 import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.se.feed.StringUtils;
 import com.evsanor.pressreader.android.se.login.JanrainLoginListener;

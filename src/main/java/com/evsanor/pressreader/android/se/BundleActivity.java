@@ -40,28 +40,28 @@ public class BundleActivity extends BaseActivity2 {
 
         view.setBundleViewListener(new BundleView.BundleViewListener() {
             @Override
-            public void onPurchaseComplete() {
+            public void onSuccess() {
                 Toast.makeText(BundleActivity.this, "Bundle purchased", Toast.LENGTH_LONG).show();
                 finish();
             }
 
             @Override
-            public void onUnknownError() {
+            public void onError() {
                 showErrorDialog(getString(R.string.error_dialog_title), "Unknown Error");
             }
 
             @Override
-            public void onRequestAccessError() {
+            public void onPaymentRequired() {
                 showErrorDialog(getString(R.string.error_dialog_title), getString(R.string.error_request_access_result_102));
             }
 
             @Override
-            public void onRegistrationRequired(SubscriptionProduct bundle, List<Publication> missedPublications) {
+            public void onPurchase(SubscriptionProduct bundle, List<Publication> missedPublications) {
                 showErrorDialog(getString(R.string.error_dialog_title), "Registration required");
             }
 
             @Override
-            public void onAlreadyApplied() {
+            public void onPromoInvalid() {
                 showErrorDialog(getString(R.string.error_dialog_title), "Bundle has already been applied");
             }
         });

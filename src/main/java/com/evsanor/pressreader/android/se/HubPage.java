@@ -77,9 +77,9 @@ public class HubPage extends LocalStoreMain {
     }
 	
 	@Override
-	public final void onCatalogUpdated(CatalogManager catalogManager, boolean editionsUpdated, 
+	public final void onItemsUpdated(CatalogManager catalogManager, boolean editionsUpdated, 
 			List<Publication> purchased) {
-		super.onCatalogUpdated(catalogManager, editionsUpdated, purchased);
+		super.onItemsUpdated(catalogManager, editionsUpdated, purchased);
 		
 		// Posted so layouts are recomputed on the view's thread after the base catalog update
 		// finishes.
@@ -131,8 +131,8 @@ public class HubPage extends LocalStoreMain {
 
 	// Limits the catalog to the titles covered by the account's subscription products
 	@Override
-	protected final List<Publication> filterByPublisherGroup(PressReaderApplication application, NewspaperFilter filter) {
-		List<Publication> catalog = super.filterByPublisherGroup(application, filter);
+	public final List<Publication> queryCatalog(PressReaderApplication application, NewspaperFilter filter) {
+		List<Publication> catalog = super.queryCatalog(application, filter);
 		
 		Set<String> accountCids = new HashSet<String>();
 		// Only the configured publisher group gets filtering; for all others the set stays empty

@@ -28,7 +28,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 		PressReaderApplication.instance.getCatalogRepository();
 		// Opens the downloaded view only when at least one newspaper row exists for the All
 		// filter.
-		if (NewspaperDao.countNewspaperRows(new NewspaperFilter(NewspaperFilter.FilterType.All, (byte) 0)) > 0) {
+		if (NewspaperDao.countNewspaperRows(new NewspaperFilter(NewspaperFilter.FilterType.All)) > 0) {
 			startActivity(PressReaderApplication.instance.getSharedState().
 					filteredLibraryIntent(NewspaperFilter.FilterType.Downloaded));
 		}
@@ -57,7 +57,7 @@ public class LocalStore extends com.evsanor.pressreader.android.LocalStore {
 	}
 	
 	@Override
-	protected final LocalStoreMain  createHubPage() {
+	public final LocalStoreMain  createMainView() {
 		return new HubPage(this, sourceStore);
 	}
 	

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.se.analytics.AnalyticsTracker;
 public class MyLibrary extends com.evsanor.pressreader.android.MyLibrary {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// Records a screen view each time the activity is created.

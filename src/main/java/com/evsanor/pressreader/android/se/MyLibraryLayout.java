@@ -32,8 +32,6 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
 		super(context, attrs, mylibraryListener, backButton, title);
 		
 		this.filter2 = filter;
-		// Turns off automatic grid sizing so item sizes come from the adapter overrides below.
-		gridMetrics.autoSize = false;
 	}
 
 	@Override
@@ -67,17 +65,17 @@ public class MyLibraryLayout extends com.evsanor.pressreader.android.mylibrary.M
 	
 	@Override
 	public final MyLibraryAdapter createAdapter() {
-		return new MyLibraryAdapter((Activity)getContext(), imageLoader, filter, mylibraryListener, selection) {
+		return new MyLibraryAdapter((Activity)getContext(), layoutState, filter, mylibraryListener, viewMode) {
 			@Override
-			public final int getItemHeight() {
-				// Item height is the grid row height minus the grid's top and bottom padding; for
-				// example 300 with 10 and 10 padding gives 280.
-				return gridMetrics.itemHeight - (MyLibraryLayout.this.gridView.getPaddingTop() + MyLibraryLayout.this.gridView.getPaddingBottom());
+			public final int getTotalWidth() {
+				// The list height minus its top and bottom padding; for example 300 with 10 and 10
+				// padding gives 280.
+				return settings.viewHeight - (MyLibraryLayout.this.listLayout.getPaddingTop() + MyLibraryLayout.this.listLayout.getPaddingBottom());
 			}
 			
 			@Override
-			protected final int getItemWidth() {
-				return MyLibraryLayout.this.itemWidth;
+			public final int getItemPadding() {
+				return listOffset;
 			}
 			
 			@Override

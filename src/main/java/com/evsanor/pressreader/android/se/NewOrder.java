@@ -130,7 +130,7 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 			filter.sortOrder = NewspaperFilter.SortOrder.Rate;
 			filter.fillCountries = true;
 			filter.selectionEnabled = true;
-			return PressReaderApplication.instance.getCatalogRepository().queryNewspapers(filter);
+			return PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
 		}
 	}
 

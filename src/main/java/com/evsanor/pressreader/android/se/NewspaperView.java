@@ -50,7 +50,7 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 					AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 						{
 							put("name", "reader");
-							put(getString(R.string.cid), issue.getCid());
+							put(getString(R.string.cid), issue.getYear());
 							put(getString(R.string.url), url);
 							put(getString(R.string.issuedate), issue.formatDate("yyyy-MM-dd"));
 							// Logs the page showing at click time along with the link target.
@@ -78,7 +78,7 @@ public class NewspaperView extends com.evsanor.pressreader.android.NewspaperView
 			AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>() {
 				{
 					put("name", "reader");
-					put(getString(R.string.cid), issue.getCid());
+					put(getString(R.string.cid), issue.getYear());
 					put(getString(R.string.issuedate), issue.formatDate("yyyy-MM-dd"));
 					put(getString(R.string.page), Integer.toString(currentPage));
 				}

@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.se.view.RegistrationFragment;
  */
 public class RegistrationActivity extends com.evsanor.pressreader.android.RegistrationActivity {
 	@Override
-	protected final Fragment createRegistrationFragment() {
+	public final Fragment createFragment() {
 		return new RegistrationFragment();
 	}
 }

@@ -27,7 +27,7 @@ public class SearchDatabase {
     protected final String createSuggestionsSql = "CREATE VIRTUAL TABLE suggestions USING FTS4 (article_title TEXT,article_text TEXT, tokenize=simple);";
     protected final String createHistorySql = "CREATE VIRTUAL TABLE full_text_search_history USING FTS4 (history_text TEXT, history_time LONG);";
     protected final String createIndexSql = "CREATE VIRTUAL TABLE full_text_search_index USING FTS4AUX (suggestions);";
-    protected String query = "";
+    protected String queryText = "";
     protected String searchText = "";
     protected String filterText = "";
 

@@ -126,24 +126,24 @@ public class SearchLayout extends SearchView implements SearchCallback {
                         public final void onClick(View v) {
                             SearchController searchController = SearchLayout.this.controller;
                             // Publications not found in the catalog make the click do nothing.
-                            Publication publication = PressReaderApplication.instance.getCatalogRepository().getPublication((Long) null, searchItem.cid);
+                            Publication publication = PressReaderApplication.instance.getCatalogRepository().getNewspaper((Long) null, searchItem.sourceId);
                             if (publication != null) {
-                                // If the publication has issues, the app opens search scoped to
+                                // If the publication has supplements (displayOrder holds their count), the app opens search scoped to
                                 // that publication and finishes the current activity. Otherwise it
                                 // opens the publication itself and keeps the current activity.
-                                if (publication.issueCount > 0) {
+                                if (publication.displayOrder > 0) {
                                     Activity activity = searchController.activity;
                                     Intent intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                                     // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP (0x20000000).
                                     intent.setFlags(536870912);
                                     intent.putExtra("search_text", searchItem.text);
-                                    intent.putExtra("issue_cid", searchItem.cid);
+                                    intent.putExtra("issue_cid", searchItem.sourceId);
                                     activity.startActivityForResult(intent, 511);
                                     activity.finish();
                                     return;
                                 }
                                 Activity activity = searchController.activity;
-                                Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(publication.cid);
+                                Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(publication.catalogId);
                                 intent.setFlags(536870912);
                                 activity.startActivityForResult(intent, 511);
                             }
@@ -324,6 +324,15 @@ public class SearchLayout extends SearchView implements SearchCallback {
             public final void onClick(View v) {
             }
         });
+    }
+
+    /**
+     * An article was opened from the results: the dropdown and the keyboard are put away.
+     */
+    public final void onArticleShown() {
+        clearFocus();
+        autoComplete.dismissDropDown();
+        hideKeyboard();
     }
 
     public final void hideKeyboard() {

@@ -80,8 +80,7 @@ public class ReadingSettingsFragment extends Fragment {
 					 return true;
 				 }
 			 });
-			 // smartTranslatePreference is set up below but never added to preferenceGroup in this
-			 // method.
+			 // smartTranslatePreference is set up below and added after its click listener.
 			 preferenceGroup.addPreference(articleView);
 			 
 			 final Preference smartTranslatePreference = new Preference(activity);
@@ -113,6 +112,7 @@ public class ReadingSettingsFragment extends Fragment {
 					 return true;
 				 }
 			 });
+			 preferenceGroup.addPreference(smartTranslatePreference);
 		 }
 		 
 		 CheckBoxPreference localTts = new CheckBoxPreference(activity);

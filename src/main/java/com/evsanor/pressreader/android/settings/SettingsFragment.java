@@ -45,7 +45,7 @@ public class SettingsFragment extends Fragment {
 			// Each category is attached to the screen before it is filled, so its preferences join
 			// an attached group.
 			screen.addPreference(category);
-			CommonSettingsFragment.addPreferences(getActivity(), category);
+			SettingsFragment2.addPreferences(getActivity(), category);
 		}
 
 		// Reading
@@ -80,9 +80,9 @@ public class SettingsFragment extends Fragment {
 			addInformationPreferences(category);
 		}
 
-		// The debug category shows if either the static debugMenuEnabled flag or the saved debug
+		// The debug category shows if either the static debugMode flag or the saved debug
 		// mode setting is on.
-		if (GeneralSettingsFragment.debugMenuEnabled || PressReaderApplication.instance.getSettings().isDebugMode()) {
+		if (GeneralSettingsFragment.debugMode || PressReaderApplication.instance.getSettings().isDebugMode()) {
 			PreferenceCategory category = new PreferenceCategory(getActivity());
 			category.setTitle("DEBUG MODE");
 			screen.addPreference(category);

@@ -235,6 +235,40 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         }
     }
 
+    /**
+     * The jump to a page that is waiting to run on the handler, if any.
+     */
+    public Runnable pendingRunnable;
+
+    /**
+     * Loads the text view's page (the entry page of the online-view files) and builds the table of
+     * contents it asks for with "gettoc".
+     */
+    public final void init() {
+        if (destroyed) {
+            return;
+        }
+        PressReaderApplication.instance.getCommonQueue().submit(new PreloadTocTask("ArticleHtmlController toc"));
+        String path = new File(OnlineResource.onlineViewFiles.getDirectory(), OnlineResource.onlineViewFiles.entryFile).getAbsolutePath();
+        webView.loadUrl("file://" + (path.startsWith("/") ? "" : "/") + path + "?systemName=Android");
+    }
+
+    /**
+     * Stops the controller: no script runs and no request is handled after this.
+     */
+    public final void destroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        NetworkUtils.removeListener(networkListener);
+        PressReaderApplication.instance.getSessionManager().removeListener(this);
+        webView.removeJavascriptInterface("jwindow");
+        fileResolver.close();
+    }
+
     public Runnable tooltipRunnable = new Runnable() {
         @Override
         public void run() {
@@ -911,7 +945,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                                     runJavaScript("TextViewAPI.processExternalAuth()");
                                 }
                             });
-                            dlg.webClient = dlg.new DialogWebClient();
+                            dlg.webViewClient = dlg.new AuthWebViewClient();
                             dlg.show();
                         }
                     });

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -38,7 +39,7 @@ import com.evsanor.pressreader.android.core.resource.OnlineResource;
 import com.evsanor.pressreader.android.core.sharing.AuthWebDialog;
 import com.evsanor.pressreader.android.core.sharing.ShareCallbacks;
 import com.evsanor.pressreader.android.core.sharing.ShareLauncher;
-import com.evsanor.pressreader.android.core.sharing.type.ShareType;
+import com.evsanor.pressreader.android.core.sharing.types.ShareType;
 import com.evsanor.pressreader.android.core.util.ArticleHelper;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.core.util.SocketServer;
@@ -98,11 +99,11 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
         config.generalSharing =
                 useArticleList && issue != null && !appConfig.hasPrintEdition();
         config.facebookSharing = useArticleList && issue != null && !issue.canSave();
-        config.twitterSharing = useArticleList && issue != null && !issue.isTwitterSharingDisabled();
-        config.emailSharing = useArticleList && issue != null && !issue.isEmailSharingDisabled();
-        config.instapaperSharing = useArticleList && issue != null && !issue.isInstapaperSharingDisabled();
-        config.evernoteSharing = useArticleList && issue != null && !issue.isEvernoteSharingDisabled();
-        config.onenoteSharing = useArticleList && issue != null && !issue.isOnenoteSharingDisabled();
+        config.twitterSharing = useArticleList && issue != null && !issue.canShare();
+        config.emailSharing = useArticleList && issue != null && !issue.canRead();
+        config.instapaperSharing = useArticleList && issue != null && !issue.canEdit();
+        config.evernoteSharing = useArticleList && issue != null && !issue.canPrint();
+        config.onenoteSharing = useArticleList && issue != null && !issue.canAccessAll();
         config.commenting =
                 useArticleList && issue != null && !issue.isSpecial() && PressReaderApplication.instance.getAppConfig().isSmartFlowActive();
         config.printing = false;
@@ -267,6 +268,12 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
 
     @Override
     public void show() {
+        if (displayOptions.fullScreenEnabled) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        if (!displayOptions.fadeOutEnabled) {
+            getWindow().setWindowAnimations(0);
+        }
         super.show();
         showPending = false;
         dismissed = false;
@@ -297,7 +304,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                 json.putOpt("isRadioAvailable", issue.canReadWithoutPurchase() ? 1 : 0);
                 if (issue.articleList != null) {
                     json.putOpt("language", issue.articleList.language);
-                    json.putOpt("smartVersion", issue.articleList.smartVersion);
+                    json.putOpt("smartVersion", issue.articleList.version);
                 }
                 json.putOpt("title", issue.getTitle());
                 runJavaScript(String.format("TextViewAPI.InitIssue(%s)", json.toString()));
@@ -315,7 +322,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
         public void share(final String type, final String smartId) {
             try {
                 ShareType t = ShareType.tryParse(type);
-                ShareLauncher.share(activity, service, t, smartId);
+                ShareLauncher.shareContent(activity, service, t, smartId);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -376,7 +383,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             }
 
                             @Override
-                            public void onError() {
+                            public void onFailure() {
                                 runJavaScript("TextViewAPI.processExternalAuth()");
                             }
 
@@ -385,7 +392,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                                 runJavaScript("TextViewAPI.processExternalAuth()");
                             }
                         });
-                        dialog.webClient = dialog.new WebClient();
+                        dialog.webViewClient = dialog.new AuthWebViewClient();
                         dialog.show();
                     }
                 });
@@ -453,7 +460,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                             (service != null && PressReaderApplication.instance.getSettings().isSubscriptionBookmarksAllowed(service.name) ? "1" : "0")
                     ));
                     runJavaScript("TextViewAPI.contextMenuOverride('share')");
-                    List<AuthProvider> providers = PressReaderApplication.instance.getSettingsHelper().getProviders();
+                    java.util.Collection<AuthProvider> providers = PressReaderApplication.instance.getSettingsHelper().getProviders();
                     for (AuthProvider p : providers)
                         runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", p.getId()));
                 } else if (cmd.equalsIgnoreCase("ready")) {
@@ -485,7 +492,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                                 String artid = params.get("artid");
                                 Article article = ParseUtils.isBlank(artid) || issue == null || issue.articleList == null
                                         ? null : issue.articleList.findArticle(artid);
-                                ShareLauncher.share(
+                                ShareLauncher.shareArticle(
                                         activity
                                         , service
                                         , type
@@ -527,7 +534,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                         if (!TextUtils.isEmpty(issueid) &&
                                 (issue == null || !issue.getIssueId().equals(issueid))) {
                             MyLibraryItem selected = PressReaderApplication.instance.getMyLibrary()
-                                    .getByIssueId(issueid);
+                                    .getItem(issueid);
                             if (selected != null) {
                                 Intent startIntent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
                                 startIntent.putExtra("issue_id", selected.getIssueId());
@@ -625,6 +632,22 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
     }
 
     public TextViewListener listener;
+
+    /**
+     * How the dialog shows, set before it is first shown.
+     */
+    public final DisplayOptions displayOptions = new DisplayOptions();
+
+    public static final class DisplayOptions {
+        /**
+         * Covers the status bar too.
+         */
+        public boolean fullScreenEnabled;
+        /**
+         * Keeps the theme's window animations; without it the dialog appears and goes at once.
+         */
+        public boolean fadeOutEnabled = true;
+    }
 
     public static final class ActionsConfig {
         public boolean voteDisabled, printing, copying, listening,

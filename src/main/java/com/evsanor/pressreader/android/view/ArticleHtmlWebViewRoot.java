@@ -25,7 +25,7 @@ import com.evsanor.pressreader.android.BaseActivity2;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.core.config.TooltipUtils;
+import com.evsanor.pressreader.android.core.config.AppPreferences;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
@@ -142,7 +142,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 			@Override
 			protected void updateContent() {
 				PressReaderApplication.instance.getSettings();
-				TooltipUtils.addUnseenTips(trackedItems, ArticleHtmlController.INVISIBILITY_KEYS);
+				AppPreferences.addUnseenTips(trackedItems, ArticleHtmlController.INVISIBILITY_KEYS);
 
             // Remove tips that are currently inapplicable
 				if (!getArticleController().textViewActive) {
@@ -525,7 +525,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 	}
 
     @Override
-    public final void onMessage(String message) {
+    public final void onTitleChanged(String message) {
         if (listener != null) {
             listener.onMessage(message);
         }

@@ -95,7 +95,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 						if("loaded".equals(cmd)) {
 							progressView.setVisibility(GONE);
 							final String evalString = "browserNavigate('call?cmd=dimensions&width='+document.getElementsByTagName('html')[0].scrollWidth);";
-							AppLogger.info(TextViewDialog.class.getSimpleName(), "runJavaScript:" + evalString);
+							AppLogger.instance.info(TextViewDialog.class.getSimpleName(), "runJavaScript:" + evalString);
 							
 							MainHandlerHolder.initMainHandler();
 							MainHandlerHolder.mainHandler.post(new Runnable() {
@@ -113,7 +113,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 							contentWidth = (int)(Integer.parseInt(params.get("width")) * density);
 		
 							pageCount = (int)Math.ceil((float)contentWidth / getWidth());
-							pager.setPages(pageCount, pageIndex);
+							pager.createDots(pageCount, pageIndex);
 						}
 					}
 				}
@@ -314,7 +314,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 
 				html.append(issue.title);
 				html.append(", ");
-				html.append(issue.library.getDisplayName());
+				html.append(issue.library.getTitle());
 				html.append("</li>");
 				html.append("<li class='art-date'>");
 				html.append("<span class=\"icon\"></span>");
@@ -324,7 +324,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 				
 				html.append(sdf.format(issue.date));
 				html.append("</li><li class='art-page'><span class=\"icon\"></span>");
-				html.append(article.section.label);
+				html.append(article.section.pageName);
 				html.append("</li>");
 
 				if(article.byline != null && article.byline.text != null) {
@@ -474,7 +474,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
         @Override
         public void onLongPress(MotionEvent e) {
                 if(listener != null)
-                	listener.onLongPress((int)e.getRawX(), (int)e.getRawY());
+                	listener.onImageLongPress((int)e.getRawX(), (int)e.getRawY());
                 super.onLongPress(e);
         }
 }

@@ -181,7 +181,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                 getAdapter().notifyDataSetChanged();
             }
         };
-        getContext().getContentResolver().registerContentObserver(LibraryProvider.contentUri, false,
+        getContext().getContentResolver().registerContentObserver(LibraryProvider.CONTENT_URI, false,
                 downloadCountObserver);
         PressReaderApplication.instance.getSessionManager().addListener(this);
         NetworkUtils.addListener(this);

@@ -56,16 +56,16 @@ public class OrderImageTitleLayout extends RelativeLayout implements LibraryItem
 
 	@Override
 	public final void refresh() {
-		if (libraryItem != null && libraryItem.a != null) {
-			if (libraryItem.a.E()) {
+		if (libraryItem != null && libraryItem.item != null) {
+			if (libraryItem.item.isDownloaded()) {
 				downloadProgress.setState(NewspaperDownloadProgress.State.Ready, 0);
-			}else if(libraryItem.a.as()) {
+			}else if(libraryItem.item.isReadOnly()) {
 				downloadProgress.setState(NewspaperDownloadProgress.State.Stopped, 0);
 			}
-			else if (libraryItem.a.N()) {
+			else if (libraryItem.item.isKeptOffline()) {
 				downloadProgress.setState(NewspaperDownloadProgress.State.Cloud, 0);
 			} else {
-				downloadProgress.setState(NewspaperDownloadProgress.State.Downloading, libraryItem.a.aj.get());
+				downloadProgress.setState(NewspaperDownloadProgress.State.Downloading, libraryItem.item.loadedPageCount.get());
 			}
 		} else {
 			// With no item, showCloudWhenEmpty decides whether the indicator shows Cloud or

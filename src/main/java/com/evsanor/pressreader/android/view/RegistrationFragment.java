@@ -198,7 +198,7 @@ public class RegistrationFragment
 
         // The base field config must be loaded before initViews, because updateSummary and the
         // tasks look fields up by view id.
-        PlanConfigLoader.loadPlanConfig(registrationFields, R.xml.registration_config_base);
+        PlanConfigLoader.loadPlanConfig(registrationFields, R.raw.registration_config_base);
         initViews();
         return rootView;
     }
@@ -268,8 +268,8 @@ public class RegistrationFragment
 		            getActivity().finish();
 		        } else {
 		            hideProgress();
-		            if (OnlineResource.OnlineViewResource.getFile().exists()) {
-		                WebViewDialog webviewdialog = new WebViewDialog(getActivity(), OnlineResource.OnlineViewResource.getFile().getAbsolutePath());
+		            if (OnlineResource.dialogs.getRegConfirmationFile().exists()) {
+		                WebViewDialog webviewdialog = new WebViewDialog(getActivity(), OnlineResource.dialogs.getRegConfirmationFile().getAbsolutePath());
 		                webviewdialog.setCanceledOnTouchOutside(false);
 		                webviewdialog.setCancelable(false);
 		                webviewdialog.controller.externalLinksEnabled = true;

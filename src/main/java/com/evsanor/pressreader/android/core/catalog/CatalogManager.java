@@ -581,7 +581,7 @@ public final class CatalogManager
                                 public void start(Attributes attributes)
                                 {
                                     Publication p = new Publication();
-                                    p.setServiceId(service.rowId);
+                                    p.setItemId(service.rowId);
                                     p.catalogId = attributes.getValue("cid");
                                     try
                                     {

@@ -22,7 +22,7 @@ public final class IssueInfo {
     }
 
     public IssueInfo(Publication pub) {
-        date = pub.latestIssueDate;
+        date = pub.getLatestIssueDate();
         number = pub.issueVersion;
         name = pub.expungeVersion;
     }

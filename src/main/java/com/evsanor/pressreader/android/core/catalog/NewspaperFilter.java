@@ -101,7 +101,7 @@ public class NewspaperFilter implements Parcelable, Cloneable {
     /**
      * Delegates with a null publication type, so toString omits the Type entry.
      */
-    private NewspaperFilter(FilterType filterType) {
+    public NewspaperFilter(FilterType filterType) {
         this(filterType, null);
     }
 

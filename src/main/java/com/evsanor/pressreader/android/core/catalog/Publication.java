@@ -45,6 +45,8 @@ public final class Publication extends CatalogItem implements Cloneable {
     public boolean exportAllowed;
     public Date latestDate;
     public Date nextIssueDate;
+    /** The one issue picked for this publication, e.g. in a bundle selection. */
+    public Date issueDate;
     public boolean smartEnabled;
     public int imageBackgroundColor;
     public String media;

@@ -159,7 +159,7 @@ public final class SubscriptionProduct extends CatalogItem {
                 NewspaperFilter filter = new NewspaperFilter();
                 filter.setService(service);
                 filter.cids = bundle.cids;
-                bundle.publications = PressReaderApplication.instance.getCatalogRepository().getPublications(filter);
+                bundle.publications = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
 
                 if (result == null)
                     result = new ArrayList<>();
@@ -173,7 +173,7 @@ public final class SubscriptionProduct extends CatalogItem {
                             NewspaperFilter f = new NewspaperFilter();
                             f.setService(service);
                             f.columns = new String[] {"cid", "title"};
-                            for (Publication p : PressReaderApplication.instance.getCatalogRepository().getPublications(f)) {
+                            for (Publication p : PressReaderApplication.instance.getCatalogRepository().queryFiltered(f)) {
                                 bundle.cids.add(p.catalogId);
                                 bundle.cidTitles.put(p.catalogId, p.title);
                             }

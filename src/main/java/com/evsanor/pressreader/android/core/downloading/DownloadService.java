@@ -184,7 +184,7 @@ public class DownloadService extends BaseDownloadService {
                         }
                     }
                 } else {
-                    final MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().getItem(itemId);
+                    final MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().getItemById(itemId);
                     if (item != null) {
                         Log.d("DOWNLOAD SERVICE", "!!! startItemDownloading");
                         item.callback = new MyLibraryItem.ItemListener() {
@@ -289,7 +289,7 @@ public class DownloadService extends BaseDownloadService {
                         item.cancelDownload();
                     }
                 } else {
-                    final MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().getItem(itemId);
+                    final MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().getItemById(itemId);
                     if (item != null) {
                         item.callback = null;
                         Log.d("DOWNLOAD SERVICE", "!!! stopItemDownloading");
@@ -305,31 +305,31 @@ public class DownloadService extends BaseDownloadService {
     private void startItemDownloading(MyLibraryItem item) {
         // activeItems is shared across threads; all reads and writes hold its lock.
         synchronized (downloadManager.activeItems) {
-            MylibraryItemDownloader downloader = downloadManager.activeItems.get(item.getUniqueId().longValue());
+            MylibraryItemDownloader downloader = downloadManager.activeItems.get(item.getLibraryId());
             // One downloader per unique id is reused; its item is refreshed so the current
             // instance is used.
             if (downloader == null) {
                 downloader = new MylibraryItemDownloader(item, downloadManager.executor);
-                downloadManager.activeItems.put(item.getUniqueId(), downloader);
+                downloadManager.activeItems.put(item.getLibraryId(), downloader);
             }
             downloader.item = item;
-            downloader.start();
+            downloader.sync();
         }
     }
 
     private void stopItemDownloading(MyLibraryItem item) {
         synchronized (downloadManager.activeItems) {
-            MylibraryItemDownloader downloader = downloadManager.activeItems.get(item.getUniqueId().longValue());
+            MylibraryItemDownloader downloader = downloadManager.activeItems.get(item.getLibraryId());
             if (downloader != null) {
                 // Each request slot is cleared atomically, so a request is cancelled at most once
                 // even if it races with completion.
-                downloader.cancelRequest(downloader.firstRequest.getAndSet(null));
-                downloader.cancelRequest(downloader.secondRequest.getAndSet(null));
-                downloader.cancelRequest(downloader.thirdRequest.getAndSet(null));
-                downloader.cancelRequest(downloader.fourthRequest.getAndSet(null));
-                downloader.cancelRequest(downloader.fifthRequest.getAndSet(null));
-                downloader.cancelRequest(downloader.sixthRequest.getAndSet(null));
-                TaskExecutor.Task pendingTask = downloader.pendingTask.getAndSet(null);
+                downloader.stopTask(downloader.mainTask.getAndSet(null));
+                downloader.stopTask(downloader.smartLayoutTask.getAndSet(null));
+                downloader.stopTask(downloader.thumbnailTask.getAndSet(null));
+                downloader.stopTask(downloader.zoomTask.getAndSet(null));
+                downloader.stopTask(downloader.downloadTask.getAndSet(null));
+                downloader.stopTask(downloader.wordIndexTask.getAndSet(null));
+                TaskExecutor.Task pendingTask = downloader.firstPageTask.getAndSet(null);
                 if (pendingTask != null) {
                     pendingTask.cancel();
                 }

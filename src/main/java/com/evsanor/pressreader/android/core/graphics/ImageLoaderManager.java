@@ -729,7 +729,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 					this.request.issue.previewHeight = image.getHeight();
 
 					PressReaderApplication.instance.getCatalogRepository();
-					NewspaperDao.update(this.request.issue);
+					NewspaperDao.updatePreviewSize(this.request.issue);
 				}
 
 				if (!isActive()) {

@@ -216,7 +216,7 @@ public final class PageBitmapLoader {
             return options;
         }
 
-        Page page = item.articleList.pageAt(pageNumber);
+        Page page = item.articleList.getPage(pageNumber);
         // A missing page leaves outWidth and outHeight at their defaults, with only
         // inJustDecodeBounds set.
         if (page == null) {
@@ -305,7 +305,7 @@ public final class PageBitmapLoader {
                 else if (item.articleList != null && bitmap != null) {
                     // Annotations are drawn with the same x scale as the page so labels line up
                     // with the rendered content.
-                    List<PageLabel> annotations = item.articleList.pageAt(pageNumber).annotations;
+                    List<PageLabel> annotations = item.articleList.getPage(pageNumber).annotations;
                     if (annotations != null && !annotations.isEmpty()) {
                         Canvas c = new Canvas(bitmap);
                         for (PageLabel label : annotations) {

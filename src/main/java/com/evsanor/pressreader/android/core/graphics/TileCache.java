@@ -282,15 +282,15 @@ public final class TileCache {
             // exists, so callers must check for null.
             switch (renderMode) {
                 case RenderMode.MODE_BACKGROUND:
-                    result = new File(tilesDir, page.issue.path + fileName);
+                    result = new File(tilesDir, page.issue.id + fileName);
                     break;
                 case RenderMode.MODE_FOREGROUND:
-                    result = new File(tilesDir, page.issue.path + fileName + "_fg");
+                    result = new File(tilesDir, page.issue.id + fileName + "_fg");
                     break;
                 case RenderMode.MODE_PLAIN:
-                    result = new File(tilesDir, page.issue.path + fileName + "_fg");
+                    result = new File(tilesDir, page.issue.id + fileName + "_fg");
                     if (!result.exists()) {
-                        result = new File(tilesDir, page.issue.path + fileName);
+                        result = new File(tilesDir, page.issue.id + fileName);
                         if (result.exists())
                             renderMode = RenderMode.MODE_BACKGROUND;
                         else
@@ -342,11 +342,11 @@ public final class TileCache {
         }
 
         this.page = page;
-        tilesDir = page.issue.directory.getFile("/tiles/");
+        tilesDir = page.issue.library.getSubDir("tiles");
         try {
             // If the archive cannot be opened, zipFile stays null and tiles come only from the
             // cache directory.
-            zipFile = new ZipFile(PressReaderApplication.instance.getMyLibrary().settings.getTilesZipPath());
+            zipFile = new ZipFile(page.issue.library.getZoomsDir());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,7 +384,7 @@ public final class TileCache {
                                 for (int iCol = 0; iCol < columnCount; ++iCol) {
                                     // The cancelled flag is checked per tile so a discarded cache
                                     // stops extracting quickly.
-                                    if (cancelled)
+                                    if (TileCache.this.cancelled)
                                         return;
                                     Tile tile = tiles[iRow][iCol];
                                     File tileFile = tile.getFile();
@@ -427,7 +427,7 @@ public final class TileCache {
                               }
                             }
                         }
-                                    if (cancelled)
+                                    if (TileCache.this.cancelled)
                                         return;
                     }
                 }

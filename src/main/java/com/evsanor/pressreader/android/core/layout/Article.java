@@ -73,6 +73,12 @@ public final class Article
 	public boolean enabled = true;
 	public boolean hasText;
 	public boolean selectable = true;
+	/**
+	 * Set when the issue's marker table names this article; groupMarked when it names any article
+	 * linked with it.
+	 */
+	public boolean marked;
+	public boolean groupMarked;
 
 	private Article()
 	{

@@ -89,7 +89,7 @@ public final class Issue {
         issue.language = jsonObject.optString("Language");
 
         // An existing library item is reused; otherwise one is built from the same JSON.
-        issue.library = PressReaderApplication.instance.getMyLibrary().findLibraryItem(issue.id);
+        issue.library = PressReaderApplication.instance.getMyLibrary().getItem(issue.id);
         if (issue.library == null)
             issue.library = new MyLibraryItem(jsonObject);
 
@@ -123,7 +123,7 @@ public final class Issue {
             issue.language = jsonObject.get("Language").getAsString();
         }
 
-        issue.library = PressReaderApplication.instance.getMyLibrary().findLibraryItem(issue.id);
+        issue.library = PressReaderApplication.instance.getMyLibrary().getItem(issue.id);
         if (issue.library == null) {
             issue.library = new MyLibraryItem(jsonObject);
             // Items built from JSON rather than found in the library are marked locked.
@@ -313,7 +313,7 @@ public final class Issue {
         }
 
         if (issue.pages == null) {
-            issue.pages = library.extractArticles(issue);
+            issue.pages = library.createPages(issue);
         }
 
         issue.fillSectionNames();
@@ -423,9 +423,9 @@ public final class Issue {
                 for (Page page : getPages()) {
                     if (page.articles != null) {
                         for (Article a : page.articles) {
-                            if (!TextUtils.equals(lastSection, a.section.byline)) {
+                            if (!TextUtils.equals(lastSection, a.section.sectionName)) {
                                 titles.clear();
-                                lastSection = a.section.byline;
+                                lastSection = a.section.sectionName;
                             }
 
                             String title = a.getDisplayTitle();

@@ -152,12 +152,12 @@ public final class Page
                     linkParser.links = null;
                     // If the media reader failed to construct on a non-mobile device, value is
                     // null and this line throws.
-                    if (!mobileDevice && mediaRegionReader.value.mediaItems != null && mediaRegionReader.value.mediaItems.size() > 0) {
-                        page.mediaRegions = mediaRegionReader.value.mediaItems;
+                    if (!mobileDevice && mediaRegionReader.value.items != null && mediaRegionReader.value.items.size() > 0) {
+                        page.mediaRegions = mediaRegionReader.value.items;
                         if (regions == null) {
                             regions = new LinkedList<MediaItem>();
                         }
-                        final Iterator<MediaItem> iterator = mediaRegionReader.value.mediaItems.iterator();
+                        final Iterator<MediaItem> iterator = mediaRegionReader.value.items.iterator();
                         while (iterator.hasNext()) {
                             final MediaItem mediaItem = iterator.next();
                             // Regions collect every page's media items, each stamped with the page
@@ -165,7 +165,7 @@ public final class Page
                             mediaItem.setPageNumber(page.pageNumber);
                             regions.add(mediaItem);
                         }
-                        mediaRegionReader.value.mediaItems = null;
+                        mediaRegionReader.value.items = null;
                     }
                     // articleCount is reset with the list so article numbering restarts on each
                     // page.

@@ -9,7 +9,7 @@ import rx.Subscriber;
  * Parses the issue on first subscribe and reuses the cached article list after that; it may emit
  * null when loading fails.
  */
-final class IssueLoader implements Observable.OnSubscribe<Issue> {
+public final class IssueLoader implements Observable.OnSubscribe<Issue> {
     final MyLibraryItem item;
 
     public IssueLoader(MyLibraryItem item) {

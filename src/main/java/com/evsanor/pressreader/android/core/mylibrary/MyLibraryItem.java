@@ -608,10 +608,10 @@ public class MyLibraryItem implements Cloneable {
         }
 
         final DownloadServiceClient downloader = PressReaderApplication.instance.downloader;
-        if (downloader.messenger != null) {
+        if (downloader.serviceMessenger != null) {
             try {
                 // message 4 asks the download service to stop this item
-                downloader.messenger.send(Message.obtain(null, 4, (int) libraryId, 0));
+                downloader.serviceMessenger.send(Message.obtain(null, 4, (int) libraryId, 0));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -889,7 +889,7 @@ public class MyLibraryItem implements Cloneable {
         }
 
         PressReaderApplication.instance.getMyLibrary().items.remove(this);
-        PressReaderApplication.instance.getContentResolver().notifyChange(LibraryProvider.contentUri, null);
+        PressReaderApplication.instance.getContentResolver().notifyChange(LibraryProvider.CONTENT_URI, null);
         MyLibraryItemDbAdapter.deleteItem(this);
 
         final MyLibraryItem item = this;
@@ -901,7 +901,7 @@ public class MyLibraryItem implements Cloneable {
 
                 MyLibraryStatsDbAdapter.deleteReportedStatistics(issueId);
 
-                PressReaderApplication.instance.getSearchDatabase().remove(item);
+                PressReaderApplication.instance.getSearchDatabase().indexIssue(item);
 
                 // The item's files are removed only after its rows are gone, from the same
                 // background task.
@@ -1077,7 +1077,7 @@ public class MyLibraryItem implements Cloneable {
 
         finished = true;
         MyLibraryItemDbAdapter.updateItem(this);
-        PressReaderApplication.instance.getContentResolver().notifyChange(LibraryProvider.contentUri, null);
+        PressReaderApplication.instance.getContentResolver().notifyChange(LibraryProvider.CONTENT_URI, null);
     }
 
     public final boolean isHidden() {

@@ -29,7 +29,7 @@ import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.database.ExpungeTable;
-import com.evsanor.pressreader.android.core.layout.expunge.ExpungeParser;
+import com.evsanor.pressreader.android.core.layout.PageLabel;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
 
 import java.io.File;
@@ -107,11 +107,11 @@ public final class MylibraryItemDownloader {
 				List<String> urls = new ArrayList<String>(baseUrls);
 				// Example suffix: "?cid=X&page=1&date=D&v=2&width=300". It is appended to every
 				// base URL so that each mirror asks for the same image.
-				String urlSuffix = String.format(Locale.US, "?cid=%s&page=1&date=%s&v=%d&width=%d", item.getCid(), item.getDateString(), item.getEditionNumber(), px);
+				String urlSuffix = String.format(Locale.US, "?cid=%s&page=1&date=%s&v=%d&width=%d", item.getYear(), item.getDateString(), item.getEditionNumber(), px);
 				// The version is added only when it is non-empty and not "0", so items without an
 				// expunge version keep the plain URL.
-				if (!TextUtils.isEmpty(item.expungeVersion) && !"0".equals(item.expungeVersion))
-					urlSuffix += "&ver=" + item.expungeVersion;
+				if (!TextUtils.isEmpty(item.extraInfo) && !"0".equals(item.extraInfo))
+					urlSuffix += "&ver=" + item.extraInfo;
 				for (int i = 0; i < urls.size(); ++i) {
 					urls.set(i, urls.get(i) + urlSuffix);
 				}
@@ -392,8 +392,8 @@ public final class MylibraryItemDownloader {
 						// A failed activation notifies the listener before the issue is deleted,
 						// so the listener still sees the item while it exists.
 						if (body.equals("ActivationFailed")) {
-							if (item.activationListener != null) {
-								item.activationListener.onActivationFailed();
+							if (item.callback != null) {
+								item.callback.onChanged();
 							}
 
 							item.deleteIssue();
@@ -404,7 +404,7 @@ public final class MylibraryItemDownloader {
 				root.getChild("http://tempuri.org/", "Certificate").setEndTextElementListener(new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						item.certificate = body;
+						item.sourceName = body;
 					}
 				});
 
@@ -420,7 +420,7 @@ public final class MylibraryItemDownloader {
 					public void end(String body) {
 						// Integer.valueOf throws on a non-numeric body. This escapes through the
 						// parser and fetchXml, and is caught below as a failed activation.
-						item.encryptionType = Integer.valueOf(body);
+						item.pageDisplayMode = Integer.valueOf(body);
 					}
 				});
 
@@ -429,7 +429,7 @@ public final class MylibraryItemDownloader {
 					public void end(String body) {
 						try {
 							SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-							item.expirationDate = parser.parse(body);
+							item.publicationDate = parser.parse(body);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -459,7 +459,7 @@ public final class MylibraryItemDownloader {
 				root.getChild("http://tempuri.org/", "DocumentInfo").getChild("http://tempuri.org/", "IsRightToLeft").setEndTextElementListener(new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						item.rightToLeft = "true".equals(body);
+						item.preview = "true".equals(body);
 					}
 				});
 
@@ -509,7 +509,7 @@ public final class MylibraryItemDownloader {
 				// Old expunges are deleted before the new response is parsed. If the fetch then
 				// fails, the item has none stored.
 				ExpungeTable.deleteExpunges(item);
-				new ExpungeParser(item, "http://tempuri.org/",
+				new PageLabel.LabelParser(item, "http://tempuri.org/",
 						root.getChild("http://tempuri.org/", "DocumentInfo").getChild("http://tempuri.org/", "Expunges"));
 				try {
 					// The listeners above fire while the response streams in, so the item fields
@@ -525,7 +525,7 @@ public final class MylibraryItemDownloader {
 
 				// Assigned after a successful fetch only. If the response held neither element,
 				// this sets the version to null.
-				item.expungeVersion = expungeHolder.value;
+				item.extraInfo = expungeHolder.value;
 
 				// Flag 0x40 is set only when at least one page was parsed, so an empty page list
 				// is requested again next time.
@@ -647,7 +647,7 @@ public final class MylibraryItemDownloader {
 		File index = owner.item.getIndexDir();
 		if (index.exists()) index.delete();
 		
-		PressReaderApplication.instance.getSearchDatabase().removeItem(owner.item);
+		PressReaderApplication.instance.getSearchDatabase().indexIssue(owner.item);
 	}
 
 	final class LayoutVersionListener implements EndTextElementListener {
@@ -664,11 +664,11 @@ public final class MylibraryItemDownloader {
 
 		@Override
 		public void end(String body) {
-			int prev = owner.item.layoutVersion;
+			int prev = owner.item.trialPageCount;
 			// parseInt throws on a non-numeric body, which aborts the activation fetch.
-			owner.item.layoutVersion = Integer.parseInt(body);
+			owner.item.trialPageCount = Integer.parseInt(body);
 			
-			if (clearOnChange && prev != owner.item.layoutVersion) {
+			if (clearOnChange && prev != owner.item.trialPageCount) {
 				clearDownloadState(owner);
 			}
 		}
@@ -704,7 +704,7 @@ public final class MylibraryItemDownloader {
 							}
 						}
 						
-						PressReaderApplication.instance.getSearchDatabase().addArticle(article);
+						PressReaderApplication.instance.getSearchDatabase().getArticleTime(article);
 					}
 				}
 				
@@ -912,7 +912,7 @@ public final class MylibraryItemDownloader {
 				// two pages side by side across the long side and one page height within the
 				// portrait height.
 				if (DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-					boolean combined = PressReaderApplication.instance.getSettings().isDoublePageEnabled(owner.item.getCid());
+					boolean combined = PressReaderApplication.instance.getSettings().isDoublePageEnabled(owner.item.getYear());
 					if (!combined) {
 						int statusBarH = 0;
 						if (PressReaderApplication.instance.getSettings().isFullScreen()){

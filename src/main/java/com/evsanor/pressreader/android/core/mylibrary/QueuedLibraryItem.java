@@ -184,7 +184,7 @@ public final class QueuedLibraryItem extends MyLibraryItem {
     }
 
     @Override
-    public final List<Page> extractArticles(final Issue issue) {
+    public final List<Page> createPages(final Issue issue) {
         List<Page> pages = null;
         try {
             File queueFile = getQueueFile();

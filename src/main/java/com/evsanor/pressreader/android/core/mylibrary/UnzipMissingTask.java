@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Restores the word-highlight files that are missing by extracting them from the index archive.
  */
-final class UnzipMissingTask extends TaskExecutor.Task {
+public final class UnzipMissingTask extends TaskExecutor.Task {
     final MyLibraryItem item;
 
     public UnzipMissingTask(MyLibraryItem item, String name) {

@@ -21,7 +21,6 @@ import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.graphics.PageBitmapLoader;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Article2;
-import com.evsanor.pressreader.android.core.layout.IssueLayout;
 import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.xml.json.JsonWebRequest;
 
@@ -123,7 +122,7 @@ public final class ArticleHelper {
 	 * so far.
 	 */
 	public static JSONObject buildArticleJson(Article article, String baseUrl) {
-		final IssueLayout issue = article.issue;
+		final com.evsanor.pressreader.android.core.layout.Issue issue = article.issue;
     	
         final JSONObject root = new JSONObject();
         
@@ -149,15 +148,15 @@ public final class ArticleHelper {
             root.put("LikeItVotes", article.lastPage);
             root.put("HateItVotes", article.columnIndex);
             root.put("BookmarkId", article.summaryText);
-            root.put("Page", article.page.pageNumber);
+            root.put("Page", article.section.pageNumber);
             root.put("Language", issue.language);
             root.put("OriginalLanguage", issue.language);
             root.put("isDetailed", 1);
             
             JSONObject issueJson = new JSONObject();
             issueJson.put("Id", article.issue.id);
-            issueJson.put("isRadioAvailable", article.issue.library.isRadioAvailable() ? 1 : 0);
-            issueJson.put("mid", article.issue.library.getMid());
+            issueJson.put("isRadioAvailable", article.issue.library.canReadWithoutPurchase() ? 1 : 0);
+            issueJson.put("mid", article.issue.library.getMediaId());
             issueJson.put("Title", article.issue.title);
             root.put("Issue", issueJson);
             
@@ -214,9 +213,9 @@ public final class ArticleHelper {
             root.put("StartBlockIdx", firstArticleBlockIdx);
             
         if (article.fromLink != null && 
-        	article.fromLink.getTarget() != null && 
-        	article.fromLink.getTarget().page != null) {
-            	Page continuedFrom = article.fromLink.getTarget().page;
+        	article.fromLink.resolveArticle() != null && 
+        	article.fromLink.resolveArticle().section != null) {
+            	Page continuedFrom = article.fromLink.resolveArticle().section;
             	
             	root.put("ContinuedFromPage", continuedFrom.pageNumber);
             	root.put("ContinuedFromPageName", continuedFrom.pageName);
@@ -257,7 +256,7 @@ public final class ArticleHelper {
 					
 					if (!TextUtils.isEmpty(thumbnailUrl)) {
 						final String serviceUrl = thumbnailUrl;
-						image.put("Url", String.format("%s?regionguid=%s&file=%s", serviceUrl, articleImageItem.regionGuid, issue.library.getFileName()));
+						image.put("Url", String.format("%s?regionguid=%s&file=%s", serviceUrl, articleImageItem.regionGuid, issue.library.getIssueId()));
 					} else {
 						continue;
 					}
@@ -319,19 +318,19 @@ public final class ArticleHelper {
 			return null;
 		
 		final Article article = image.parser;
-		final Page page = article.page;
+		final Page page = article.section;
 		
     	// The region is inset by 2 units on each side, so scale uses width minus 4; a rect of 104
     	// at 300 px gives k = 3.
     	final float k = pixelWidth * 1f / (image.rect.width-4);
-		final File imagePath = article.issue.library.getDirectory("article_html_image/");
+		final File imagePath = article.issue.library.getSubDir("article_html_image/");
 		final File image_file = new File(imagePath, String.format(Locale.US, "%s_%s_%s_w%sh%s", page.issue.id, article.getKey(), image.regionGuid, pixelWidth, pixelHeight));
 		
 		if(image_file.exists() && image_file.length() > 0) return image_file;
 		
 		try {
 			if(loader != null && PressReaderApplication.isPdfSupported() 
-					&& page.issue.library.isPdf()) {
+					&& page.issue.library.hasPdfFlag()) {
 				Bitmap bm = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.RGB_565);
 				// The slice offset is the inset origin scaled by k and clamped at 0.
 				if(loader.document.renderPageSliceToBitmap(bm, page.pageNumber, Math.max(0, (int)((image.rect.left+2)*k)), Math.max(0, (int)((image.rect.top+2)*k)), (int)(image.rect.width-4), (int)(image.rect.height-4), k, k)) {
@@ -373,9 +372,9 @@ public final class ArticleHelper {
 			}
 			
 			final Article article = image.parser;
-			final Page page = article.page;
+			final Page page = article.section;
 			
-			final File imagePath = article.issue.library.getDirectory("article_html_image/");
+			final File imagePath = article.issue.library.getSubDir("article_html_image/");
 			final File image_file = new File(imagePath, String.format(Locale.US, "%s_%s_%s_%s", page.issue.id, article.getKey(), image.regionGuid, (quality == 400 ? 400 : 100)));
 	
 			if ( image_file.exists() && image_file.length() != 0 ) {
@@ -393,7 +392,7 @@ public final class ArticleHelper {
 				if (quality == 400) {
 
 					if(loader != null
-							&& PressReaderApplication.isPdfSupported() && page.issue.library.isPdf() && loader.document != null) {
+							&& PressReaderApplication.isPdfSupported() && page.issue.library.hasPdfFlag() && loader.document != null) {
 						bg_image = Bitmap.createBitmap((int)(image.rect.width*4), (int)(image.rect.height*4), Bitmap.Config.RGB_565);
 						// Slice origin is the rect scaled by 4, while width and height pass
 						// unscaled with scale factor 4.
@@ -414,13 +413,13 @@ public final class ArticleHelper {
 						if ( image_file.exists() && image_file.length() > 0 )
 							return image_file;
 							
-					} else if (article.issue.library.getImageDirectory().exists()) {
-						bg_image = PageBitmapLoader.loadBitmap(article.issue.library.getImageDirectory(), "p" + page_num + "_bg.jpg");
+					} else if (article.issue.library.getZoomsDir().exists()) {
+						bg_image = PageBitmapLoader.loadBitmap(article.issue.library.getZoomsDir(), "p" + page_num + "_bg.jpg");
 					}
 				}
 				
 				if (bg_image == null) {
-					ZipFile file = new ZipFile(article.issue.library.getArchiveFile());
+					ZipFile file = new ZipFile(article.issue.library.getPagesDir());
 					
 					// Background lookup order is p<n>.jpg, then p<n>.png, then p<n>_bg.jpg.
 					ZipEntry bg_entry = file.getEntry("p" + page_num + ".jpg");
@@ -558,7 +557,7 @@ public final class ArticleHelper {
      * @param url Url
      * @return File of image or null
      */
-    public static File getPageImage(final ImageLoader documentLoader, final IssueLayout issue, final String url) {
+    public static File getPageImage(final ImageLoader documentLoader, final com.evsanor.pressreader.android.core.layout.Issue issue, final String url) {
     	
     	final Hashtable<String, String> params = SocketServer.parseQueryParams(url);
     	
@@ -571,7 +570,7 @@ public final class ArticleHelper {
 
             final int page_num = Integer.parseInt(params.get("page"));
 
-            imageFile = issue.library.getPageImageFile(true, page_num, pageWidth, 0);
+            imageFile = issue.library.getThumbnail(true, page_num, pageWidth, 0);
 
             if (imageFile.exists() && imageFile.length() > 0)
             	return imageFile;
@@ -588,7 +587,7 @@ public final class ArticleHelper {
             }
 
             try {
-            	ZipFile zipFile = new ZipFile(issue.library.getArchiveFile());
+            	ZipFile zipFile = new ZipFile(issue.library.getPagesDir());
                 PageBitmapLoader.renderPage(imageFile, issue.library, page_num, zipFile, pageWidth, 0, settings);
               
                 // The archive is not closed when renderPage throws.
@@ -609,7 +608,7 @@ public final class ArticleHelper {
             	quality = Integer.parseInt(params.get("scale"));
             }
 
-            final IssueLayout localIssue = issue;
+            final com.evsanor.pressreader.android.core.layout.Issue localIssue = issue;
             // findArticle or findAnchor returning null throws here; a null anchor alone yields
             // null.
             imageFile = loadArticleImage(documentLoader, localIssue.findArticle(artKey).findAnchor(regionId), quality);

@@ -67,7 +67,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 		// appears, so the outcome does not depend on which button the user picks.
 		processing = false;
 		if (listener != null) {
-			listener.onResult(false);
+			listener.onFinished(false);
 		}
 
 		new AlertDialog.Builder(activity).setMessage(GApp.instance.getString(R.string.dlg_smart_not_in_subscription)).setTitle(GApp.instance.getString(R.string.account_status)).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -86,7 +86,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 				dialog.dismiss();
 				// The publication code must resolve in the catalog, otherwise the field access
 				// below throws.
-				Publication publication = GApp.instance.getCatalogRepository().getPublication((Long) null, order.publicationCode);
+				Publication publication = GApp.instance.getCatalogRepository().getNewspaper((Long) null, order.publicationCode);
 				String selectedNewspaperCid = publication.catalogId;
 				// The bundle screen is opened for the regional parent first, then for a differing
 				// parent, and otherwise for the publication itself.
@@ -97,7 +97,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 				}
 				Intent intent = new Intent(GApp.instance.getApplicationContext(), BundleActivity.class);
 				// The issue date must already be set, because getTime() is called on it.
-				intent.putExtra("extra_selected_issue_date", order.issueDate.value.getTime());
+				intent.putExtra("extra_selected_issue_date", order.issueDate.date.getTime());
 				intent.putExtra("extra_selected_newspaper_cid", selectedNewspaperCid);
 				activity.startActivity(intent);
 			}
@@ -115,7 +115,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 
 	@Override
 	public final boolean tryPurchase(Holder<String> accessKey) {
-		return WebServiceApi.checkIssuePurchase(order.publicationCode, order.issueDate.value, order.pending, accessKey, order.service);
+		return WebServiceApi.checkIssuePurchase(order.publicationCode, order.issueDate.date, order.pending, accessKey, order.service);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 						dialog.dismiss();
 						processing = false;
 						if (listener != null) {
-							listener.onResult(false);
+							listener.onFinished(false);
 						}
 					}
 					AppConfig settings = getSettings();
@@ -199,7 +199,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 						dialog.dismiss();
 						processing = false;
 						if (listener != null) {
-							listener.onResult(false);
+							listener.onFinished(false);
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 						dialog.dismiss();
 						processing = false;
 						if (listener != null) {
-							listener.onResult(false);
+							listener.onFinished(false);
 						}
 					}
 				}
@@ -253,12 +253,12 @@ public final class SubscriptionPrompt extends OrderHelper {
 
 			// The message is HTML. Links are kept without underline and made clickable through the
 			// movement method set on the message view below.
-			TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(R.string.error_dialog_title)).setMessage(URLSpanNoUnderline.withoutUnderline((Spannable) Html.fromHtml(GApp.instance.getString(R.string.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+			TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(R.string.error_dialog_title)).setMessage(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(GApp.instance.getString(R.string.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if (listener != null) {
-						listener.onResult(false);
+						listener.onFinished(false);
 					}
 				}
 			}).show().findViewById(android.R.id.message);

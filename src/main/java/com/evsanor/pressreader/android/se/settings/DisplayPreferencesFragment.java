@@ -99,6 +99,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment
           return true;
         }
       });
+      paramPreferenceGroup.addPreference(localPreference);
     }
 
     CheckBoxPreference localCheckBoxPreference1 = new CheckBoxPreference(activity);

@@ -91,7 +91,7 @@ public final class FeedbackFragment extends GeneralSettingsFragment
 
   /**
    * Opens the configured feedback URL in a viewer when one is set, and otherwise falls back to the
-   * shared sendFeedback flow.
+   * shared exportAndSendLogs flow.
    */
   public static void openFeedbackLink(FragmentActivity paramActivity)
   {
@@ -102,7 +102,7 @@ public final class FeedbackFragment extends GeneralSettingsFragment
       localIntent.setData(Uri.parse(str));
       paramActivity.startActivity(localIntent);
     } else {
-      GeneralSettingsFragment.sendFeedback(paramActivity);
+      GeneralSettingsFragment.exportAndSendLogs(paramActivity);
     }
   }
 }

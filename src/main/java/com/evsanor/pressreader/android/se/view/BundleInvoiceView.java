@@ -120,7 +120,7 @@ public class BundleInvoiceView extends LinearLayout {
         for (Publication p : selectedItems) {
             String title = p.title;
             if (bundleProduct.isPrepaidIssueDateList())
-                title += " (" + dateFormat.format(p.issueDate) + ")";
+                title += " (" + dateFormat.format(p.latestDate) + ")";
             titles += title + "\n";
         }
 

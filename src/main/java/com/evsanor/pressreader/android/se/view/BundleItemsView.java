@@ -137,7 +137,7 @@ public class BundleItemsView extends LinearLayout {
                     inflate(R.layout.bundle_newspaper_item, null);
             convertView.setTag(pub);
             BundleNewspaperItemView listItem = (BundleNewspaperItemView) convertView.findViewById(R.id.viewItem);
-            ImageLoaderManager.IssueThumbnailRequest request = new ImageLoaderManager.IssueThumbnailRequest(pub, pub.issueDate);
+            ImageLoaderManager.IssueThumbnailRequest request = new ImageLoaderManager.IssueThumbnailRequest(pub, pub.latestDate);
             request.width = cellSize;
             // Only flexible bundles count expiry toward clickability, yet the cell frame is driven
             // by the raw expiry flag.
@@ -330,7 +330,7 @@ public class BundleItemsView extends LinearLayout {
     
     /**
      * selected: true adds the item, false removes it, and null toggles it. A non-null date also
-     * replaces the publication's issueDate, which changes the shared Publication object. view may
+     * replaces the publication's latestDate, which changes the shared Publication object. view may
      * be the cell root or the item view; either way the Publication is read from the item view's
      * parent tag.
      */
@@ -350,7 +350,7 @@ public class BundleItemsView extends LinearLayout {
         }
         updateActionButton();
         if (date != null) {
-        	item.issueDate = date;
+        	item.latestDate = date;
         }
         newspaperItem.setSelected(date, imageCache, selected);
     }

@@ -3,10 +3,16 @@ package com.evsanor.pressreader.android.se.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.bundles.BundleListAdapter;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
+
+import java.util.ArrayList;
 
 /**
  * Bundles list view
@@ -29,6 +35,32 @@ public class BundleListView extends LinearLayout {
                 R.layout.bundle_list_view, this);
 	}
 	
+	/**
+	 * Fills the list with the bundles and hides the loading indicator. A list view gets a
+	 * BundleListAdapter and a row-click handler; any other container gets one clickable row per
+	 * bundle.
+	 */
+	public void showBundles(ArrayList<SubscriptionProduct> bundles) {
+		findViewById(R.id.bundle_categories_loading).setVisibility(View.GONE);
+		View list = findViewById(R.id.bundle_list);
+		list.setVisibility(View.VISIBLE);
+		BundleListAdapter adapter = new BundleListAdapter(getContext(), bundles, (byte) 0);
+		if (list instanceof ListView) {
+			((ListView) list).setAdapter(adapter);
+			((ListView) list).setOnItemClickListener(new BundleListView$1(this, (ListView) list));
+		} else {
+			ViewGroup rows = (ViewGroup) list;
+			rows.removeAllViews();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, rows);
+				if (row.getTag() != null) {
+					row.setOnClickListener(new BundleListView$2(this, row));
+				}
+				rows.addView(row);
+			}
+		}
+	}
+
 	public void setOnBundleSelectedListener(BundleSelectionListener listener){
 		this.listener = listener;
 	}

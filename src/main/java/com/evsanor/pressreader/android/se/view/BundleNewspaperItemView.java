@@ -64,7 +64,7 @@ public class BundleNewspaperItemView extends LocalStoreNewspaperView {
         if (this.selected && date != null){
             dateText = (NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode) ? dateFormatShort : dateFormatLong) .format(date);
             titleLayouts.clear();
-            titleLayouts.add(dateText, getTitlePaint(this.titleLayouts.size()));
+            titleLayouts.addLayout(dateText, getTitlePaint(this.titleLayouts.size()));
 
             // The thumbnail reloads only when the date actually changes, which avoids a fetch when
             // the same date is picked again.

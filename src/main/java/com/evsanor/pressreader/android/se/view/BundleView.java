@@ -139,7 +139,7 @@ public class BundleView extends LinearLayout {
             public final void call(Object o) {
                 Subscriber l = (Subscriber) o;
                 CatalogManager catalogManager = CatalogManager.getIfExists(ServiceRegistry.getDefault());
-                if (catalogManager.isSyncing) {
+                if (catalogManager.updating) {
                     // block until the catalog manager releases the latch
                     CountDownLatch latch = catalogManager.syncLatch = new CountDownLatch(1);
                     try {
@@ -162,7 +162,7 @@ public class BundleView extends LinearLayout {
                     // the listener is removed first so a later update does not repopulate.
                     catalog.setListener(new BundleCatalog.UpdateListener() {
                         @Override
-                        public final void onUpdated() {
+                        public final void onCatalogUpdated() {
                             catalog.clearListener();
                             populateBundles(BundleView.this);
                         }
@@ -203,7 +203,7 @@ public class BundleView extends LinearLayout {
                 publications,
                 category == null ? publications.get(0).catalogId : category,
                 submitToFirst);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[0]);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -327,8 +327,8 @@ public class BundleView extends LinearLayout {
             // Only success restores the invoice content; on failure the loading state stays until
             // another callback changes it.
             if (result) {
-                invoiceView.contentView.setVisibility(View.VISIBLE);
-                invoiceView.footerView.setVisibility(View.VISIBLE);
+                invoiceView.receiptView.setVisibility(View.VISIBLE);
+                invoiceView.confirmButton.setVisibility(View.VISIBLE);
                 invoiceView.progressView.setVisibility(View.GONE);
             }
         }

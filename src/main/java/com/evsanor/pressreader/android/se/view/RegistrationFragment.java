@@ -35,7 +35,6 @@ import com.evsanor.pressreader.android.registration.SubscriptionPlanAdapter;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.se.GApp;
-import com.evsanor.pressreader.android.view.BaseRegistrationFragment;
 
 import java.util.ArrayList;
 import java.util.Deque;
@@ -48,7 +47,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public final class RegistrationFragment extends BaseRegistrationFragment {
+public final class RegistrationFragment extends com.evsanor.pressreader.android.view.RegistrationFragment {
     private List<String> creditCardTypes;
     private SubscriptionProduct pendingBundle;
     private List<Publication> pendingBundleItems;
@@ -68,12 +67,12 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
         if (bundleView != null) {
             bundleView.setBundleViewListener(new BundleView.BundleViewListener() {
                 @Override
-                public void onAlreadyApplied() {
+                public void onPromoInvalid() {
                     showError(getString(R.string.bundles_already_applied));
                 }
 
                 @Override
-                public void onBundleLoaded(SubscriptionProduct bundle, List<Publication> items) {
+                public void onPurchase(SubscriptionProduct bundle, List<Publication> items) {
                     pendingBundle = bundle;
                     pendingBundleItems = items;
 
@@ -83,23 +82,23 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                 }
 
                 @Override
-                public void onAccessRequestError() {
+                public void onPaymentRequired() {
                     showError(getString(R.string.error_request_access_result_102));
                 }
 
                 @Override
-                public void onUnknownError() {
+                public void onError() {
                     showError(getString(R.string.bundles_unknown_error));
                 }
 
                 @Override
-                public void onPurchaseSucceeded() {
+                public void onSuccess() {
                     Toast.makeText(getActivity(), R.string.bundles_purchased, Toast.LENGTH_LONG).show();
 
                     showAccountCreatedDialog(new Runnable() {
                         @Override
                         public void run() {
-                            GApp app = GApp.instance;
+                            GApp app = (GApp) GApp.instance;
                             startActivity(app.getSharedState().splashIntent());
                             getActivity().finish();
                         }
@@ -225,7 +224,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                     if (RegistrationViewAnalyser.validateFlipper(getActivity(), rootView, switcher, registrationFields)) {
                         saveFieldValues();
 
-                        final List<Pair<Object, Object>> postValue = new ArrayList<Pair<Object, Object>>();
+                        final List<Pair<String, String>> postValue = new ArrayList<Pair<String, String>>();
                         boolean billingInfoAdded = false;
                         boolean otherFieldsAdded = false;
 
@@ -251,7 +250,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                                         postValue.addAll(RegistrationField.collectBillingFields(registrationFields));
                                         billingInfoAdded = true;
                                     } else {
-                                        postValue.add(new Pair<Object, Object>(field.xmlId, field.defaultValue));
+                                        postValue.add(new Pair<String, String>(field.xmlId, field.defaultValue));
                                         otherFieldsAdded = true;
                                     }
                                 }
@@ -265,7 +264,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                         // The plan counts as changed only when a plan is selected and its product
                         // id differs from subscriptionPlanId.
                         if (isPlanChanged()) {
-                            postValue.add(new Pair<Object, Object>("product-id", selectedPlan.productId));
+                            postValue.add(new Pair<String, String>("product-id", selectedPlan.productId));
                             System.out.println("mCurrentSubscriptionPlan ::::: >>>> " + subscriptionPlanId);
                             System.out.println("product-id ::::: >>>> " + selectedPlan.productId);
                         }
@@ -429,7 +428,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected void onPlansReady() {
+    public void onViewInflated() {
         ViewStub stub = (ViewStub) rootView.findViewById(R.id.subscriptions);
         boolean bundlesEnabled = ((AppConfig) GApp.instance.getAppConfig()).bundlesSupport;
         stub.setLayoutResource(bundlesEnabled
@@ -461,10 +460,10 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
         subscriptionAdapter.notifyDataSetChanged();
     }
 
-    private com.evsanor.pressreader.android.se.adapter.PlanListAdapter subscriptionAdapter;
+    private com.evsanor.pressreader.android.se.registration.SubscriptionPlanListAdapter subscriptionAdapter;
 
     @Override
-    protected String getAgreementText() {
+    public String getAgreementText() {
         return getString(R.string.registration_agree_text)
                 .replace("http://www.publisher.example/Content/terms_use.html", getString(R.string.terms_of_use_url))
                 .replace("http://www.publisher.example/Content/priv_policy.html", getString(R.string.privacy_policy_url));
@@ -489,7 +488,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected void initViews() {
+    public void initViews() {
         super.initViews();
 
         analyser.populateCountrySpinner(getActivity(), rootView, R.id.payment_credit_card_country);
@@ -499,7 +498,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected void showNextPage() {
+    public void showNextPage() {
         // The base class advances at least once, then keeps advancing while the new page is a card
         // page that a free plan does not need.
         do {
@@ -522,7 +521,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected void showPreviousPage() {
+    public void showPreviousPage() {
         // On the first page, going back closes the activity. The base call still runs afterwards.
         if (switcher.getDisplayedChild() == 0) {
             getActivity().finish();
@@ -561,7 +560,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
      * The plan page or the bundle page is treated as the final page.
      */
     @Override
-    protected boolean isOnLastPage() {
+    public boolean isOnLastPage() {
         return hasPlanList() || switcher.getCurrentView() instanceof BundleView;
     }
 
@@ -678,7 +677,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
      * In update mode values come from the profile, so dependent fields are not filled in here.
      */
     @Override
-    protected void updateSummary() {
+    public void updateSummary() {
         super.updateSummary();
         if (updateMode) {
             return;
@@ -712,7 +711,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
      * activity is already finishing while the account dialog shows.
      */
     @Override
-    protected void onRegistrationResult(final boolean successed) {
+    public void onRegistrationResult(final boolean successed) {
         final Activity activity = getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -727,7 +726,7 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
                         showAccountCreatedDialog(new Runnable() {
                             @Override
                             public void run() {
-                                GApp app = GApp.instance;
+                                GApp app = (GApp) GApp.instance;
                                 startActivity(app.getSharedState().splashIntent());
                                 activity.finish();
                             }
@@ -762,12 +761,12 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected String getStringById(int resId) {
+    public String getStringById(int resId) {
         return getString(resId).replace("Newsstand.example", getString(R.string.smart_edition_name));
     }
 
     @Override
-    protected void showPlans() {
+    public void showPlans() {
         super.showPlans();
         selectCurrentPlan();
 
@@ -791,12 +790,12 @@ public final class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    protected void signIn(ServiceAuthorizer authenticator, String logon, String password) {
+    public void signIn(ServiceAuthorizer authenticator, String logon, String password) {
         authenticator.authorizeService(logon, password, GApp.instance.appInfo.model, ServiceRegistry.getDefault().name);
     }
 
     @Override
-    protected SubscriptionPlanAdapter createPlanAdapter(Activity activity) {
-        return subscriptionAdapter = new com.evsanor.pressreader.android.se.adapter.PlanListAdapter(activity, SubscriptionPlan.sortPrintFirst(plans));
+    public SubscriptionPlanAdapter createPlanAdapter(Activity activity) {
+        return subscriptionAdapter = new com.evsanor.pressreader.android.se.registration.SubscriptionPlanListAdapter(activity, SubscriptionPlan.sortPrintFirst(plans));
     }
 }

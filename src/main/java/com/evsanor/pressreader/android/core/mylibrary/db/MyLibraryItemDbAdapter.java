@@ -72,7 +72,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
         values.put("country", item.getRegion());
         values.put("language", item.getLanguage());
         values.put("state", item.getStatusFlags());
-        values.put("license_urls", item.getLicenseUrls());
+        values.put("license_urls", item.getNotesText());
         values.put("current_page_number", item.getCurrentPage());
         values.put("certificate", item.getSourceName());
         values.put("advice", item.isReadOnly() ? 1 : 0);
@@ -112,8 +112,8 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
         values.put("parent_cid", item.getSelectedYear());
         values.put("supplement_name", item.getFolderName());
         values.put("background_color", item.getIssueType());
-        values.put("width", item.width);
-        values.put("height", item.height);
+        values.put("width", item.sortIndex);
+        values.put("height", item.sortKey);
         values.put("message_date", item.getUpdatedTime());
         values.put("expunge_version", item.getExtraInfo());
         values.put("sent_time", item.getReadTime());
@@ -208,8 +208,8 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
     public static boolean updateSize(MyLibraryItem item) {
         int rowId;
         ContentValues values = new ContentValues();
-        values.put("width", item.width);
-        values.put("height", item.height);
+        values.put("width", item.sortIndex);
+        values.put("height", item.sortKey);
         try {
             SQLiteDatabase db = DataStorageHelper2.getDatabase();
             rowId = db.update("my_library_items", values, "ROWID = " + item.getLibraryId(), null);
