@@ -62,14 +62,14 @@ public class MyLibrary extends BaseActivity2 {
             public void onItemSelected(LibraryFilterAdapter.FilterItem item) {
                 // A publication's folder opens its own list on top of the stack.
                 if (item != null && item.publication != null) {
-                    showLayout(createLayout(getString(R.string.downloaded), item.publication.getYear()));
+                    showLayout(createLayout(item.title, item.publication.getYear()));
                 }
             }
         };
 
         viewFlipper = new ViewFlipper(this, null);
         ((ViewGroup) findViewById(R.id.content_frame)).addView(viewFlipper);
-        showLayout(createLayout(null, null));
+        showLayout(createLayout(getString(R.string.downloaded), null));
 
         // The widget asks for an issue to be opened.
         String issueId = getIntent().getStringExtra("issue_id");
@@ -81,6 +81,10 @@ public class MyLibrary extends BaseActivity2 {
         }
     }
 
+    /**
+     * A list titled backButton (its breadcrumb text) that shows the issues of the publication
+     * whose cid is title, or the whole library when title is null.
+     */
     protected MyLibraryLayout createLayout(String backButton, String title) {
         return new MyLibraryLayout(this, null, libraryListener, backButton, title);
     }
@@ -118,7 +122,11 @@ public class MyLibrary extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        libraryListener.refreshItems(false);
+        // Back from the reader: the loaded list is rebuilt; a first load is still on its way.
+        MyLibraryLayout layout = getCurrentLayout();
+        if (layout != null && layout.getAdapter() != null) {
+            libraryListener.refreshItems(false);
+        }
     }
 
     @Override

@@ -376,7 +376,7 @@ public class PressReaderApplication extends MultiDexApplication {
         WebServiceApi.clearCache();
         Collection<Service> services = ServiceRegistry.getAll();
         for (Service s : services) {
-            CatalogManager.forService(s, true, true, true);
+            CatalogManager.getCatalogManager(s, true, true, true);
         }
     }
 

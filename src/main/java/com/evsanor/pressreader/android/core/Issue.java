@@ -92,6 +92,7 @@ public final class Issue
     public static Issue loadIssue(final String cid, final Date issueDate, final Service service)
     {
         final Issue issue = new Issue();
+        issue.service = service;
         issue.issueKey = cid +
                 new SimpleDateFormat("yyyyMMdd", Locale.US).format(issueDate);
 
@@ -233,6 +234,7 @@ public final class Issue
         issue.freeArticles = 0;
         issue.voteDisabled = item.isStarred();
         issue.pageUrlTemplate = "";
+        issue.region = item.getLanguage();
 
         final Map<String, Section> map = new LinkedHashMap<>();
 
@@ -284,6 +286,7 @@ public final class Issue
         }
 
         Service service = ServiceRegistry.getByName(item.getServiceName());
+        issue.service = service;
         if (service != null)
         {
             final Cursor cursor = RadioTable.queryRadioByIssue(service.rowId, issue);

@@ -403,7 +403,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         views.setImageViewBitmap(R.id.playback_control_play, BitmapFactory.decodeResource(RadioService.this.getResources(), (!show && !player.isPlaying()) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
         builder.setContent(views);
         
-        getSystemService(Context.NOTIFICATION_SERVICE);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(10001, builder.build());
     }
 
     private PendingIntent createActionIntent(String action) {

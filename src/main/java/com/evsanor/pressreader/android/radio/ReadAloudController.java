@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evsanor.pressreader.android.core.ArticleQueue;
+import com.evsanor.pressreader.android.core.Issue;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.radio.speech.SpeechPlayer;
@@ -86,9 +86,9 @@ public final class ReadAloudController implements PlaybackEngine {
         player.reset();
     }
 
-    @Override public final void prepare(Context context, ArticleQueue.Item article, MyLibraryItem mlItem) throws IOException {
+    @Override public final void prepare(Context context, Issue.Article article, MyLibraryItem mlItem) throws IOException {
         final SpeechPlayer speech = player;
-        Article art = mlItem.articleList.getArticle(article.articleId);
+        Article art = mlItem.articleList.findArticle(article.articleId);
         // Each article opens with the long pause marker. SpeechPlayer turns these markers into
         // silence, not speech.
         speech.utterances.add("<article_pause>");

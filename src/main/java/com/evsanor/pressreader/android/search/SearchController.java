@@ -96,7 +96,7 @@ public final class SearchController {
             while ((articleData = PressReaderApplication.instance.getSearchDatabase().queryArticles(searchQueryParams)) != null) {
                 final String articleId = articleData.get("article_id");
                 final String issueId = articleData.get("issue_id");
-                MyLibraryItem libraryItem = PressReaderApplication.instance.getMyLibrary().getItemById(issueId);
+                MyLibraryItem libraryItem = PressReaderApplication.instance.getMyLibrary().getItem(issueId);
 
                 if (libraryItem != null) {
                     if (libraryItem.articleList == null) {
@@ -317,11 +317,11 @@ public final class SearchController {
                 publications = null;
 
             } else {
-                final NewspaperFilter filter = new NewspaperFilter(NewspaperFilter.FilterType.All, (byte) 0);
+                final NewspaperFilter filter = new NewspaperFilter(NewspaperFilter.FilterType.All);
                 filter.title = query.toLowerCase();
                 filter.services = currentServices;
 
-                publications = PressReaderApplication.instance.getCatalogRepository().getPublications(filter);
+                publications = PressReaderApplication.instance.getCatalogRepository().queryFiltered(filter);
 
                 final List<Publication> filteredServices = new LinkedList<Publication>();
 

@@ -200,7 +200,7 @@ public class DownloadService extends BaseDownloadService {
 
                                 if (item.isDownloaded() && !item.isReadOnly()) {
                                     Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
-                                    intent.putExtra("issue_id", item.getLibraryId());
+                                    intent.putExtra("issue_id", item.getIssueId());
                                     intent.setAction("OPEN ITEM");
                                     // FLAG_UPDATE_CURRENT with request code 0 reuses one
                                     // PendingIntent, so the latest issue_id wins for every

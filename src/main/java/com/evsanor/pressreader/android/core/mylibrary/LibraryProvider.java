@@ -307,7 +307,7 @@ public class LibraryProvider {
     /**
      * Adds a new item to the database and the list; returns false when the row cannot be written.
      */
-    public final boolean addItem(MyLibraryItem item) {
+    private boolean addItem(MyLibraryItem item) {
         ensureLoaded();
         item.selectCacheDirectory();
         long id = MyLibraryItemDbAdapter.insertItem(item);
@@ -401,6 +401,9 @@ public class LibraryProvider {
             return MyLibraryItemDbAdapter.updateItem(item);
         }
         item.isTrial = publication == null || publication.smartEnabled;
+        // country and language are required columns.
+        item.region = publication != null && publication.countryIsoCode != null ? publication.countryIsoCode : "";
+        item.language = publication != null && publication.languageIsoCode != null ? publication.languageIsoCode : "";
         if (publication != null) {
             item.catalogEntry = publication.type;
         }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.se.AppConfig;
@@ -89,7 +90,7 @@ public abstract class BaseRssView extends LinearLayout {
                     // Set before the download so views created meanwhile take the callback path
                     // rather than loading a half-written cache.
                     isReady.set(true);
-                    FeedParser.downloadFeed(serverSetting);
+                    HttpRequestHelper.downloadFile(serverSetting, getRssCacheFile());
                     isReady.set(false);
                     if (null != refreshCallback) {
                         refreshCallback.onRefresh();

@@ -43,7 +43,7 @@ public class RssLatestNewsNativeView extends RssNativeView {
 
         // Rounds up so a partial last page gets its own dot: 5 articles over 2 columns gives 3
         // pages.
-        pager.initPages((int) Math.ceil((float) this.section.getArticles().size() / columnCount), 0);
+        pager.createDots((int) Math.ceil((float) this.section.getArticles().size() / columnCount), 0);
 
         RssGalleryAdapter galleryAdapter = ((RssGalleryAdapter) listView.getAdapter());
         galleryAdapter.setPageSize(columnCount, columnWidth);
@@ -95,7 +95,7 @@ public class RssLatestNewsNativeView extends RssNativeView {
         int core = (Integer) ViewUtils.getScreenSize().first;
 
         // Orientation 0 gives 2 columns, any other value 4.
-        columnCount = ViewUtils.getOrientation() == 0 ? 2 : 4;
+        columnCount = ViewUtils.isLandscape() == 0 ? 2 : 4;
         // With a 1080-pixel wide screen and 4 columns each column is 270 pixels.
         columnWidth = core / columnCount;
     }
@@ -109,7 +109,7 @@ public class RssLatestNewsNativeView extends RssNativeView {
         listView.setSelection(getInitialSelection());
         // Unlike setup this divides without rounding up, so a partial last page gets no dot after
         // a rotation.
-        pager.initPages(section.getArticles().size() / columnCount, 0);
+        pager.createDots(section.getArticles().size() / columnCount, 0);
         RssGalleryAdapter adapter = (RssGalleryAdapter) listView.getAdapter();
         adapter.setPageSize(columnCount, columnWidth);
         adapter.notifyDataSetChanged();

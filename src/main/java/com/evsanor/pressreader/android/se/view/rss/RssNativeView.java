@@ -59,7 +59,7 @@ public class RssNativeView extends LinearLayout {
         listView.setAdapter(createAdapter(imageLoader));
         // Starts at articles times 10 so the list can be scrolled both ways from the start.
         listView.setSelection(getInitialSelection());
-        pager.initPages(this.section.getArticles().size(), 0);
+        pager.createDots(this.section.getArticles().size(), 0);
 
         LayoutParams listParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         listView.setLayoutParams(listParams);
