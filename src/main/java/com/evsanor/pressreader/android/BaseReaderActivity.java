@@ -57,15 +57,16 @@ public abstract class BaseReaderActivity extends BaseReadingActivity {
     }
 
     /**
-     * Shows or hides the action bar, and pads the content by {@link #computeContentPadding}
+     * Shows or hides the action bar over the content, and pads the content by
+     * {@link #computeContentPadding}
      */
     public void setControlsVisible(boolean visible) {
-        setActionBarOverlay(!visible);
+        setActionBarOverlay(visible);
     }
 
     @Override
     protected Rect computeContentInsets(boolean isOverlay) {
-        return computeContentPadding(!isOverlay);
+        return computeContentPadding(isOverlay);
     }
 
     /**

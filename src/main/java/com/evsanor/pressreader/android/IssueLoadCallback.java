@@ -68,15 +68,15 @@ final class IssueLoadCallback implements Action1<Object> {
                     this.newspaperView.subscriptions.add(prefetch.subscribe());
                 }
                 NewspaperView.startIssueSync(this.newspaperView);
-                this.newspaperView.articleClickHandler.jsBridge.layoutEnabled = true;
-                this.newspaperView.articleClickHandler.shouldShowTooltips();
+                this.newspaperView.articleClickHandler.actionsConfig.textViewing = true;
+                this.newspaperView.articleClickHandler.initPage();
             } else {
                 // Without a layout the storage error shows only when search indexing is off.
                 if (!PressReaderApplication.instance.getAppConfig().isSearchIndexEnabled()) {
                     NewspaperView.showStorageError(this.newspaperView);
                 }
-                this.newspaperView.articleClickHandler.jsBridge.layoutEnabled = false;
-                this.newspaperView.articleClickHandler.shouldShowTooltips();
+                this.newspaperView.articleClickHandler.actionsConfig.textViewing = false;
+                this.newspaperView.articleClickHandler.initPage();
                 if (this.newspaperView.searchLayout != null) {
                     this.newspaperView.searchLayout.setVisibility(View.GONE);
                 }

@@ -236,7 +236,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             }
         } else if (extras.containsKey("issue_folder")) {
             issue = new QueuedLibraryItem(extras.getString("issue_folder"), extras.getLong("issue_mid"));
-            issue.password = extras.getString("issue_password");
+            issue.coverUrl = extras.getString("issue_password");
         } else if (extras.containsKey("issue_id")) {
             issue = PressReaderApplication.instance.getMyLibrary().getItem(extras.getString("issue_id"));
         } else if (extras.containsKey("id")) {
@@ -342,7 +342,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         if (pdfController == null && PressReaderApplication.isPdfSupported() && issue.hasValidPdf()) {
             PdfDocument document = new PdfDocument(issue, PressReaderApplication.instance.appInfo.deviceId,
-                    PressReaderApplication.instance.appInfo.deviceKey, issue.password);
+                    PressReaderApplication.instance.appInfo.deviceKey, issue.coverUrl);
             pdfController = new ImageLoader();
             pdfController.document = document;
         }
@@ -2023,7 +2023,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             }
 
             lastInteractionTime = System.currentTimeMillis();
-            articleClickHandler.sendInitIssue(article);
+            articleClickHandler.initPage();
             articleClickHandler.listener = new ArticleTextViewListener(NewspaperView.this, article);
         }
 

@@ -146,6 +146,7 @@ public class Radio extends AuthBaseActivity {
             // Recreated on a configuration change: the service still plays this session.
             library = (MyLibraryItem) retained[1];
             sessionStarted = true;
+            loading.setVisibility(View.GONE);
             onIssueLoaded((Issue) retained[0]);
         } else {
             loadIssue(intent.getStringExtra("issue_service_name"));
@@ -197,8 +198,8 @@ public class Radio extends AuthBaseActivity {
 
     private static Date parseDate(String value) {
         try {
-            return new SimpleDateFormat("yyyyMMdd", Locale.US).parse(value);
-        } catch (ParseException | NullPointerException e) {
+            return value != null ? new SimpleDateFormat("yyyyMMdd", Locale.US).parse(value) : new Date();
+        } catch (ParseException e) {
             return new Date();
         }
     }
@@ -339,8 +340,11 @@ public class Radio extends AuthBaseActivity {
         play();
     }
 
+    /**
+     * Codes 4 to 8 need the player, which the session (3) builds.
+     */
     private void send(int what, Object obj) {
-        if (service == null) {
+        if (service == null || (what >= 4 && what <= 8 && !sessionStarted)) {
             return;
         }
         final Message msg = Message.obtain(null, what, obj);

@@ -124,12 +124,12 @@ public class Settings extends AppCompatActivity {
 	}
 
 	/**
-	 * Shows the section on the right and its name as the title; a null fragment changes only the
-	 * title.
+	 * Shows the section on the right and its name as the title; a null fragment (a row that opens
+	 * another screen, or none) leaves both as they are.
 	 */
 	protected final void showFragment(Fragment fragment, int title) {
-		setTitle(title);
 		if (fragment != null && !isFinishing()) {
+			setTitle(title);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.settings_content_frame, fragment).commitAllowingStateLoss();
 		}

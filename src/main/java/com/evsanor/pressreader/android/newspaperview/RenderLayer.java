@@ -154,8 +154,7 @@ public abstract class RenderLayer {
     // Without full access, comment bubbles and article title markers are hidden
     static boolean isVisible(AuthBaseActivity authBaseActivity, PageItem pageItem) {
         try {
-            // Any null in the account chain throws and is caught below, which hides the item.
-            boolean z = PressReaderApplication.instance.getSettings().allowAll || authBaseActivity.getAccount().getSubscription().isActive();
+            boolean z = PressReaderApplication.instance.getSettings().allowAll || PressReaderApplication.instance.getSettings().hasSubscriptions();
             if (z) {
                 return true;
             }

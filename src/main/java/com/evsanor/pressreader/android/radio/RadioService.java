@@ -407,10 +407,11 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
     }
 
     private PendingIntent createActionIntent(String action) {
-        final Intent nextIntent = new Intent(action);
+        // Explicit to this package: implicit broadcasts don't reach manifest receivers.
+        final Intent nextIntent = new Intent(action).setPackage(getPackageName());
 		// All three actions share request code 0. They stay distinct PendingIntents because their
 		// actions differ.
-		return PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     final void startTrack(final Issue.Article article) {

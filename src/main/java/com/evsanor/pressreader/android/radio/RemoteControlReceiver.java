@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.Radio;
 
 /**
  * Turns notification button presses and media-button broadcasts into a key event and forwards it
@@ -47,7 +46,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
         }
 
-        final Intent intent2 = new Intent(context, Radio.class);
+        // The edition's Radio screen, the one the intent factory opens, so SINGLE_TOP reaches it.
+        final Intent intent2 = new Intent().setComponent(PressReaderApplication.instance.getSharedState().radioIntent(null, null, null, null, false).getComponent());
         intent2.putExtras(intent);
         // NEW_TASK is required to start an activity from a receiver. SINGLE_TOP reuses an existing
         // Radio instance at the top of the stack.

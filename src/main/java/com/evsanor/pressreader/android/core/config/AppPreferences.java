@@ -554,6 +554,10 @@ public class AppPreferences {
                 .apply();
     }
 
+    public final boolean hasSubscriptions() {
+        return defaultPrefs.getBoolean("has_subscriptions", false);
+    }
+
     // A fresh database holds no subscriptions yet
     public final void onDatabaseCreate() {
         setHasSubscriptions(false, true);

@@ -331,7 +331,7 @@ public final class TileCache {
     }
 
     public TileCache (Page page) {
-        if (PressReaderApplication.instance.getMyLibrary().settings.isLowResolution()) {
+        if (com.evsanor.pressreader.android.core.config.DeviceInfo.performanceLevel < 3) {
             // Low resolution uses smaller tiles, which gives more tiles per page but less memory
             // per bitmap.
             tileWidth = 128;

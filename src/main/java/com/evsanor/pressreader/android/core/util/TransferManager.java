@@ -72,7 +72,8 @@ public final class TransferManager {
                     if (from.exists() && !from.getAbsolutePath().equals(to.getAbsolutePath())) {
                         DataStorageHelper.copyRecursive(from, to);
                     }
-                    item.selectCacheDirectory();
+                    // The item follows its files (no custom folder on the default storage).
+                    item.setCustomDir(newRoot != null ? to : null);
                     MyLibraryItemDbAdapter.updateItem(item);
                     if (downloading) {
                         item.requestDownload(true);

@@ -1,0 +1,120 @@
+package com.evsanor.pressreader.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StubServer;
+
+/**
+ * The host's part of a start: a device's launcher and activity manager. It starts the launcher activity with the
+ * deep link that points the app at the server replacement, starts each activity the app asks for, and runs the
+ * main looper (and the time the app's background work takes) until a screen after the splash has shown.
+ */
+public final class AppHost {
+    public StubServer server;
+    public final List<Activity> started = new ArrayList<Activity>();
+
+    public Activity startToFirstScreen(Class<? extends Activity> launcher, long timeoutMs) throws IOException {
+        server = StubServer.start();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open/register-offline-server?server="
+                + URLEncoder.encode(server.xmlUrl(), "UTF-8")));
+        intent.setClassName(RuntimeEnvironment.getApplication(), launcher.getName());
+        Activity current = start(intent);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                current = start(next);
+                continue;
+            }
+            if (current != null && !launcher.isInstance(current) && !current.isFinishing()) {
+                // settle: let the screen's own loading finish for a while
+                idleFor(Math.min(4000, end - System.currentTimeMillis()));
+                return current;
+            }
+            idleFor(50);
+        }
+        return current;
+    }
+
+    private Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    public static File savePng(View view, File file) throws IOException {
+        int w = view.getWidth() > 0 ? view.getWidth() : 480, h = view.getHeight() > 0 ? view.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public void stop() {
+        if (server != null) server.stop();
+    }
+}
