@@ -8,7 +8,7 @@
  *  - the JSON API under online/ (token from auth/?ticket=, preload, news feed, latest read issues,
  *    reading statistics, page metadata, article info, password recovery, external sign-in);
  *  - files: covers and page images, each issue's activation answer and its layout, pages, index and zooms
- *    zips (IssueFiles), the resource zips and an RSS feed.
+ *    zips (IssueFiles), the resource zips, an RSS feed and each article's read-aloud audio (silence).
  * A paid issue is refused to an account without access; no payment is taken here, so access to a paid
  * title comes only from a plan or bundle that costs nothing, or from a test's own call to grant().
  * The app is pointed at it by its own setting: the deep link ...?server=<xmlUrl()> that SplashActivity takes
@@ -101,6 +101,11 @@ public final class StubServer {
         data.grant(login, cid);
     }
 
+    /** For tests only: an account made elsewhere (as on the web site) before the app signs in with it. */
+    public void account(String login, String password) {
+        data.register(login, password, "", "");
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = start();
         System.out.println("Server replacement on " + server.baseUrl() + " (XML endpoint " + server.xmlUrl() + ")");
@@ -112,8 +117,10 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            System.out.println("TORDERDBG " + ex.getRequestMethod() + " " + ex.getRequestURI());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
+            if (Boolean.getBoolean("server.log")) System.out.println("server: " + ex.getRequestMethod() + " " + path + " " + new String(body, StandardCharsets.UTF_8).replaceAll("\\s+", " ").replaceAll(".*<request[^>]*type=['\"]([^'\"]*).*", "$1"));
             if ("POST".equals(ex.getRequestMethod()) && (path.endsWith(".ashx") || startsWithXml(body))) {
                 send(ex, 200, "text/xml; charset=utf-8", xml(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/online/")) {
@@ -135,6 +142,8 @@ public final class StubServer {
                 send(ex, 200, "application/zip", resourceZip(path.substring("/resources/".length()).replace(".zip", "")));
             } else if (path.equals("/help.html")) {
                 send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Help</h1><p>Pick a title in the store, order an issue and read it in My Library.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/audio/")) {
+                send(ex, 200, "audio/wav", silence());
             } else if (path.equals("/rss")) {
                 send(ex, 200, "application/rss+xml; charset=utf-8", rss().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/portal/") || path.equals("/")) {
@@ -253,6 +262,7 @@ public final class StubServer {
             Req req = new Req();
             req.el = (Element) doc.getElementsByTagName("request").item(0);
             req.type = req.el.getAttribute("type");
+            System.out.println("TORDERDBG XML " + req.type);
             NodeList dsn = doc.getElementsByTagName("default-service-name");
             req.defaultService = dsn.getLength() > 0 ? dsn.item(0).getTextContent().trim() : "";
             synchronized (data) {
@@ -401,7 +411,8 @@ public final class StubServer {
                 return "<status>ok</status><user-name>" + esc(login) + "</user-name>";
             }
             case "check-promocode":
-                return "<status>Promocode not applied: this server knows no promotion codes.</status><is-promo-code-subscription-free>0</is-promo-code-subscription-free>";
+                // no is-promo-code-subscription-free and no productItem: the app takes the code as unknown
+                return "<status>Promocode not applied: this server knows no promotion codes.</status>";
             case "get-user-profile":
                 return profile(requireAccount(r));
             case "update-account":
@@ -611,7 +622,11 @@ public final class StubServer {
             return sb.append("result=\"0\" request-access-result=\"0\" result-description=\"OK\" result-full-description=\"\" issue-id=\"")
                     .append(issueId).append("\" activation-url=\"").append(esc(activationUrl(issueId, r.t("activation-number")))).append("\"/>").toString();
         }
-        if ("1".equals(r.t("enable-purchase-confirmed")) || !r.t("token").isEmpty()) {
+        if ("1".equals(r.t("enable-purchase-confirmed")) && r.t("token").isEmpty()) {
+            // a confirmed purchase is charged to the account's card; this server keeps no card
+            return sb.append("result=\"7\" request-access-result=\"102\" result-description=\"NoValidCreditCard\" result-full-description=\"No payment is taken on this server: the account has no valid card.\"/>").toString();
+        }
+        if (!r.t("token").isEmpty()) {
             return sb.append("result=\"7\" request-access-result=\"401\" result-description=\"SubscriptionNotValid\" result-full-description=\"No payment is taken on this server: reading this issue needs a plan or bundle with this title.\"/>").toString();
         }
         return sb.append("result=\"10\" request-access-result=\"0\" result-description=\"PurchaseRequired\" result-full-description=\"This issue must be bought.\"/>").toString();
@@ -750,10 +765,24 @@ public final class StubServer {
                         .append("\" title=\"").append(esc(a.title)).append("\" article-x=\"").append(a.x).append("\" article-y=\"").append(a.y)
                         .append("\" article-width=\"").append(a.w).append("\" article-height=\"").append(a.h).append("\" picture-url=\"")
                         .append(esc(base + "thumbnail?regionguid=" + a.regionId + "&file=1")).append("\" picture-width=\"200\" picture-height=\"133\" user-vote=\"0\" like-it-votes=\"")
-                        .append(votes[0]).append("\" hate-it-votes=\"").append(votes[1]).append("\" page-number=\"").append(n).append("\"/>");
+                        .append(votes[0]).append("\" hate-it-votes=\"").append(votes[1]).append("\" page-number=\"").append(n)
+                        .append("\" article-audio-url=\"").append(esc(base + "audio/" + a.key + ".wav")).append("\"/>");
             }
         }
         return sb.append("</articles></section></sections>").toString();
+    }
+
+    /** An article's read-aloud audio: one second of silence, 8 kHz 8-bit mono WAV. */
+    private static byte[] silence() {
+        int n = 8000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(n).putInt(n).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (int i = 0; i < n; i++) {
+            b.put((byte) 128);
+        }
+        return b.array();
     }
 
     /** A bloom filter of no hotspots, serialized as HotzoneController reads it (CRC fold, 1/rate, count, bits). */

@@ -19,6 +19,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.catalog.Subscription;
+import com.evsanor.pressreader.android.settings.SubscriptionsFragment;
 import com.evsanor.pressreader.android.view.MenuItem2;
 
 import java.util.ArrayList;
@@ -222,6 +223,15 @@ public class Accounts extends AuthBaseActivity {
                     }
                 }));
             }
+            // the service's title subscriptions (auto-delivery), where each can be cancelled
+            rows.add(createRow(service.getDisplayName(), getString(R.string.subscriptions_items), new MenuItem2.ItemClickListener() {
+                @Override
+                public void onItemClick(MenuItem2 item, int position) {
+                    SubscriptionsFragment subscriptions = new SubscriptionsFragment();
+                    subscriptions.setArguments(getArguments());
+                    getFragmentManager().beginTransaction().replace(R.id.accounts_page, subscriptions).addToBackStack(null).commit();
+                }
+            }));
             list.setAdapter(new MenuItem2.MenuAdapter(getActivity(), rows));
         }
 

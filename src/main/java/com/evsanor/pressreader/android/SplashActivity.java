@@ -261,6 +261,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                 newServerUrl = newServerUrl.toLowerCase().trim();
                 if (newServerUrl.startsWith("http://") || newServerUrl.startsWith("https://")) {
                     serverUrl = newServerUrl;
+                    HttpRequestHelper.selectServer(serverUrl);
                     String username = deepLinkUri.getQueryParameter("user-name");
                     String password = deepLinkUri.getQueryParameter("password");
                     if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password)) {

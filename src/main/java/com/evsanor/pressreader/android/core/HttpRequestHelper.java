@@ -226,7 +226,7 @@ public final class HttpRequestHelper {
 	 * An unknown or empty name leaves the current server unchanged.
 	 */
 	public static void selectServer(String name) {
-		String url = serverUrls.get(name);
+		String url = name != null && name.startsWith("http") ? name : serverUrls.get(name);
 		if (!TextUtils.isEmpty(url)) {
 			serviceUrl = url;
 		}

@@ -257,6 +257,9 @@ public class ServiceAuthorizer extends BaseActionBuilder {
     protected final void notifyListener(boolean result) {
         if (listener != null) {
             listener.onResult(result);
+        } else {
+            // A screen that set only a finish listener (DeviceAuthorization) hears the result there.
+            notifyFinish();
         }
     }
 

@@ -407,8 +407,8 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
     }
 
     private PendingIntent createActionIntent(String action) {
-        // Explicit to this package: implicit broadcasts don't reach manifest receivers.
-        final Intent nextIntent = new Intent(action).setPackage(getPackageName());
+        // Explicit to the receiver: implicit broadcasts don't reach manifest receivers.
+        final Intent nextIntent = new Intent(action).setClass(this, RemoteControlReceiver.class);
 		// All three actions share request code 0. They stay distinct PendingIntents because their
 		// actions differ.
 		return PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -32,6 +32,11 @@ public class IntentFactory extends com.evsanor.pressreader.android.IntentFactory
 	}
 
 	@Override
+	public com.evsanor.pressreader.android.view.DrawerLayoutEx createDrawerLayout(android.content.Context context) {
+		return com.evsanor.pressreader.android.se.view.DrawerLayoutEx.create(context);
+	}
+
+	@Override
 	public Intent settingsIntent() {
 		return super.settingsIntent().setClass(PressReaderApplication.instance, Settings.class);
 	}

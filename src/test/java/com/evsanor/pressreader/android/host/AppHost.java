@@ -93,7 +93,8 @@ public final class AppHost {
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        if (view instanceof TextView || view instanceof android.webkit.WebView) {
+            if (view instanceof android.webkit.WebView) { out.add("[web page " + ((android.webkit.WebView) view).getUrl() + "]"); return; }
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
         }

@@ -27,6 +27,11 @@ public class StartApp {
             View root = screen.getWindow().getDecorView();
             System.out.println("First screen: " + screen.getClass().getName());
             for (String text : AppHost.texts(root)) System.out.println("  " + text);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog: " + dialog.getClass().getName());
+                for (String text : AppHost.texts(dialog.getWindow().getDecorView())) System.out.println("  " + text);
+            }
             System.out.println("PNG: " + AppHost.savePng(root, new File("target/start/first-screen.png")).getAbsolutePath());
         } finally {
             host.stop();

@@ -109,6 +109,7 @@ public final class JsonWebRequest {
                     urlConnection.setRequestMethod("GET");
                 } else {
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=\"utf-8\"");
                     OutputStream out = urlConnection.getOutputStream();
 

@@ -1,0 +1,68 @@
+package org.robolectric.shadows;
+
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The host's part: on a device the system creates a bound service of the app and hands its binder to the
+ * connection; Robolectric hands a null binder. Here the app's own services are created and bound as a device does.
+ */
+@Implements(Instrumentation.class)
+public class ShadowHostInstrumentation extends ShadowInstrumentation {
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
+    public ShadowHostInstrumentation() {
+        rx.plugins.RxJavaPlugins.getInstance().reset();
+        rx.android.plugins.RxAndroidPlugins.getInstance().reset();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @Override
+    void unregisterReceiver(BroadcastReceiver receiver) {
+        try {
+            super.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // registered by an earlier run of the app in this JVM
+        }
+    }
+
+    @Override
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName component = intent.getComponent();
+        if (component == null || !component.getClassName().startsWith("com.evsanor.pressreader.android.")) {
+            return super.bindService(intent, connection, flags);
+        }
+        Service service = services.get(component.getClassName());
+        try {
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(component.getClassName(), service);
+            }
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        final IBinder binder = service.onBind(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(component, binder);
+            }
+        });
+        return true;
+    }
+}
