@@ -151,6 +151,7 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Slide
 				request.minWidth = (int) (settings.viewHeight
 				        - selectedIndex - 5 * DisplayUtils.density);
 				request.width = settings.maxItemHeight;
+				request.minHeight = request.height;
 				return;
 
 			}
@@ -163,6 +164,7 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Slide
 		}
 
 		request.minWidth = request.width;
+		request.minHeight = request.height;
 	}
 
 	public int getColumnCount() {

@@ -307,15 +307,15 @@ public class AppConfig {
 	}
 
 	/**
-	 * Loads the overrides of the last remote config (cached on disk) over the resources, then
-	 * queues a new fetch of the remote config off the main thread.
+	 * Loads the overrides of the last remote config (cached on disk) over the resources. A new
+	 * fetch of the remote config is queued once the splash has authorized the device
+	 * (PressReaderApplication.refreshAfterAuthorization), against the server it chose.
 	 */
 	public void load() {
 		loadCachedConfig();
 		loadConfig();
 		computeFeatureFlags();
 		updateSmartFlowSettings();
-		PressReaderApplication.instance.getCommonQueue().submit(new FetchConfigTask(this, "Config fetch"));
 	}
 
 	/** The edition reads its own settings here after the base ones. */
