@@ -57,6 +57,8 @@ public final class StubServer {
     private final HttpServer http;
     private final String base;
     final Data data = new Data();
+    /** The sponsored hotspots, by the decimal MAC address the app sends. */
+    private final Map<String, Integer> hotspots = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(HttpServer http) {
         this.http = http;
@@ -101,6 +103,20 @@ public final class StubServer {
         data.grant(login, cid);
     }
 
+    /** For tests only: a sponsored Wi-Fi hotspot (BSSID "00:1a:...") and its sponsorship code (1 active, 2-3 busy, 4 disabled). */
+    public void hotspot(String bssid, int sponsorship) {
+        hotspots.put(new java.math.BigInteger(bssid.replace(":", ""), 16).toString(), sponsorship);
+    }
+
+    /** For tests only: the reading statistics (ReadArticles/Add bodies) the server took, of every account. */
+    public List<String> readings() {
+        List<String> out = new ArrayList<>();
+        for (Data.Account a : new java.util.LinkedHashSet<>(data.tokens.values())) {
+            out.addAll(a.read);
+        }
+        return out;
+    }
+
     /** For tests only: an account made elsewhere (as on the web site) before the app signs in with it. */
     public void account(String login, String password) {
         data.register(login, password, "", "");
@@ -117,7 +133,6 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            System.out.println("TORDERDBG " + ex.getRequestMethod() + " " + ex.getRequestURI());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             if (Boolean.getBoolean("server.log")) System.out.println("server: " + ex.getRequestMethod() + " " + path + " " + new String(body, StandardCharsets.UTF_8).replaceAll("\\s+", " ").replaceAll(".*<request[^>]*type=['\"]([^'\"]*).*", "$1"));
@@ -262,7 +277,6 @@ public final class StubServer {
             Req req = new Req();
             req.el = (Element) doc.getElementsByTagName("request").item(0);
             req.type = req.el.getAttribute("type");
-            System.out.println("TORDERDBG XML " + req.type);
             NodeList dsn = doc.getElementsByTagName("default-service-name");
             req.defaultService = dsn.getLength() > 0 ? dsn.item(0).getTextContent().trim() : "";
             synchronized (data) {
@@ -496,7 +510,8 @@ public final class StubServer {
             case "get-bloom-filter":
                 return "<bf>" + emptyBloomFilter() + "</bf>";
             case "get-hotspot-status":
-                return "<account-status sponsorship=\"0\" current-country=\"\" radiant-expiration=\"0\"/><call-interval>3600</call-interval>";
+                return "<account-status sponsorship=\"" + hotspots.getOrDefault(r.t("CurrentMACAddress"), 0)
+                        + "\" current-country=\"\" radiant-expiration=\"0\"/><call-interval>3600</call-interval>";
             case "get-hotzone-info":
                 return "<sponsorship>0</sponsorship><hotzone-logo></hotzone-logo>";
             case "get-ad-splash-screen":
@@ -569,11 +584,8 @@ public final class StubServer {
                 sb.append("</category>");
             }
         }
-        sb.append("</basecontent-categories><groups min-items=\"1\"><group name=\"Featured\">");
-        for (String cid : data.list("featured")) {
-            sb.append("<cid cid=\"").append(cid).append("\"/>");
-        }
-        sb.append("</group></groups>");
+        // no publisher groups: a group would show its titles as one collapsed card
+        sb.append("</basecontent-categories>");
         for (Data.Title t : data.titles.values()) {
             boolean subscribed = false;
             if (account != null) {
@@ -695,7 +707,7 @@ public final class StubServer {
                     .append("\" issue-date-from=\"30\" issue-date-from-type=\"d\" issue-date-to=\"0\" issue-date-to-type=\"d\" is-flexible=\"0\" is-renewable=\"0\" is-renewable-in-appstore=\"0\" is-subscription=\"0\" issues-limit=\"0\" currency=\"")
                     .append(b.currency).append("\" bundle-price=\"").append(b.price).append("\"><cids>");
             for (String cid : b.cids) {
-                sb.append("<item cid=\"").append(cid).append("\" price=\"").append(b.price).append("\" issue-weekdays=\"AllDays\"/>");
+                sb.append("<item cid=\"").append(cid).append("\" price=\"").append(b.price).append("\" issue-date=\"").append(LocalDate.now(ZoneOffset.UTC).format(DAY)).append("\" issue-weekdays=\"AllDays\"/>");
             }
             sb.append("</cids></bundle>");
         }

@@ -226,11 +226,10 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
     }
 
     /**
-     * The sort is always FeaturedOrder here, so the null branch and the other cases are never
-     * reached from this method.
+     * Sorts by the filter's sort order; with none, the items keep the query's order.
      */
     private void sortItems() {
-        NewspaperFilter.SortOrder sortOrder = NewspaperFilter.SortOrder.FeaturedOrder;
+        NewspaperFilter.SortOrder sortOrder = filter.sortOrder;
         if(sortOrder==null) {
             rebuildGroups();
             notifyDataSetChanged();

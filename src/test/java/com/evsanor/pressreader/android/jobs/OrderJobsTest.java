@@ -1,0 +1,127 @@
+package com.evsanor.pressreader.android.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.evsanor.pressreader.android.PaymentOptions;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.Subscription;
+import com.evsanor.pressreader.android.core.layout.Issue;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.se.Main;
+import com.evsanor.pressreader.android.se.NewOrder;
+
+/** Jobs 5 (order screen), 6 (issue download with progress) and 27's Wi-Fi-only download confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+    private final AppHost host = new AppHost();
+    private final PressReaderApplication app = PressReaderApplication.instance;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static boolean idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The order screen of a title, as the store opens it, once its dates are loaded. */
+    private NewOrder order(String cid, String title) throws Exception {
+        host.startToFirstScreen(Main.class, 60000);
+        final NewOrder screen = Robolectric.buildActivity(NewOrder.class,
+                app.getSharedState().newOrderIntentForCid(cid).setClass(app, NewOrder.class).putExtra("title", title)).setup().get();
+        assertTrue(idleUntil(() -> screen.findViewById(R.id.order_ok).isEnabled()));
+        return screen;
+    }
+
+    private static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    @Test
+    public void freeIssueOrderedOnMobileAfterConfirmDownloadsFullyWithProgress() throws Exception {
+        NewOrder screen = order("1001", "Morning Courier");
+        List<String> texts = AppHost.texts(screen.getWindow().getDecorView());
+        // the calendar of issue dates, the choices, and the related titles
+        assertTrue(texts.toString(), texts.contains("Morning Courier") && texts.contains("Auto delivery")
+                && texts.contains(screen.getString(R.string.related_issues)) && texts.contains("Business Daily"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.order_calendar).getVisibility());
+        ((CompoundButton) screen.findViewById(R.id.order_favorite)).setChecked(true);
+        ((CompoundButton) screen.findViewById(R.id.order_auto_delivery)).setChecked(true);
+        final List<Long> progress = new ArrayList<Long>();
+        app.downloader.service = id -> progress.add(id);
+
+        // the host is on a mobile network and Wi-Fi only is on: the app asks first
+        screen.findViewById(R.id.order_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = dialog();
+        CheckBox wifiOnly = (CheckBox) confirm.findViewById(R.id.checkbox);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.setChecked(false);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSettings().isDataAccessWifi());
+
+        assertTrue(idleUntil(() -> app.getMyLibrary().getItemCount() == 1 && app.getMyLibrary().getItems().get(0).isDownloaded()));
+        MyLibraryItem item = app.getMyLibrary().getItems().get(0);
+        assertTrue(item.getIssueId().startsWith("1001"));
+        assertTrue(item.getLayoutDir().length() > 0 && item.getPagesDir().length() > 0 && item.getIndexDir().length() > 0);
+        assertTrue(item.isReadyToOpen());
+        assertEquals(4, Issue.load(item).getPages().size());
+        assertTrue(progress.size() > 1);
+        assertEquals(100, item.loadedPageCount.get());
+        assertTrue(app.getCatalogRepository().getNewspaper(ServiceRegistry.getDefault().rowId, "1001").favorite);
+        assertNotNull(Subscription.findByCid("1001", ServiceRegistry.getDefault()));
+    }
+
+    @Test
+    public void paidIssueWithoutAccessIsRefusedOnWifiWithoutConfirm() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NewOrder screen = order("1002", "Business Daily");
+        screen.findViewById(R.id.order_ok).performClick();
+        // on Wi-Fi no confirmation; the server asks for a purchase, which opens the payment options
+        assertTrue(idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && PaymentOptions.class.getName().equals(next.getComponent().getClassName());
+        }));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.checkbox));
+        assertEquals(0, app.getMyLibrary().getItemCount());
+    }
+}
