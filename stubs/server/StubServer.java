@@ -704,7 +704,7 @@ public final class StubServer {
         for (Data.Bundle b : data.bundles.values()) {
             sb.append("<bundle product-id=\"").append(b.id).append("\" product-name=\"").append(esc(b.name)).append("\" product-type=\"").append(b.type)
                     .append("\" bundle-start-date=\"").append(LocalDate.now(ZoneOffset.UTC).format(DAY))
-                    .append("\" issue-date-from=\"30\" issue-date-from-type=\"d\" issue-date-to=\"0\" issue-date-to-type=\"d\" is-flexible=\"0\" is-renewable=\"0\" is-renewable-in-appstore=\"0\" is-subscription=\"0\" issues-limit=\"0\" currency=\"")
+                    .append("\" issue-date-from=\"-30\" issue-date-from-type=\"d\" issue-date-to=\"0\" issue-date-to-type=\"d\" is-flexible=\"0\" is-renewable=\"0\" is-renewable-in-appstore=\"0\" is-subscription=\"0\" issues-limit=\"0\" currency=\"")
                     .append(b.currency).append("\" bundle-price=\"").append(b.price).append("\"><cids>");
             for (String cid : b.cids) {
                 sb.append("<item cid=\"").append(cid).append("\" price=\"").append(b.price).append("\" issue-date=\"").append(LocalDate.now(ZoneOffset.UTC).format(DAY)).append("\" issue-weekdays=\"AllDays\"/>");

@@ -25,9 +25,17 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     private final Map<String, Service> services = new HashMap<String, Service>();
 
     public ShadowHostInstrumentation() {
+        // work an earlier run left behind schedules without asking the plugins until this run's app has started
+        rx.plugins.RxJavaHooks.clear();
         rx.plugins.RxJavaPlugins.getInstance().reset();
         rx.android.plugins.RxAndroidPlugins.getInstance().reset();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @org.robolectric.annotation.Implementation
+    protected void callApplicationOnCreate(android.app.Application app) {
+        app.onCreate();
+        rx.plugins.RxJavaHooks.reset();
     }
 
     @Override

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base implementation returns empty rows and zeros, so the loops in SearchController end after
- * their first call.
+ * Base implementation returns no article rows (null), empty rows and zeros, so the loops in
+ * SearchController end after their first call.
  */
 public class SearchDatabase {
     protected final String ftsTable = "full_text_search";
@@ -111,7 +111,8 @@ public class SearchDatabase {
     }
 
     public HashMap<String, String> queryArticles(SearchQuery params) {
-        return new HashMap<String, String>();
+        // Callers read rows until null; with no search library there is no row.
+        return null;
     }
 
     public HashMap<String, String> queryHistory(SearchQuery params) {

@@ -27,7 +27,7 @@ public class ShadowXml {
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setContentHandler(handler);
             reader.parse(source);
-        } catch (org.xml.sax.SAXException e) {
+        } catch (org.xml.sax.SAXException | RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new org.xml.sax.SAXException(e);

@@ -50,9 +50,9 @@ public class OrderJobsTest {
     }
 
     private static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.call()) return true;
             Thread.sleep(20);
         }

@@ -1,0 +1,221 @@
+package com.evsanor.pressreader.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.DeviceAuthorization;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.DeviceRegistrar;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.se.RegistrationActivity;
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServer;
+
+/** Jobs 13-16: sign in, password recovery and device authorization; social sign-in; registration; accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private StubServer server;
+
+    /** Device authorization (job 13) registers this device with the server, as every account job needs. */
+    @Before
+    public void authorizeDevice() throws Exception {
+        server = StubServer.start();
+        HttpRequestHelper.selectServer(server.xmlUrl());
+        for (Service s : new ArrayList<>(ServiceRegistry.getAll())) s.delete(false); // left by an earlier test's server
+        Activity device = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
+        waitFor(device::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
+        assertTrue(ServiceRegistry.getDefault() != null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void signInAfterPasswordRecovery() throws Exception {
+        server.account("reader@example.org", "secret");
+        Activity a = start(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
+        a.findViewById(R.id.authorization_btn_authorize).performClick();
+        assertEquals(a.getString(R.string.error_empty_username), String.valueOf(((TextView) a.findViewById(R.id.authorization_user_name)).getError()));
+        a.findViewById(R.id.authorization_btn_recovery).performClick();
+        type(a, R.id.recovery_user_name, "nobody@example.org");
+        a.findViewById(R.id.recovery_btn_recovery).performClick();
+        assertTrue(dialogTexts().toString(), waitDialogText("No account"));
+        type(a, R.id.recovery_user_name, "reader@example.org");
+        a.findViewById(R.id.recovery_btn_recovery).performClick();
+        assertTrue(waitDialogText(a.getString(R.string.password_recovery_success)));
+        assertEquals("reader@example.org", text(a, R.id.authorization_user_name));
+
+        type(a, R.id.authorization_password, "wrong");
+        a.findViewById(R.id.authorization_btn_authorize).performClick();
+        assertTrue(waitDialogText(a.getString(R.string.error_user_authorization)));
+        assertFalse(a.isFinishing());
+        type(a, R.id.authorization_password, "secret");
+        a.findViewById(R.id.authorization_btn_authorize).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("reader@example.org", ServiceRegistry.getDefault().accountName);
+    }
+
+    @Test
+    public void socialSignInWithFacebookAndGoogle() throws Exception {
+        Activity a = start(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
+        LoginManager.getInstance().setResultForTest(null);
+        a.getWindow().getDecorView().findViewWithTag("facebook").performClick();
+        idle(500);
+        assertFalse(a.isFinishing()); // cancelled in the stand-in
+        LoginManager.getInstance().setResultForTest(new LoginResult(new AccessToken("fb-token-7")));
+        a.getWindow().getDecorView().findViewWithTag("facebook").performClick();
+        waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Facebook:fb-token-7", ServiceRegistry.getDefault().accountName);
+
+        shadowOf(PressReaderApplication.instance).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        Auth.GoogleSignInApi.setAccountForTest(new GoogleSignInAccount("g-1", "gina@example.org", "Gina", "Ro", "Gina Ro", null));
+        Activity g = start(PressReaderApplication.instance.getSharedState().authorizationIntent(false, null));
+        g.getWindow().getDecorView().findViewWithTag("google").performClick();
+        waitFor(g::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());
+        assertEquals("gina@example.org", ServiceRegistry.getDefault().accountName);
+    }
+
+    @Test
+    public void registrationWizardChecksFieldsAndPromoCode() throws Exception {
+        Activity a = start(PressReaderApplication.instance.getSharedState().registrationIntent());
+        idle(300);
+        type(a, R.id.user_email, "new@example.org");
+        type(a, R.id.user_pwd, "pw1");
+        type(a, R.id.user_confrim_pwd, "pw2");
+        type(a, R.id.user_first_name, "Ann");
+        type(a, R.id.user_last_name, "Lee");
+        a.findViewById(R.id.registration_next_button).performClick();
+        assertEquals(a.getString(R.string.error_passwords_not_match), String.valueOf(((TextView) a.findViewById(R.id.user_confrim_pwd)).getError()));
+        type(a, R.id.user_confrim_pwd, "pw1");
+        type(a, R.id.user_promo, "SPRING");
+        a.findViewById(R.id.registration_validate_promo_button).performClick();
+        assertTrue(waitDialogText(a.getString(R.string.error_wrong_promo_code)));
+        type(a, R.id.user_promo, "");
+        a.findViewById(R.id.registration_next_button).performClick();
+        idle(500);
+        // the bundles page: the account is made once a bundle is picked (then card and summary pages)
+        assertTrue(((ViewFlipper) a.findViewById(R.id.registration_switcher)).getCurrentView().findViewById(R.id.reg_bundle_list) != null);
+        assertEquals(View.GONE, a.findViewById(R.id.registration_process_button).getVisibility());
+    }
+
+    @Test
+    public void createAccountRefusesTakenNameThenSignsIn() throws Exception {
+        server.account("taken@example.org", "pw");
+        Activity a = start(PressReaderApplication.instance.getSharedState().issuesCreateAccountIntent(null));
+        type(a, R.id.user_email, "taken@example.org");
+        type(a, R.id.user_pwd, "pw");
+        type(a, R.id.user_first_name, "Bo");
+        type(a, R.id.user_last_name, "Ek");
+        a.findViewById(R.id.registration_process_button).performClick();
+        assertTrue(waitDialogText("already registered"));
+        type(a, R.id.user_email, "fresh@example.org");
+        a.findViewById(R.id.registration_process_button).performClick();
+        assertTrue(waitDialogText(a.getString(R.string.account_created)));
+        assertEquals("fresh@example.org", ServiceRegistry.getDefault().accountName);
+    }
+
+    @Test
+    public void accountsScreenShowsAccountAndOpensPlanUpdate() throws Exception {
+        server.account("acc@example.org", "pw");
+        PressReaderApplication.instance.getDownloadManager().registerUniversal(null, ServiceRegistry.getDefault().name, "acc@example.org", "pw", "Robo");
+        Activity a = start(PressReaderApplication.instance.getSharedState().accountsIntent());
+        ListView list = (ListView) a.findViewById(R.id.accounts_list);
+        idle(300);
+        assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).contains("acc@example.org"));
+        list.getChildAt(0).performClick();
+        ViewGroup container = (ViewGroup) a.findViewById(R.id.accounts_page);
+        waitFor(() -> container.getChildCount() > 0 && ((ListView) container.getChildAt(0)).getChildCount() >= 3);
+        ListView page = (ListView) container.getChildAt(0);
+        List<String> texts = AppHost.texts(page);
+        assertTrue(texts.toString(), texts.contains("acc@example.org") && texts.contains(a.getString(R.string.subscription_plan)));
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (AppHost.texts(page.getChildAt(i)).contains(a.getString(R.string.update_account))) page.getChildAt(i).performClick();
+        }
+        Intent update = shadowOf(a).getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(update.getBooleanExtra("update_mode", false));
+    }
+
+    // ---- helpers
+
+    /** Starts the screen of one of the app's own intents (se.IntentFactory), as the system would. */
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<String>() : AppHost.texts(d.getWindow().getDecorView());
+    }
+
+    private static boolean waitDialogText(String part) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            for (String t : dialogTexts()) if (t.contains(part)) return true;
+        }
+        return false;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+        assertTrue("timed out; dialog: " + dialogTexts(), condition.getAsBoolean());
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,202 @@
+package com.evsanor.pressreader.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.Authorization;
+import com.evsanor.pressreader.android.DeviceAuthorization;
+import com.evsanor.pressreader.android.PaymentOptions;
+import com.evsanor.pressreader.android.PressReaderApplication;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.NetworkUtils;
+import com.evsanor.pressreader.android.core.OrderHelper;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.Subscription;
+import com.evsanor.pressreader.android.host.AppHost;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+    private StubServer server;
+
+    /** The payment jobs start from a signed-in account on this device. */
+    @Before
+    public void signIn() throws Exception {
+        server = StubServer.start();
+        HttpRequestHelper.selectServer(server.xmlUrl());
+        for (Service s : new ArrayList<>(ServiceRegistry.getAll())) s.delete(false);
+        Activity device = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
+        waitFor(device::isFinishing);
+        server.account("reader@example.org", "secret");
+        Activity a = Robolectric.buildActivity(Authorization.class).setup().get();
+        ((TextView) a.findViewById(R.id.authorization_user_name)).setText("reader@example.org");
+        ((TextView) a.findViewById(R.id.authorization_password)).setText("secret");
+        a.findViewById(R.id.authorization_btn_authorize).performClick();
+        waitFor(a::isFinishing);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    @After
+    public void stop() throws ReflectiveOperationException {
+        server.stop();
+        // NetworkUtils registers its receiver once a process, each test's application unregisters it when it ends
+        Field receiver = NetworkUtils.class.getDeclaredField("connectivityReceiver");
+        receiver.setAccessible(true);
+        RuntimeEnvironment.getApplication().registerReceiver((BroadcastReceiver) receiver.get(null), new IntentFilter("none"));
+    }
+
+    /**
+     * Job 17: a paid issue offers its payment options; buying it asks for the card, then the confirmed purchase is
+     * refused (the server takes no payment): no receipt shows and the issue stays locked.
+     */
+    @Test
+    public void buyingAnIssueIsConfirmedThenRefusedUnpaid() throws Exception {
+        String issue = "2001" + LocalDate.now(ZoneOffset.UTC).toString().replace("-", "");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        OrderHelper order = PressReaderApplication.instance.createReader(host);
+        order.setIssue(issue, ServiceRegistry.getDefault());
+        order.loadIssue();
+        Activity options = start(waitStarted());
+        idle(1000);
+        assertTrue(AppHost.texts(options.getWindow().getDecorView()).contains("$5.99"));
+        ((RecyclerView) options.findViewById(R.id.products_items_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity confirm = start(waitStarted());
+        assertFalse(confirm.findViewById(R.id.billing_info_process_button).isEnabled());
+        confirm.findViewById(R.id.payment_billing_info).performClick();
+        Intent billingIntent = waitStarted();
+        Activity billing = start(billingIntent);
+        String[] card = {"Ann Reader", "4111111111111111", "123", "1 Main St", "Stockholm", "AB", "11122"};
+        int[] ids = {R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv, R.id.payment_credit_card_street,
+                R.id.payment_credit_card_city, R.id.payment_credit_card_state, R.id.payment_credit_card_zip};
+        for (int i = 0; i < ids.length; i++) ((TextView) billing.findViewById(ids[i])).setText(card[i]);
+        billing.findViewById(R.id.billing_info_save_button).performClick();
+        waitFor(billing::isFinishing);
+        shadowOf(confirm).receiveResult(billingIntent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        assertTrue(AppHost.texts(confirm.getWindow().getDecorView()).toString().contains("Visa ***1111\nAnn Reader"));
+        confirm.findViewById(R.id.billing_info_process_button).performClick();
+        waitFor(() -> !dialogTexts().isEmpty());
+        assertEquals(null, confirm.findViewById(R.id.receipt_done_button));
+        order = PressReaderApplication.instance.createReader(host);
+        order.setIssue(issue, ServiceRegistry.getDefault());
+        order.loadIssue();
+        assertEquals(PaymentOptions.class.getName(), waitStarted().getComponent().getClassName());
+    }
+
+    /** Job 19: a title subscription made on the order screen is listed on the account page and cancelled there. */
+    @Test
+    public void unsubscribeFromTheAccountPage() throws Exception {
+        final boolean[] subscribed = new boolean[1];
+        Subscription.createOrder("1001", false, false, true, false, ServiceRegistry.getDefault(), new Subscription.OrderCallback() {
+            public void onError(String error) {
+            }
+
+            public void onSuccess() {
+                subscribed[0] = true;
+            }
+        });
+        waitFor(() -> subscribed[0]);
+        Activity accounts = start(PressReaderApplication.instance.getSharedState().accountsIntent());
+        View screen = accounts.getWindow().getDecorView();
+        click(screen, "reader@example.org");
+        click(screen, accounts.getString(R.string.subscriptions_items));
+        click(screen, "Morning Courier");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> !AppHost.texts(screen).contains("Morning Courier"));
+        assertTrue(Subscription.syncSubscriptions().isEmpty());
+    }
+
+    /** Taps the row that shows a text, once it shows. */
+    private static void click(View root, String text) throws InterruptedException {
+        waitFor(() -> AppHost.texts(root).contains(text));
+        View view = find(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Intent waitStarted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        throw new AssertionError("no screen started; dialog: " + dialogTexts());
+    }
+
+    private static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<String>() : AppHost.texts(d.getWindow().getDecorView());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+        assertTrue("timed out; dialog: " + dialogTexts(), condition.getAsBoolean());
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts an activity as a device does: its intent crosses to the system as a parcel. */
+    static Activity start(Intent intent) throws Exception {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(PaymentJobsTest.class.getClassLoader());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(copy.getComponent().getClassName());
+        return Robolectric.buildActivity(type, copy).setup().get();
+    }
+}
