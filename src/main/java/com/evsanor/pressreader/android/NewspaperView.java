@@ -175,26 +175,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 NewspaperView.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        if (NewspaperView.this.storageErrorDialog == null) {
-                            NewspaperView.this.storageErrorDialog = new android.support.v7.app.AlertDialog.Builder(NewspaperView.this)
-                                    .setTitle(R.string.error_dialog_title)
-                                    .setMessage(R.string.error_storage_not_available)
-                                    .setCancelable(true)
-                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public final void onCancel(DialogInterface dialog) {
-                                            // Cancelling the storage dialog closes the reader,
-                                            // because an incomplete issue cannot be read without
-                                            // storage.
-                                            if (!NewspaperView.this.isFinishing()) {
-                                                dialog.dismiss();
-                                                NewspaperView.this.finish();
-                                            }
-                                        }
-                                    }).show();
-                        } else {
-                            NewspaperView.this.storageErrorDialog.show();
-                        }
+                        showStorageError(NewspaperView.this);
                     }
                 });
             } else if (NewspaperView.this.storageErrorDialog != null) {
@@ -1870,16 +1851,26 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
      * The issue could not be read from storage: an error that closes the reader when dismissed.
      */
     static void showStorageError(final NewspaperView view) {
-        new android.support.v7.app.AlertDialog.Builder(view)
-                .setTitle(R.string.error_dialog_title)
-                .setMessage(R.string.error_storage_not_available)
-                .setCancelable(true)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public final void onCancel(DialogInterface dialog) {
-                        view.finish();
-                    }
-                }).show();
+        if (view.storageErrorDialog == null) {
+            view.storageErrorDialog = new android.support.v7.app.AlertDialog.Builder(view)
+                    .setTitle(R.string.error_dialog_title)
+                    .setMessage(R.string.error_storage_not_available)
+                    .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(DialogInterface dialog) {
+                            // Cancelling the storage dialog closes the reader,
+                            // because an incomplete issue cannot be read without
+                            // storage.
+                            if (!view.isFinishing()) {
+                                dialog.dismiss();
+                                view.finish();
+                            }
+                        }
+                    }).show();
+        } else {
+            view.storageErrorDialog.show();
+        }
     }
 
     /**

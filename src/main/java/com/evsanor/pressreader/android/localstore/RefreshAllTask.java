@@ -27,6 +27,16 @@ final class RefreshAllTask extends TaskExecutor.Task {
     @Override
     public final void run() {
         final AtomicInteger pending = new AtomicInteger();
+        final Runnable finish = new Runnable() {
+            @Override
+            public final void run() {
+                main.refreshing = false;
+                main.swipeContainer.setRefreshing(false);
+                if (main.listener != null) {
+                    main.listener.onRefresh();
+                }
+            }
+        };
         com.evsanor.pressreader.android.core.WebServiceApi.clearCache();
         List<Service> services = PressReaderApplication.instance.getSessionManager().getServices(false, false);
         for (Service service : services) {
@@ -46,16 +56,7 @@ final class RefreshAllTask extends TaskExecutor.Task {
                         // Each loaded catalog decrements the counter, and the one that brings it
                         // to zero finishes the refresh.
                         if (pending.decrementAndGet() == 0) {
-                            main.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    main.refreshing = false;
-                                    main.swipeContainer.setRefreshing(false);
-                                    if (main.listener != null) {
-                                        main.listener.onRefresh();
-                                    }
-                                }
-                            });
+                            main.post(finish);
                         }
                     }
 
@@ -66,16 +67,7 @@ final class RefreshAllTask extends TaskExecutor.Task {
             }
         }
         if (pending.get() == 0) {
-            main.post(new Runnable() {
-                @Override
-                public final void run() {
-                    main.refreshing = false;
-                    main.swipeContainer.setRefreshing(false);
-                    if (main.listener != null) {
-                        main.listener.onRefresh();
-                    }
-                }
-            });
+            main.post(finish);
         }
     }
 }
