@@ -446,7 +446,8 @@ public final class StubServer {
                     sb.append("<subscription><product-id>").append(p.id).append("</product-id><price>$").append(p.price)
                             .append("</price><additional-issue-price>$0.99</additional-issue-price><archive-issue-price>$0.99</archive-issue-price><issue-balance>")
                             .append(p.credits).append("</issue-balance><subscription-name>").append(esc(p.name))
-                            .append("</subscription-name><offline-storage-days>30</offline-storage-days><max-monitoring-alerts>0</max-monitoring-alerts><back-issues>7</back-issues><max-auto-downloads>5</max-auto-downloads><reading-map-option>0</reading-map-option><is-print-subscription>0</is-print-subscription></subscription>");
+                            .append("</subscription-name><offline-storage-days>30</offline-storage-days><max-monitoring-alerts>0</max-monitoring-alerts><back-issues>7</back-issues><max-auto-downloads>5</max-auto-downloads><reading-map-option>0</reading-map-option>")
+                            .append(p.print ? "<is-print-subscription>1</is-print-subscription>" : "").append("</subscription>");
                 }
                 return sb.toString();
             }
@@ -705,7 +706,7 @@ public final class StubServer {
             sb.append("<bundle product-id=\"").append(b.id).append("\" product-name=\"").append(esc(b.name)).append("\" product-type=\"").append(b.type)
                     .append("\" bundle-start-date=\"").append(LocalDate.now(ZoneOffset.UTC).format(DAY))
                     .append("\" issue-date-from=\"-30\" issue-date-from-type=\"d\" issue-date-to=\"0\" issue-date-to-type=\"d\" is-flexible=\"0\" is-renewable=\"0\" is-renewable-in-appstore=\"0\" is-subscription=\"0\" issues-limit=\"0\" currency=\"")
-                    .append(b.currency).append("\" bundle-price=\"").append(b.price).append("\"><cids>");
+                    .append(b.currency).append("\" bundle-price=\"").append(b.price).append("\" prepaid-issues-expired-after=\"").append(b.expiresAfter).append("\"><cids>");
             for (String cid : b.cids) {
                 sb.append("<item cid=\"").append(cid).append("\" price=\"").append(b.price).append("\" issue-date=\"").append(LocalDate.now(ZoneOffset.UTC).format(DAY)).append("\" issue-weekdays=\"AllDays\"/>");
             }
@@ -752,7 +753,7 @@ public final class StubServer {
         ub.userProductId = data.nextId();
         ub.bundle = b;
         ub.start = LocalDate.now(ZoneOffset.UTC).minusDays(30);
-        ub.end = LocalDate.now(ZoneOffset.UTC).plusDays(30);
+        ub.end = LocalDate.now(ZoneOffset.UTC).plusMonths(Integer.parseInt(b.expiresAfter.replace("m", "")));
         a.bundles.add(ub);
         return "<status>OK: " + esc(b.name) + "</status>" + prices;
     }

@@ -210,10 +210,10 @@ public class Accounts extends AuthBaseActivity {
 
         private void showRows(String user, Service service) {
             List<MenuItem2> rows = new ArrayList<MenuItem2>();
-            rows.add(createRow(user, getString(R.string.my_account)));
+            rows.add(createRow(getString(R.string.my_account), user));
             String plan = account != null && account.productName != null ? account.productName
                     : getString(R.string.subscriptions_no_subscriptions_title);
-            rows.add(createRow(plan, getString(R.string.subscription_plan)));
+            rows.add(createRow(getString(R.string.subscription_plan), plan));
             if (shouldShowUpdate()) {
                 final String productId = account != null ? account.productId : null;
                 rows.add(createRow(service.getDisplayName(), getString(R.string.update_account), new MenuItem2.ItemClickListener() {
@@ -253,6 +253,10 @@ public class Accounts extends AuthBaseActivity {
             return new AccountRow(label, value, false, listener);
         }
 
+        /**
+         * Callers pass the label first, as the edition's page (se.Accounts) takes it; its override
+         * hands the two on to this form value first.
+         */
         protected AccountRow createRow(String value, String label) {
             return new AccountRow(label, value, false, null);
         }

@@ -7,8 +7,10 @@ import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.evsanor.pressreader.android.core.WebServiceApi;
+import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.registration.PlanConfigLoader;
 import com.evsanor.pressreader.android.registration.RegistrationField;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -40,6 +43,7 @@ public class BillingInfo extends BaseActivity {
 
     private RegistrationViewAnalyser.BillingInfoUiData billingInfo;
     private View form;
+    private Spinner country;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +66,19 @@ public class BillingInfo extends BaseActivity {
             String value = billingInfo.fields.get(id);
             if (view instanceof EditText && value != null) {
                 ((EditText) view).setText(value);
+            }
+        }
+        // the card's country, kept under the id PaymentConfirmation reads
+        country = (Spinner) form.findViewById(R.id.user_credit_card_country);
+        new RegistrationViewAnalyser().populateCountrySpinner(this, form, R.id.user_credit_card_country);
+        String code = RegistrationViewAnalyser.getSecondPart(billingInfo.fields.get(R.id.user_credit_card_country));
+        if (ParseUtils.isBlank(code)) {
+            code = Locale.getDefault().getCountry();
+        }
+        List<Country> countries = RegistrationViewAnalyser.getCountries();
+        for (int i = 0; i < countries.size(); i++) {
+            if (countries.get(i).isoCode.equalsIgnoreCase(code)) {
+                country.setSelection(i);
             }
         }
         Calendar now = Calendar.getInstance();
@@ -105,6 +122,12 @@ public class BillingInfo extends BaseActivity {
             }
         }
         values.put(R.id.payment_credit_card_type, cardType);
+        Country selected = (Country) country.getSelectedItem();
+        values.put(R.id.user_credit_card_country, selected.name + ";" + selected.isoCode);
+        RegistrationField countryField = formFields.get(R.id.payment_credit_card_country);
+        if (countryField != null) {
+            pairs.add(new Pair<>(countryField.xmlId, selected.isoCode));
+        }
         RegistrationField typeField = formFields.get(R.id.payment_credit_card_type);
         if (typeField != null) {
             pairs.add(new Pair<>(typeField.xmlId, cardType));

@@ -261,6 +261,7 @@ public class NewOrder extends BaseActivity2 {
             return;
         }
         calendar.setData(issue.date, dates, null);
+        calendar.refresh();
         selectDate(issue);
         onSupplementsLoaded();
         if (getIntent().getBooleanExtra("forceDownload", false) && getOrderState() == OrderState.ORDER) {

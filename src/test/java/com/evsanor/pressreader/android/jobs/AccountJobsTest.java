@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.DeviceAuthorization;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.bundles.BundleCatalog;
 import com.evsanor.pressreader.android.core.DeviceRegistrar;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
@@ -31,7 +32,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +59,11 @@ public class AccountJobsTest {
         server = StubServer.start();
         HttpRequestHelper.selectServer(server.xmlUrl());
         for (Service s : new ArrayList<>(ServiceRegistry.getAll())) s.delete(false); // left by an earlier test's server
+        // a new process has no cached bundle catalog, and its schedulers run on this run's app (an earlier one shut its pool)
+        Field bundleCatalogs = BundleCatalog.class.getDeclaredField("dateRanges");
+        bundleCatalogs.setAccessible(true);
+        bundleCatalogs.set(null, null);
+        rx.schedulers.Schedulers.reset();
         Activity device = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
         waitFor(device::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
@@ -133,9 +141,18 @@ public class AccountJobsTest {
         type(a, R.id.user_promo, "");
         a.findViewById(R.id.registration_next_button).performClick();
         idle(500);
-        // the bundles page: the account is made once a bundle is picked (then card and summary pages)
-        assertTrue(((ViewFlipper) a.findViewById(R.id.registration_switcher)).getCurrentView().findViewById(R.id.reg_bundle_list) != null);
+        // the bundles page lists the server's bundles; the account is made once a bundle is picked (then card and summary pages)
+        ViewFlipper switcher = (ViewFlipper) a.findViewById(R.id.registration_switcher);
+        View bundles = switcher.getCurrentView();
+        assertTrue(bundles.findViewById(R.id.reg_bundle_list) != null);
         assertEquals(View.GONE, a.findViewById(R.id.registration_process_button).getVisibility());
+        waitFor(() -> AppHost.texts(bundles).containsAll(Arrays.asList("Free reading sampler", "Nordic and British news")));
+        ListView list = (ListView) bundles.findViewById(R.id.bundle_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains("Free reading sampler")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        PaymentJobsTest.click(bundles, a.getString(R.string.btn_confirm));
+        waitFor(() -> switcher.getCurrentView() != bundles);
     }
 
     @Test
@@ -158,7 +175,8 @@ public class AccountJobsTest {
     public void accountsScreenShowsAccountAndOpensPlanUpdate() throws Exception {
         server.account("acc@example.org", "pw");
         PressReaderApplication.instance.getDownloadManager().registerUniversal(null, ServiceRegistry.getDefault().name, "acc@example.org", "pw", "Robo");
-        Activity a = start(PressReaderApplication.instance.getSharedState().accountsIntent());
+        Activity a = PaymentJobsTest.openMyAccount();
+        assertEquals(com.evsanor.pressreader.android.se.Accounts.class, a.getClass());
         ListView list = (ListView) a.findViewById(R.id.accounts_list);
         idle(300);
         assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).contains("acc@example.org"));
@@ -166,14 +184,17 @@ public class AccountJobsTest {
         ViewGroup container = (ViewGroup) a.findViewById(R.id.accounts_page);
         waitFor(() -> container.getChildCount() > 0 && ((ListView) container.getChildAt(0)).getChildCount() >= 3);
         ListView page = (ListView) container.getChildAt(0);
-        List<String> texts = AppHost.texts(page);
-        assertTrue(texts.toString(), texts.contains("acc@example.org") && texts.contains(a.getString(R.string.subscription_plan)));
+        assertEquals(Arrays.asList(a.getString(R.string.my_account), "acc@example.org"), AppHost.texts(page.getChildAt(0)));
+        assertEquals(Arrays.asList(a.getString(R.string.subscription_plan), "Basic"), AppHost.texts(page.getChildAt(1)));
         for (int i = 0; i < page.getChildCount(); i++) {
             if (AppHost.texts(page.getChildAt(i)).contains(a.getString(R.string.update_account))) page.getChildAt(i).performClick();
         }
-        Intent update = shadowOf(a).getNextStartedActivity();
+        Intent update = PaymentJobsTest.waitStarted();
         assertEquals(RegistrationActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("update_mode", false));
+        // the update screen fills in the account's profile and leaves "Processing..." (this edition sells bundles, so it shows no plan list)
+        Activity updating = start(update);
+        waitFor(() -> !dialogTexts().contains(a.getString(R.string.dlg_processing)) && AppHost.texts(updating.getWindow().getDecorView()).contains("acc@example.org"));
     }
 
     // ---- helpers

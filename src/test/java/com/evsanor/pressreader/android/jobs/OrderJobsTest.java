@@ -12,10 +12,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -73,6 +78,20 @@ public class OrderJobsTest {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
+    /** The enabled cell of a day on the calendar's shown month, or null. */
+    private static View dayCell(View v, Calendar day) {
+        if (v instanceof TextView && v.isShown() && v.isEnabled() && v.getTag() instanceof Date) {
+            Calendar c = Calendar.getInstance();
+            c.setTime((Date) v.getTag());
+            if (c.get(Calendar.YEAR) == day.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = dayCell(((ViewGroup) v).getChildAt(i), day);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void freeIssueOrderedOnMobileAfterConfirmDownloadsFullyWithProgress() throws Exception {
         NewOrder screen = order("1001", "Morning Courier");
@@ -81,6 +100,13 @@ public class OrderJobsTest {
         assertTrue(texts.toString(), texts.contains("Morning Courier") && texts.contains("Auto delivery")
                 && texts.contains(screen.getString(R.string.related_issues)) && texts.contains("Business Daily"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.order_calendar).getVisibility());
+        // the issue of two days ago, picked by its day on the calendar (a month back when it is there)
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        View cell = dayCell(screen.findViewById(R.id.order_calendar), day);
+        if (cell == null) screen.findViewById(R.id.order_but_prev).performClick();
+        cell = dayCell(screen.findViewById(R.id.order_calendar), day);
+        cell.performClick();
         ((CompoundButton) screen.findViewById(R.id.order_favorite)).setChecked(true);
         ((CompoundButton) screen.findViewById(R.id.order_auto_delivery)).setChecked(true);
         final List<Long> progress = new ArrayList<Long>();
@@ -99,7 +125,7 @@ public class OrderJobsTest {
 
         assertTrue(idleUntil(() -> app.getMyLibrary().getItemCount() == 1 && app.getMyLibrary().getItems().get(0).isDownloaded()));
         MyLibraryItem item = app.getMyLibrary().getItems().get(0);
-        assertTrue(item.getIssueId().startsWith("1001"));
+        assertTrue(item.getIssueId().startsWith("1001" + new SimpleDateFormat("yyyyMMdd").format(day.getTime())));
         assertTrue(item.getLayoutDir().length() > 0 && item.getPagesDir().length() > 0 && item.getIndexDir().length() > 0);
         assertTrue(item.isReadyToOpen());
         assertEquals(4, Issue.load(item).getPages().size());

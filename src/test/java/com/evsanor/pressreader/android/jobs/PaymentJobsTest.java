@@ -16,6 +16,8 @@ import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.Authorization;
@@ -35,7 +37,9 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,8 +96,16 @@ public class PaymentJobsTest {
         order.loadIssue();
         Activity options = start(waitStarted());
         idle(1000);
-        assertTrue(AppHost.texts(options.getWindow().getDecorView()).contains("$5.99"));
-        ((RecyclerView) options.findViewById(R.id.products_items_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        List<String> offers = AppHost.texts(options.getWindow().getDecorView());
+        assertTrue(offers.toString(), offers.contains("$5.99") && offers.contains("Premium")); // the issue, and the plan to subscribe and save
+        RecyclerView products = (RecyclerView) options.findViewById(R.id.products_items_view);
+        products.scrollToPosition(products.getAdapter().getItemCount() - 1);
+        click(products, options.getString(R.string.product_compare));
+        Activity plans = start(waitStarted());
+        waitFor(() -> AppHost.texts(plans.getWindow().getDecorView()).containsAll(Arrays.asList("Basic", "Premium")));
+        products.scrollToPosition(0);
+        idle(300);
+        products.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity confirm = start(waitStarted());
         assertFalse(confirm.findViewById(R.id.billing_info_process_button).isEnabled());
         confirm.findViewById(R.id.payment_billing_info).performClick();
@@ -106,7 +118,7 @@ public class PaymentJobsTest {
         billing.findViewById(R.id.billing_info_save_button).performClick();
         waitFor(billing::isFinishing);
         shadowOf(confirm).receiveResult(billingIntent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
-        assertTrue(AppHost.texts(confirm.getWindow().getDecorView()).toString().contains("Visa ***1111\nAnn Reader"));
+        assertTrue(AppHost.texts(confirm.getWindow().getDecorView()).contains("Visa ***1111\nAnn Reader\n1 Main St\nAB " + Locale.getDefault().getDisplayCountry() + "\n11122"));
         confirm.findViewById(R.id.billing_info_process_button).performClick();
         waitFor(() -> !dialogTexts().isEmpty());
         assertEquals(null, confirm.findViewById(R.id.receipt_done_button));
@@ -129,7 +141,7 @@ public class PaymentJobsTest {
             }
         });
         waitFor(() -> subscribed[0]);
-        Activity accounts = start(PressReaderApplication.instance.getSharedState().accountsIntent());
+        Activity accounts = openMyAccount();
         View screen = accounts.getWindow().getDecorView();
         click(screen, "reader@example.org");
         click(screen, accounts.getString(R.string.subscriptions_items));
@@ -139,8 +151,22 @@ public class PaymentJobsTest {
         assertTrue(Subscription.syncSubscriptions().isEmpty());
     }
 
+    /** Opens the account screen as a user does: Settings, then its "My account" row. */
+    static Activity openMyAccount() throws Exception {
+        Activity settings = start(PressReaderApplication.instance.getSharedState().settingsIntent());
+        idle(300);
+        View list = find(settings.getWindow().getDecorView(), settings.getString(R.string.my_account));
+        while (!(list instanceof ListView)) list = (View) list.getParent();
+        ListAdapter rows = ((ListView) list).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, (ListView) list);
+            if (rows.isEnabled(i) && AppHost.texts(row).contains(settings.getString(R.string.my_account))) ((ListView) list).performItemClick(row, i, i);
+        }
+        return start(waitStarted());
+    }
+
     /** Taps the row that shows a text, once it shows. */
-    private static void click(View root, String text) throws InterruptedException {
+    static void click(View root, String text) throws InterruptedException {
         waitFor(() -> AppHost.texts(root).contains(text));
         View view = find(root, text);
         while (!view.isClickable()) view = (View) view.getParent();

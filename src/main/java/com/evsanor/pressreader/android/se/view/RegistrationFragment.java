@@ -128,7 +128,7 @@ public final class RegistrationFragment extends com.evsanor.pressreader.android.
                         // A dependent field passes its server value to the field it depends on,
                         // but only when that field is required and still blank. That field must
                         // exist in registrationFields, or the required check throws.
-                        if (registrationField.dependsOnViewId != -1) {
+                        if (registrationField.dependsOnViewId != 0) {
                             RegistrationField dependsRegistrationField = registrationFields.get(registrationField.dependsOnViewId);
                             if (dependsRegistrationField.required && ParseUtils.isBlank(dependsRegistrationField.defaultValue)) {
                                 dependsRegistrationField.defaultValue = registrationField.defaultValue;
@@ -688,7 +688,7 @@ public final class RegistrationFragment extends com.evsanor.pressreader.android.
             View item = switcher.getCurrentView().findViewById(viewId);
             if (item != null) {
                 int dependsOnViewId = registrationFields.get(viewId).dependsOnViewId;
-                if (dependsOnViewId != -1) {
+                if (dependsOnViewId != 0) {
                     String value = registrationFields.get(dependsOnViewId).defaultValue;
                     if (item instanceof EditText) {
                         EditText editText = (EditText) item;
