@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -23,6 +27,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.se.NewOrder;
 import com.evsanor.pressreader.android.se.NewspaperView;
 import com.evsanor.pressreader.android.search.SearchController;
 import com.evsanor.pressreader.android.search.SearchDatabase;
@@ -30,6 +35,7 @@ import com.evsanor.pressreader.android.view.MenuItem2;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -93,12 +99,15 @@ public class ReaderJobsTest {
         return (BaseRenderView) reader.findViewById(R.id.newspaper_view_single);
     }
 
-    /** A tap on the shown page at a point in page units (pages are 600 x 800, fitted between the bars). */
+    /** A tap on the shown page(s) at a point in page units (pages are 600 x 800, side by side, fitted between the bars). */
     static void tap(BaseRenderView view, float px, float py) {
+        // the frame a device draws before the user taps (it places the shown pages)
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         int top = view.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + 2;
         int bottom = view.getResources().getDimensionPixelSize(R.dimen.slider_sections_height) + 2;
-        float scale = Math.min(view.getWidth() / 600f, (view.getHeight() - top - bottom) / 800f);
-        float x = (view.getWidth() - 600 * scale) / 2 + px * scale, y = top + (view.getHeight() - top - bottom - 800 * scale) / 2 + py * scale;
+        int width = 600 * view.getDisplayBox().getLayers().size();
+        float scale = Math.min(view.getWidth() / (float) width, (view.getHeight() - top - bottom) / 800f);
+        float x = (view.getWidth() - width * scale) / 2 + px * scale, y = top + (view.getHeight() - top - bottom - 800 * scale) / 2 + py * scale;
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
@@ -107,9 +116,9 @@ public class ReaderJobsTest {
 
     /**
      * Jobs 9 and 10 in one reader session (statics of the app outlive a test, so each test class downloads once):
-     * the issue's first page shows; its footer link, the action menu's contents and a double tap (zoom) work; an
-     * article opens in the article screen (SmartFlow is off on phones in this edition) and shows its text; the
-     * in-issue search answers no results.
+     * the issue's first page shows; its footer link, the action menu's contents and a double tap (zoom) work; a tap
+     * on a headline opens nothing without a subscription, and with one it opens the article in the article screen
+     * (SmartFlow is off on phones in this edition), which shows its text; the in-issue search answers no results.
      */
     @Test
     public void pageReaderAndArticle() throws Exception {
@@ -128,6 +137,28 @@ public class ReaderJobsTest {
         }
         assertEquals(1, item.getCurrentPage());
         assertTrue(String.valueOf(reader.getSupportActionBar().getSubtitle()).endsWith("Page 1 of 4"));
+        // a headline's title marker needs a subscription: without one a tap on it opens nothing
+        Article article = item.articleList.getPage(1).articles.get(0);
+        Rect headline = article.title.rects.get(0).toRect();
+        shadowOf(reader).clearNextStartedActivities();
+        tap(view, headline.exactCenterX(), headline.exactCenterY());
+        assertNull(shadowOf(reader).getNextStartedActivityForResult());
+        // Auto delivery on the order screen makes one; then the tap opens the article (SmartFlow is off on phones)
+        final NewOrder order = Robolectric.buildActivity(NewOrder.class, PressReaderApplication.instance.getSharedState()
+                .newOrderIntentForCid("1001").setClass(reader, NewOrder.class).putExtra("title", "Morning Courier")).setup().get();
+        assertTrue(idleUntil(() -> order.findViewById(R.id.order_ok).isEnabled(), 20000));
+        ((CompoundButton) order.findViewById(R.id.order_auto_delivery)).setChecked(true);
+        order.findViewById(R.id.order_ok).performClick();
+        assertTrue(idleUntil(() -> PressReaderApplication.instance.getSettings().hasSubscriptions(), 20000));
+        shadowOf(reader).clearNextStartedActivities();
+        tap(view, headline.exactCenterX(), headline.exactCenterY());
+        Intent open = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(com.evsanor.pressreader.android.se.ArticleView.class, open).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> texts = AppHost.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(article.title.text));
+        // and its text (the server's first paragraph names the headline again)
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> !t.equals(article.title.text) && t.contains(article.title.text + ".")));
         long t = SystemClock.uptimeMillis();
         for (int k = 0; k < 2; k++) {
             view.onTouchEvent(MotionEvent.obtain(t + k * 100, t + k * 100, MotionEvent.ACTION_DOWN, 200, 300, 0));
@@ -135,12 +166,6 @@ public class ReaderJobsTest {
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(view.getRenderViewState().zoom > 1);
-        Article article = item.articleList.getPage(1).articles.get(0);
-        reader.handleClickTarget(article);
-        Intent open = shadowOf(reader).getNextStartedActivityForResult().intent;
-        Activity screen = Robolectric.buildActivity(com.evsanor.pressreader.android.se.ArticleView.class, open).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(AppHost.texts(screen.getWindow().getDecorView()).toString(), AppHost.texts(screen.getWindow().getDecorView()).contains(article.title.text));
         // job 11 (the reader's search box shows on large screens only): without the native search library the
         // full-text query the text view makes ("ftsquery") answers no articles and counts none
         assertTrue(SearchController.collectArticles(new SearchDatabase.SearchQuery("tram")).isEmpty());

@@ -542,16 +542,10 @@ public class AppPreferences {
     }
 
     /**
-     * Like setAutoDelivery: a non-forced call never overwrites a forced one.
+     * Stores the state that Subscription reports; no caller forces it, so force stores the same value.
      */
     public final void setHasSubscriptions(boolean value, boolean force) {
-        if (!force && defaultPrefs.getBoolean("has_subscriptions_manually", false)) {
-            return;
-        }
-        defaultPrefs.edit()
-                .putBoolean("has_subscriptions_manually", force)
-                .putBoolean("has_subscriptions", value)
-                .apply();
+        defaultPrefs.edit().putBoolean("has_subscriptions", value).apply();
     }
 
     public final boolean hasSubscriptions() {
@@ -560,7 +554,7 @@ public class AppPreferences {
 
     // A fresh database holds no subscriptions yet
     public final void onDatabaseCreate() {
-        setHasSubscriptions(false, true);
+        setHasSubscriptions(false, false);
     }
 
     // Never set: the subscription check of the readers that read it stays in force
