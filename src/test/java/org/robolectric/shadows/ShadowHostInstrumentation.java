@@ -1,24 +1,31 @@
 package org.robolectric.shadows;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * The host's part: on a device the system creates a bound service of the app and hands its binder to the
  * connection; Robolectric hands a null binder. Here the app's own services are created and bound as a device does.
+ * An activity started is handed its intent as a device hands it, after the intent has crossed to the system as a
+ * parcel; Robolectric hands on the caller's own object.
  */
 @Implements(Instrumentation.class)
 public class ShadowHostInstrumentation extends ShadowInstrumentation {
@@ -44,6 +51,31 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
             super.unregisterReceiver(receiver);
         } catch (IllegalArgumentException notRegistered) {
             // registered by an earlier run of the app in this JVM
+        }
+    }
+
+    @Implementation
+    @Override
+    protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+            Activity target, Intent intent, int requestCode, Bundle options) {
+        return super.execStartActivity(who, contextThread, token, target, parcelled(intent), requestCode, options);
+    }
+
+    @Implementation
+    @Override
+    protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+            String target, Intent intent, int requestCode, Bundle options) {
+        return super.execStartActivity(who, contextThread, token, target, parcelled(intent), requestCode, options);
+    }
+
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

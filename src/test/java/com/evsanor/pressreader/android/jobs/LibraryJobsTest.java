@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -51,6 +52,7 @@ import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.LibraryGroupItem;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryAdapter;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryLayout;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
 
 import server.StubServer;
 
@@ -137,6 +139,11 @@ public class LibraryJobsTest {
         return null;
     }
 
+    private static void cards(View v, List<View> out) {
+        if (v instanceof MyLibraryView) out.add(v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) cards(((ViewGroup) v).getChildAt(i), out);
+    }
+
     /** Job 7: the library lists issues most recently read first, the filter panel narrows them, edit mode deletes. */
     @Test
     public void libraryListsFiltersAndDeletes() throws Exception {
@@ -144,6 +151,16 @@ public class LibraryJobsTest {
         add("1002", "Beta Weekly", 1, 0);
         MyLibrary a = startLibrary(PressReaderApplication.instance.getSharedState().myLibraryIntent());
         assertEquals(java.util.Arrays.asList("Beta Weekly", "Alpha Daily"), shown(a));
+        // on a phone the filter panel shows its rows, and both cards show whole, clear of it
+        Rect panel = new Rect(), seen = new Rect();
+        assertTrue(a.viewFlipper.getCurrentView().findViewById(R.id.filterPanel).getGlobalVisibleRect(panel));
+        List<View> cards = new ArrayList<View>();
+        cards(a.viewFlipper.getCurrentView().findViewById(R.id.ls), cards);
+        assertEquals(2, cards.size());
+        for (View card : cards) {
+            assertTrue(card.getGlobalVisibleRect(seen) && seen.width() == card.getWidth() && seen.height() == card.getHeight());
+            assertFalse(Rect.intersects(seen, panel));
+        }
 
         View folder = find(a.getWindow().getDecorView(), "Alpha Daily");
         while (!folder.hasOnClickListeners()) folder = (View) folder.getParent();

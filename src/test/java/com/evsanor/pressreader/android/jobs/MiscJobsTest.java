@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import android.view.ViewGroup;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -173,7 +171,6 @@ public class MiscJobsTest {
     @Test
     public void d_hotzoneStatusOfTheCurrentWifiShowsTheHotzoneItem() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>()); // a device answers an empty list, not null
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
         shadowOf(wifi).setConnectionInfo(info);

@@ -147,7 +147,9 @@ public class SettingsJobsTest {
 
         tap(list, "Text Auto-translate");
         Dialog translate = ShadowDialog.getLatestDialog();
-        ((CheckBox) translate.findViewById(R.id.chEnabled)).setChecked(true);
+        CheckBox enabled = (CheckBox) translate.findViewById(R.id.chEnabled);
+        assertEquals("Translate articles automatically", enabled.getText().toString());
+        enabled.setChecked(true);
         assertEquals(View.VISIBLE, translate.findViewById(R.id.translateLayout).getVisibility());
         translate.dismiss();
         idle();
