@@ -36,6 +36,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         rx.plugins.RxJavaHooks.clear();
         rx.plugins.RxJavaPlugins.getInstance().reset();
         rx.android.plugins.RxAndroidPlugins.getInstance().reset();
+        rx.schedulers.Schedulers.reset(); // an earlier run's app shut its pools down
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
@@ -68,7 +69,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         return super.execStartActivity(who, contextThread, token, target, parcelled(intent), requestCode, options);
     }
 
-    private static Intent parcelled(Intent intent) {
+    public static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
         try {
             intent.writeToParcel(parcel, 0);

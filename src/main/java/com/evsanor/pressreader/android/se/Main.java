@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.se;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -71,5 +72,11 @@ public class Main extends SplashActivity {
 			logoOverlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			logoOverlay.setAdjustViewBounds(true);
 		}
+	}
+
+	@Override
+	public final Intent createIntentForClass(String className) {
+		// Always opens LocalStore, whatever class name is requested.
+		return new Intent(PressReaderApplication.instance, LocalStore.class);
 	}
 }

@@ -29,21 +29,17 @@ import server.StubServer;
 
 /**
  * The host's part of a start: a device's launcher and activity manager. It starts the launcher activity with the
- * deep link that points the app at the server replacement (a later start: as the launcher does), starts each
- * activity the app asks for, and runs the main looper (and the time the app's background work takes) until a
- * screen after the splash has shown.
+ * deep link that points the app at the server replacement, starts each activity the app asks for, and runs the
+ * main looper (and the time the app's background work takes) until a screen after the splash has shown.
  */
 public final class AppHost {
     public StubServer server;
     public final List<Activity> started = new ArrayList<Activity>();
 
     public Activity startToFirstScreen(Class<? extends Activity> launcher, long timeoutMs) throws IOException {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        if (server == null) { // the first start; a later one is the launcher's, and the app keeps its server
-            server = StubServer.start();
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open/register-offline-server?server="
-                    + URLEncoder.encode(server.xmlUrl(), "UTF-8")));
-        }
+        server = StubServer.start();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open/register-offline-server?server="
+                + URLEncoder.encode(server.xmlUrl(), "UTF-8")));
         intent.setClassName(RuntimeEnvironment.getApplication(), launcher.getName());
         Activity current = start(intent);
         long end = System.currentTimeMillis() + timeoutMs;

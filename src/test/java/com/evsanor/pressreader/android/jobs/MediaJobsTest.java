@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,10 +18,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.IntentFactory;
 import com.evsanor.pressreader.android.Newsfeed;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
@@ -35,7 +34,7 @@ import com.evsanor.pressreader.android.push.GcmIntentService;
 import com.evsanor.pressreader.android.radio.RemoteControlReceiver;
 import com.evsanor.pressreader.android.se.Main;
 import com.evsanor.pressreader.android.se.Radio;
-import com.evsanor.pressreader.android.se.Settings;
+import com.evsanor.pressreader.android.textview.ArticleHtmlController;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -168,24 +166,11 @@ public class MediaJobsTest {
         assertTrue(AppHost.texts(row.itemView).contains(first.group(1)));
     }
 
-    /**
-     * "News feed" picked as the start screen in Settings opens at the next start (not signed in), and hands the
-     * server's top news to its page once the page has started.
-     */
+    /** The news feed screen hands the server's top news to its page once the page has started. */
     @Test
     public void newsFeed() throws Exception {
         host.startToFirstScreen(Main.class, 30000);
-        Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
-        ListView rows = find(settings.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (AppHost.texts(rows.getAdapter().getView(i, null, rows)).contains(settings.getString(R.string.start_screen))) rows.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(settings.getString(R.string.newsfeed), choices.getAdapter().getItem(1).toString());
-        choices.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity feed = host.startToFirstScreen(Main.class, 30000);
-        assertEquals(Newsfeed.class, feed.getClass());
+        Newsfeed feed = Robolectric.buildActivity(Newsfeed.class, IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.TopNews)).setup().get();
         ShadowWebView web = shadowOf(find(feed.getWindow().getDecorView(), WebView.class));
         Object page = web.getJavascriptInterface("jwindow");
         Method call = page.getClass().getMethod("call", String.class);

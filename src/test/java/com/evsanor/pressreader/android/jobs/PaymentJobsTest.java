@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowHostInstrumentation;
 
 import server.StubServer;
 
@@ -215,11 +215,7 @@ public class PaymentJobsTest {
 
     /** Starts an activity as a device does: its intent crosses to the system as a parcel. */
     static Activity start(Intent intent) throws Exception {
-        Parcel p = Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
+        Intent copy = ShadowHostInstrumentation.parcelled(intent);
         copy.setExtrasClassLoader(PaymentJobsTest.class.getClassLoader());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(copy.getComponent().getClassName());
