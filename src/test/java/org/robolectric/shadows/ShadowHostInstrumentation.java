@@ -36,7 +36,6 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         rx.plugins.RxJavaHooks.clear();
         rx.plugins.RxJavaPlugins.getInstance().reset();
         rx.android.plugins.RxAndroidPlugins.getInstance().reset();
-        rx.schedulers.Schedulers.reset(); // an earlier run's app shut its pools down
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 

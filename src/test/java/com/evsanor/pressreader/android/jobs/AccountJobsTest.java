@@ -59,10 +59,11 @@ public class AccountJobsTest {
         server = StubServer.start();
         HttpRequestHelper.selectServer(server.xmlUrl());
         for (Service s : new ArrayList<>(ServiceRegistry.getAll())) s.delete(false); // left by an earlier test's server
-        // a new process has no cached bundle catalog
+        // a new process has no cached bundle catalog, and its schedulers run on this run's app (an earlier one shut its pool)
         Field bundleCatalogs = BundleCatalog.class.getDeclaredField("dateRanges");
         bundleCatalogs.setAccessible(true);
         bundleCatalogs.set(null, null);
+        rx.schedulers.Schedulers.reset();
         Activity device = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
         waitFor(device::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
