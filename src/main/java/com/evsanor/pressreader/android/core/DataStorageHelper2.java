@@ -167,7 +167,7 @@ public final class DataStorageHelper2 extends SQLiteOpenHelper {
         DataStorageHelper.scheduleCleanupOldStorageDir();
         // The search database is derived from this data, so it is discarded when this database is
         // created from scratch.
-        PressReaderApplication.instance.getSearchDatabase().destroy();
+        PressReaderApplication.instance.getSearchDatabase().open();
     }
 
     @Override

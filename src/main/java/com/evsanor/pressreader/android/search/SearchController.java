@@ -293,7 +293,7 @@ public final class SearchController {
                     while (true) {
                         if (cancelled.get()) {
                             // A cancelled task returns inside the try, so the finally block still
-                            // reopens the database.
+                            // releases the suggestion cursor.
                             return;
                         }
 
@@ -305,7 +305,7 @@ public final class SearchController {
                         history.add(new SearchItem(row.get("history_text")));
                     }
                 } finally {
-                    PressReaderApplication.instance.getSearchDatabase().open();
+                    PressReaderApplication.instance.getSearchDatabase().destroy();
                 }
             }
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 9-11: the page reader, the article text view and in-issue search, on an issue the app downloads itself. */
+/** Jobs 9 and 10: the page reader and the article text view, on an issue the app downloads itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
     private final AppHost host = new AppHost();
@@ -108,8 +108,8 @@ public class ReaderJobsTest {
     /**
      * Jobs 9 and 10 in one reader session (statics of the app outlive a test, so each test class downloads once):
      * the issue's first page shows; its footer link, the action menu's contents and a double tap (zoom) work; an
-     * article opens in the article screen (SmartFlow is off on phones in this edition) and shows its text; the
-     * in-issue search answers no results.
+     * article opens in the article screen (SmartFlow is off on phones in this edition) and shows its text. (Job 11,
+     * the reader's search box, shows on large screens only: SearchJobTest.)
      */
     @Test
     public void pageReaderAndArticle() throws Exception {
@@ -141,10 +141,6 @@ public class ReaderJobsTest {
         Activity screen = Robolectric.buildActivity(com.evsanor.pressreader.android.se.ArticleView.class, open).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(AppHost.texts(screen.getWindow().getDecorView()).toString(), AppHost.texts(screen.getWindow().getDecorView()).contains(article.title.text));
-        // job 11 (the reader's search box shows on large screens only): without the native search library the
-        // full-text query the text view makes ("ftsquery") answers no articles and counts none
-        assertTrue(SearchController.collectArticles(new SearchDatabase.SearchQuery("tram")).isEmpty());
-        assertEquals(0, SearchController.countIssues(new SearchDatabase.SearchQuery("tram")).totalCount);
     }
 
     static Object field(Object owner, String name) throws Exception {
