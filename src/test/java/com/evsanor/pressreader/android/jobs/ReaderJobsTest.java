@@ -29,8 +29,6 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.se.NewOrder;
 import com.evsanor.pressreader.android.se.NewspaperView;
-import com.evsanor.pressreader.android.search.SearchController;
-import com.evsanor.pressreader.android.search.SearchDatabase;
 import com.evsanor.pressreader.android.view.MenuItem2;
 
 import java.time.LocalDate;
@@ -48,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 9-11: the page reader, the article text view and in-issue search, on an issue the app downloads itself. */
+/** Jobs 9 and 10: the page reader and the article text view, on an issue the app downloads itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
     private final AppHost host = new AppHost();
@@ -118,7 +116,8 @@ public class ReaderJobsTest {
      * Jobs 9 and 10 in one reader session (statics of the app outlive a test, so each test class downloads once):
      * the issue's first page shows; its footer link, the action menu's contents and a double tap (zoom) work; a tap
      * on a headline opens nothing without a subscription, and with one it opens the article in the article screen
-     * (SmartFlow is off on phones in this edition), which shows its text; the in-issue search answers no results.
+     * (SmartFlow is off on phones in this edition), which shows its text. (Job 11, the reader's search box, shows on
+     * large screens only: SearchJobTest.)
      */
     @Test
     public void pageReaderAndArticle() throws Exception {
@@ -166,10 +165,6 @@ public class ReaderJobsTest {
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(view.getRenderViewState().zoom > 1);
-        // job 11 (the reader's search box shows on large screens only): without the native search library the
-        // full-text query the text view makes ("ftsquery") answers no articles and counts none
-        assertTrue(SearchController.collectArticles(new SearchDatabase.SearchQuery("tram")).isEmpty());
-        assertEquals(0, SearchController.countIssues(new SearchDatabase.SearchQuery("tram")).totalCount);
     }
 
     static Object field(Object owner, String name) throws Exception {
