@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -39,13 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 9 on a large screen: the reader from the library card, its "2" double spread, and SmartFlow from a headline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LargeScreenReaderTest {
     private final AppHost host = new AppHost();
     private final PressReaderApplication app = PressReaderApplication.instance;
@@ -73,15 +70,6 @@ public class LargeScreenReaderTest {
             if (title.equals(((MenuItem2) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
         }
         idle(300);
-    }
-
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     @Test
@@ -121,7 +109,7 @@ public class LargeScreenReaderTest {
         ArticleHtmlWebViewRoot smartFlow = (ArticleHtmlWebViewRoot) reader.findViewById(R.id.articleViewHTMLRoot);
         assertEquals(View.VISIBLE, smartFlow.getVisibility());
         // the text view's web front end reports itself loaded and showing text, as its script does
-        WebView web = web(smartFlow);
+        WebView web = MediaJobsTest.find(smartFlow, WebView.class);
         Object bridge = shadowOf(web).getJavascriptInterface("jwindow");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class);
         call.setAccessible(true);
