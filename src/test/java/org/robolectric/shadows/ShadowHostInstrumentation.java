@@ -43,6 +43,10 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     protected void callApplicationOnCreate(android.app.Application app) {
         app.onCreate();
         rx.plugins.RxJavaHooks.reset();
+        // a new process makes its computation scheduler from this app's hook; one made by an earlier run in this
+        // JVM runs on that run's pool, shut down with it
+        final rx.Scheduler computation = rx.plugins.RxJavaPlugins.getInstance().getSchedulersHook().getComputationScheduler();
+        if (computation != null) rx.plugins.RxJavaHooks.setOnComputationScheduler(s -> computation);
     }
 
     @Override
