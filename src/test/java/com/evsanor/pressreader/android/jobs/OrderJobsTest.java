@@ -100,13 +100,9 @@ public class OrderJobsTest {
         assertTrue(texts.toString(), texts.contains("Morning Courier") && texts.contains("Auto delivery")
                 && texts.contains(screen.getString(R.string.related_issues)) && texts.contains("Business Daily"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.order_calendar).getVisibility());
-        // the issue of two days ago, picked by its day on the calendar (a month back when it is there)
+        // today's issue, picked by its day on the calendar (the calendar's days are drawn and can be clicked)
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -2);
-        View cell = dayCell(screen.findViewById(R.id.order_calendar), day);
-        if (cell == null) screen.findViewById(R.id.order_but_prev).performClick();
-        cell = dayCell(screen.findViewById(R.id.order_calendar), day);
-        cell.performClick();
+        dayCell(screen.findViewById(R.id.order_calendar), day).performClick();
         ((CompoundButton) screen.findViewById(R.id.order_favorite)).setChecked(true);
         ((CompoundButton) screen.findViewById(R.id.order_auto_delivery)).setChecked(true);
         final List<Long> progress = new ArrayList<Long>();

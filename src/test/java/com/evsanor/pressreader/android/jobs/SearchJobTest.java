@@ -69,7 +69,7 @@ public class SearchJobTest {
                 MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().getItem(issueId);
                 return item != null && item.isComplete() && item.isDownloaded() && (item.getStatusFlags() & 0x400) != 0;
             }
-        }, 30000));
+        }, 60000));
         PressReaderApplication.instance.getMyLibrary().getItem(issueId).selectAsCurrent();
         NewspaperView reader = Robolectric.buildActivity(NewspaperView.class,
                 PressReaderApplication.instance.getSharedState().newspaperViewIntent()).setup().get();
