@@ -72,7 +72,8 @@ public final class AppHost {
         }
     }
 
-    private static void idleFor(long ms) {
+    /** The main looper with its clock moving on for that long, as on a device. */
+    public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             // the main looper's clock moves on with the time that passes, as on a device

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +28,6 @@ import com.evsanor.pressreader.android.se.NewspaperView;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 import com.evsanor.pressreader.android.view.MenuItem2;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,13 +50,6 @@ public class LargeScreenReaderTest {
         host.stop();
     }
 
-    /** The main looper with its clock moving on, as on a device. */
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static BaseRenderView shown(Activity reader) {
         return (BaseRenderView) ((ViewSwitcher) reader.findViewById(R.id.newspaper_view_switcher)).getCurrentView();
     }
@@ -69,7 +60,7 @@ public class LargeScreenReaderTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(((MenuItem2) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
         }
-        idle(300);
+        AppHost.idleFor(300);
     }
 
     @Test
@@ -86,7 +77,7 @@ public class LargeScreenReaderTest {
         assertTrue(ReaderJobsTest.idleUntil(() -> app.getMyLibrary().getItemCount() == 1 && app.getMyLibrary().getItems().get(0).isComplete(), 30000));
 
         Activity library = Robolectric.buildActivity(com.evsanor.pressreader.android.se.MyLibrary.class, app.getSharedState().myLibraryIntent()).setup().get();
-        idle(1500);
+        AppHost.idleFor(1500);
         library.findViewById(R.id.viewItem).performClick();
         final NewspaperView reader = Robolectric.buildActivity(NewspaperView.class, shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(ReaderJobsTest.idleUntil(() -> shown(reader).getDisplayBox().getLayers().size() > 0, 20000));
@@ -95,7 +86,7 @@ public class LargeScreenReaderTest {
 
         // "2": the double spread, page 1 alone, then pages 2 and 3 from the footer link
         shadowOf(reader).clickMenuItem(R.id.menu_mode);
-        idle(500);
+        AppHost.idleFor(500);
         BaseRenderView view = shown(reader);
         assertTrue(view instanceof DoublePageNewspaperView);
         ReaderJobsTest.tap(view, 300, 780);
@@ -114,9 +105,9 @@ public class LargeScreenReaderTest {
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class);
         call.setAccessible(true);
         call.invoke(bridge, "call?cmd=ready");
-        idle(1000);
+        AppHost.idleFor(1000);
         call.invoke(bridge, "call?cmd=textviewupdate");
-        idle(1000);
+        AppHost.idleFor(1000);
         assertSame(article, smartFlow.getArticleController().currentArticle);
 
         action(reader, "Font size");
@@ -125,7 +116,7 @@ public class LargeScreenReaderTest {
         assertEquals("TextViewAPI.ShowIssueMenu()", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(reader).clearNextStartedActivities();
         call.invoke(bridge, "call?cmd=share&artid=" + article.getKey() + "&page=3");
-        idle(300);
+        AppHost.idleFor(300);
         Intent share = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(article.title.text));
