@@ -54,7 +54,7 @@ public class OrderJobsTest {
         host.stop();
     }
 
-    private static boolean idleUntil(Callable<Boolean> done) throws Exception {
+    static boolean idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -65,15 +65,16 @@ public class OrderJobsTest {
     }
 
     /** The order screen of a title, as the store opens it, once its dates are loaded. */
-    private NewOrder order(String cid, String title) throws Exception {
+    static NewOrder order(AppHost host, String cid, String title) throws Exception {
         host.startToFirstScreen(Main.class, 60000);
+        PressReaderApplication app = PressReaderApplication.instance;
         final NewOrder screen = Robolectric.buildActivity(NewOrder.class,
                 app.getSharedState().newOrderIntentForCid(cid).setClass(app, NewOrder.class).putExtra("title", title)).setup().get();
         assertTrue(idleUntil(() -> screen.findViewById(R.id.order_ok).isEnabled()));
         return screen;
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
@@ -94,14 +95,16 @@ public class OrderJobsTest {
 
     @Test
     public void freeIssueOrderedOnMobileAfterConfirmDownloadsFullyWithProgress() throws Exception {
-        NewOrder screen = order("1001", "Morning Courier");
+        NewOrder screen = order(host, "1001", "Morning Courier");
         List<String> texts = AppHost.texts(screen.getWindow().getDecorView());
         // the calendar of issue dates, the choices, and the related titles
         assertTrue(texts.toString(), texts.contains("Morning Courier") && texts.contains("Auto delivery")
                 && texts.contains(screen.getString(R.string.related_issues)) && texts.contains("Business Daily"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.order_calendar).getVisibility());
-        // today's issue, picked by its day on the calendar (the calendar's days are drawn and can be clicked)
+        // the issue of two days ago, picked by its day on the calendar (a month back when it is there)
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        if (dayCell(screen.findViewById(R.id.order_calendar), day) == null) screen.findViewById(R.id.order_but_prev).performClick();
         dayCell(screen.findViewById(R.id.order_calendar), day).performClick();
         ((CompoundButton) screen.findViewById(R.id.order_favorite)).setChecked(true);
         ((CompoundButton) screen.findViewById(R.id.order_auto_delivery)).setChecked(true);
@@ -136,7 +139,7 @@ public class OrderJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NewOrder screen = order("1002", "Business Daily");
+        NewOrder screen = order(host, "1002", "Business Daily");
         screen.findViewById(R.id.order_ok).performClick();
         // on Wi-Fi no confirmation; the server asks for a purchase, which opens the payment options
         assertTrue(idleUntil(() -> {

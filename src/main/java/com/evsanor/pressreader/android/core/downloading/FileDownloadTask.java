@@ -244,8 +244,11 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                             break;
                         }
                         // Switching to cellular stops the transfer without a completion callback.
-                        // The partial file stays for a later resume.
+                        // The partial file stays for a later resume: once it is written the task
+                        // cancels itself, and the owner's next sync starts the part again.
                         if (NetworkUtils.isCellularConnected()) {
+                            out.flush();
+                            cancel();
                             break;
                         }
                         out.write(this.buffer, 0, read);

@@ -346,6 +346,17 @@ public class MyLibraryItem implements Cloneable {
     }
 
     /**
+     * Sets the bits of set and clears those of clear in one atomic step, so parts finishing together
+     * on different threads keep each other's bits.
+     */
+    final void changeStatusFlags(int set, int clear) {
+        int flags;
+        do {
+            flags = statusFlags.get();
+        } while (!statusFlags.compareAndSet(flags, (flags | set) & ~clear));
+    }
+
+    /**
      * With PDF support this is always true; otherwise it depends on the zoom files having been
      * downloaded.
      */
@@ -575,7 +586,7 @@ public class MyLibraryItem implements Cloneable {
 
         // The flag is set before asking the downloader, so isDownloading() is already true while
         // the request is on its way.
-        statusFlags.set(statusFlags.get() | FLAG_DOWNLOADING);
+        changeStatusFlags(FLAG_DOWNLOADING, 0);
 
         PressReaderApplication.instance.downloader.requestDownload(libraryId);
     }
@@ -591,7 +602,7 @@ public class MyLibraryItem implements Cloneable {
 
         getLayoutDir().delete();
 
-        statusFlags.set(statusFlags.get() & ~FLAG_LAYOUT_UNPACKED & ~FLAG_DOWNLOADED);
+        changeStatusFlags(0, FLAG_LAYOUT_UNPACKED | FLAG_DOWNLOADED);
 
         if (!isKeptOffline()) {
             requestDownload(true);
@@ -599,8 +610,7 @@ public class MyLibraryItem implements Cloneable {
     }
 
     /**
-     * Returns early when the item is not downloading. Because of that guard, the XOR below can
-     * only clear FLAG_DOWNLOADING.
+     * Returns early when the item is not downloading.
      */
     public final void cancelDownload() {
         if ((statusFlags.get() & FLAG_DOWNLOADING) == 0) {
@@ -617,7 +627,7 @@ public class MyLibraryItem implements Cloneable {
             }
         }
 
-        statusFlags.set(statusFlags.get() ^ FLAG_DOWNLOADING);
+        changeStatusFlags(0, FLAG_DOWNLOADING);
         MyLibraryItemDbAdapter.updateState(libraryId, statusFlags.get());
     }
 
@@ -626,7 +636,7 @@ public class MyLibraryItem implements Cloneable {
      * no new download can start in between.
      */
     public final void keepOffline() {
-        statusFlags.set(statusFlags.get() | FLAG_KEEP_OFFLINE);
+        changeStatusFlags(FLAG_KEEP_OFFLINE, 0);
         MyLibraryItemDbAdapter.updateState(libraryId, statusFlags.get());
 
         cancelDownload();
@@ -803,7 +813,7 @@ public class MyLibraryItem implements Cloneable {
         if ((statusFlags.get() & MyLibraryItem.completeMask) == MyLibraryItem.completeMask ||
                 ((statusFlags.get() & MyLibraryItem.partialMask) == MyLibraryItem.partialMask && !isTrial)
                 || ((statusFlags.get() & FLAG_THUMBFILES_UNPACKED) == FLAG_THUMBFILES_UNPACKED && readOnly)) {
-            statusFlags.set(statusFlags.get() | FLAG_DOWNLOADED);
+            changeStatusFlags(FLAG_DOWNLOADED, 0);
         }
 
         // perform library update when complete item downloaded
@@ -828,7 +838,7 @@ public class MyLibraryItem implements Cloneable {
                 file.delete();
             }
 
-            statusFlags.set(statusFlags.get() & ~FLAG_THUMBFILES_UNPACKED & ~FLAG_DOWNLOADED);
+            changeStatusFlags(0, FLAG_THUMBFILES_UNPACKED | FLAG_DOWNLOADED);
         }
 
         if (!hasValidPages()) {
@@ -837,7 +847,7 @@ public class MyLibraryItem implements Cloneable {
                 file.delete();
             }
 
-            statusFlags.set(statusFlags.get() & ~FLAG_PAGES_UNPACKED & ~FLAG_DOWNLOADED);
+            changeStatusFlags(0, FLAG_PAGES_UNPACKED | FLAG_DOWNLOADED);
         }
 
         if (!hasValidLayout()) {
@@ -846,7 +856,7 @@ public class MyLibraryItem implements Cloneable {
                 file.delete();
             }
 
-            statusFlags.set(statusFlags.get() & ~FLAG_LAYOUT_UNPACKED & ~FLAG_DOWNLOADED);
+            changeStatusFlags(0, FLAG_LAYOUT_UNPACKED | FLAG_DOWNLOADED);
         }
 
         if (!PressReaderApplication.isPdfSupported()) {
@@ -856,7 +866,7 @@ public class MyLibraryItem implements Cloneable {
                     file.delete();
                 }
 
-                statusFlags.set(statusFlags.get() & ~FLAG_ZOOM_DOWNLOADED & ~FLAG_DOWNLOADED);
+                changeStatusFlags(0, FLAG_ZOOM_DOWNLOADED | FLAG_DOWNLOADED);
             }
         } else {
             if (!hasValidPdf()) {
@@ -865,7 +875,7 @@ public class MyLibraryItem implements Cloneable {
                     file.delete();
                 }
 
-                statusFlags.set(statusFlags.get() & ~FLAG_PDF_DOWNLOADED & ~FLAG_DOWNLOADED);
+                changeStatusFlags(0, FLAG_PDF_DOWNLOADED | FLAG_DOWNLOADED);
             }
         }
 

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -94,6 +95,13 @@ public final class MylibraryItemDownloader {
 	// 0x40 page list, 0x80 pdf, 0x200 word index, 0x400 articles extracted.
 	public final void sync() {
 		activate();
+
+		// A part stopped on mobile data (Wi-Fi only) cancelled its task; its slot is freed to start it again.
+		for (AtomicReference<FileDownloadTask> slot : Arrays.asList(mainTask, smartLayoutTask, wordIndexTask, thumbnailTask, downloadTask, zoomTask)) {
+			FileDownloadTask task = slot.get();
+			if (task != null && task.cancelled.get())
+				slot.compareAndSet(task, null);
+		}
 
 		// Skip the cover fetch when flag 4 is already set or a cover task exists; the
 		// compareAndSet below still guards against two callers racing past this check.
@@ -172,11 +180,11 @@ public final class MylibraryItemDownloader {
 						e.printStackTrace();
 					}
 				}
-				item.statusFlags.set(item.getStatusFlags() | 8);
+				item.changeStatusFlags(8, 0);
 				item.updateStatusFlags();
 			}
 		} else {
-			item.statusFlags.set(item.getStatusFlags() | 0x400);
+			item.changeStatusFlags(0x400, 0);
 			item.updateStatusFlags();
 
 			item.updateLoadedPages(getProgress(), true);
@@ -201,7 +209,7 @@ public final class MylibraryItemDownloader {
 					}
 				}
 			} else {
-				item.statusFlags.set(item.getStatusFlags() | 0x200);
+				item.changeStatusFlags(0x200, 0);
 				item.updateStatusFlags();
 			}
 		}
@@ -530,7 +538,7 @@ public final class MylibraryItemDownloader {
 				// Flag 0x40 is set only when at least one page was parsed, so an empty page list
 				// is requested again next time.
 				if (pageList != null && (pageList.pages != null ? pageList.pages.size() : 0) > 0) {
-					item.statusFlags.set(item.getStatusFlags() | 0x40);
+					item.changeStatusFlags(0x40, 0);
 					item.updateStatusFlags();
 				}
 
@@ -563,7 +571,7 @@ public final class MylibraryItemDownloader {
 						e.printStackTrace();
 					}
 
-				owner.item.statusFlags.set(owner.item.getStatusFlags() | 4);
+				owner.item.changeStatusFlags(4, 0);
 				// A new item becomes kept offline on its first completed cover. Clearing isNew
 				// lets the next sync go past the cover.
 				if (owner.item.isNew) {
@@ -616,7 +624,7 @@ public final class MylibraryItemDownloader {
 				// A complete but invalid zip is deleted, its progress is reset and the download is
 				// retried. A valid one sets flag 8, frees the slot and queues article extraction.
 				if (owner.item.isZipValid(file)) {
-					owner.item.statusFlags.set(owner.item.getStatusFlags() | 8);
+					owner.item.changeStatusFlags(8, 0);
 					owner.item.updateStatusFlags();
 					owner.item.updateLoadedPages(owner.getProgress(), true);
 					owner.smartLayoutTask.set(null);
@@ -641,7 +649,7 @@ public final class MylibraryItemDownloader {
 	static void clearDownloadState(MylibraryItemDownloader owner) {
 		// Clears the layout (8), word index (0x200) and bit 1, then removes the files and search
 		// entries, so the next sync downloads and indexes them again.
-		owner.item.statusFlags.set(owner.item.getStatusFlags() & ~8 & ~1 & ~0x200);
+		owner.item.changeStatusFlags(0, 8 | 1 | 0x200);
 		File layout = owner.item.getLayoutDir();
 		if (layout.exists()) layout.delete();
 		File index = owner.item.getIndexDir();
@@ -710,7 +718,7 @@ public final class MylibraryItemDownloader {
 				
 				// Flag 0x400 is set only if every page was processed. An exception leaves it
 				// clear.
-				owner.item.statusFlags.set(owner.item.getStatusFlags() | 0x400);
+				owner.item.changeStatusFlags(0x400, 0);
 				owner.item.updateStatusFlags();
 				owner.item.updateLoadedPages(owner.getProgress(), true);
 			} catch (Exception e) {
@@ -750,7 +758,7 @@ public final class MylibraryItemDownloader {
 		public void onComplete(boolean complete) {
 			if (complete) {
 				if (owner.item.isZipValid(file)) {
-					owner.item.statusFlags.set(owner.item.getStatusFlags() | 0x10);
+					owner.item.changeStatusFlags(0x10, 0);
 					owner.item.updateStatusFlags();
 					owner.item.updateLoadedPages(owner.getProgress(), true);
 					owner.thumbnailTask.set(null);
@@ -800,7 +808,7 @@ public final class MylibraryItemDownloader {
 		public void onComplete(boolean complete) {
 			if (complete) {
 				if (owner.item.isZipValid(file)) {
-					owner.item.statusFlags.set(owner.item.getStatusFlags() | 0x20);
+					owner.item.changeStatusFlags(0x20, 0);
 					owner.item.updateStatusFlags();
 					owner.zoomTask.set(null);
 					return;
@@ -844,7 +852,7 @@ public final class MylibraryItemDownloader {
 		public void onComplete(boolean complete) {
 			if (complete) {
 				// The pdf is not checked as a zip. Any complete download sets 0x80.
-				owner.item.statusFlags.set(owner.item.getStatusFlags() | 0x80);
+				owner.item.changeStatusFlags(0x80, 0);
 				owner.item.updateStatusFlags();
 				owner.item.updateLoadedPages(owner.getProgress(), true);
 				owner.downloadTask.set(null);
@@ -1021,7 +1029,7 @@ public final class MylibraryItemDownloader {
 			if (complete) {
 				owner.wordIndexTask.get();
 				if (owner.item.isZipValid(file)) {
-					owner.item.statusFlags.set(owner.item.getStatusFlags() | 0x200);
+					owner.item.changeStatusFlags(0x200, 0);
 					owner.item.updateStatusFlags();
 					owner.wordIndexTask.set(null);
 					return;
