@@ -739,7 +739,9 @@ public final class StubServer {
         if (b == null) {
             return "<status>Bundle not found</status>";
         }
-        String prices = "<full-price>" + b.price + "</full-price><discount>0</discount><adjusted-price>" + b.price + "</adjusted-price><price>" + b.price + "</price>";
+        // the invoice (full price, discount, adjusted price) is of the titles asked for; a bundle of fixed titles, asked without them, has its price only
+        String prices = (r.all("cid").isEmpty() ? "" : "<full-price>" + b.price + "</full-price><discount>0</discount><adjusted-price>" + b.price + "</adjusted-price>")
+                + "<price>" + b.price + "</price>";
         if (!r.t("promocode").isEmpty()) {
             return "<status>Promocode not applied: this server knows no promotion codes.</status>" + prices;
         }

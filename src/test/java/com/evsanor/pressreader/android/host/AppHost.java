@@ -33,11 +33,12 @@ import server.StubServer;
  * main looper (and the time the app's background work takes) until a screen after the splash has shown.
  */
 public final class AppHost {
+    /** The server replacement the app is pointed at: a test's own, else one started here. */
     public StubServer server;
     public final List<Activity> started = new ArrayList<Activity>();
 
     public Activity startToFirstScreen(Class<? extends Activity> launcher, long timeoutMs) throws IOException {
-        server = StubServer.start();
+        if (server == null) server = StubServer.start();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open/register-offline-server?server="
                 + URLEncoder.encode(server.xmlUrl(), "UTF-8")));
         intent.setClassName(RuntimeEnvironment.getApplication(), launcher.getName());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import com.evsanor.pressreader.android.core.DeviceRegistrar;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.se.Main;
 import com.evsanor.pressreader.android.se.RegistrationActivity;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.Auth;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
@@ -123,15 +127,26 @@ public class AccountJobsTest {
         assertEquals("gina@example.org", ServiceRegistry.getDefault().accountName);
     }
 
+    /**
+     * Job 15: a user not signed in opens the sign-up wizard from the drawer's row; an empty required field, passwords that
+     * differ and an unknown promotion code are refused; the free bundle is taken and the wizard makes the account with it.
+     */
     @Test
-    public void registrationWizardChecksFieldsAndPromoCode() throws Exception {
-        Activity a = start(PressReaderApplication.instance.getSharedState().registrationIntent());
+    public void registrationWizardFromTheDrawerTakesTheFreeBundle() throws Exception {
+        AppHost host = new AppHost();
+        host.server = server;
+        Activity store = host.startToFirstScreen(Main.class, 60000);
+        SettingsJobsTest.tap((ListView) store.findViewById(R.id.drawer_list), "Sign up");
+        Activity a = PaymentJobsTest.start(PaymentJobsTest.waitStarted());
+        assertEquals(RegistrationActivity.class, a.getClass());
         idle(300);
         type(a, R.id.user_email, "new@example.org");
         type(a, R.id.user_pwd, "pw1");
         type(a, R.id.user_confrim_pwd, "pw2");
-        type(a, R.id.user_first_name, "Ann");
         type(a, R.id.user_last_name, "Lee");
+        a.findViewById(R.id.registration_next_button).performClick();
+        assertEquals(a.getString(R.string.error_empty_required), String.valueOf(((TextView) a.findViewById(R.id.user_first_name)).getError()));
+        type(a, R.id.user_first_name, "Ann");
         a.findViewById(R.id.registration_next_button).performClick();
         assertEquals(a.getString(R.string.error_passwords_not_match), String.valueOf(((TextView) a.findViewById(R.id.user_confrim_pwd)).getError()));
         type(a, R.id.user_confrim_pwd, "pw1");
@@ -153,6 +168,18 @@ public class AccountJobsTest {
         }
         PaymentJobsTest.click(bundles, a.getString(R.string.btn_confirm));
         waitFor(() -> switcher.getCurrentView() != bundles);
+        // the card page (a free bundle still asks for a card; nothing is charged), then the summary page
+        waitFor(() -> ((Spinner) a.findViewById(R.id.payment_credit_card_type)).getSelectedItem() != null); // the server's card types
+        int[] ids = {R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv};
+        String[] card = {"Ann Lee", "4111111111111111", "123"};
+        for (int i = 0; i < ids.length; i++) type(a, ids[i], card[i]);
+        ((Spinner) a.findViewById(R.id.payment_credit_card_expire_year)).setSelection(1);
+        a.findViewById(R.id.registration_next_button).performClick();
+        a.findViewById(R.id.registration_process_button).performClick(); // on the summary page
+        assertTrue(waitDialogText(a.getString(R.string.account_created)));
+        assertEquals(a.getString(R.string.bundles_purchased), ShadowToast.getTextOfLatestToast());
+        assertEquals("new@example.org", ServiceRegistry.getDefault().accountName);
+        assertEquals(Arrays.asList("301"), new ArrayList<>(WebServiceApi.getUserBundles(ServiceRegistry.getDefault()).keySet()));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class SettingsJobsTest {
     }
 
     /** Taps the row of the list that shows the given text, as the user does. */
-    private static void tap(ListView list, String text) {
+    static void tap(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             boolean found = false;
