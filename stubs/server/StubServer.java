@@ -594,7 +594,8 @@ public final class StubServer {
                     subscribed |= o.cid.equals(t.cid);
                 }
             }
-            sb.append("<newspaper cid=\"").append(t.cid).append("\" title=\"").append(esc(t.title))
+            // no title here is another's supplement: each names itself as its parent
+            sb.append("<newspaper cid=\"").append(t.cid).append("\" parent-cid=\"").append(t.cid).append("\" title=\"").append(esc(t.title))
                     .append("\" reading-allowed=\"1\" printing-allowed=\"0\" export-allowed=\"0\" enable-smart=\"1\" image-background-color=\"")
                     .append(t.color).append("\" media=\"\" is-right-to-left=\"0\" rate=\"0\" schedule=\"").append(t.every == 1 ? "Daily" : t.every == 7 ? "Weekly" : "Monthly")
                     .append("\" subscribed=\"").append(subscribed ? 1 : 0).append("\" countryISOCode=\"").append(t.country)
@@ -612,7 +613,7 @@ public final class StubServer {
         return sb.append("<FeaturedTitles>").append(data.get("featured")).append("</FeaturedTitles>").toString();
     }
 
-    /** get-issues: the access check of one issue (result 0 available, 10 purchase needed, 7 refused). */
+    /** get-issues: the access check of one issue (result 0 available, 10 purchase needed, 7 refused or 7/202 not in the account's bundles). */
     private String issues(Req r) {
         Data.Account account = account(r);
         Data.Title t = data.titles.get(r.t("CID"));
@@ -641,6 +642,10 @@ public final class StubServer {
         }
         if (!r.t("token").isEmpty()) {
             return sb.append("result=\"7\" request-access-result=\"401\" result-description=\"SubscriptionNotValid\" result-full-description=\"No payment is taken on this server: reading this issue needs a plan or bundle with this title.\"/>").toString();
+        }
+        if (account != null && !account.bundles.isEmpty()) {
+            // the account's bundles hold other titles: this one is not in its subscription (the app offers the bundles that hold it)
+            return sb.append("result=\"7\" request-access-result=\"202\" result-description=\"NotInSubscription\" result-full-description=\"This title is in none of the account's bundles.\"/>").toString();
         }
         return sb.append("result=\"10\" request-access-result=\"0\" result-description=\"PurchaseRequired\" result-full-description=\"This issue must be bought.\"/>").toString();
     }

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +34,11 @@ import com.evsanor.pressreader.android.core.OrderHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Subscription;
+import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.localstore.NewspaperItemView;
+import com.evsanor.pressreader.android.se.BundleActivity;
+import com.evsanor.pressreader.android.se.Main;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -50,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowHostInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.StubServer;
 
@@ -151,6 +160,39 @@ public class PaymentJobsTest {
         assertTrue(Subscription.syncSubscriptions().isEmpty());
     }
 
+    /**
+     * Bundles: the account holding the free sampler orders a Business Daily issue from the store; it is not in the
+     * account's subscription, and Subscribe opens the bundle screen with the server's bundles that hold the title. The
+     * paid one is not taken (no payment here), and the app says so.
+     */
+    @Test
+    public void issueOutsideTheBundleOpensTheBundleScreenWhosePaidBundleIsRefused() throws Exception {
+        assertTrue(WebServiceApi.purchaseBundleWithPromo(301, null, null, null).getLabel().startsWith("OK")); // the free sampler, as the sign-up wizard takes it
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost host = new AppHost();
+        host.server = server;
+        Activity store = host.startToFirstScreen(Main.class, 60000);
+        assertTrue(tapCover(store.getWindow().getDecorView(), "Business Daily"));
+        Activity order = start(waitStarted());
+        waitFor(() -> order.findViewById(R.id.order_ok).isEnabled()); // today's issue
+        order.findViewById(R.id.order_ok).performClick();
+        waitFor(() -> dialogTexts().contains(order.getString(R.string.dlg_smart_not_in_subscription)));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity bundles = start(waitStarted());
+        assertEquals(BundleActivity.class, bundles.getClass());
+        View screen = bundles.getWindow().getDecorView();
+        waitFor(() -> AppHost.texts(screen).contains("Nordic and British news"));
+        assertFalse(AppHost.texts(screen).contains("Free reading sampler")); // it doesn't hold Business Daily
+        ListView list = (ListView) bundles.findViewById(R.id.bundle_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains("Nordic and British news")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        click(screen, bundles.getString(R.string.btn_confirm));
+        waitFor(() -> dialogTexts().contains(bundles.getString(R.string.error_request_access_result_102)));
+        assertEquals(Arrays.asList("301"), new ArrayList<>(WebServiceApi.getUserBundles(ServiceRegistry.getDefault()).keySet()));
+    }
+
     /** Opens the account screen as a user does: Settings, then its "My account" row. */
     static Activity openMyAccount() throws Exception {
         Activity settings = start(PressReaderApplication.instance.getSharedState().settingsIntent());
@@ -163,6 +205,18 @@ public class PaymentJobsTest {
             if (rows.isEnabled(i) && AppHost.texts(row).contains(settings.getString(R.string.my_account))) ((ListView) list).performItemClick(row, i, i);
         }
         return start(waitStarted());
+    }
+
+    /** Taps the store's cover of a title (a cover draws its title, in no text view). */
+    private static boolean tapCover(View view, String title) throws Exception {
+        if (view instanceof NewspaperItemView && title.equals(ReaderJobsTest.field(view, "titleText"))) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapCover(((ViewGroup) view).getChildAt(i), title)) return true;
+        }
+        return false;
     }
 
     /** Taps the row that shows a text, once it shows. */
