@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 9 on a large screen: the reader from the library card, its "2" double spread, and SmartFlow from a headline. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +60,7 @@ public class LargeScreenReaderTest {
 
     @Test
     public void readerFromLibraryCardShowsDoubleSpreadAndSmartFlow() throws Exception {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         host.startToFirstScreen(com.evsanor.pressreader.android.se.Main.class, 30000);
         // today's Morning Courier with Auto delivery: the download and a subscription (title markers need one)
         final NewOrder order = Robolectric.buildActivity(NewOrder.class,

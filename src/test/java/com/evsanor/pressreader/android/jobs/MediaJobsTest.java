@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -57,7 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,9 +115,7 @@ public class MediaJobsTest {
     /** With text to speech on, a downloaded issue is read aloud from its own text, the article's title first. */
     @Test
     public void readAloud() throws Exception {
-        // the device is on Wi-Fi (Robolectric's default network is mobile, where the Wi-Fi-only setting holds downloads)
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         Activity first = host.startToFirstScreen(Main.class, 30000);
         String today = LocalDate.now(ZoneOffset.UTC).toString().replace("-", "");
         final String issueId = "1001" + today + "00000000";

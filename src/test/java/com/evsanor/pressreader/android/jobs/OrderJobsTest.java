@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.evsanor.pressreader.android.PaymentOptions;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -136,9 +132,7 @@ public class OrderJobsTest {
 
     @Test
     public void paidIssueWithoutAccessIsRefusedOnWifiWithoutConfirm() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         NewOrder screen = order(host, "1002", "Business Daily");
         screen.findViewById(R.id.order_ok).performClick();
         // on Wi-Fi no confirmation; the server asks for a purchase, which opens the payment options

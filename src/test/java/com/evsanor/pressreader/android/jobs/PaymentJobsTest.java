@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowHostInstrumentation;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.StubServer;
 
@@ -168,8 +164,7 @@ public class PaymentJobsTest {
     @Test
     public void issueOutsideTheBundleOpensTheBundleScreenWhosePaidBundleIsRefused() throws Exception {
         assertTrue(WebServiceApi.purchaseBundleWithPromo(301, null, null, null).getLabel().startsWith("OK")); // the free sampler, as the sign-up wizard takes it
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         AppHost host = new AppHost();
         host.server = server;
         Activity store = host.startToFirstScreen(Main.class, 60000);

@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.ListPopupWindow;
@@ -42,9 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 9 and 10: the page reader and the article text view, on an issue the app downloads itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +63,7 @@ public class ReaderJobsTest {
 
     /** Starts the app, orders today's issue of the free title 1001 and waits for its download; then opens the reader. */
     private NewspaperView openReader() throws Exception {
-        // the device is on Wi-Fi (Robolectric's default network is mobile, where the Wi-Fi-only setting holds downloads)
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         Activity first = host.startToFirstScreen(com.evsanor.pressreader.android.se.Main.class, 30000);
         final String issueId = "1001" + LocalDate.now(ZoneOffset.UTC).toString().replace("-", "") + "00000000";
         OrderHelper order = PressReaderApplication.instance.createReader(first);

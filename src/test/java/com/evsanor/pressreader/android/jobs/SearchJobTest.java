@@ -3,9 +3,6 @@ package com.evsanor.pressreader.android.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.widget.Adapter;
@@ -34,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 11: search in the reader (large screens only in this edition), over the native search library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +51,7 @@ public class SearchJobTest {
      */
     @Test
     public void searchBoxFindsArticleOfDownloadedIssue() throws Exception {
-        // the device is on Wi-Fi (Robolectric's default network is mobile, where the Wi-Fi-only setting holds downloads)
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         host.startToFirstScreen(com.evsanor.pressreader.android.se.Main.class, 30000);
         final String issueId = "1001" + LocalDate.now(ZoneOffset.UTC).toString().replace("-", "") + "00000000";
         OrderHelper order = PressReaderApplication.instance.createReader(host.started.get(host.started.size() - 1));
