@@ -115,7 +115,9 @@ public class Accounts extends AuthBaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStackImmediate();
-            if (accountsList.getAdapter() == null) {
+            if (manager.getBackStackEntryCount() > 0) {
+                showPage(true);
+            } else if (accountsList.getAdapter() == null) {
                 loadAccounts();
             } else {
                 showPage(false);
