@@ -115,13 +115,12 @@ public class Authorization extends BaseActivity {
                                     socialAuthorizer.listener = new ServiceAuthorizer.Listener() {
                                         @Override
                                         public void onResult(boolean success) {
-                                            // RESULT_OK is set only on success, but the screen
-                                            // proceeds either way; a failed server exchange still
-                                            // closes the activity.
+                                            // RESULT_OK is set and the screen proceeds only on
+                                            // success.
                                             if (success) {
                                                 setResult(RESULT_OK);
+                                                proceedAfterAuthorization();
                                             }
-                                            proceedAfterAuthorization();
                                         }
 
                                         @Override
@@ -567,11 +566,10 @@ public class Authorization extends BaseActivity {
                         finish();
                     }
                 }));
-        // The final visibility depends only on hasServerUrl, because the last call overrides the
-        // sign-up-disabled setting.
+        // The link is hidden when a custom server URL is given or sign-up is disabled.
         signUpView.setVisibility(PressReaderApplication.instance.getAppConfig().isRegistrationDisabled() ? View.GONE : View.VISIBLE);
         signUpView.setText(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(getString(R.string.sign_up_now))));
-        signUpView.setVisibility(hasServerUrl ? View.GONE : View.VISIBLE);
+        signUpView.setVisibility(hasServerUrl || PressReaderApplication.instance.getAppConfig().isRegistrationDisabled() ? View.GONE : View.VISIBLE);
     }
 
     private void updateTitle() {
@@ -664,8 +662,8 @@ public class Authorization extends BaseActivity {
                     FirebaseTracker tracker = PressReaderApplication.instance.getAnalyticsTracker();
                     ServiceRegistry.getDefault();
                     tracker.logLogin("email");
+                    proceedAfterAuthorization();
                 }
-                proceedAfterAuthorization();
             }
 
             @Override
