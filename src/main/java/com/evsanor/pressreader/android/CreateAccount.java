@@ -277,7 +277,8 @@ public class CreateAccount extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        //no actions
+                        hideProgress();
+                        showError(e.getMessage() != null ? e.getMessage() : "");
                     }
 
                     @Override
