@@ -31,7 +31,7 @@ import java.util.List;
  * carried in broadcasts back to this provider, and the broadcast carries the issue id.
  */
 public class MyLibraryWidgetProvider extends AppWidgetProvider {
-    private ContentObserver issueObserver;
+    private static ContentObserver issueObserver;
     private static volatile Drawable placeholderDrawable;
 
     @Override
@@ -40,7 +40,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
 
         // The observer is registered on the application's resolver, so its lifetime is the
         // process, not this receiver object. The null check stops a second registration on a
-        // repeated onEnabled within the same instance.
+        // repeated onEnabled within the same process.
         if (issueObserver == null) {
             issueObserver = new ContentObserver(new Handler()) {
                 @Override
@@ -62,6 +62,7 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
         if (issueObserver != null) {
             PressReaderApplication.instance.getContentResolver()
                     .unregisterContentObserver(issueObserver);
+            issueObserver = null;
         }
     }
 
@@ -274,17 +275,17 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
         // onReceive falls back to the main screen.
         if (item != null && item.isAvailable()) {
             views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context,
-                    0, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                    appWidgetId, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                             .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context,
-                    0, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
+                    appWidgetId, new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".OPEN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (item != null) {
-            views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, 0,
+            views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, appWidgetId,
                     new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".NEXT").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
-            views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, 0,
+            views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, appWidgetId,
                     new Intent ( context, MyLibraryWidgetProvider.class ).setAction(".PREV").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     .putExtra(".ISSUE_ID", item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
             if ( PressReaderApplication.instance.getMyLibrary().getItems().size() > 1 ) {
