@@ -289,6 +289,9 @@ public class NewOrder extends BaseActivity2 {
     protected void selectDate(IssueInfo issue) {
         selection.issue = issue;
         updateOkButton();
+        if (radioMenuItem != null) {
+            updateRadioMenuItem(radioMenuItem);
+        }
     }
 
     protected CompoundButton setupSupplementsCheckbox() {
