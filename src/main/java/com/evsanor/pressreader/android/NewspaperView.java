@@ -1794,7 +1794,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 article.summaryText = bookmarkId;
                 if (notifyArticleView && articleView != null && articleView.getArticleController() != null) {
                     articleView.getArticleController().updateDynamicArtInfo(String.format(
-                            "{ bookmark:{artid:%s, bookmarkId:%s, action:'%s'}}",
+                            "{ bookmark:{artid:'%s', bookmarkId:%s, action:'%s'}}",
                             article.getKey(),
                             bookmarkId == null ? "null" : String.format("'%s'", bookmarkId),
                             bookmarkId == null ? "removed" : "added")
