@@ -513,9 +513,9 @@ public class PressReaderApplication extends MultiDexApplication {
 
     /**
      * Runtime permission checks exist only from Android M onward. Earlier versions grant manifest
-     * permissions at install time, so this returns true there.
+     * permissions at install time, so this checks the cached manifest permissions there.
      */
     public final boolean hasPermission(String permissionName) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED : requestedPermissions.contains(permissionName);
     }
 }
