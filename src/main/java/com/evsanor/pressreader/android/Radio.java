@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -52,6 +53,7 @@ public class Radio extends AuthBaseActivity {
     private ImageButton playButton;
     private SeekBar progress;
     private View loading;
+    private Subscription loadSubscription;
 
     private final Messenger incoming = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -181,6 +183,9 @@ public class Radio extends AuthBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
         if (service != null) {
             if (isFinishing()) {
                 send(6, null);
@@ -209,7 +214,7 @@ public class Radio extends AuthBaseActivity {
      * server's radio issue is streamed.
      */
     private void loadIssue(final String serviceName) {
-        Observable.fromCallable(new Callable<Issue>() {
+        loadSubscription = Observable.fromCallable(new Callable<Issue>() {
             @Override
             public Issue call() {
                 final MyLibraryItem item = PressReaderApplication.instance.getMyLibrary().findIssue(cid, date);
