@@ -142,7 +142,6 @@ public class ArticleLayout extends ArticleLayoutBase {
 		// status bar.
 		statusBarView.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
         
-        LayoutInflater.from(context).inflate(R.layout.article_layout, this);
         toolBar = findViewById(R.id.toolBarExtra);
         imageView = (ImageView) findViewById(R.id.image);
         imageTitleView = (TextView) findViewById(R.id.imageTitle);
@@ -478,11 +477,11 @@ public class ArticleLayout extends ArticleLayoutBase {
 						imageView.setScaleType(ImageView.ScaleType.MATRIX);
 						Matrix matrix = new Matrix();
 						if (decodedBitmap != null) {
-							// The matrix scales by decoded size over view size, taken separately
+							// The matrix scales by view size over decoded size, taken separately
 							// for each axis, only when the bitmap is smaller than the view on
 							// either axis.
 							if (decodedBitmap.getWidth() < w || decodedBitmap.getHeight() < h) {
-								matrix.preScale(decodedBitmap.getWidth() * 1.0f / w, decodedBitmap.getHeight() * 1.0f / h);
+								matrix.preScale(w * 1.0f / decodedBitmap.getWidth(), h * 1.0f / decodedBitmap.getHeight());
 							} else {
 								matrix.preScale(1.0f, 1.0f);
 							}					
