@@ -58,7 +58,9 @@ public final class AppLogger {
 						try {
 							// Waits until a record is queued, then writes everything queued while
 							// still holding the lock.
-							pendingRecords.wait();
+							while (pendingRecords.isEmpty()) {
+								pendingRecords.wait();
+							}
 							while (!pendingRecords.isEmpty()) {
 								fileHandler.publish(pendingRecords.remove(0));
 							}
