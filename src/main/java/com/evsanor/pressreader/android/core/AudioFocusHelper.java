@@ -115,8 +115,10 @@ public final class AudioFocusHelper {
                             if (player.isPlaying())
                                 player.pause();
                             break;
-                        // Any other change, including a transient loss where ducking is allowed,
-                        // resumes playback instead of lowering volume.
+                        // A transient loss where ducking is allowed leaves playback as it is.
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                            break;
+                        // Any other change resumes playback.
                         default:
                             if (!player.isPlaying())
                                 player.play();
@@ -157,6 +159,8 @@ public final class AudioFocusHelper {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             if (player.isPlaying())
                                 player.pause();
+                            break;
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             break;
                         default:
                             if (!player.isPlaying())
