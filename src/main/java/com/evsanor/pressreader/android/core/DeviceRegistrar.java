@@ -437,9 +437,8 @@ public class DeviceRegistrar {
 				final Holder<String> profileUrlHold = new Holder<String>();
 
 				final String xml;
-				// The service name is inserted without escaping here, unlike in the other request
-				// builders.
-				xml = "<service-name>" + serviceName + "</service-name>"
+				// The service name is escaped here, as in the other request builders.
+				xml = "<service-name>" + XmlEscaper.escape(serviceName) + "</service-name>"
 						+ "<authentication>"
 						+ "<ticket-key>" + XmlEscaper.escape(secretKey) + "</ticket-key>"
 						+ "<client-number>" + PressReaderApplication.instance.appInfo.deviceIdHashCode() + "</client-number>"
