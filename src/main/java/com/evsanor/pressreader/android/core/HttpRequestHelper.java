@@ -445,6 +445,8 @@ public final class HttpRequestHelper {
 
                     Thread.sleep(500);
                     send(service);
+				} else {
+					throw new ResponseException(errorCode, errorMessage);
 				}
             }
             else if (errorCode == -1 && requestType.equals("get-issues")) {
@@ -505,8 +507,10 @@ public final class HttpRequestHelper {
 
         if (reloadCatalogCommand != null) {
             CatalogManager catalog = CatalogManager.getIfExists(service);
-            // getIfExists may return null; this line calls update on the result without a check.
-            catalog.update();
+            // getIfExists may return null; update is called only when a catalog exists.
+            if (catalog != null) {
+                catalog.update();
+            }
             HttpRequestHelper.commands.remove(reloadCatalogCommand);
         }
     }
@@ -546,9 +550,9 @@ public final class HttpRequestHelper {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setInstanceFollowRedirects(true);
 		if (uri.getUserInfo() != null) {
-			// User info from the URL becomes a Basic auth header. Base64.DEFAULT adds a line break
-			// at the end of the encoded value.
-			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(uri.getUserInfo().getBytes(), Base64.DEFAULT));
+			// User info from the URL becomes a Basic auth header. Base64.NO_WRAP keeps the encoded
+			// value on a single line.
+			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(uri.getUserInfo().getBytes(), Base64.NO_WRAP));
 		}
 		connection.setConnectTimeout(30000);
 		connection.setReadTimeout(30000);
