@@ -91,6 +91,7 @@ public final class LogExporter implements rx.Observable.OnSubscribe {
 				}
 				catch (Throwable t) {
 					t.printStackTrace();
+					throw t;
 				}
 				finally {
 					if (inputStream != null) {
