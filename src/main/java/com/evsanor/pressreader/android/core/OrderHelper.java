@@ -169,6 +169,17 @@ public class OrderHelper {
 	            new AlertDialog.Builder(activity)
                     .setTitle(R.string.error_dialog_title)
                     .setMessage(R.string.error_contacting_server)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (cancelled.value) return;
+                            cancelled.value = true;
+                            processing = false;
+                            if (listener != null) {
+                                listener.onFinished(false);
+                            }
+                        }
+                    })
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -215,6 +226,17 @@ public class OrderHelper {
                     .setTitle(PressReaderApplication.instance.getString(R.string.account_status))
                     .setMessage(text)
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (cancelled.value) return;
+                            cancelled.value = true;
+                            processing = false;
+                            if (listener != null) {
+                                listener.onFinished(false);
+                            }
+                        }
+                    })
                     .setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -255,6 +277,17 @@ public class OrderHelper {
 			new AlertDialog.Builder(activity)
 				.setTitle(PressReaderApplication.instance.getString(R.string.account_status))
 				.setMessage(PressReaderApplication.instance.getString(R.string.dlg_inactive_subscription))
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (cancelled.value) return;
+						cancelled.value = true;
+						processing = false;
+						if (listener != null) {
+							listener.onFinished(false);
+						}
+					}
+				})
 				.setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -446,6 +479,7 @@ public class OrderHelper {
                             if (cancelled.value) return;
                             cancelled.value = true;
                             dialog.dismiss();
+                            processing = false;
                             if (listener != null) {
                                 listener.onFinished(false);
                             }
@@ -460,6 +494,7 @@ public class OrderHelper {
                                 if (cancelled.value) return;
                                 cancelled.value = true;
                                 dialog.dismiss();
+                                processing = false;
                                 notifySuccess(response);
                             }
                         });
@@ -471,6 +506,7 @@ public class OrderHelper {
                             if (cancelled.value) return;
                             cancelled.value = true;
                             dialog.dismiss();
+                            processing = false;
                             if (listener != null) {
                                 listener.onFinished(false);
                             }
@@ -485,6 +521,7 @@ public class OrderHelper {
                             if (cancelled.value) return;
                             cancelled.value = true;
                             dialog.dismiss();
+                            processing = false;
                             notifyFailure(response);
                         }
                     });
@@ -499,6 +536,7 @@ public class OrderHelper {
                             // user leaves for the install link and the order is simply abandoned.
                             if (!activity.isFinishing()) {
                                 dialog.dismiss();
+                                processing = false;
                                 Intent browseIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(activity.getString(R.string.install_fullversion_link)));
                                 activity.startActivity(browseIntent);
                             }
@@ -510,6 +548,7 @@ public class OrderHelper {
                             if (cancelled.value) return;
                             cancelled.value = true;
                             dialog.dismiss();
+                            processing = false;
                             if (listener != null) {
                                 listener.onFinished(false);
                             }
@@ -523,6 +562,7 @@ public class OrderHelper {
                         if (cancelled.value) return;
                         cancelled.value = true;
                         dialog.dismiss();
+                        processing = false;
                         if (listener != null) {
                             listener.onFinished(false);
                         }
@@ -728,15 +768,25 @@ public class OrderHelper {
 			}
 			processing = false;
 		} 
-		else if (issueData.get("result").equals("-1") && issueData.get("request-access-result").equals("1")) {
+		else if (issueData.get("result").equals("-1") && "1".equals(issueData.get("request-access-result"))) {
 		    new AlertDialog.Builder(activity)
                 .setTitle(PressReaderApplication.instance.getString(R.string.account_status))
                 .setMessage(PressReaderApplication.instance.getString(R.string.error_inactive_subscription))
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        processing = false;
+                        if (listener != null) {
+                            listener.onFinished(false);
+                        }
+                    }
+                })
                 .setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        processing = false;
                         if (listener != null) {
                             listener.onFinished(false);
                         }
@@ -834,6 +884,7 @@ public class OrderHelper {
 	              	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	              		@Override
 	              		public void onCancel(DialogInterface dialog) {
+	              			processing = false;
 	              			if (listener != null) {
 	              				listener.onFinished(true);
 	              			}
@@ -842,6 +893,7 @@ public class OrderHelper {
 	              	.setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 	              		@Override
 	              		public void onClick(DialogInterface dialog, int which) {
+	              			processing = false;
 	              			if (listener != null) {
 	              				listener.onFinished(true);
 	              			}
@@ -856,13 +908,17 @@ public class OrderHelper {
             }
 
           // Here "tryAgain" is true, unlike the failure paths above.
-          if (!alertShown && listener != null) {
-              listener.onFinished(true);
+          if (!alertShown) {
+              processing = false;
+              if (listener != null) {
+                  listener.onFinished(true);
+              }
           }
+          return;
         }
 
-        // processing stays true on branches that set no error, so no error dialog appears for
-        // them.
+        // Every branch that reaches this point has cleared processing, so the error dialog
+        // appears for them.
         if (!processing && !activity.isFinishing()) {
             showError(message, isCommand);
         }

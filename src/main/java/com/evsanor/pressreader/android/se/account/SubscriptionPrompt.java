@@ -150,8 +150,22 @@ public final class SubscriptionPrompt extends OrderHelper {
 	public final void showInactiveDialog(final Holder<Boolean> hide, final Entitlement e) {
 		// The renew option appears only when expired-redirect is set and the app is not a kiosk;
 		// otherwise a plain notice is shown.
+		final DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialog) {
+				if (hide.value) {
+					return;
+				}
+
+				hide.value = true;
+				processing = false;
+				if (listener != null) {
+					listener.onFinished(false);
+				}
+			}
+		};
 		if (getSettings().expiredRedirect && !getSettings().isKiosk()) {
-			new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_inactive_subscription)).setMessage(activity.getString(R.string.dlg_inactive_subscription_renew)).setPositiveButton(activity.getString(R.string.renew), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_inactive_subscription)).setMessage(activity.getString(R.string.dlg_inactive_subscription_renew)).setOnCancelListener(onCancel).setPositiveButton(activity.getString(R.string.renew), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// The hide flag lets only the first button press complete the flow, so the
@@ -205,7 +219,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 				}
 			}).show();
 		} else if (!activity.isFinishing()) {
-			new AlertDialog.Builder(activity).setTitle(GApp.instance.getString(R.string.error_inactive_subscription)).setMessage(GApp.instance.getString(R.string.dlg_inactive_subscription)).setPositiveButton(GApp.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(GApp.instance.getString(R.string.error_inactive_subscription)).setMessage(GApp.instance.getString(R.string.dlg_inactive_subscription)).setOnCancelListener(onCancel).setPositiveButton(GApp.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					if (hide.value) {
