@@ -649,6 +649,7 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     service = result.getOrThrow();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!activity.isFinishing())
                     new AlertDialog.Builder(activity)
                             .setMessage(activity.getString(R.string.error_connection))
                             .setCancelable(false)
