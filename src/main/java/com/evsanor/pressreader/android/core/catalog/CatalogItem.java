@@ -26,8 +26,7 @@ public abstract class CatalogItem {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-     * parseDate call.
+     * SimpleDateFormat is not thread-safe, so parseDate locks this shared static instance.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
@@ -66,7 +65,9 @@ public abstract class CatalogItem {
      */
     protected static Date parseDate(String date) {
         try {
-            return dateFormat.parse(date);
+            synchronized (dateFormat) {
+                return dateFormat.parse(date);
+            }
         } catch (ParseException e) {
             return new Date();
         }
