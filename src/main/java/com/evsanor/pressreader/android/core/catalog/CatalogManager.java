@@ -714,6 +714,8 @@ public final class CatalogManager
         // can start.
         catalogLoadItems.subscribe(new Subscriber() {
 
+            private boolean received;
+
             @Override
             public void onError(Throwable error)
             {
@@ -726,6 +728,7 @@ public final class CatalogManager
             @Override
             public void onNext(Object o)
             {
+                received = true;
                 updating = false;
                 // A clear() requested during the update runs now that updating is false, so it
                 // performs the deletion instead of deferring again.
@@ -766,6 +769,14 @@ public final class CatalogManager
             @Override
             public void onCompleted()
             {
+                if (!received)
+                {
+                    updating = false;
+                    if (restartPending)
+                    {
+                        clear();
+                    }
+                }
             }
 
         });
