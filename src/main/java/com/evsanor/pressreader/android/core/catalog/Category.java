@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog;
 import com.evsanor.pressreader.android.core.util.XmlNode;
 
 /**
- * Catalog category whose equality is by name only. hashCode is not overridden to match.
+ * Catalog category whose equality is by name only. hashCode is overridden to match.
  */
 public final class Category extends CatalogItem {
 
@@ -28,7 +28,13 @@ public final class Category extends CatalogItem {
 
     @Override
     public final boolean equals(Object o) {
-        return (o != null) && (o instanceof Category) && this.name.equals(((Category) o).name);
+        return (o != null) && (o instanceof Category)
+                && (this.name == null ? ((Category) o).name == null : this.name.equals(((Category) o).name));
+    }
+
+    @Override
+    public final int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     /**
