@@ -24,7 +24,7 @@ public final class PriceOverride extends CatalogItem {
         // An unknown or missing weekday value falls back to Empty instead of failing the parse.
         try {
             issueWeekdays = Weekday.valueOf(attributes.getValue("issue-weekdays"));
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | NullPointerException ignored) {
             issueWeekdays = Weekday.Empty;
         }
     }
