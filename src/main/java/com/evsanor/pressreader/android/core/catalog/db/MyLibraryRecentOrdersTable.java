@@ -20,6 +20,10 @@ public final class MyLibraryRecentOrdersTable
 	public static void replaceRecentOrders(List<LatestIssue> issues, long serviceId)
 	{
 		final SQLiteDatabase db = DataStorageHelper2.getDatabase();
+		if (db == null)
+		{
+			return;
+		}
 
 		try
 		{
