@@ -760,7 +760,7 @@ public final class NewspaperDao extends BaseDao {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    return !(1 == cursor.getLong(0));
+                    return 1 == cursor.getLong(0);
                 }
             } finally {
                 cursor.close();
@@ -1051,7 +1051,6 @@ public final class NewspaperDao extends BaseDao {
                 } else {
                     for (Publication publication : result) {
                         if (publication.getItemId() == service.rowId) {
-                            curResult.put(publication.catalogId, publication);
                             publication.rank += pos * 100;
                             Publication existing = curResult.get(publication.catalogId);
                             if (existing == null || existing.rank > publication.rank) {
