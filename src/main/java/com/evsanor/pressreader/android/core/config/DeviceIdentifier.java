@@ -298,11 +298,12 @@ public final class DeviceIdentifier {
                             // The filter is used only for its side effect: it returns false for
                             // everything that is not an error, so after the first match the list
                             // holds just entries whose resources could not be read.
-                            if (name.endsWith(".apk") && TextUtils.isEmpty(holder.value)) {
-                                PackageInfo pi = pm.getPackageArchiveInfo(new File(dir, name).getAbsolutePath(), 0);
+                            File apk = TextUtils.isEmpty(holder.value) ? findSystemApk(dir, name) : null;
+                            if (apk != null) {
+                                PackageInfo pi = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
                                 if (pi != null && pi.packageName.equals(context.getPackageName())) {
                                     try {
-                                        pi.applicationInfo.sourceDir = new File(dir, name).getAbsolutePath();
+                                        pi.applicationInfo.sourceDir = apk.getAbsolutePath();
                                         pi.applicationInfo.publicSourceDir = pi.applicationInfo.sourceDir;
                                         Resources res = pm.getResourcesForApplication(pi.applicationInfo);
                                         holder.value = res.getString(res.getIdentifier("affiliation_postloaded", "string", pi.packageName));
@@ -324,7 +325,7 @@ public final class DeviceIdentifier {
                         BufferedReader reader = null;
                         try {
                             for (String dirName : systemAppDirs) {
-                                String pathname = new File(systemDir, dirName).getAbsolutePath();
+                                String pathname = findSystemApk(systemDir, dirName).getAbsolutePath();
 
                                 // look for the affiliation asset inside the apk
                                 BufferedReader zr = null;
@@ -393,5 +394,19 @@ public final class DeviceIdentifier {
         }
         else
             affiliation = holder.value;
+    }
+
+    // A system app is either an archive directly in the folder or an archive inside its own subdirectory.
+    private static File findSystemApk(File dir, String name) {
+        File file = new File(dir, name);
+        if (name.endsWith(".apk"))
+            return file;
+        File[] apks = file.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File d, String n) {
+                return n.endsWith(".apk");
+            }
+        });
+        return apks != null && apks.length > 0 ? apks[0] : null;
     }
 }
