@@ -90,8 +90,8 @@ public final class AdDownloader {
      * Internal
      * -------------------------------------------------------- */
     private static boolean downloadFile(File dest, String link) {
-        // An existing file counts as done and is never re-fetched, so a partially written file
-        // from a failed run also stays.
+        // An existing file counts as done and is never re-fetched; a failed run removes its
+        // partially written file.
         if (dest.exists()) {
             return false;
         }
@@ -128,13 +128,16 @@ public final class AdDownloader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.closeQuietly(fos);
+            dest.delete();
+            return false;
         } finally {
             FileUtils.closeQuietly((Closeable) input);
             FileUtils.closeQuietly(inputChannel);
             FileUtils.closeQuietly(fos);
             FileUtils.closeQuietly(output);
         }
-        // Returns true after an I/O error too; only an existing file or a bad URL yields false.
+        // An existing file, a bad URL or an I/O error yields false.
         return true;
     }
 }
