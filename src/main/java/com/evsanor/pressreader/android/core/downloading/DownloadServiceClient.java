@@ -61,10 +61,11 @@ public final class DownloadServiceClient {
         // indefinitely if the service never connects.
         if (serviceMessenger == null) {
             // service not bound yet, retry later
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     requestDownload(itemId);
                 }
             }, 1000);
