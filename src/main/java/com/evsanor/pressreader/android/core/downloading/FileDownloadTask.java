@@ -217,15 +217,9 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                         con.disconnect();
                         return;
                     }
-                    try {
-                        // Append is used only when resuming, so a restart from 0 truncates any old
-                        // content.
-                        out = new BufferedOutputStream(new FileOutputStream(this.target, offset != 0), 40960);
-                    } catch (FileNotFoundException e) {
-                        showErrorToast(R.string.error_storage_not_available);
-                        con.disconnect();
-                        return;
-                    }
+                    // Append is used only when resuming, so a restart from 0 truncates any old
+                    // content.
+                    out = new BufferedOutputStream(new FileOutputStream(this.target, offset != 0), 40960);
                     in = con.getInputStream();
                     long totalReceived = offset;
                     while (true) {
