@@ -1109,11 +1109,9 @@ public final class ImageLoaderManager extends TaskExecutor {
 
 				// Look for the first cached thumbnail; stop after one is found
 				while (isActive() && cal.getTimeInMillis() >= this.request.cutoffDate.getTime()) {
-					cal.setTime(this.request.date);
-					cal.add(Calendar.DATE, 0);
-
 					final MyLibraryRequest r = (MyLibraryRequest) this.request.clone();
 					r.date = cal.getTime();
+					cal.add(Calendar.DATE, -1);
 
 					final File possibleCache = thumbnailFile(r);
 					if (!isActive()) {
@@ -1129,8 +1127,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 
 						if (bitmap != null) {
 							// isDefault is true only when the found date differs from the
-							// requested one; with the zero-day step above the two are always
-							// equal, so a decoded bitmap always returns here.
+							// requested one; an exact-date bitmap returns here.
 							boolean isDefault = !this.request.date.equals(r.date);
 							this.target.publish(bitmap, isDefault, r);
 
