@@ -140,7 +140,7 @@ public final class TileCache {
                     + bounds.right + "_b" + bounds.bottom;
         }
 
-        static public void recycleTile (Tile tile) {
+        public void recycleTile (Tile tile) {
             if (tile.bitmap != null) {
                 tile.bitmap.recycle();
                 tile.bitmap = null;
@@ -325,7 +325,7 @@ public final class TileCache {
     public void recycleAll () {
         for (int r = 0; r < rowCount; ++r) {
             for (int c = 0; c < columnCount; ++c) {
-                Tile.recycleTile(tiles[r][c]);
+                tiles[r][c].recycleTile(tiles[r][c]);
             }
         }
     }
