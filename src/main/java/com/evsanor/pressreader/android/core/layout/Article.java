@@ -555,12 +555,12 @@ public final class Article
 					currentArticle.blocks.add(blocksArray.optJSONObject(i).optString("Text"));
 				}
 			} else {
-				// The null check reads "fullText" but the text is taken from "fulltext", so the
-				// two keys differ in case.
+				// Without "fullText" the single "Text" value becomes the only block; otherwise
+				// the full text is split into one block per line.
 				if (json.isNull("fullText")) {
 					currentArticle.blocks.add(json.optString("Text"));
 				} else {
-					currentArticle.blocks.addAll(Arrays.asList(json.optString("fulltext").split("\n")));
+					currentArticle.blocks.addAll(Arrays.asList(json.optString("fullText").split("\n")));
 				}
 			}
 
