@@ -105,8 +105,8 @@ public final class Article2 {
             // Width and Height are required and make the rect origin 0,0; a missing key throws.
             article.rect = new Bounds(0, 0, jsonObject.get("Width").getAsInt(), jsonObject.get("Height").getAsInt());
             JsonElement url = jsonObject.get("Url");
-            // Only a missing key is skipped; an explicit JSON null still reaches getAsString.
-            if (url != null) {
+            // A missing key or an explicit JSON null is skipped.
+            if (url != null && !url.isJsonNull()) {
                 article.url = url.getAsString();
             }
             return article;
