@@ -315,6 +315,9 @@ public final class Issue {
         if (issue.pages == null) {
             issue.pages = library.createPages(issue);
         }
+        if (issue.pages == null) {
+            return null;
+        }
 
         issue.fillSectionNames();
         List<PageLabel> pageLabels = PageLabel.loadLabels(issue);
