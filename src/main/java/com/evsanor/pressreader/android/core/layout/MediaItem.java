@@ -192,6 +192,8 @@ public class MediaItem
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			new File(PressReaderApplication.instance.getCacheDir(),
+					fileName.replace("/", "_")).delete();
 		}
 		finally
 		{
@@ -278,6 +280,9 @@ public class MediaItem
 			RectF actualRect)
 	{	
 		Bitmap bmp = bitmap;
+		if (bmp == null) {
+			return;
+		}
 		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * zoom), (int)(bmp.getHeight() * zoom), false);
 		if (actualRect.width() < scaledBmp.getWidth() && actualRect.height() < scaledBmp.getHeight()) {
 			scaledBmp = Bitmap.createScaledBitmap(bitmap, (int)actualRect.width(), (int)actualRect.height(), false);
@@ -417,7 +422,7 @@ public class MediaItem
 									if (mediaItem.mediaType == MediaType.video && !ParseUtils.isBlank(id)) {
 										mediaItem.mediaType = MediaType.youtube;
 									}
-									if (mediaItem.mediaType == MediaType.youtube) {
+									if (mediaItem.mediaType == MediaType.youtube && !ParseUtils.isBlank(id)) {
 										mediaItem.videoUrl = id;
 									}
 									loadThumbnail(mediaItem);
