@@ -151,8 +151,8 @@ public final class Page
                     page.links = linkParser.links;
                     linkParser.links = null;
                     // If the media reader failed to construct on a non-mobile device, value is
-                    // null and this line throws.
-                    if (!mobileDevice && mediaRegionReader.value.items != null && mediaRegionReader.value.items.size() > 0) {
+                    // null and media regions are skipped for this page.
+                    if (!mobileDevice && mediaRegionReader.value != null && mediaRegionReader.value.items != null && mediaRegionReader.value.items.size() > 0) {
                         page.mediaRegions = mediaRegionReader.value.items;
                         if (regions == null) {
                             regions = new LinkedList<MediaItem>();
