@@ -643,7 +643,7 @@ public class MyLibraryItem implements Cloneable {
     }
 
     public final void unkeepOffline() {
-        statusFlags.set(statusFlags.get() ^ FLAG_KEEP_OFFLINE);
+        changeStatusFlags(0, FLAG_KEEP_OFFLINE);
         MyLibraryItemDbAdapter.updateState(libraryId, statusFlags.get());
 
         requestDownload(true);
