@@ -128,7 +128,11 @@ public final class QueuedLibraryItem extends MyLibraryItem {
                             articleCount.value++;
                         }
                     });
-            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            try {
+                Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                inputStream.close();
+            }
             // Assigned only after a full parse; if parsing throws, the count keeps its default and
             // the flags below stay unset.
             this.articleCount = articleCount.value;
@@ -217,7 +221,11 @@ public final class QueuedLibraryItem extends MyLibraryItem {
                     finalPages.add(page);
                 }
             });
-            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            try {
+                Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                inputStream.close();
+            }
             return pages;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
