@@ -185,9 +185,8 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
 
     public static void updateDownloadDate(MyLibraryItem item) {
         ContentValues values = new ContentValues();
-        // No null fallback here, unlike insert; a null added date makes format throw before the
-        // database is fetched.
-        values.put("download_date", dateFormat.format(item.getAddedDate()));
+        // As in insert, a null added date is stored as today.
+        values.put("download_date", dateFormat.format((item.getAddedDate() == null) ? new Date() : item.getAddedDate()));
         SQLiteDatabase db = DataStorageHelper2.getDatabase();
         if (db == null) {
             return;
