@@ -160,8 +160,8 @@ public final class ArticleHelper {
             issueJson.put("Title", article.issue.title);
             root.put("Issue", issueJson);
             
-            // title itself must not be null here, unlike the guarded fields above.
-            if (article.title.text != null) {
+            // title itself may be null here, like the guarded fields above.
+            if (article.title != null && article.title.text != null) {
                 root.put("Title", article.title.text);
             } else {
             	root.put("Title", "");
