@@ -213,7 +213,9 @@ public final class FileUtils {
 		        final File entryDestinationFile = new File(dstDir, entryName);
 		        String zipEntryPath = entryDestinationFile.getCanonicalPath();
 		        // Rejects entries whose canonical path leaves dstDir, e.g. "../x".
-		        if (!zipEntryPath.startsWith(dstDir.getCanonicalPath())) {
+		        String dstCanonicalPath = dstDir.getCanonicalPath();
+		        if (!zipEntryPath.equals(dstCanonicalPath)
+		        		&& !zipEntryPath.startsWith(dstCanonicalPath + File.separator)) {
 		            throw new SecurityException("Zip Path Traversal Vulnerability");
 		        }
 		        if (entryName.endsWith(".zip")){
@@ -379,7 +381,7 @@ public final class FileUtils {
 	    	}	    		    	
     	}
     	catch(Throwable ex){
-    		ex.printStackTrace();
+    		throw new RuntimeException("Unable to add " + nameInZip + " to zip", ex);
     	}
     	finally{
     		try{
