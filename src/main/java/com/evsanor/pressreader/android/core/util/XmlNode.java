@@ -159,6 +159,11 @@ public final class XmlNode {
             return "";
         }
         if (writeTo(serializer)) {
+            try {
+                serializer.flush();
+            } catch (Exception er) {
+                return "";
+            }
             return writer.toString();
         }
         return "";
