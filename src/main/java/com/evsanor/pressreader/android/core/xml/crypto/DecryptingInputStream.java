@@ -22,4 +22,28 @@ public final class DecryptingInputStream extends BufferedInputStream {
 		}
     	return readResult;
     }
+
+    @Override
+    public synchronized int read() throws IOException {
+    	byte[] one = new byte[1];
+    	int readResult = read(one, 0, 1);
+    	return readResult > 0 ? (one[0] & 0xff) : -1;
+    }
+
+    @Override
+    public synchronized long skip(long byteCount) throws IOException {
+    	if (byteCount <= 0) {
+    		return 0;
+    	}
+    	byte[] scratch = new byte[(int) Math.min(byteCount, 8192)];
+    	long skipped = 0;
+    	while (skipped < byteCount) {
+    		int readResult = read(scratch, 0, (int) Math.min(byteCount - skipped, scratch.length));
+    		if (readResult < 0) {
+    			break;
+    		}
+    		skipped += readResult;
+    	}
+    	return skipped;
+    }
 }
