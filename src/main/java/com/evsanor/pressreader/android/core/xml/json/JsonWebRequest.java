@@ -98,6 +98,7 @@ public final class JsonWebRequest {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(60000);
+            headersSent = false;
 
             if (!headersSent) {
                 urlConnection.setRequestProperty("User-Agent", String.format("Newsstand/%s (Android; %s; %s)",
