@@ -23,9 +23,9 @@ public final class ViewConfig {
         // becomes 3000.
         durationMs = 1000 * ParseUtils.parseIntOrDefault(attributes.getValue("duration"), 0);
         timeOpeningMs = 1000 * ParseUtils.parseIntOrDefault(attributes.getValue("timeOpening"), 0);
-        // Density is truncated to an int before multiplying, so 1.5 becomes 1 and a sideLength of
-        // 40 gives 40 px, not 60.
-        sideLengthPx = (int) DisplayUtils.density * ParseUtils.parseIntOrDefault(attributes.getValue("sideLength"), 0);
+        // The product is truncated to an int after multiplying by density, so a density of 1.5 and
+        // a sideLength of 40 give 60 px.
+        sideLengthPx = (int) (DisplayUtils.density * ParseUtils.parseIntOrDefault(attributes.getValue("sideLength"), 0));
         landscapeUrl = attributes.getValue("landscapeUrl");
         portraitUrl = attributes.getValue("portraitUrl");
     }
