@@ -86,8 +86,11 @@ public final class PianoAuthProvider implements AuthProvider {
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data == null) {
+			return;
+		}
 		Uri piUri = data.getData();
-		if (piUri.getScheme().equals("prauth")) {
+		if (piUri != null && "prauth".equals(piUri.getScheme())) {
 			callback.onSuccess();
 		}
 	}
