@@ -72,7 +72,7 @@ public class LayoutMetrics {
                 maxColumns=6;
             }
             maxColumns=Math.max(2, maxColumns);
-            if(height>=width) {
+            if(height<width) {
                 maxColumns=Math.min(3, maxColumns);
             }
 
