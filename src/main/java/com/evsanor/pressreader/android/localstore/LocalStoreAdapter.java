@@ -378,7 +378,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
                 }
             }
         }
-		this.data.items = items;
+		this.data.items = items!=null ? items : new ArrayList<Publication>();
         filter.sortOrder=sort;
         NewspaperFilter.SortOrder sortOrder = filter.sortOrder;
         sortItems();
@@ -398,7 +398,7 @@ public class LocalStoreAdapter extends NewspapersBaseAdapter {
      */
     public final void updateDates(java.util.Map<String, Publication> updated) {
         boolean changed=false;
-        if(filter.filterType.equals(NewspaperFilter.FilterType.Recently)) {
+        if(data.items==null || filter.filterType.equals(NewspaperFilter.FilterType.Recently)) {
             return;
         }
         for(Publication item : data.items) {
