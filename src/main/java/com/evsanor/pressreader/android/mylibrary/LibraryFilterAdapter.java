@@ -169,7 +169,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 			Hashtable<String, ItemGroup> sg = new Hashtable<String, ItemGroup>();
 			for (int i = 0; i < g.size(); i++)
 			{
-				String id = g.get(i).item.getYear();
+				String id = g.get(i).item.getSelectedYear();
 				if (sg.containsKey(id))
 					sg.get(id).add(g.get(i));
 				else
