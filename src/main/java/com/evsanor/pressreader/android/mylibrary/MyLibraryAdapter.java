@@ -125,7 +125,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
 
     private void rebuildItems() {
 
-        List<MyLibraryItem> filtered = MyLibraryFilters.filterItems(filterSource, getLibraryItems());
+        List<MyLibraryItem> filtered = new ArrayList<MyLibraryItem>(MyLibraryFilters.filterItems(filterSource, getLibraryItems()));
         // Sorting happens before the insert below, so an inserted newspaper stays first whatever
         // its read time.
         Collections.sort(filtered, new MyLibraryFilters.RecentFirstComparator());
@@ -136,7 +136,8 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
             for (MyLibraryItem item : filtered) {
                 if (item.getYear().equals(currentNewspaper.getYear())
                         && item.getDate() != null
-                        && (item.getDate().equals(currentNewspaper.getDate())
+                        && (currentNewspaper.getDate() == null
+                        || item.getDate().equals(currentNewspaper.getDate())
                         || item.getDate().after(currentNewspaper.getDate()))) {
                     found = true;
                     break;
@@ -144,8 +145,8 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
             }
             if (!found) {
                 final int firstItem = 0;
-                // Changes the list returned by filterItems, which can be the library's own list
-                // when no label is set.
+                // Changes a copy of the list returned by filterItems, which can be the library's
+                // own list when no label is set.
                 filtered.add(firstItem, currentNewspaper);
             }
         }
@@ -429,7 +430,7 @@ public abstract class MyLibraryAdapter extends NewspapersBaseAdapter {
                                                 progressDialog.dismiss();
                                             }
                                             onEditModeChanged(false);
-                                            notifyDataSetChanged();
+                                            reloadItems();
                                             MyLibraryWidgetProvider.refreshWidgets();
                                         }
                                     }
