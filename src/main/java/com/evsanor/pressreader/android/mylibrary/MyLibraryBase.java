@@ -77,7 +77,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			 * Matches only when the group item and its library item exist and the library id
 			 * equals the given id; a null group item never matches.
 			 */
-			static boolean isSameItem(final LibraryGroupItem groupItem, final long id) {
+			boolean isSameItem(final LibraryGroupItem groupItem, final long id) {
 				if (groupItem == null) {
 					return false;
 				}
@@ -91,7 +91,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 			for (int i = 0; i < items.size(); i++) {
 				final ItemHolder holder = items.valueAt(i);
 				final LibraryItemHost item = holder.itemRef.get();
-				final boolean same = ItemHolder.isSameItem(item != null ? item.getMyLibraryGroupItem() : null, id);
+				final boolean same = holder.isSameItem(item != null ? item.getMyLibraryGroupItem() : null, id);
 				if (!same) {
 					continue;
 				}
@@ -105,7 +105,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 						// rebound to another item between the post and its run.
 						final LibraryItemHost item = holder.itemRef.get();
 						final LibraryGroupItem groupItem = item != null ? item.getMyLibraryGroupItem() : null;
-						final boolean same = ItemHolder.isSameItem(groupItem, id);
+						final boolean same = holder.isSameItem(groupItem, id);
 						if (same) {
 							item.refresh();
 							
