@@ -250,7 +250,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		// Before building a new adapter, any active action mode is finished so it does not act on
 		// items of the replaced list.
 		if (mylibraryListener.actionMode != null) {
-			mylibraryListener.actionMode.setSubtitle(null);
+			mylibraryListener.actionMode.finish();
 		}
 		listLayout.loadAdapterAsync(new ListLayout.AdapterLoader() {
 
