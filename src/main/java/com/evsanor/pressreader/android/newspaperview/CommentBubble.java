@@ -80,6 +80,7 @@ public final class CommentBubble implements PageItem {
                 canvas2.save();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                return null;
             }
         }
         // Centred on the anchor's right edge and sitting just above its top.
