@@ -185,6 +185,7 @@ public final class PageFinder {
                 if (closestOverlap) {
                     continue;
                 }
+                closest = item;
             } else {
                 double dist1 = distance(item.getBounds(), pageItem.getBounds());
                 double dist2 = distance(closest.getBounds(), pageItem.getBounds());
