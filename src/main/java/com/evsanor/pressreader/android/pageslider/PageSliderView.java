@@ -82,13 +82,19 @@ public class PageSliderView extends FrameLayout {
      */
     public final TaskExecutor m_BackgroundRunner = new TaskExecutor(
             "PageSliderView",
-            new ThreadPoolExecutor(TaskExecutor.CORE_COUNT,
-                    TaskExecutor.CORE_COUNT,
-                    1,
-                    TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>(),
-                    new TaskExecutor.NamedThreadFactory("PageSliderView")
-            ));
+            newBackgroundPool());
+
+    private static ThreadPoolExecutor newBackgroundPool() {
+        final ThreadPoolExecutor pool = new ThreadPoolExecutor(TaskExecutor.CORE_COUNT,
+                TaskExecutor.CORE_COUNT,
+                1,
+                TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(),
+                new TaskExecutor.NamedThreadFactory("PageSliderView")
+        );
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     private boolean layoutDone;
 
