@@ -104,9 +104,12 @@ public class GcmIntentService extends IntentService {
                     }
 
                     // A nested "alert" bundle replaces extras. If "alert" holds something other
-                    // than a bundle, extras may become null.
+                    // than a bundle, extras is kept as it is.
                     if (extras.containsKey("alert")) {
-                        extras = extras.getBundle("alert");
+                        Bundle alert = extras.getBundle("alert");
+                        if (alert != null) {
+                            extras = alert;
+                        }
                     }
                     String title = extras.getString("content_title");
                     String message = extras.getString("content_text");
