@@ -50,7 +50,9 @@ public final class MediaPlayerEngine implements PlaybackEngine, MediaPlayer.OnBu
                     return false;
                 }
 
-                // Every other error is reported as handled, so no completion callback follows.
+                // Every other error is reported to the service and marked handled, so no
+                // completion callback follows.
+                handler.sendMessage(Message.obtain(null, 101));
                 return true;
             }
         });
