@@ -156,15 +156,17 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
      * the client stays registered.
      */
     final void sendToClients(Message out) {
-        for (Iterator<Messenger> iterator = clients.iterator(); iterator.hasNext();)
-            try {
-                iterator.next().send(out);
-            } catch (RemoteException e) {
-                // client dead
-                iterator.remove();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        synchronized (clients) {
+            for (Iterator<Messenger> iterator = clients.iterator(); iterator.hasNext();)
+                try {
+                    iterator.next().send(out);
+                } catch (RemoteException e) {
+                    // client dead
+                    iterator.remove();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+        }
     }
 
     final void postStartRunnable() {
@@ -176,10 +178,14 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    clients.add(msg.replyTo);
+                    synchronized (clients) {
+                        clients.add(msg.replyTo);
+                    }
                     break;
                 case 2:
-                    clients.remove(msg.replyTo);
+                    synchronized (clients) {
+                        clients.remove(msg.replyTo);
+                    }
                     break;
                 case 6:{
                     stopAndSave();
@@ -222,11 +228,16 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
                 }
                 case 3: {
                     final RadioSession session = (RadioSession) msg.obj;
-                    // Each session builds a new engine without releasing the previous one.
+                    // Each session releases the previous engine and builds a new one.
                     // Read-aloud needs both the setting and a library item.
                     issue = session.issue;
                     library = session.library;
+                    stopped = false;
+                    AudioFocusHelper.setCallStateListener(callStateListener);
                     useRemotePlayback = PressReaderApplication.instance.getSettings().isUseLocalTts() && library != null;
+                    if (player != null) {
+                        player.release();
+                    }
                     player = useRemotePlayback ? new ReadAloudController(handler) : new MediaPlayerEngine(handler);
                     // Clients get 1008 with 1 for remote read-aloud playback or 0 for the media
                     // player.
@@ -367,8 +378,8 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
         AudioFocusHelper.abandonAudioFocus2(RadioService.this);
         AudioFocusHelper.clearCallStateListener();
         AudioFocusHelper.abandonAudioFocus2(RadioService.this);
-        // After stop, showNotification returns at once, so a late callback cannot show the
-        // notification again.
+        // After stop, and until the next session starts, showNotification returns at once, so a
+        // late callback cannot show the notification again.
         stopped = true;
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10001);
         Log.i("RadioService", "cancel notification");
