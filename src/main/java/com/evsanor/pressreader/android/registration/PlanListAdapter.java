@@ -83,12 +83,15 @@ public final class PlanListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			// each view's tag before painting white.
 			if (isSelected)
 			{
-				planViewHolder.titleView.setTag(planViewHolder.titleView.getCurrentTextColor());
-				planViewHolder.backIssuesView.setTag(planViewHolder.backIssuesView.getCurrentTextColor());
-				planViewHolder.autoDownloadsView.setTag(planViewHolder.autoDownloadsView.getCurrentTextColor());
-				planViewHolder.priceView.setTag(planViewHolder.priceView.getCurrentTextColor());
-				planViewHolder.autoDownloadsLabelView.setTag(planViewHolder.autoDownloadsLabelView.getCurrentTextColor());
-				planViewHolder.backIssuesLabelView.setTag(planViewHolder.backIssuesLabelView.getCurrentTextColor());
+				if (planViewHolder.titleView.getTag() == null)
+				{
+					planViewHolder.titleView.setTag(planViewHolder.titleView.getCurrentTextColor());
+					planViewHolder.backIssuesView.setTag(planViewHolder.backIssuesView.getCurrentTextColor());
+					planViewHolder.autoDownloadsView.setTag(planViewHolder.autoDownloadsView.getCurrentTextColor());
+					planViewHolder.priceView.setTag(planViewHolder.priceView.getCurrentTextColor());
+					planViewHolder.autoDownloadsLabelView.setTag(planViewHolder.autoDownloadsLabelView.getCurrentTextColor());
+					planViewHolder.backIssuesLabelView.setTag(planViewHolder.backIssuesLabelView.getCurrentTextColor());
+				}
 
 				planViewHolder.titleView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
 				planViewHolder.backIssuesView.setTextColor(PressReaderApplication.instance.getResources().getColor(R.color.white));
