@@ -39,7 +39,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.handler = mainHandler;
 		this.sPlan = sPlan;
 		this.issues = issues;
-		// The positions are static, so the adapter built last sets them for every instance,
+		// The positions are set per instance from this adapter's product count,
 		// including subclasses.
 		subscribeAndSavePosition = productsStartPosition + issues.products.size();
 		planPosition = subscribeAndSavePosition + 1;
@@ -107,6 +107,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				});
 			} else if (position == comparePosition) {
 				view.title.setText(R.string.product_compare);
+				view.description.setVisibility(View.GONE);
+				view.price.setVisibility(View.GONE);
+				view.logo.setImageDrawable(null);
 				view.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -221,11 +224,11 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private static int singleIssuePosition = 0;
 	private static int productsStartPosition = 2;
 	// The following positions are computed in the constructor from the product count.
-	private static int subscribeAndSavePosition;
-	private static int planPosition;
-	private static int comparePosition;
-	private static int hotspotPosition;
-	private static int findAccessPosition;
-	private static int footerPosition;
+	private int subscribeAndSavePosition;
+	private int planPosition;
+	private int comparePosition;
+	private int hotspotPosition;
+	private int findAccessPosition;
+	private int footerPosition;
 	private static int issuePosition = 1;
 }
