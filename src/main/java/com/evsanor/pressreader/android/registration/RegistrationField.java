@@ -116,8 +116,9 @@ public final class RegistrationField {
         		value = "0";
         	}
         } else if (view instanceof RadioGroup) {
-			// Throws when no radio button is checked, as the id is -1.
-			value = (String) parent.findViewById(((RadioGroup) view).getCheckedRadioButtonId()).getTag();
+			// Yields null when no radio button is checked, as the id is -1.
+			final int checkedId = ((RadioGroup) view).getCheckedRadioButtonId();
+			value = checkedId == -1 ? null : (String) parent.findViewById(checkedId).getTag();
         } else if (view instanceof DatePicker) {
         	DatePicker dp = (DatePicker)view;
             // Month is zero-based, so 7 March 2015 gives "2015-3-7" without padding.
