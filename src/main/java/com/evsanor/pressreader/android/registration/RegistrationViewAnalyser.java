@@ -155,7 +155,8 @@ public final class RegistrationViewAnalyser {
 
             int errorStringRes = fieldConf.errorStringResId;
             EditText editText;
-            if (fieldConf.required) {
+            if (fieldConf.required && (root.findViewById(id) instanceof EditText
+                    || root.findViewById(id) instanceof LabeledEditTextLayout)) {
                 View requiredFieldView = root.findViewById(id);
                 if (requiredFieldView instanceof EditText) {
                     editText = (EditText) requiredFieldView;
