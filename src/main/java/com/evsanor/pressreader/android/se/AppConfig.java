@@ -135,7 +135,7 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 			publication = Publication.DIARIO;
 		} else if ("The Boston Globe Replica Edition".equals(serviceName)) {
 			this.publication = Publication.BOSTON_GLOBE;
-		} else if ("Kioskoymas".startsWith(serviceName)) {
+		} else if (serviceName.startsWith("Kioskoymas")) {
 			publication = Publication.KIOSKOYMAS;
 			// The flag is set only on an exact match. Other matches reach this branch with the
 			// flag false.
