@@ -138,8 +138,8 @@ public class HubPage extends LocalStoreMain {
 		// Only the configured publisher group gets filtering; for all others the set stays empty
 		// and the catalog is returned unchanged.
 		boolean filterEnabled = ((AppConfig) PressReaderApplication.instance.getAppConfig()).publication == AppConfig.Publication.LA_NACION_GROUP;
-		if (filterEnabled) {
-			Service service = ServiceRegistry.getDefault();
+		Service service = filterEnabled ? ServiceRegistry.getDefault() : null;
+		if (service != null) {
 			BundleCatalog.create(service);
 			// Collects every catalog id across all of the default service's subscription products;
 			// duplicates collapse in the set.
