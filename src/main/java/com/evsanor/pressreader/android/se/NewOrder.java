@@ -160,8 +160,8 @@ public class NewOrder extends com.evsanor.pressreader.android.NewOrder {
 			{
 				put("name", "download");
 				put(getString(R.string.cid), selection.cid);
-				// Unlike the view event, a null issue date is not guarded here.
-				put(getString(R.string.issuedate), format.format(selection.issue.date));
+				// As in the view event, a missing issue date is logged as an empty string.
+				put(getString(R.string.issuedate), selection.issue.date == null ? "" : format.format(selection.issue.date));
 				put(getString(R.string.titleid), baseNewspaper.title);
 				put(getString(R.string.auto_delivery), selection.autoDelivery ? "yes" : "no");
 				// Both values carry a leading space, which ends up in the logged value.
