@@ -264,6 +264,9 @@ public final class SubscriptionPrompt extends OrderHelper {
 				}
 			});
 		} else {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public final void run() {
 
 			// The message is HTML. Links are kept without underline and made clickable through the
 			// movement method set on the message view below.
@@ -277,6 +280,8 @@ public final class SubscriptionPrompt extends OrderHelper {
 				}
 			}).show().findViewById(android.R.id.message);
 			msgTextView.setMovementMethod(LinkMovementMethod.getInstance());
+				}
+			});
 		}
 	}
 
