@@ -107,7 +107,7 @@ public final class FeedParser
     public final String getBody()
     {
       if (ParseUtils.isBlank(description))
-        return Html.fromHtml(storyContent).toString();
+        return storyContent == null ? "" : Html.fromHtml(storyContent).toString();
       return description;
     }
   }
