@@ -105,6 +105,7 @@ public class BundleItemsView extends LinearLayout {
         imageCache.shutdown();
         if (subscriptions != null){
             subscriptions.unsubscribe();
+            subscriptions = null;
         }
     }
 
@@ -214,7 +215,7 @@ public class BundleItemsView extends LinearLayout {
                             // Checked again on the io thread, since another click may have filled
                             // the cache after the main-thread check.
                             List<IssueInfo> dates = issuesCache.get(catId);
-                            if (dates == null){
+                            if (dates == null || dates.size() == 0){
                                 try {
                                     dates = WebServiceApi.getIssueDates(catId, ServiceRegistry.getDefault());
                                     //filter dates
