@@ -153,7 +153,12 @@ public class BundleView extends LinearLayout {
                 if (catalog == null) {
                     // A missing catalog triggers a new load, at most three times in total for this
                     // view; after that the list keeps showing its loading state.
-                    retryLoadBundles();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            retryLoadBundles();
+                        }
+                    });
                     return;
                 }
 
