@@ -39,8 +39,8 @@ public abstract class BaseRssView extends LinearLayout {
      */
     final static AtomicBoolean isReady = new AtomicBoolean(false);
     /**
-     * Only one waiting view is remembered; a second view that waits during the same download
-     * replaces the first one's callback.
+     * Callback for the views waiting on the running download; a view that waits chains its
+     * callback after the ones already stored.
      */
     static Refresher refreshCallback;
 
@@ -83,7 +83,7 @@ public abstract class BaseRssView extends LinearLayout {
             staleCache = System.currentTimeMillis() > feed.lastModified() + TimeUnit.MINUTES.toMillis(30);
         }
 
-        if (staleCache) {
+        if (staleCache && isReady.compareAndSet(false, true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -91,10 +91,14 @@ public abstract class BaseRssView extends LinearLayout {
                     // rather than loading a half-written cache.
                     isReady.set(true);
                     HttpRequestHelper.downloadFile(serverSetting, getRssCacheFile());
-                    isReady.set(false);
-                    if (null != refreshCallback) {
-                        refreshCallback.onRefresh();
+                    Refresher callback;
+                    synchronized (BaseRssView.class) {
+                        isReady.set(false);
+                        callback = refreshCallback;
                         refreshCallback = null;
+                    }
+                    if (null != callback) {
+                        callback.onRefresh();
                     }
                     // loadContent touches views, so it is posted to the handler; handler must be
                     // non-null before this thread reaches here.
@@ -107,21 +111,27 @@ public abstract class BaseRssView extends LinearLayout {
                 }
             }).start();
         } else {
-            if (!isReady.get()) {
-                loadContent();
-            } else {
-                // A download is running; load the content once it has finished
-                refreshCallback = new Refresher() {
-                    @Override
-                    public void onRefresh() {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadContent();
+            synchronized (BaseRssView.class) {
+                if (!isReady.get()) {
+                    loadContent();
+                } else {
+                    // A download is running; load the content once it has finished
+                    final Refresher previous = refreshCallback;
+                    refreshCallback = new Refresher() {
+                        @Override
+                        public void onRefresh() {
+                            if (null != previous) {
+                                previous.onRefresh();
                             }
-                        });
-                    }
-                };
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadContent();
+                                }
+                            });
+                        }
+                    };
+                }
             }
         }
     }
