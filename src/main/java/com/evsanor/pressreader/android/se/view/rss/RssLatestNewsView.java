@@ -60,8 +60,12 @@ public class RssLatestNewsView extends BaseRssView {
     @Override
     protected final void loadContent() {
 
-        // Unlike the other views, the result is not passed to checkResult before use.
+        // The result is checked before use; the view is hidden when the feed did not load.
         FeedLoader result = new FeedParser.FeedLoader();
+        if (!checkResult(result)) {
+            setVisibility(View.GONE);
+            return;
+        }
 
         Channel section;
         LayoutParams itemParams;
