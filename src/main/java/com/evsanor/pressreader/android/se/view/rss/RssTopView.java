@@ -64,11 +64,14 @@ public class RssTopView extends BaseRssView {
 
         Channel section;
         int iter = 0;
-        // Skips empty channels; if every channel is empty, get runs past the end of the list and
-        // throws.
+        // Skips empty channels; hides the header when every channel is empty.
         do {
             section = result.result.channels.get(iter++);
-        } while (section.getArticles().size() == 0);
+        } while (section.getArticles().size() == 0 && iter < result.result.channels.size());
+        if (section.getArticles().size() == 0) {
+            RssTopView.this.setVisibility(View.GONE);
+            return;
+        }
 
         newsView.setup(handler, section, imageLoaderManager);
 
