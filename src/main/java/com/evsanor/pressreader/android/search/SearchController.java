@@ -445,17 +445,17 @@ public final class SearchController {
             MyLibraryItem i1 = issueFor(f1);
             MyLibraryItem i2 = issueFor(f2);
 
-            // When both issues exist but either lacks an added date, the side with an issue (i2
-            // checked first) is ranked first.
+            // A side with an issue ranks first; between two issues, a dated one ranks before an
+            // undated one.
             if (i1 != null && i2 != null && i1.getAddedDate() != null && i2.getAddedDate() != null) {
                 return i2.getAddedDate().compareTo(i1.getAddedDate());
             }
 
-            if (i2 != null) {
-                return 1;
+            if ((i1 == null) != (i2 == null)) {
+                return i2 != null ? 1 : -1;
             }
-            if (i1 != null) {
-                return -1;
+            if (i1 != null && (i1.getAddedDate() == null) != (i2.getAddedDate() == null)) {
+                return i2.getAddedDate() != null ? 1 : -1;
             }
 
             if (f1.favorite != f2.favorite) {
