@@ -108,6 +108,11 @@ public class SearchDatabase {
 
             return that.sourceId.equals(this.sourceId) && that.text.equals(this.text);
         }
+
+        @Override
+        public final int hashCode() {
+            return 31 * this.sourceId.hashCode() + this.text.hashCode();
+        }
     }
 
     public HashMap<String, String> queryArticles(SearchQuery params) {
