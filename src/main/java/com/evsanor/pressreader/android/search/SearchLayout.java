@@ -495,6 +495,12 @@ public class SearchLayout extends SearchView implements SearchCallback {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.detached = false;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // The flag is set first so that a late onSearchFinished call builds nothing.
         this.detached = true;
