@@ -362,6 +362,11 @@ public final class SettingsFragment2 extends Fragment {
                                 }
 
                                 @Override
+                                public boolean isEnabled(int position) {
+                                    return items.get(position).enabled;
+                                }
+
+                                @Override
                                 public View getView(int position,
                                         View contentView, ViewGroup parent) {
                                     if (contentView == null) {
