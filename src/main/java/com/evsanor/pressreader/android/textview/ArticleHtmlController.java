@@ -664,7 +664,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                         }
 
                     } else {
-                        if (!TextUtils.isEmpty(issueId)) {
+                        if (!TextUtils.isEmpty(issueId) || !TextUtils.isEmpty(articleKey)) {
                             MyLibraryItem i = PressReaderApplication.instance.getMyLibrary().getItem(issueId);
                             if (i != null && i.isDownloaded()) {
                                 Intent intent = PressReaderApplication.instance.getSharedState().newspaperViewIntent();
@@ -751,7 +751,9 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
 
                     if (!TextUtils.isEmpty(cid)) {
                         final Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(cid);
-                        intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(issueData));
+                        if (issueData != null) {
+                            intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(issueData));
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
