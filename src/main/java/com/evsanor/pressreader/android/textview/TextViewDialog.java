@@ -455,7 +455,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
                     runJavaScript(String.format("TextViewAPI.Parameters({ IsDeviceAccount:%s, noEventStream:%s, SFisDisabled:%s, enableOpinions:%s, allowDeviceAccountSharing: %s})",
                             (service == null || service.isSecondType() ? "1" : "0"),
                             (1 == 1 ? "1" : "0"),
-                            (!PressReaderApplication.instance.getSettings().isSmartFlowDisabled() || issue == null || issue.isPreview() || issue.isHidden() ? "1" : "0"),
+                            (PressReaderApplication.instance.getSettings().isSmartFlowDisabled() || issue == null || issue.isPreview() || issue.isHidden() ? "1" : "0"),
                             (PressReaderApplication.instance.getAppConfig().opinionEnabled ? "1" : "0"),
                             (service != null && PressReaderApplication.instance.getSettings().isSubscriptionBookmarksAllowed(service.name) ? "1" : "0")
                     ));
