@@ -73,6 +73,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 	private ToolTipController tooltips;
 	private TooltipElements tooltipElements;
 	private Runnable tooltipTimeout;
+	private Runnable hideRunnable;
 	private SearchLayout searchLayout;
 
 	public ArticleHtmlWebViewRoot(Context context, AttributeSet attrs) {
@@ -227,6 +228,11 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 		tooltips.cancelScheduled();
 		MainHandlerHolder.initMainHandler();
 		MainHandlerHolder.mainHandler.removeCallbacks(tooltipTimeout);
+		if (hideRunnable != null) {
+			removeCallbacks(hideRunnable);
+			hideRunnable = null;
+			hiding = false;
+		}
 		listener = null;
 		secondaryView = null;
 
@@ -276,9 +282,10 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 		final Article article = webView.getArticleController().currentArticle;
 		// The hide work runs 300 ms later; the article is captured now so the callback reports the
 		// article that was current when the hide was requested, even if the controller moves on.
-		postDelayed(new Runnable() {
+		hideRunnable = new Runnable() {
 			@Override
 			public void run() {
+				hideRunnable = null;
 				if (listener != null) {
 					listener.onShow(article, immediate, preserveIssueList);
 				}
@@ -319,7 +326,8 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 				getView().clearAnimation();
 				getView().startAnimation(fadeOut);
 			}
-		}, 300);
+		};
+		postDelayed(hideRunnable, 300);
 	}
 
 	public final void showSmartFlow(Article article) {
