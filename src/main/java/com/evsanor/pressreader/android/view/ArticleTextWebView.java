@@ -225,8 +225,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 int viewportWidth = (int) Math.floor(width / density);
                 columnWidth = viewportWidth;
                 
-                if(viewportWidth > 640 && !article.issue.reversed && DisplayUtils.screenSize > 3)
-                	isTablet = true;
+                isTablet = viewportWidth > 640 && !article.issue.reversed && DisplayUtils.screenSize > 3;
 
         		if(isTablet)
         			columnWidth = (int) Math.floor(viewportWidth / Math.floor(viewportWidth / (float)Math.min(viewportWidth / 2, sizeClass > 3 ? 480 : 320))); 
