@@ -318,9 +318,9 @@ public class CalendarView extends LinearLayout {
             }
         }
 
-        // A saved state wins over the nearest-month choice. It is not range-checked against
+        // A saved state wins over the nearest-month choice when its page still exists in
         // monthStarts.
-        if (pos != null) {
+        if (pos != null && pos.position < monthStarts.size()) {
             monthIndex = pos.position;
         }
     }
