@@ -71,7 +71,7 @@ public class GestureHandler implements View.OnTouchListener {
          * Distance between the first two pointers. The caller must make sure there are at least
          * two.
          */
-        static int spanOf(MotionEvent e) {
+        int spanOf(MotionEvent e) {
             float x = e.getX(0) - e.getX(1);
             float y = e.getY(0) - e.getY(1);
             return (int) Math.sqrt(x * x + y * y);

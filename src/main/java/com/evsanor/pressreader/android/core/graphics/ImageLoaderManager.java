@@ -453,7 +453,7 @@ public final class ImageLoaderManager extends TaskExecutor {
 				}
 			}
 
-			static void applyToView(View view, Bitmap bitmap, boolean isDefault, Object tag) {
+			void applyToView(View view, Bitmap bitmap, boolean isDefault, Object tag) {
 				if (view instanceof ImageView) {
 					((ImageView) view).setImageBitmap(bitmap);
 				} else if (view instanceof ImageTarget) {
