@@ -53,9 +53,9 @@ public class HintedEditText extends AppCompatEditText {
                 closeRect.bottom = (int) (closeRect.bottom + offset / 2.0F);
             }
 
-            // Only the enlarged width is used, measured back from getRight(), not the drawable's
+            // Only the enlarged width is used, measured back from getWidth(), not the drawable's
             // own left; the vertical test spans the whole padded height.
-            if (x >= this.getRight() - closeRect.width() && x <= this.getRight() - this.getPaddingRight()
+            if (x >= this.getWidth() - closeRect.width() && x <= this.getWidth() - this.getPaddingRight()
                     && y >= this.getPaddingTop() && y <= this.getHeight() - this.getPaddingBottom()) {
 
                 // With a listener set, a touch on the right drawable area is consumed here and
