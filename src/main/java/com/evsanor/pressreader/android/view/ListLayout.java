@@ -222,6 +222,9 @@ public class ListLayout extends ListLayoutBase {
 		// Clears the adapter from the old list before it is removed, so the old widget no longer
 		// refers to it.
 		if(currentList != null) {
+			final ListAdapter oldAdapter = getAdapter();
+			if (oldAdapter != null)
+				oldAdapter.unregisterDataSetObserver(adapterObserver);
 			delegate.setAdapter2(null);
 		}
 		final ViewGroup root = getRoot();
