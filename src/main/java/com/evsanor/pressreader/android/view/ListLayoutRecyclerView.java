@@ -26,6 +26,7 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 	}
 
 	private RecyclerView currentList;
+	private int heightBeforeHide;
 
 	public ListLayoutRecyclerView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -130,6 +131,11 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 		public final void onItemRangeRemoved(int positionStart, int itemCount) {
 			updateEmptyState();
 		}
+
+		@Override
+		public final void onItemRangeInserted(int positionStart, int itemCount) {
+			updateEmptyState();
+		}
 	};
 
 	/**
@@ -175,6 +181,7 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 		// With hideWhenEmpty, a null or empty adapter collapses this whole view over 500 ms
 		// instead of showing the list.
 		if (hideWhenEmpty && (check == null || check.getItemCount() == 0)) {
+			if (!pendingHide) heightBeforeHide = getLayoutParams().height;
 			pendingHide = true;
 			final Animation animation = new Animation() {
 				private final int initialHeight = getMeasuredHeight();
@@ -217,6 +224,10 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 			if (hideWhenEmpty && pendingHide) {
 				pendingHide = false;
 				setVisibility(View.VISIBLE);
+				if (initHeight <= 0) {
+					getLayoutParams().height = heightBeforeHide;
+					requestLayout();
+				}
 			}
 
 			if (initHeight > 0) {
