@@ -280,8 +280,10 @@ public class MenuItem2 {
             final ItemViewHolder holder = new ItemViewHolder(v);
             if (holder.icon != null) {
                 holder.icon.setImageResource(item.iconRes);
-                if (item.iconBitmap != null)
+                if (item.iconBitmap != null) {
+                    holder.icon.setImageBitmap(item.iconBitmap);
                     holder.icon.clearColorFilter();
+                }
             }
             // The title view must exist in every item layout, or this throws a
             // NullPointerException.
@@ -302,11 +304,13 @@ public class MenuItem2 {
                             item.actionListener.onItemClick(item, position);
                         }
                     });
+                } else {
+                    holder.rightContainer.setOnClickListener(null);
                 }
             }
 
-            // Listeners are only set, never cleared. A recycled view keeps an earlier item's
-            // listener when this item has none.
+            // Listeners are cleared when this item has none, so a recycled view does not keep an
+            // earlier item's listener.
             if (item.clickListener != null) {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -314,6 +318,8 @@ public class MenuItem2 {
                         item.clickListener.onItemClick(item, position);
                     }
                 });
+            } else {
+                v.setOnClickListener(null);
             }
             v.setEnabled(item.enabled);
             return v;
