@@ -133,6 +133,7 @@ public class VideoView extends BaseVideoView {
                 });
                 // Seek bar units are milliseconds, matching getCurrentPosition and seekTo.
                 progressSeekBar.setMax(player.getDuration());
+                progressSeekBar.removeCallbacks(progressUpdater);
                 progressSeekBar.postDelayed(progressUpdater, 1000);
 
                 playButton.setOnClickListener(new OnClickListener() {
@@ -292,6 +293,7 @@ public class VideoView extends BaseVideoView {
 
     @Override
     public void stopPlayback(ViewGroup parent) {
+        progressSeekBar.removeCallbacks(progressUpdater);
         videoPlayer.stopPlayback();
     }
 
