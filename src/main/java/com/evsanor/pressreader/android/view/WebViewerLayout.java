@@ -45,12 +45,13 @@ public class WebViewerLayout extends WebView {
 		setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				// With a customTitle set, the page's own title is reported, not customTitle;
+				// With a customTitle set, customTitle is reported;
 				// otherwise pendingTitle is used if non-empty.
 				String title = null;
+				pendingTitle = view.getTitle();
 
 				if (!TextUtils.isEmpty(customTitle)) {
-					title = view.getTitle();
+					title = customTitle;
 				} else if (pendingTitle != null && pendingTitle.length() != 0) {
 					title = pendingTitle;
 				} else {
