@@ -233,6 +233,22 @@ public class LibraryJobsTest {
         assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.error_missing_or_corrupted_files)));
     }
 
+    /** Job 6 in the library: on Wi-Fi a tap on an issue whose download stopped (as after a restart) downloads it again. */
+    @Test
+    public void tapOnStoppedIssueResumesDownloadOnWifi() throws Exception {
+        AppHost.onWifi();
+        MyLibraryItem item = add("1001", "Alpha Daily", 2, 0);
+        MyLibrary a = startLibrary(PressReaderApplication.instance.getSharedState().myLibraryIntent());
+        List<View> cards = new ArrayList<View>();
+        cards(a.viewFlipper.getCurrentView().findViewById(R.id.ls), cards);
+        View card = cards.get(0);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        idle(500);
+        assertTrue(item.isDownloading());
+        assertFalse(item.isKeptOffline());
+    }
+
     /** Job 30: clearing all data wipes the resource settings and rebuilds each service's catalog from the server. */
     @Test
     public void clearAllDataRebuildsCatalog() throws Exception {
