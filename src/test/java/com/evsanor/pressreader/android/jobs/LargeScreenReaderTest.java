@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 9 on a large screen: the reader from the library card, its "2" double spread, and SmartFlow from a headline. */
@@ -73,7 +74,8 @@ public class LargeScreenReaderTest {
         Activity library = Robolectric.buildActivity(com.evsanor.pressreader.android.se.MyLibrary.class, app.getSharedState().myLibraryIntent()).setup().get();
         AppHost.idleFor(1500);
         library.findViewById(R.id.viewItem).performClick();
-        final NewspaperView reader = Robolectric.buildActivity(NewspaperView.class, shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<NewspaperView> screen = Robolectric.buildActivity(NewspaperView.class, shadowOf(library).getNextStartedActivityForResult().intent).setup();
+        final NewspaperView reader = screen.get();
         assertTrue(ReaderJobsTest.idleUntil(() -> shown(reader).getDisplayBox().getLayers().size() > 0, 20000));
         assertTrue(shown(reader) instanceof SinglePageNewspaperView);
         assertTrue(AppHost.texts(reader.getWindow().getDecorView()).contains("Page 1 of 4"));
@@ -116,5 +118,10 @@ public class LargeScreenReaderTest {
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(article.title.text));
         call.invoke(bridge, "call?cmd=bookmarked&artid=" + article.getKey() + "&action=added&bookmarkId=77");
         assertEquals("77", article.summaryText);
+
+        // Back closes SmartFlow (its fade starts 300 ms later); the device turns at once, which makes the reader anew
+        reader.onBackPressed();
+        screen.recreate();
+        AppHost.idleFor(1000);
     }
 }
