@@ -212,7 +212,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        loadTask = new LocalStore$3(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        loadTask = new LocalStoreLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public LocalStoreMain createMainView() {
@@ -577,7 +577,7 @@ public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogL
             finish();
         }
 
-        sourceStore.setShelf(new LocalStore$8(this, this));
+        sourceStore.setShelf(new LocalStoreShelf(this, this));
         updateMenuItems();
         setCatalogListening(true);
 

@@ -26,7 +26,7 @@ import java.util.List;
  * Loads the services, entitlements and recent publications, then builds or resets the view stack.
  * It returns TRUE only when the services have at least one newspaper.
  */
-final class LocalStore$3 extends AsyncTask {
+final class LocalStoreLoadTask extends AsyncTask {
 
    private List<Publication> publications = new ArrayList<Publication>();
    private boolean unlimited;
@@ -35,7 +35,7 @@ final class LocalStore$3 extends AsyncTask {
    private List<Service> services = new ArrayList<Service>();
    final LocalStore store;
 
-   LocalStore$3(LocalStore localstore) {
+   LocalStoreLoadTask(LocalStore localstore) {
        super();
        store = localstore;
    }
@@ -101,7 +101,7 @@ final class LocalStore$3 extends AsyncTask {
                if (flag || !store.restored)
                {
                    store.restored = true;
-                   PressReaderApplication.instance.getCommonQueue().submit(new LocalStore$3$1(this, "Subscription.loadSubscriptionsFromServer"));
+                   PressReaderApplication.instance.getCommonQueue().submit(new SubscriptionSyncTask(this, "Subscription.loadSubscriptionsFromServer"));
                }
            }
            store.updateMenuItems();

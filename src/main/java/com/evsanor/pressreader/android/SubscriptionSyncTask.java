@@ -6,11 +6,11 @@ import com.evsanor.pressreader.android.core.TaskExecutor;
 /**
  * Background job, started once per load, that syncs the subscriptions.
  */
-final class LocalStore$3$1 extends TaskExecutor.Task {
+final class SubscriptionSyncTask extends TaskExecutor.Task {
 
-    final LocalStore$3 owner;
+    final LocalStoreLoadTask owner;
 
-    LocalStore$3$1(LocalStore$3 task, String name) {
+    SubscriptionSyncTask(LocalStoreLoadTask task, String name) {
         super(name);
         owner = task;
     }

@@ -12,11 +12,11 @@ import com.evsanor.pressreader.android.view.ListLayout;
 /**
  * Shelf hooked to the store while it is resumed. Library changes refresh the visible section.
  */
-final class LocalStore$8 extends MyLibraryBase {
+final class LocalStoreShelf extends MyLibraryBase {
 
 	final LocalStore store;
 	
-    LocalStore$8(LocalStore localstore, Activity activity) {
+    LocalStoreShelf(LocalStore localstore, Activity activity) {
         super(activity);
         store = localstore;
     }
