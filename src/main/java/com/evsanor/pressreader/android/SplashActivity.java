@@ -30,7 +30,6 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService;
-import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService$2;
 import com.evsanor.pressreader.android.core.config.AppPreferences;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -579,7 +578,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
 
         ReadingMapService srv = PressReaderApplication.instance.getSubscriptionManager();
         if (NetworkUtils.isConnected()) {
-            ReadingMapService$2 reportTask = new ReadingMapService$2(srv, "ReadingMapService");
+            ReadingMapService.UploadStoredEventsTask reportTask = new ReadingMapService.UploadStoredEventsTask(srv, "ReadingMapService");
             PressReaderApplication.instance.getCommonQueue().submit(reportTask);
         }
 

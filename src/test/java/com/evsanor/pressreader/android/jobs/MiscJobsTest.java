@@ -42,7 +42,6 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService;
-import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapService$2;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.se.LocalStore;
@@ -164,7 +163,7 @@ public class MiscJobsTest {
         String frame = "[{\"articleId\":\"281500\",\"issueId\":\"100120260101\",\"duration\":\"60000\"}]";
         stats.addFrames(frame); // as the text view's reading report does offline
         assertTrue(host.server.readings().isEmpty());
-        new ReadingMapService$2(stats, "ReadingMapService").run(); // as the splash does once online
+        new ReadingMapService.UploadStoredEventsTask(stats, "ReadingMapService").run(); // as the splash does once online
         assertTrue(idleUntil(() -> host.server.readings().size() == 1));
         assertTrue(host.server.readings().get(0), host.server.readings().get(0).contains("281500"));
     }

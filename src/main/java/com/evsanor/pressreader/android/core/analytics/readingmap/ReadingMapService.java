@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.core.analytics.readingmap;
 
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,9 +9,11 @@ import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrame;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
+import com.evsanor.pressreader.android.core.analytics.readingmap2.ReadingMapStore;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
 
 import java.io.IOException;
@@ -22,6 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,9 +39,9 @@ public final class ReadingMapService {
         if (batch.allFramesValid()) {
             if (NetworkUtils.isConnected()) {
                 PressReaderApplication.instance.getCommonQueue().submit(
-                        new ReadingMapService$3(this, TAG, batch));
+                        new SendBatchTask(this, TAG, batch));
             } else {
-                PressReaderApplication.instance.getCommonQueue().submit(new ReadingMapService$5(this, TAG, batch));
+                PressReaderApplication.instance.getCommonQueue().submit(new StoreBatchTask(this, TAG, batch));
             }
         } else {
             if (PressReaderApplication.instance.getSettings().isDebugMode()) {
@@ -50,7 +54,7 @@ public final class ReadingMapService {
      * Stores frames that the text view reported while offline, for a later upload.
      */
     public final void addFrames(final String trace) {
-        new ReadingMapService$6(this, TAG, trace).run();
+        new StoreFramesTask(this, TAG, trace).run();
     }
 
     /**
@@ -66,7 +70,7 @@ public final class ReadingMapService {
     }
 
     public final void sendFrames(final String payload) {
-        new ReadingMapService$4(this, TAG, payload).run();
+        new SendPayloadTask(this, TAG, payload).run();
     }
 
     /**
@@ -139,5 +143,136 @@ public final class ReadingMapService {
             }
         }
         return false;
+    }
+
+    /**
+     * A one-element list holding the given name; the service reference is kept but not used here.
+     */
+    public static final class SingleNameList extends ArrayList<String> {
+
+        final ReadingMapService service;
+
+        public SingleNameList(ReadingMapService outerthis, String name) {
+            this.service = outerthis;
+            add(name);
+        }
+    }
+
+    public static final class UploadStoredEventsTask extends TaskExecutor.Task {
+
+        final ReadingMapService service;
+
+        public UploadStoredEventsTask(ReadingMapService outerthis, String s) {
+            super(s);
+            this.service = outerthis;
+        }
+
+        // Uploads all stored events, then clears the store.
+        @Override
+        public final void run() {
+            Cursor cursor = ReadingMapStore.queryEvents();
+            if(cursor != null) {
+                // If a column is missing its index is -1 and reading it fails.
+                int typeIndex = cursor.getColumnIndex("type");
+                int msgIndex = cursor.getColumnIndex("message");
+                do {
+                    if(!cursor.moveToNext()) {
+                        break;
+                    }
+                    try {
+                        // Each stored row is rebuilt from its kind and saved JSON, then stamped with
+                        // the upload time, not the original event time.
+                        ReadingFrameBatch frames = ReadingFrameBatch.forKind(cursor.getInt(typeIndex));
+                        frames.stampCurrentTime();
+                        ReadingMapService.postReadArticles(frames.buildPayload(new JSONArray(cursor.getString(msgIndex))));
+                    } catch(JSONException jsonexception) {
+                        jsonexception.printStackTrace();
+                    }
+                } while(true);
+                cursor.close();
+                ReadingMapStore.clearEvents();
+            }
+        }
+
+    }
+
+    static final class SendBatchTask extends TaskExecutor.Task {
+
+        final ReadingMapService service;
+        final ReadingFrameBatch batch;
+
+        SendBatchTask(ReadingMapService readingmapservice, String s, ReadingFrameBatch batch) {
+            super(s);
+            this.service = readingmapservice;
+            this.batch = batch;
+        }
+
+        @Override
+        public final void run() {
+            // Validity is checked again on the worker thread before stamping and sending, since the
+            // batch may have changed since submit.
+            if (batch.allFramesValid()) {
+                batch.stampCurrentTime();
+                // The upload result is ignored; a failed send is not stored for a later retry.
+                ReadingMapService.postReadArticles(batch.toPayload());
+            }
+        }
+    }
+
+    public static final class SendPayloadTask extends TaskExecutor.Task {
+
+        final ReadingMapService service;
+        final String payload;
+
+        public SendPayloadTask(ReadingMapService readingmapservice, String s, String payload) {
+            super(s);
+            this.service = readingmapservice;
+            this.payload = payload;
+        }
+
+        @Override
+        public final void run() {
+            // Posts a ready-made payload once; failures are not retried or stored.
+            ReadingMapService.postReadArticles(payload);
+        }
+    }
+
+    static final class StoreBatchTask extends TaskExecutor.Task {
+
+        final ReadingMapService service;
+        final ReadingFrameBatch batch;
+
+        StoreBatchTask(ReadingMapService readingmapservice, String s, ReadingFrameBatch batch) {
+            super(s);
+            this.service = readingmapservice;
+            this.batch = batch;
+        }
+
+        @Override
+        public final void run() {
+            // Stores the batch for upload once a connection is available again; its time is stamped
+            // only on upload.
+            ReadingMapStore.insertEvent(batch.getKind(), batch.toJson());
+        }
+    }
+
+    public static final class StoreFramesTask extends TaskExecutor.Task {
+
+        final ReadingMapService service;
+        final int kind;
+        final String value;
+
+        public StoreFramesTask(ReadingMapService readingmapservice, String s, String s1) {
+            super(s);
+            this.service = readingmapservice;
+            this.value = s1;
+            // The kind is always 3, whatever the caller wants; the value is stored as given.
+            kind = 3;
+        }
+
+        @Override
+        public final void run() {
+            ReadingMapStore.insertEvent(kind, value);
+        }
     }
 }
