@@ -25,7 +25,6 @@ import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.downloading.AdDownloader;
-import com.evsanor.pressreader.android.core.downloading.AdDownloader$1;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager.ImageRequest;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager.ScaleMode;
@@ -1128,7 +1127,7 @@ public abstract class NewspaperItemView extends View implements LibraryItemHost,
             // completion redraws the view from the worker thread via postInvalidate.
             if (!downloader.activeIds.contains(item.getIssueId())) {
                 PressReaderApplication.instance.getCommonQueue().submit(
-                        new AdDownloader$1(downloader, 
+                        new AdDownloader.DownloadAdsTask(downloader, 
                                 "Download advertisement for : "
                                         + item.getYear(), item,
                                 adCompletionCallback));

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.core.downloading;
 
+import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
@@ -139,5 +140,33 @@ public final class AdDownloader {
         }
         // An existing file, a bad URL or an I/O error yields false.
         return true;
+    }
+
+    /**
+     * Task that downloads ads for an item and then calls the callback, if given, on the executor
+     * thread.
+     */
+    public static final class DownloadAdsTask extends TaskExecutor.Task {
+
+        final AdDownloader adDownloader;
+        final MyLibraryItem item;
+        final AdDownloader.AdCompletionCallback callback;
+
+        public DownloadAdsTask(AdDownloader downloader, String name, MyLibraryItem item, AdDownloader.AdCompletionCallback callback) {
+            super(name);
+            adDownloader = downloader;
+            this.item = item;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            // The callback runs even when downloadAds refuses a duplicate or the item has no extra
+            // data.
+            AdDownloader.INSTANCE.downloadAds(item);
+            if (callback != null) {
+                callback.onComplete();
+            }
+        }
     }
 }
