@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.core.resource;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
@@ -271,6 +272,23 @@ public class OnlineResource {
       @Override
       public final boolean isDownloadable() {
          return PressReaderApplication.isPdfSupported();
+      }
+   }
+
+   /**
+    * Task that clears the WebView cache, including disk files, for the whole application; it must run
+    * on a thread allowed to create a WebView.
+    */
+   static final class ClearWebViewCacheTask implements Runnable {
+      final OnlineResource resource;
+
+      ClearWebViewCacheTask(OnlineResource resource) {
+         this.resource = resource;
+      }
+
+      @Override
+      public final void run() {
+         (new WebView(PressReaderApplication.instance)).clearCache(true);
       }
    }
 }

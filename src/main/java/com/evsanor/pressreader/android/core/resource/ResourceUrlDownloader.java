@@ -236,7 +236,7 @@ public final class ResourceUrlDownloader {
 									if (resourceUrl.key.equals("online-view-files") ||
 											resourceUrl.key.equals("dialogs")) {
 										MainHandlerHolder.initMainHandler();
-										MainHandlerHolder.mainHandler.post(new OnlineResource$1(resourceUrl));
+										MainHandlerHolder.mainHandler.post(new OnlineResource.ClearWebViewCacheTask(resourceUrl));
 									}
 									resourceUrl.version = resourceUrl.title;
 									sharedPreferences.edit().putString(resourceUrl.key,  resourceUrl.version).apply();
