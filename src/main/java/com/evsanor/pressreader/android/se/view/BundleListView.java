@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -47,14 +48,14 @@ public class BundleListView extends LinearLayout {
 		BundleListAdapter adapter = new BundleListAdapter(getContext(), bundles, (byte) 0);
 		if (list instanceof ListView) {
 			((ListView) list).setAdapter(adapter);
-			((ListView) list).setOnItemClickListener(new BundleListView$1(this, (ListView) list));
+			((ListView) list).setOnItemClickListener(new BundleItemClickListener(this, (ListView) list));
 		} else {
 			ViewGroup rows = (ViewGroup) list;
 			rows.removeAllViews();
 			for (int i = 0; i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, rows);
 				if (row.getTag() != null) {
-					row.setOnClickListener(new BundleListView$2(this, row));
+					row.setOnClickListener(new BundleRowClickListener(this, row));
 				}
 				rows.addView(row);
 			}
@@ -67,5 +68,59 @@ public class BundleListView extends LinearLayout {
 	
 	public interface BundleSelectionListener{
 		void onBundleSelected(SubscriptionProduct bundle);
+	}
+
+	/**
+	 * Row click handler for the bundle list: it notifies the listener and then marks the clicked row
+	 * as selected in the adapter.
+	 */
+	static final class BundleItemClickListener implements AdapterView.OnItemClickListener {
+
+	    final BundleListView owner;
+	    final ListView listView;
+
+
+	    BundleItemClickListener(BundleListView bundlelistview, ListView listview) {
+	        owner = bundlelistview;
+	        listView = listview;
+	    }
+
+	    @Override
+	    public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+	        SubscriptionProduct subscriptionproduct = (SubscriptionProduct)view.getTag();
+	        // Rows without a SubscriptionProduct tag, and clicks with no listener, leave the adapter's
+	        // selection unchanged.
+	        if (owner.listener != null && subscriptionproduct != null) {
+	            owner.listener.onBundleSelected(subscriptionproduct);
+	            // The adapter must be a BundleListAdapter, or this cast fails.
+	            BundleListAdapter bundlelistadapter = (BundleListAdapter)listView.getAdapter();
+	            bundlelistadapter.selectedIndex = i;
+	            bundlelistadapter.notifyDataSetChanged();
+	        }
+	    }
+	}
+
+	/**
+	 * Click handler bound to one item view; it reports that view's tagged bundle, not the clicked
+	 * view's.
+	 */
+	static final class BundleRowClickListener implements View.OnClickListener {
+
+	    final BundleListView owner;
+	    final View itemView;
+
+
+	    BundleRowClickListener(BundleListView bundlelistview, View view) {
+	        owner = bundlelistview;
+	        itemView = view;
+	    }
+
+	    @Override
+	    public final void onClick(View view) {
+	        if (owner.listener != null) {
+	            // The tag is not null-checked, so the listener can receive null.
+	            owner.listener.onBundleSelected((SubscriptionProduct)itemView.getTag());
+	        }
+	    }
 	}
 }
