@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
  * with {@link #EXTRA_PAGE_NUMBER} and {@link #EXTRA_ARTICLE_ID}), or result 1 when there is no
  * such issue or article.
  */
-public class ArticleView extends BaseActivity2 {
+public class ArticleView extends BaseDrawerActivity {
     public static final String EXTRA_ARTICLE_ID = "com.evsanor.pressreader.android.ArticleId";
     public static final String EXTRA_PAGE_NUMBER = "com.evsanor.pressreader.android.PageNumber";
 

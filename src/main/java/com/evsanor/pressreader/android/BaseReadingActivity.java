@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
  * Records reading sessions as frames in a tracker, which saves them through the subscription
  * manager.
  */
-public abstract class BaseReadingActivity extends BaseActivity2 {
+public abstract class BaseReadingActivity extends BaseDrawerActivity {
     protected ReadingFrame readingEvent;
     long startTime=0;
     private ReadingFrameBatch tracker;

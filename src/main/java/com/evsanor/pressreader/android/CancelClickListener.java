@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 	 * Cancel button of the sign-in prompt; it only dismisses the dialog.
 	 */
 	final class CancelClickListener implements DialogInterface.OnClickListener {
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		CancelClickListener(BaseActivity2 baseActivity2){
-			this.activity = baseActivity2;
+		CancelClickListener(BaseDrawerActivity baseDrawerActivity){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

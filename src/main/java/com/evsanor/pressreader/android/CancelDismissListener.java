@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel button of the reset prompt; it only dismisses the dialog.
  */
 final class CancelDismissListener implements DialogInterface.OnClickListener{
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		CancelDismissListener(BaseActivity2 baseActivity2){
-			this.activity = baseActivity2;
+		CancelDismissListener(BaseDrawerActivity baseDrawerActivity){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 	 * Cancel listener of the sign-in prompt; it only dismisses the dialog.
 	 */
 	final class DismissOnCancelListener implements DialogInterface.OnCancelListener {
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		DismissOnCancelListener(BaseActivity2 baseActivity2){
-			this.activity = baseActivity2;
+		DismissOnCancelListener(BaseDrawerActivity baseDrawerActivity){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel listener of the reset prompt; it only dismisses the dialog.
  */
 final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
-	final BaseActivity2 activity;
+	final BaseDrawerActivity activity;
 
-	DismissOnCancelListener2(BaseActivity2 baseActivity2){
-		this.activity = baseActivity2;
+	DismissOnCancelListener2(BaseDrawerActivity baseDrawerActivity){
+		this.activity = baseDrawerActivity;
 	}
 	
 	@Override

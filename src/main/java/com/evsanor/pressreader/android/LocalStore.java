@@ -56,7 +56,7 @@ import java.util.TimerTask;
  * LocalStoreMain hub at index 0, then LocalStoreDetailedList views pushed on each filter change.
  * The stack of detailed lists is saved to preferences as JSON so it can be rebuilt later.
  */
-public class LocalStore extends BaseActivity2 implements CatalogManager.CatalogListener, ServiceMonitor.ServiceListener, LocalStoreMenuListener, Callback {
+public class LocalStore extends BaseDrawerActivity implements CatalogManager.CatalogListener, ServiceMonitor.ServiceListener, LocalStoreMenuListener, Callback {
 
     /**
      * Static, so the background load task can read it before any view exists. clearState sets it

@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.mylibrary.MyLibraryLayout;
  * list per publication pushed when one is picked in the filter panel; an action mode while
  * issues are being selected for deletion.
  */
-public class MyLibrary extends BaseActivity2 {
+public class MyLibrary extends BaseDrawerActivity {
     public SearchView searchView;
     public ViewFlipper viewFlipper;
     /**

@@ -36,7 +36,7 @@ import java.util.Locale;
  * auto-delivery and the favourite mark, shows sections of other titles, and orders the chosen
  * issue through OrderHelper, which opens the library once the issue is granted.
  */
-public class NewOrder extends BaseActivity2 {
+public class NewOrder extends BaseDrawerActivity {
 
     public enum OrderState {
         /** not in the library yet: the issue must be ordered */

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
  * {@link ArticleHtmlController.ViewMode} name; top news when absent). A new intent for this screen
  * switches the view; going back from the first view closes the screen.
  */
-public class Newsfeed extends BaseActivity2 {
+public class Newsfeed extends BaseDrawerActivity {
     protected ArticleHtmlWebViewRoot articleView;
 
     @Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 	 * OK button of the offline dialog; it only dismisses the dialog.
 	 */
 	final class OkDismissListener implements DialogInterface.OnClickListener{
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		OkDismissListener(BaseActivity2 baseActivity2){
-			this.activity = baseActivity2;
+		OkDismissListener(BaseDrawerActivity baseDrawerActivity){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

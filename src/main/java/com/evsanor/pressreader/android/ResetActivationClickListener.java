@@ -11,11 +11,11 @@ import com.evsanor.pressreader.android.core.Service;
  * ResetActivationTask on the thread pool executor rather than the serial default.
  */
 final class ResetActivationClickListener implements DialogInterface.OnClickListener {
-	final BaseActivity2 activity;
+	final BaseDrawerActivity activity;
 	final Service service;
 
-	ResetActivationClickListener(BaseActivity2 baseActivity2, Service service1){
-		this.activity = baseActivity2;
+	ResetActivationClickListener(BaseDrawerActivity baseDrawerActivity, Service service1){
+		this.activity = baseDrawerActivity;
 		this.service = service1;
 	}
 	

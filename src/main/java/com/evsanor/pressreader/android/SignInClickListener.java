@@ -7,10 +7,10 @@ import android.content.Intent;
  * Dismisses the dialog, then opens sign-in with createSignInIntent(false, null).
  */
 final class SignInClickListener implements DialogInterface.OnClickListener {
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		SignInClickListener( BaseActivity2 baseActivity2 ){
-			this.activity = baseActivity2;
+		SignInClickListener( BaseDrawerActivity baseDrawerActivity ){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

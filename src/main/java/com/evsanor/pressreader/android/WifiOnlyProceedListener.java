@@ -10,12 +10,12 @@ import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
 	 * observers are notified only when the stored value actually changed.
 	 */
 	final class WifiOnlyProceedListener implements DialogInterface.OnClickListener {
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 		final CheckBox checkbox;
 		final Runnable callback;
 
-		WifiOnlyProceedListener(BaseActivity2 baseActivity2, CheckBox checkbox, Runnable runnable){
-			this.activity = baseActivity2;
+		WifiOnlyProceedListener(BaseDrawerActivity baseDrawerActivity, CheckBox checkbox, Runnable runnable){
+			this.activity = baseDrawerActivity;
 			this.checkbox = checkbox;
 			this.callback = runnable;
 		}

@@ -8,10 +8,10 @@ import android.provider.Settings;
 	 * Offline dialog button: dismisses the dialog, then opens the system wireless settings screen.
 	 */
 	final class WirelessSettingsClickListener implements DialogInterface.OnClickListener{
-		final BaseActivity2 activity;
+		final BaseDrawerActivity activity;
 
-		WirelessSettingsClickListener( BaseActivity2 baseActivity2 ){
-			this.activity = baseActivity2;
+		WirelessSettingsClickListener( BaseDrawerActivity baseDrawerActivity ){
+			this.activity = baseDrawerActivity;
 		}
 		
 		@Override

@@ -15,7 +15,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.BaseActivity2;
+import com.evsanor.pressreader.android.BaseDrawerActivity;
 import com.evsanor.pressreader.android.MyLibraryWidgetProvider;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
@@ -358,7 +358,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 					}
 				};
 				
-				((BaseActivity2)activity).confirmLargeDownload(onReady);
+				((BaseDrawerActivity)activity).confirmLargeDownload(onReady);
 			}
 			onContentChanged();
 			return;
@@ -448,7 +448,7 @@ public abstract class MyLibraryBase implements MyLibraryLayout.MyLibraryListener
 						}
 					};
 					
-					((BaseActivity2)activity).confirmLargeDownload(onReady);
+					((BaseDrawerActivity)activity).confirmLargeDownload(onReady);
 				}
 			} 
 		});

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.evsanor.pressreader.android.BaseActivity2;
+import com.evsanor.pressreader.android.BaseDrawerActivity;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.SubscriptionProduct;
@@ -22,7 +22,7 @@ import java.util.List;
  * each purchase outcome with a toast or a dialog.
  */
 @RetainedAnnotation
-public class BundleActivity extends BaseActivity2 {
+public class BundleActivity extends BaseDrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.evsanor.pressreader.android.BaseActivity2;
+import com.evsanor.pressreader.android.BaseDrawerActivity;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.textview.TextViewDialog;
@@ -117,8 +117,8 @@ public abstract class ToolTipController {
 	}
 
 	public final boolean hasHostFlag() {
-		if (this.activity instanceof BaseActivity2) {
-			return ((BaseActivity2)this.activity).refreshOnDrawerClose;
+		if (this.activity instanceof BaseDrawerActivity) {
+			return ((BaseDrawerActivity)this.activity).refreshOnDrawerClose;
 		}
 		return false;
 	}
@@ -127,8 +127,8 @@ public abstract class ToolTipController {
 		if(this.activity.isFinishing()){
 			return false;
 		}
-		if (this.activity instanceof BaseActivity2) { 
-			TextViewDialog textViewDialog = ((BaseActivity2)this.activity).hotzoneDialog;
+		if (this.activity instanceof BaseDrawerActivity) { 
+			TextViewDialog textViewDialog = ((BaseDrawerActivity)this.activity).hotzoneDialog;
 			if ( textViewDialog!= null && textViewDialog.isShowing())
 				return false;
 		}

@@ -21,7 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.BaseActivity2;
+import com.evsanor.pressreader.android.BaseDrawerActivity;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -442,9 +442,9 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 			@Override
 			public void run() {
 				if (visible) {
-					((BaseActivity2)getContext()).setImmersive(true);
+					((BaseDrawerActivity)getContext()).setImmersive(true);
 				} else {
-					((BaseActivity2)getContext()).setImmersive(false);
+					((BaseDrawerActivity)getContext()).setImmersive(false);
 				}
 			}
 		});

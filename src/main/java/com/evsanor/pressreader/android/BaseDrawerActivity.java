@@ -34,7 +34,7 @@ import com.evsanor.pressreader.android.view.ProfileMenuItem;
  * Base activity that puts every content view inside a drawer layout and keeps the hotspot menu
  * icon in step with the resource cache status.
  */
-public class BaseActivity2 extends AuthBaseActivity {
+public class BaseDrawerActivity extends AuthBaseActivity {
 	/**
 	 * Set in onPause, cleared in onResume
 	 */
