@@ -398,7 +398,7 @@ public class BaseDrawerActivity extends AuthBaseActivity {
 								.setTitle( R.string.error_access_account )
 								.setMessage( R.string.error_please_reset_activation )
 								.setCancelable( true )
-								.setOnCancelListener( new DismissOnCancelListener2(this) )
+								.setOnCancelListener( new ResetPromptCancelListener(this) )
 								.setNegativeButton( R.string.btn_cancel, new CancelDismissListener(this) )
 								.setPositiveButton( R.string.reset_activation, new ResetActivationClickListener( this, service ) )
 								.show();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel listener of the reset prompt; it only dismisses the dialog.
  */
-final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
+final class ResetPromptCancelListener implements DialogInterface.OnCancelListener {
 	final BaseDrawerActivity activity;
 
-	DismissOnCancelListener2(BaseDrawerActivity baseDrawerActivity){
+	ResetPromptCancelListener(BaseDrawerActivity baseDrawerActivity){
 		this.activity = baseDrawerActivity;
 	}
 	
