@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceRegistrar;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -149,7 +149,7 @@ public class PressReaderApplication extends MultiDexApplication {
 
         MainHandlerHolder.initMainHandler();
 
-        DataStorageHelper2.ensureInstance();
+        DatabaseHelper.ensureInstance();
         DataStorageHelper.registerMediaReceiver();
 
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Pair;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -250,7 +250,7 @@ public final class BundleCatalog {
             return;
         }
         updateRequested = false;
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db != null) {
             try {
                 db.beginTransaction();
@@ -318,7 +318,7 @@ public final class BundleCatalog {
         SQLiteDatabase db;
         try {
             helper.send(bundleService);
-            db = DataStorageHelper2.getDatabase();
+            db = DatabaseHelper.getDatabase();
             if (db == null) {
                 return false;
             }

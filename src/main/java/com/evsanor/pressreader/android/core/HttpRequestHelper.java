@@ -437,7 +437,7 @@ public final class HttpRequestHelper {
 				if (PressReaderApplication.instance.appInfo.failedAttempts > 5) {
                     // delete everything before blocking
                     if (PressReaderApplication.instance.appInfo.algorithm == 5) {
-                        DataStorageHelper2.clearAllTables();
+                        DatabaseHelper.clearAllTables();
                         DataStorageHelper.clearSessionData();
                         if(service != null) service.delete(true);
                         PressReaderApplication.instance.getDownloadManager().clear();

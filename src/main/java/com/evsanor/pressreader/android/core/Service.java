@@ -141,7 +141,7 @@ public class Service implements Parcelable {
 
         ServiceRegistry.servicesByName.remove(name);
 
-        SQLiteDatabase database = DataStorageHelper2.getDatabase();
+        SQLiteDatabase database = DatabaseHelper.getDatabase();
         if (database != null) {
             try {
                 database.delete("services", "ROWID=?", new String[]{String.valueOf(rowId)});
@@ -150,14 +150,14 @@ public class Service implements Parcelable {
             }
         }
 
-        SubscriptionTable.deleteSubscriptions(DataStorageHelper2.getDatabase(), this);
+        SubscriptionTable.deleteSubscriptions(DatabaseHelper.getDatabase(), this);
 
         CatalogManager catalog = CatalogManager.getCatalogManager(this, false, false, false);
         if (catalog != null) {
             catalog.clear();
         }
 
-        DataStorageHelper2.deleteOrphanedRows();
+        DatabaseHelper.deleteOrphanedRows();
 
         if (removeFromMonitor) {
             ServiceMonitor sessionManager = PressReaderApplication.instance.getSessionManager();

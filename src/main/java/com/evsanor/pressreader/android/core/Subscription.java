@@ -70,7 +70,7 @@ public final class Subscription {
                 request.responseElement.getChild("subscription").setStartElementListener(
                         new SubscriptionStartListener(s, subs));
                 request.send(s);
-                SQLiteDatabase db = DataStorageHelper2.getDatabase();
+                SQLiteDatabase db = DatabaseHelper.getDatabase();
                 if (db != null) {
                     // Replace the stored subscriptions of this service with the fetched ones.
                     try {
@@ -110,7 +110,7 @@ public final class Subscription {
         helper.extraXml = xml;
         try {
             helper.send(ServiceRegistry.getByName(serviceName));
-            SQLiteDatabase db = DataStorageHelper2.getDatabase();
+            SQLiteDatabase db = DatabaseHelper.getDatabase();
             try {
                 // The id is a long, so joining it into the clause cannot break the SQL text.
                 db.delete("subscriptions", "id = " + id, null);

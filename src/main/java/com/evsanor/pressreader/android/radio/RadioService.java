@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.AudioFocusHelper;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Issue;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.db.RadioTable;
@@ -346,7 +346,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
                     values.put("current_section", currentSection);
                     values.put("opened_articles", issue.openedArticles.toString());
 
-                    final SQLiteDatabase db = DataStorageHelper2.getDatabase();
+                    final SQLiteDatabase db = DatabaseHelper.getDatabase();
                     if (db != null) {
                         try {
                             db.update("newspaper_radio", values, "SERVICE_ID=? AND ISSUE_ID=?", new String[] { String.valueOf(serviceId), issue.issueKey });
@@ -362,7 +362,7 @@ public class RadioService extends BaseDownloadService implements AudioFocusHelpe
                     values.put("current_section", currentSection);
                     values.put("opened_articles", issue.openedArticles.toString());
 
-                    final SQLiteDatabase db = DataStorageHelper2.getDatabase();
+                    final SQLiteDatabase db = DatabaseHelper.getDatabase();
                     if (db != null) {
                         try {
                             db.insert("newspaper_radio", null, values);

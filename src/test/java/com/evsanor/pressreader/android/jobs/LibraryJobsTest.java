@@ -42,7 +42,7 @@ import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.NetworkUtils;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryProvider;
@@ -67,7 +67,7 @@ public class LibraryJobsTest {
      */
     @Before
     public void fresh() throws Exception {
-        DataStorageHelper2.getDatabase().delete("my_library_items", null, null);
+        DatabaseHelper.getDatabase().delete("my_library_items", null, null);
         PressReaderApplication.instance.getMyLibrary().items.clear();
         Field receiver = NetworkUtils.class.getDeclaredField("connectivityReceiver");
         receiver.setAccessible(true);

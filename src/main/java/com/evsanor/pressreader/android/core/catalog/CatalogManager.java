@@ -7,7 +7,7 @@ import android.sax.StartElementListener;
 import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.NetworkUtils;
@@ -235,7 +235,7 @@ public final class CatalogManager
             // before the date check runs.
             if (tryRestoreFromJson)
             {
-                SQLiteDatabase db = DataStorageHelper2.getDatabase();
+                SQLiteDatabase db = DatabaseHelper.getDatabase();
                 db.beginTransaction();
                 try
                 {
@@ -481,7 +481,7 @@ public final class CatalogManager
                         // Dates already stored are loaded into the parsed publications before the
                         // tables are cleared and rewritten.
                         NewspaperDao.loadDates(service.rowId, publications);
-                        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+                        SQLiteDatabase db = DatabaseHelper.getDatabase();
                         if (db != null)
                         {
                             try
@@ -1080,7 +1080,7 @@ public final class CatalogManager
             // This also blocks any further scheduled retries for this instance.
             retryScheduled = true;
             restartPending = false;
-            SQLiteDatabase db = DataStorageHelper2.getDatabase();
+            SQLiteDatabase db = DatabaseHelper.getDatabase();
             if (db != null)
             {
                 try

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.google.gson.Gson;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 import com.evsanor.pressreader.android.core.layout.PageLabel;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
@@ -27,7 +27,7 @@ public final class ExpungeTable extends BaseDao {
     */
    public static void saveExpunges(List<PageLabel> labels) {
       ContentValues values = new ContentValues();
-      SQLiteDatabase database = DataStorageHelper2.getDatabase();
+      SQLiteDatabase database = DatabaseHelper.getDatabase();
       // With no database open the call does nothing and no exception is raised.
       if(database != null) {
          try {
@@ -79,7 +79,7 @@ public final class ExpungeTable extends BaseDao {
    }
 
    public static void deleteExpunges(MyLibraryItem item) {
-      SQLiteDatabase database = DataStorageHelper2.getDatabase();
+      SQLiteDatabase database = DatabaseHelper.getDatabase();
       if(database != null) {
          try {
             // The id is a long concatenated into the clause, and a SQLite error is logged rather

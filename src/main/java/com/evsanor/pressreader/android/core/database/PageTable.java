@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
@@ -25,7 +25,7 @@ public final class PageTable extends BaseDao {
     */
    public static void savePages(List<Page> pages) {
       ContentValues values = new ContentValues();
-      SQLiteDatabase database = DataStorageHelper2.getDatabase();
+      SQLiteDatabase database = DatabaseHelper.getDatabase();
       if(database != null) {
          try {
             database.beginTransaction();
@@ -73,7 +73,7 @@ public final class PageTable extends BaseDao {
    }
 
    public static void deletePages(MyLibraryItem item) {
-      SQLiteDatabase database = DataStorageHelper2.getDatabase();
+      SQLiteDatabase database = DatabaseHelper.getDatabase();
       if(database != null) {
          try {
             database.delete("pages", "my_library_item_id = " + item.getLibraryId(), null);

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 
@@ -44,9 +44,9 @@ public final class ServiceTable extends BaseDao {
         try {
         	// Deleting by name first keeps one row per service name; the delete and insert are not
         	// in one transaction, so a failed insert leaves the service removed.
-        	DataStorageHelper2.getDatabase().delete("services", "name=?", new String[] {service.name});
+        	DatabaseHelper.getDatabase().delete("services", "name=?", new String[] {service.name});
         	
-            serviceId = DataStorageHelper2.getDatabase().insert("services", null, collectorValues);
+            serviceId = DatabaseHelper.getDatabase().insert("services", null, collectorValues);
        
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public final class ServiceTable extends BaseDao {
 
         try {
         	// Update returns the number of rows changed, so no matching row gives 0, not -1.
-        	rowCount = DataStorageHelper2.getDatabase().update("services", serviceValues, "ROWID = ?", new String[] { String.valueOf(service.rowId) });
+        	rowCount = DatabaseHelper.getDatabase().update("services", serviceValues, "ROWID = ?", new String[] { String.valueOf(service.rowId) });
       
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 
 /**
@@ -22,7 +22,7 @@ public final class ReadingMapStore extends BaseDao
 		values.put("type", type);
 		values.put("message", message);
 
-		SQLiteDatabase database = DataStorageHelper2.getDatabase();
+		SQLiteDatabase database = DatabaseHelper.getDatabase();
 		// Without an open database the event is silently dropped.
 		if (database == null)
 		{
@@ -47,7 +47,7 @@ public final class ReadingMapStore extends BaseDao
 
 	public static void clearEvents()
 	{
-		SQLiteDatabase database = DataStorageHelper2.getDatabase();
+		SQLiteDatabase database = DatabaseHelper.getDatabase();
 		if (database == null)
 		{
 			return;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 
 public abstract class BaseDao {
 
@@ -19,7 +19,7 @@ public abstract class BaseDao {
         // the cursor.
         Cursor cursor = null;
         System.currentTimeMillis();
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return null;
         }
@@ -34,7 +34,7 @@ public abstract class BaseDao {
     protected static Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         System.currentTimeMillis();
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return null;
         }

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog.db;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.LatestIssue;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public final class MyLibraryRecentOrdersTable
 	 */
 	public static void replaceRecentOrders(List<LatestIssue> issues, long serviceId)
 	{
-		final SQLiteDatabase db = DataStorageHelper2.getDatabase();
+		final SQLiteDatabase db = DatabaseHelper.getDatabase();
 		if (db == null)
 		{
 			return;

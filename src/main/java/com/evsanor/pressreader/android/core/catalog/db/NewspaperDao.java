@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.Category;
@@ -772,7 +772,7 @@ public final class NewspaperDao extends BaseDao {
     public static boolean setFavorite(String cid, Service service, boolean isFavorite) {
         ContentValues values = new ContentValues();
         values.put("title_is_favorite", isFavorite ? 1 : 0);
-        SQLiteDatabase sqLiteDatabase = DataStorageHelper2.getDatabase();
+        SQLiteDatabase sqLiteDatabase = DatabaseHelper.getDatabase();
         if (sqLiteDatabase == null)
             return false;
         try {
@@ -821,7 +821,7 @@ public final class NewspaperDao extends BaseDao {
         if (newspapers.isEmpty()) {
             return;
         }
-        SQLiteDatabase sqLiteDatabase = DataStorageHelper2.getDatabase();
+        SQLiteDatabase sqLiteDatabase = DatabaseHelper.getDatabase();
         if (sqLiteDatabase == null)
             return;
         try {
@@ -857,7 +857,7 @@ public final class NewspaperDao extends BaseDao {
     }
 
     public static void updatePreviewSize(Publication newspaper) {
-        SQLiteDatabase sqLiteDatabase = DataStorageHelper2.getDatabase();
+        SQLiteDatabase sqLiteDatabase = DatabaseHelper.getDatabase();
         if (sqLiteDatabase == null)
             return;
         try {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class NewspaperGroupTable extends BaseDao
 		// Entries are kept as one JSON string in cids, so the whole list is replaced on each
 		// insert.
 		cv.put("cids", new Gson().toJson(serviceRecord.entries));
-		DataStorageHelper2.getDatabase().insert("newspaper_group", null, cv);
+		DatabaseHelper.getDatabase().insert("newspaper_group", null, cv);
 	}
 
 	/**

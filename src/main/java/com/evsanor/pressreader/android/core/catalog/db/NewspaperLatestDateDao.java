@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog.db;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public final class NewspaperLatestDateDao extends BaseDao {
         if (items.isEmpty()) {
             return;
         }
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         try {
             db.beginTransaction();
             deleteLatestDates(db, serviceId);

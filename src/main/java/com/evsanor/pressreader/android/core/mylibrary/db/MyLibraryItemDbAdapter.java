@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.evsanor.pressreader.android.core.AppLogger;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 
@@ -42,7 +42,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
 
     public static long insertItem(MyLibraryItem item) {
         ContentValues values = toContentValues(item);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             // -1 matches SQLiteDatabase.insert's own failure value, so callers test one sentinel.
             return -1;
@@ -126,7 +126,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
     }
 
     public static void deleteItem(MyLibraryItem item) {
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return;
         }
@@ -144,7 +144,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
     public static boolean updateState(long libraryId, int state) {
         ContentValues values = new ContentValues();
         values.put("state", state);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return false;
         }
@@ -166,7 +166,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
     public static boolean updateCurrentPage(long libraryId, int currentPage) {
         ContentValues values = new ContentValues();
         values.put("current_page_number", currentPage);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return false;
         }
@@ -187,7 +187,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
         ContentValues values = new ContentValues();
         // As in insert, a null added date is stored as today.
         values.put("download_date", dateFormat.format((item.getAddedDate() == null) ? new Date() : item.getAddedDate()));
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return;
         }
@@ -210,7 +210,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
         values.put("width", item.sortIndex);
         values.put("height", item.sortKey);
         try {
-            SQLiteDatabase db = DataStorageHelper2.getDatabase();
+            SQLiteDatabase db = DatabaseHelper.getDatabase();
             rowId = db.update("my_library_items", values, "ROWID = " + item.getLibraryId(), null);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -221,7 +221,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
 
     public static boolean updateItem(MyLibraryItem item) {
         ContentValues values = toContentValues(item);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return false;
         }
@@ -245,7 +245,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
         if (items.isEmpty()) {
             return;
         }
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         // getDatabase is not null-checked here, so a missing database throws.
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -253,7 +253,7 @@ public final class MyLibraryItemDbAdapter extends BaseDao {
             for (MyLibraryItem item : items) {
                 // One ContentValues is reused; put overwrites the single key on each iteration.
                 values.put("prevent_cleanup", (item.isSyncPending() ? 1 : 0));
-                DataStorageHelper2.getDatabase().update("my_library_items", values, "ROWID = " + item.getLibraryId(), null);
+                DatabaseHelper.getDatabase().update("my_library_items", values, "ROWID = " + item.getLibraryId(), null);
             }
             db.setTransactionSuccessful();
         } finally {

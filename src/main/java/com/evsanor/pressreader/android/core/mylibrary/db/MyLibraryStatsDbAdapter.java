@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.evsanor.pressreader.android.core.AppLogger;
-import com.evsanor.pressreader.android.core.DataStorageHelper2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.catalog.db.BaseDao;
 
 import java.text.SimpleDateFormat;
@@ -88,7 +88,7 @@ public final class MyLibraryStatsDbAdapter extends BaseDao {
         // Seconds are dropped, so opens within the same minute store the same text.
         values.put("open_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(openTime));
         values.put("reported", 0);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return -1;
         }
@@ -104,7 +104,7 @@ public final class MyLibraryStatsDbAdapter extends BaseDao {
     }
 
     public static void deleteReportedStatistics(String issueId) {
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return;
         }
@@ -121,7 +121,7 @@ public final class MyLibraryStatsDbAdapter extends BaseDao {
     public static boolean markReported(String issueId) {
         ContentValues values = new ContentValues();
         values.put("reported", 1);
-        SQLiteDatabase db = DataStorageHelper2.getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         if (db == null) {
             return false;
         }

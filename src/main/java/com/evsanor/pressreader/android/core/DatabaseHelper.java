@@ -29,13 +29,13 @@ import java.util.Collections;
  * through instance, so ensureInstance must be called before they do anything. While instance is
  * null they return null or do nothing.
  */
-public final class DataStorageHelper2 extends SQLiteOpenHelper {
+public final class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Set once in the static initializer from the app config. PressReaderApplication.instance must
      * therefore exist before this class is first loaded.
      */
     private static final String databaseName;
-    static DataStorageHelper2 instance;
+    static DatabaseHelper instance;
     /**
      * Cached handle returned by openWritableDatabase. It is reopened when it is null or has been
      * closed.
@@ -117,11 +117,11 @@ public final class DataStorageHelper2 extends SQLiteOpenHelper {
      */
     public static void ensureInstance() {
         if (instance == null) {
-            instance = new DataStorageHelper2();
+            instance = new DatabaseHelper();
         }
     }
 
-    public DataStorageHelper2() {
+    public DatabaseHelper() {
         // Schema version 78. SQLiteOpenHelper compares it with the stored version to choose
         // between onCreate, onUpgrade and onDowngrade. Raising it requires a matching case in
         // onUpgrade that falls through to the end.
