@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.TaskExecutor;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 import com.evsanor.pressreader.android.core.util.ArticleHelper;
 import com.evsanor.pressreader.android.view.FontHolder;
 
@@ -42,7 +42,7 @@ public class ArticleGallery extends ViewPager {
 	 */
 	boolean detached;
 	private boolean dataHidden;
-	private List<Article2> pages;
+	private List<ArticleImage> pages;
 	
 	public ArticleGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,7 +75,7 @@ public class ArticleGallery extends ViewPager {
 	 * The thumbnail cache is shared with the caller, and a loaded bitmap stays there for later
 	 * pages and rebinds.
 	 */
-	public final void showPages(final List<Article2> pageList, Article2 currentPage, final LruCache<Article2, Bitmap> thumbnails, ImageLoader il) {
+	public final void showPages(final List<ArticleImage> pageList, ArticleImage currentPage, final LruCache<ArticleImage, Bitmap> thumbnails, ImageLoader il) {
 		this.imageLoader = il;
 		pages = pageList;
 		
@@ -99,7 +99,7 @@ public class ArticleGallery extends ViewPager {
 				((TextView) galleryItem.findViewById(R.id.index)).setTypeface(FontHolder.robotoRegular);
 				((TextView) galleryItem.findViewById(R.id.author)).setTypeface(FontHolder.robotoRegular);
 				
-				final Article2 page = pageList.get(position);
+				final ArticleImage page = pageList.get(position);
 				
 				bindView(galleryItem, page);
 				final int width = getImageMaxWidth();
@@ -181,7 +181,7 @@ public class ArticleGallery extends ViewPager {
 				return galleryItem;
 			}
 
-			final void bindView(View galleryItem, final Article2 page) {
+			final void bindView(View galleryItem, final ArticleImage page) {
 				ImageView image = (ImageView) galleryItem.findViewById(R.id.image);
 				TextView title = (TextView) galleryItem.findViewById(R.id.title);
 				TextView index = (TextView) galleryItem.findViewById(R.id.index);

@@ -15,7 +15,7 @@ import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 import com.evsanor.pressreader.android.core.util.ArticleHelper;
 
 import ep.odyssey.ImageLoader;
@@ -34,15 +34,15 @@ public class ArticleImages extends LinearLayout {
         public ImageRow() {
             
         }
-        public ImageRow(Article2 i) {
+        public ImageRow(ArticleImage i) {
             items.add(new ImageItem(i));
         }
         
-        public final void addItemAt(int pos, Article2 img) {
+        public final void addItemAt(int pos, ArticleImage img) {
             items.add(pos, new ImageItem(img));
         }
         
-        public final void addItem(Article2 img) {
+        public final void addItem(ArticleImage img) {
             items.add(new ImageItem(img));
         }
     }
@@ -53,15 +53,15 @@ public class ArticleImages extends LinearLayout {
          */
         public int width;
         public int height;
-        public Article2 image;
+        public ArticleImage image;
         
-        public ImageItem(Article2 i) {
+        public ImageItem(ArticleImage i) {
             image = i;
         }
     }
     
     public interface ImageClickListener {
-        void onImageClick(Article2 image);
+        void onImageClick(ArticleImage image);
     }
     
     List<ImageRow> rows;
@@ -90,9 +90,9 @@ public class ArticleImages extends LinearLayout {
      * When horizontal is true it picks the widest image, otherwise the one with the largest area.
      * Ties keep the earliest image.
      */
-    private static Article2 removeBestImage(List<Article2> images, boolean horizontal) {
-        Article2 bestImage = null;
-        for(Article2 i : images) {
+    private static ArticleImage removeBestImage(List<ArticleImage> images, boolean horizontal) {
+        ArticleImage bestImage = null;
+        for(ArticleImage i : images) {
             if (horizontal ? bestImage == null || bestImage.rect.width < i.rect.width : bestImage == null || bestImage.rect.width * bestImage.rect.height < i.rect.width * i.rect.height) {
                 bestImage = i;
             }
@@ -110,13 +110,13 @@ public class ArticleImages extends LinearLayout {
      * @param a article
      * @return list of images
      */
-    private static List<Article2> collectImages(Article a) {
-        List<Article2> images = new ArrayList<Article2>();
+    private static List<ArticleImage> collectImages(Article a) {
+        List<ArticleImage> images = new ArrayList<ArticleImage>();
         
         if (a == null || a.getAnchors() == null) {
             return images;
         }
-        for(Article2 anchor : a.getAnchors()) {
+        for(ArticleImage anchor : a.getAnchors()) {
             if (anchor == null || anchor.rect == null) {
                 continue;
             }
@@ -127,8 +127,8 @@ public class ArticleImages extends LinearLayout {
         return images;
     }
     
-    public List<Article2> getImages() {
-        List<Article2> images = new ArrayList<Article2>();
+    public List<ArticleImage> getImages() {
+        List<ArticleImage> images = new ArrayList<ArticleImage>();
         
         for(ImageRow row : rows) {
             for(ImageItem item : row.items) {
@@ -138,19 +138,19 @@ public class ArticleImages extends LinearLayout {
         return images;
     }
     
-    public final void layoutImages(final Article a, final Article2 parent, final ImageLoader l, final int ciw) {
+    public final void layoutImages(final Article a, final ArticleImage parent, final ImageLoader l, final int ciw) {
         removeAllViews();
         rows = new ArrayList<ImageRow>();
         
-        List<Article2> images = collectImages(a);
+        List<ArticleImage> images = collectImages(a);
         // The parent image is already shown elsewhere, so it is left out of the grid.
         images.remove(parent);
         
         if (images.isEmpty()) return;
         
-        List<Article2> portraitImages = new ArrayList<Article2>();
-        List<Article2> landscapeImages = new ArrayList<Article2>();
-        for(Article2 i : images) {
+        List<ArticleImage> portraitImages = new ArrayList<ArticleImage>();
+        List<ArticleImage> landscapeImages = new ArrayList<ArticleImage>();
+        for(ArticleImage i : images) {
             // Square images count as portrait.
             if (i.rect.height < i.rect.width) {
                 landscapeImages.add(i);
@@ -249,7 +249,7 @@ public class ArticleImages extends LinearLayout {
                     ImageRow row = rows.get(r);
                     for(int c = 0; c < row.items.size(); c++) {
                         ImageItem t = row.items.get(c);
-                        final Article2 image = t.image;
+                        final ArticleImage image = t.image;
                         File thumbnail = ArticleHelper.getArticleImage(l, image, t.width, t.height);
                         
                         final Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.getAbsolutePath());
@@ -287,7 +287,7 @@ public class ArticleImages extends LinearLayout {
             for(int c = 0; c < row.items.size(); c++) {
                 ImageView v = new ImageView(getContext(), null);
                 ImageItem t = row.items.get(c);
-                final Article2 a = t.image;
+                final ArticleImage a = t.image;
                 v.setTag(a);
                 
                 int marginX = DisplayUtils.dpToPx(5);
@@ -348,7 +348,7 @@ public class ArticleImages extends LinearLayout {
                     @Override
                     public void onClick(View arg0) {
                         if (listener != null) {
-                            listener.onImageClick((Article2)arg0.getTag());
+                            listener.onImageClick((ArticleImage)arg0.getTag());
                         }
                     }
                 });

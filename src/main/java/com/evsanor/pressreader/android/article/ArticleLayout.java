@@ -36,7 +36,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.util.ArticleHelper;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 import com.evsanor.pressreader.android.view.FontHolder;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 	 * Holds at most 20 bitmaps, counted by entry rather than by bytes. It is shared with every
 	 * gallery opened from this layout and is emptied on detach.
 	 */
-	private LruCache<Article2, Bitmap> imageCache = new LruCache<Article2, Bitmap>(20);
+	private LruCache<ArticleImage, Bitmap> imageCache = new LruCache<ArticleImage, Bitmap>(20);
 	private ScrollView scrollView;
 	private long lastScrollTime;
 
@@ -159,7 +159,7 @@ public class ArticleLayout extends ArticleLayoutBase {
         bodyView.setLineSpacing(5 * DisplayUtils.density, 1.0f);
         articleImages.setListener(new ArticleImages.ImageClickListener() {
 			@Override
-			public void onImageClick(Article2 image) {
+			public void onImageClick(ArticleImage image) {
 				if (image != null) {
 	        		final Dialog dlg = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
 	                final ArticleGallery gallery = new ArticleGallery(getContext(), null);
@@ -172,7 +172,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 						}
 	                	
 	                });
-	        		List<Article2> images = articleImages.getImages();
+	        		List<ArticleImage> images = articleImages.getImages();
 	        		// The top image is put first in the gallery list if the inline list lacks it.
 	        		// This inserts into whatever list getImages returns.
 	        		if (currentImage != null && !images.contains(currentImage)) {
@@ -186,7 +186,7 @@ public class ArticleLayout extends ArticleLayoutBase {
         imageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Article2 image = (Article2) v.getTag();
+				ArticleImage image = (ArticleImage) v.getTag();
 				if (image != null) {
 	        		final Dialog dlg = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
 	                final ArticleGallery gallery = new ArticleGallery(getContext(), null);
@@ -199,7 +199,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 						}
 	                	
 	                });
-	        		List<Article2> images = articleImages.getImages();
+	        		List<ArticleImage> images = articleImages.getImages();
 	        		if (currentImage != null && !images.contains(currentImage)) {
 	        			images.add(0, currentImage);
 	        		}
@@ -280,7 +280,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 	}
 	
 	@Override
-	public final void setArticle(Article article, String articleLabel, Article2 currentImage) {
+	public final void setArticle(Article article, String articleLabel, ArticleImage currentImage) {
 		final int w = getImageMaxWidth();
 		
 		// Running tasks are interrupted so that their results cannot overwrite the new article's
@@ -390,7 +390,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (!isCancelled()) { 
-						final Article2 current = (Article2) imageView.getTag();
+						final ArticleImage current = (ArticleImage) imageView.getTag();
 						if (current != null) {
 							// Requested height is capped, the width shrinks to keep the aspect ratio
 							int maxSsize = 2400;
@@ -469,7 +469,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 				@Override
 				protected void onPostExecute(Void result) {
 					if (!isCancelled()) {
-						Article2 current = (Article2) imageView.getTag();
+						ArticleImage current = (ArticleImage) imageView.getTag();
 						if (current.title != null) {
 							imageTitleView.setVisibility(View.VISIBLE);
 							imageTitleView.setText(current.title.text);
@@ -487,7 +487,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 							}					
 							// The cache stores the bitmap as decoded, without the overlay.
 							if (originalBitmap != null) {
-			    	        	imageCache.put((Article2) imageView.getTag(), originalBitmap);
+			    	        	imageCache.put((ArticleImage) imageView.getTag(), originalBitmap);
 							}
 						}
 						imageView.setImageMatrix(matrix);

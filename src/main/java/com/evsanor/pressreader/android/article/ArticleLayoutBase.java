@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.evsanor.pressreader.android.PressReaderApplication;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 
 import ep.odyssey.ImageLoader;
 
@@ -17,7 +17,7 @@ public abstract class ArticleLayoutBase extends FrameLayout {
 	 */
 	public static int sizeClass = PressReaderApplication.instance.getSettings().getTextViewScale();
 	public Article article;
-	protected Article2 currentImage;
+	protected ArticleImage currentImage;
 	protected String articleLabel;
 	/**
 	 * The image loader is passed to ArticleHelper and the gallery. It must be set before
@@ -46,7 +46,7 @@ public abstract class ArticleLayoutBase extends FrameLayout {
 	}
 	
 	public abstract void setArticle(Article article, String articleLabel,
-			Article2 currentImage);
+			ArticleImage currentImage);
 
 	public abstract void refresh();
 	

@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.article.ArticleLayoutBase;
 import com.evsanor.pressreader.android.core.MainHandlerHolder;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.AppLogger;
 import com.evsanor.pressreader.android.core.resource.OnlineResource;
@@ -167,7 +167,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 	volatile boolean isTablet = false;
 	
 	@Override
-	public void setArticle(Article article, String articleLabel, Article2 pressedArt) {
+	public void setArticle(Article article, String articleLabel, ArticleImage pressedArt) {
 		
 		if(loadTask != null)
 			loadTask.cancel(true);
@@ -337,7 +337,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
 				html.append("<div id='flow'>");
 				
 				if(!isCancelled() && article.getAnchors() != null) {
-					for (Article2 tv : article.getAnchors()) {
+					for (ArticleImage tv : article.getAnchors()) {
 						if (tv == null || tv.rect == null) {
 							continue;
 						}

@@ -59,7 +59,7 @@ public final class Article
 	public CrossLink fromLink, toLink;
 	public PageLink toPageLink;
 	
-	public List<Article2> anchors = new ArrayList<Article2>();
+	public List<ArticleImage> anchors = new ArrayList<ArticleImage>();
 	
 	int index;
 
@@ -248,16 +248,16 @@ public final class Article
 	/**
 	 * Returns null rather than an empty list when no linked article has anchors.
 	 */
-	public List<Article2> getAnchors()
+	public List<ArticleImage> getAnchors()
 	{
-		List<Article2> result = new ArrayList<Article2>();
+		List<ArticleImage> result = new ArrayList<ArticleImage>();
 		
 		for (Article article : getLinkedArticles(true))
 		{
 			if (article.anchors == null || article.anchors.size() == 0)
 				continue;
 
-			for (Article2 anchor : article.anchors)
+			for (ArticleImage anchor : article.anchors)
 			{
 				result.add(anchor);
 			}
@@ -338,7 +338,7 @@ public final class Article
 			final TextBlock.TextBlockParser bylineParser = new TextBlock.TextBlockParser(articleElement.getChild("byline"));
 			final TextBlock.TextBlockParser subsectionParser = new TextBlock.TextBlockParser(articleElement.getChild("subsection"));
 			final TextBlock.TextBlockParser annotationParser = new TextBlock.TextBlockParser(articleElement.getChild("annotation"));
-			final Article2.ArticleParser imageParser = new Article2.ArticleParser(articleElement.getChild("image"));
+			final ArticleImage.ArticleParser imageParser = new ArticleImage.ArticleParser(articleElement.getChild("image"));
 
 			articleElement.setStartElementListener(new StartElementListener()
 			{
@@ -646,15 +646,15 @@ public final class Article
 		}
 	}	
 
-	public Article2 findAnchor(String region_ud) 
+	public ArticleImage findAnchor(String region_ud) 
 	{
-		List<Article2> anchors = getAnchors();
+		List<ArticleImage> anchors = getAnchors();
 		if (anchors == null)
 		{
 			return null;
 		}
 
-		for (Article2 anchor : anchors)
+		for (ArticleImage anchor : anchors)
 		{
 			if (region_ud.equals(anchor.regionGuid.toString()))
 			{

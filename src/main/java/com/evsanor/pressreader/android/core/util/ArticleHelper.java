@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.graphics.PageBitmapLoader;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.Article2;
+import com.evsanor.pressreader.android.core.layout.ArticleImage;
 import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.xml.json.JsonWebRequest;
 
@@ -234,11 +234,11 @@ public final class ArticleHelper {
             
             JSONArray images = new JSONArray();
             
-            List<Article2> anchors = article.getAnchors();
+            List<ArticleImage> anchors = article.getAnchors();
             // Anchors without a rect are skipped, but Id still uses i + 1, so image ids can have
             // gaps.
             for (int i = 0; anchors != null && i < anchors.size(); ++i) {
-                Article2 articleImageItem = anchors.get(i);
+                ArticleImage articleImageItem = anchors.get(i);
                 
                 if (articleImageItem.rect == null) {
                     continue;
@@ -295,7 +295,7 @@ public final class ArticleHelper {
      * @param image article image
      * @return query string with the article key and the region id
      */
-    public static String buildImageQuery(final Article2 image) {
+    public static String buildImageQuery(final ArticleImage image) {
     	// The query fields match the artId and regid keys read back in getPageImage.
     	return String.format("artId=%s&regid=%s", image.parser.getKey(), image.regionGuid);
     }
@@ -312,7 +312,7 @@ public final class ArticleHelper {
      * @param pixelHeight height of the rendered image
      * @return file for the image content or null if image has no region
      */
-    public static File getArticleImage(ImageLoader loader, final Article2 image, int pixelWidth, int pixelHeight) {
+    public static File getArticleImage(ImageLoader loader, final ArticleImage image, int pixelWidth, int pixelHeight) {
 
 		if (image == null || image.rect == null)
 			return null;
@@ -365,7 +365,7 @@ public final class ArticleHelper {
      * @param quality image quality - low (100) or high(400)
      * @return file with image content or null if image not found
      */
-    private static File loadArticleImage( ImageLoader loader, final Article2 image, final int quality) {
+    private static File loadArticleImage( ImageLoader loader, final ArticleImage image, final int quality) {
     	
 	    	if ( image == null || image.rect == null) {
 				return null;

@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Layout region for one article, filled either by the SAX listeners in ArticleParser or by
  * fromJson.
  */
-public final class Article2 {
+public final class ArticleImage {
     public UUID regionGuid;
     public Article parser;
 
@@ -29,14 +29,14 @@ public final class Article2 {
 
     protected String url;
 
-    private Article2() {
+    private ArticleImage() {
     }
 
     public static final class ArticleParser {
 
-        Article2 current;
+        ArticleImage current;
 
-        List<Article2> articles = null;
+        List<ArticleImage> articles = null;
         final TextBlock.TextBlockParser titleParser;
         final TextBlock.TextBlockParser bylineParser;
         Article parent;
@@ -52,7 +52,7 @@ public final class Article2 {
             e.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attributes) {
-                    current = new Article2();
+                    current = new ArticleImage();
                     // UUID.fromString throws on a missing or malformed regionguid, which aborts
                     // the whole SAX parse.
                     current.regionGuid = UUID.fromString(attributes.getValue("regionguid"));
@@ -89,8 +89,8 @@ public final class Article2 {
             });
         }
 
-        public static Article2 fromJson(JsonObject jsonObject) {
-            Article2 article = new Article2();
+        public static ArticleImage fromJson(JsonObject jsonObject) {
+            ArticleImage article = new ArticleImage();
 
             JsonElement byline = jsonObject.get("Byline");
             if (byline != null && !byline.isJsonNull()) {
