@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.WebServiceApi;
 import com.evsanor.pressreader.android.core.catalog.Subscription;
 import com.evsanor.pressreader.android.settings.SubscriptionsFragment;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,16 +73,16 @@ public class Accounts extends AuthBaseActivity {
             onAccountsFinished();
             return;
         }
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+        List<MenuListItem> items = new ArrayList<MenuListItem>();
         for (final Service service : services) {
-            items.add(new MenuItem2(0, 0, service.getDisplayName(), service.accountName, new MenuItem2.ItemClickListener() {
+            items.add(new MenuListItem(0, 0, service.getDisplayName(), service.accountName, new MenuListItem.ItemClickListener() {
                 @Override
-                public void onItemClick(MenuItem2 item, int position) {
+                public void onItemClick(MenuListItem item, int position) {
                     openServiceAccount(service);
                 }
             }));
         }
-        accountsList.setAdapter(new MenuItem2.MenuAdapter(this, items));
+        accountsList.setAdapter(new MenuListItem.MenuAdapter(this, items));
         showPage(false);
     }
 
@@ -153,8 +153,8 @@ public class Accounts extends AuthBaseActivity {
     /**
      * One row of a page: a label and its value.
      */
-    public static class AccountRow extends MenuItem2 {
-        public AccountRow(String label, String value, boolean checked, MenuItem2.ItemClickListener listener) {
+    public static class AccountRow extends MenuListItem {
+        public AccountRow(String label, String value, boolean checked, MenuListItem.ItemClickListener listener) {
             super(0, label, value, checked, listener);
         }
     }
@@ -211,30 +211,30 @@ public class Accounts extends AuthBaseActivity {
         }
 
         private void showRows(String user, Service service) {
-            List<MenuItem2> rows = new ArrayList<MenuItem2>();
+            List<MenuListItem> rows = new ArrayList<MenuListItem>();
             rows.add(createRow(getString(R.string.my_account), user));
             String plan = account != null && account.productName != null ? account.productName
                     : getString(R.string.subscriptions_no_subscriptions_title);
             rows.add(createRow(getString(R.string.subscription_plan), plan));
             if (shouldShowUpdate()) {
                 final String productId = account != null ? account.productId : null;
-                rows.add(createRow(service.getDisplayName(), getString(R.string.update_account), new MenuItem2.ItemClickListener() {
+                rows.add(createRow(service.getDisplayName(), getString(R.string.update_account), new MenuListItem.ItemClickListener() {
                     @Override
-                    public void onItemClick(MenuItem2 item, int position) {
+                    public void onItemClick(MenuListItem item, int position) {
                         onSubscriptionUpdate(productId);
                     }
                 }));
             }
             // the service's title subscriptions (auto-delivery), where each can be cancelled
-            rows.add(createRow(service.getDisplayName(), getString(R.string.subscriptions_items), new MenuItem2.ItemClickListener() {
+            rows.add(createRow(service.getDisplayName(), getString(R.string.subscriptions_items), new MenuListItem.ItemClickListener() {
                 @Override
-                public void onItemClick(MenuItem2 item, int position) {
+                public void onItemClick(MenuListItem item, int position) {
                     SubscriptionsFragment subscriptions = new SubscriptionsFragment();
                     subscriptions.setArguments(getArguments());
                     getFragmentManager().beginTransaction().replace(R.id.accounts_page, subscriptions).addToBackStack(null).commit();
                 }
             }));
-            list.setAdapter(new MenuItem2.MenuAdapter(getActivity(), rows));
+            list.setAdapter(new MenuListItem.MenuAdapter(getActivity(), rows));
         }
 
         protected boolean shouldShowUpdate() {
@@ -251,7 +251,7 @@ public class Accounts extends AuthBaseActivity {
                     .putExtra("subscription_plan_id", pid));
         }
 
-        protected AccountRow createRow(String value, String label, MenuItem2.ItemClickListener listener) {
+        protected AccountRow createRow(String value, String label, MenuListItem.ItemClickListener listener) {
             return new AccountRow(label, value, false, listener);
         }
 

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrame;
 import com.evsanor.pressreader.android.core.analytics.frames.ReadingFrameBatch;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public abstract class BaseReaderActivity extends BaseReadingActivity {
     /**
      * Adds the screen's own setting items to the actions popup
      */
-    protected void addSettingsItems(ThemedPopup popup, List<MenuItem2> items) {
+    protected void addSettingsItems(ThemedPopup popup, List<MenuListItem> items) {
     }
 
     /**

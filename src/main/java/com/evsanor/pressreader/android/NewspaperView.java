@@ -77,7 +77,7 @@ import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.view.AppRatingPrompt;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 import com.evsanor.pressreader.android.view.AppRatingPrompt.LaterClickListener;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.AppRatingPrompt.NeverClickListener;
 import com.evsanor.pressreader.android.view.AppRatingPrompt.RateClickListener;
 import com.evsanor.pressreader.android.view.ThemedPopup;
@@ -1447,11 +1447,11 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             popupMenu.dismiss();
         }
         popupMenu = ThemedPopup.create(this);
-        List<MenuItem2> actions = new ArrayList<>();
+        List<MenuListItem> actions = new ArrayList<>();
         if (issue.isReadyToOpen()) {
-            actions.add(new MenuItem2(0, R.drawable.i_radio_light, PressReaderApplication.instance.getString(R.string.btn_listen), null, new MenuItem2.ItemClickListener() {
+            actions.add(new MenuListItem(0, R.drawable.i_radio_light, PressReaderApplication.instance.getString(R.string.btn_listen), null, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popupMenu.dismiss();
 
                     Intent intent = PressReaderApplication.instance.getSharedState().radioIntent(issue.getTitle(), issue.getYear(),
@@ -1475,9 +1475,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         }
 
         if (isArticleShown()) {
-            actions.add(new MenuItem2(0, R.drawable.am_font, PressReaderApplication.instance.getString(R.string.btn_font_size), null, new MenuItem2.ItemClickListener() {
+            actions.add(new MenuListItem(0, R.drawable.am_font, PressReaderApplication.instance.getString(R.string.btn_font_size), null, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popupMenu.dismiss();
                     articleView.getArticleController().runJavaScript("TextViewAPI.ShowFontsMenu()");
                 }
@@ -1503,9 +1503,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             }
 
             if (translate) {
-                actions.add(new MenuItem2(0, R.drawable.am_translate, PressReaderApplication.instance.getString(R.string.translate), null, new MenuItem2.ItemClickListener() {
+                actions.add(new MenuListItem(0, R.drawable.am_translate, PressReaderApplication.instance.getString(R.string.translate), null, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 i, int flags) {
+                    public final void onItemClick(MenuListItem i, int flags) {
                         popupMenu.dismiss();
 
                         boolean inArticle = articleView.getVisibility() == View.VISIBLE;
@@ -1527,7 +1527,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         // Table of contents
         if (DisplayUtils.screenSize < 3) {
-            actions.add(new MenuItem2(1, 0, PressReaderApplication.instance.getString(R.string.table_of_contents), null, null));
+            actions.add(new MenuListItem(1, 0, PressReaderApplication.instance.getString(R.string.table_of_contents), null, null));
 
             int currentPageNumber = issue.getCurrentPage();
             for (Page.PageSpan group : issue.articleList.getSectionGroups()) {
@@ -1544,9 +1544,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                 String groupTitle = (!TextUtils.isEmpty(group.start.sectionName)) && !group.start.sectionName.equals(String.valueOf(group.start.pageNumber)) ?
                         group.start.sectionName : (PressReaderApplication.instance.getString(R.string.btn_page) + " " + group.start.pageName);
 
-                MenuItem2 item = new MenuItem2(0, groupTitle, pageTitle, highlight, new MenuItem2.ItemClickListener() {
+                MenuListItem item = new MenuListItem(0, groupTitle, pageTitle, highlight, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sectionItem, int flags) {
+                    public final void onItemClick(MenuListItem sectionItem, int flags) {
                         NewspaperView.this.currentPage = page;
                         issue.setCurrentPage(page);
                         renderView.setCurrentPage(getCurrentPageItem());
@@ -1560,18 +1560,18 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
 
         addSettingsItems(popupMenu, actions);
 
-        popupMenu.setAdapter(new MenuItem2.BackgroundMenuAdapter(this, actions));
+        popupMenu.setAdapter(new MenuListItem.BackgroundMenuAdapter(this, actions));
         popupMenu.setAnchorView(anchorView);
         popupMenu.show();
     }
 
     @Override
-    protected final void addSettingsItems(final ThemedPopup popup, List<MenuItem2> actions) {
-        List<MenuItem2> items = new ArrayList<>();
+    protected final void addSettingsItems(final ThemedPopup popup, List<MenuListItem> actions) {
+        List<MenuListItem> items = new ArrayList<>();
         if (isArticleShown()) {
-            MenuItem2 smartTextWrap = new MenuItem2(R.drawable.am_smartflow, getString(R.string.btn_text_smart), null, false, new MenuItem2.ItemClickListener() {
+            MenuListItem smartTextWrap = new MenuListItem(R.drawable.am_smartflow, getString(R.string.btn_text_smart), null, false, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popup.dismiss();
 
                     // Toggling smart flow recreates the activity. The current article, or the
@@ -1599,9 +1599,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             smartTextWrap.subtitle = getString(smartFlowEnabled ? R.string.on : R.string.off);
             items.add(smartTextWrap);
         } else {
-            MenuItem2 scaling = new MenuItem2(R.drawable.am_smartzoom, getString(R.string.smart_zoom), null, false, new MenuItem2.ItemClickListener() {
+            MenuListItem scaling = new MenuListItem(R.drawable.am_smartzoom, getString(R.string.smart_zoom), null, false, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popup.dismiss();
 
                     PressReaderApplication.instance.getSettings().setSmartZoom(!PressReaderApplication.instance.getSettings().isSmartZoom());
@@ -1614,9 +1614,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             scaling.subtitle = getString(PressReaderApplication.instance.getSettings().isSmartZoom() ? R.string.on : R.string.off);
             items.add(scaling);
 
-            MenuItem2 fullScreen = new MenuItem2(R.drawable.am_fullscreen, getString(R.string.full_sreen_setting), null, false, new MenuItem2.ItemClickListener() {
+            MenuListItem fullScreen = new MenuListItem(R.drawable.am_fullscreen, getString(R.string.full_sreen_setting), null, false, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popup.dismiss();
 
                     // The full-screen setting takes effect only through recreate(), because the
@@ -1628,9 +1628,9 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
             fullScreen.subtitle = getString(PressReaderApplication.instance.getSettings().isFullScreenEnabled() ? R.string.on : R.string.off);
             items.add(fullScreen);
 
-            MenuItem2 urlHighlight = new MenuItem2(R.drawable.am_highlight, getString(R.string.show_highlights_full_screen), null, false, new MenuItem2.ItemClickListener() {
+            MenuListItem urlHighlight = new MenuListItem(R.drawable.am_highlight, getString(R.string.show_highlights_full_screen), null, false, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 i, int flags) {
+                public final void onItemClick(MenuListItem i, int flags) {
                     popup.dismiss();
 
                     PressReaderApplication.instance.getSettings().setShowHighlightFullScreen(!PressReaderApplication.instance.getSettings().showHighlightFullScreen);
@@ -1650,7 +1650,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         if (items.isEmpty()) {
             return;
         }
-        actions.add(new MenuItem2(1, 0, getString(R.string.main_settings), null, null));
+        actions.add(new MenuListItem(1, 0, getString(R.string.main_settings), null, null));
         actions.addAll(items);
     }
 

@@ -28,7 +28,7 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
 import com.evsanor.pressreader.android.view.ListLayout;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 
 import java.util.HashMap;
@@ -517,39 +517,39 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 	}
 
 	@Override
-	public void populateViewMenu(List<MenuItem2> menuItems, final ThemedPopup popup) {
+	public void populateViewMenu(List<MenuListItem> menuItems, final ThemedPopup popup) {
 		// This first entry is the Sorting section header. The three options after it are checked
 		// when they match the current sort order.
-		menuItems.add(new MenuItem2(1, 0, getContext().getString(R.string.sorting), null, null));
+		menuItems.add(new MenuListItem(1, 0, getContext().getString(R.string.sorting), null, null));
 
-		menuItems.add(new MenuItem2(R.drawable.am_sorting_alphabet,
+		menuItems.add(new MenuListItem(R.drawable.am_sorting_alphabet,
 		                PressReaderApplication.instance.getString(R.string.sort_alphabet), null,
 			            state.filter.sortOrder.equals(NewspaperFilter.SortOrder.Title),
-			            new MenuItem2.ItemClickListener() {
+			            new MenuListItem.ItemClickListener() {
 				        @Override
-				        public void onItemClick(MenuItem2 menuItem, int position) {
+				        public void onItemClick(MenuListItem menuItem, int position) {
 				    	    popup.dismiss();
 				            setSortTypeAll(NewspaperFilter.SortOrder.Title);
                         }
 			    }));
 
-		menuItems.add(new MenuItem2(R.drawable.am_sorting_popular,
+		menuItems.add(new MenuListItem(R.drawable.am_sorting_popular,
 				getContext().getString(R.string.most_popular), null,
 				state.filter.sortOrder.equals(NewspaperFilter.SortOrder.Rate),
-				new MenuItem2.ItemClickListener() {
+				new MenuListItem.ItemClickListener() {
 					@Override
-					public void onItemClick(MenuItem2 menuItem, int position) {
+					public void onItemClick(MenuListItem menuItem, int position) {
 						popup.dismiss();
 						setSortTypeAll(NewspaperFilter.SortOrder.Rate);
 					}
 				}));
 
-		menuItems.add(new MenuItem2(R.drawable.am_sorting_recent,
+		menuItems.add(new MenuListItem(R.drawable.am_sorting_recent,
 				getContext().getString(R.string.most_current), null,
 				state.filter.sortOrder.equals(NewspaperFilter.SortOrder.Date),
-				new MenuItem2.ItemClickListener() {
+				new MenuListItem.ItemClickListener() {
 					@Override
-					public void onItemClick(MenuItem2 menuItem, int position) {
+					public void onItemClick(MenuListItem menuItem, int position) {
 						popup.dismiss();
 						setSortTypeAll(NewspaperFilter.SortOrder.Date);
 					}

@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.view.HListViewEx;
 import com.evsanor.pressreader.android.view.ListLayout;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 
 import java.util.ArrayList;
@@ -293,77 +293,77 @@ public abstract class LocalStoreDetailedListBase
      * Newsstand; phones offer List and GridHorizontal. Each item is checked when it matches the
      * current mode.
      */
-    protected final void addViewMenuItems(List<MenuItem2> items, ThemedPopup anchor) {
-        items.add(new MenuItem2(1,
+    protected final void addViewMenuItems(List<MenuListItem> items, ThemedPopup anchor) {
+        items.add(new MenuListItem(1,
                 0,
                 getContext().getString(R.string.view),
                 null,
                 null));
         if (DisplayUtils.isTablet()) {
-            items.add(new MenuItem2(R.drawable.am_view_list,
+            items.add(new MenuListItem(R.drawable.am_view_list,
                     getContext().getString(R.string.list),
                     null,
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.List);
                         }
                     }));
-            items.add(new MenuItem2(R.drawable.am_view_smallgrid,
+            items.add(new MenuListItem(R.drawable.am_view_smallgrid,
                     getContext().getString(R.string.small_grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.GridSmall);
                         }
                     }));
-            items.add(new MenuItem2(R.drawable.am_view_grid,
+            items.add(new MenuListItem(R.drawable.am_view_grid,
                     getContext().getString(R.string.grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.Grid.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.Grid);
                         }
                     }));
-            items.add(new MenuItem2(R.drawable.am_view_newsstand,
+            items.add(new MenuListItem(R.drawable.am_view_newsstand,
                     getContext().getString(R.string.newsstand),
                     null,
                     NewspapersBaseAdapter.ViewMode.Newsstand.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.Newsstand);
                         }
                     }));
         }
         else {
-            items.add(new MenuItem2(R.drawable.am_view_list,
+            items.add(new MenuListItem(R.drawable.am_view_list,
                     getContext().getString(R.string.list),
                     null,
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.List);
                         }
                     }));
-            items.add(new MenuItem2(R.drawable.am_view_grid,
+            items.add(new MenuListItem(R.drawable.am_view_grid,
                     getContext().getString(R.string.grid),
                     null,
                     NewspapersBaseAdapter.ViewMode.GridHorizontal.equals(viewMode),
-                    new MenuItem2.ItemClickListener() {
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public void onItemClick(MenuItem2 item, int position) {
+                        public void onItemClick(MenuListItem item, int position) {
                             anchor.dismiss();
                             applyViewModeToStack(NewspapersBaseAdapter.ViewMode.GridHorizontal);
                         }
@@ -401,14 +401,14 @@ public abstract class LocalStoreDetailedListBase
             viewMenu = null;
         }
         viewMenu = ThemedPopup.create(getContext());
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+        ArrayList<MenuListItem> items = new ArrayList<MenuListItem>();
         populateViewMenu(items, viewMenu);
-        viewMenu.setAdapter(new MenuItem2.RadioMenuAdapter(getContext(), items));
+        viewMenu.setAdapter(new MenuListItem.RadioMenuAdapter(getContext(), items));
         viewMenu.setAnchorView(anchor);
         viewMenu.show();
     }
 
-    public abstract void populateViewMenu(List<MenuItem2> items, ThemedPopup popup);
+    public abstract void populateViewMenu(List<MenuListItem> items, ThemedPopup popup);
 
     protected final void dismissViewMenu(){
         if (viewMenu != null) {

@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.view.LogoDrawable;
-import com.evsanor.pressreader.android.view.MenuItem2.ItemViewHolder;
+import com.evsanor.pressreader.android.view.MenuListItem.ItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

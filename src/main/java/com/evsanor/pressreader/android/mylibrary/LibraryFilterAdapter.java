@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.mylibrary.LibraryGroupItem.ItemGroup;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -404,7 +404,7 @@ public class LibraryFilterAdapter extends BaseAdapter {
 			}
 		});
 		
-		MenuItem2.ItemViewHolder holder = new MenuItem2.ItemViewHolder(convertView);
+		MenuListItem.ItemViewHolder holder = new MenuListItem.ItemViewHolder(convertView);
 		holder.icon.setVisibility(View.INVISIBLE);
 		holder.count.setVisibility(View.INVISIBLE);
 		

@@ -33,7 +33,7 @@ import com.evsanor.pressreader.android.settings.SettingsFragment2.CleanupOptions
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
 import com.evsanor.pressreader.android.view.ListLayout;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 
 import java.util.List;
@@ -323,14 +323,14 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 	}
 	
 	@Override
-	public void populateViewMenu(List<MenuItem2> menuList, final ThemedPopup menuPopup) {
+	public void populateViewMenu(List<MenuListItem> menuList, final ThemedPopup menuPopup) {
 		if (!DisplayUtils.isTablet()) {
-			MenuItem2 editItem = new MenuItem2(0, R.drawable.i_edit_dark,
+			MenuListItem editItem = new MenuListItem(0, R.drawable.i_edit_dark,
 					getContext().getString(R.string.edit),
-					null, new MenuItem2.ItemClickListener() {
+					null, new MenuListItem.ItemClickListener() {
 						
 						@Override
-						public void onItemClick(MenuItem2 menuItem, int position) {
+						public void onItemClick(MenuListItem menuItem, int position) {
 							menuPopup.dismiss();
 							((MyLibrary) getContext()).setEditMode(true);
 						}
@@ -341,14 +341,14 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 		
 		addViewMenuItems(menuList, menuPopup);
 		
-		menuList.add(new MenuItem2(1, 0, getContext().getString(R.string.main_settings), null, null));
+		menuList.add(new MenuListItem(1, 0, getContext().getString(R.string.main_settings), null, null));
 		
-		MenuItem2 cleanupItem = new MenuItem2(R.drawable.am_removeissues, 
+		MenuListItem cleanupItem = new MenuListItem(R.drawable.am_removeissues, 
 				getContext().getString(R.string.pref_cleanup), null, false, 
-				new MenuItem2.ItemClickListener() {
+				new MenuListItem.ItemClickListener() {
 					
 					@Override
-					public void onItemClick(MenuItem2 menuItem, int position) {							
+					public void onItemClick(MenuListItem menuItem, int position) {							
 						menuPopup.dismiss();
 	
 						PressReaderApplication.instance.getWidgetHelper();

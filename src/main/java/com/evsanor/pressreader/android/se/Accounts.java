@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.feed.StringUtils;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +86,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts
 		}
 		
 		@Override
-		protected final AccountRow createRow(String info, String serviceId, MenuItem2.ItemClickListener listener)
+		protected final AccountRow createRow(String info, String serviceId, MenuListItem.ItemClickListener listener)
 		{
 			return new AccountRow(serviceId, info, false, listener);
 		}

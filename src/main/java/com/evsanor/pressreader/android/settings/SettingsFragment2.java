@@ -38,7 +38,7 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.core.util.TransferManager;
 import com.evsanor.pressreader.android.core.util.TransferManager.FileMoveTask;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public final class SettingsFragment2 extends Fragment {
                         public final boolean onPreferenceClick(final Preference pref) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setTitle(R.string.data_storage_path);
-                            final List<MenuItem2> items = new ArrayList<MenuItem2>();
+                            final List<MenuListItem> items = new ArrayList<MenuListItem>();
                             final List<StorageOption> options = new ArrayList<StorageOption>();
                             File defaultRoot = DataStorageHelper
                                     .getStorageDir(true);
@@ -322,7 +322,7 @@ public final class SettingsFragment2 extends Fragment {
                                         .getAvailableBytes(option.root);
                                 long totalSpace = DataStorageHelper
                                         .getTotalBytes(option.root);
-                                MenuItem2 item = new MenuItem2();
+                                MenuListItem item = new MenuListItem();
                                 items.add(item);
                                 item.tag = option;
                                 item.checked = defaultStorage.equals(option);
@@ -376,7 +376,7 @@ public final class SettingsFragment2 extends Fragment {
                                                         R.layout.storage_list_item,
                                                         null);
                                     }
-                                    MenuItem2 mi = (MenuItem2) getItem(position);
+                                    MenuListItem mi = (MenuListItem) getItem(position);
                                     contentView.setEnabled(mi.enabled);
                                     CheckedTextView tv = (CheckedTextView) contentView
                                             .findViewById(R.id.title);
@@ -392,7 +392,7 @@ public final class SettingsFragment2 extends Fragment {
                                     @Override
                                     public final void onClick(
                                             DialogInterface dlg, int which) {
-                                        final StorageOption option = (StorageOption) ((MenuItem2) items
+                                        final StorageOption option = (StorageOption) ((MenuListItem) items
                                                 .get(which)).tag;
                                         // Choosing the default stores null rather than the default
                                         // directory, so the setting keeps following whatever

@@ -74,11 +74,11 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
     private final ViewGroup contentFrame;
     private View contentView;
-    List<MenuItem2> favoriteItems;
+    List<MenuListItem> favoriteItems;
     Integer favoritesCount;
-    MenuItem2 publicationsItem;
+    MenuListItem publicationsItem;
     ProfileViewHolder profileHolder;
-    private MenuItem2 downloadedItem;
+    private MenuListItem downloadedItem;
 
     public final void scrollToTop() {
         try {
@@ -121,8 +121,8 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
 
     public ToolTipController leftMenuTooltip;
 
-    final MenuItem2.MenuAdapter getAdapter() {
-        return drawerList.getAdapter() != null ? (MenuItem2.MenuAdapter) ((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter() : null;
+    final MenuListItem.MenuAdapter getAdapter() {
+        return drawerList.getAdapter() != null ? (MenuListItem.MenuAdapter) ((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter() : null;
     }
 
     public ViewGroup getSecondaryMenuContainer() {
@@ -216,7 +216,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // thread. That thread must be the main thread, because it touches views.
         refreshTask = new AsyncTask<Void, Void, Void>() {
             private Integer count;
-            private List<MenuItem2> items;
+            private List<MenuListItem> items;
 
             @Override
             protected final void onPreExecute() {
@@ -327,8 +327,8 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     // Favourites from the previous run are removed first, so a refresh never shows
                     // duplicates alongside the new list.
                     if (favoriteItems != null && !favoriteItems.isEmpty()) {
-                        MenuItem2.MenuAdapter staleAdapter = getAdapter();
-                        for (MenuItem2 item : favoriteItems) {
+                        MenuListItem.MenuAdapter staleAdapter = getAdapter();
+                        for (MenuListItem item : favoriteItems) {
                             staleAdapter.items.remove(item);
                         }
                     }
@@ -337,10 +337,10 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     // Null is handled below in the same way as empty.
                     favoriteItems = items;
                     favoritesCount = count;
-                    MenuItem2.MenuAdapter adapter = getAdapter();
+                    MenuListItem.MenuAdapter adapter = getAdapter();
                     publicationsItem.subtitle = "";
                     if (favoriteItems != null && !favoriteItems.isEmpty()) {
-                        for (MenuItem2 item : favoriteItems) adapter.items.remove(item);
+                        for (MenuListItem item : favoriteItems) adapter.items.remove(item);
                     }
 
                     // Favourites are spliced in directly after the publications item, keeping
@@ -349,7 +349,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     // except in custom-brand builds.
                     if (favoriteItems != null && !favoriteItems.isEmpty() && publicationsExpanded) {
                         int pos = adapter.items.indexOf(publicationsItem) + 1;
-                        for (MenuItem2 item : favoriteItems) ((List<MenuItem2>)adapter.items).add(pos++, item);
+                        for (MenuListItem item : favoriteItems) ((List<MenuListItem>)adapter.items).add(pos++, item);
                         
                     } else if (!PressReaderApplication.instance.getAppConfig().isCustomBrand() && favoritesCount != null && favoritesCount > 0) {
                         publicationsItem.subtitle = Integer.toString(favoritesCount);
@@ -383,12 +383,12 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                                 items = new ArrayList<>();
                             }
 
-                            MenuItem2 item = new MenuItem2(0, model.title);
+                            MenuListItem item = new MenuListItem(0, model.title);
                             item.layoutRes = R.layout.menu_list_item_favorite;
                             item.tag = model;
-                            item.setClickListener(new MenuItem2.ItemClickListener() {
+                            item.setClickListener(new MenuListItem.ItemClickListener() {
                                 @Override
-                                public final void onItemClick(MenuItem2 sender, int position) {
+                                public final void onItemClick(MenuListItem sender, int position) {
                                     DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().newOrderIntentForCid(((Publication) sender.tag).catalogId));
                                 }
                             });
@@ -458,11 +458,11 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         boolean noServices = hasServices && !PressReaderApplication.instance.getSessionManager().hasAvailableService()
                 && ServiceRegistry.getDefault() != null && ServiceRegistry.getDefault().valid;
 
-        MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null,
+        MenuListItem.MenuAdapter adapter = new MenuListItem.MenuAdapter(PressReaderApplication.instance, null,
                 R.style.Theme_Pressreader) {
             @Override
             public final View getView(int position, View convertView, ViewGroup parent) {
-                MenuItem2 item = items.get(position);
+                MenuListItem item = items.get(position);
                 View v = super.getView(position, convertView, parent);
                 // Favourite rows draw a top shadow on the first and a bottom shadow on the last of
                 // a consecutive run, so the group looks like one inset block.
@@ -477,7 +477,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         };
         adapter.setLayouts(R.layout.menu_list_item, R.layout.menu_list_item_header);
 
-        List<MenuItem2> items = new ArrayList<>();
+        List<MenuListItem> items = new ArrayList<>();
 
         // The profile header is added once. A later rebuild keeps the same header and holder, and
         // getAdapter relies on the list wrapping its adapter in a HeaderViewListAdapter.
@@ -490,10 +490,10 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // Home feed
         if (PressReaderApplication.instance.getAppConfig().newsfeedEnabled) {
             newsFeedVisible = true;
-            MenuItem2 homefeedItem = new MenuItem2(0, R.drawable.lm_home, getContext().getString(R.string.newsfeed), null,
-                    new MenuItem2.ItemClickListener() {
+            MenuListItem homefeedItem = new MenuListItem(0, R.drawable.lm_home, getContext().getString(R.string.newsfeed), null,
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public final void onItemClick(MenuItem2 sender, int position) {
+                        public final void onItemClick(MenuListItem sender, int position) {
                             PressReaderApplication.instance.getSharedState();
                             DrawerLayoutEx.this.launchIntent(IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.TopNews));
                         }
@@ -513,10 +513,10 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             downloadedSubtitle = String.format("%d", numOfDownloaded);
         }
 
-        this.downloadedItem = new MenuItem2(0, R.drawable.i_downloaded, this.getContext().getString(R.string.downloaded),
-                downloadedSubtitle, new MenuItem2.ItemClickListener() {
+        this.downloadedItem = new MenuListItem(0, R.drawable.i_downloaded, this.getContext().getString(R.string.downloaded),
+                downloadedSubtitle, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sender, int position) {
+                    public final void onItemClick(MenuListItem sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().myLibraryIntent());
                     }
                 });
@@ -525,13 +525,13 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // Bookmarks & Monitors
         if (PressReaderApplication.instance.getAppConfig().isBookmarksEnabled() || PressReaderApplication.instance.getAppConfig().monitorsEnabled) {
             // Items with type 1 and no text are section separators.
-            items.add(new MenuItem2(1, 0, null, null, null));
+            items.add(new MenuListItem(1, 0, null, null, null));
 
             if (PressReaderApplication.instance.getAppConfig().isBookmarksEnabled()) {
-                MenuItem2 bookmarksItem = new MenuItem2(0, R.drawable.lm_mybookmarks, getContext().getString(R.string.bookmarks), null,
-                        new MenuItem2.ItemClickListener() {
+                MenuListItem bookmarksItem = new MenuListItem(0, R.drawable.lm_mybookmarks, getContext().getString(R.string.bookmarks), null,
+                        new MenuListItem.ItemClickListener() {
                             @Override
-                            public final void onItemClick(MenuItem2 sender, int position) {
+                            public final void onItemClick(MenuListItem sender, int position) {
                                 PressReaderApplication.instance.getSharedState();
                                 DrawerLayoutEx.this.launchIntent(IntentFactory.newsfeedIntent(ArticleHtmlController.ViewMode.Bookmarks));
                             }
@@ -541,9 +541,9 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             }
             
             if (PressReaderApplication.instance.getAppConfig().monitorsEnabled) {
-                MenuItem2 monitorsItem = new MenuItem2(0, R.drawable.lm_mytopics, getContext().getString(R.string.monitors), null, new MenuItem2.ItemClickListener() {
+                MenuListItem monitorsItem = new MenuListItem(0, R.drawable.lm_mytopics, getContext().getString(R.string.monitors), null, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sender, int position) {
+                    public final void onItemClick(MenuListItem sender, int position) {
                         PressReaderApplication.instance.getSharedState();
                         DrawerLayoutEx.this.launchIntent(IntentFactory
                                 .newsfeedIntent(ArticleHtmlController.ViewMode.Monitors));
@@ -555,13 +555,13 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         }
 
         // Account
-        items.add(new MenuItem2(1, 0, null, null, null));
+        items.add(new MenuListItem(1, 0, null, null, null));
 
         if (PressReaderApplication.instance.getAppConfig().hasAccount()) {
-            MenuItem2 accountItem = new MenuItem2(0, R.drawable.lm_myaccounts, getContext().getString(R.string.my_account), null,
-                    new MenuItem2.ItemClickListener() {
+            MenuListItem accountItem = new MenuListItem(0, R.drawable.lm_myaccounts, getContext().getString(R.string.my_account), null,
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public final void onItemClick(MenuItem2 sender, int position) {
+                        public final void onItemClick(MenuListItem sender, int position) {
                             DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().accountIntent());
                         }
                     });
@@ -576,14 +576,14 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         // About Us & Blog
         if (!PressReaderApplication.instance.getAppConfig().isEmbeddedMode()
                 && (PressReaderApplication.instance.getSharedState().aboutIntent() != null || PressReaderApplication.instance.getSharedState().blogIntent() != null)) {
-            items.add(new MenuItem2(1, 0, null, null, null));
+            items.add(new MenuListItem(1, 0, null, null, null));
 
             boolean isOffline = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
             
             if (PressReaderApplication.instance.getSharedState().aboutIntent() != null) {
-                MenuItem2 item = new MenuItem2(0, R.drawable.lm_aboutus, getContext().getString(R.string.about_us), null, new MenuItem2.ItemClickListener() {
+                MenuListItem item = new MenuListItem(0, R.drawable.lm_aboutus, getContext().getString(R.string.about_us), null, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sender, int position) {
+                    public final void onItemClick(MenuListItem sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().aboutIntent());
                     }
                 });
@@ -594,9 +594,9 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             boolean isOfflineForBlog = NetworkUtils.isConnected() && !PressReaderApplication.instance.getSessionManager().hasAvailableService();
          
             if (PressReaderApplication.instance.getSharedState().blogIntent() != null) {
-                MenuItem2 item = new MenuItem2(0, R.drawable.lm_blog, getContext().getString(R.string.blog), null, new MenuItem2.ItemClickListener() {
+                MenuListItem item = new MenuListItem(0, R.drawable.lm_blog, getContext().getString(R.string.blog), null, new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sender, int position) {
+                    public final void onItemClick(MenuListItem sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().blogIntent());
                     }
                 });
@@ -605,12 +605,12 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
             }
         }
 
-        items.add(new MenuItem2(1, 0, null, null, null));
+        items.add(new MenuListItem(1, 0, null, null, null));
 
         if (PressReaderApplication.instance.getAppConfig().helpEnabled) {
-            MenuItem2 helpItem = new MenuItem2(0, R.drawable.lm_help, getContext().getString(R.string.help_center), null, new MenuItem2.ItemClickListener() {
+            MenuListItem helpItem = new MenuListItem(0, R.drawable.lm_help, getContext().getString(R.string.help_center), null, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 sender, int position) {
+                public final void onItemClick(MenuListItem sender, int position) {
                     DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().webViewerIntent(OnlineResource.helpCenter.getUrl()));
                 }
             });
@@ -624,21 +624,21 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         adapter.setItems(items);
 
         if (getResources().getBoolean(R.bool.sdk_exit_button)) {
-            items.add(new MenuItem2(1, 0, null, null, null));
-            items.add(new MenuItem2(0, R.drawable.abc_ic_ab_back_material, getContext().getString(R.string.sdk_exit_button_text),
-                    null, new MenuItem2.ItemClickListener() {
+            items.add(new MenuListItem(1, 0, null, null, null));
+            items.add(new MenuListItem(0, R.drawable.abc_ic_ab_back_material, getContext().getString(R.string.sdk_exit_button_text),
+                    null, new MenuListItem.ItemClickListener() {
                         @Override
-                        public final void onItemClick(MenuItem2 sender, int position) {
+                        public final void onItemClick(MenuListItem sender, int position) {
                             LocalBroadcastManager.getInstance(DrawerLayoutEx.this.getContext()).sendBroadcast(new Intent("PR.SDK_EXIT_APP"));
                         }
                     }));
         }
 
         if (!PressReaderApplication.instance.getAppConfig().hasAccount() && !PressReaderApplication.instance.getAppConfig().disableSuggestInstall) {
-            MenuItem2 fullItem = new MenuItem2(0, R.drawable.launchicon, getContext().getString(R.string.install_fullversion), null,
-                    new MenuItem2.ItemClickListener() {
+            MenuListItem fullItem = new MenuListItem(0, R.drawable.launchicon, getContext().getString(R.string.install_fullversion), null,
+                    new MenuListItem.ItemClickListener() {
                         @Override
-                        public final void onItemClick(MenuItem2 sender, int position) {
+                        public final void onItemClick(MenuListItem sender, int position) {
                             Intent intent = new Intent("android.intent.action.VIEW")
                                     .setData(Uri.parse(getContext().getString(R.string.install_fullversion_link)));
                             getContext().startActivity(intent);
@@ -646,7 +646,7 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
                     });
             fullItem.enabled = hasServices;
 
-            items.add(new MenuItem2(1, 0, null, null, null));
+            items.add(new MenuListItem(1, 0, null, null, null));
             items.add(fullItem);
         }
         this.drawerList.setAdapter(adapter);
@@ -656,11 +656,11 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
      * The publications item shows an expand arrow only when favourites exist, and its action icon
      * toggles them in place. The item itself opens the local store.
      */
-    protected final void addPublicationsItem(List<MenuItem2> items, boolean needToEnablePublications) {
-        this.publicationsItem = new MenuItem2(0, R.drawable.i_publications, getContext().getString(R.string.local_store_title),
-                "", new MenuItem2.ItemClickListener() {
+    protected final void addPublicationsItem(List<MenuListItem> items, boolean needToEnablePublications) {
+        this.publicationsItem = new MenuListItem(0, R.drawable.i_publications, getContext().getString(R.string.local_store_title),
+                "", new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 sender, int position) {
+                    public final void onItemClick(MenuListItem sender, int position) {
                         DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().localStoreIntent());
                     }
                 }) {
@@ -673,21 +673,21 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         };
 
         // Toggles the favorite publications shown under the publications item
-        this.publicationsItem.setActionListener(new MenuItem2.ItemClickListener() {
+        this.publicationsItem.setActionListener(new MenuListItem.ItemClickListener() {
             @Override
-            public final void onItemClick(MenuItem2 sender, int position) {
+            public final void onItemClick(MenuListItem sender, int position) {
                 // The toggle applies the same remove-then-splice and subtitle rule as refresh's
                 // onPostExecute, so both give the same layout for a given state.
                 publicationsExpanded = !publicationsExpanded;
-                MenuItem2.MenuAdapter adapter = DrawerLayoutEx.this.getAdapter();
+                MenuListItem.MenuAdapter adapter = DrawerLayoutEx.this.getAdapter();
                 publicationsItem.subtitle = "";
                 if (favoriteItems != null && !favoriteItems.isEmpty()) {
-                    for (MenuItem2 item : favoriteItems) adapter.items.remove(item);
+                    for (MenuListItem item : favoriteItems) adapter.items.remove(item);
                 }
 
                 if (favoriteItems != null && !favoriteItems.isEmpty() && publicationsExpanded) {
                     int pos = adapter.items.indexOf(publicationsItem) + 1;
-                    for (MenuItem2 item : favoriteItems) ((List<MenuItem2>)adapter.items).add(pos++, item);
+                    for (MenuListItem item : favoriteItems) ((List<MenuListItem>)adapter.items).add(pos++, item);
                     
                 } else if (!PressReaderApplication.instance.getAppConfig().isCustomBrand() && favoritesCount != null && favoritesCount > 0) {
                     publicationsItem.subtitle = Integer.toString(favoritesCount);
@@ -704,10 +704,10 @@ public class DrawerLayoutEx extends LinearLayout implements NetworkUtils.Connect
         items.add(publicationsItem);
     }
 
-    protected final void addSettingsItem(List<MenuItem2> items) {
-        items.add(new MenuItem2(0, R.drawable.lm_settings, getContext().getString(R.string.main_settings), null, new MenuItem2.ItemClickListener() {
+    protected final void addSettingsItem(List<MenuListItem> items) {
+        items.add(new MenuListItem(0, R.drawable.lm_settings, getContext().getString(R.string.main_settings), null, new MenuListItem.ItemClickListener() {
             @Override
-            public final void onItemClick(MenuItem2 sender, int position) {
+            public final void onItemClick(MenuListItem sender, int position) {
                 DrawerLayoutEx.this.launchIntent(PressReaderApplication.instance.getSharedState().settingsIntent());
             }
         }));

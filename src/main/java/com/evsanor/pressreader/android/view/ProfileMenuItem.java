@@ -122,9 +122,9 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
         if (!PressReaderApplication.instance.getAppConfig().isRestrictedMode() && PressReaderApplication.instance.getAppConfig().isProfileEnabled() &&
                 PressReaderApplication.instance.getSessionManager().getServices(false, false).contains(this.userService) &&
                 !this.userService.isSecondType()) {
-            list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_profile), null, new MenuItem2.ItemClickListener() {
+            list.add(new MenuListItem(0, 0, getContext().getString(R.string.my_profile), null, new MenuListItem.ItemClickListener() {
                 @Override
-                public final void onItemClick(MenuItem2 item, int position) {
+                public final void onItemClick(MenuListItem item, int position) {
                     menu.dismiss();
                     Context context = getContext();
                     PressReaderApplication.instance.getSharedState();
@@ -133,18 +133,18 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
             }));
         }
 
-        list.add(new MenuItem2(0, 0, getContext().getString(R.string.my_account), null, new MenuItem2.ItemClickListener() {
+        list.add(new MenuListItem(0, 0, getContext().getString(R.string.my_account), null, new MenuListItem.ItemClickListener() {
             @Override
-            public final void onItemClick(MenuItem2 item, int position) {
+            public final void onItemClick(MenuListItem item, int position) {
                 menu.dismiss();
                 getContext().startActivity(PressReaderApplication.instance.getSharedState().accountIntent());
             }
         }));
 
-        list.add(new MenuItem2(0, 0, getContext().getString(R.string.sign_out), null,
-                new MenuItem2.ItemClickListener() {
+        list.add(new MenuListItem(0, 0, getContext().getString(R.string.sign_out), null,
+                new MenuListItem.ItemClickListener() {
                     @Override
-                    public final void onItemClick(MenuItem2 item, int position) {
+                    public final void onItemClick(MenuListItem item, int position) {
                         menu.dismiss();
 
                         // The service is captured now, because refresh() can replace userService
@@ -223,7 +223,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceMonitor.Serv
                         }
                     }
                 }));
-        MenuItem2.BackgroundMenuAdapter adapter = new MenuItem2.BackgroundMenuAdapter(getContext(), list);
+        MenuListItem.BackgroundMenuAdapter adapter = new MenuListItem.BackgroundMenuAdapter(getContext(), list);
         adapter.setLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
 
         this.menu.setWidth(DisplayUtils.dpToPx(240));

@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.newspaperview.SinglePageNewspaperView;
 import com.evsanor.pressreader.android.se.NewOrder;
 import com.evsanor.pressreader.android.se.NewspaperView;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 
 import org.junit.After;
@@ -54,7 +54,7 @@ public class LargeScreenReaderTest {
         shadowOf(reader).clickMenuItem(R.id.menu_actions);
         ListView list = ((ListPopupWindow) ReaderJobsTest.field(reader, "popupMenu")).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem2) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
+            if (title.equals(((MenuListItem) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
         }
         AppHost.idleFor(300);
     }

@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.se.NewOrder;
 import com.evsanor.pressreader.android.se.NewspaperView;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -125,7 +125,7 @@ public class ReaderJobsTest {
         shadowOf(reader).clickMenuItem(R.id.menu_actions);
         ListView list = ((ListPopupWindow) field(reader, "popupMenu")).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Front page".equals(((MenuItem2) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
+            if ("Front page".equals(((MenuListItem) list.getAdapter().getItem(i)).getTitle())) list.getAdapter().getView(i, null, list).performClick();
         }
         assertEquals(1, item.getCurrentPage());
         assertTrue(String.valueOf(reader.getSupportActionBar().getSubtitle()).endsWith("Page 1 of 4"));

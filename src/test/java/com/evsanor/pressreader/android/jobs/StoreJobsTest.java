@@ -27,7 +27,7 @@ import com.evsanor.pressreader.android.localstore.LocalStoreAdapter;
 import com.evsanor.pressreader.android.localstore.LocalStoreDetailedList;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
 import com.evsanor.pressreader.android.view.ListLayout;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 import com.evsanor.pressreader.android.view.ThemedPopup;
 
 import server.StubServer;
@@ -87,9 +87,9 @@ public class StoreJobsTest {
         store.onFilterChanged(new NewspaperFilter(NewspaperFilter.FilterType.All));
         top(TITLES, false);
         LocalStoreDetailedList list = (LocalStoreDetailedList) store.getViewFlipper().getCurrentView();
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+        List<MenuListItem> items = new ArrayList<MenuListItem>();
         list.populateViewMenu(items, ThemedPopup.create(store));
-        MenuItem2.RadioMenuAdapter menu = new MenuItem2.RadioMenuAdapter(store, items);
+        MenuListItem.RadioMenuAdapter menu = new MenuListItem.RadioMenuAdapter(store, items);
         for (int i = 0; i < items.size(); i++)
             if (store.getString(com.evsanor.pressreader.android.R.string.sort_alphabet).equals(items.get(i).getTitle()))
                 menu.getView(i, null, list).performClick();

@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.util.ParseUtils;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
-import com.evsanor.pressreader.android.view.MenuItem2;
+import com.evsanor.pressreader.android.view.MenuListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +46,12 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
     	
     	final AppConfig config = (AppConfig) PressReaderApplication.instance.getAppConfig();
     	
-    	final MenuItem2.MenuAdapter adapter = new MenuItem2.MenuAdapter(PressReaderApplication.instance, null, R.style.Theme_Pressreader) {
+    	final MenuListItem.MenuAdapter adapter = new MenuListItem.MenuAdapter(PressReaderApplication.instance, null, R.style.Theme_Pressreader) {
 	
 	    	@Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
 	    		
-	    		MenuItem2 item = items.get(position);
+	    		MenuListItem item = items.get(position);
 	    		View view = super.getView(position, convertView, parent);
 	    		
 	            if (item.layoutRes == R.layout.menu_list_item_favorite){
@@ -72,7 +72,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 	      
         adapter.setLayouts(R.layout.menu_list_item, R.layout.menu_list_item_header);
         
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+        List<MenuListItem> items = new ArrayList<MenuListItem>();
         // rebuildMenu may run many times; the profile header is added only once.
         if (drawerList.getHeaderViewsCount() == 0){
         	drawerList.addHeaderView(createProfileView());
@@ -97,9 +97,9 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 				e.printStackTrace();
 			}
         	
-            items.add(new MenuItem2(0, R.drawable.lm_home, buName, null, new MenuItem2.ItemClickListener() {
+            items.add(new MenuListItem(0, R.drawable.lm_home, buName, null, new MenuListItem.ItemClickListener() {
                 @Override
-                public void onItemClick(MenuItem2 item, int position) {
+                public void onItemClick(MenuListItem item, int position) {
                     Intent intent;
                     // An online URL mentioning pressreader_register opens registration instead of
                     // a browser intent.
@@ -115,9 +115,9 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
             // The news item is added only when both its name and URL resources resolve.
             if(newsName != null && newsUrl != null){
                 final String newsLink = newsUrl;
-                items.add(new MenuItem2(0, R.drawable.lm_home, newsName, null, new MenuItem2.ItemClickListener() {
+                items.add(new MenuListItem(0, R.drawable.lm_home, newsName, null, new MenuListItem.ItemClickListener() {
 	                @Override
-	                public void onItemClick(MenuItem2 item, int position) {
+	                public void onItemClick(MenuListItem item, int position) {
 	                    Intent intent;
 	                    PressReaderApplication.instance.getSharedState();
 	                    intent = IntentFactory.webViewerIntent(newsLink);
@@ -128,7 +128,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
         }
         addPublicationsItem(items, havePublications);
         // Type 1 with no label or action marks a divider between publications and settings.
-        items.add(new MenuItem2(1, 0, null, null, null));
+        items.add(new MenuListItem(1, 0, null, null, null));
         addSettingsItem(items);
         adapter.setItems(items);
 

@@ -21,10 +21,10 @@ import java.util.List;
 /**
  * One row of a menu list. Type 1 is a section header, and any other type is a normal item.
  */
-public class MenuItem2 {
+public class MenuListItem {
 
     public interface ItemClickListener {
-        void onItemClick(MenuItem2 item, int position);
+        void onItemClick(MenuListItem item, int position);
 
 
     }
@@ -51,21 +51,21 @@ public class MenuItem2 {
         return 0;
     }
 
-    public MenuItem2() {
+    public MenuListItem() {
 
     }
 
-    public MenuItem2(int iconRes, String title, String subTitle, boolean checked, ItemClickListener clickListener) {
+    public MenuListItem(int iconRes, String title, String subTitle, boolean checked, ItemClickListener clickListener) {
         // Type 0 makes this a normal item.
         this(0, iconRes, title, subTitle, clickListener);
         this.checked = checked;
     }
 
-    public MenuItem2(int type, String title) {
+    public MenuListItem(int type, String title) {
         this(type, 0, title, null, null);
     }
 
-    public MenuItem2(int type, int iconRes, String title, String subTitle, ItemClickListener clickListener) {
+    public MenuListItem(int type, int iconRes, String title, String subTitle, ItemClickListener clickListener) {
         this.type = type;
         this.iconRes = iconRes;
         this.title = title;
@@ -122,7 +122,7 @@ public class MenuItem2 {
      */
     public static final class RadioMenuAdapter extends BackgroundMenuAdapter {
 
-        public RadioMenuAdapter(Context context, List<MenuItem2> items) {
+        public RadioMenuAdapter(Context context, List<MenuListItem> items) {
             super(context, items);
             itemLayoutRes = R.layout.menu_list_item_light_radio;
         }
@@ -130,7 +130,7 @@ public class MenuItem2 {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            MenuItem2 item = getItemAt(position);
+            MenuListItem item = getItemAt(position);
             if (item.type == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     v.setActivated(false);
@@ -155,7 +155,7 @@ public class MenuItem2 {
         private final int headerBg = R.drawable.menu_list_header_bg_light_top_rounded;
         private final int sectionBg = R.color.menu_list_bg_light;
 
-        public BackgroundMenuAdapter(Context context, List<MenuItem2> items) {
+        public BackgroundMenuAdapter(Context context, List<MenuListItem> items) {
             super(context, items);
         }
 
@@ -182,7 +182,7 @@ public class MenuItem2 {
     }
 
     /**
-     * Adapter for MenuItem2 lists. A null list counts as empty, but getView and getItemAt expect a
+     * Adapter for MenuListItem lists. A null list counts as empty, but getView and getItemAt expect a
      * list that holds the position.
      */
     public static class MenuAdapter extends BaseAdapter {
@@ -191,7 +191,7 @@ public class MenuItem2 {
         protected int headerLayoutRes = R.layout.menu_list_item_header_light;
         protected int itemLayoutRes = R.layout.menu_list_item_light;
 
-        protected List<? extends MenuItem2> items;
+        protected List<? extends MenuListItem> items;
 
 
         @Override
@@ -204,11 +204,11 @@ public class MenuItem2 {
             // Every row reports id 0, so ids cannot tell rows apart.
             return 0;
         }
-        public MenuAdapter(Context context, List<MenuItem2> items) {
+        public MenuAdapter(Context context, List<MenuListItem> items) {
             this(context, items, R.style.Theme_Pressreader_Light);
         }
 
-        public MenuAdapter(Context context, List<MenuItem2> items, int theme) {
+        public MenuAdapter(Context context, List<MenuListItem> items, int theme) {
             // Rows inflate with this theme whatever the theme of the passed context.
             context = new ContextThemeWrapper(context, theme);
             this.context = context;
@@ -225,14 +225,14 @@ public class MenuItem2 {
             return items != null ? items.size() : 0;
         }
 
-        public final MenuItem2 getItemAt(int position) {
+        public final MenuListItem getItemAt(int position) {
             return items.get(position);
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final MenuItem2 item = items.get(position);
+            final MenuListItem item = items.get(position);
 
             if (item.type == 1) {
                 // Header rows are never recycled. A new view is inflated on every call.
@@ -325,7 +325,7 @@ public class MenuItem2 {
             return v;
         }
 
-        public final void setItems(List<MenuItem2> items) {
+        public final void setItems(List<MenuListItem> items) {
             this.items = items;
             notifyDataSetChanged();
         }
