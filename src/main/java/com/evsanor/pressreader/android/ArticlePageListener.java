@@ -20,7 +20,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onShow(Article article, boolean z, boolean z2) {
+    public final void onShow(Article article, boolean immediate, boolean preserveIssueList) {
         if (this.newspaperView.pageSlider.getVisibility() != View.VISIBLE) {
             this.newspaperView.setControlsVisible(false);
         }
@@ -28,7 +28,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
         if (article != null && !this.newspaperView.issue.getIssueId().equals(article.issue.id)) {
             article = null;
         }
-        if (article != null && z2) {
+        if (article != null && preserveIssueList) {
             int pageNumber = article.section.pageNumber;
             // Snap to the even page of a spread
             if (pageNumber > 1 && !this.newspaperView.isDoublePageMode()) {
@@ -42,13 +42,13 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
             }
         }
         Page currentPageItem = this.newspaperView.getCurrentPageItem();
-        // With no page to show, or when z is set, the activity finishes.
-        if (currentPageItem == null || z) {
+        // With no page to show, or when immediate is set, the activity finishes.
+        if (currentPageItem == null || immediate) {
             this.newspaperView.finish();
             return;
         }
         this.newspaperView.renderView.setCurrentPage(currentPageItem);
-        if (z2 && article != null) {
+        if (preserveIssueList && article != null) {
             final Article shownArticle = article;
             // Scrolling is delayed 100 ms so the new page is set first; the render view is checked
             // again because it may be gone by then.
@@ -64,10 +64,10 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onMessage(String str) {
+    public final void onMessage(String message) {
         // An empty title or one that starts with the issue title shows the issue title instead;
-        // c(true) is used then and c(false) for an article title, only on tablets.
-        if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
+        // the custom action bar view is shown then and hidden for an article title, only on tablets.
+        if (TextUtils.isEmpty(message) || message.startsWith(this.newspaperView.title)) {
             this.newspaperView.setTitle(this.newspaperView.title);
             if (DisplayUtils.isTablet()) {
                 this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -75,7 +75,7 @@ final class ArticlePageListener extends NewspaperView.ArticleListener {
             }
             return;
         }
-        this.newspaperView.setTitle(str);
+        this.newspaperView.setTitle(message);
         if (DisplayUtils.isTablet()) {
             this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
         }

@@ -18,7 +18,7 @@ final class SearchArticleListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onShow(Article article, boolean z, boolean z2) {
+    public final void onShow(Article article, boolean immediate, boolean preserveIssueList) {
         if (this.newspaperView.pageSlider.getVisibility() != View.VISIBLE) {
             this.newspaperView.setControlsVisible(false);
         }
@@ -26,14 +26,14 @@ final class SearchArticleListener extends NewspaperView.ArticleListener {
     }
 
     @Override
-    public final void onMessage(String str) {
-        if (TextUtils.isEmpty(str) || str.startsWith(this.newspaperView.title)) {
+    public final void onMessage(String message) {
+        if (TextUtils.isEmpty(message) || message.startsWith(this.newspaperView.title)) {
             this.newspaperView.setTitle(this.newspaperView.title);
             // Unlike the page listener, this runs on phones as well as tablets.
             this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
             return;
         }
-        this.newspaperView.setTitle(str);
+        this.newspaperView.setTitle(message);
         this.newspaperView.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 }

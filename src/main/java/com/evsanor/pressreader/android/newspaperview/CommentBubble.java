@@ -35,26 +35,26 @@ public final class CommentBubble implements PageItem {
     }
 
     @Override
-    public final RectF render(Canvas canvas, float f, float f2, float f3, boolean z) {
+    public final RectF render(Canvas canvas, float x, float y, float scale, boolean selected) {
         if (this.count == 0) {
             return null;
         }
-        if (this.lastScale != f3 || this.lastCount != this.count || this.bubbleBitmap == null) {
+        if (this.lastScale != scale || this.lastCount != this.count || this.bubbleBitmap == null) {
             // Padding is 4 dp times scale and the pointer is half that, for example 8 px padding
             // and 4 px pointer at scale 2 with density 1.
-            float f4 = 4.0f * f3 * DisplayUtils.density;
-            float f5 = f4 / 2.0f;
+            float padding = 4.0f * scale * DisplayUtils.density;
+            float pointer = padding / 2.0f;
             // Text never drops below 13 dp, even when zoomed out.
-            float max = Math.max(13.0f, f3 * 13.0f) * DisplayUtils.density;
-            String valueOf = String.valueOf(this.count);
-            textPaint.setTextSize(max);
+            float textSize = Math.max(13.0f, scale * 13.0f) * DisplayUtils.density;
+            String countText = String.valueOf(this.count);
+            textPaint.setTextSize(textSize);
             Rect rect = new Rect();
-            textPaint.getTextBounds(valueOf, 0, valueOf.length(), rect);
+            textPaint.getTextBounds(countText, 0, countText.length(), rect);
             // Widens narrow text to a square so single digits still give a round badge.
             if (rect.width() < rect.height()) {
                 rect.right = rect.left + rect.height();
             }
-            RectF rectF = new RectF(0.0f, 0.0f, ((float) rect.width()) + (f4 * 2.0f), (((float) rect.height()) + (2.0f * f4)) + f5);
+            RectF rectF = new RectF(0.0f, 0.0f, ((float) rect.width()) + (padding * 2.0f), (((float) rect.height()) + (2.0f * padding)) + pointer);
             if (this.bubbleBitmap != null) {
                 this.bubbleBitmap.recycle();
                 this.bubbleBitmap = null;
@@ -63,34 +63,34 @@ public final class CommentBubble implements PageItem {
                 this.bubbleBitmap = Bitmap.createBitmap((int) Math.ceil((double) rectF.width()), (int) Math.ceil((double) rectF.height()), Bitmap.Config.ARGB_8888);
                 // Scale and count are cached only after allocation succeeds, so a failure retries
                 // next frame.
-                this.lastScale = f3;
+                this.lastScale = scale;
                 this.lastCount = this.count;
-                Canvas canvas2 = new Canvas(this.bubbleBitmap);
+                Canvas bubbleCanvas = new Canvas(this.bubbleBitmap);
                 // Rounded bubble with a small pointer at the bottom centre
                 Path path = new Path();
-                path.addRoundRect(new RectF(0.0f, 0.0f, rectF.width(), rectF.height() - f5), f5, f5, Path.Direction.CCW);
+                path.addRoundRect(new RectF(0.0f, 0.0f, rectF.width(), rectF.height() - pointer), pointer, pointer, Path.Direction.CCW);
                 path.moveTo(rectF.width() / 2.0f, rectF.height());
-                path.lineTo((rectF.width() / 2.0f) - f5, rectF.height() - f5);
-                path.lineTo((rectF.width() / 2.0f) + f5, rectF.height() - f5);
+                path.lineTo((rectF.width() / 2.0f) - pointer, rectF.height() - pointer);
+                path.lineTo((rectF.width() / 2.0f) + pointer, rectF.height() - pointer);
                 path.lineTo(rectF.width() / 2.0f, rectF.height());
                 path.close();
                 // The hate colour is used when columnIndex exceeds lastPage, otherwise like.
-                canvas2.drawPath(path, this.comment.columnIndex > this.comment.lastPage ? hatePaint : likePaint);
-                canvas2.drawText(valueOf, rectF.width() / 2.0f, f4 + ((float) rect.height()), textPaint);
-                canvas2.save();
+                bubbleCanvas.drawPath(path, this.comment.columnIndex > this.comment.lastPage ? hatePaint : likePaint);
+                bubbleCanvas.drawText(countText, rectF.width() / 2.0f, padding + ((float) rect.height()), textPaint);
+                bubbleCanvas.save();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 return null;
             }
         }
         // Centred on the anchor's right edge and sitting just above its top.
-        canvas.drawBitmap(this.bubbleBitmap, (f + (this.anchorRect.right * f3)) - ((float) (this.bubbleBitmap.getWidth() / 2)), (this.anchorRect.top * f3) + f2 - ((float) this.bubbleBitmap.getHeight()), null);
+        canvas.drawBitmap(this.bubbleBitmap, (x + (this.anchorRect.right * scale)) - ((float) (this.bubbleBitmap.getWidth() / 2)), (this.anchorRect.top * scale) + y - ((float) this.bubbleBitmap.getHeight()), null);
         return null;
     }
 
     @Override
-    public final boolean isWithin(RectF rectF, float f) {
-        return new RectF(this.anchorRect.left * f, this.anchorRect.top * f, this.anchorRect.right * f, this.anchorRect.bottom * f).intersect(rectF);
+    public final boolean isWithin(RectF region, float scale) {
+        return new RectF(this.anchorRect.left * scale, this.anchorRect.top * scale, this.anchorRect.right * scale, this.anchorRect.bottom * scale).intersect(region);
     }
 
     @Override

@@ -39,10 +39,10 @@ public final class HotspotMarker implements PageItem {
     }
 
     @Override
-    public final RectF render(Canvas canvas, float f, float f2, float f3, boolean z) {
-        RectF rectF = new RectF((this.bounds.left * f3) + f, (this.bounds.top * f3) + f2, (this.bounds.right * f3) + f, (this.bounds.bottom * f3) + f2);
-        drawFrame(canvas, rectF, f3);
-        if (z) {
+    public final RectF render(Canvas canvas, float x, float y, float scale, boolean selected) {
+        RectF rectF = new RectF((this.bounds.left * scale) + x, (this.bounds.top * scale) + y, (this.bounds.right * scale) + x, (this.bounds.bottom * scale) + y);
+        drawFrame(canvas, rectF, scale);
+        if (selected) {
             Paint paint = new Paint();
             paint.setColor(-7829368);
             paint.setStyle(Paint.Style.STROKE);
@@ -113,8 +113,8 @@ public final class HotspotMarker implements PageItem {
     }
 
     @Override
-    public final boolean isWithin(RectF rectF, float f) {
-        return new RectF(this.bounds.left * f, this.bounds.top * f, this.bounds.right * f, this.bounds.bottom * f).intersect(rectF);
+    public final boolean isWithin(RectF region, float scale) {
+        return new RectF(this.bounds.left * scale, this.bounds.top * scale, this.bounds.right * scale, this.bounds.bottom * scale).intersect(region);
     }
 
     @Override

@@ -13,5 +13,5 @@ public interface PageItem {
      * scaleFactor is passed with the region so implementations can test in scaled coordinates.
      */
     boolean isWithin(RectF region, float scaleFactor);
-    RectF render(Canvas canvas, float scale, float dx, float dy, boolean selected);
+    RectF render(Canvas canvas, float x, float y, float scale, boolean selected);
 }

@@ -44,7 +44,7 @@ public abstract class RenderLayer {
 
     public abstract void loadPage(BaseRenderView.PageTile pageTile);
 
-    abstract void drawElement(Canvas canvas, float f, float f2, float f3, boolean z);
+    abstract void drawElement(Canvas canvas, float x, float y, float scale, boolean highlights);
 
     protected abstract boolean usesRgb565();
 
@@ -178,19 +178,19 @@ public abstract class RenderLayer {
      * Offsets move by the page's own origin times scale, and the viewport is shifted the other way
      * so items can be tested in page space.
      */
-    private void drawElements(Collection<? extends PageItem> collection, Canvas canvas, float f, float f2, float f3, List<RectF> list) {
+    private void drawElements(Collection<? extends PageItem> collection, Canvas canvas, float x, float y, float scale, List<RectF> list) {
         if (list != null) {
             // Cleared even when nothing is drawn, so stale hit rects never remain.
             list.clear();
         }
         if (collection != null && !collection.isEmpty() && this.page != null) {
-            f += this.page.bounds.left * f3;
-            f2 += this.page.bounds.top * f3;
+            x += this.page.bounds.left * scale;
+            y += this.page.bounds.top * scale;
             RectF rectF = new RectF(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight());
-            rectF.offset(-f, -f2);
+            rectF.offset(-x, -y);
             for (PageItem pageItem : collection) {
-                if (isVisible(getView(), pageItem) && pageItem.isWithin(rectF, f3)) {
-                    RectF render = pageItem.render(canvas, f, f2, f3, pageItem.equals(this.selectedElement));
+                if (isVisible(getView(), pageItem) && pageItem.isWithin(rectF, scale)) {
+                    RectF render = pageItem.render(canvas, x, y, scale, pageItem.equals(this.selectedElement));
                     if (list != null && render != null) {
                         list.add(render);
                     }
@@ -199,12 +199,12 @@ public abstract class RenderLayer {
         }
     }
 
-    protected final void drawOverlays(Canvas canvas, float f, float f2, float f3) {
-        drawElements(this.overlays, canvas, f, f2, f3, this.elementRects);
+    protected final void drawOverlays(Canvas canvas, float x, float y, float scale) {
+        drawElements(this.overlays, canvas, x, y, scale, this.elementRects);
     }
 
-    protected final void drawBubbles(Canvas canvas, float f, float f2, float f3) {
-        drawElements(this.bubbles, canvas, f, f2, f3, null);
+    protected final void drawBubbles(Canvas canvas, float x, float y, float scale) {
+        drawElements(this.bubbles, canvas, x, y, scale, null);
     }
 
     protected final Bitmap[] loadBitmaps(int i) {

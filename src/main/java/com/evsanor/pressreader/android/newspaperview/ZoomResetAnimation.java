@@ -5,16 +5,16 @@ import android.view.animation.Transformation;
 final class ZoomResetAnimation extends BaseRenderView.ZoomAnimation {
     final BaseRenderView renderView;
 
-    ZoomResetAnimation(BaseRenderView baseRenderView, float f, float f2) {
-        baseRenderView.super(f, f2);
+    ZoomResetAnimation(BaseRenderView baseRenderView, float from, float to) {
+        baseRenderView.super(from, to);
         this.renderView = baseRenderView;
     }
 
     @Override
-    protected final void applyTransformation(float f, Transformation transformation) {
+    protected final void applyTransformation(float interpolatedTime, Transformation transformation) {
         // After each animation step the base zoom transform runs first, then all four busy flags
         // are cleared so rendering and loading resume.
-        super.applyTransformation(f, transformation);
+        super.applyTransformation(interpolatedTime, transformation);
         this.renderView.animatingOut = false;
         this.renderView.animatingIn = false;
         this.renderView.pendingPageLoad = false;

@@ -49,7 +49,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
 
 		public abstract void onReady();
 
-	     public void onShow(Article article, boolean fullScreenMode, boolean preserveIssueList) {}
+	     public void onShow(Article article, boolean immediate, boolean preserveIssueList) {}
 	     
 	     public void onMessage(String message){}
 
