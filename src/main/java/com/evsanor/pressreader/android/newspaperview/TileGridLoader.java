@@ -29,16 +29,16 @@ final class TileGridLoader implements Observable.OnSubscribe {
             int[] gridSize = new int[2];
             gridSize[1] = 3;
             gridSize[0] = 3;
-            Bitmap[][] bitmapArr = (Bitmap[][]) Array.newInstance(Bitmap.class, gridSize);
+            Bitmap[][] tiles = (Bitmap[][]) Array.newInstance(Bitmap.class, gridSize);
             // Integer division drops the remainder: a 1000x700 image gives 333x233 tiles, losing
             // the last pixel column and row.
             int tileHeight = loadBitmap.getHeight() / 3;
             int tileWidth = loadBitmap.getWidth() / 3;
             Rect rect = new Rect(0, 0, tileWidth, tileHeight);
-            int i = 0;
-            while (i < 3) {
-                int i2 = 0;
-                while (i2 < 3) {
+            int row = 0;
+            while (row < 3) {
+                int column = 0;
+                while (column < 3) {
                     // Checked before every tile so an unsubscribe stops the cut early; partial
                     // tiles are then never published.
                     if (subscriber.isUnsubscribed()) {
@@ -47,7 +47,7 @@ final class TileGridLoader implements Observable.OnSubscribe {
                     try {
                         // A failed tile stays null and the rect is not advanced, so the next tile
                         // in that row repeats the same area.
-                        bitmapArr[i][i2] = Bitmap.createBitmap(loadBitmap, rect.left, rect.top, rect.width(), rect.height());
+                        tiles[row][column] = Bitmap.createBitmap(loadBitmap, rect.left, rect.top, rect.width(), rect.height());
                         rect.left += tileWidth;
                         rect.right += tileWidth;
                     } catch (OutOfMemoryError e) {
@@ -55,20 +55,20 @@ final class TileGridLoader implements Observable.OnSubscribe {
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    i2++;
+                    column++;
                 }
                 rect.left = 0;
                 rect.right = tileWidth;
                 rect.top += tileHeight;
                 rect.bottom += tileHeight;
-                i++;
+                row++;
             }
             if (loadBitmap != null) {
                 loadBitmap.recycle();
             }
             // Tiles and their size are published before the true signal, so the redraw triggered
             // by it sees them.
-            this.tileLoader.tiles = bitmapArr;
+            this.tileLoader.tiles = tiles;
             this.tileLoader.tileHeight = tileHeight;
             this.tileLoader.tileWidth = tileWidth;
             subscriber.onNext(Boolean.valueOf(true));

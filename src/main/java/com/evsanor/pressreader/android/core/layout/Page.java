@@ -373,37 +373,37 @@ public final class Page
             final float y = point.y;
             if (articles != null) {
                 search:
-                for (final Article article2 : articles) {
-                    if (article2.rects != null && !article2.rects.isEmpty()) {
-                        final Iterator<Bounds> iterator2 = article2.rects.iterator();
+                for (final Article candidate : articles) {
+                    if (candidate.rects != null && !candidate.rects.isEmpty()) {
+                        final Iterator<Bounds> rectIterator = candidate.rects.iterator();
                         do {
-                            int i = 0;
-                            if (iterator2.hasNext()) {
-                                final Bounds bounds = iterator2.next();
-                                final int n = (int)x;
-                                int n2;
-                                if (n >= bounds.left && n <= bounds.left + bounds.width) {
-                                    final int n3 = (int)y;
-                                    if (n3 >= bounds.top && n3 <= bounds.top + bounds.height) {
-                                        n2 = 1;
+                            int done = 0;
+                            if (rectIterator.hasNext()) {
+                                final Bounds bounds = rectIterator.next();
+                                final int pointX = (int)x;
+                                int inside;
+                                if (pointX >= bounds.left && pointX <= bounds.left + bounds.width) {
+                                    final int pointY = (int)y;
+                                    if (pointY >= bounds.top && pointY <= bounds.top + bounds.height) {
+                                        inside = 1;
                                     }
                                     else {
-                                        n2 = 0;
+                                        inside = 0;
                                     }
                                 }
                                 else {
-                                    n2 = 0;
+                                    inside = 0;
                                 }
-                                if (n2 != 0) {
-                                    article = article2;
+                                if (inside != 0) {
+                                    article = candidate;
                                     break search;
                                 }
                             }
                             else {
                                 article = null;
-                                i = 1;
+                                done = 1;
                             }
-                            if (i != 0) {
+                            if (done != 0) {
                                 break;
                             }
                         } while (true);

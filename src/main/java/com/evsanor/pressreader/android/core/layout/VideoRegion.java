@@ -47,23 +47,23 @@ public final class VideoRegion extends MediaItem
 
     @Override
     protected final void drawScaled(final Canvas canvas, final Paint paint, final float scale, final RectF rectF) {
-        boolean b;
+        boolean playerInPlace;
         // While attached and not full screen the player view itself is laid out in place of
         // drawing the region.
         if (this.attached && !this.isVideoReady()) {
-            b = true;
+            playerInPlace = true;
         }
         else {
-            b = false;
+            playerInPlace = false;
         }
-        if (b) {
-            final boolean b2 = this.mediaType == MediaType.audio;
+        if (playerInPlace) {
+            final boolean isAudio = this.mediaType == MediaType.audio;
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
             // Audio uses a fixed 200dp-wide player below the region instead of the region's width.
-            layoutParams.width = (int) (scale * (b2 ? VideoRegion.audioWidth : this.layoutRect.width));
+            layoutParams.width = (int) (scale * (isAudio ? VideoRegion.audioWidth : this.layoutRect.width));
             layoutParams.height = (int) (scale * this.layoutRect.height);
             layoutParams.leftMargin = (int) rectF.left;
-            layoutParams.topMargin = (int) (b2 ? (rectF.bottom - this.layoutRect.top + this.layoutRect.height) : rectF.top);
+            layoutParams.topMargin = (int) (isAudio ? (rectF.bottom - this.layoutRect.top + this.layoutRect.height) : rectF.top);
             videoView.setLayoutParams(layoutParams);
             return;
         }

@@ -37,16 +37,16 @@ public final class WordEntry
         }
     }
 
-    public final boolean matchesQuery(final String s) {
+    public final boolean matchesQuery(final String query) {
         if (this.text != null && this.text.length() != 0) {
             if (this.wordRects.isEmpty()) {
                 return false;
             }
             // True if any space-separated query term occurs anywhere in the word, ignoring case;
             // words with no rectangles never match.
-            final String[] split = s.toLowerCase().split(" ");
-            for (int length = split.length, i = 0; i < length; ++i) {
-                if (this.text.toLowerCase().contains(split[i])) {
+            final String[] terms = query.toLowerCase().split(" ");
+            for (int length = terms.length, i = 0; i < length; ++i) {
+                if (this.text.toLowerCase().contains(terms[i])) {
                     return true;
                 }
             }
@@ -55,28 +55,28 @@ public final class WordEntry
         return false;
     }
 
-    public final List<RectF> computeHighlightRects(final String s) {
+    public final List<RectF> computeHighlightRects(final String query) {
         // Results are cached per query string and rebuilt only when the query changes.
-        if (this.highlightRects != null && s.equals(this.cachedQuery)) {
+        if (this.highlightRects != null && query.equals(this.cachedQuery)) {
             return this.highlightRects;
         }
-        this.cachedQuery = s;
+        this.cachedQuery = query;
         this.highlightRects = new ArrayList<RectF>();
-        for (final String s2 : s.split(" ")) {
-            final float measureText = WordEntry.measurePaint.measureText(s2);
-            final String lowerCase = this.text.toLowerCase();
-            final String lowerCase2 = s2.toLowerCase();
+        for (final String term : query.split(" ")) {
+            final float termWidth = WordEntry.measurePaint.measureText(term);
+            final String lowerText = this.text.toLowerCase();
+            final String lowerTerm = term.toLowerCase();
             // Each occurrence of each term adds one highlight per word rectangle, offset by the
             // measured width of the text before it.
-            for (int n = 0; (n = lowerCase.indexOf(lowerCase2, n)) != -1; ++n) {
-                final float measureText2 = WordEntry.measurePaint.measureText(this.text, 0, n);
+            for (int index = 0; (index = lowerText.indexOf(lowerTerm, index)) != -1; ++index) {
+                final float offsetWidth = WordEntry.measurePaint.measureText(this.text, 0, index);
                 for (final Rect rect : this.wordRects) {
-                    final RectF e = new RectF();
-                    e.left = rect.left + this.scale * measureText2;
-                    e.top = rect.top;
-                    e.bottom = rect.bottom;
-                    e.right = e.left + this.scale * measureText;
-                    this.highlightRects.add(e);
+                    final RectF highlight = new RectF();
+                    highlight.left = rect.left + this.scale * offsetWidth;
+                    highlight.top = rect.top;
+                    highlight.bottom = rect.bottom;
+                    highlight.right = highlight.left + this.scale * termWidth;
+                    this.highlightRects.add(highlight);
                 }
             }
         }
