@@ -252,8 +252,8 @@ public class Authorization extends BaseActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    BitmapDrawable b1 = new BitmapDrawable(Authorization.this.getResources(), result);
-                                                    b.setCompoundDrawablesWithIntrinsicBounds(b1, null, null, null);
+                                                    BitmapDrawable icon = new BitmapDrawable(Authorization.this.getResources(), result);
+                                                    b.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                                                 }
                                             });
                                         }

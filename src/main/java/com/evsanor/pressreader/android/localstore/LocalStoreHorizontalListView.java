@@ -44,15 +44,15 @@ public class LocalStoreHorizontalListView  extends HListViewEx {
             final Rect frame = hitRect;
             final int childCount = getChildCount();
             for (int i : new int[] { position - 1, position + 1, position }) {
-                final int i0 = i - mFirstPosition;
-                if (i0 >= 0 && i0 < childCount) {
-                    View child = getChildAt(i0);
+                final int childIndex = i - mFirstPosition;
+                if (childIndex >= 0 && childIndex < childCount) {
+                    View child = getChildAt(childIndex);
                     if (child.getVisibility() == View.VISIBLE) {
                         child.getHitRect(frame);
                         frame.left += Math.abs(dividerInset);
                         frame.right -= Math.abs(dividerInset);
                         if (frame.contains(x, y)) {
-                            return mFirstPosition + i0;
+                            return mFirstPosition + childIndex;
                         }
                     }
                 }

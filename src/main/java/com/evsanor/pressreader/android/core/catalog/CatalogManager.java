@@ -405,16 +405,16 @@ public final class CatalogManager
                                                                     p.secondaryCategories = new ArrayList<>();
                                                                 }
                                                                 String cat = regionXml.getAttribute("name");
-                                                                Category c3;
+                                                                Category region;
                                                                 if (regionHash.containsKey(cat))
                                                                 {
-                                                                    c3 = regionHash.get(cat);
+                                                                    region = regionHash.get(cat);
                                                                 } else
                                                                 {
-                                                                    c3 = Category.fromXml(service.rowId, regionXml);
-                                                                    regionHash.put(cat, c3);
+                                                                    region = Category.fromXml(service.rowId, regionXml);
+                                                                    regionHash.put(cat, region);
                                                                 }
-                                                                p.secondaryCategories.add(c3);
+                                                                p.secondaryCategories.add(region);
                                                             }
                                                         }
                                                     }
@@ -427,16 +427,16 @@ public final class CatalogManager
                                                             p.categories = new ArrayList<>();
                                                         }
                                                         String cat = categoryNode.getAttribute("name");
-                                                        Category c2;
+                                                        Category category;
                                                         if (categoryHash.containsKey(cat))
                                                         {
-                                                            c2 = categoryHash.get(cat);
+                                                            category = categoryHash.get(cat);
                                                         } else
                                                         {
-                                                            c2 = Category.fromXml(service.rowId, categoryNode);
-                                                            categoryHash.put(cat, c2);
+                                                            category = Category.fromXml(service.rowId, categoryNode);
+                                                            categoryHash.put(cat, category);
                                                         }
-                                                        p.categories.add(c2);
+                                                        p.categories.add(category);
                                                     }
                                                     break;
                                                 case "parents":
@@ -1033,17 +1033,17 @@ public final class CatalogManager
         for (XmlNode n : node.children)
         {
             String cat = n.getAttribute("name");
-            Category c2;
+            Category category;
             if (categoryHash.containsKey(cat))
             {
-                c2 = categoryHash.get(cat);
-                c2.updateFromXml(n, parent);
+                category = categoryHash.get(cat);
+                category.updateFromXml(n, parent);
             } else
             {
-                c2 = Category.fromXmlWithParent(service.rowId, n, parent);
-                categoryHash.put(cat, c2);
+                category = Category.fromXmlWithParent(service.rowId, n, parent);
+                categoryHash.put(cat, category);
             }
-            buildCategories(categoryHash, n, c2);
+            buildCategories(categoryHash, n, category);
         }
     }
 
