@@ -302,20 +302,20 @@ public class RegistrationFragment
         }
     }
 
-    protected final void selectCountrySpinner(int i, String s) {
-        String s1 = RegistrationViewAnalyser.getSecondPart(s);
-        if (TextUtils.isEmpty(s1)) {
+    protected final void selectCountrySpinner(int spinnerId, String storedValue) {
+        String countryKey = RegistrationViewAnalyser.getSecondPart(storedValue);
+        if (TextUtils.isEmpty(countryKey)) {
             // Without a stored country, falls back to the ISO code of the current mobile network.
             // The code and the country name are both matched ignoring case.
-            s1 = ((TelephonyManager)getActivity().getSystemService("phone")).getNetworkCountryIso();
+            countryKey = ((TelephonyManager)getActivity().getSystemService("phone")).getNetworkCountryIso();
         }
-        List list = RegistrationViewAnalyser.getCountries();
-        for (int j = 0; j < list.size(); j++) {
-            Country country = (Country)list.get(j);
-            if (country.isoCode.equalsIgnoreCase(s1) || country.name.equalsIgnoreCase(s1)) {
-                Spinner spinner = (Spinner)rootView.findViewById(i);
+        List countries = RegistrationViewAnalyser.getCountries();
+        for (int index = 0; index < countries.size(); index++) {
+            Country country = (Country)countries.get(index);
+            if (country.isoCode.equalsIgnoreCase(countryKey) || country.name.equalsIgnoreCase(countryKey)) {
+                Spinner spinner = (Spinner)rootView.findViewById(spinnerId);
                 if (spinner != null) {
-                    spinner.setSelection(j);
+                    spinner.setSelection(index);
                     return;
                 }
                 // Stop at the first matching country even when the spinner is not on this page.
@@ -326,35 +326,35 @@ public class RegistrationFragment
 
     protected final void updateNavigationButtons() {
 
-        int i = switcher.getChildCount();
-        int j = switcher.getDisplayedChild();
-        View view = rootView.findViewById(R.id.registration_previous_button);
-        View view1 = rootView.findViewById(R.id.registration_next_button);
-        View view2 = rootView.findViewById(R.id.registration_process_button);
-        View view3 = rootView.findViewById(R.id.registration_validate_promo_button);
-        view1.setVisibility(View.INVISIBLE);
-        view2.setVisibility(View.GONE);
-        view3.setVisibility(View.GONE);
-        EditText edittext = (EditText)rootView.findViewById(R.id.user_promo);
-        if (edittext != null) {
-            int k;
-            if (!hasViewWithId(R.id.user_promo) || edittext.getText().length() <= 0) {
-                k = View.GONE;
+        int pageCount = switcher.getChildCount();
+        int currentPage = switcher.getDisplayedChild();
+        View previousButton = rootView.findViewById(R.id.registration_previous_button);
+        View nextButton = rootView.findViewById(R.id.registration_next_button);
+        View processButton = rootView.findViewById(R.id.registration_process_button);
+        View validatePromoButton = rootView.findViewById(R.id.registration_validate_promo_button);
+        nextButton.setVisibility(View.INVISIBLE);
+        processButton.setVisibility(View.GONE);
+        validatePromoButton.setVisibility(View.GONE);
+        EditText promoEdit = (EditText)rootView.findViewById(R.id.user_promo);
+        if (promoEdit != null) {
+            int promoVisibility;
+            if (!hasViewWithId(R.id.user_promo) || promoEdit.getText().length() <= 0) {
+                promoVisibility = View.GONE;
             } else {
-                k = View.VISIBLE;
+                promoVisibility = View.VISIBLE;
             }
-            view3.setVisibility(k);
+            validatePromoButton.setVisibility(promoVisibility);
         }
-        view.setVisibility(View.VISIBLE);
+        previousButton.setVisibility(View.VISIBLE);
         // Next is shown on every page but the last. The last page shows Process instead and hides
         // the keyboard.
-        if (j < i - 1) {
-            view1.setVisibility(View.VISIBLE);
+        if (currentPage < pageCount - 1) {
+            nextButton.setVisibility(View.VISIBLE);
         }
-        if (j == i - 1) {
-            view2.setVisibility(View.VISIBLE);
-            view.setVisibility(View.VISIBLE);
-            view1.setVisibility(View.GONE);
+        if (currentPage == pageCount - 1) {
+            processButton.setVisibility(View.VISIBLE);
+            previousButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.GONE);
             hideKeyboard();
         } else if (isOnLastPage()) {
             rootView.findViewById(R.id.registration_previous_button).setVisibility(View.VISIBLE);
@@ -362,42 +362,42 @@ public class RegistrationFragment
             hideKeyboard();
         } else {
             InputMethodManager inputmethodmanager = (InputMethodManager)getActivity().getSystemService("input_method");
-            ViewGroup viewgroup = (ViewGroup)switcher.getCurrentView();
-            ViewGroup viewgroup1 = (ViewGroup)viewgroup.getChildAt(0);
-            if (viewgroup1 != null) {
-                Object obj = ( viewgroup1).findFocus();
-                if (obj == null) {
+            ViewGroup page = (ViewGroup)switcher.getCurrentView();
+            ViewGroup pageContent = (ViewGroup)page.getChildAt(0);
+            if (pageContent != null) {
+                Object focused = ( pageContent).findFocus();
+                if (focused == null) {
                     // With nothing focused, the first EditText directly inside the page's first
                     // child gets focus and the soft keyboard.
-                    for (int l = 0; l < viewgroup1.getChildCount(); l++) {
-                        if (!(viewgroup1.getChildAt(l) instanceof EditText))
+                    for (int index = 0; index < pageContent.getChildCount(); index++) {
+                        if (!(pageContent.getChildAt(index) instanceof EditText))
                             continue;
-                        obj = viewgroup1.getChildAt(l);
+                        focused = pageContent.getChildAt(index);
                         break;
                     }
 
                 }
-                if (obj != null) {
-                    ((View) (obj)).requestFocus();
+                if (focused != null) {
+                    ((View) (focused)).requestFocus();
                 }
-                inputmethodmanager.showSoftInput(( View) (obj), 1);
+                inputmethodmanager.showSoftInput(( View) (focused), 1);
             }
         }
         // In update mode Process is always visible, so changes can be submitted from any page.
         if (updateMode) {
-            view2.setVisibility(View.VISIBLE);
+            processButton.setVisibility(View.VISIBLE);
         }
         // Page views are tracked by zero-based index, for example "/pressreader/register/page-2".
-        PressReaderApplication.instance.getPaymentManager().trackScreen((new StringBuilder("/pressreader/register/page-")).append(j).toString());
+        PressReaderApplication.instance.getPaymentManager().trackScreen((new StringBuilder("/pressreader/register/page-")).append(currentPage).toString());
     }
 
     protected final boolean hasPlanList() {
         return hasViewWithId(getPlanListViewId());
     }
 
-    protected final boolean hasViewWithId(int i) {
+    protected final boolean hasViewWithId(int id) {
         for (View view : RegistrationViewAnalyser.getCurrentViews(switcher)) {
-            if (view.getId() == i)
+            if (view.getId() == id)
                 return true;
         }
         return false;
@@ -437,8 +437,8 @@ public class RegistrationFragment
         listview.addFooterView(view);
     }
 
-    public void signIn(ServiceAuthorizer serviceauthorizer, String s, String s1) {
-        serviceauthorizer.authorize(s, s1, PressReaderApplication.instance.appInfo.serviceName, (Bundle) null);
+    public void signIn(ServiceAuthorizer authorizer, String userName, String password) {
+        authorizer.authorize(userName, password, PressReaderApplication.instance.appInfo.serviceName, (Bundle) null);
     }
 
     /**
@@ -636,9 +636,9 @@ public class RegistrationFragment
         }
     }
 
-    private static int findSpinnerPosition(Spinner spinner, String s1) {
+    private static int findSpinnerPosition(Spinner spinner, String value) {
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(s1)) {
+            if (spinner.getItemAtPosition(i).toString().equals(value)) {
                 return i;
             }
         }
@@ -649,13 +649,13 @@ public class RegistrationFragment
     }
 
     public void initViews() {
-        TextView textview = (TextView)rootView.findViewById(R.id.user_agree_text);
-        textview.setMovementMethod(LinkMovementMethod.getInstance());
-        String s1 = getAgreementText();
-        if (s1 != null && s1.length() > 0) {
-            textview.setText(Html.fromHtml(s1));
+        TextView agreementView = (TextView)rootView.findViewById(R.id.user_agree_text);
+        agreementView.setMovementMethod(LinkMovementMethod.getInstance());
+        String agreementText = getAgreementText();
+        if (agreementText != null && agreementText.length() > 0) {
+            agreementView.setText(Html.fromHtml(agreementText));
         } else {
-            textview.setText("");
+            agreementView.setText("");
         }
         RegistrationViewAnalyser.populateExpirationSpinners(getActivity(), rootView, -1, -1);
         analyser.populateCountrySpinner(getActivity(), rootView, R.id.user_credit_card_country);
