@@ -18,7 +18,7 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onBookmarked(String str) {
+    public final void onBookmarked(String bookmarkId) {
     }
 
     @Override
@@ -57,14 +57,14 @@ final class ArticleTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onCommentsCountChanged(String str, int i) {
-        NewspaperView.updateCommentsCount(this.newspaperView, str, i, false);
+    public final void onCommentsCountChanged(String articleId, int commentCount) {
+        NewspaperView.updateCommentsCount(this.newspaperView, articleId, commentCount, false);
     }
 
     @Override
-    public final void onOpinionAdded(String str) {
+    public final void onOpinionAdded(String opinion) {
         if (this.newspaperView.articleView != null) {
-            this.newspaperView.articleView.showOpinion(str);
+            this.newspaperView.articleView.showOpinion(opinion);
         }
     }
 }

@@ -614,7 +614,7 @@ public class Authorization extends BaseActivity {
                 result.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling signals completion to the current email authorizer, which in
                         // turn proceeds and closes the screen.
                         if (authorizer != null)

@@ -52,8 +52,8 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onCommentsCountChanged(String str, int i) {
-        NewspaperView.updateCommentsCount(this.newspaperView, str, i, false);
+    public final void onCommentsCountChanged(String articleId, int commentCount) {
+        NewspaperView.updateCommentsCount(this.newspaperView, articleId, commentCount, false);
     }
 
     @Override
@@ -61,9 +61,9 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onBookmarked(String str) {
+    public final void onBookmarked(String bookmarkId) {
         // Needs a non-null article; onListen allows it to be null, but this does not.
-        NewspaperView.bookmarkArticle(this.newspaperView, this.article.getKey(), str, true);
+        NewspaperView.bookmarkArticle(this.newspaperView, this.article.getKey(), bookmarkId, true);
     }
 
     @Override
@@ -76,9 +76,9 @@ final class IssueTextViewListener implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onOpinionAdded(String str) {
+    public final void onOpinionAdded(String opinion) {
         if (this.newspaperView.articleView != null) {
-            this.newspaperView.articleView.showOpinion(str);
+            this.newspaperView.articleView.showOpinion(opinion);
         }
     }
 }

@@ -51,8 +51,8 @@ final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
     }
 
     @Override
-    public final void onVisibilityChanged(boolean z) {
-        if (z) {
+    public final void onVisibilityChanged(boolean isShown) {
+        if (isShown) {
             NewspaperView.notifyArticleChanged(this.loadCallback.newspaperView);
         }
     }

@@ -82,8 +82,8 @@ public class ArticleGallery extends ViewPager {
 		setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View view, Object arg1) {
-				return view == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			
 			@Override

@@ -346,9 +346,9 @@ public class ArticleImages extends LinearLayout {
                 v.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         if (listener != null) {
-                            listener.onImageClick((ArticleImage)arg0.getTag());
+                            listener.onImageClick((ArticleImage)view.getTag());
                         }
                     }
                 });

@@ -28,10 +28,10 @@ public final class HotspotMarker implements PageItem {
         return this.bounds;
     }
 
-    public HotspotMarker(RectF rectF, int i, Object obj) {
-        this.bounds = rectF;
-        this.kind = i;
-        this.payload = obj;
+    public HotspotMarker(RectF bounds, int kind, Object payload) {
+        this.bounds = bounds;
+        this.kind = kind;
+        this.payload = payload;
     }
 
     public HotspotMarker() {

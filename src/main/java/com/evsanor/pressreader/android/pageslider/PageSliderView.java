@@ -647,15 +647,15 @@ public class PageSliderView extends FrameLayout {
 
         slideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(final Animator arg0) {
+            public void onAnimationStart(final Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(final Animator arg0) {
+            public void onAnimationRepeat(final Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(final Animator arg0) {
+            public void onAnimationEnd(final Animator animation) {
                 // After hiding, the strip is parked offscreen and transparent so that
                 // isFullyVisible reports false.
                 if (!show) {
@@ -668,7 +668,7 @@ public class PageSliderView extends FrameLayout {
             }
 
             @Override
-            public void onAnimationCancel(final Animator arg0) {
+            public void onAnimationCancel(final Animator animation) {
             }
         });
 

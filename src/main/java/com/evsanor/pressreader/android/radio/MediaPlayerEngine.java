@@ -41,10 +41,10 @@ public final class MediaPlayerEngine implements PlaybackEngine, MediaPlayer.OnBu
         player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public final boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
+            public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Only the unknown/-1 error resets the player and notifies the service. Returning
                 // false then also triggers onCompletion, which advances to the next article.
-                if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN && arg2 == -1) {
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -1) {
                     mediaPlayer.reset();
                     handler.sendMessage(Message.obtain(null, 101));
                     return false;

@@ -992,15 +992,15 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         }
 
         @JavascriptInterface
-        public void log(final String s) {
-            AppLogger.instance.debug("ArticleHtmlController", s);
+        public void log(final String message) {
+            AppLogger.instance.debug("ArticleHtmlController", message);
         }
 
         @JavascriptInterface
-        public void share(String shareType, String s) {
+        public void share(String shareType, String content) {
             try {
                 ShareType type = ShareType.tryParse(shareType);
-                ShareLauncher.shareContent(activity, selectedService, type, s);
+                ShareLauncher.shareContent(activity, selectedService, type, content);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }

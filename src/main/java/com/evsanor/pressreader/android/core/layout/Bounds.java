@@ -61,8 +61,8 @@ public final class Bounds {
         return new Rect(this.left, this.top, this.left + this.width, this.top + this.height);
     }
 
-    public final RectF toRectF(float f) {
-        // Every edge is scaled by f, e.g. f = 2 doubles both position and size.
-        return new RectF(this.left * f, this.top * f, (this.left + this.width) * f, (this.top + this.height) * f);
+    public final RectF toRectF(float scale) {
+        // Every edge is multiplied by scale, e.g. 2 doubles both position and size.
+        return new RectF(this.left * scale, this.top * scale, (this.left + this.width) * scale, (this.top + this.height) * scale);
     }
 }

@@ -55,8 +55,8 @@ public final class TextBlock
             });
             element.getChild("rect").setEndTextElementListener(new EndTextElementListener() {
                 @Override
-                public void end(final String s) {
-                    final Bounds parse = Bounds.parse(s);
+                public void end(final String body) {
+                    final Bounds parse = Bounds.parse(body);
                     // Rectangles that do not parse are skipped.
                     if (parse != null) {
                         block.rects.add(parse);

@@ -111,9 +111,9 @@ public final class QueuedLibraryItem extends MyLibraryItem {
             Element eDocumentInfo = root.getChild("DocumentInfo");
             eDocumentInfo.getChild("IsRightToLeft").setEndTextElementListener(new EndTextElementListener() {
                 @Override
-                public final void end(String s) {
+                public final void end(String body) {
                     // Only the exact lowercase "true" sets preview; "True" or "1" do not.
-                    preview = "true".equals(s);
+                    preview = "true".equals(body);
                 }
             });
 

@@ -67,7 +67,7 @@ public final class SpeechPlayer {
         });
 
         tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
-            @Override public final void onUtteranceCompleted(String s) {
+            @Override public final void onUtteranceCompleted(String utteranceId) {
                 // The head is removed only if this player started it. After stop() clears the
                 // flag, the interrupted utterance stays queued and is replayed on resume.
                 if (speaking) {
