@@ -353,10 +353,8 @@ public final class ServiceMonitor {
         }
         // Equal reachability compares as 0, and Collections.sort is stable, so the original order
         // holds within each half.
-        Collections.sort(services, new Comparator() {
-            @Override public final int compare(Object obj, Object obj1) {
-                Service service = (Service) obj;
-                Service service1 = (Service) obj1;
+        Collections.sort(services, new Comparator<Service>() {
+            @Override public final int compare(Service service, Service service1) {
                 boolean alive1 = alive.contains(service);
                 boolean alive2 = alive.contains(service1);
                 if (alive1 == alive2) {

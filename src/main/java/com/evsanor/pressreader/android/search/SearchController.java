@@ -395,7 +395,7 @@ public final class SearchController {
      * Orders publications by newest library issue first, then any with an issue, then favourites,
      * then higher rate, then title in reverse alphabetical order ignoring case.
      */
-    private static final class LibraryComparator implements Comparator {
+    private static final class LibraryComparator implements Comparator<Publication> {
 
         private final List<MyLibraryItem> libraryIssues;
         private final Hashtable<Publication, MyLibraryItem> issueByNewspaper;
@@ -439,9 +439,7 @@ public final class SearchController {
         }
 
         @Override
-        public final int compare(Object obj1, Object obj2) {
-            Publication f1 = (Publication) obj1;
-            Publication f2 = (Publication) obj2;
+        public final int compare(Publication f1, Publication f2) {
             MyLibraryItem i1 = issueFor(f1);
             MyLibraryItem i2 = issueFor(f2);
 

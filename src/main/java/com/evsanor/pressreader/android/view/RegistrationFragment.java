@@ -365,7 +365,7 @@ public class RegistrationFragment
             ViewGroup page = (ViewGroup)switcher.getCurrentView();
             ViewGroup pageContent = (ViewGroup)page.getChildAt(0);
             if (pageContent != null) {
-                Object focused = ( pageContent).findFocus();
+                View focused = pageContent.findFocus();
                 if (focused == null) {
                     // With nothing focused, the first EditText directly inside the page's first
                     // child gets focus and the soft keyboard.
@@ -378,9 +378,9 @@ public class RegistrationFragment
 
                 }
                 if (focused != null) {
-                    ((View) (focused)).requestFocus();
+                    focused.requestFocus();
                 }
-                inputmethodmanager.showSoftInput(( View) (focused), 1);
+                inputmethodmanager.showSoftInput(focused, 1);
             }
         }
         // In update mode Process is always visible, so changes can be submitted from any page.
@@ -421,7 +421,7 @@ public class RegistrationFragment
         updateNavigationButtons();
         // Defaults to the first plan, then the last plan whose productId equals subscriptionPlanId
         // wins. With no match the first plan stays selected.
-        selectedPlan = (SubscriptionPlan)plans.get(0);
+        selectedPlan = plans.get(0);
         SubscriptionPlan subscriptionplan;
         for (Iterator iterator = plans.iterator(); iterator.hasNext(); ) {
             subscriptionplan = (SubscriptionPlan) iterator.next();
@@ -432,9 +432,8 @@ public class RegistrationFragment
         ListView listView = (ListView) rootView.findViewById(getPlanListViewId());
         listView.setAdapter(createPlanAdapter(getActivity()));
 
-        ListView listview = listView;
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.registration_plan_summary, null);
-        listview.addFooterView(view);
+        listView.addFooterView(view);
     }
 
     public void signIn(ServiceAuthorizer authorizer, String userName, String password) {

@@ -39,7 +39,7 @@ public final class PageSetClient {
       return request.fetchAsync(service).flatMap(new Func1() {
          @Override
          public final Object call(Object result) {
-            return (new JsonWebRequest(String.format("v1/pagesets/%s/directlink", new Object[]{((JsonElement) result).getAsJsonObject().get("id").getAsString()}))).fetchAsync(service);
+            return (new JsonWebRequest(String.format("v1/pagesets/%s/directlink", ((JsonElement) result).getAsJsonObject().get("id").getAsString()))).fetchAsync(service);
          }
       });
    }

@@ -249,7 +249,7 @@ public class OnlineResource {
          if(TextUtils.isEmpty(baseUrl)) {
             baseUrl = null;
          } else {
-            baseUrl = baseUrl + String.format("%s/?accessToken=%s", new Object[]{path, Uri.encode(accessToken)});
+            baseUrl = baseUrl + String.format("%s/?accessToken=%s", path, Uri.encode(accessToken));
          }
 
          return baseUrl;
