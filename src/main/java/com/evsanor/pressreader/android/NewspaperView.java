@@ -287,7 +287,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     int bottom;
                     // getRealMetrics needs API 17. Older versions fall back to the configured
                     // navigation bar height.
-                    if (Build.VERSION.SDK_INT > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         Rect rect = new Rect();
                         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                         DisplayMetrics metrics = new DisplayMetrics();
@@ -339,7 +339,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
      * Full screen from the settings counts as immersive only on API 19 and above.
      */
     static boolean isImmersiveFullscreen() {
-        return Build.VERSION.SDK_INT >= 19 && PressReaderApplication.instance.getSettings().isFullScreenEnabled();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PressReaderApplication.instance.getSettings().isFullScreenEnabled();
     }
 
     private void finishWithError() {
@@ -1189,7 +1189,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
     @Override
     protected void onDestroy() {
         if (layoutListener != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 //noinspection deprecation
@@ -1963,7 +1963,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
                     // evaluateJavascript exists only from API 19. Older devices run the same call
                     // as a "javascript:" URL. Topic and id are inserted between single quotes
                     // without escaping.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         loadUrl(String.format("javascript:hub.subscribe('%s','%s');", topic, topicId));
                     } else {
                         evaluateJavascript(String.format("hub.subscribe('%s','%s');", topic, topicId), null);

@@ -193,7 +193,7 @@ public class PressReaderApplication extends MultiDexApplication {
         CookieSyncManager.createInstance(this);
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             CookieManager.setAcceptFileSchemeCookies(true);
         }
 

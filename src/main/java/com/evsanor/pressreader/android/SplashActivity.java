@@ -334,7 +334,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
             boolean granted = true;
             for (String permission : permissionsToCheck) {
                 Context applicationContext = PressReaderApplication.instance.getApplicationContext();
-                if (Build.VERSION.SDK_INT >= 23 && applicationContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && applicationContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -342,7 +342,7 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
             if (!granted) {
                 permissionRequested = true;
                 String[] permissionsToRequest = {Manifest.permission.READ_PHONE_STATE};
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     List<String> missing = new ArrayList<>();
                     for (String permission : permissionsToRequest) {
                         if (PressReaderApplication.instance.requestedPermissions.contains(permission)

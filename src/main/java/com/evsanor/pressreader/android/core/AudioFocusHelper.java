@@ -74,7 +74,7 @@ public final class AudioFocusHelper {
 
     public static void abandonAudioFocus2(Context context) {
         // Below that API level the listener is kept and not cleared.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             AudioManager audioManager = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE));
             audioManager.abandonAudioFocus(focusListener);
             // Clearing the field lets the request methods skip abandoning when nothing is held.

@@ -223,7 +223,7 @@ public class DataStorageHelper {
     static File getAppCacheDir() {
         // Falls back to the internal cache when external cache is missing, fails or is not
         // supported.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             try {
                 File cacheDir = PressReaderApplication.instance.getExternalCacheDir();
                 if (cacheDir != null && cacheDir.exists())
@@ -252,7 +252,7 @@ public class DataStorageHelper {
     }
 
     public static long getTotalBytes(File dir) {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (dir.exists()) {
                 StatFs statFs = new StatFs(dir.getPath());
                 // Block count times block size gives bytes, for example 1,000,000 blocks of 4096
@@ -275,7 +275,7 @@ public class DataStorageHelper {
     }
 
     public static long getAvailableBytes(File dir) {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (dir.exists()) {
                 StatFs statFs = new StatFs(dir.getPath());
                 return statFs.getAvailableBlocksLong()

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.localstore;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -21,7 +22,7 @@ public class LocalStoreHorizontalListView  extends HListViewEx {
     public LocalStoreHorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // A transparent selector, so no highlight is drawn behind the items.
-        setSelector(new ColorDrawable(0));
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setViewMode(boolean gridMode, int dividerWidth, int inset) {

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.localstore;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
@@ -253,7 +254,7 @@ public abstract class NewspapersBaseAdapter extends BaseAdapter implements Slide
 
 		public NewspapersLinearLayout(Context context, AttributeSet attrs) {
 			super(context, attrs);
-			setBackgroundDrawable(new ColorDrawable(0));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		/**

@@ -433,7 +433,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
 					});
 					l.setAdapter(adapter);
 					// -1 is MATCH_PARENT for both width and height.
-					dialog.setContentView(l, new LinearLayout.LayoutParams(-1,-1));
+					dialog.setContentView(l, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 					dialog.show();
 				}
 			});

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.newspaperview;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -118,7 +119,7 @@ public final class CommentBubble implements PageItem {
         hatePaint = new Paint();
         hatePaint.setColor(PressReaderApplication.instance.getResources().getColor(R.color.comment_bubble_hate));
         hatePaint.setAntiAlias(true);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.newspaperview;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -44,7 +45,7 @@ public final class HotspotMarker implements PageItem {
         drawFrame(canvas, rectF, scale);
         if (selected) {
             Paint paint = new Paint();
-            paint.setColor(-7829368);
+            paint.setColor(Color.GRAY);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3.0f);
             canvas.drawRect(rectF, paint);

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.newspaperview;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -221,7 +222,7 @@ public abstract class RenderLayer {
                     Bitmap createBitmap = Bitmap.createBitmap(loadBitmaps[0].getWidth(), loadBitmaps[0].getHeight(), Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(createBitmap);
                     Paint paint = new Paint();
-                    paint.setColor(-16777216);
+                    paint.setColor(Color.BLACK);
                     canvas.drawBitmap(loadBitmaps[0], 0.0f, 0.0f, paint);
                     loadBitmaps[0].recycle();
                     loadBitmaps[0] = createBitmap;
@@ -244,7 +245,7 @@ public abstract class RenderLayer {
                     Bitmap createBitmap2 = Bitmap.createBitmap(loadBitmaps[1].getWidth(), loadBitmaps[1].getHeight(), Bitmap.Config.RGB_565);
                     Canvas canvas3 = new Canvas(createBitmap2);
                     Paint paint2 = new Paint();
-                    paint2.setColor(-16777216);
+                    paint2.setColor(Color.BLACK);
                     canvas3.drawBitmap(loadBitmaps[1], 0.0f, 0.0f, paint2);
                     loadBitmaps[1].recycle();
                     loadBitmaps[1] = createBitmap2;

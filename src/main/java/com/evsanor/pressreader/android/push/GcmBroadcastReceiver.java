@@ -16,7 +16,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // From API 26 on, background service starts are restricted, so a foreground-service start
         // is issued before the wakeful start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(context, new Intent(context, GcmIntentService.class));
         }
         // The incoming intent is retargeted at GcmIntentService, so the push extras travel with it

@@ -135,7 +135,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                                     Activity activity = searchController.activity;
                                     Intent intent = PressReaderApplication.instance.getSharedState().localStoreIntent();
                                     // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP (0x20000000).
-                                    intent.setFlags(536870912);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     intent.putExtra("search_text", searchItem.text);
                                     intent.putExtra("issue_cid", searchItem.sourceId);
                                     activity.startActivityForResult(intent, 511);
@@ -144,7 +144,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                                 }
                                 Activity activity = searchController.activity;
                                 Intent intent = PressReaderApplication.instance.getSharedState().newOrderIntentForCid(publication.catalogId);
-                                intent.setFlags(536870912);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 activity.startActivityForResult(intent, 511);
                             }
                         }
@@ -274,7 +274,7 @@ public class SearchLayout extends SearchView implements SearchCallback {
                 return false;
             }
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // This empty placeholder adapter yields no rows until onSearchFinished installs the
             // real one.
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id"});
@@ -452,12 +452,12 @@ public class SearchLayout extends SearchView implements SearchCallback {
                     advancedSearchItem.title.setText(getContext().getString(R.string.advanced_search));
                 }
                 // Only the outer rows get rounded backgrounds. A leading header also loses its
-                // divider; setVisibility(8) is View.GONE.
+                // divider.
                 if (list.size() > 0) {
                     View first = list.get(0);
                     if (first instanceof SearchHeaderListItem) {
                         first.setBackgroundResource(R.drawable.menu_list_header_bg_light_top_rounded);
-                        ((SearchHeaderListItem) first).dividerView.setVisibility(8);
+                        ((SearchHeaderListItem) first).dividerView.setVisibility(View.GONE);
                     } else if (first instanceof ClickListenerProvider) {
                         first.setBackgroundResource(R.drawable.menu_list_item_bg_light_rounded_top);
                     }

@@ -73,7 +73,7 @@ public class GeneralSettingsFragment extends Fragment {
 	    boolean needsStoragePermission = false;
 	    // Runtime permissions exist only from API 23; below that the manifest grant is enough, so
 	    // the check is skipped.
-	    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 	        needsStoragePermission = true;
 	    }
 

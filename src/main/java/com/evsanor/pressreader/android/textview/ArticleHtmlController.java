@@ -139,7 +139,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
         webView.addJavascriptInterface(jsBridge, "jwindow");
@@ -1164,7 +1164,7 @@ public class ArticleHtmlController implements ServiceMonitor.ServiceListener {
                     PressReaderApplication.instance.getString(R.string.copyright_send_by_article),
                     PressReaderApplication.instance.getString(R.string.copyright_receipt_article));
 
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) PressReaderApplication.instance.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(PressReaderApplication.instance.getString(R.string.copied_to_clipboard), text);
                 clipboard.setPrimaryClip(clip);

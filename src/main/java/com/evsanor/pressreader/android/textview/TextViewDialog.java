@@ -113,13 +113,13 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
         actionsConfig = config;
 
         webView = new WebView(activity);
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(webView);
         webView.setBackgroundColor(0xffffff);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
              settings.setAllowUniversalAccessFromFileURLs(true);
         webView.addJavascriptInterface(new JsBridge(), "jwindow");
         webView.setWebViewClient(new WebViewClient() {
@@ -167,7 +167,7 @@ public class TextViewDialog extends Dialog implements ServiceMonitor.ServiceList
 
     public void release() {
         PressReaderApplication.instance.getSessionManager().removeListener(this);
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             webView.removeJavascriptInterface("jwindow");
         webView.loadUrl("about:blank");
         this.dismiss();

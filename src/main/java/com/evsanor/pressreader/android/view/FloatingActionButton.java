@@ -219,7 +219,7 @@ public class FloatingActionButton extends ImageButton {
     @SuppressWarnings("deprecation")
     private void setBackgroundCompat(Drawable drawable) {
         // setBackground exists from API 16. Older releases use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(drawable);
         }
         else {

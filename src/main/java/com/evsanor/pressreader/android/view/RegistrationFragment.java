@@ -380,7 +380,7 @@ public class RegistrationFragment
                 if (focused != null) {
                     focused.requestFocus();
                 }
-                inputmethodmanager.showSoftInput(focused, 1);
+                inputmethodmanager.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
             }
         }
         // In update mode Process is always visible, so changes can be submitted from any page.

@@ -87,7 +87,7 @@ public final class WebViewDialog extends Dialog {
 
                 // evaluateJavascript exists only from API 19; older versions run the script
                 // through a javascript: URL.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     WebViewDialog.this.webView.loadUrl("javascript:ResourceManager.init('" + Language.normalizeCode(locale) + "')");
                 }
                 else {

@@ -96,27 +96,27 @@ public class AppConfig {
         // SmartFlow also needs API 11+ and device performance level 3 or higher; opinion flags
         // below depend on it.
         smartFlowEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_flow_enabled))
-                && Build.VERSION.SDK_INT >= 11
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && DeviceInfo.performanceLevel >= 3;
 
         smartSearchEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.smart_search_enabled))
                 && !isOfflineMode()
-                && Build.VERSION.SDK_INT >= 11
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && DeviceInfo.performanceLevel >= 3;
 
         newsfeedEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.newsfeed_enabled))
                 && !isOfflineMode()
-                && Build.VERSION.SDK_INT >= 11
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && DeviceInfo.performanceLevel >= 3;
 
         bookmarksEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.bookmarks_enabled))
                 && !isOfflineMode()
-                && Build.VERSION.SDK_INT >= 11
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && DeviceInfo.performanceLevel >= 3;
 
         monitorsEnabled = Boolean.parseBoolean(PressReaderApplication.instance.getString(R.string.monitors_enabled))
                 && !isOfflineMode()
-                && Build.VERSION.SDK_INT >= 11
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && DeviceInfo.performanceLevel >= 3;
 
 		// Also requires GooglePlayServicesUtil.isGooglePlayServicesAvailable(...) to return 0.

@@ -38,7 +38,7 @@ public final class DisplayUtils {
         display.getMetrics(metrics);
         // Devices below API 9, or high-density screens below API 11, are flagged old and are never
         // treated as tablets.
-        isOldDevice = (Build.VERSION.SDK_INT < 9) || ((metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) && (Build.VERSION.SDK_INT < 11));
+        isOldDevice = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) || ((metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB));
         density = metrics.density;
         screenSize = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // The smaller screen side is capped at 768 pixels before snapping, e.g. 1080x1920 gives
@@ -101,9 +101,9 @@ public final class DisplayUtils {
     public static Point getRealDisplaySize(Context context) {
         Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point realSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             d.getRealSize(realSize);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
                 realSize.x = (Integer) mGetRawW.invoke(d);

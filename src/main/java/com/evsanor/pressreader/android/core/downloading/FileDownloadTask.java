@@ -466,7 +466,7 @@ public final class FileDownloadTask extends TaskExecutor.Task implements Compara
                 public final void run() {
                     try {
                         // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(context, message, 0).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     } catch (Throwable th) {
                     }
                 }

@@ -31,7 +31,7 @@ public final class PageBitmapLoader {
 
     static {
         // These API levels get ARGB_4444 for PNG layers; all others use RGB_565.
-        if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             preferredConfig = Bitmap.Config.ARGB_4444;
         }
         else {

@@ -116,7 +116,7 @@ public final class TileCache {
     static {
         // API levels 11 and 12 decode tiles as ARGB_4444; all other levels use RGB_565. Both use
         // two bytes per pixel.
-        if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             bitmapConfig = Bitmap.Config.ARGB_4444;
         } else {
             bitmapConfig = Bitmap.Config.RGB_565;

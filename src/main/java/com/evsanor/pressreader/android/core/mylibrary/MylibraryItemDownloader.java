@@ -924,7 +924,7 @@ public final class MylibraryItemDownloader {
 					if (!combined) {
 						int statusBarH = 0;
 						if (PressReaderApplication.instance.getSettings().isFullScreen()){
-							if (Build.VERSION.SDK_INT < 19) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 								statusBarH = DisplayUtils.getStatusBarHeight() + rh;
 							}
 						} else {

@@ -436,7 +436,7 @@ public final class ArticleHelper {
 						BitmapFactory.Options mutableOptions = new BitmapFactory.Options();
 						// inMutable exists from API 11; without it the bitmap is copied to a
 						// mutable one before drawing on it.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							mutableOptions.inMutable = true;
 						}
 									

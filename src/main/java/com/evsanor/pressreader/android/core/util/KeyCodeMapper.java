@@ -23,7 +23,7 @@ public final class KeyCodeMapper {
 
 	@TargetApi(12)
     public static void loadKeyMap(File keyMap) {
-		if(Build.VERSION.SDK_INT < 12)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 			return;
 
         if (keyMap.exists() && keyMap.length() > 0) {
