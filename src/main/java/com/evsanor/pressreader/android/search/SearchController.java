@@ -439,32 +439,32 @@ public final class SearchController {
         }
 
         @Override
-        public final int compare(Publication f1, Publication f2) {
-            MyLibraryItem i1 = issueFor(f1);
-            MyLibraryItem i2 = issueFor(f2);
+        public final int compare(Publication first, Publication second) {
+            MyLibraryItem firstIssue = issueFor(first);
+            MyLibraryItem secondIssue = issueFor(second);
 
             // A side with an issue ranks first; between two issues, a dated one ranks before an
             // undated one.
-            if (i1 != null && i2 != null && i1.getAddedDate() != null && i2.getAddedDate() != null) {
-                return i2.getAddedDate().compareTo(i1.getAddedDate());
+            if (firstIssue != null && secondIssue != null && firstIssue.getAddedDate() != null && secondIssue.getAddedDate() != null) {
+                return secondIssue.getAddedDate().compareTo(firstIssue.getAddedDate());
             }
 
-            if ((i1 == null) != (i2 == null)) {
-                return i2 != null ? 1 : -1;
+            if ((firstIssue == null) != (secondIssue == null)) {
+                return secondIssue != null ? 1 : -1;
             }
-            if (i1 != null && (i1.getAddedDate() == null) != (i2.getAddedDate() == null)) {
-                return i2.getAddedDate() != null ? 1 : -1;
-            }
-
-            if (f1.favorite != f2.favorite) {
-                return f2.favorite ? 1 : -1;
+            if (firstIssue != null && (firstIssue.getAddedDate() == null) != (secondIssue.getAddedDate() == null)) {
+                return secondIssue.getAddedDate() != null ? 1 : -1;
             }
 
-            if (f1.rate != f2.rate) {
-                return f2.rate > f1.rate ? 1 : -1;
+            if (first.favorite != second.favorite) {
+                return second.favorite ? 1 : -1;
             }
 
-            return f2.title.compareToIgnoreCase(f1.title);
+            if (first.rate != second.rate) {
+                return second.rate > first.rate ? 1 : -1;
+            }
+
+            return second.title.compareToIgnoreCase(first.title);
         }
     }
 
