@@ -61,7 +61,7 @@ public class Service implements Parcelable {
 
     int type;
 
-    public boolean active;
+    public boolean optedOut;
 
     public boolean needsUpdate;
 
@@ -287,7 +287,7 @@ public class Service implements Parcelable {
         out.writeString(this.clientNumber);
         out.writeString(this.hash);
         out.writeString(this.url);
-        out.writeInt(this.active ? 1 : 0);
+        out.writeInt(this.optedOut ? 1 : 0);
         out.writeLong(this.lastAccess);
         out.writeString(this.shortName);
         out.writeString(this.displayName);
@@ -317,7 +317,7 @@ public class Service implements Parcelable {
         service.clientNumber = in.readString();
         service.hash = in.readString();
         service.url = in.readString();
-        service.active = in.readInt() == 1;
+        service.optedOut = in.readInt() == 1;
         service.lastAccess = in.readLong();
         service.shortName = in.readString();
         service.displayName = in.readString();

@@ -162,16 +162,16 @@ public final class ServiceMonitor {
     }
 
     /**
-     * Returns an empty list when offline; otherwise the first nonempty tier in the order dnsGroup,
-     * customGroup, ipGroup.
+     * Returns an empty list when offline; otherwise the first nonempty tier in the order customUrlGroup,
+     * globalGroup, optedOutGroup.
      */
     static List<Service> selectReachable(boolean isForce) {
         List<Service> services = ServiceRegistry.getAll();
 
         List<Service> result = new ArrayList<>();
-        Map<String, List<Service>> dnsGroup = new HashMap<>();
-        Map<String, List<Service>> ipGroup = new HashMap<>();
-        Map<String, List<Service>> customGroup = new HashMap<>();
+        Map<String, List<Service>> customUrlGroup = new HashMap<>();
+        Map<String, List<Service>> optedOutGroup = new HashMap<>();
+        Map<String, List<Service>> globalGroup = new HashMap<>();
 
         if (!NetworkUtils.isConnected()) {
             return result;
@@ -193,21 +193,21 @@ public final class ServiceMonitor {
         for (Service service : services) {
             String serverUrl = HttpRequestHelper.getServerUrl(service);
             if (!service.hasCustomUrl()) {
-                addToGroup(customGroup, serverUrl, service);
-            } else if (service.active) {
-                addToGroup(ipGroup, serverUrl, service);
+                addToGroup(globalGroup, serverUrl, service);
+            } else if (service.optedOut) {
+                addToGroup(optedOutGroup, serverUrl, service);
             } else {
-                addToGroup(dnsGroup, serverUrl, service);
+                addToGroup(customUrlGroup, serverUrl, service);
             }
         }
 
         // Later tiers are consulted only when every earlier tier produced nothing.
-        addGroup(result, dnsGroup, isForce);
+        addGroup(result, customUrlGroup, isForce);
         if (result.isEmpty()) {
-            addGroup(result, customGroup, isForce);
+            addGroup(result, globalGroup, isForce);
         }
         if (result.isEmpty()) {
-            addGroup(result, ipGroup, isForce);
+            addGroup(result, optedOutGroup, isForce);
         }
         return result;
     }
@@ -233,12 +233,12 @@ public final class ServiceMonitor {
     /**
      * Invalid services are dropped here and never reach any group.
      */
-    private static void addToGroup(Map<String, List<Service>> dnsGroup, String key, Service service) {
+    private static void addToGroup(Map<String, List<Service>> group, String key, Service service) {
         if (service.valid) {
-            if (!dnsGroup.containsKey(key)) {
-                dnsGroup.put(key, new LinkedList<Service>());
+            if (!group.containsKey(key)) {
+                group.put(key, new LinkedList<Service>());
             }
-            dnsGroup.get(key).add(service);
+            group.get(key).add(service);
         }
     }
 

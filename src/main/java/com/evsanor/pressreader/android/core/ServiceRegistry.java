@@ -67,7 +67,7 @@ public final class ServiceRegistry
                     service.hash = cursor.getString(hashColumn);
                     service.url = PressReaderApplication.instance.getSharedPreferences("services", 0)
                             .getString(service.name + "_url", null);
-                    service.active = PressReaderApplication.instance.getSharedPreferences("services", 0)
+                    service.optedOut = PressReaderApplication.instance.getSharedPreferences("services", 0)
                             .getBoolean(service.name + "_optout", false);
                     service.shortName = cursor.getString(shortNameColumn);
                     service.displayName = cursor.getString(displayNameColumn);
