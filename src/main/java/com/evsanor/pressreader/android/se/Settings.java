@@ -31,8 +31,8 @@ public class Settings extends com.evsanor.pressreader.android.Settings {
 		int title = R.string.main_settings;
 		final AppConfig appConfig = (AppConfig) GApp.instance.getAppConfig();
 
-		// Free or press-plus apps get one more menu row at the top, so positions are shifted by
-		// one to keep cases 1–5 pointing at the same entries.
+		// Only apps that are neither free nor press-plus have the publications row at the top, so
+		// the other apps' positions are shifted by one to keep cases 1–5 pointing at the same entries.
 		position += !appConfig.isFreeApp && !appConfig.pressPlusEnabled ? 0 : 1;
 		switch (position) {
 		case 1:
