@@ -164,8 +164,8 @@ public class VideoWebView extends BaseVideoView {
     }
 
     /**
-     * Also runs from the super constructor's layout passes before webView is set, but only
-     * setBounds calls it directly here.
+     * Runs only once webView is set: from setBounds at the end of the constructor, and later from
+     * the parent that adds or recycles this view.
      */
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
