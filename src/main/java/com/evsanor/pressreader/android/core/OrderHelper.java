@@ -169,17 +169,7 @@ public class OrderHelper {
 	            new AlertDialog.Builder(activity)
                     .setTitle(R.string.error_dialog_title)
                     .setMessage(R.string.error_contacting_server)
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            if (cancelled.value) return;
-                            cancelled.value = true;
-                            processing = false;
-                            if (listener != null) {
-                                listener.onFinished(false);
-                            }
-                        }
-                    })
+                    .setOnCancelListener(endOrderOnCancel(cancelled))
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -226,17 +216,7 @@ public class OrderHelper {
                     .setTitle(PressReaderApplication.instance.getString(R.string.account_status))
                     .setMessage(text)
                     .setCancelable(true)
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            if (cancelled.value) return;
-                            cancelled.value = true;
-                            processing = false;
-                            if (listener != null) {
-                                listener.onFinished(false);
-                            }
-                        }
-                    })
+                    .setOnCancelListener(endOrderOnCancel(cancelled))
                     .setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -277,17 +257,7 @@ public class OrderHelper {
 			new AlertDialog.Builder(activity)
 				.setTitle(PressReaderApplication.instance.getString(R.string.account_status))
 				.setMessage(PressReaderApplication.instance.getString(R.string.dlg_inactive_subscription))
-				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						if (cancelled.value) return;
-						cancelled.value = true;
-						processing = false;
-						if (listener != null) {
-							listener.onFinished(false);
-						}
-					}
-				})
+				.setOnCancelListener(endOrderOnCancel(cancelled))
 				.setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -596,6 +566,24 @@ public class OrderHelper {
 		}
 	}
 	
+	/**
+	 * Back on one of the order's dialogs ends the order once, as its buttons do: processing is
+	 * cleared and the listener is told that the order did not go through.
+	 */
+	protected final DialogInterface.OnCancelListener endOrderOnCancel(final Holder<Boolean> done) {
+		return new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (done.value) return;
+				done.value = true;
+				processing = false;
+				if (listener != null) {
+					listener.onFinished(false);
+				}
+			}
+		};
+	}
+
 	public void notifyFailure(final GetIssuesResponse response) {
         if (listener != null) {
             listener.onFinished(false);

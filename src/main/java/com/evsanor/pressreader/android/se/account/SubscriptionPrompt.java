@@ -150,20 +150,7 @@ public final class SubscriptionPrompt extends OrderHelper {
 	public final void showInactiveDialog(final Holder<Boolean> hide, final Entitlement e) {
 		// The renew option appears only when expired-redirect is set and the app is not a kiosk;
 		// otherwise a plain notice is shown.
-		final DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-			@Override
-			public final void onCancel(DialogInterface dialog) {
-				if (hide.value) {
-					return;
-				}
-
-				hide.value = true;
-				processing = false;
-				if (listener != null) {
-					listener.onFinished(false);
-				}
-			}
-		};
+		final DialogInterface.OnCancelListener onCancel = endOrderOnCancel(hide);
 		if (getSettings().expiredRedirect && !getSettings().isKiosk()) {
 			new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_inactive_subscription)).setMessage(activity.getString(R.string.dlg_inactive_subscription_renew)).setOnCancelListener(onCancel).setPositiveButton(activity.getString(R.string.renew), new DialogInterface.OnClickListener() {
 				@Override
