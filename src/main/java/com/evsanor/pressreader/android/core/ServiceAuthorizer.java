@@ -649,38 +649,39 @@ public class ServiceAuthorizer extends BaseActionBuilder {
                     service = result.getOrThrow();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (!activity.isFinishing())
-                    new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(R.string.error_connection))
-                            .setCancelable(false)
-                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    if (activity.isFinishing()) {
-                                        return;
+                    if (!activity.isFinishing()) {
+                        new AlertDialog.Builder(activity)
+                                .setMessage(activity.getString(R.string.error_connection))
+                                .setCancelable(false)
+                                .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (activity.isFinishing()) {
+                                            return;
+                                        }
+                                        if (done.value) {
+                                            return;
+                                        }
+                                        done.value = true;
+                                        authorizeSocial(token, tokenSecret, provider);
                                     }
-                                    if (done.value) {
-                                        return;
+                                })
+                                .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (activity.isFinishing()) {
+                                            return;
+                                        }
+                                        if (done.value) {
+                                            return;
+                                        }
+                                        done.value = true;
+                                        dialog.cancel();
+                                        notifyComplete();
                                     }
-                                    done.value = true;
-                                    authorizeSocial(token, tokenSecret, provider);
-                                }
-                            })
-                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    if (activity.isFinishing()) {
-                                        return;
-                                    }
-                                    if (done.value) {
-                                        return;
-                                    }
-                                    done.value = true;
-                                    dialog.cancel();
-                                    notifyComplete();
-                                }
-                            })
-                            .show();
+                                })
+                                .show();
+                    }
                     service = null;
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
