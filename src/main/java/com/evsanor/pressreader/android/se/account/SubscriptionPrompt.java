@@ -254,19 +254,18 @@ public final class SubscriptionPrompt extends OrderHelper {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-
-			// The message is HTML. Links are kept without underline and made clickable through the
-			// movement method set on the message view below.
-			TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(R.string.error_dialog_title)).setMessage(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(GApp.instance.getString(R.string.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-				@Override
-				public final void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-					if (listener != null) {
-						listener.onFinished(false);
-					}
-				}
-			}).show().findViewById(android.R.id.message);
-			msgTextView.setMovementMethod(LinkMovementMethod.getInstance());
+					// The message is HTML. Links are kept without underline and made clickable through the
+					// movement method set on the message view below.
+					TextView msgTextView = (TextView) new AlertDialog.Builder(activity).setTitle(PressReaderApplication.instance.getString(R.string.error_dialog_title)).setMessage(URLSpanNoUnderline.stripUnderlines((Spannable) Html.fromHtml(GApp.instance.getString(R.string.dlg_no_valid_cc_info_no_update)))).setPositiveButton(PressReaderApplication.instance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							if (listener != null) {
+								listener.onFinished(false);
+							}
+						}
+					}).show().findViewById(android.R.id.message);
+					msgTextView.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			});
 		}
