@@ -113,7 +113,7 @@ public class SearchDbAdapterNDK extends SearchDatabase {
 			}
 			else {
 				// The previous statement is finalized before being replaced here.
-				finalize(this.searchStmt);
+				close2();
 				this.searchStmt = prepareStmt(sql.toString());				
 				queryText = q;
 				String[] row = step(this.searchStmt);
@@ -156,7 +156,7 @@ public class SearchDbAdapterNDK extends SearchDatabase {
          		} else {
              		sql = "SELECT history_text, history_time FROM full_text_search_history where history_text MATCH '" + literal(q) + "*'" + " group by history_text order by history_time DESC";         			
          		}
-         		finalize(this.historyStmt);
+         		reset();
          		this.historyStmt = prepareStmt(sql);
          		searchText = q;         		
      			String[] row = step(this.historyStmt);
@@ -202,7 +202,7 @@ public class SearchDbAdapterNDK extends SearchDatabase {
 			// The statement is only reprepared when the normalized text changes, so raw inputs
 			// that differ only in punctuation or spacing keep stepping one cursor.
 			if (!filterText.equals(sqlSuggests) || this.suggestStmt == 0) {
-				finalize(this.suggestStmt);
+				destroy();
 				this.suggestStmt = prepareStmt(query_sql);
 				filterText = sqlSuggests;
 			}		
