@@ -83,13 +83,12 @@ public abstract class BaseRssView extends LinearLayout {
             staleCache = System.currentTimeMillis() > feed.lastModified() + TimeUnit.MINUTES.toMillis(30);
         }
 
+        // Set before the download so views created meanwhile take the callback path rather than
+        // loading a half-written cache; only one view starts the download.
         if (staleCache && isReady.compareAndSet(false, true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Set before the download so views created meanwhile take the callback path
-                    // rather than loading a half-written cache.
-                    isReady.set(true);
                     HttpRequestHelper.downloadFile(serverSetting, getRssCacheFile());
                     Refresher callback;
                     synchronized (BaseRssView.class) {
