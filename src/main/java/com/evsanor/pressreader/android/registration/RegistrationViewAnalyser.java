@@ -155,9 +155,9 @@ public final class RegistrationViewAnalyser {
 
             int errorStringRes = fieldConf.errorStringResId;
             EditText editText;
-            if (fieldConf.required && (root.findViewById(id) instanceof EditText
-                    || root.findViewById(id) instanceof LabeledEditTextLayout)) {
-                View requiredFieldView = root.findViewById(id);
+            View requiredFieldView = root.findViewById(id);
+            if (fieldConf.required && (requiredFieldView instanceof EditText
+                    || requiredFieldView instanceof LabeledEditTextLayout)) {
                 if (requiredFieldView instanceof EditText) {
                     editText = (EditText) requiredFieldView;
                 } else {
