@@ -3,7 +3,9 @@ package com.evsanor.pressreader.android.push;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.R;
@@ -18,6 +20,17 @@ public class GcmIntentService extends IntentService {
 
     public GcmIntentService() {
         super("GcmIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // GcmBroadcastReceiver starts this service as a foreground service from API 26 on, so it
+        // must enter the foreground; the notification goes when the service stops.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(102, new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -204,7 +205,9 @@ public class MediaJobsTest {
             new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("command", command)
                     .putExtra("content_title", "Today").putExtra("content_text", command));
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+                ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class, started).create();
+                assertNotNull("in the foreground", shadowOf(service.get()).getLastForegroundNotification());
+                service.startCommand(0, 1);
             }
             assertEquals(command, command == commands[1], idleUntil(() -> shadowOf(nm).getNotification(11031982) != null, 3000));
         }
