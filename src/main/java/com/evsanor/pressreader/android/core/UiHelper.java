@@ -56,7 +56,7 @@ public final class UiHelper {
         intent.setData(uri);
         intent.setAction(Intent.ACTION_VIEW);
         // One-shot, so the notification's intent can be used only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "com.evsanor.pressreader.android.channel")
                 .setContentTitle(title)

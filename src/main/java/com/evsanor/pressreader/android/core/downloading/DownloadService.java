@@ -205,7 +205,7 @@ public class DownloadService extends BaseDownloadService {
                                     // FLAG_UPDATE_CURRENT with request code 0 reuses one
                                     // PendingIntent, so the latest issue_id wins for every
                                     // completion notification.
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                     NotificationCompat.Builder contentBuilder = notificationBuilder
@@ -247,7 +247,7 @@ public class DownloadService extends BaseDownloadService {
                                 intent.putExtra("new_order_date", item.getDateString());
                                 // FLAG_CANCEL_CURRENT replaces any older order intent so the new
                                 // extras are delivered.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.evsanor.pressreader.android.channel");
                                 NotificationCompat.Builder contentBuilder = notificationBuilder
@@ -378,7 +378,7 @@ public class DownloadService extends BaseDownloadService {
                 Context context1 = getApplicationContext();
                 Intent intent = PressReaderApplication.instance.getSharedState().splashIntent();
                 intent.setAction("OPEN LIBRARY");
-                PendingIntent pendingIntent = PendingIntent.getActivity(context1, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context1, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evsanor.pressreader.android.channel")
                         .setContentTitle(getString(R.string.downloading_new_issue))
