@@ -48,6 +48,7 @@ import com.evsanor.pressreader.android.view.WebViewDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -611,8 +612,12 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
         } else {
             String className = PressReaderApplication.instance.getSettings().getUserStartActivity();
             if (getIntent().hasExtra("next_activity_class_name")) {
-                className = getIntent().getStringExtra("next_activity_class_name");
+                String nextClassName = getIntent().getStringExtra("next_activity_class_name");
                 getIntent().removeExtra("next_activity_class_name");
+                // Only a start screen may be named, as in the start-screen setting.
+                if (Arrays.asList(MyLibrary.class.getName(), Newsfeed.class.getName(), LocalStore.class.getName()).contains(nextClassName)) {
+                    className = nextClassName;
+                }
             }
             if (TextUtils.isEmpty(className) == false) {
                 try {
