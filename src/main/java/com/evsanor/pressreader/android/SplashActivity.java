@@ -686,8 +686,11 @@ public class SplashActivity extends PermissionHelper implements NetworkUtils.Con
                             /* Here we delete issues, that are older than 7 days */
                             if (item.getAddedDate() != null && item.getAddedDate().before(dateAgo)) {
                                 File[] oldFiles = item.getCacheDir().listFiles(new OutdatedFilter());
-                                for (File file : oldFiles) {
-                                    FileUtils.deleteRecursively(file);
+                                // A storage card that is gone leaves no cache folder to list.
+                                if (oldFiles != null) {
+                                    for (File file : oldFiles) {
+                                        FileUtils.deleteRecursively(file);
+                                    }
                                 }
                             }
                         }
