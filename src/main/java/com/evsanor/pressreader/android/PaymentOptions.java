@@ -292,6 +292,8 @@ public class PaymentOptions extends BaseActivity {
 
                                 @Override
                                 public void onItemsUpdated(CatalogManager catalog, boolean shouldClearDatabase, List<Publication> updatedPublications) {
+                                    // One update is awaited; later ones must not run this flow again.
+                                    catalog.removeListener(this);
                                     NewspaperFilter filter = new NewspaperFilter();
                                     filter.setService(service);
                                     filter.columns = new String[]{"cid", "date_latest"};
