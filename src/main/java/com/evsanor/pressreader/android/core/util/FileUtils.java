@@ -243,9 +243,10 @@ public final class FileUtils {
 						dest.flush();
 					}
 					catch(IOException ex){
-						// A failing entry is printed and skipped; extraction continues with the
-						// next one.
-						ex.printStackTrace();						
+						// A failing entry is printed and ends the extraction, so the caller
+						// learns of the partial result.
+						ex.printStackTrace();
+						throw ex;
 					}
 			        finally{		
 			        	// close ALL opened streams
