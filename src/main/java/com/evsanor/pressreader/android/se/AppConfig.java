@@ -343,7 +343,7 @@ public final class AppConfig extends com.evsanor.pressreader.android.core.config
 		disableEmailSharing = getConfigBoolean( ctx, R.string.disable_email_sharing,  "disable_email_sharing");
 		disableEvernoteSharing = getConfigBoolean( ctx, R.string.disable_evernote_sharing,  "disable_evernote_sharing");
 		disableInstapaperSharing = getConfigBoolean( ctx, R.string.disable_instapapper_sharing,  "disable_instapapper_sharing");
-		disableOneNoteSharing = getConfigBoolean( ctx, R.string.disable_instapapper_sharing,  "disable_onenote_sharing");
+		disableOneNoteSharing = getConfigBoolean( ctx, R.string.disable_onenote_sharing,  "disable_onenote_sharing");
 
 		pressPlusEnabled = getConfigBoolean( ctx, R.string.press_plus_enabled,  "press_plus_enabled");
 		pressPlusZoneUuid = getConfigString(ctx, R.string.press_plus_zone_uuid, "press_plus_zone_uuid");
