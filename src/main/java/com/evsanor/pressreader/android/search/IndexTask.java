@@ -31,10 +31,10 @@ public final class IndexTask extends TaskExecutor.Task {
             final List<MyLibraryItem> libraryIssues = PressReaderApplication.instance.getMyLibrary().getItems();
 
             for (MyLibraryItem issue : libraryIssues) {
-                final Issue layout = Issue.load(issue);
                 // A failure in one issue, including a null layout, is logged and the loop moves to
                 // the next issue.
                 try {
+                    final Issue layout = Issue.load(issue);
                     final List<String> articles = new ArrayList<String>();
 
                     for (int i = 0, n = layout.getPages().size(); i < n; ++i) {
