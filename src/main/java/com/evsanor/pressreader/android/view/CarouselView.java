@@ -337,7 +337,7 @@ public class CarouselView extends Gallery {
             double allVisibleWidth = contentWidth / 2.0f;
 
             if (allVisibleWidth >= xDistCenter) {
-                this.performItemClick(centerChild, getPositionForView(centerChild), getId());
+                this.performItemClick(centerChild, getPositionForView(centerChild), getItemIdAtPosition(getPositionForView(centerChild)));
                 return true;
             }
 
