@@ -506,8 +506,8 @@ public final class Issue {
     }
 
     public final String getYear() {
-        // The first four characters of the id are the year; ids shorter than four characters
-        // throw.
+        // The first four characters of the id are the publication's catalog id; ids shorter than
+        // four characters throw.
         return id.substring(0, 4);
     }
 
