@@ -13,6 +13,11 @@ public class ArticleView extends com.evsanor.pressreader.android.ArticleView
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The base screen closes itself when it finds no article, e.g. when Android restores it
+		// after the app's process was gone.
+		if (currentArticle == null) {
+			return;
+		}
 		// Runs after super.onCreate because currentIssue and currentArticle must already be set.
 		AnalyticsTracker.getInstance().trackViewEvent(new HashMap<String, String>()
 	    	{

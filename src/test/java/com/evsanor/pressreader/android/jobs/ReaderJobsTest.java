@@ -158,6 +158,9 @@ public class ReaderJobsTest {
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(view.getRenderViewState().zoom > 1);
+        // restored after the app's process was gone, the article screen finds no issue and closes
+        PressReaderApplication.instance.getMyLibrary().currentItem = null;
+        assertTrue(Robolectric.buildActivity(com.evsanor.pressreader.android.se.ArticleView.class, open).setup().get().isFinishing());
     }
 
     static Object field(Object owner, String name) throws Exception {
