@@ -1448,7 +1448,8 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         }
         popupMenu = ThemedPopup.create(this);
         List<MenuListItem> actions = new ArrayList<>();
-        if (issue.isReadyToOpen()) {
+        // The issue's article list is there only once it has loaded.
+        if (issue.isReadyToOpen() && issue.articleList != null) {
             actions.add(new MenuListItem(0, R.drawable.i_radio_light, PressReaderApplication.instance.getString(R.string.btn_listen), null, new MenuListItem.ItemClickListener() {
                 @Override
                 public final void onItemClick(MenuListItem i, int flags) {
@@ -1526,7 +1527,7 @@ public class NewspaperView extends BaseReaderActivity implements SearchControlle
         }
 
         // Table of contents
-        if (DisplayUtils.screenSize < 3) {
+        if (DisplayUtils.screenSize < 3 && issue.articleList != null) {
             actions.add(new MenuListItem(1, 0, PressReaderApplication.instance.getString(R.string.table_of_contents), null, null));
 
             int currentPageNumber = issue.getCurrentPage();
