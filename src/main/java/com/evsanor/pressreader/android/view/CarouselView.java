@@ -337,7 +337,8 @@ public class CarouselView extends Gallery {
             double allVisibleWidth = contentWidth / 2.0f;
 
             if (allVisibleWidth >= xDistCenter) {
-                this.performItemClick(centerChild, getPositionForView(centerChild), getItemIdAtPosition(getPositionForView(centerChild)));
+                int position = getPositionForView(centerChild);
+                this.performItemClick(centerChild, position, getItemIdAtPosition(position));
                 return true;
             }
 
